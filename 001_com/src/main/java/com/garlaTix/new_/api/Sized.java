@@ -1,0 +1,6 @@
+package com.garlaTix.new_.api;
+
+public interface Sized {
+	
+	int size();
+}

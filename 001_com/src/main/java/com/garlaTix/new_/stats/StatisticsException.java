@@ -1,0 +1,14 @@
+package com.garlaTix.new_.stats;
+
+import com.app.util.BaseException;
+
+public class StatisticsException extends BaseException {
+	
+	public StatisticsException(final String msg, final Throwable cause) {
+		super(msg, cause);
+	}
+	
+	public StatisticsException(final String msg) {
+		super(msg);
+	}
+}

@@ -1,0 +1,11 @@
+package com.garlaTix.new_.symbol;
+
+/**
+ * Ordering is by type, then name, in TypedName.
+ */
+public interface Typed extends Comparable {
+
+    Named getType();
+
+    String getName();
+}

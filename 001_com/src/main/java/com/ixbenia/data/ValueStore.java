@@ -1,0 +1,155 @@
+package com.ixbenia.data;
+
+import com.garlaTix.new_.grid.Row;
+import com.garlaTix.new_.grid.Table;
+import com.garlaTix.new_.grid.Text;
+import com.analysis.core.symbol.Descriptor;
+import com.garlaTix.new_.symbol.Labeled;
+import com.garlaTix.new_.symbol.Tag;
+import com.garlaTix.new_.symbol.TypedNamed;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Numeric values plus optional string columns. values2 is indexed by column, then by probe, and
+ * holds the bytes in the platform charset. Probe data comes from the source row.
+ */
+public class ValueStore extends FlaggedValueVector implements Table
+{
+    private Text[] keys = null;
+
+    private byte[][][] values2 = null;
+
+    private Row source = null;
+
+    private Map keyIndex = null;
+
+    public ValueStore(double[] values, Row source, Text[] keys, byte[][][] values2)
+    {
+        super(values);
+        this.source = source;
+        this.keys = keys;
+        this.values2 = values2;
+        keyIndex = new HashMap();
+        // A null keys array leaves the index empty, so every lookup returns -1.
+        for (int i = 0; keys != null && i < keys.length; i++)
+        {
+            // If a key occurs twice, the later column wins.
+            keyIndex.put(keys[i], new Integer(i));
+        }
+    }
+
+    public ValueStore(double[] values, Row source)
+    {
+        this(values, source, null, null);
+    }
+
+    public TypedNamed getProbe(int index)
+    {
+        return source == null ? null : source.getProbe(index);
+    }
+
+    public TypedNamed[] getProbes()
+    {
+        return source == null ? null : source.getProbes();
+    }
+
+    public int[] getIndices(TypedNamed probe)
+    {
+        return source == null ? null : source.getIndices(probe);
+    }
+
+    public Descriptor getMetadata()
+    {
+        return source == null ? null : source.getMetadata();
+    }
+
+    public Tag getConfig()
+    {
+        return source == null ? null : source.getConfig();
+    }
+
+    public Labeled[] getTypes()
+    {
+        return source == null ? null : source.getTypes();
+    }
+
+    public TypedNamed[] getProbesOfType(Labeled type)
+    {
+        return source == null ? null : source.getProbesOfType(type);
+    }
+
+    public Text[] getKeys()
+    {
+        return keys;
+    }
+
+    private int indexOf(Text key)
+    {
+        Integer i = (Integer) keyIndex.get(key);
+        return (i == null) ? -1 : i.intValue();
+    }
+
+    public String getString(int probeIndex, Text key)
+    {
+        int colIndex = indexOf(key);
+        // Returns null for an unknown key, a missing column or an unset cell.
+        return (colIndex >= 0 && values2 != null && values2[colIndex] != null && values2[colIndex][probeIndex] != null)
+               ? new String(values2[colIndex][probeIndex])
+               : null;
+    }
+
+    /**
+     * An unknown key adds a new column sized to source.size(). This needs keys, values2 and source
+     * to be non-null.
+     */
+    public void putString(int probeIndex, Text key, String value)
+    {
+        int colIndex = indexOf(key);
+        if (colIndex < 0)
+        {
+            Text[] oldKeys = keys;
+            keys = new Text[keys.length + 1];
+            System.arraycopy(oldKeys, 0, keys, 0, oldKeys.length);
+            keys[keys.length - 1] = key;
+            byte[][][] old2s = values2;
+            values2 = new byte[values2.length + 1][][];
+            System.arraycopy(old2s, 0, values2, 0, old2s.length);
+            byte[][] old2 = new byte[source.size()][];
+            values2[values2.length - 1] = old2;
+            for (int i = 0; i < old2.length; i++)
+            {
+                old2[i] = null;
+            }
+            colIndex = values2.length - 1;
+            keyIndex.put(key, new Integer(colIndex));
+        }
+        // Stored using the platform default charset. getString decodes with the same charset.
+        values2[colIndex][probeIndex] = value.getBytes();
+    }
+
+    /**
+     * These column and float accessors are placeholders: there are no named columns, reads give
+     * NaN and writes do nothing.
+     */
+    public String[] getColumnNames()
+    {
+        return new String[0];
+    }
+
+    public float getFloat(int index, String columnName)
+    {
+        return Float.NaN;
+    }
+
+    public void putFloat(int index, String columnName, float item)
+    {
+    }
+
+    public int getCount()
+            throws UnsupportedOperationException
+    {
+        return source.getCount();
+    }
+}

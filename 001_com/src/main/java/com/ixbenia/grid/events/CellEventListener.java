@@ -1,0 +1,7 @@
+package com.ixbenia.grid.events;
+
+public interface CellEventListener {
+
+	public void onCellEvent(CellEvent e);
+	
+}

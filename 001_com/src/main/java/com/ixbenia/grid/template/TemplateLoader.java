@@ -1,0 +1,144 @@
+package com.ixbenia.grid.template;
+
+import com.ixbenia.grid.Grid;
+import com.ixbenia.grid.GridFactory;
+import com.ixbenia.grid.GridParseResult;
+import com.ixbenia.grid.NamedGrid;
+import com.ixbenia.grid.gal.GalPatternReader;
+import com.ixbenia.imagene.DataFileChooser;
+import com.ixbenia.imagene.Edition;
+import com.ixbenia.imagene.ExperimentData;
+import com.ixbenia.imagene.ResourceRef;
+import com.ixbenia.imagene.io.MagePatternReader;
+import com.ixbenia.swing.DirectoryPanel;
+
+import java.io.File;
+
+import javax.swing.JFileChooser;
+import javax.swing.JPanel;
+
+/**
+ * Loads grid templates from GAL and MAGE-ML files.
+ * 
+ */
+public class TemplateLoader extends GridFactory {
+
+   @Override
+   public JFileChooser buildSaveChooser(JFileChooser fileChooser,
+         JPanel extensionPanel, File f) {
+      // Called for its effect only; the result is not used.
+      Edition.getCurrentInstance();
+
+      fileChooser.addChoosableFileFilter(DataFileChooser.TPL_FILTER);
+
+      // Only the TPL filter is offered, though buildGrid turns down TPL files.
+      fileChooser.setFileFilter(DataFileChooser.TPL_FILTER);
+      fileChooser.setDialogTitle("Load Template");
+      fileChooser.setCurrentDirectory(f);
+      fileChooser.setDialogType(JFileChooser.OPEN_DIALOG);
+
+      if (extensionPanel != null
+            && extensionPanel instanceof DirectoryPanel) {
+         ((DirectoryPanel) extensionPanel).setFileChooser(fileChooser);
+      }
+      return fileChooser;
+   }
+
+   @Override
+   public NamedGrid buildGrid(ResourceRef ref, Grid base, ExperimentData data, int index, boolean qc) throws Exception {	   
+	   if ( ref != null ) {
+		   File file = new File( ref.getReference().toString() );
+		   // Always true for a newly built File; the file's existence is not checked here.
+		   if ( file != null ) {
+			   int fileType = DataFileChooser.detectFileType( file );
+			   
+			   // Type codes from detectFileType as handled here: -1 is unparseable, 0 is TPL, 1 is
+			   // GAL, 3 is MAGE-ML; any other code is refused.
+			   if ( fileType == -1 ) {
+				   throw new Exception("Unable to parse file, please make sure " +
+			                "that XML template file points to a valid DTD file.");
+			   }
+
+			   if ( fileType == 0 ) {
+				   throw new Exception( "Use the grid conversion utility to convert TPL files to grid files." );
+			   }
+
+			   NamedGrid gr = null;
+
+			   // load GAL
+			   if ( fileType == 1 ) {
+				   try {
+					   System.out.println( "Reading GAL" );
+					   GridParseResult supe = null;
+					   // Used when channel 0 is missing; otherwise the zoom is the inverse of
+					   // microns per pixel, so 5 microns per pixel gives 0.2.
+					   double zoom = 0.1;
+					   // A null image-data object is not guarded and would throw here, inside the
+					   // try, and be rethrown as an invalid-file error.
+					   if ( data.getImageData().getChannel( 0 ) != null ) {
+						   zoom = 1.0 / data.getImageData().getChannel( 0 ).getMicronsPerPixel();
+					   }
+
+					   supe = new GalPatternReader( file, zoom ).read(qc);
+					   // Info read from the file is attached to the grid before it is named after
+					   // the file.
+					   supe.grid.setInfo( supe.info );
+					   gr = new NamedGrid( supe.grid, file.getName() );
+				   }
+				   catch ( Exception e ) {
+					   e.printStackTrace();
+					   // Any failure, including a null grid in the result, is rethrown with the
+					   // file type and the original message.
+					   throw new Exception( "Invalid GAL file: \n" + e.getMessage() );
+				   }
+			   }
+			   // load mage-ml
+			   else if ( fileType == 3 ) {
+				   try {
+					   System.out.println( "Reading MAGE" );
+					   GridParseResult supe = null;
+					   double zoom = 0.1;
+					   if ( data.getImageData().getChannel( 0 ) != null ) {
+						   zoom = 1.0 / data.getImageData().getChannel( 0 ).getMicronsPerPixel();
+					   }
+
+					   supe = MagePatternReader.read( file, zoom );
+					   supe.grid.setInfo( supe.info );
+					   gr = new NamedGrid( supe.grid, file.getName() );
+				   }
+				   catch ( Exception e ) {
+					   e.printStackTrace();
+					   throw new Exception( "Invalid MAGE-ML file: \n" + e.getMessage() );
+				   }
+			   }
+			   else {
+				   throw new Exception( "Unsupported template type." );
+			   }
+
+			   return gr;
+		   }
+	   }
+	   // A null reference gives null, not an exception.
+	   return null;
+   }
+   
+   @Override
+   public JFileChooser buildOpenChooser(JFileChooser fileChooser,
+         JPanel extensionPanel, File f) {
+      Edition.getCurrentInstance();
+
+      fileChooser.addChoosableFileFilter(DataFileChooser.GAL_FILTER);
+      fileChooser.addChoosableFileFilter(DataFileChooser.MAGE_FILTER);
+
+      fileChooser.setFileFilter(DataFileChooser.GAL_FILTER);
+      fileChooser.setDialogTitle("Import Template");
+      fileChooser.setCurrentDirectory(f);
+      fileChooser.setDialogType(JFileChooser.OPEN_DIALOG);
+
+      if (extensionPanel != null
+            && extensionPanel instanceof DirectoryPanel) {
+         ((DirectoryPanel) extensionPanel).setFileChooser(fileChooser);
+      }
+      return fileChooser;
+   }
+}

@@ -1,0 +1,11 @@
+package com.ixbenia.image.event;
+
+import java.util.EventListener;
+
+/**
+ * Listener that is told about a changed boolean value.
+ */
+public interface BooleanListener extends EventListener
+{
+	void valueChanged(boolean value);
+}

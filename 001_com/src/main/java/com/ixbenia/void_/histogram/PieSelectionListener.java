@@ -1,0 +1,16 @@
+package com.ixbenia.void_.histogram;
+
+import java.util.EventListener;
+
+public interface PieSelectionListener extends EventListener {
+	
+	/**
+	 * Called when a slice is selected, with the new selection.
+	 */
+	void onSliceSelected(Selection e);
+	
+	Selection getSelection();
+
+	void onViewChanged(ViewEvent e);
+
+}
