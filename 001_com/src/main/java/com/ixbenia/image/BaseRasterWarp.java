@@ -19,7 +19,7 @@ import java.awt.image.Raster;
 import java.awt.image.WritableRaster;
 import java.io.InputStream;
 
-import javax.media.jai.DataBufferDouble;
+import java.awt.image.DataBufferDouble;
 
 public abstract class BaseRasterWarp {
     

@@ -28,7 +28,7 @@ import com.ixbenia.imaging.config.ConfigMaps;
 import com.ixbenia.imaging.config.ImageConfig;
 import com.ixbenia.util.ErrorDialog;
 import app.serial.ObjectSerializer;
-import com.sun.xml.tree.XmlDocument;
+import org.apache.crimson.tree.XmlDocument;
 
 import java.awt.Dimension;
 import java.awt.Point;

@@ -9,7 +9,7 @@ import java.awt.Shape;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.WritableRaster;
 
-import javax.media.jai.DataBufferDouble;
+import java.awt.image.DataBufferDouble;
 
 /** Finds x and y coordinates of grid peaks using a slide-window Haar-like kernel convolution */
 public class CornerDetector extends SpotPlacer {

@@ -21,7 +21,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
 
-import javax.media.jai.DataBufferDouble;
+import java.awt.image.DataBufferDouble;
 import javax.swing.JFrame;
 
 public class ImageAligner {

@@ -14,7 +14,7 @@ import java.awt.geom.Rectangle2D;
 import java.awt.image.WritableRaster;
 import java.util.Arrays;
 
-import javax.media.jai.DataBufferDouble;
+import java.awt.image.DataBufferDouble;
 
 public class FilterBank {
 

@@ -11,7 +11,7 @@ import com.ixbenia.imagene.ResourceRef;
 import com.ixbenia.imagene.SettingsKeys;
 import com.ixbenia.imagene.spot.BatchProcessor;
 import com.ixbenia.util.ResourceLoader;
-import com.sun.xml.tree.XmlDocument;
+import org.apache.crimson.tree.XmlDocument;
 
 import java.awt.Dimension;
 import java.awt.GridBagConstraints;

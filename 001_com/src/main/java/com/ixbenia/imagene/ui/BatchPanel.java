@@ -9,7 +9,7 @@ import com.ixbenia.imagene.io.RunLogger;
 import com.ixbenia.imagene.spot.MeasurementListener;
 import com.ixbenia.imagene.spot.BatchRunner;
 import com.ixbenia.util.ResourceLoader;
-import com.sun.xml.tree.XmlDocument;
+import org.apache.crimson.tree.XmlDocument;
 
 import java.awt.Color;
 import java.awt.Dimension;

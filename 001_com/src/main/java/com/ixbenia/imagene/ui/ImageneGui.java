@@ -1052,8 +1052,8 @@ public class ImageneGui extends JFrame implements ChartView {
         try {
             final java.io.File file = new java.io.File(defaultSettingsFile);
             if (file != null) {
-                com.sun.xml.tree.XmlDocument xmlDoc =
-                        com.sun.xml.tree.XmlDocument.createXmlDocument(file.toURL().toString());
+                org.apache.crimson.tree.XmlDocument xmlDoc =
+                        org.apache.crimson.tree.XmlDocument.createXmlDocument(file.toURL().toString());
                 getAppContext().getSettings().loadFromXml(xmlDoc);
 
             }
@@ -1068,7 +1068,7 @@ public class ImageneGui extends JFrame implements ChartView {
 
     private void saveSettingsToFile() {
         try {
-            final com.sun.xml.tree.XmlDocument xdoc = new com.sun.xml.tree.XmlDocument();
+            final org.apache.crimson.tree.XmlDocument xdoc = new com.sun.xml.tree.XmlDocument();
             // With no context or settings, nothing is written and the existing file is left
             // unchanged.
             if (getAppContext() == null || getAppContext().getSettings() == null) {

@@ -39,8 +39,11 @@ public class XmlFiles {
 		}
 		SAXBuilder builder = new SAXBuilder();
 		// The "file:/" system id is the base for resolving relative references in the document.
-		Document document = builder.build(is,"file:/");
-		return document;
+		try {
+			return builder.build(is,"file:/");
+		} catch (IOException e) {
+			throw new JDOMException(e.getMessage(), e);
+		}
 	}
 
 	public static void save(Document document,String documentPath) throws IOException {
@@ -49,7 +52,7 @@ public class XmlFiles {
 	public static void save(Document document,File documentPath) throws IOException {
 		BufferedWriter writer = new BufferedWriter(new FileWriter(documentPath));
         // Indents each level by three spaces, with new lines turned on.
-        XMLOutputter outputter = new XMLOutputter("   ", true);
+        XMLOutputter outputter = new XMLOutputter(org.jdom.output.Format.getPrettyFormat().setIndent("   "));
         outputter.output(document, writer);
         // The writer is not closed if output throws.
         writer.close();

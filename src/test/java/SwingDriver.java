@@ -1,0 +1,126 @@
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dialog;
+import java.awt.Frame;
+import java.awt.Window;
+import java.awt.event.KeyEvent;
+import java.lang.reflect.Field;
+import java.util.Arrays;
+
+import javax.swing.AbstractButton;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
+
+/**
+ * Test helper run in a child JVM: starts a program's main class as its users do, then works its
+ * window with the steps given after "--" and prints what the user would see.
+ * Steps: set:field=text, click:field, enter:field, print:field, dialog, exit:code.
+ */
+public class SwingDriver {
+
+	public static void main(String[] args) throws Exception {
+		int split = Arrays.asList(args).indexOf("--");
+		String[] programArgs = Arrays.copyOfRange(args, 1, split);
+		Class<?> program = Class.forName(args[0]);
+		new Thread(() -> {
+			try {
+				program.getMethod("main", String[].class).invoke(null, (Object) programArgs);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}).start();
+		for (String step : Arrays.copyOfRange(args, split + 1, args.length)) {
+			String verb = step.substring(0, step.indexOf(':') < 0 ? step.length() : step.indexOf(':'));
+			String rest = step.substring(Math.min(step.length(), verb.length() + 1));
+			String name = rest.contains("=") ? rest.substring(0, rest.indexOf('=')) : rest;
+			String value = rest.contains("=") ? rest.substring(rest.indexOf('=') + 1) : "";
+			switch (verb) {
+			case "set":
+				JTextComponent text = (JTextComponent) field(name);
+				SwingUtilities.invokeAndWait(() -> text.setText(value));
+				break;
+			case "click":
+				AbstractButton button = (AbstractButton) field(name);
+				new Thread(button::doClick).start();
+				Thread.sleep(1000);
+				break;
+			case "enter":
+				Component target = (Component) field(name);
+				KeyEvent enter = new KeyEvent(target, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0,
+						KeyEvent.VK_ENTER, '\n');
+				SwingUtilities.invokeAndWait(() -> {
+					for (java.awt.event.KeyListener l : target.getKeyListeners()) l.keyPressed(enter);
+				});
+				break;
+			case "print":
+				Object component = field(name);
+				System.out.println(name + "=" + component.getClass().getMethod("getText").invoke(component));
+				break;
+			case "dialog":
+				Window dialog = waitFor(Dialog.class);
+				System.out.println("dialog=" + text(dialog).trim().replace('\n', ' '));
+				AbstractButton ok = find(dialog, AbstractButton.class);
+				SwingUtilities.invokeAndWait(() -> {
+					if (ok != null && find(dialog, JOptionPane.class) != null) ok.doClick();
+					else dialog.dispose();
+				});
+				Thread.sleep(500);
+				break;
+			case "exit":
+				System.exit(Integer.parseInt(rest));
+			}
+		}
+		System.out.flush();
+	}
+
+	/** The program's main window, once it shows. */
+	static Frame frame() throws InterruptedException {
+		return (Frame) waitFor(Frame.class);
+	}
+
+	static Window waitFor(Class<? extends Window> kind) throws InterruptedException {
+		for (int i = 0; i < 600; i++) {
+			for (Window w : Window.getWindows())
+				if (kind.isInstance(w) && w.isShowing() && (kind != Frame.class || w.getClass() != Frame.class))
+					return w;
+			Thread.sleep(100);
+		}
+		throw new IllegalStateException("no " + kind.getSimpleName() + " showed");
+	}
+
+	static Object field(String name) throws Exception {
+		Frame frame = frame();
+		for (Class<?> c = frame.getClass(); c != null; c = c.getSuperclass()) {
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f.get(frame);
+			} catch (NoSuchFieldException e) {
+				// look in the superclass
+			}
+		}
+		throw new NoSuchFieldException(name);
+	}
+
+	static <T> T find(Container root, Class<T> kind) {
+		for (Component c : root.getComponents()) {
+			if (kind.isInstance(c)) return kind.cast(c);
+			if (c instanceof Container) {
+				T found = find((Container) c, kind);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
+	static String text(Container root) {
+		StringBuilder text = new StringBuilder();
+		for (Component c : root.getComponents()) {
+			if (c instanceof JTextComponent) text.append(((JTextComponent) c).getText()).append(' ');
+			else if (c instanceof javax.swing.JLabel) text.append(((javax.swing.JLabel) c).getText()).append(' ');
+			if (c instanceof Container) text.append(text((Container) c));
+		}
+		return text.toString();
+	}
+}
