@@ -62,7 +62,7 @@ public class ProductUpdater {
             return formatterLong.format(date.getTime());
     }
 
-    public static String formatShortDate(GregorianCalendar date) {
+    public static String formatDate(GregorianCalendar date) {
         SimpleDateFormat formatterLong = new SimpleDateFormat("MM/dd/yy");
         if (date == null)
             return "<never>";
@@ -106,19 +106,19 @@ public class ProductUpdater {
     }
 
 
-    public static boolean scheduledCheck(GregorianCalendar lastCheck, int frequency, String productName, String version, String serialNumber, String downloadDir) {
-        return scheduledCheck(lastCheck, frequency, productName, version, serialNumber, downloadDir, (Frame) null);
+    public static boolean checkForUpdates(GregorianCalendar lastCheck, int frequency, String productName, String version, String serialNumber, String downloadDir) {
+        return checkForUpdates(lastCheck, frequency, productName, version, serialNumber, downloadDir, (Frame) null);
     }
 
-    public static boolean scheduledCheck(GregorianCalendar lastCheck, int frequency, String productName, String version, String serialNumber, String downloadDir, boolean allowed) {
-        return scheduledCheck(lastCheck, frequency, productName, version, serialNumber, downloadDir, (Frame) null, allowed);
+    public static boolean checkForUpdates(GregorianCalendar lastCheck, int frequency, String productName, String version, String serialNumber, String downloadDir, boolean allowed) {
+        return checkForUpdates(lastCheck, frequency, productName, version, serialNumber, downloadDir, (Frame) null, allowed);
     }
 
     /**
      * Checks whether a check for updates is due for the given last check date and frequency,
      * and performs it if so.  Returns true if it was performed, false otherwise.
      */
-    public static boolean scheduledCheck(GregorianCalendar lastCheck, int frequency, String productName, String version, String serialNumber, String downloadDir, Frame frame) {
+    public static boolean checkForUpdates(GregorianCalendar lastCheck, int frequency, String productName, String version, String serialNumber, String downloadDir, Frame frame) {
         if (isDue(lastCheck, frequency)) {
             checkAndUpdate(productName, version, serialNumber, downloadDir, false, frame);
             return true;
@@ -126,7 +126,7 @@ public class ProductUpdater {
         return false;
     }
 
-    public static boolean scheduledCheck(GregorianCalendar lastCheck, int frequency, String productName, String version, String serialNumber, String downloadDir, Frame frame, boolean allowed) {
+    public static boolean checkForUpdates(GregorianCalendar lastCheck, int frequency, String productName, String version, String serialNumber, String downloadDir, Frame frame, boolean allowed) {
         if (isDue(lastCheck, frequency)) {
             checkAndUpdateIfAllowed(productName, version, serialNumber, downloadDir, false, frame, allowed);
             return true;
@@ -154,7 +154,7 @@ public class ProductUpdater {
     // --------------------------------------------------------------------
 
     private static void queryProductSite(String getString, DefaultHandler handler) {
-        final String targetUrl = productQueryUrl + getString;
+        final String targetUrl = System.getProperty("update.query.url", productQueryUrl) + getString;
         performQuery(targetUrl, handler);
     }
 
@@ -169,7 +169,7 @@ public class ProductUpdater {
             buildNumber = "999999";
         }
 
-        final String targetUrl = productQueryUrl + getString + "&serialNumber=" + serialNumber + "&version=" + versionNumber + "&build=" + buildNumber;
+        final String targetUrl = System.getProperty("update.query.url", productQueryUrl) + getString + "&serialNumber=" + serialNumber + "&version=" + versionNumber + "&build=" + buildNumber;
         return targetUrl;
     }
 

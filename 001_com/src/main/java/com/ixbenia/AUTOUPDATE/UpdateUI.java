@@ -88,7 +88,7 @@ public class UpdateUI extends JDialog
    */
   private void checkForUpdates()
   {
-    ProductUpdater.runCheck(productName, version, selectedDataset, databaseName, true, owner);
+    ProductUpdater.checkAndUpdate(productName, version, selectedDataset, databaseName, true, owner);
   }
 
   private JLabel createLeftLabel(String text)
@@ -256,7 +256,7 @@ public class UpdateUI extends JDialog
 
     button = new JButton("Check for Updates Now");
     top.add(button);
-    // The check runs on the event thread, so the dialog is blocked until runCheck returns.
+    // The check runs on the event thread, so the dialog is blocked until checkAndUpdate returns.
     button.addActionListener(new ActionListener()
     {
       public void actionPerformed(ActionEvent event)
