@@ -215,7 +215,7 @@ public class IntArrayList implements Cloneable {
    * @note Use the method {@link IntArrayList#addCopies(int, int)}
    *        if you expect multiple resize calls.
    */
-  public void addCopiesExact(int n, int e) {
+  public void addRepeatedExact(int n, int e) {
     ensureCapacity(size + n);
     for (int i = 0; i < n; i++) elements[size++] = e;
   }
@@ -265,13 +265,13 @@ public class IntArrayList implements Cloneable {
    * Copy elements starting at index {@param from} and with length {@param len}
    * from this {@link IntArrayList} into a {@code Java} array.
    */
-  public int[] copyRange(int from, int len) { return ArrayOps.copyRange(elements, from, len); }
+  public int[] slice(int from, int len) { return ArrayOps.copyRange(elements, from, len); }
 
   /**
    * Gather the values at {@param indices} from this {@link IntArrayList}
    * into a plain {@code Java} array.
    */
-  public int[] gather(int[] indices) { return ArrayOps.gather(elements, indices); }
+  public int[] select(int[] indices) { return ArrayOps.gather(elements, indices); }
 
   /**
    * Serialization hook that trims the underlying array

@@ -4,7 +4,7 @@ import com.garlaTix.new_.api.Filterable;
 import com.garlaTix.new_.grid.Cursor2;
 
 /**
- * The background subtractor subtracts the background given in the Background object from the input data column.
+ * The background subtractor subtracts the background given in the Baseline object from the input data column.
  */
 public class BackgroundSubtractor {
 
@@ -12,7 +12,7 @@ public class BackgroundSubtractor {
   /**
    * subtract the background given in the background object from the primary collection provided.
    */
-  public static Filterable subtractBackground(Cursor2 input, Background localBackground) {
+  public static Filterable subtractBackground(Cursor2 input, Baseline localBackground) {
     if (input == null || localBackground == null) {
       throw new IllegalArgumentException("Null input");
     }
@@ -20,7 +20,7 @@ public class BackgroundSubtractor {
     // subtract background
     for (int i = 0; i < sizei; i++) {
       // Each value is overwritten in place; the method always returns null.
-      input.set(i, input.get(i) - localBackground.getBackground(i));
+      input.setValue(i, input.getValue(i) - localBackground.valueAt(i));
     }
     return null;
   }

@@ -21,7 +21,7 @@ public class Baseline  {
     public Baseline(Sheet obs) {
 
         // A sheet without background is rejected; a null sheet throws NullPointerException here.
-        if (!obs.hasBackground()) {
+        if (!obs.hasAuxValues()) {
             throw new IllegalArgumentException("No background.");
         }
 
@@ -31,7 +31,7 @@ public class Baseline  {
 
     public double valueAt(int i) {
         // By default, the baseline at a position is that position's own background.
-        return observations.getBackground(i);
+        return observations.getAuxValue(i);
     }
 
    

@@ -34,9 +34,9 @@ public class GroupIndex implements Index {
     public GroupIndex(Metadata md) {
         int n = md.size();
         for (int i=0; i< n; i++) {
-            addIndex(md.getSeries(i),
-                     md.getRevolution(i),
-                     md.getType(i),
+            addIndex(md.getStart(i),
+                     md.getPosition(i),
+                     md.getSegmentName(i),
                      i);
         }
     }
@@ -48,17 +48,17 @@ public class GroupIndex implements Index {
         if (i == null) {
             int n = md.size();
             for (int q=0; q< n; q++) {
-                addIndex(md.getSeries(q),
-                         md.getRevolution(q),
-                         md.getType(q),
+                addIndex(md.getStart(q),
+                         md.getPosition(q),
+                         md.getSegmentName(q),
                          q);
             }
         } else {
             int nn = i.length;
             for (int q=0; q< nn; q++) {
-                addIndex(md.getSeries(i[q]),
-                         md.getRevolution(i[q]),
-                         md.getType(i[q]),
+                addIndex(md.getStart(i[q]),
+                         md.getPosition(i[q]),
+                         md.getSegmentName(i[q]),
                          i[q]
                         );
             }

@@ -28,8 +28,7 @@ public class LogTransform {
             throw(new IllegalArgumentException("Illegal base for logarithm. " + base) );
         }
 
-        // Values that are zero or negative stay unchanged in place; only their mask and
-        // below-threshold mark change.
+        // Values that are zero or negative are cleared to NaN and masked.
         int n = target.size();
 
         // Precomputes 1/ln(base), so each value costs one log and one multiply. With base 2 and x
@@ -42,8 +41,8 @@ public class LogTransform {
             double x = target.getValue(i);
             // NaN fails this test and goes to the log branch, producing NaN.
             if (x <= 0) {
-                target.markBelowThreshold(i);
-                target.setMasked(i, true);
+                target.clearValue(i);
+                target.setFlagged(i, true);
                 low++;
             } else {
                 target.setValue(i, log_base_invers * java.lang.Math.log(x));

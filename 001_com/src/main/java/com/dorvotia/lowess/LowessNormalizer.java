@@ -1,7 +1,7 @@
 package com.dorvotia.lowess;
 
-import com.microarray.util.IndexedValue;
-import com.microarray.util.Strings;
+import com.garlaTix.values.IndexedValue;
+import com.garlaTix.values.SortableDouble;
 import com.garlaTix.new_.api.Filterable;
 import com.garlaTix.new_.grid.Cursor2;
 import com.garlaTix.new_.grid.FieldInfo;
@@ -41,14 +41,14 @@ public class LowessNormalizer  {
       // find the grid subgrid and channel for the probe at index i
       BasicFieldInfo field = null;
       if (lookup == null) {
-        field = new BasicFieldInfo(sheet.getPlate(i), sheet.getSubgrid(i), sheet.getChannel(i));
+        field = new BasicFieldInfo(sheet.getStart(i), sheet.getPosition(i), sheet.getSegmentName(i));
 
       }
       else {
         // The sheet is read at the original row, but the list receives i, so callers must pass the
         // same sorted order used to build data.
-        field = new BasicFieldInfo(sheet.getPlate(lookup[i].index), sheet.getSubgrid(lookup[i].index),
-                                   sheet.getChannel(lookup[i].index));
+        field = new BasicFieldInfo(sheet.getStart(lookup[i].index), sheet.getPosition(lookup[i].index),
+                                   sheet.getSegmentName(lookup[i].index));
       }
       List list = (List) subgridMaps.get(field);
       // if map is empty for this channel-subgrid, create and add new one.
@@ -110,11 +110,11 @@ public class LowessNormalizer  {
     for (int i = 0; i < size; i++) {
       double sum = 0.0;
       for (int c = 0; c < channels.length; c++)
-        sum += channels[c].get(i);
+        sum += channels[c].getValue(i);
       key[i] = new Double(sum);
     }
 
-    IndexedValue[] sortedKeys = IndexedValue.sort(key);
+    IndexedValue[] sortedKeys = IndexedValue.sortValues(key);
     indexMap = new int[size];
     // Position i in data and validDatum is the i-th smallest key; indexMap[i] gives the original
     // row it came from.
@@ -124,9 +124,9 @@ public class LowessNormalizer  {
       // read in data
       validDatum[i] = true;
       for (int c = 0; c < channels.length; c++) {
-        data[c][i] = channels[c].get(index);
+        data[c][i] = channels[c].getValue(index);
         // A point is usable only when every channel marks it valid.
-        if (!channels[c].isValid(index))
+        if (!channels[c].isKnown(index))
           validDatum[i] = false;
       }
       // do the rotation
@@ -199,9 +199,9 @@ public class LowessNormalizer  {
     for (int i = 0; i < size; i++) {
       // The smoothed value is indexed by original row i. The sum is kept and the difference is
       // replaced by root two times the fitted value.
-      double sum = channels[0].get(i) + channels[1].get(i);
-      channels[0].set(i, (sum + Math.sqrt(2) * smoothingSplineValues[i]) / 2.0);
-      channels[1].set(i, (sum - Math.sqrt(2) * smoothingSplineValues[i]) / 2.0);
+      double sum = channels[0].getValue(i) + channels[1].getValue(i);
+      channels[0].setValue(i, (sum + Math.sqrt(2) * smoothingSplineValues[i]) / 2.0);
+      channels[1].setValue(i, (sum - Math.sqrt(2) * smoothingSplineValues[i]) / 2.0);
     }
     return new Filterable[ channels.length];
   }
@@ -254,7 +254,7 @@ public class LowessNormalizer  {
     for (int i = 0; i < size; i++) {
       double sum = 0.0;
       for (int c = 0; c < channels.length; c++)
-        sum += channels[c].get(i);
+        sum += channels[c].getValue(i);
       key[i] = new Double(sum);
     }
 
@@ -276,7 +276,7 @@ public class LowessNormalizer  {
       }
     }
 
-    IndexedValue[] sortedKeys = IndexedValue.sort(key);
+    IndexedValue[] sortedKeys = IndexedValue.sortValues(key);
     indexMap = new int[size];
     for (int i = 0; i < size; i++) {
       int index = sortedKeys[i].index;
@@ -284,10 +284,10 @@ public class LowessNormalizer  {
       // read in data
       validDatum[i] = true;
       for (int c = 0; c < channels.length; c++) {
-        data[c][i] = channels[c].get(index);
+        data[c][i] = channels[c].getValue(index);
         // Spots outside the mask are still rotated and carried through, but they are excluded from
         // the fit.
-        if (!channels[c].isValid(index) || !areInTheMask[index]) {
+        if (!channels[c].isKnown(index) || !areInTheMask[index]) {
           validDatum[i] = false;
         }
       }
@@ -360,12 +360,12 @@ public class LowessNormalizer  {
     double[] diff0 = new double[size];
     double[] diff1 = new double[size];
     for (int i = 0; i < size; i++) {
-      double sum = channels[0].get(i) + channels[1].get(i);
+      double sum = channels[0].getValue(i) + channels[1].getValue(i);
       data[0][i] = (sum + Math.sqrt(2) * smoothingSplineValues[i]) / 2.0;
       data[1][i] = (sum - Math.sqrt(2) * smoothingSplineValues[i]) / 2.0;
 
-      diff0[i] = data[0][i] - channels[0].get(i);
-      diff1[i] = data[1][i] - channels[1].get(i);
+      diff0[i] = data[0][i] - channels[0].getValue(i);
+      diff1[i] = data[1][i] - channels[1].getValue(i);
     }
 
     // This walks positions in sorted-key order. edge0 is the last masked position seen to the
@@ -393,19 +393,19 @@ public class LowessNormalizer  {
         // we are not at a masked point lets do something.
         if (edge0 > -1 && edge0 < size && edge1 > -1 && edge1 < size) {
           // we are inbetween two neighbors do averaging
-          data[0][thisindex] = channels[0].get(thisindex) + 0.5 * (diff0[sortedKeys[edge0].index] + diff0[sortedKeys[edge1].index]);
-          data[1][thisindex] = channels[1].get(thisindex) + 0.5 * (diff1[sortedKeys[edge0].index] + diff1[sortedKeys[edge1].index]);
+          data[0][thisindex] = channels[0].getValue(thisindex) + 0.5 * (diff0[sortedKeys[edge0].index] + diff0[sortedKeys[edge1].index]);
+          data[1][thisindex] = channels[1].getValue(thisindex) + 0.5 * (diff1[sortedKeys[edge0].index] + diff1[sortedKeys[edge1].index]);
         }
         else {
           // we are at an edge lets just use the neighbor's log ratio
           // if no one is there lets continue without an update
           if (edge1 > -1 && edge1 < size) {
-            data[0][thisindex] = channels[0].get(thisindex) + diff0[sortedKeys[edge1].index];
-            data[1][thisindex] = channels[1].get(thisindex) + diff1[sortedKeys[edge1].index];
+            data[0][thisindex] = channels[0].getValue(thisindex) + diff0[sortedKeys[edge1].index];
+            data[1][thisindex] = channels[1].getValue(thisindex) + diff1[sortedKeys[edge1].index];
           }
           if (edge0 > -1 && edge0 < size) {
-            data[0][thisindex] = channels[0].get(thisindex) + diff0[sortedKeys[edge0].index];
-            data[1][thisindex] = channels[1].get(thisindex) + diff1[sortedKeys[edge0].index];
+            data[0][thisindex] = channels[0].getValue(thisindex) + diff0[sortedKeys[edge0].index];
+            data[1][thisindex] = channels[1].getValue(thisindex) + diff1[sortedKeys[edge0].index];
           }
 
         }
@@ -416,7 +416,7 @@ public class LowessNormalizer  {
     for (int i = 0; i < size; i++) {
       // Only the first two channels are written back; any other channels are left unchanged.
       for (int c = 0; c < 2; c++) {
-        channels[c].set(i, data[c][i]);
+        channels[c].setValue(i, data[c][i]);
       }
     }
 
@@ -475,7 +475,7 @@ public class LowessNormalizer  {
       }
       catch (ArrayIndexOutOfBoundsException ex) {
         String errorMsg = "selectData is " + selectData.length + " by " + selectData[0].length + '\n' +
-          "smoothing=" + Strings.format(smoothing) + " degree=" + degree +
+          "smoothing=" + SortableDouble.format(smoothing) + " degree=" + degree +
           " numValidPoints=" + numValidPoints + '\n' +
           "selectGridPoints.length is " + selectGridPoints.length + '\n' +
           "selectIndexMap.length is " + selectIndexMap.length;

@@ -29,7 +29,7 @@ public class MedianBaseline extends Baseline {
 
         final List<Double> results = new ArrayList<Double>();
         for (int i=0; i< obs.size(); i++) {
-            results.add(new Double(obs.getBackground(i)));
+            results.add(new Double(obs.getAuxValue(i)));
         }
         median =  Statistics2.percentile(results, 0.5);
     }
@@ -45,12 +45,12 @@ public class MedianBaseline extends Baseline {
         if (indices != null) {
             for (int p=0; p< indices.length; p++) {
                 // Repeated indices are counted once per occurrence in the median.
-                results.add(new Double(obs.getBackground(indices[p])));
+                results.add(new Double(obs.getAuxValue(indices[p])));
             }
         } else {
             // Since "indices" is null, it is implied that we do the entire Sheet.
             for (int i=0; i< obs.size(); i++) {
-                results.add(new Double(obs.getBackground(i)));
+                results.add(new Double(obs.getAuxValue(i)));
             }
         }
         median =  Statistics2.percentile(results, 0.5);

@@ -10,11 +10,11 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * An implementation of the Background class. This object will create a Background using the neighborhood median
+ * An implementation of the Baseline class. This object will create a Baseline using the neighborhood median
  * technique.
  */
 public class NeighborhoodMedianBackground
-    extends Background {
+    extends Baseline {
   /**
    * The neighborhoods of the sheet.
    */
@@ -48,7 +48,7 @@ public class NeighborhoodMedianBackground
       cache[i] = Double.NaN;
     }
     // Neighborhoods come from the sheet's row grouping, not from this class's own grid logic.
-    this.neighborhoods = sheet.row();
+    this.neighborhoods = sheet.getHandler();
   }
 
   /**
@@ -56,7 +56,7 @@ public class NeighborhoodMedianBackground
    * is there otherwise it will compute it.
    */
   @Override
-  public double getBackground(int index) {
+  public double valueAt(int index) {
 
     if (!Double.isNaN(cache[index])) {
       return cache[index];
@@ -74,7 +74,7 @@ public class NeighborhoodMedianBackground
         // a negative index marks a position without a spot
         continue;
       }
-      list.add(new Double(data.getValue(i)));
+      list.add(new Double(observations.getValue(i)));
     }
     // find the median of the collection
     cache[index] = Statistics2.percentile(list, 0.5);

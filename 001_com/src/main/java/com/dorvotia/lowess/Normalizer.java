@@ -47,9 +47,9 @@ public class Normalizer {
 	    	} else {
 	    		index = sorted_index[i].index;
 	    	}
-	        BasicFieldInfo field = new BasicFieldInfo(grid.getSeries(index),
-	                                        grid.getRevolution(index),
-	                                        grid.getType(index));
+	        BasicFieldInfo field = new BasicFieldInfo(grid.getStart(index),
+	                                        grid.getPosition(index),
+	                                        grid.getSegmentName(index));
 	                                
 	        List l = (List) result.get(field);
 	        if (l == null) {
@@ -105,11 +105,11 @@ public class Normalizer {
 			// complement must be ascending without duplicates. The scan advances only on a match,
 			// so {5,2} uses only 5 and {2,2} uses 2 once.
 			if (complement == null) {
-				if (target.isValid(i)) {
+				if (target.isKnown(i)) {
 					k++;
 				}			
         	} else if (mask_pos < complement.length && i == complement[mask_pos]) {
-				if (target.isValid(i)) {
+				if (target.isKnown(i)) {
 					k++;
 				}
 				mask_pos++;
@@ -137,12 +137,12 @@ public class Normalizer {
         
         for (int i=0; i< n; i++) {
 			if (complement == null) {
-				if (target.isValid(i)) {
+				if (target.isKnown(i)) {
 					// process a legal by adding to our stats array
 					data[j++] = target.getValue(i);
 				}					        	
         	} else if (mask_pos < complement.length && i == complement[mask_pos]) { 
-				if (target.isValid(i)) {
+				if (target.isKnown(i)) {
 					data[j++] = target.getValue(i);
 				}
 				mask_pos++;
@@ -224,12 +224,12 @@ public class Normalizer {
 		    for (int i=0; i < n; i++) {
 		        // Uses the same ascending-complement walk as normalize, counting per group.
 		        if (complement == null) {
-					if (target.isValid(i)) {
+					if (target.isKnown(i)) {
 						grouplengths[elem_group_idx[i]]++;
 						preliminary++;
 					}					        	
 		        } else if (mask_pos < complement.length && i == complement[mask_pos]) {
-					if (target.isValid(i)) {
+					if (target.isKnown(i)) {
 						grouplengths[elem_group_idx[i]]++;
 						preliminary++;
 					}
@@ -262,11 +262,11 @@ public class Normalizer {
 		    for (int i=0; i< n; i++) {  
 			      
 				if (complement == null) {
-					if (target.isValid(i)) {
+					if (target.isKnown(i)) {
 						d[elem_group_idx[i]][indices[elem_group_idx[i]]++] = target.getValue(i);
 					}					        	
 		        } else if (mask_pos < complement.length && i == complement[mask_pos]) {
-					if (target.isValid(i)) {
+					if (target.isKnown(i)) {
 						d[elem_group_idx[i]][indices[elem_group_idx[i]]++] = target.getValue(i);
 					}
 					mask_pos++;

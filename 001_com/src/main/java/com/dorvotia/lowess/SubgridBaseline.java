@@ -47,7 +47,7 @@ public class SubgridBaseline extends Baseline {
         super(obs);
         // Groups come from the sheet's own index, so valueAt finds only positions whose group is
         // present in that index.
-        Index index = obs.getIndex();
+        Index index = obs.getEventSink();
 
         medians = new HashMap();
         Set groups = index.groups();
@@ -61,7 +61,7 @@ public class SubgridBaseline extends Baseline {
                 int spot = ((Integer) l.get(i)).intValue();
                 // Negative positions are skipped and do not count toward the group median.
                 if (spot >= 0) {
-                    double v = obs.getBackground(spot);
+                    double v = obs.getAuxValue(spot);
                     results.add(new Double(v));
                 }
             }
@@ -72,9 +72,9 @@ public class SubgridBaseline extends Baseline {
     public double valueAt(int i) {
         // A position whose (series, revolution, type) group was not in the index throws
         // RuntimeException.
-        BasicFieldInfo key = new BasicFieldInfo(observations.getSeries(i),
-                                                observations.getRevolution(i),
-                                                observations.getType(i));
+        BasicFieldInfo key = new BasicFieldInfo(observations.getStart(i),
+                                                observations.getPosition(i),
+                                                observations.getSegmentName(i));
         
         Double v = (Double) medians.get(key);
         if (v == null) {

@@ -41,13 +41,13 @@ public class SubgridNeighborhoods implements Grouping {
     // store a pointer to the metadata
     grid = metadata;
     // get the index of the metadata.
-    Index index = metadata.getIndex();
+    Index index = metadata.getEventSink();
     // An index is created lazily and stored back on the metadata, so later users share it.
     if (index == null){
       // create an index object
-      index = new MetadataIndex(metadata);
+      index = new GroupIndex(metadata);
       // store it in the metadata
-      metadata.setIndex(index);
+      metadata.setEventSink(index);
     }
     // make new map to store the infos
     subgridMaps = new HashMap();
@@ -57,16 +57,16 @@ public class SubgridNeighborhoods implements Grouping {
     int maxCols = 0;
     int subgridMap[][] = null;
 
-    for (Iterator iter = index.keys().iterator(); iter.hasNext(); ) {
+    for (Iterator iter = index.groups().iterator(); iter.hasNext(); ) {
       FieldInfo field = (FieldInfo) iter.next();
-      List list = index.get(field);
+      List list = index.indicesOf(field);
       for (int i = 0; i < list.size(); i++) {
         int selectIndex = ( (Integer) list.get(i)).intValue();
-        if (metadata.getRow(selectIndex) > maxRows) {
-          maxRows = metadata.getRow(selectIndex);
+        if (metadata.getLocalValue(selectIndex) > maxRows) {
+          maxRows = metadata.getLocalValue(selectIndex);
         }
-        if (metadata.getColumn(selectIndex) > maxCols) {
-          maxCols = metadata.getColumn(selectIndex);
+        if (metadata.toLocalIndex(selectIndex) > maxCols) {
+          maxCols = metadata.toLocalIndex(selectIndex);
         }
       }
 
@@ -79,7 +79,7 @@ public class SubgridNeighborhoods implements Grouping {
       }
       for (int i = 0; i < list.size(); i++) {
         int selectIndex = ( (Integer) list.get(i)).intValue();
-        subgridMap[metadata.getRow(selectIndex)][metadata.getColumn(selectIndex)] = selectIndex;
+        subgridMap[metadata.getLocalValue(selectIndex)][metadata.toLocalIndex(selectIndex)] = selectIndex;
       }
       subgridMaps.put(field, subgridMap);
     }
@@ -97,8 +97,8 @@ public class SubgridNeighborhoods implements Grouping {
                                          " detected.");
     }
 
-    BasicFieldInfo field = new BasicFieldInfo(grid.getPlate(index),
-                                  grid.getSubgrid(index), grid.getChannel(index));
+    BasicFieldInfo field = new BasicFieldInfo(grid.getStart(index),
+                                  grid.getPosition(index), grid.getSegmentName(index));
     int[][] subgridMap = (int[][]) subgridMaps.get(field);
     if (subgridMap == null){
       throw new IllegalStateException("Subgrid not found.");
@@ -107,8 +107,8 @@ public class SubgridNeighborhoods implements Grouping {
     // A set is used, so all empty cells collapse into a single -1 entry.
     Collection nber = new HashSet();
 
-    int centeri = grid.getRow(index);
-    int centerj = grid.getColumn(index);
+    int centeri = grid.getLocalValue(index);
+    int centerj = grid.toLocalIndex(index);
     // For an even size the window extends one cell further right and down: size 4 gives offsets -1
     // to +2.
     int leftdelta = (neighborhoodSize - 1) / 2;

@@ -5,7 +5,7 @@ import com.garlaTix.new_.grid.Grouping;
 import com.garlaTix.new_.grid.Index;
 import com.garlaTix.new_.grid.Metadata;
 import com.garlaTix.new_.grid.impl.BasicFieldInfo;
-import com.analysis.core.lowess.LowessEventSink;
+import com.dorvotia.lowess.GroupIndex;
 import com.dorvotia.lowess.SubgridNeighborhoods;
 import com.ixbenia.grid.Grid;
 import com.ixbenia.grid.StaggeredGrid;
@@ -51,7 +51,7 @@ public class GridIndex implements Metadata
         // Both helpers receive this object, so it must be fully set up by then; the row map is
         // filled first for that reason.
         setHandler(new SubgridNeighborhoods(this));
-        setEventSink(new LowessEventSink(this));
+        setEventSink(new GroupIndex(this));
     }
 
     public GridIndex(Grid value, int[] refPoints)
@@ -74,12 +74,12 @@ public class GridIndex implements Metadata
 
         setHandler(new SubgridNeighborhoods(this));
         // Same as the other constructor, except the reference points are passed to the event sink.
-        setEventSink(new LowessEventSink(this, refPoints));
+        setEventSink(new GroupIndex(this, refPoints));
     }
 
     /**
      * Returns the column within the subgrid, found from the offset past the cell's start index.
-     * The value must be in the range 0 to getLength()-1.
+     * The value must be in the range 0 to size()-1.
      */
     public int toLocalIndex(int value)
     {
@@ -146,7 +146,7 @@ public class GridIndex implements Metadata
         eventSink = value;
     }
 
-    public int getLength()
+    public int size()
     {
         return rowSegments.length;
     }

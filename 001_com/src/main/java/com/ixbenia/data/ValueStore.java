@@ -3,8 +3,8 @@ package com.ixbenia.data;
 import com.garlaTix.new_.grid.Row;
 import com.garlaTix.new_.grid.Table;
 import com.garlaTix.new_.grid.Text;
-import com.analysis.core.symbol.Descriptor;
 import com.garlaTix.new_.symbol.Labeled;
+import com.garlaTix.new_.symbol.Named;
 import com.garlaTix.new_.symbol.Tag;
 import com.garlaTix.new_.symbol.TypedNamed;
 
@@ -45,42 +45,42 @@ public class ValueStore extends FlaggedValueVector implements Table
         this(values, source, null, null);
     }
 
-    public TypedNamed getProbe(int index)
+    public TypedNamed cellAt(int index)
     {
-        return source == null ? null : source.getProbe(index);
+        return source == null ? null : source.cellAt(index);
     }
 
-    public TypedNamed[] getProbes()
+    public TypedNamed[] sortedKeys()
     {
-        return source == null ? null : source.getProbes();
+        return source == null ? null : source.sortedKeys();
     }
 
-    public int[] getIndices(TypedNamed probe)
+    public int[] rowsFor(TypedNamed probe)
     {
-        return source == null ? null : source.getIndices(probe);
+        return source == null ? null : source.rowsFor(probe);
     }
 
-    public Descriptor getMetadata()
+    public Named metadata()
     {
-        return source == null ? null : source.getMetadata();
+        return source == null ? null : source.metadata();
     }
 
-    public Tag getConfig()
+    public Tag fieldInfo()
     {
-        return source == null ? null : source.getConfig();
+        return source == null ? null : source.fieldInfo();
     }
 
-    public Labeled[] getTypes()
+    public Labeled[] getLabels()
     {
-        return source == null ? null : source.getTypes();
+        return source == null ? null : source.getLabels();
     }
 
-    public TypedNamed[] getProbesOfType(Labeled type)
+    public TypedNamed[] cellsFor(Labeled type)
     {
-        return source == null ? null : source.getProbesOfType(type);
+        return source == null ? null : source.cellsFor(type);
     }
 
-    public Text[] getKeys()
+    public Text[] getTexts()
     {
         return keys;
     }
@@ -91,7 +91,7 @@ public class ValueStore extends FlaggedValueVector implements Table
         return (i == null) ? -1 : i.intValue();
     }
 
-    public String getString(int probeIndex, Text key)
+    public String readString(int probeIndex, Text key)
     {
         int colIndex = indexOf(key);
         // Returns null for an unknown key, a missing column or an unset cell.
@@ -104,7 +104,7 @@ public class ValueStore extends FlaggedValueVector implements Table
      * An unknown key adds a new column sized to source.size(). This needs keys, values2 and source
      * to be non-null.
      */
-    public void putString(int probeIndex, Text key, String value)
+    public void writeString(int probeIndex, Text key, String value)
     {
         int colIndex = indexOf(key);
         if (colIndex < 0)
@@ -125,7 +125,7 @@ public class ValueStore extends FlaggedValueVector implements Table
             colIndex = values2.length - 1;
             keyIndex.put(key, new Integer(colIndex));
         }
-        // Stored using the platform default charset. getString decodes with the same charset.
+        // Stored using the platform default charset. readString decodes with the same charset.
         values2[colIndex][probeIndex] = value.getBytes();
     }
 
@@ -133,23 +133,23 @@ public class ValueStore extends FlaggedValueVector implements Table
      * These column and float accessors are placeholders: there are no named columns, reads give
      * NaN and writes do nothing.
      */
-    public String[] getColumnNames()
+    public String[] names()
     {
         return new String[0];
     }
 
-    public float getFloat(int index, String columnName)
+    public float readFloat(int index, String columnName)
     {
         return Float.NaN;
     }
 
-    public void putFloat(int index, String columnName, float item)
+    public void writeFloat(int index, String columnName, float item)
     {
     }
 
-    public int getCount()
+    public int keyCount()
             throws UnsupportedOperationException
     {
-        return source.getCount();
+        return source.keyCount();
     }
 }

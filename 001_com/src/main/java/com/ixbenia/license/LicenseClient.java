@@ -26,7 +26,7 @@ import javax.swing.JOptionPane;
  * Holds at most one checked-out product at a time; the status field doubles as the current product
  * id, so any non-negative status means a product is checked out.
  */
-public class LicenseManager {
+public class LicenseClient {
 
 	/**
 	 * Negative status values mean "no product"; non-negative values are product ids, so these must
@@ -110,7 +110,7 @@ public class LicenseManager {
 	 * Starts with no product (status STATUS_NONE) and looks for "local.lic" unless
 	 * setLicenseFilePath changes it.
 	 */
-	public LicenseManager() {
+	public LicenseClient() {
 
 		parsed 	= false;
 		genedirectorMode=false;
@@ -137,7 +137,7 @@ public class LicenseManager {
 	 * The backup path is handed to LicenseFileBackup.restore when the state is reset or the
 	 * heartbeat gives up; null skips the restore.
 	 */
-	public LicenseManager( String inBackupPath) {
+	public LicenseClient( String inBackupPath) {
 
 		this();
 

@@ -10,7 +10,7 @@ public class CurveFactory
      * quadratic, 3 a cubic, 4 a homography. Any other count, including zero, throws
      * IllegalArgumentException.
      */
-    public static final BaseViewer create(
+    public static final Transform create(
         double[] firstX, double[] firstY,
         double[] secondX, double[] secondY)
     throws CurveException
@@ -30,7 +30,7 @@ public class CurveFactory
         }
     }
 
-    public static final BaseViewer createFromSecond(
+    public static final Transform createFromSecond(
         double[]  secondX, double[]  secondY)
     throws CurveException
     {
@@ -45,7 +45,7 @@ public class CurveFactory
         return create(basisRightFlags[len], basisLeftFlags[len], secondX, secondY);
     }
 
-    public static final BaseViewer createFromFirst(
+    public static final Transform createFromFirst(
         double[] firstX, double[] firstY)
     throws CurveException
     {

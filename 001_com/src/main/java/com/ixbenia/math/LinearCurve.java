@@ -3,7 +3,7 @@ package com.ixbenia.math;
 /**
  * Pure translation by the offset from the start point to the end point.
  */
-public class LinearCurve extends BaseViewer
+public class LinearCurve extends Transform
 {
     double endX;
     double endY;

@@ -4,7 +4,7 @@ package com.ixbenia.math;
  * Widens a two-point mapping to three points by adding a derived third point on each side, then
  * hands all the work to a CubicCurve.
  */
-public class QuadraticCurve extends BaseViewer
+public class QuadraticCurve extends Transform
 {
     private CubicCurve cubic;
     

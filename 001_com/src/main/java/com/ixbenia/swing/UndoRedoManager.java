@@ -1,6 +1,6 @@
 package com.ixbenia.swing;
 
-import com.syrevan.model.ObservableBoolean;
+import com.syrevan.observable.ObservableBoolean;
 import com.ixbenia.util.ViewController;
 
 import java.awt.event.ActionEvent;

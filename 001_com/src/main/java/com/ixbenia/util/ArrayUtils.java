@@ -219,7 +219,7 @@ public final class ArrayUtils  {
      *
      * @return the inverted index
      */
-    public static int[] invert (int[] x) {
+    public static int[] invertPermutation (int[] x) {
         // Each value in x must lie in 0..x.length-1, or the write throws; if a value repeats, the
         // last position wins and some slots keep 0, so a true inverse needs x to be a permutation.
         int[] inverse = new int [x.length];

@@ -1,6 +1,6 @@
 package com.ixbenia.util;
 
-import com.syrevan.common.errors.PropertyFormatException;
+import com.syrevan.common.exception.PropertyException;
 
 import java.awt.Rectangle;
 import java.util.HashMap;
@@ -14,7 +14,7 @@ import org.w3c.dom.NodeList;
 
 /**
  * Helpers that read typed values from DOM nodes, falling back to a default when the node is null
- * and throwing PropertyFormatException when the text does not parse.
+ * and throwing PropertyException when the text does not parse.
  */
 public class DomUtil {
     public static final String RECTANGLE_TAG = "Rectangle";
@@ -27,7 +27,7 @@ public class DomUtil {
      * A null node yields defaultValue; otherwise the node value must parse as a decimal int, so
      * "12" gives 12 but "12.0" or " 12" throws.
      */
-    public static int readInt(Node intNode, String propertyName, int defaultValue) throws PropertyFormatException {
+    public static int readInt(Node intNode, String propertyName, int defaultValue) throws PropertyException {
         if (intNode == null)
             return defaultValue;
 
@@ -35,7 +35,7 @@ public class DomUtil {
             return Integer.parseInt(intNode.getNodeValue());
         }
         catch (NumberFormatException e) {
-            throw new PropertyFormatException("Property " + propertyName + " is corrupted. Should be type int, found " + intNode.getNodeValue());
+            throw new PropertyException("Property " + propertyName + " is corrupted. Should be type int, found " + intNode.getNodeValue());
         }
     }
 
@@ -43,11 +43,11 @@ public class DomUtil {
      * The minimum is checked after the default is applied, so a default below minValue also throws
      * when the node is null.
      */
-    public static int readIntAtLeast(Node intNode, String propertyName, int defaultValue, int minValue) throws PropertyFormatException {
+    public static int readIntAtLeast(Node intNode, String propertyName, int defaultValue, int minValue) throws PropertyException {
         int intVal = readInt(intNode, propertyName, defaultValue);
 
         if (intVal < minValue)
-            throw new PropertyFormatException("Property " + propertyName + " has an illegal value.  It must be at least " + minValue + ".  Found " + intVal);
+            throw new PropertyException("Property " + propertyName + " has an illegal value.  It must be at least " + minValue + ".  Found " + intVal);
 
         return intVal;
     }
@@ -57,11 +57,11 @@ public class DomUtil {
      * default is checked too.
      */
     public static int readIntInRange(Node intNode, String propertyName, int defaultValue,
-            int minValue, int maxValue) throws PropertyFormatException {
+            int minValue, int maxValue) throws PropertyException {
         int intVal = readInt(intNode, propertyName, defaultValue);
 
         if (intVal < minValue || intVal > maxValue)
-                throw new PropertyFormatException("Property " + propertyName + " has an illegal value.  It must be between " + minValue + " and " + maxValue + ".  Found " + intVal);
+                throw new PropertyException("Property " + propertyName + " has an illegal value.  It must be between " + minValue + " and " + maxValue + ".  Found " + intVal);
 
         return intVal;
     }
@@ -70,7 +70,7 @@ public class DomUtil {
      * Double.parseDouble accepts forms like "NaN", "Infinity" and "1e3", so callers that need a
      * finite value must use the range checks.
      */
-    public static double readDouble(Node doubleNode, String propertyName, double defaultValue) throws PropertyFormatException {
+    public static double readDouble(Node doubleNode, String propertyName, double defaultValue) throws PropertyException {
         if (doubleNode == null)
             return defaultValue;
 
@@ -78,30 +78,30 @@ public class DomUtil {
             return Double.parseDouble(doubleNode.getNodeValue());
         }
         catch (NumberFormatException e) {
-            throw new PropertyFormatException("Property " + propertyName + " is corrupted. Should be type double, found " + doubleNode.getNodeValue());
+            throw new PropertyException("Property " + propertyName + " is corrupted. Should be type double, found " + doubleNode.getNodeValue());
         }
     }
 
     public static double readDoubleAtLeast(Node doubleNode, String propertyName, double defaultValue,
-            double minValue) throws PropertyFormatException {
+            double minValue) throws PropertyException {
         double doubleVal = readDouble(doubleNode, propertyName, defaultValue);
 
         // Written so that NaN is rejected as well
         if (doubleVal >= minValue)
             return doubleVal;
 
-        throw new PropertyFormatException("Property " + propertyName + " has an illegal value.  It must be at least " + minValue + ".  Found " + doubleVal);
+        throw new PropertyException("Property " + propertyName + " has an illegal value.  It must be at least " + minValue + ".  Found " + doubleVal);
     }
 
     public static double readDoubleInRange(Node doubleNode, String propertyName, double defaultValue,
-            double minValue, double maxValue) throws PropertyFormatException {
+            double minValue, double maxValue) throws PropertyException {
         double doubleVal = readDouble(doubleNode, propertyName, defaultValue);
 
         // Written so that NaN is rejected as well
         if (doubleVal >= minValue && doubleVal <= maxValue)
             return doubleVal;
 
-        throw new PropertyFormatException("Property " + propertyName + " has an illegal value.  It must be between " + minValue + " and " + maxValue + ".  Found " + doubleVal);
+        throw new PropertyException("Property " + propertyName + " has an illegal value.  It must be between " + minValue + " and " + maxValue + ".  Found " + doubleVal);
     }
 
 
@@ -109,7 +109,7 @@ public class DomUtil {
      * Only "true" or "false" in any case is accepted; anything else, including an empty value,
      * throws rather than reading as false.
      */
-    public static boolean readBoolean(Node booleanNode, String propertyName, boolean defaultValue) throws PropertyFormatException {
+    public static boolean readBoolean(Node booleanNode, String propertyName, boolean defaultValue) throws PropertyException {
         if (booleanNode == null)
             return defaultValue;
 
@@ -118,7 +118,7 @@ public class DomUtil {
         else if (booleanNode.getNodeValue().compareToIgnoreCase("False") == 0)
             return false;
 
-        throw new PropertyFormatException("Property " + propertyName + " is corrupted. Should be type boolean, found " + booleanNode.getNodeValue());
+        throw new PropertyException("Property " + propertyName + " is corrupted. Should be type boolean, found " + booleanNode.getNodeValue());
     }
 
     /**
@@ -126,14 +126,14 @@ public class DomUtil {
      * throws.
      */
     public static double readPositiveDouble(Node doubleNode, String propertyName, double defaultValue)
-        throws PropertyFormatException
+        throws PropertyException
     {
         double value = readDouble(doubleNode, propertyName, defaultValue);
 
         if (value > 0)
             return value;
 
-        throw new PropertyFormatException("Property " + propertyName + " has an illegal value.  It must be positive.  Found " + value);
+        throw new PropertyException("Property " + propertyName + " has an illegal value.  It must be positive.  Found " + value);
     }
 
     /**
@@ -151,10 +151,10 @@ public class DomUtil {
 
     /**
      * rectNode must be a Rectangle element; any other name is a caller error and throws
-     * IllegalArgumentException rather than PropertyFormatException.
+     * IllegalArgumentException rather than PropertyException.
      */
     public static Rectangle readRectangle(Node rectNode)
-        throws PropertyFormatException
+        throws PropertyException
     {
         if (!RECTANGLE_TAG.equals(rectNode.getNodeName()))
         {

@@ -142,7 +142,7 @@ public final class Sorting {
   public static int[] argsort(Object arr) {
     // Sorts an index array. It is not stable, because the pivot is random and equal values may
     // come out in any order.
-    int[] idx = IndexArrays.create(Array.getLength(arr));
+    int[] idx = ArrayUtils.range(Array.getLength(arr));
     IndexComparator com = comparatorFor(arr);
 
     quickSort(idx, 0, idx.length - 1, com);
@@ -152,7 +152,7 @@ public final class Sorting {
 
   /** float version of {@link #argsort(Object)}. */
   public static int[] argsortFloat(float[] arr) {
-    int[] idx = IndexArrays.create(arr.length);
+    int[] idx = ArrayUtils.range(arr.length);
     FloatComparator com = new FloatComparator(arr);
 
     quickSort(idx, 0, idx.length - 1, com);
@@ -162,7 +162,7 @@ public final class Sorting {
 
   /** double version of {@link #argsort(Object)}. */
   public static int[] argsortDouble(double[] arr) {
-    int[] idx = IndexArrays.create(arr.length);
+    int[] idx = ArrayUtils.range(arr.length);
     DoubleComparator com = new DoubleComparator(arr);
 
     quickSort(idx, 0, idx.length - 1, com);
@@ -216,7 +216,7 @@ public final class Sorting {
   }
 
   public static int[] argsortInt(int[] arr) {
-    int[] idx = IndexArrays.create(arr.length);
+    int[] idx = ArrayUtils.range(arr.length);
     IntComparator com = new IntComparator(arr);
 
     quickSort(idx, 0, idx.length - 1, com);
@@ -427,4 +427,29 @@ public final class Sorting {
   }
 
 
+  /**
+   * Index of the largest value, reading the shorts as unsigned 0..65535; the first one on ties.
+   */
+  public static int argmaxShort(short[] arr) {
+    int best = 0;
+    for (int i = 1; i < arr.length; i++) {
+      if ((arr[i] & 0xffff) > (arr[best] & 0xffff)) {
+        best = i;
+      }
+    }
+    return best;
+  }
+
+  /**
+   * Index of the smallest value, reading the shorts as unsigned 0..65535; the first one on ties.
+   */
+  public static int argminShort(short[] arr) {
+    int best = 0;
+    for (int i = 1; i < arr.length; i++) {
+      if ((arr[i] & 0xffff) < (arr[best] & 0xffff)) {
+        best = i;
+      }
+    }
+    return best;
+  }
 }

@@ -1,6 +1,6 @@
 package com.ixbenia.util;
 
-import com.syrevan.model.ObservableBoolean;
+import com.syrevan.observable.ObservableBoolean;
 
 /**
  * A view that can be identified by title and refreshed on demand.

@@ -1,6 +1,6 @@
 package com.syrevan.action;
 
-import com.syrevan.model.ObservableBoolean;
+import com.syrevan.observable.ObservableBoolean;
 
 /**
  * Enabled state follows the observable boolean: set from its value at construction, then updated

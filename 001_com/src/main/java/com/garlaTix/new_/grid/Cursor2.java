@@ -8,24 +8,24 @@ public interface Cursor2 {
     /**
      * Index-addressed reads and writes of doubles and boolean flags.
      */
-    double readDouble(int index);
+    double getValue(int index);
 
-    int count();
+    int size();
 
-    boolean hasValue(int index);
+    boolean isKnown(int index);
 
-    void writeDouble(int index, double d);
+    void setValue(int index, double d);
 
-    void clear(int index);
+    void clearValue(int index);
 
-    void setFlag(int index, boolean value);
+    void setFlagged(int index, boolean value);
 
-    boolean getFlag(int index);
+    boolean isFlagged(int index);
 
-    void writeFlag(int index, boolean value);
+    void setPresent(int index, boolean value);
 
     /**
-     * Distinct from hasValue; the interface alone does not fix how the two relate.
+     * Distinct from isKnown; the interface alone does not fix how the two relate.
      */
-    boolean isNull(int index);
+    boolean isPresent(int index);
 }

@@ -10,5 +10,5 @@ public interface Grouping {
     /**
      * Returns a raw Collection, so callers cast its elements themselves.
      */
-    Collection select(int field, int recordNumber);
+    Collection getNeighbors(int field, int recordNumber);
 }

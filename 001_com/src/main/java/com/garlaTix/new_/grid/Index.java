@@ -15,11 +15,11 @@ public interface Index {
      * @param field
      * @return List of values
      */
-    List lookup(FieldInfo field);
+    List indicesOf(FieldInfo field);
 
     /**
      *
      * @return a Set of keys contained within the index
      */
-    Set keys();
+    Set groups();
 }

@@ -6,25 +6,25 @@ package com.garlaTix.new_.grid;
  */
 public interface Metadata {
 
-    int fieldWidth(int i);
+    int getLocalValue(int i);
 
-    int fieldOffset(int i);
+    int toLocalIndex(int i);
 
-    int fieldScale(int i);
+    int getStart(int i);
 
-    int fieldType(int i);
+    int getPosition(int i);
 
-    String fieldName(int i);
+    String getSegmentName(int i);
 
-    FieldInfo getField(int i);
+    FieldInfo getFeature(int i);
 
-    int fieldCount();
+    int size();
 
-    void setIndex(Index i);
+    void setEventSink(Index i);
 
-    Index getIndex();
+    Index getEventSink();
 
-    void setGrouping(Grouping g);
+    void setHandler(Grouping g);
 
-    Grouping getGrouping();
+    Grouping getHandler();
 }

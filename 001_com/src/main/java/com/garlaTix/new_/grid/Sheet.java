@@ -5,13 +5,13 @@ package com.garlaTix.new_.grid;
  */
 public interface Sheet extends Table, Dataset { // extends Dataset takes care of metadata.
 
-    double getNumber(int i);
+    double getAuxValue(int i);
 
-    void setNumber(int i, double d);
+    void setAuxValue(int i, double d);
 
-    void setVisible(boolean state);
+    void setDirty(boolean state);
 
     boolean isDirty();
 
-    boolean isEmpty();
+    boolean hasAuxValues();
 }

@@ -1,7 +1,7 @@
 package com.garlaTix.new_.stats;
 
 import com.garlaTix.new_.grid.Cursor2;
-import com.app.util.TextUtil;
+import com.garlaTix.values.SortableDouble;
 
 import java.beans.XMLDecoder;
 import java.beans.XMLEncoder;
@@ -206,7 +206,7 @@ public class Statistics2 {
 		int i;
 		i = 0;
 		for (int i2 = 0; i2 < cursor.size(); i2 ++) {
-			if (!cursor.isValid(i2)) continue;
+			if (!cursor.isKnown(i2)) continue;
 			i ++;
 		}
 		int i1 = i;
@@ -215,7 +215,7 @@ public class Statistics2 {
 		int i2;
 		i2 = 0;
 		for (int i3 = 0; i3 < cursor.size(); i3 ++) {
-			if (!cursor.isValid(i3)) continue;
+			if (!cursor.isKnown(i3)) continue;
 			ds[i2++] = cursor.getValue(i3);
 		}
 		return percentile(ds, v);
@@ -293,7 +293,7 @@ public class Statistics2 {
 	
 	private static String formatNumber(double d, boolean precise) {
 		if (!precise) d = Math.round(d);
-		return TextUtil.format(d);
+		return SortableDouble.format(d);
 	}
 	
 	public static String formatDuration(long millis) { return formatDuration(millis, false); }

@@ -1,6 +1,6 @@
 package com.garlaTix.new_.stats;
 
-import com.app.util.BaseException;
+import com.garlaTix.values.BaseException;
 
 public class StatisticsException extends BaseException {
 	

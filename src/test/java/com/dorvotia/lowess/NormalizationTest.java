@@ -1,0 +1,115 @@
+package com.dorvotia.lowess;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.garlaTix.new_.grid.Cursor2;
+import com.garlaTix.new_.grid.FieldInfo;
+import com.garlaTix.new_.grid.Grouping;
+import com.garlaTix.new_.grid.Index;
+import com.garlaTix.new_.grid.Metadata;
+import com.garlaTix.new_.grid.Sheet;
+import com.garlaTix.new_.grid.impl.BasicFieldInfo;
+import com.ixbenia.data.AuxiliaryValueStore;
+
+import org.junit.jupiter.api.Test;
+
+class NormalizationTest {
+
+	private static final double EPS = 1e-9;
+
+	/** Spots in subgrids given by group[i], laid out in one row. */
+	private static Metadata layout(final int[] group) {
+		return new Metadata() {
+			Index index;
+			Grouping handler;
+			public int getLocalValue(int i) { return 0; }
+			public int toLocalIndex(int i) { return i; }
+			public int getStart(int i) { return group[i]; }
+			public int getPosition(int i) { return 0; }
+			public String getSegmentName(int i) { return "A"; }
+			public FieldInfo getFeature(int i) { return new BasicFieldInfo(getStart(i), getPosition(i), getSegmentName(i)); }
+			public int size() { return group.length; }
+			public void setEventSink(Index i) { index = i; }
+			public Index getEventSink() { return index; }
+			public void setHandler(Grouping g) { handler = g; }
+			public Grouping getHandler() { return handler; }
+		};
+	}
+
+	private static AuxiliaryValueStore store(double[] values, double[] background, int[] group) {
+		Metadata md = layout(group);
+		md.setEventSink(new GroupIndex(md));
+		return new AuxiliaryValueStore(values, null, null, background, md);
+	}
+
+	private static double[] values(Cursor2 c) {
+		double[] v = new double[c.size()];
+		for (int i = 0; i < v.length; i++) v[i] = c.getValue(i);
+		return v;
+	}
+
+	@Test
+	void backgroundBaselinesSubtractOwnMedianAndSubgridMedian() {
+		int[] group = {0, 0, 0, 1, 1, 1};
+		double[] bg = {1, 2, 9, 10, 20, 30};
+		AuxiliaryValueStore s = store(new double[] {100, 100, 100, 100, 100, 100}, bg, group);
+		BackgroundSubtractor.subtractBackground(s, new Baseline(s));
+		assertArrayEquals(new double[] {99, 98, 91, 90, 80, 70}, values(s), EPS);
+
+		s = store(new double[] {100, 100, 100, 100, 100, 100}, bg, group);
+		BackgroundSubtractor.subtractBackground(s, new MedianBaseline(s, new int[] {0, 1, 2}));
+		assertArrayEquals(new double[] {98, 98, 98, 98, 98, 98}, values(s), EPS);
+
+		s = store(new double[] {100, 100, 100, 100, 100, 100}, bg, group);
+		BackgroundSubtractor.subtractBackground(s, new SubgridBaseline(s));
+		assertArrayEquals(new double[] {98, 98, 98, 80, 80, 80}, values(s), EPS);
+	}
+
+	@Test
+	void baselineNeedsBackground() {
+		AuxiliaryValueStore s = store(new double[] {1}, new double[] {Double.NaN}, new int[] {0});
+		assertThrows(IllegalArgumentException.class, () -> new Baseline(s));
+	}
+
+	@Test
+	void logTransformClearsAndMasksNonPositiveValues() {
+		AuxiliaryValueStore s = store(new double[] {8, 0, -1, 1}, null, new int[] {0, 0, 0, 0});
+		LogTransform.logTransform(s, 2);
+		assertEquals(3, s.getValue(0), EPS);
+		assertEquals(0, s.getValue(3), EPS);
+		assertTrue(Double.isNaN(s.getValue(1)) && s.isFlagged(1) && s.isFlagged(2));
+	}
+
+	@Test
+	void percentileNormalizationGlobalPerGroupAndEmpty() throws NormalizationException {
+		AuxiliaryValueStore s = store(new double[] {1, 2, 3, 4, 5, Double.NaN}, null, new int[] {0, 0, 0, 0, 0, 0});
+		Normalizer.normalize(s, 0.5, null, Normalizer.SUBTRACT);
+		assertArrayEquals(new double[] {-2, -1, 0, 1, 2, Double.NaN}, values(s), EPS);
+
+		s = store(new double[] {2, 4, 6, 10, 20, 30}, null, new int[] {0, 0, 0, 1, 1, 1});
+		Normalizer.normalizePerGroup(s, 0.5, null, Normalizer.DIVIDE);
+		assertArrayEquals(new double[] {0.5, 1, 1.5, 0.5, 1, 1.5}, values(s), EPS);
+
+		AuxiliaryValueStore empty = store(new double[] {Double.NaN, 7}, null, new int[] {0, 0});
+		assertThrows(NormalizationException.class, () -> Normalizer.normalize(empty, 0.5, new int[] {0}, Normalizer.SUBTRACT));
+	}
+
+	@Test
+	void lowessRemovesConstantDyeBias() {
+		int n = 40;
+		double[] red = new double[n], green = new double[n];
+		for (int i = 0; i < n; i++) {
+			green[i] = 6 + 0.2 * i;
+			red[i] = green[i] + 1;
+		}
+		AuxiliaryValueStore r = store(red.clone(), null, new int[n]), g = store(green.clone(), null, new int[n]);
+		LowessNormalizer.normalize(new Cursor2[] {r, g}, 1, LowessNormalizer.GLOBAL_MODE, 0.5);
+		for (int i = 0; i < n; i++) {
+			assertEquals(green[i] + 0.5, r.getValue(i), 1e-6);
+			assertEquals(green[i] + 0.5, g.getValue(i), 1e-6);
+		}
+	}
+}
