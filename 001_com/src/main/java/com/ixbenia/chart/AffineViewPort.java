@@ -1,9 +1,9 @@
 package com.ixbenia.chart;
 
-import com.ixbenia.chart.Object.PlotMouseListener;
-import com.ixbenia.chart.Object.ToggleEvent;
-import com.ixbenia.chart.Object.ToggleListener;
-import com.ixbenia.chart.Object.TransformedMouseEvent;
+import com.ixbenia.mouse.Object.PlotMouseListener;
+import com.ixbenia.mouse.Object.ToggleEvent;
+import com.ixbenia.mouse.Object.ToggleListener;
+import com.ixbenia.mouse.Object.TransformedMouseEvent;
 
 import java.awt.Component;
 import java.awt.Dimension;
@@ -368,7 +368,7 @@ public class AffineViewPort extends JPanel implements ToggleListener
 	*/
 	public void onToggle(ToggleEvent e)
 	{
-		Paintable source = (Paintable)e.getSource();
+		Layer source = (Layer)e.getSource();
 
 		cache.markDirty(source);
 
@@ -376,7 +376,7 @@ public class AffineViewPort extends JPanel implements ToggleListener
 
 		if (e.getToggled())
 		{
-			Rectangle2D dataBounds = source.getDataBounds();
+			Rectangle2D dataBounds = source.getBounds();
 			// Bounds are only ever widened here. Cached bounds that contain the new ones are kept,
 			// and clearing the cache forces the next call to recompute.
 			if ((dataBounds != null) &&(cachedDataBounds == null || !cachedDataBounds.contains(dataBounds)))
@@ -397,20 +397,20 @@ public class AffineViewPort extends JPanel implements ToggleListener
 		return (AffineTransform)transform.clone();
 	}
 
-	public void addPaintable(Paintable p)
+	public void addPaintable(Layer p)
 	{
 		paintables.add(p);
 		// addPaintableQuiet leaves out this step, so that paintable does not repaint this view on
 		// its own.
-		p.setRepaintTarget(this);
+		p.addListener(this);
 	}
 
-	protected void addPaintableQuiet(Paintable p)
+	protected void addPaintableQuiet(Layer p)
 	{
 		paintables.add(p);
 	}
 
-	public void removePaintable(Paintable p)
+	public void removePaintable(Layer p)
 	{
 		paintables.remove(p);
 		// The paintable is also dropped from the cache lists, so no stale reference stays in the
@@ -430,9 +430,9 @@ public class AffineViewPort extends JPanel implements ToggleListener
 		cache.flush();
 	}
 
-	public Paintable []getPaintableArray()
+	public Layer []getPaintableArray()
 	{
-		return (Paintable [])paintables.toArray(new Paintable[0]);
+		return (Layer [])paintables.toArray(new Layer[0]);
 	}
 
 	public synchronized void addMouseListener(PlotMouseListener p)
@@ -443,6 +443,13 @@ public class AffineViewPort extends JPanel implements ToggleListener
 	public synchronized void removeMouseListener(PlotMouseListener p)
 	{
 		mouseListeners.remove(p);
+	}
+
+	/** Makes p the only listener that receives the transformed mouse events. */
+	public synchronized void setMouseTool(PlotMouseListener p)
+	{
+		mouseListeners.clear();
+		mouseListeners.add(p);
 	}
 
 	public synchronized void addTransformListener(TransformListener l)
@@ -480,8 +487,8 @@ public class AffineViewPort extends JPanel implements ToggleListener
 
 			for (int i = repaintStart; i<paintables.size(); i++)
 			{
-				Paintable p = (Paintable)paintables.get(i);
-				p.paint(g2, transform, bounds, this);
+				Layer p = (Layer)paintables.get(i);
+				p.draw(g2, transform, bounds, this);
 			}
 		}
 		catch(NoninvertibleTransformException e)
@@ -531,7 +538,7 @@ public class AffineViewPort extends JPanel implements ToggleListener
 		
 		for (int i = 0; i<paintables.size(); i++)
 		{
-			Rectangle2D bounds = ((Paintable)paintables.get(i)).getDataBounds();
+			Rectangle2D bounds = ((Layer)paintables.get(i)).getBounds();
 
 			// Paintables without bounds are ignored. If all of them lack bounds, the infinite
 			// start values lead to an infinite or NaN rectangle.
@@ -700,7 +707,7 @@ public class AffineViewPort extends JPanel implements ToggleListener
 			return minIndex;
 		}
 
-		void markDirty(Paintable p)
+		void markDirty(Layer p)
 		{
 			// The image has to be redrawn only when the toggled paintable was baked into it.
 			if (cachedPaintables.contains(p))
@@ -765,7 +772,7 @@ public class AffineViewPort extends JPanel implements ToggleListener
 		}
 
 		// Invalidates the cache and paints directly from the given paintable on (at least index 1)
-		void invalidateFrom(Paintable p)
+		void invalidateFrom(Layer p)
 		{
 			valid = false;
 			minIndex = Math.max(1, paintables.indexOf(p));
@@ -859,8 +866,8 @@ public class AffineViewPort extends JPanel implements ToggleListener
 				Iterator pos = cachedPaintables.iterator();
 
 				while(pos.hasNext()) {
-					Paintable p = (Paintable)pos.next();
-					p.paint(gb, transform, clust, AffineViewPort.this);
+					Layer p = (Layer)pos.next();
+					p.draw(gb, transform, clust, AffineViewPort.this);
 				}
 				gb.setClip(clip);
 			}
@@ -980,7 +987,7 @@ public class AffineViewPort extends JPanel implements ToggleListener
 			int i = 0;
 			while(epos.hasNext() && i<minIndex)
 			{
-				Paintable p = (Paintable)epos.next();
+				Layer p = (Layer)epos.next();
 				cachedPaintables.add(p);
 				i = i+1;
 			}
@@ -1014,8 +1021,8 @@ public class AffineViewPort extends JPanel implements ToggleListener
 
 			while(pos.hasNext()) {
 
-				Paintable p = (Paintable)pos.next();
-				p.paint(gBuf, transform, bounds, AffineViewPort.this);
+				Layer p = (Layer)pos.next();
+				p.draw(gBuf, transform, bounds, AffineViewPort.this);
 			}
 		}
 	}

@@ -128,7 +128,7 @@ public class Histogram implements Plottable {
         renderer.draw(g, tx);
     }
 
-    public Rectangle2D getBounds() {
+    public Rectangle2D getBounds2D() {
         return (renderer.getExtent());
     }
 }

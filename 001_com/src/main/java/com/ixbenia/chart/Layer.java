@@ -1,6 +1,7 @@
 package com.ixbenia.chart;
 
-import com.ixbenia.chart.Object.ToggleListener;
+import com.ixbenia.mouse.ToggleSource;
+import com.ixbenia.mouse.Object.ToggleListener;
 
 import java.awt.Graphics2D;
 import java.awt.geom.AffineTransform;
@@ -8,7 +9,7 @@ import java.awt.geom.NoninvertibleTransformException;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.ImageObserver;
 
-public interface Layer {
+public interface Layer extends ToggleSource {
 
     /**
      * Draws the layer in view coordinates using viewTransform; implementations may throw if they

@@ -10,5 +10,5 @@ public interface Plottable {
      * Draws in the coordinates given by tx, which maps data to pixels.
      */
     public void draw (Graphics2D g, AffineTransform tx);
-    public Rectangle2D getBounds ();
+    public Rectangle2D getBounds2D ();
 }

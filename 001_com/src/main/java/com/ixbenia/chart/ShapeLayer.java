@@ -1,7 +1,7 @@
 package com.ixbenia.chart;
 
-import com.ixbenia.chart.Object.ToggleEvent;
-import com.ixbenia.chart.Object.ToggleListener;
+import com.ixbenia.mouse.Object.ToggleEvent;
+import com.ixbenia.mouse.Object.ToggleListener;
 
 import java.awt.Color;
 import java.awt.Graphics2D;

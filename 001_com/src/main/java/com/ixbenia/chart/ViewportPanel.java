@@ -1,8 +1,8 @@
 package com.ixbenia.chart;
 
-import com.ixbenia.chart.Object.PlotMouseListener;
-import com.ixbenia.chart.Object.ToggleEvent;
-import com.ixbenia.chart.Object.ToggleListener;
+import com.ixbenia.mouse.Object.PlotMouseListener;
+import com.ixbenia.mouse.Object.ToggleEvent;
+import com.ixbenia.mouse.Object.ToggleListener;
 
 import java.awt.BorderLayout;
 import java.awt.geom.AffineTransform;

@@ -1,7 +1,8 @@
 package com.ixbenia.image;
 
-import com.ixbenia.image.listener.ImageFileSet;
-import com.ixbenia.image.ui.ImageStatistics;
+import com.ixbenia.image.reader.ImageInfo;
+import com.ixbenia.image.reader.ImageReader;
+import com.ixbenia.image.ui.LookupTableModel;
 import com.ixbenia.util.ArrayTotals;
 import com.ixbenia.util.SafeRounding;
 
@@ -31,7 +32,7 @@ public abstract class BaseRasterWarp {
     static byte invertedByteLut[] = new byte[256];
     boolean floatMode = false;
     boolean mirrored = false;
-    ImageStatistics statistics;
+    LookupTableModel statistics;
     protected int histogram[];
     protected int width;
     protected int height;
@@ -74,8 +75,8 @@ public abstract class BaseRasterWarp {
         return openFileAt(directory, fileName, 0, message);
     }
     public static BaseRasterWarp openFileAt(String directory, String fileName, int index, Component message) throws java.io.IOException {
-        ImageFileSet imageFileSet = ImageFileSet.open(directory, fileName, message);
-        FileInfo info = imageFileSet.getFileInfo(index);
+        ImageReader imageFileSet = ImageReader.open(directory, fileName, message);
+        ImageInfo info = imageFileSet.getFileInfo(index);
         String channelName = info.channelName;
         //channelName could be null so set it to its index if
         // more than one image per file
@@ -85,9 +86,9 @@ public abstract class BaseRasterWarp {
         // Only 16-bit unsigned gray, 8-bit gray and 8-bit color are accepted; any other file type
         // throws before an object is built.
         if (info.fileType == FileInfo.GRAY16_UNSIGNED) {
-            return new ColorImageData(imageFileSet.getRaster(index), imageFileSet.getRawValues(index), info.directory, info.fileName, index, channelName, info.getMicronsPerPixel());
+            return new ColorImageData(imageFileSet.getRaster(index), imageFileSet.getLut(index), info.directory, info.fileName, index, channelName, info.getMicronsPerPixel());
         } else if ((info.fileType == FileInfo.GRAY8) || (info.fileType == FileInfo.COLOR8)) {
-            return new ByteLookupWarp(imageFileSet.getRaster(index), imageFileSet.getRawValues(index), info.directory, info.fileName, index, channelName, info.getMicronsPerPixel());
+            return new ByteLookupWarp(imageFileSet.getRaster(index), imageFileSet.getLut(index), info.directory, info.fileName, index, channelName, info.getMicronsPerPixel());
         } else
             throw new IllegalArgumentException("Unsupported Image type");
     }
@@ -107,11 +108,11 @@ public abstract class BaseRasterWarp {
     
     public static BaseRasterWarp[] openAll(String directory, String fileName, Component message) throws java.io.IOException {
         
-        ImageFileSet imageFileSet = ImageFileSet.open(directory, fileName, message);
+        ImageReader imageFileSet = ImageReader.open(directory, fileName, message);
         BaseRasterWarp results[] = new BaseRasterWarp[imageFileSet.getImageCount()];
         for (int index = 0; index < imageFileSet.getImageCount(); index++) {
             
-            FileInfo info = imageFileSet.getFileInfo(index);
+            ImageInfo info = imageFileSet.getFileInfo(index);
             String channelName = info.channelName;
             //channelName could be null so set it to its index if
             // more than one image per file
@@ -119,9 +120,9 @@ public abstract class BaseRasterWarp {
                 channelName = "" + index;
             }
             if (info.fileType == FileInfo.GRAY16_UNSIGNED) {
-                results[index] = new ColorImageData(imageFileSet.getRaster(index), imageFileSet.getRawValues(index), info.directory, info.fileName, index, channelName, info.getMicronsPerPixel());
+                results[index] = new ColorImageData(imageFileSet.getRaster(index), imageFileSet.getLut(index), info.directory, info.fileName, index, channelName, info.getMicronsPerPixel());
             } else if ((info.fileType == FileInfo.GRAY8) || (info.fileType == FileInfo.COLOR8)) {
-                results[index] = new ByteLookupWarp(imageFileSet.getRaster(index), imageFileSet.getRawValues(index), info.directory, info.fileName, index, channelName, info.getMicronsPerPixel());
+                results[index] = new ByteLookupWarp(imageFileSet.getRaster(index), imageFileSet.getLut(index), info.directory, info.fileName, index, channelName, info.getMicronsPerPixel());
             } else
                 throw new IllegalArgumentException("Unsupported Image type");
         }
@@ -132,7 +133,7 @@ public abstract class BaseRasterWarp {
         return results;
     }
     public static FileInfo readFileInfo(String directory, String fileName, int slice, Component message) throws java.io.IOException {
-        ImageFileSet imageSet = ImageFileSet.open(directory, fileName, message);
+        ImageReader imageSet = ImageReader.open(directory, fileName, message);
         return imageSet.getFileInfo(slice);
     }
     /**
@@ -181,8 +182,8 @@ public abstract class BaseRasterWarp {
     }
     
     public static BaseRasterWarp openStream(InputStream inputStream, String directoryName, int imageIndex, String fileName, Component message) throws java.io.IOException {
-        ImageFileSet imageFileSet = ImageFileSet.open(inputStream, directoryName, fileName, message);
-        FileInfo info = imageFileSet.getFileInfo(imageIndex);
+        ImageReader imageFileSet = ImageReader.open(inputStream, directoryName, fileName, message);
+        ImageInfo info = imageFileSet.getFileInfo(imageIndex);
         String channelName = info.channelName;
         //channelName could be null so set it to its index if
         // more than one image per file
@@ -193,9 +194,9 @@ public abstract class BaseRasterWarp {
         if (info.fileType == FileInfo.GRAY16_UNSIGNED) {
             // This constructor keeps the info's stream rather than a directory, so getDirectory()
             // returns null for images opened this way.
-            results = new ColorImageData(imageFileSet.getRaster(imageIndex), imageFileSet.getRawValues(imageIndex), info.inputStream, info.fileName, imageIndex, channelName, info.getMicronsPerPixel());;
+            results = new ColorImageData(imageFileSet.getRaster(imageIndex), imageFileSet.getLut(imageIndex), info.inputStream, info.fileName, imageIndex, channelName, info.getMicronsPerPixel());;
         } else if ((info.fileType == FileInfo.GRAY8) || (info.fileType == FileInfo.COLOR8)) {
-            results = new ByteLookupWarp(imageFileSet.getRaster(imageIndex), imageFileSet.getRawValues(imageIndex), info.inputStream, info.fileName, imageIndex, channelName, info.getMicronsPerPixel());;
+            results = new ByteLookupWarp(imageFileSet.getRaster(imageIndex), imageFileSet.getLut(imageIndex), info.inputStream, info.fileName, imageIndex, channelName, info.getMicronsPerPixel());;
         } else
             throw new IllegalArgumentException("Unsupported Image type");
         
@@ -205,7 +206,7 @@ public abstract class BaseRasterWarp {
         return results;
     }
     public static FileInfo readStreamInfo(InputStream inputStream, String directoryName, int imageIndex, String fileName, Component message) throws java.io.IOException {
-        ImageFileSet imageSet = ImageFileSet.open(inputStream, directoryName, fileName, message);
+        ImageReader imageSet = ImageReader.open(inputStream, directoryName, fileName, message);
         return imageSet.getFileInfo(imageIndex);
     }
     
@@ -274,7 +275,7 @@ public abstract class BaseRasterWarp {
     
     protected abstract int computeWidth();
     
-    protected abstract ImageStatistics createStatistics();
+    protected abstract LookupTableModel createStatistics();
     /**
      * Return a pointer to the transform.
      */
@@ -301,11 +302,11 @@ public abstract class BaseRasterWarp {
     public Rectangle getBounds() {
         return raster.getBounds();
     }
-    public ImageStatistics getStatistics() {
+    public LookupTableModel getStatistics() {
         return statistics;
     }
     public byte[] getStatisticsBytes() {
-        return statistics.getBytes();
+        return statistics.getLut();
     }
     /**
      * Return the image values as a double array. This array

@@ -1,6 +1,6 @@
 package com.ixbenia.image;
 
-import com.ixbenia.image.ui.ByteStatistics;
+import com.ixbenia.image.ui.LookupTableModel;
 import com.ixbenia.util.Histogram;
 import com.ixbenia.util.Sorting;
 
@@ -58,9 +58,10 @@ public class ByteLookupWarp
     }
 
     @Override
-    protected ByteStatistics createStatistics() {
-        // Statistics cover the full unsigned byte range 0..255.
-        return new ByteStatistics(height, width, 0, 255);
+    protected LookupTableModel createStatistics() {
+        // Statistics cover the full unsigned byte range 0..255; the window starts at the data's
+        // minimum (width) and maximum (height).
+        return new LookupTableModel(width, height, 0, 255);
     }
 
     /**
@@ -99,7 +100,7 @@ public class ByteLookupWarp
         int height2 = this.raster.getHeight();
         int width2 = this.raster.getWidth();
 
-        byte[] dl = valueSource.getSamples();
+        byte[] dl = statistics.getLut();
 
         // map each pixel into raster
         int g2n = 0;

@@ -1,6 +1,7 @@
 package com.ixbenia.image;
 
-import com.ixbenia.image.ui.Histogram;
+import com.ixbenia.image.ui.LookupTableModel;
+import com.ixbenia.util.ArrayUtils;
 import com.ixbenia.util.Sorting;
 
 import java.awt.geom.AffineTransform;
@@ -43,7 +44,7 @@ public class ColorImageData extends BaseRasterWarp
     protected int[] computeHistogram()
   {
     final short[] data = getShortSamples();
-    return Sorting.histogram(data);
+    return ArrayUtils.histogram(data);
   }
 
   private void bitPlaneEntropy()
@@ -232,7 +233,7 @@ public class ColorImageData extends BaseRasterWarp
   }
 
   @Override
-  protected Histogram createStatistics()
+  protected LookupTableModel createStatistics()
   {
     // Starts from the total pixel count and subtracts bucket counts from the top bucket down until
     // at most 99.9%, then 99.5%, of pixels remain; the result is not used by the returned
@@ -240,20 +241,20 @@ public class ColorImageData extends BaseRasterWarp
     int maxHeight = raster.getWidth() * raster.getHeight();
     int maxHeight2 = (int) (0.999 * maxHeight);
     int maxHeight3 = (int) (0.995 * maxHeight);
-    int i = bucketSizes.length - 1;
+    int i = histogram.length - 1;
     while (i >= 0 && maxHeight > maxHeight2)
     {
-      maxHeight -= bucketSizes[i];
+      maxHeight -= histogram[i];
       i--;
     }
     while (i >= 0 && maxHeight > maxHeight3)
     {
-      maxHeight -= bucketSizes[i];
+      maxHeight -= histogram[i];
       i--;
     }
-    // The histogram covers the full unsigned 16-bit range 0..65536, bounded by the stored height
-    // and width.
-    return new Histogram(height, width, 0, 65536);
+    // The histogram covers the full unsigned 16-bit range 0..65536; the window starts at the
+    // data's minimum (width) and maximum (height).
+    return new LookupTableModel(width, height, 0, 65536);
   }
 
   private short[] getShortSamples()
@@ -317,7 +318,7 @@ public class ColorImageData extends BaseRasterWarp
     final int sourceHeight = raster.getHeight();
     final int sourceWidth = raster.getWidth();
 
-    final byte[] palette = this.palette.getLut();
+    final byte[] palette = statistics.getLut();
     for (int i = 0; i < newRasterHeight; i++)
     {
       int k = i * stride;
@@ -500,7 +501,7 @@ public class ColorImageData extends BaseRasterWarp
     final short[] data = dataBuffer.getData();
     // position is a fraction of the pixel count: with 1000 pixels and 0.25 the element of rank 250
     // is selected and mapped through values.
-    int sample = 0xffff & com.ixbenia.util.Selection.selectShort(data, (int) (data.length * position));
+    int sample = 0xffff & com.ixbenia.util.Sorting.selectShort(data, (int) (data.length * position));
     return values[sample];
   }
 

@@ -1,6 +1,6 @@
 package com.ixbenia.image;
 
-import com.ixbenia.image.ui.Statistics;
+import com.ixbenia.image.ui.LookupTableModel;
 
 import ij.io.RandomAccessStream;
 
@@ -19,7 +19,7 @@ public class GridImage {
     private final int index;
     private Color backgroundColor;
     private boolean visible;
-    private Statistics quality;
+    private LookupTableModel quality;
     private boolean smoothing;
     private boolean interpolate;
     private AffineTransform transform;
@@ -31,7 +31,7 @@ public class GridImage {
     public GridImage(ImageSet imageSet, int index) {
         this.imageSet = imageSet;
         this.index = index;
-        path = imageSet.getImage(this.index).getPath();
+        path = imageSet.getImage(this.index).getDirectory();
         fileName = imageSet.getImage(this.index).getFileName();
         // The channel index is what gets passed as the bit depth when the image is reopened.
         bitDepth = imageSet.getImage(this.index).getChannelIndex();
@@ -56,14 +56,14 @@ public class GridImage {
             ((RandomAccessStream) stream).seek(0);
             image = BaseRasterWarp.openStream(stream, fileName, bitDepth, getExtension(fileName), null);
         } else {
-            image = BaseRasterWarp.openFile(path, fileName, bitDepth, null);
+            image = BaseRasterWarp.openFileAt(path, fileName, bitDepth, null);
         }
         image.setTransform(transform);
         image.setMirrored(interpolate);
         image.setFloatMode(smoothing);
-        // The quality is taken from a Statistics snapshot, not a number, and is set on the new
+        // The quality is taken from a lookup table snapshot, not a number, and is set on the new
         // image's own statistics.
-        image.getStatistics().setQuality(quality);
+        image.getStatistics().copyFrom(quality);
         imageSet.insertImage(index, image);
         imageSet.setVisible(index, visible);
         imageSet.setColor(index, backgroundColor);
@@ -86,7 +86,7 @@ public class GridImage {
         image.setTransform(transform);
         image.setMirrored(interpolate);
         image.setFloatMode(smoothing);
-        image.getStatistics().setQuality(quality);
+        image.getStatistics().copyFrom(quality);
         imageSet.setVisible(index, visible);
         imageSet.setColor(index, backgroundColor);
     }

@@ -2,9 +2,9 @@ package com.ixbenia.image;
 
 import com.syrevan.observable.ObservableBoolean;
 import com.syrevan.observable.ObservableBoolean.SettableBoolean;
-import com.ixbenia.image.listener.FlagEvent;
-import com.ixbenia.image.listener.FlagListener;
-import com.ixbenia.image.listener.StateListener;
+import com.ixbenia.image.event.FlagEvent;
+import com.ixbenia.image.event.FlagListener;
+import com.ixbenia.image.event.StateListener;
 import com.ixbenia.util.ArrayOps.ObjectPredicate;
 import com.ixbenia.util.FilteredIterator;
 
@@ -51,7 +51,7 @@ public class ImageSet {
   List listeners;
   boolean active = true;
 
-  transient SettableBoolean flags = ObservableBoolean.create(true);
+  transient SettableBoolean flags = ObservableBoolean.settable(true);
 
   ImageListModel imageListModel;
   ListSelectionModel selectionModel;
@@ -193,7 +193,7 @@ public class ImageSet {
   }
 
   public boolean isActive() {
-    return flags.get();
+    return flags.getValue();
   }
 
   public ObservableBoolean getFlags() {
@@ -551,7 +551,7 @@ public class ImageSet {
 
     List list = new ArrayList(images.size());
     for (int i = 0; i < images.size(); i++) {
-      list.add(((ImageEntry) images.get(i)).image.getBaseImage());
+      list.add(((ImageEntry) images.get(i)).image);
     }
 
     return list;
@@ -576,11 +576,11 @@ public class ImageSet {
       // colors already in use.
       colorModel = new DefaultColorSelectionModel(defaultColor());
       colorModel.addChangeListener(colorListener);
-      image.getStatistics().addListener(imageListener);
+      image.getStatistics().addChangeListener(imageListener);
     }
 
     public void dispose() {
-      image.pixels = null;
+      image.raster = null;
       image = null;
       colorModel = null;
     }
@@ -662,7 +662,7 @@ public class ImageSet {
     @Override
     public Object getElementAt(int i) {
       if (i < images.size()) {
-        return ((ImageEntry) images.get(i)).image.getBaseImage();
+        return ((ImageEntry) images.get(i)).image;
       } else {
         return null;
       }

@@ -1,8 +1,8 @@
 package com.ixbenia.image;
 
-import com.ixbenia.image.listener.FlagEvent;
-import com.ixbenia.image.listener.StateListener;
-import com.ixbenia.mouse.event.ImageViewer;
+import com.ixbenia.image.event.FlagEvent;
+import com.ixbenia.image.event.StateListener;
+import com.ixbenia.chart.Layer;
 import com.ixbenia.mouse.Object.ToggleEvent;
 import com.ixbenia.mouse.Object.ToggleListener;
 
@@ -24,7 +24,7 @@ import java.awt.image.WritableRaster;
 /**
  * Renders the channels of an image set into a BGR image through per-channel lookup tables.
  */
-public class LutImageRenderer implements ImageViewer, StateListener {
+public class LutImageRenderer implements Layer, StateListener {
 
     protected BufferedImage image;
     protected WritableRaster raster;
@@ -48,8 +48,12 @@ public class LutImageRenderer implements ImageViewer, StateListener {
         images.addObserver(this);
     }
 
-    public void setListener(ToggleListener viewerToggleListener) {
+    public void addListener(ToggleListener viewerToggleListener) {
         this.toggleListener = viewerToggleListener;
+    }
+
+    public void removeListener(ToggleListener viewerToggleListener) {
+        this.toggleListener = null;
     }
 
     public void onAttach(ToggleListener viewerToggleListener) {
@@ -94,7 +98,7 @@ public class LutImageRenderer implements ImageViewer, StateListener {
      * @param rect     Area of destination that must be (re)painted.
      * @param observer ImageObserver that receives notification during loading.
      */
-    public void paint(Graphics2D g, AffineTransform transfm, Rectangle rect, ImageObserver observer) throws NoninvertibleTransformException {
+    public void draw(Graphics2D g, AffineTransform transfm, Rectangle rect, ImageObserver observer) throws NoninvertibleTransformException {
         // The buffers are sized to the repaint area and rebuilt only when its size changes; a new
         // buffer forces a re-render.
         if (image == null || image.getWidth() != rect.width || image.getHeight() != rect.height) {
@@ -129,7 +133,7 @@ public class LutImageRenderer implements ImageViewer, StateListener {
         int n = -1;
         for (int i = 0; i < channels.size(); i++) {
             ++n;
-            boolean disable = channels.isHidden(i);
+            boolean disable = !channels.isVisible(i);
             if (disable) {
                 continue;
             }
@@ -148,7 +152,7 @@ public class LutImageRenderer implements ImageViewer, StateListener {
         applyColor(imageRaster, raster, getChannelColor(n));
 
         for (int i = n+1; i < channels.size(); i++) {
-            boolean disable = channels.isHidden(i);
+            boolean disable = !channels.isVisible(i);
             if (disable) {
                 continue;
             }

@@ -74,11 +74,11 @@ public class AutoAlignImagesAction extends BaseAction {
 
             redoCommand = new UndoRedoManager.Edit() {
 
-                public String getName() {
+                public String getTitle() {
                     return "Redo Align Image";
                 }
 
-                public void apply() {
+                public void refresh() {
                     System.out.println("Redo.invoke");
                     try {
                         for (int i = 1; i < AlignImagesCommand.this.document.size(); i++) {
@@ -104,7 +104,7 @@ public class AutoAlignImagesAction extends BaseAction {
                     }
                 }
 
-                public ObservableBoolean getInfo() {
+                public ObservableBoolean getModel() {
                     return undoInfo;
                 }
 
@@ -114,11 +114,11 @@ public class AutoAlignImagesAction extends BaseAction {
             };
         }
 
-        public String getName() {
+        public String getTitle() {
             return "Undo Align Images";
         }
 
-        public void apply() {
+        public void refresh() {
             System.out.println("Undo.invoke");
             // Takes the latest snapshot set; an empty stack makes pop throw before the try block
             // below.
@@ -137,7 +137,7 @@ public class AutoAlignImagesAction extends BaseAction {
             }
         }
 
-        public ObservableBoolean getInfo() {
+        public ObservableBoolean getModel() {
             return undoInfo;
         }
 

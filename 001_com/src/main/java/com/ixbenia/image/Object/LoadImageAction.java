@@ -3,7 +3,7 @@ package com.ixbenia.image.Object;
 import Object.task.BackgroundTask;
 
 import com.syrevan.common.io.ObservableFile;
-import com.syrevan.model.ObservableBoolean;
+import com.syrevan.observable.ObservableBoolean;
 import com.ixbenia.chart.AffineViewPort;
 import com.ixbenia.image.BaseRasterWarp;
 import com.ixbenia.image.GridImage;
@@ -39,7 +39,7 @@ public class LoadImageAction extends BaseAction
 
   public LoadImageAction(ImageGridActions paramImageGridActions, AffineViewPort paramAffineViewPort, ImageSet paramImageSet, UiSettings paramImageLoader)
   {
-    super("Load Images", ResourceLoader.INSTANCE.getIcon("loadImage.gif"));
+    super("Load Images", ResourceLoader.instance.getIcon("loadImage.gif"));
     this.imageSet = paramImageSet;
     this.owner = paramAffineViewPort;
     this.imageLoader = paramImageLoader;
@@ -255,7 +255,7 @@ public class LoadImageAction extends BaseAction
     public boolean isReady()
       throws Exception
     {
-      if (getError() != null)
+      if (getFailure() != null)
         return true;
       if (getResult() == null)
         return false;
@@ -336,7 +336,7 @@ public class LoadImageAction extends BaseAction
         {
           // Display settings are applied before the image is added. Index 0 means the set was
           // empty, so the view is fitted to the first image.
-          this.loadedImages[i].getStatistics().applyDisplaySettings(this.imageLoader.getDisplayMode(), this.imageLoader.getLowerLimit(), this.imageLoader.getUpperLimit(), this.imageLoader.getScaling());
+          this.loadedImages[i].getStatistics().setLevels(this.imageLoader.getRemapLowerBound(), this.imageLoader.getRemapUpperBound(), this.imageLoader.getRemapCenter(), this.imageLoader.getRemapCenterY());
           int j = this.table.addImage(this.loadedImages[i]);
           if (j == 0)
             this.progress.fitToView();
@@ -345,7 +345,7 @@ public class LoadImageAction extends BaseAction
       }
       else
       {
-        Throwable localThrowable = getError();
+        Throwable localThrowable = getFailure();
         if (localThrowable != null)
         {
           // Unwraps InvocationTargetException so the dialog shows the underlying cause.
@@ -391,7 +391,7 @@ public class LoadImageAction extends BaseAction
     public boolean isReady()
       throws Exception
     {
-      if (getError() != null)
+      if (getFailure() != null)
         return true;
       if (getResult() == null)
         return false;
@@ -463,7 +463,7 @@ public class LoadImageAction extends BaseAction
         int[] arrayOfInt = new int[this.loadedImages.length];
         for (int i = 0; i < this.loadedImages.length; i++)
         {
-          this.loadedImages[i].getStatistics().applyDisplaySettings(this.imageLoader.getDisplayMode(), this.imageLoader.getLowerLimit(), this.imageLoader.getUpperLimit(), this.imageLoader.getScaling());
+          this.loadedImages[i].getStatistics().setLevels(this.imageLoader.getRemapLowerBound(), this.imageLoader.getRemapUpperBound(), this.imageLoader.getRemapCenter(), this.imageLoader.getRemapCenterY());
           int j = this.table.addImage(this.loadedImages[i]);
           arrayOfInt[i] = j;
           if (j == 0)
@@ -477,7 +477,7 @@ public class LoadImageAction extends BaseAction
       }
       else
       {
-        Throwable localThrowable = getError();
+        Throwable localThrowable = getFailure();
         if (localThrowable != null)
         {
           if ((localThrowable instanceof InvocationTargetException))

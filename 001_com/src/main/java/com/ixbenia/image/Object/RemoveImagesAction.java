@@ -40,11 +40,11 @@ public class RemoveImagesAction extends BaseAction {
             this.undoInfo = this.document.getFlags();
 
             redoCommand = new UndoRedoManager.Edit() {
-                public String getName() {
+                public String getTitle() {
                     return "Redo Remove Image(s)";
                 }
 
-                public void apply() {
+                public void refresh() {
                     // Runs from the last selected index to the first, so each image is handled
                     // before those ahead of it in the list.
                     for (int i = images.length - 1; i >= 0; i--) {
@@ -52,7 +52,7 @@ public class RemoveImagesAction extends BaseAction {
                     }
                 }
 
-                public ObservableBoolean getInfo() {
+                public ObservableBoolean getModel() {
                     return undoInfo;
                 }
 
@@ -62,11 +62,11 @@ public class RemoveImagesAction extends BaseAction {
             };
         }
 
-        public String getName() {
+        public String getTitle() {
             return "Undo Remove Images";
         }
 
-        public void apply() {
+        public void refresh() {
             try {
                 for (int i = 0; i < images.length; i++) {
                     // Restores the images in ascending index order, the reverse of the redo loop.
@@ -83,7 +83,7 @@ public class RemoveImagesAction extends BaseAction {
 
         }
 
-        public ObservableBoolean getInfo() {
+        public ObservableBoolean getModel() {
             return undoInfo;
         }
 

@@ -25,7 +25,7 @@ public class EditionInfo extends ImageReader
 		throws IOException
 	{
 		this.component = component;
-		fileInfo = new FileInfo();
+		fileInfo = new ImageInfo();
 		// The header comes from the "inf" file. The pixels are read later, in getRaster.
 		fileInfo.fileFormat = 10;
 		
@@ -56,7 +56,7 @@ public class EditionInfo extends ImageReader
 		throws IOException
 	{
 		this.component = component;
-		fileInfo = new FileInfo();
+		fileInfo = new ImageInfo();
 		fileInfo.fileFormat = 10;
 		
 		BufferedReader reader = new BufferedReader(
@@ -276,12 +276,12 @@ public class EditionInfo extends ImageReader
 		return lut;
 	}
 	
-	public FileInfo getFileInfo()
+	public ImageInfo getFileInfo()
 	{
 		return fileInfo;
 	}
 	
 	Component component;
-	FileInfo fileInfo;
+	ImageInfo fileInfo;
 	InfoParser info;
 }

@@ -60,7 +60,7 @@ public class GelReader extends TiffReader
 		}
 		
 		// 2 marks square-root encoded gel data
-		if (fileInfos[imageNumber].gelEncoding == 2)
+		if (infos[imageNumber].gelEncoding == 2)
 		{
 			System.err.println("sqrt encoding");
 			double ratio = getFileInfo().gelRatio;

@@ -135,7 +135,7 @@ public abstract class ImageReader
 	 * 
 	 * @throws IOException Thrown if an error occurs.
 	 */	
-	public FileInfo getFileInfo(int imageNumber)
+	public ImageInfo getFileInfo(int imageNumber)
 		throws IOException
 	{
 		return getFileInfo();
@@ -149,7 +149,7 @@ public abstract class ImageReader
 	 * 
 	 * @throws IOException Thrown if an error occurs.
 	 */
-	public abstract FileInfo getFileInfo()
+	public abstract ImageInfo getFileInfo()
 		throws IOException;
 	
 	/**

@@ -9,6 +9,7 @@ import java.awt.Component;
 import java.awt.image.WritableRaster;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.RandomAccessFile;
 
 import javax.swing.ProgressMonitor;
 import javax.swing.ProgressMonitorInputStream;
@@ -20,7 +21,7 @@ import javax.swing.ProgressMonitorInputStream;
 public class TiffReader
   extends BaseImageReader
 {
-  protected FileInfo[] infos;
+  protected ImageInfo[] infos;
   protected Component parent;
 
   public TiffReader(String paramString1, String paramString2, Component paramComponent)
@@ -32,12 +33,17 @@ public class TiffReader
       // The first pass counts pages with a non-zero width to size the array, and the second copies
       // them in file order. For example, decoded widths 0, 512, 512, 0 give an infos array of
       // length 2 holding decoded pages 1 and 2.
-      FileInfo[] arrayOfFileInfo = new TiffDecoder(paramString1, paramString2).getTiffInfo();
+      // ImageJ's decoder leaves inputStream null when it opens the file by path, so the pages
+      // share a stream opened here; the extra tags are read through it as well.
+      RandomAccessStream localStream = new RandomAccessStream(new RandomAccessFile(new java.io.File(paramString1, paramString2), "r"));
+      ImageInfo[] arrayOfFileInfo = ImageInfo.fromTiff(new TiffDecoder(paramString1, paramString2).getTiffInfo(), localStream);
+      for (int m = 0; m < arrayOfFileInfo.length; m++)
+        arrayOfFileInfo[m].inputStream = localStream;
       int i = 0;
       for (int j = 0; j < arrayOfFileInfo.length; j++)
         if (arrayOfFileInfo[j].width != 0)
           i++;
-      this.infos = new FileInfo[i];
+      this.infos = new ImageInfo[i];
       int j = 0;
       for (int k = 0; k < arrayOfFileInfo.length; k++)
         if (arrayOfFileInfo[k].width != 0)
@@ -46,7 +52,7 @@ public class TiffReader
       if ((this.infos.length == 1) && (arrayOfFileInfo.length == 2) && (this.infos[0].gelRatio == 1.0D))
       {
         System.err.println("entering hack");
-        FileInfo localFileInfo = this.infos[0] == arrayOfFileInfo[0] ? arrayOfFileInfo[1] : arrayOfFileInfo[0];
+        ImageInfo localFileInfo = this.infos[0] == arrayOfFileInfo[0] ? arrayOfFileInfo[1] : arrayOfFileInfo[0];
         this.infos[0].gelRatio = localFileInfo.gelRatio;
         this.infos[0].gelEncoding = localFileInfo.gelEncoding;
         System.err.println("hack encoding=" + this.infos[0].gelEncoding);
@@ -75,18 +81,19 @@ public class TiffReader
   {
     this.parent = paramComponent;
     TiffDecoder localTiffDecoder = new TiffDecoder(paramInputStream, paramString);
-    FileInfo[] arrayOfFileInfo = null;
+    ImageInfo[] arrayOfFileInfo = null;
     this.infos = null;
     try
     {
-      arrayOfFileInfo = localTiffDecoder.getTiffInfo();
+      FileInfo[] localDecoded = localTiffDecoder.getTiffInfo();
+      arrayOfFileInfo = ImageInfo.fromTiff(localDecoded, (RandomAccessStream)localDecoded[0].inputStream);
       int i = 0;
       int k;
       System.err.println("original page count=" + arrayOfFileInfo.length);
       for (k = 0; k < arrayOfFileInfo.length; k++)
         if (arrayOfFileInfo[k].width != 0)
           i++;
-      this.infos = new FileInfo[i];
+      this.infos = new ImageInfo[i];
       System.err.println("corrected page count=" + this.infos.length);
       k = 0;
       for (int m = 0; m < arrayOfFileInfo.length; m++)
@@ -99,7 +106,7 @@ public class TiffReader
       if ((this.infos.length == 1) && (arrayOfFileInfo.length == 2) && (this.infos[0].gelRatio == 1.0D))
       {
         System.err.println("entering hack");
-        FileInfo localFileInfo = this.infos[0] == arrayOfFileInfo[0] ? arrayOfFileInfo[1] : arrayOfFileInfo[0];
+        ImageInfo localFileInfo = this.infos[0] == arrayOfFileInfo[0] ? arrayOfFileInfo[1] : arrayOfFileInfo[0];
         this.infos[0].gelRatio = localFileInfo.gelRatio;
         this.infos[0].gelEncoding = localFileInfo.gelEncoding;
         System.err.println("hack encoding=" + this.infos[0].gelEncoding);
@@ -176,13 +183,13 @@ public class TiffReader
   }
 
   @Override
-  public FileInfo getInfo()
+  public ImageInfo getInfo()
   {
     return getInfo(0);
   }
 
   @Override
-  public FileInfo getInfo(int paramInt)
+  public ImageInfo getInfo(int paramInt)
   {
     return this.infos[paramInt];
   }

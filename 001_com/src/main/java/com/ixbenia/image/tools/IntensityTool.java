@@ -67,7 +67,7 @@ public class IntensityTool extends BaseTool {
 		for (int i=0; i<image.size(); i++) {
 			BaseRasterWarp v=image.getImage(i);
 			
-			sb.append(v.getName());
+			sb.append(v.getFullName());
 			sb.append(": ");
 			// Entries follow each other directly. Only the padding from formatPadded separates one
 			// value from the next name.

@@ -1,6 +1,6 @@
 package com.ixbenia.image.tools;
 
-import com.syrevan.model.ObservableBoolean;
+import com.syrevan.observable.ObservableBoolean;
 import com.ixbenia.swing.UndoRedoManager.Edit;
 import com.ixbenia.image.BaseRasterWarp;
 import com.ixbenia.image.ImageSet;

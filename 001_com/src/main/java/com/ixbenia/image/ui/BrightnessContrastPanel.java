@@ -23,7 +23,7 @@ public class BrightnessContrastPanel extends JPanel
 {
 
   /** The channels. */
-  private DisplayChannel[] channels;
+  private LookupTableModel[] channels;
 
   /** True if an update is in progress. */
   private boolean updating = false;
@@ -57,11 +57,11 @@ public class BrightnessContrastPanel extends JPanel
 
     // Create a dummy channel.  We need this object so that the appropriate
     // set and get methods will work for the sliders.
-    DisplayChannel dummyChannel = new DisplayChannel(0, 0xffff);
+    LookupTableModel dummyChannel = new LookupTableModel(0, 0xffff);
     // Seeding the placeholder from the owner's remap settings makes the first refreshSliders show
     // those saved values.
-    dummyChannel.setRamp(owner.getRemapLowerBound(), owner.getRemapUpperBound(), owner.getRemapCenter(), owner.getRemapCenterY());
-    this.channels = new DisplayChannel[]{dummyChannel};
+    dummyChannel.setLevels(owner.getRemapLowerBound(), owner.getRemapUpperBound(), owner.getRemapCenter(), owner.getRemapCenterY());
+    this.channels = new LookupTableModel[]{dummyChannel};
 
     initComponents();
 
@@ -77,14 +77,14 @@ public class BrightnessContrastPanel extends JPanel
    * Only element 0 is listened to, and the sliders are read from it. The array must not be empty,
    * or adding the listener fails.
    */
-  public void setChannels(DisplayChannel[] channels)
+  public void setChannels(LookupTableModel[] channels)
   {
     // Detach from the old first channel before replacing it, so it stops driving this panel.
     this.channels[0].removeChangeListener(changeListener);
 
     // Copy channels to our internal list so we can ignore any changes
     // in the array passed in:
-    this.channels = new DisplayChannel[channels.length];
+    this.channels = new LookupTableModel[channels.length];
     for (int i = 0; i < channels.length; i++)
     {
       this.channels[i] = channels[i];
@@ -109,14 +109,14 @@ public class BrightnessContrastPanel extends JPanel
   {
     // The channels built here are filled in place and are not stored in this panel.
     int n = imageSet.size();
-    DisplayChannel[] channels = new DisplayChannel[n];
+    LookupTableModel[] channels = new LookupTableModel[n];
 
     for (int i = 0; i < n; i++)
     {
       BaseRasterWarp channel = imageSet.getImage(i);
       channels[i] = channel.getStatistics();
-      channels[i].copyFrom(channel);
-      channels[i].update();
+      channels[i].adjustToImage(channel);
+      channels[i].updateLut();
     }
 
   } // setChannelData()
@@ -133,16 +133,16 @@ public class BrightnessContrastPanel extends JPanel
     {
       updating = true;
 
-      DisplayChannel channel = channels[0];
+      LookupTableModel channel = channels[0];
 
-      double mindata = channel.getMinimum();
-      double maxdata = channel.getValues();
+      double mindata = channel.getRangeMin();
+      double maxdata = channel.getRangeMax();
 
       double windowMin = mindata;
-      double windowMax = channel.getMaximum();
+      double windowMax = channel.getHigh();
 
       // Map the ramp's center height (at least 0.5) onto the contrast slider range.
-      double contrast = Math.max(0.5, channel.computeHeight());
+      double contrast = Math.max(0.5, channel.getGamma());
       // Maps the height range 0.5..1 onto 0..1. Example: a height of 0.75 gives 0.5.
       double brightnessRange = 2.0 * (contrast - 0.5);
       // Moves from the window midpoint toward windowMin as brightnessRange grows. Example: a
@@ -186,8 +186,8 @@ public class BrightnessContrastPanel extends JPanel
 
       // This must stay the same quantity refreshSliders uses as maxdata, or the sliders and
       // channels stop round-tripping.
-      double maxFrac = channels[0].getValues();
-      double min = channels[0].getMinimum();
+      double maxFrac = channels[0].getRangeMax();
+      double min = channels[0].getRangeMin();
       double windowMin = min;
       // Example: min 0, maxFrac 256 and brightness 0.5 give 0 + 256^0.5 = 16. Brightness 0 gives
       // the full span, and 1 gives min + 1.
@@ -199,7 +199,7 @@ public class BrightnessContrastPanel extends JPanel
       for (int i = 0; i < channels.length; i++)
       {
         // Every channel gets the same ramp, rounded to integers.
-        channels[i].setRamp((int) Math.round(windowMin), (int) Math.round(windowMax), (int) Math.round(center), brightnessRange);
+        channels[i].setLevels((int) Math.round(windowMin), (int) Math.round(windowMax), (int) Math.round(center), brightnessRange);
       }
 
       if (owner != null)

@@ -135,7 +135,7 @@ public class ImageInfoDialog extends javax.swing.JDialog
 
       // The resolution comes from getMicronsPerPixel on the wrapped object and is labeled as
       // microns per pixel.
-      return "Name=" + fi.fileName + "\nDir=" + fi.directory + "\nWidth=" + fi.width + "\nHeight=" + fi.height + "\nType=" + s + "\nResolution=" + fi.getMicronsPerPixel() + "(microns per pixel)";
+      return "Name=" + fi.fileName + "\nDir=" + fi.directory + "\nWidth=" + fi.width + "\nHeight=" + fi.height + "\nType=" + s + "\nResolution=" + com.ixbenia.image.reader.ImageInfo.getMicronsPerPixel(fi) + "(microns per pixel)";
 
     } // toString()
   } // class FileInfoText

@@ -514,7 +514,7 @@ public class LookupTableModel {
         // sum the pixel values
         double ave = 0;
         try {
-            FileInfo fi = BaseRasterWarp.readFileInfo(image.getSource(), image.getIndex(), image.getFormat(), null);
+            FileInfo fi = BaseRasterWarp.readFileInfo(image.getDirectory(), image.getFileName(), image.getChannelIndex(), null);
             // image type as per ijImage
             if (fi.fileType == FileInfo.GRAY16_UNSIGNED) {
                 // Each short is widened with its sign, so samples above 32767 add negative amounts

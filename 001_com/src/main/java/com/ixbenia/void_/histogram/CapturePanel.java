@@ -212,7 +212,7 @@ public class CapturePanel extends JPanel implements Printable, WindowListener {
     this.source = source;
     this.sourceOwned = sourceOwned;
     setCaptureTarget(this);
-    choices = source.getLabels();
+    choices = source.getColumnLabels();
   }
 
   public JSplitPane getSplitPane(){
@@ -416,7 +416,7 @@ public class CapturePanel extends JPanel implements Printable, WindowListener {
           // The quantizer gets 200 as its colour count, which keeps the palette inside the 256
           // entries a GIF allows.
           int mRaterFrames = 200;
-          int[] indexedImages = ColorQuantizer.quantize(pixels, mRaterFrames);
+          int[] indexedImages = OctreeQuantizer.quantize(pixels, mRaterFrames);
           ImageFrame gifMaker = new ImageFrame();
           gifMaker.setPixelsByIndex(indexedImages, pixels);
           Image gifImage = gifMaker.getImage2();
@@ -488,7 +488,7 @@ public class CapturePanel extends JPanel implements Printable, WindowListener {
           imageFrame.setImage(capturedImage);
           int[][] pixels = toPixelArray(imageFrame.getImage2());
           int mRaterFrames = 200;
-          int[] indexedImages = ColorQuantizer.quantize(pixels, mRaterFrames);
+          int[] indexedImages = OctreeQuantizer.quantize(pixels, mRaterFrames);
           ImageFrame gifMaker = new ImageFrame();
           gifMaker.setPixelsByIndex(indexedImages, pixels);
           Image gifImage = gifMaker.getImage2();

@@ -5,7 +5,7 @@ import java.util.EventListener;
 /**
  * Listener that is told about a changed boolean value.
  */
-public interface BooleanListener extends EventListener
+public interface FlagListener extends EventListener
 {
-	void valueChanged(boolean value);
+	void onToggle(boolean value);
 }

@@ -1,0 +1,11 @@
+package com.ixbenia.image.event;
+
+import java.util.EventListener;
+
+/**
+ * Listener that receives FlagEvents.
+ */
+public interface StateListener extends EventListener
+{
+	void onStateChange(FlagEvent event);
+}
