@@ -124,6 +124,13 @@ public class FileOptions extends Observable implements XmlSerializable{
 	}
 
 	/**
+	 * The results (output) directory, where review data are read from.
+	 */
+	public ObservableFile getDataFile() {
+		return outputDir;
+	}
+
+	/**
 	 * Same field as getGridDir.
 	 */
 	public ObservableFile getGridDirectory() {

@@ -19,7 +19,7 @@ public class ImageneSettings
     // Member data
     //--------------------
     private GridSettings gridSettings;
-    private GeneralSettings generalSettings;
+    private FileOptions generalSettings;
     private UiSettings uiSettings;
 
     //--------------------
@@ -28,7 +28,7 @@ public class ImageneSettings
     public ImageneSettings()
     {
         this.gridSettings = new GridSettings();
-        this.generalSettings = new GeneralSettings();
+        this.generalSettings = new FileOptions();
         this.uiSettings = new UiSettings();
     }
 
@@ -40,7 +40,7 @@ public class ImageneSettings
         return gridSettings;
     }
 
-    public GeneralSettings getGeneralSettings() {
+    public FileOptions getGeneralSettings() {
         return generalSettings;
     }
 
@@ -67,8 +67,8 @@ public class ImageneSettings
         for (int i = 0; i < children.getLength(); i++)
         if (children.item(i).getNodeType() == Node.ELEMENT_NODE) {
             if (children.item(i).getNodeName().equals("Grid")) {
-                gridSettings.loadFromXml(children.item(i));
-            } else if (children.item(i).getNodeName().equals(GeneralSettings.ROOT_TAG)) {
+                gridSettings.readFrom(children.item(i));
+            } else if (children.item(i).getNodeName().equals(FileOptions.ROOT_TAG)) {
                 generalSettings.readXml(children.item(i));
             } else if (children.item(i).getNodeName().equals("UIsettings")) {
                 uiSettings.loadFromXml(children.item(i));

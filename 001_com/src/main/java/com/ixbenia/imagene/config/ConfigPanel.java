@@ -4,7 +4,7 @@ import com.ixbenia.swing.BooleanToggleButtonModel;
 import com.ixbenia.swing.ObservableBoolean;
 import com.ixbenia.imagene.ImageGridActions;
 import com.ixbenia.imagene.ImageneSettings;
-import com.ixbenia.imagene.action.PanelContext;
+import com.ixbenia.imagene.action.SettingsAction;
 import com.ixbenia.imagene.ui.ControlTypesPanel;
 import com.ixbenia.imagene.ui.QualityFlaggingPanel;
 import com.ixbenia.imaging.config.ImageConfig;
@@ -45,7 +45,7 @@ public class ConfigPanel extends DefaultConfigPanel {
      * Load, Save As and Close buttons. The parent frame is stored before initComponents so the
      * Close handler and the controls tab can refer to it.
      */
-    public ConfigPanel(Frame parent, ImageConfig config, ImageneSettings settings, ImageGridActions configStore, PanelContext context) {
+    public ConfigPanel(Frame parent, ImageConfig config, ImageneSettings settings, ImageGridActions configStore, SettingsAction context) {
         super(context);
 
         this.frame = parent;

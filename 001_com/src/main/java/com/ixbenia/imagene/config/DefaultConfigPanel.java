@@ -1,8 +1,8 @@
 package com.ixbenia.imagene.config;
 
 import com.ixbenia.imaging.config.ImageConfig;
-import com.ixbenia.imaging.config.ParameterMapper;
-import com.ixbenia.imagene.action.ConfigAction;
+import com.ixbenia.imaging.config.ConfigMaps;
+import com.ixbenia.imagene.action.SettingsAction;
 import com.ixbenia.imagene.ui.ImageneGui;
 
 import java.awt.GridBagConstraints;
@@ -20,11 +20,11 @@ import javax.swing.JPanel;
  * resetToDefaults dereferences config.
  */
 public abstract class DefaultConfigPanel extends JPanel {
-    protected ConfigAction contentPanel;
+    protected SettingsAction contentPanel;
     protected ImageConfig config;
     private JButton defaultButton;
 
-    public DefaultConfigPanel(ConfigAction contentPanel) {
+    public DefaultConfigPanel(SettingsAction contentPanel) {
         this.contentPanel = contentPanel;
     }
 
@@ -58,9 +58,9 @@ public abstract class DefaultConfigPanel extends JPanel {
         Object oldConfig = null;
 
         // Round-trip a fresh configuration through its flat parameter map
-        Map parameters = ParameterMapper.toFlatMap(new ImageConfig());
+        Map parameters = ConfigMaps.toFlatMap(new ImageConfig());
         ImageConfig tmpConfig = new ImageConfig();
-        ParameterMapper.updateParametersFlat(tmpConfig, parameters);
+        ConfigMaps.updateParametersFlat(tmpConfig, parameters);
 
         System.out.println();
         // Copying into the existing config, instead of replacing it, keeps the editor bindings

@@ -5,7 +5,7 @@ import com.ixbenia.swing.ValueTextField;
 import com.ixbenia.swing.ObservableBoolean;
 import com.ixbenia.swing.BoundedValue;
 import com.ixbenia.swing.ScaledRangeModel;
-import com.ixbenia.binding.BooleanButtonModel;
+import com.ixbenia.swing.BooleanToggleButtonModel;
 
 import java.awt.Dimension;
 import java.awt.GridBagConstraints;
@@ -54,9 +54,9 @@ public class GridFlexibilityPanel extends  EnableablePanel  {
         setFlexibilityEnabled(enforceGridBox.isSelected());
     }
 
-    private BooleanButtonModel createStringModel(ObservableBoolean model)
+    private BooleanToggleButtonModel createStringModel(ObservableBoolean model)
     {
-       return new BooleanButtonModel(model);
+       return new BooleanToggleButtonModel(model);
     }
     /**
      * Adapts a bounded config value to the slider's integer range model.

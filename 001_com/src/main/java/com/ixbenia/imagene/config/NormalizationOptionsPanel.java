@@ -69,7 +69,7 @@ public class NormalizationOptionsPanel extends EnableablePanel implements UiStri
         correctionMethodCombo.setModel(settings.getBackgroundScopeModel());
         measureCombo.setModel(settings.getBackgroundStatModel());
         slidingWindowBox.setModel(settings.getFlagDModel());
-        ((ValueTextField)windowLengthField).setValueModel(settings.getThresholdRangeModel());
+        ((ValueTextField)windowLengthField).setModel(settings.getThresholdRangeModel());
         subgridBasedBox.setModel(settings.getSubgridBasedModel());
         useControlSignalsBox.setModel(settings.getFlagFModel());
         controlSpotsCombo.setModel(settings.getSpotNameModel());
@@ -78,7 +78,7 @@ public class NormalizationOptionsPanel extends EnableablePanel implements UiStri
         normControlSpotsCombo.setModel(settings.getControlModel1());
         smoothingControlCombo.setModel(settings.getControlModel2());
         percentileCombo.setModel(settings.getPercentileModel());
-        ((ValueTextField)smoothingField).setValueModel(settings.getSmoothingFractionModel());
+        ((ValueTextField)smoothingField).setModel(settings.getSmoothingFractionModel());
         takeLogBox.setModel(settings.getFlagCModel());
     }
 

@@ -5,7 +5,7 @@ import com.ixbenia.swing.ValueTextField;
 import com.ixbenia.swing.ObservableBoolean;
 import com.ixbenia.swing.BoundedValue;
 import com.ixbenia.swing.ScaledRangeModel;
-import com.ixbenia.binding.BooleanButtonModel;
+import com.ixbenia.swing.BooleanToggleButtonModel;
 
 import java.awt.Color;
 import java.awt.Dimension;
@@ -50,8 +50,8 @@ public class SegmentationPanel extends EnableablePanel {
 		
 		autoSegmentBox.setToolTipText("Check if you want to perform adaptive segmentation");
 
-		((ValueTextField) bufferField).setValueModel(imageConfig.getSigmaAModel());
-		((ValueTextField) backgroundWidthField).setValueModel(imageConfig.getBackgroundWidthModel());
+		((ValueTextField) bufferField).setModel(imageConfig.getSigmaAModel());
+		((ValueTextField) backgroundWidthField).setModel(imageConfig.getBackgroundWidthModel());
 
 		// This binding has to come before the enable step below, which reads isSelected() from the
 		// model set here.
@@ -78,8 +78,8 @@ public class SegmentationPanel extends EnableablePanel {
         
     }
     
-    private BooleanButtonModel createModel(ObservableBoolean flag) {
-        return new BooleanButtonModel(flag);
+    private BooleanToggleButtonModel createModel(ObservableBoolean flag) {
+        return new BooleanToggleButtonModel(flag);
     }
     
     // Sliders work in whole percent, the models hold fractions

@@ -1,6 +1,6 @@
 package com.ixbenia.imagene.config;
 
-import com.ixbenia.binding.BooleanButtonModel;
+import com.ixbenia.swing.BooleanToggleButtonModel;
 import com.ixbenia.swing.ObservableBoolean;
 import com.ixbenia.imaging.config.ImageConfig;
 
@@ -19,7 +19,7 @@ import javax.swing.JScrollPane;
 
 /**
  * Shows one checkbox per statistic in a vertical scrolling list, with buttons that tick or clear
- * all of them. Each box writes through to its ImageConfig flag via a BooleanButtonModel.
+ * all of them. Each box writes through to its ImageConfig flag via a BooleanToggleButtonModel.
  */
 public class StatisticsSelectionPanel extends EnableablePanel
     {
@@ -101,7 +101,7 @@ public class StatisticsSelectionPanel extends EnableablePanel
         }
 
     /**
-     * setSelected goes through each BooleanButtonModel, so this changes every statistic in
+     * setSelected goes through each BooleanToggleButtonModel, so this changes every statistic in
      * settings and does not affect the display alone.
      */
     private void selectAll(ActionEvent event){
@@ -120,7 +120,7 @@ public class StatisticsSelectionPanel extends EnableablePanel
 
     private void addStatisticBox(String s, ObservableBoolean model,boolean visible){
         JCheckBox checkBox= new JCheckBox(s);
-        checkBox.setModel(new BooleanButtonModel(model));
+        checkBox.setModel(new BooleanToggleButtonModel(model));
         checkBoxPanel.add(checkBox);
         checkBox.setVisible(visible);
         checkBoxes.add(checkBox);

@@ -47,13 +47,13 @@ public class ConfigMaps implements ConfigKeys
   {
     Map map = new HashMap(config.getParameterMap());
 
-    putComboSelection(map, "ORGANISM", config.getNotifier());
+    putFloat(map, "ORGANISM", config.getNotifier());
 
     putDoubleSetting(map, "CGH_PLOT_LB", config.getLowerLogBound());
 
     putDoubleSetting(map, "CGH_PLOT_UB", config.getPlotUpperBound());
 
-    putComboSelection(map, "ANALYSIS_TYPE", config.getAnalysisType());
+    putSelectedIndex(map, "ANALYSIS_TYPE", config.getAnalysisType());
 
     putDoubleSetting(map, "CGH_SIGNIFICANCE", config.getPValueCutoff());
 
@@ -97,7 +97,7 @@ public class ConfigMaps implements ConfigKeys
 
     putComboSelection(map, "LOG", config.getLogBaseModel());
 
-    putToggleState(map, "BKGD", config.getBackgroundScopeModel());
+    putComboSelection(map, "BKGD", config.getBackgroundScopeModel());
 
     putComboSelection(map, "BKGD_MEASURE", config.getBackgroundStatModel());
 
@@ -135,13 +135,13 @@ public class ConfigMaps implements ConfigKeys
 
     putDoubleSetting(map, "SIGNAL_HIGH", config.getUnitScaleModel());
 
-    putDoubleSetting(map, "BACKGROUND_LOW", config.getBackgroundLow());
+    putDoubleSetting(map, "BACKGROUND_LOW", config.getFractionCModel());
 
     putDoubleSetting(map, "BACKGROUND_HIGH", config.getFractionDModel());
 
     putDoubleSetting(map, "BACKGROUND_BUFFER", config.getSigmaAModel());
 
-    putDoubleSetting(map, "BACKGROUND_WIDTH", config.getBackgroundWidth());
+    putDoubleSetting(map, "BACKGROUND_WIDTH", config.getBackgroundWidthModel());
 
     putBooleanSetting(map, "AUTO_SEG", config.getFlagIModel());
 
@@ -484,13 +484,13 @@ public class ConfigMaps implements ConfigKeys
   {
     Map map = new HashMap(m);
 
-    restoreComboSelection(map, "ORGANISM", config.getNotifier());
+    restoreFloat(map, "ORGANISM", config.getNotifier());
 
     restoreDouble(map, "CGH_PLOT_LB", config.getLowerLogBound());
 
     restoreDouble(map, "CGH_PLOT_UB", config.getPlotUpperBound());
 
-    restoreComboSelection(map, "ANALYSIS_TYPE", config.getAnalysisType());
+    restoreSelectedIndex(map, "ANALYSIS_TYPE", config.getAnalysisType());
 
     restoreDouble(map, "CGH_SIGNIFICANCE", config.getPValueCutoff());
 
@@ -538,7 +538,7 @@ public class ConfigMaps implements ConfigKeys
 
     restoreComboSelection(map, "LOG", config.getLogBaseModel());
 
-    restoreToggle(map, "BKGD", config.getBackgroundScopeModel());
+    restoreComboSelection(map, "BKGD", config.getBackgroundScopeModel());
 
     restoreComboSelection(map, "BKGD_MEASURE", config.getBackgroundStatModel());
 
@@ -576,19 +576,19 @@ public class ConfigMaps implements ConfigKeys
 
     restoreDouble(map, "SIGNAL_HIGH", config.getUnitScaleModel());
 
-    restoreDouble(map, "BACKGROUND_LOW", config.getBackgroundLow());
+    restoreDouble(map, "BACKGROUND_LOW", config.getFractionCModel());
 
     restoreDouble(map, "BACKGROUND_HIGH", config.getFractionDModel());
 
     restoreDouble(map, "BACKGROUND_BUFFER", config.getSigmaAModel());
 
-    restoreDouble(map, "BACKGROUND_WIDTH", config.getBackgroundWidth());
+    restoreDouble(map, "BACKGROUND_WIDTH", config.getBackgroundWidthModel());
 
     restoreBoolean(map, "AUTO_SEG", config.getFlagIModel());
 
     // This does not read the stored value. It overwrites CALC_QUALITY_FLAGS in the map with the
-    // button's current state, so that state is what reaches the parameter map.
-    putToggleState(map, "CALC_QUALITY_FLAGS", config.getCalcQualityFlagButton());
+    // flag's current state, so that state is what reaches the parameter map.
+    putBoolean(map, "CALC_QUALITY_FLAGS", config.isFlagJ());
 
     restoreBoolean(map, "EMPTY_FLAG", config.getFlagKModel());
 

@@ -275,7 +275,7 @@ public class ImageConfig {
   /**
    * Cached config of this until changed.
    */
-  private ConfigKeys configHandler;
+  private WildcardIndex configHandler;
 
   public ImageConfig(final long id) {
     // The numeric id becomes the config name.
@@ -426,14 +426,14 @@ public class ImageConfig {
 
   public void copyFrom(ImageConfig template) {
     // Copies by flattening the template into a map and applying it, so only values that
-    // ConfigMapper carries come across; combo items are rebuilt afterwards from this config's own
+    // ConfigMaps carries come across; combo items are rebuilt afterwards from this config's own
     // control spots.
-    ConfigMapper.updateParametersFlat(this, ConfigMapper.toFlatMap(template));
+    ConfigMaps.updateParametersFlat(this, ConfigMaps.toFlatMap(template));
     refreshComboModels();
   }
 
   public void refreshComboModels() {
-    // Any change that can alter the control spot list drops the cached ConfigKeys, so the next
+    // Any change that can alter the control spot list drops the cached WildcardIndex, so the next
     // getConfigHandler call builds a fresh one from current state.
     configHandler = null;
 
@@ -662,8 +662,9 @@ public class ImageConfig {
     return getScopeModel().getSelectedItem().toString();
   }
 
+  // Normalization scope: "Global" or "SubGrid".
   public ComboBoxModel getScopeModel() {
-    return scopeCombo;
+    return backgroundScopeCombo;
   }
 
   public String getBackgroundStatName() {
@@ -722,8 +723,10 @@ public class ImageConfig {
     return percentileCombo;
   }
 
+  // Background correction: "None", "Local" (sliding window) or "Global", as the normalization panel,
+  // Normalizer and ExportWriter read it.
   public ComboBoxModel getBackgroundScopeModel() {
-    return backgroundScopeCombo;
+    return scopeCombo;
   }
 
   public String getCorrectionName() {
@@ -1589,13 +1592,149 @@ public class ImageConfig {
     }
   }
 
+  // The names callers use, each mapped to the model that ConfigMaps stores under the key named.
+  // Analysis (CGH) settings.
+  public ObservableText getNotifier() { return notifier; } // ORGANISM
+  public BoundedValue getLowerLogBound() { return minLogRatio; } // CGH_PLOT_LB
+  public BoundedValue getPlotUpperBound() { return maxLogRatio; } // CGH_PLOT_UB
+  public SingleSelectionModel getAnalysisType() { return selectionModel; } // ANALYSIS_TYPE
+  public BoundedValue getPValueCutoff() { return pValueCutoff; } // CGH_SIGNIFICANCE
+  public BoundedValue getMinFoldA() { return minFoldA; } // CGH_2_DEL
+  public BoundedValue getCgh1Del() { return minFoldB; } // CGH_1_DEL
+  public BoundedValue getCgh1Amp() { return logBaseA; } // CGH_1_AMP
+  public BoundedValue getUnitValue() { return unitValueA; } // CGH_2_AMP
+  public BoundedValue getMinRatio() { return minRatio; } // CGH_SEX_2_DEL
+  public BoundedValue getMinRatioB() { return minRatioB; } // CGH_SEX_1_DEL
+  public BoundedValue getLogBaseB() { return logBaseB; } // CGH_SEX_1_AMP
+  public BoundedValue getUnitValueB() { return unitValueB; } // CGH_SEX_2_AMP
+  public ButtonModel getTypeError() { return superButton; } // TYPE_ERROR
+  public ButtonModel getTypeFold() { return interfaceButton; } // TYPE_FOLD
+  public ButtonModel getGenesAll() { return doButton; } // GENES_ALL
+  public ButtonModel getGenesDedicatedCtrl() { return nullButton; } // GENES_DEDICATED_CTRL
+  public BoundedValue getCutOff() { return fractionA; } // CUT_OFF
+  public ComboBoxModel getNormalizationCombo() { return normalizationCombo; } // MEASURE
+  public ButtonModel getFlagB() { return flagB; } // OMIT_FLAGGED_SPOTS
+  public ButtonModel getEnableButton() { return enableButton; } // CHANNEL1
+  public ButtonModel getChannel2() { return enableButton2; } // CHANNEL2
+
+  // Normalization.
+  public ButtonModel getFlagAModel() { return flagA; }
+  public ButtonModel getInvertScopeBox() { return flagA; }
+  public String getBackgroundScopeName() { return getBackgroundScopeModel().getSelectedItem().toString(); } // BKGD
+  public ButtonModel getSubgrid() { return flagE; } // SUBGRID
+  public ButtonModel getSubgridBasedModel() { return flagE; }
+  public boolean isSubgridBased() { return flagE.isSelected(); }
+  public boolean isUsingControls() { return flagF.isSelected(); } // CONTROL_SPOT
+  public boolean isSlidingWindow() { return flagD.isSelected(); } // SLIDING_WINDOW
+  public BoundedValue getThresholdRangeModel() { return scaleMax; } // WINDOW_LENGTH
+  public double getThresholdRange() { return scaleMax.getValue(); }
+  public boolean isTakeLog() { return flagC.isSelected(); } // LOG_ENABLED
+  public ComboBoxModel getControlModel1() { return controlCombo1; } // PERCENTILE_CONTROL_SPOT_LIST
+  public ComboBoxModel getControlModel2() { return controlCombo2; } // LOWESS_CONTROL_SPOT_LIST
+  // Entries past the two fixed choices name a control spot type, as Normalizer reads them.
+  public boolean isUsingControlSpotsPercentile() { return controlCombo1.getIndexOf(controlCombo1.getSelectedItem()) > 1; }
+  public boolean isUsingControlSpotsSmoothing() { return controlCombo2.getIndexOf(controlCombo2.getSelectedItem()) > 1; }
+
+  // Segmentation.
+  public double getSignalLow() { return fractionB.getValue(); } // SIGNAL_LOW
+  public double getSignalLowFraction() { return fractionB.getValue(); }
+  public BoundedValue getUnitScaleModel() { return smoothingFractionB; } // SIGNAL_HIGH
+  public double getSignalHigh() { return smoothingFractionB.getValue(); }
+  public double getSignalHighFraction() { return smoothingFractionB.getValue(); }
+  public double getBackgroundLow() { return fractionC.getValue(); } // BACKGROUND_LOW
+  public double getBackgroundHigh() { return fractionD.getValue(); } // BACKGROUND_HIGH
+  public double getBackgroundBuffer() { return sigmaA.getValue(); } // BACKGROUND_BUFFER
+  public BoundedValue getBackgroundWidthModel() { return sigmaB; } // BACKGROUND_WIDTH
+  public double getBackgroundWidth() { return sigmaB.getValue(); }
+  public boolean isAutoSegmentation() { return flagI.getValue(); } // AUTO_SEG
+  public BoundedValue getMinIntensityModel() { return valueAO; } // DEFAULT_RESOLUTION
+
+  // Quality flags.
+  public ObservableBoolean getQualityModel() { return flagJ; } // CALC_QUALITY_FLAGS
+  public ObservableBoolean getPoorFlag() { return flagL; } // POOR_FLAG
+  public ObservableBoolean getPoorModel() { return flagL; }
+  public double getEmptyThreshold() { return coarseFactor.getValue(); } // EMPTY_THRESH
+  public double getRelativeVarianceLimit() { return coarseFactor.getValue(); }
+  public ObservableBoolean getBackgroundFlagModel() { return flagN; } // BACKGROUND_FLAG
+  public ObservableBoolean getSignalFlagModel() { return flagO; } // SIGNAL_FLAG
+  public ObservableBoolean getIgnoredFlagModel() { return flagP; } // IGNORED_FLAG
+  public ObservableBoolean getOpenPerimeterFlagModel() { return flagQ; } // PERIMETER_FLAG
+  public ObservableBoolean getShapeFlagModel() { return flagU; } // REGULARITY_FLAG
+  public ObservableBoolean getOffsetFlagModel() { return flagR; } // OFFSET_FLAG
+  public ObservableBoolean getSaturationFlagModel() { return flagS; } // SATURATION_FLAG
+  public ObservableBoolean getRatioFlagModel() { return flagT; } // PERIMETERTOAREA_FLAG
+  public ObservableBoolean getDonutFlagModel() { return flagV; } // DONUT_FLAG
+  public BoundedValue getBackgroundThresh() { return flagValue; } // BACKGROUND_THRESH
+  public BoundedValue getConfidenceModel() { return flagValue; }
+  public BoundedValue getBetaModel() { return flagValue; }
+  public double getBackgroundThreshold() { return flagValue.getValue(); }
+  public double getSignalThreshold() { return flagValue.getValue(); }
+  public BoundedValue getSignalThresh() { return alpha; } // SIGNAL_THRESH
+  public BoundedValue getScaleModel() { return percentileModeValue; } // IGNORED_THRESH
+  public double getIgnoredThreshold() { return percentileModeValue.getValue(); }
+  public double getBackgroundLimit() { return percentileModeValue.getValue(); }
+  public ObservableBoolean getCombineFlagModel() { return flagW; } // CONNECT_FLAG
+  public ObservableBoolean getOverallFlag() { return flagX; } // OVERALL_FLAG
+  public ObservableBoolean getWholeImageModel() { return flagX; }
+  public boolean isWholeImageTest() { return flagX.getValue(); }
+  public ObservableBoolean getPoorAnd() { return flagAM; } // POOR_AND
+  public ObservableBoolean getPoorFlagModel() { return flagAM; }
+  public boolean isPoorFlag() { return flagAM.getValue(); }
+  public void setPoorFlag(boolean b) { flagAM.setValue(b); }
+  public boolean isQualityCheckEnabled() { return flagAM.getValue(); }
+  public void applyDefaults() { applyStandardPreset(); }
+
+  // Measurements.
+  public ObservableBoolean getMeanModel() { return flagY; } // MEASURE_MEAN
+  public boolean isMeanEnabled() { return flagY.getValue(); }
+  public ObservableBoolean getMedianModel() { return flagZ; } // MEASURE_MEDIAN
+  public boolean isMedianEnabled() { return flagZ.getValue(); }
+  public ObservableBoolean getMeasureMode() { return flagAA; } // MEASURE_MODE
+  public ObservableBoolean getModeModel() { return flagAA; }
+  public boolean isModeEnabled() { return flagAA.getValue(); }
+  public ObservableBoolean getTotalModel() { return flagAB; } // MEASURE_TOTAL
+  public boolean isTotalEnabled() { return flagAB.getValue(); }
+  public ObservableBoolean getMeasureStdev() { return flagAC; } // MEASURE_STDEV
+  public ObservableBoolean getStandardDeviationModel() { return flagAC; }
+  public boolean isStdevEnabled() { return flagAC.getValue(); }
+  public ObservableBoolean getMeasureArea() { return flagAD; } // MEASURE_AREA
+  public ObservableBoolean getAreaModel() { return flagAD; }
+  public boolean isAreaEnabled() { return flagAD.getValue(); }
+  public ObservableBoolean getIgnoredArea() { return flagAE; } // IGNORED_AREA
+  public ObservableBoolean getIgnoredAreaModel() { return flagAE; }
+  public boolean isIgnoredAreaEnabled() { return flagAE.getValue(); }
+  public ObservableBoolean getIgnoredMedian() { return flagAF; } // IGNORED_MEDIAN
+  public ObservableBoolean getIgnoredMedianModel() { return flagAF; }
+  public boolean isIgnoredMedianEnabled() { return flagAF.getValue(); }
+  public ObservableBoolean getSpotArea() { return flagAG; } // SPOT_AREA
+  public ObservableBoolean getSpotAreaModel() { return flagAG; }
+  public boolean isSpotAreaEnabled() { return flagAG.getValue(); }
+  public ObservableBoolean getPerimToArea() { return flagAH; } // PERIM_TO_AREA
+  public ObservableBoolean getAreaPerimeterRatioModel() { return flagAH; }
+  public boolean isAreaToPerimeterEnabled() { return flagAH.getValue(); }
+  public ObservableBoolean getShapeRegularityModel() { return flagAI; } // SHAPE_REGULARITY
+  public boolean isShapeRegularityEnabled() { return flagAI.getValue(); }
+  public ObservableBoolean getPositionOffsetModel() { return flagAJ; } // OFFSET
+  public boolean isPositionOffsetEnabled() { return flagAJ.getValue(); }
+  public ObservableBoolean getOpenPerimeterModel() { return flagAK; } // OPEN_PERIMETER
+  public boolean isOpenPerimeterEnabled() { return flagAK.getValue(); }
+
+  // Parameter map, files and control spot categories.
+  public Map getParameterMap() { return properties; }
+  public boolean getFilePerChannel() { return locked; } // FILE_PER_CHANNEL
+  public ObservableListModel getSpotCategories() { return controlSpots; }
+  public ControlType getSpotCategory(int index) { return getControlSpot(index); }
+  public void insertSpotCategory(int index, ControlType spot) { insertControlSpot(index, spot); }
+  public void removeSpotCategories(int[] indices) { removeControlSpots(indices); }
+  public void initialize() { refreshComboModels(); }
+
   /**
    * Built lazily and kept until a control spot change or a model reset clears it; changes to other
    * values do not clear it.
    */
-  public ConfigKeys getConfigHandler() {
+  public WildcardIndex getConfigHandler() {
     if (configHandler == null) {
-      configHandler = new ConfigKeys(this);
+      configHandler = new WildcardIndex(this);
     }
     return configHandler;
   }
