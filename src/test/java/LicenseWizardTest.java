@@ -7,6 +7,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
+import harness.ChildProcess;
 import org.junit.jupiter.api.io.TempDir;
 
 /** LicenseWizard's jobs, run in a child JVM as its users run it (needs a display: xvfb-run). */

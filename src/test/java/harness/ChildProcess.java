@@ -1,3 +1,5 @@
+package harness;
+
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -16,11 +18,15 @@ public class ChildProcess {
 		this.output = output;
 	}
 
+	/** Leading "-D" arguments go to the child JVM, the rest to SwingDriver. */
 	public static ChildProcess run(File workDir, String... driverArgs) throws Exception {
 		List<String> command = new ArrayList<>(Arrays.asList(
 				new File(System.getProperty("java.home"), "bin/java").getPath(),
-				"-cp", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")), "SwingDriver"));
-		command.addAll(Arrays.asList(driverArgs));
+				"-cp", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"))));
+		int i = 0;
+		while (driverArgs[i].startsWith("-D")) command.add(driverArgs[i++]);
+		command.add(SwingDriver.class.getName());
+		command.addAll(Arrays.asList(driverArgs).subList(i, driverArgs.length));
 		File log = File.createTempFile("child", ".log");
 		Process process = new ProcessBuilder(command).directory(workDir).redirectErrorStream(true)
 				.redirectOutput(log).start();

@@ -1,3 +1,5 @@
+package harness;
+
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
@@ -15,7 +17,8 @@ import javax.swing.text.JTextComponent;
 /**
  * Test helper run in a child JVM: starts a program's main class as its users do, then works its
  * window with the steps given after "--" and prints what the user would see.
- * Steps: set:field=text, click:field, enter:field, print:field, dialog, exit:code.
+ * Steps: set:field=text, click:field, enter:field, print:field, dialog, message, exit:code.
+ * "dialog" closes the first dialog that shows, "message" the first that shows a JOptionPane.
  */
 public class SwingDriver {
 
@@ -58,7 +61,8 @@ public class SwingDriver {
 				System.out.println(name + "=" + component.getClass().getMethod("getText").invoke(component));
 				break;
 			case "dialog":
-				Window dialog = waitFor(Dialog.class);
+			case "message":
+				Window dialog = waitFor(Dialog.class, verb.equals("message"));
 				System.out.println("dialog=" + text(dialog).trim().replace('\n', ' '));
 				AbstractButton ok = find(dialog, AbstractButton.class);
 				SwingUtilities.invokeAndWait(() -> {
@@ -76,13 +80,14 @@ public class SwingDriver {
 
 	/** The program's main window, once it shows. */
 	static Frame frame() throws InterruptedException {
-		return (Frame) waitFor(Frame.class);
+		return (Frame) waitFor(Frame.class, false);
 	}
 
-	static Window waitFor(Class<? extends Window> kind) throws InterruptedException {
+	static Window waitFor(Class<? extends Window> kind, boolean message) throws InterruptedException {
 		for (int i = 0; i < 600; i++) {
 			for (Window w : Window.getWindows())
-				if (kind.isInstance(w) && w.isShowing() && (kind != Frame.class || w.getClass() != Frame.class))
+				if (kind.isInstance(w) && w.isShowing() && (kind != Frame.class || w.getClass() != Frame.class)
+						&& (!message || find((Container) w, JOptionPane.class) != null))
 					return w;
 			Thread.sleep(100);
 		}

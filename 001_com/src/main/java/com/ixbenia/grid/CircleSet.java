@@ -158,6 +158,20 @@ public class CircleSet{
 		marks.insertCopiesExact(index,size,0);
 		grid.fireChanged();
 	}
+	/* moves the circle at src so that it sits at index dest */
+	public void moveSpot(int src,int dest){
+		double x = xs.get(src), y = ys.get(src), r = radii.get(src);
+		int mark = marks.get(src);
+		xs.removeRange(src,1);
+		ys.removeRange(src,1);
+		radii.removeRange(src,1);
+		marks.removeRange(src,1);
+		xs.insertRepeatedExact(dest,1,x);
+		ys.insertRepeatedExact(dest,1,y);
+		radii.insertRepeatedExact(dest,1,r);
+		marks.insertCopiesExact(dest,1,mark);
+		grid.fireChanged();
+	}
 	public void clear(){
 		xs.clear();
 		ys.clear();

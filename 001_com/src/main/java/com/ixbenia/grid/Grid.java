@@ -12,7 +12,7 @@ import com.ixbenia.imagene.spot.SpotQualityFlags;
 import com.ixbenia.math.CurveException;
 import com.ixbenia.math.PolygonArea;
 import com.ixbenia.math.Transform;
-import com.ixbenia.util.ArrayMath;
+import app.intlist.ArrayOps;
 
 import java.awt.Shape;
 import java.awt.geom.Rectangle2D;
@@ -45,7 +45,7 @@ public class Grid {
 	private ArrayList<StaggeredGrid> metaGrids;
 	private ArrayList gridListeners;
 	private ArrayList changeListeners;
-	private ObservableBoolean.SettableBoolean selection = ObservableBoolean.createSettable(true);
+	private ObservableBoolean.SettableBoolean selection = ObservableBoolean.settable(true);
 	private boolean eventsEnabled = true;
 	private GridEditHistory savedState;
 	private GridSnapshot snapshot;
@@ -247,8 +247,8 @@ public class Grid {
 		for (int i = 0; i < metaGrids.size(); i++) {
 			StaggeredGrid mg = getMetaGrid(i);
 			double[] weights = mg.getWeights();
-			double minWeight = weights[ArrayMath.indexOfMin(weights)];
-			double maxWeight = weights[ArrayMath.indexOfMax(weights)];
+			double minWeight = weights[ArrayOps.argmin(weights)];
+			double maxWeight = weights[ArrayOps.argmax(weights)];
 			mg.setMinDiam(2.0 * minWeight);
 			mg.setMaxDiam(2.0 * maxWeight);
 		}
@@ -316,7 +316,7 @@ public class Grid {
 		System.out.println("Grid.addGrid");
 		int offset = circles.extend(grid.getSpotCount());
 		// copy lots of spots
-		circles.setSpots(offset,grid.getXs(),grid.getYs(),grid.getWidths());
+		circles.setPoints(offset,grid.getXs(),grid.getYs(),grid.getWidths());
 		for (int i = 0; i < grid.metaGrids.size(); i++) {
 			StaggeredGrid oldGrid = grid.getMetaGrid(i);
 			// make sure it's unique
@@ -338,7 +338,7 @@ public class Grid {
 		annotations = null;		
 		int offset = circles.extend(grid.getSpotCount());
 		// copy lots of spots
-		circles.setSpots(offset,grid.getXs(),grid.getYs(),grid.getWidths());
+		circles.setPoints(offset,grid.getXs(),grid.getYs(),grid.getWidths());
 		for (int i = 0; i < grid.metaGrids.size(); i++) {
 			StaggeredGrid oldGrid = grid.getMetaGrid(i);
 			// make sure it's unique
@@ -441,7 +441,7 @@ public class Grid {
 		try {
 			geneIDs = null;
 			annotations = null;
-			geneIDs = this.info.getGeneIDs(this);
+			geneIDs = this.info.getStrings(this);
 			annotations = this.info.getLists(this);
 		} catch (Exception o) {
 			o.printStackTrace();
@@ -484,7 +484,7 @@ public class Grid {
 		int index = metaGrids.indexOf(mg);
 		if (mg.getMetaRows() == 1 && mg.getMetaCols() == 1 && index >= 0) {
 			int n = mg.getWellCount() * (metaCols * metaRows - 1);
-			circles.insertSpots(mg.getBaseOffset(), n);
+			circles.insertRange(mg.getBaseOffset(), n);
 			for (int i = index + 1; i < metaGrids.size(); i++)
 				getMetaGrid(i).shiftOffset(n);
 			StaggeredGrid newGrid = new StaggeredGrid(this, mg.getName(), mg.getBaseOffset(), metaCols, metaRows,
@@ -570,7 +570,7 @@ public class Grid {
 	public String[] getGeneIDs() throws GridException {
 		// An empty array is treated like null and reloaded from the info on every call.
 		if (geneIDs == null || geneIDs.length == 0)
-			geneIDs = info.getGeneIDs(this);
+			geneIDs = info.getStrings(this);
 		return geneIDs;
 	}
 
@@ -633,7 +633,7 @@ public class Grid {
 	}
 
 	public boolean isSelectionActive() {
-		return selection.get();
+		return selection.getValue();
 	}
 
 	/**
@@ -681,7 +681,7 @@ public class Grid {
 	* @return total bounds of all member geometries
 	*/
 	public Rectangle2D.Double getBounds() {
-		return circles.getBounds(0, circles.size());
+		return circles.getBounds(0, circles.size2());
 	}
 
 	public double getX(int index) {
@@ -693,19 +693,19 @@ public class Grid {
 	}
 
 	public double getWidthAt(int index) {
-		return circles.getWidth(index);
+		return circles.getRadius(index);
 	}
 
 	public double[] toCoordinates(int[] index) {
-		return circles.toCoordinates(index);
+		return circles.getXs(index);
 	}
 
 	public double[] toCoordinatesAlt(int[] index) {
-		return circles.toCoordinatesAlt(index);
+		return circles.getYs(index);
 	}
 
 	public double[] toCoordinatesBoth(int[] index) {
-		return circles.toCoordinatesBoth(index);
+		return circles.getRadii(index);
 	}
 
 	public double[] getXs() {
@@ -717,7 +717,7 @@ public class Grid {
 	}
 
 	public double[] getWidths() {
-		return circles.getWidths(0, getSpotCount());
+		return circles.getRadii(0, getSpotCount());
 	}
 
 	public int[] shapeToPixels(Shape bounds) {
@@ -733,7 +733,7 @@ public class Grid {
 	}
 
 	public int snapIndex(double x, double y) {
-		return circles.snapIndex(x,y);
+		return circles.indexAt(x,y);
 	}
 
 	public int findSpotsAt(double x, double y, int[] indexes) {
@@ -741,7 +741,7 @@ public class Grid {
 	}
 
 	public int getSpotCount() {
-		return circles.size();
+		return circles.size2();
 	}
 
 	public void setPositions(int[] indexes, double[] x, double[] y) {
@@ -749,11 +749,11 @@ public class Grid {
 	}
 
 	public void setPositionsAll(double[] x, double[] y) {
-		circles.setPositionsFrom(0,x,y);
+		circles.setPositions(0,x,y);
 	}
 
 	public void setRanges(double[] xRange, double[] yRange, double[] widthRange) {
-		circles.setSpots(0,xRange, yRange, widthRange);
+		circles.setPoints(0,xRange, yRange, widthRange);
 	}
 
 	public int getCellCount(int index) {
@@ -765,35 +765,35 @@ public class Grid {
 	}
 
 	public int[] getSpotIndexes() {
-		return circles.getIndexes();
+		return circles.getMarks();
 	}
 
 	public void setIndexes(int[] indexes, int[] spotOrder) {
-		circles.setIndexes(indexes, spotOrder);
+		circles.setMarks(indexes, spotOrder);
 	}
 
 	public void setSpotOrder(int[] ordering) {
-		circles.setOrder(ordering);
+		circles.setMarks(ordering);
 	}
 
 	public void moveSpot(int src, int dest) {
 		circles.moveSpot(src, dest);
 	}
 	public SpotFeatures getRenderer() {
-		return circles.getRenderer();
+		return circles.getFill();
 	}
 	public Normalizer getColorMap() {
-		return circles.getColorMap();
+		return circles.getStroke();
 	}
 	public void setRenderer(SpotFeatures renderer) {
-		circles.setRenderer(renderer);
+		circles.setFill(renderer);
 	}
 	public void setColorMap(Normalizer colorMap) {
-		circles.setColorMap(colorMap);
+		circles.setStroke(colorMap);
 		fireChanged();
 	}
 	public void setSpotValues(int[] indexes, double[] values, double[] backs, double[] ratios) {
-		circles.setSpotValues(indexes, values, backs, ratios);
+		circles.setPoints(indexes, values, backs, ratios);
 	}
 	public void setEditable(boolean editable) {
 		this.editable = editable;
@@ -808,12 +808,12 @@ public class Grid {
 
 	public void refreshAll() {
 		for (int i = 0; i < metaGrids.size(); i++)
-			getMetaGrid(i).clearCache();
+			getMetaGrid(i).resetCells();
 	}
 
 	public void applyAdd(ImageConfig measurement) {
 		if (this.editable && this.getRenderer() != null && this.getRenderer() instanceof SpotQualityFlags) {
-			((SpotQualityFlags)this.getRenderer()).addMeasurement(measurement);
+			((SpotQualityFlags)this.getRenderer()).evaluateFlags(measurement);
 			((SpotQualityFlags)this.getRenderer()).updateScores(measurement);
 			fireChanged();
 		}
@@ -821,14 +821,14 @@ public class Grid {
 
 	public void applyChange(ImageConfig measurement) {
 		if (this.editable && this.getRenderer() != null && this.getRenderer() instanceof SpotQualityFlags) {
-			((SpotQualityFlags)this.getRenderer()).setMeasurement(measurement);
+			((SpotQualityFlags)this.getRenderer()).classifyFlags(measurement);
 			fireChanged();
 		}
 	}
 
 	public void applyRemove(ImageConfig measurement) throws GridException {
 		if (this.editable && this.getRenderer() != null && this.getRenderer() instanceof SpotQualityFlags) {
-			((SpotQualityFlags)this.getRenderer()).setFlagNames(measurement);
+			((SpotQualityFlags)this.getRenderer()).updateFlagSummary(measurement);
 			fireChanged();
 		}
 	}
@@ -897,22 +897,22 @@ public class Grid {
 
 	public int getRowIndex(int index) {
 		StaggeredGrid mg = findMetaGrid(index);
-		return mg.getRowIndex(index);
+		return mg.metaColOf(index);
 	}
 
 	public int getMetaRowIndex(int index) {
 		StaggeredGrid mg = findMetaGrid(index);
-		return mg.getRowOf(index);
+		return mg.metaRowOf(index);
 	}
 
 	public int getRowOf(int index) {
 		StaggeredGrid mg = findMetaGrid(index);
-		return mg.getRow(index);
+		return mg.rowOf(index);
 	}
 
 	public int getColOf(int index) {
 		StaggeredGrid mg = findMetaGrid(index);
-		return mg.getColOf(index);
+		return mg.colOf(index);
 	}
 
 	// tries the metagrid found last time before searching all of them
@@ -939,7 +939,7 @@ public class Grid {
 	}
 
 	public String[] getAnnotationNames() {
-		return info.getAnnotationNames();
+		return info.getIds();
 	}
 
 	/**

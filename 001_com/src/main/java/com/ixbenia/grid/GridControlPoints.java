@@ -3,7 +3,7 @@ package com.ixbenia.grid;
 import app.intlist.ArrayOps;
 
 import com.ixbenia.math.VectorOps2;
-import com.ixbenia.util.DebugStrings;
+import com.ixbenia.util.ArrayUtils;
 import com.ixbenia.util.ErrorDialog;
 
 import java.util.HashMap;
@@ -43,7 +43,7 @@ public class GridControlPoints implements GridDataSource {
     }
     
     public int[] getIndices() {
-        System.err.println(DebugStrings.format((Object)controlPoints));
+        System.err.println(ArrayUtils.arrayToString((Object)controlPoints));
         return controlPoints;
     }
     
@@ -118,7 +118,7 @@ public class GridControlPoints implements GridDataSource {
         // Points are ordered around the quadrilateral: start, top-right, end, bottom-left.
         controlPoints = new int[] { indexFirst, indexFourth, indexLast, indexThird };
         System.err.println("references "+startingRaster+"\t"+endingCorner2+"\t"+startingCorner3+"\t"+endingRaster);
-        System.err.println("computed points "+DebugStrings.format((Object)controlPoints));
+        System.err.println("computed points "+ArrayUtils.arrayToString((Object)controlPoints));
     }
     
     /**

@@ -78,10 +78,10 @@ implements Runnable {
 	      SwingUtilities.invokeLater(new Runnable() {
 	        public void run() {
 	          grid.resumeEvents(wasSuspended);
-	          grid.getOwner().setStatusText("Convert metagrid");
+	          ImageneGui.getInstance().setStatusText("Convert metagrid");
 	          if ((ImageneGui.getInstance() != null) && (ImageneGui.getInstance().getWizard() != null))
 	          {
-	            ImageneGui.getInstance().getWizard().setPage(6);
+	            ImageneGui.getInstance().getWizard().setStep(6);
 	          }
 	        }
 	      });

@@ -1,6 +1,6 @@
 package com.ixbenia.grid;
 
-import com.syrevan.value.ObservableBoolean;
+import com.syrevan.observable.ObservableBoolean;
 import com.ixbenia.swing.UndoRedoManager;
 import com.ixbenia.imagene.ui.ImageneGui;
 
@@ -29,10 +29,28 @@ public class GridEditHistory {
             Grid.GridUndo snapshot=grid.createUndoFrom(savedState);
             // The result is thrown away; the call only clears the grid's pending undo.
             grid.takeUndo();
-            UndoRedoManager.getInstance().pushRedo(new GridUndoEdit(snapshot,name));
+            UndoRedoManager.getInstance().push(new GridUndoEdit(snapshot,name));
         }
         else {
         execute(name);
+        }
+    }
+    
+    /**
+     * Like execute, but while the top undo entry carries the same name and nothing was undone
+     * since, that entry is replaced by one reaching back to the state before the first edit of
+     * the run, so the run undoes in one step.
+     */
+    public void record(String name) {
+        UndoRedoManager manager = UndoRedoManager.getInstance();
+        UndoRedoManager.Edit last = manager.getCurrent();
+        if (manager.isDirty() && last != null && last.getTitle().equals("Undo "+name)) {
+            Grid.GridUndo run=grid.createUndoFrom(savedState);
+            grid.takeUndo();
+            manager.record(new GridUndoEdit(run,name));
+        }
+        else {
+            execute(name);
         }
     }
     
@@ -51,7 +69,7 @@ public class GridEditHistory {
             return "Undo "+label;
         }
         public void refresh() {
-            ImageneGui.getInstance().getEditStatus().showEdit(label, true);
+            ImageneGui.getInstance().getMainView().updateStatus(label, true);
             state.redo(grid);
         }
         private UndoRedoManager.Edit redoEdit = new UndoRedoManager.Edit() {
@@ -59,7 +77,7 @@ public class GridEditHistory {
                 return "Redo "+label;
             }
             public void refresh() {
-                ImageneGui.getInstance().getEditStatus().showEdit(label,false);
+                ImageneGui.getInstance().getMainView().updateStatus(label,false);
                 state.undo(grid);
             }
             public ObservableBoolean getModel() {

@@ -1,7 +1,7 @@
 package com.ixbenia.grid;
 
 import com.ixbenia.grid.template.TemplateLoader;
-import com.ixbenia.imagene.ImageSession;
+import com.ixbenia.imagene.DataSession;
 import com.ixbenia.imagene.ResourceRef;
 
 import java.io.File;
@@ -26,6 +26,6 @@ public abstract class GridFactory {
 
     public abstract JFileChooser buildOpenChooser(JFileChooser parent, JPanel extension, File directory);
 
-    public abstract GridResult buildGrid(ResourceRef file, Grid parent, ImageSession session, int row, boolean bool)
+    public abstract GridControlPoints buildGrid(ResourceRef file, Grid parent, DataSession session, int row, boolean bool)
             throws Exception;
 }

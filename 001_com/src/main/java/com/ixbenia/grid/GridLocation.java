@@ -128,7 +128,7 @@ public class GridLocation {
     }
     
     public Rectangle2D getCellRect2D() {
-        return grid.getCellBounds2D(getRow(), getCol());
+        return grid.getCachedBox(getRow(), getCol());
     }
     
     /**

@@ -50,11 +50,14 @@ public class GridRenderer implements Layer, GridEventListener, CellEventListener
         this.grid.getEditGuard().addListener(this);
     }
 
-    public void setModel(ToggleListener model) {
+    public void addListener(ToggleListener model) {
         this.model = model;
     }
 
-    public void modelChanged(ToggleListener sender) {
+    public void removeListener(ToggleListener sender) {
+        if (model == sender) {
+            model = null;
+        }
     }
 
     public Rectangle2D getBounds() {
@@ -81,8 +84,8 @@ public class GridRenderer implements Layer, GridEventListener, CellEventListener
 
         Ellipse2D.Double spot = new Ellipse2D.Double();
 
-        if (ImageneGui.getInstance() != null && ImageneGui.getInstance().getSettings() != null) {
-            colorScheme = ImageneGui.getInstance().getSettings().getImageConfig();
+        if (ImageneGui.getInstance() != null && ImageneGui.getInstance().getWorkspace() != null) {
+            colorScheme = ImageneGui.getInstance().getWorkspace().getSource();
         }
 
         // Maps the clip rectangle back into grid coordinates, so only the spots inside it are
@@ -93,10 +96,10 @@ public class GridRenderer implements Layer, GridEventListener, CellEventListener
 
         int[] spotIndices = grid.rectToPixels(bounds);
 
-        double[] spotX = grid.getDataSource().getXs(spotIndices);
-        double[] spotY = grid.getDataSource().getYs(spotIndices);
-        double[] spotRadius = grid.getDataSource().getRadii(spotIndices);
-        int[] spotType = grid.getDataSource().getTypes(spotIndices);
+        double[] spotX = grid.getCircles().getXs(spotIndices);
+        double[] spotY = grid.getCircles().getYs(spotIndices);
+        double[] spotRadius = grid.getCircles().getRadii(spotIndices);
+        int[] spotType = grid.getCircles().getMarks(spotIndices);
 
         boolean[] anyFlagged = null;
         int[] firstFlag = null;
@@ -113,7 +116,7 @@ public class GridRenderer implements Layer, GridEventListener, CellEventListener
         }
 
         //  Which of the visible spots are selected
-        boolean[] xFlag = grid.getEditGuard().getSelectedFlags(spotIndices);
+        boolean[] xFlag = grid.getEditGuard().maskOf(spotIndices);
 
 
         // Confidence colouring needs a colour scheme, scores, and flag L together with either flag

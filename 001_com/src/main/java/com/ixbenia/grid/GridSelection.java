@@ -5,7 +5,7 @@ import com.ixbenia.grid.events.CellEventListener;
 import com.ixbenia.imagene.selection.SelectionState;
 import com.ixbenia.imagene.ui.ImageneGui;
 import com.ixbenia.util.ArrayOps;
-import app.intlist.sets.IndexSet;
+import app.intlist.IntArraySet;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -25,7 +25,7 @@ public class GridSelection implements SelectionState{
   public static final int MODE_SUBGRID = 2;
   public static final int MODE_BLOCK = 3;
 
-  private IndexSet intervalSelection = new IndexSet();
+  private IntArraySet intervalSelection = new IntArraySet();
   private int[] cachedIndices;
   private List listeners;
   private int mode;
@@ -127,7 +127,7 @@ public class GridSelection implements SelectionState{
    * count are ignored.
    */
   public boolean[] computeFlags() {
-    int[] ids = new int[grid.getSpotSet().size()];
+    int[] ids = new int[grid.getCircles().size2()];
     for (int i = 0; i < ids.length; i++) {
       ids[i] = i;
     }
@@ -182,6 +182,13 @@ public class GridSelection implements SelectionState{
     this.cachedIndices = null;
   }
 
+  /**
+   * Drops the cached indices after the grid changed, so the next getIndices computes them again.
+   */
+  public void invalidate() {
+    this.cachedIndices = null;
+  }
+
   public void setBlockMode() {
     clearSelection();
     mode = MODE_BLOCK;
@@ -190,7 +197,7 @@ public class GridSelection implements SelectionState{
 
   public void setIndices(int[] selection) {
     clearSelection();
-    this.intervalSelection = new IndexSet(selection);
+    this.intervalSelection = new IntArraySet(selection);
     mode = MODE_INTERVAL;
     fireChange(new CellEvent(this));
   }
@@ -225,7 +232,7 @@ public class GridSelection implements SelectionState{
     }
   }
 
-  public void addIndex(SpotLocation sl) {
+  public void addIndex(GridLocation sl) {
     addIndices(new int[]{sl.getAbsoluteIndex()});
   }
 
@@ -237,7 +244,7 @@ public class GridSelection implements SelectionState{
     if (mode != MODE_INTERVAL) {
       convertToIntervals();
     }
-    this.intervalSelection = intervalSelection.union(new IndexSet(indices));
+    this.intervalSelection = intervalSelection.union(new IntArraySet(indices));
     cachedIndices = null;
     fireChange(new CellEvent(this));
   }
@@ -290,7 +297,7 @@ public class GridSelection implements SelectionState{
     if (mode != MODE_INTERVAL) {
       convertToIntervals();
     }
-    this.intervalSelection = intervalSelection.difference(new IndexSet(indices));
+    this.intervalSelection = intervalSelection.difference(new IntArraySet(indices));
     cachedIndices = null;
     fireChange(new CellEvent(this));
   }
@@ -330,7 +337,7 @@ public class GridSelection implements SelectionState{
 
   private void convertToIntervals() {
     // computeIndices reads the current mode, so it must run before the mode is switched.
-    intervalSelection = new IndexSet(computeIndices());
+    intervalSelection = new IntArraySet(computeIndices());
     mode = MODE_INTERVAL;
   }
 
@@ -400,8 +407,8 @@ public class GridSelection implements SelectionState{
       o2.onCellEvent(cellEvent);
     }
     if(ImageneGui.getInstance()!= null){
-      if(ImageneGui.getInstance().getSelectionRegistry().contains(this)){
-        ImageneGui.getInstance().getSelectionRegistry().updateSelection(this);
+      if(ImageneGui.getInstance().getSelectionBroadcaster().hasListener(this)){
+        ImageneGui.getInstance().getSelectionBroadcaster().syncOthers(this);
       }
     }
   }
@@ -424,7 +431,7 @@ public class GridSelection implements SelectionState{
   public void replaceIndices(int[] selection) {
     clearSelection();
     this.mode = MODE_INTERVAL;
-    intervalSelection = new IndexSet(selection);
+    intervalSelection = new IntArraySet(selection);
     cachedIndices = selection;
     notifyListeners(new CellEvent(this));
   }

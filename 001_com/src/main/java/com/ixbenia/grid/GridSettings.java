@@ -1,7 +1,6 @@
 package com.ixbenia.grid;
 
 import com.syrevan.common.errors.ValueParseException;
-import com.ixbenia.grid.Persistable;
 import com.ixbenia.util.DomUtil;
 import com.ixbenia.util.PropertyReader;
 

@@ -274,7 +274,7 @@ public class StaggeredGrid {
 
 	public Rectangle2D.Double getBounds() {
 	
-		return plate.getCircleSet().getBounds(baseOffset, wellCount);
+		return plate.getCircles().getBounds(baseOffset, wellCount);
 	}
 
 	public double[] getLeftData() {
@@ -291,7 +291,7 @@ public class StaggeredGrid {
 	}
 
 	public double getValueAt(int ix) {
-		return getValueStore().getYValue(baseOffset+ix);
+		return getValueStore().getRadius(baseOffset+ix);
 	}
 
 	/**
@@ -339,7 +339,7 @@ public class StaggeredGrid {
 	}
 
 	public CircleSet getValueStore() {
-		return plate.getCircleSet();
+		return plate.getCircles();
 	}
 
 	public Grid getPlate() {

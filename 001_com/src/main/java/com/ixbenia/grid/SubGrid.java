@@ -307,7 +307,7 @@ public class SubGrid
 	{
 		// Half the largest diameter in the parent grid is added on every side, so circles at the
 		// outer cells fit inside.
-		double margin = grid.getMaxDiameter() / 2;
+		double margin = grid.getMaxDiam() / 2;
 		double lx = Double.POSITIVE_INFINITY;
 		double rx = Double.NEGATIVE_INFINITY;
 		double ty = Double.POSITIVE_INFINITY;

@@ -8,21 +8,21 @@ import java.util.Observer;
  * Lays out one subgrid's spots for the model's layout type and keeps its row and column counts in
  * step with the model by observing it.
  */
-public class SubgridLayout implements SpotLayout, Observer
+public class SubgridLayout implements GridDataSource, Observer
 {
-  private GridDataSource model;
+  private GridSettings model;
   
   private int rows;
   private int columns;
   private int[] indices;
 
-  public SubgridLayout(GridDataSource model)
+  public SubgridLayout(GridSettings model)
   {
     this.model = model;
     // Registering before reading the counts keeps any later change to the model reaching update().
     this.model.addObserver(this);
     this.rows = this.model.getRows();
-    this.columns = this.model.getColumns();
+    this.columns = this.model.getCols();
   }
 
   public Grid getGrid()
@@ -65,7 +65,7 @@ public class SubgridLayout implements SpotLayout, Observer
   {
     Grid localGrid = new Grid();
 
-    int layoutType = this.model.getLayoutType();
+    int layoutType = this.model.getType();
     if (layoutType == 0) {
       localGrid = buildRectangularPoints();
     }
@@ -88,7 +88,7 @@ public class SubgridLayout implements SpotLayout, Observer
   {
     Grid localGrid = new Grid();
 
-    int layoutType = this.model.getLayoutType();
+    int layoutType = this.model.getType();
     if (layoutType == 0) {
       localGrid = buildOffsetGrid(dx, dy, x0, y0);
     }
@@ -109,7 +109,7 @@ public class SubgridLayout implements SpotLayout, Observer
   {
     Grid localGrid = new Grid();
 
-    int layoutType = this.model.getLayoutType();
+    int layoutType = this.model.getType();
 
     localGrid = buildCoordinateGrid(xPoints, yPoints);
     return localGrid;
@@ -128,7 +128,7 @@ public class SubgridLayout implements SpotLayout, Observer
     int[] spotIndices = new int[x.length];
 
     int idx = 0;
-    double s = (this.model.getCellWidth() + this.model.getCellHeight()) / 2.0D;
+    double s = (this.model.getMinDiameter() + this.model.getMaxDiameter()) / 2.0D;
     double distance = 2.0D * s;
 
     for (int i = 0; i < this.rows; i++)
@@ -144,7 +144,7 @@ public class SubgridLayout implements SpotLayout, Observer
 
     localGrid.addMetaGrid(this.model.getName(), 1, 1, 
       this.rows, this.columns, 
-      this.model.getCellWidth(), this.model.getCellHeight(), 
+      this.model.getMinDiameter(), this.model.getMaxDiameter(), 
       x, y, r, 0);
 
     return localGrid;
@@ -158,7 +158,7 @@ public class SubgridLayout implements SpotLayout, Observer
     double[] r = new double[x.length];
     int[] spotIndices = new int[x.length];
     int idx = 0;
-    double s = (this.model.getCellWidth() + this.model.getCellHeight()) / 2.0D;
+    double s = (this.model.getMinDiameter() + this.model.getMaxDiameter()) / 2.0D;
 
     for (int i = 0; i < this.rows; i++)
       for (int j = 0; j < this.columns; j++) {
@@ -172,14 +172,14 @@ public class SubgridLayout implements SpotLayout, Observer
 
     localGrid.addMetaGrid(this.model.getName(), 1, 1, 
       this.rows, this.columns, 
-      this.model.getCellWidth(), this.model.getCellHeight(), 
+      this.model.getMinDiameter(), this.model.getMaxDiameter(), 
       x, y, r, 0);
 
     return localGrid;
   }
 
   /**
-   * The arrays must hold at least getRowCount()*getColumnCount()*rows*columns points, or the loop
+   * The arrays must hold at least getMetaRows()*getMetaCols()*rows*columns points, or the loop
    * runs past their end.
    */
   private Grid buildCoordinateGrid(double[] xPoints, double[] yPoints)
@@ -192,11 +192,11 @@ public class SubgridLayout implements SpotLayout, Observer
     double xoffset = 0.0D;
     double yoffset = 0.0D;
     int idx = 0;
-    double s = (this.model.getCellWidth() + this.model.getCellHeight()) / 2.0D;
+    double s = (this.model.getMinDiameter() + this.model.getMaxDiameter()) / 2.0D;
 
     // Coordinates are made relative to the first spot of each subgrid
-    for (int metarow = 0; metarow < this.model.getRowCount(); metarow++)
-      for (int metacol = 0; metacol < this.model.getColumnCount(); metacol++) {
+    for (int metarow = 0; metarow < this.model.getMetaRows(); metarow++)
+      for (int metacol = 0; metacol < this.model.getMetaCols(); metacol++) {
         xoffset = xPoints[idx];
         yoffset = yPoints[idx];
         for (int j = 0; j < this.rows; j++)
@@ -210,10 +210,10 @@ public class SubgridLayout implements SpotLayout, Observer
     Arrays.fill(r, s / 2.0D);
 
     localGrid.addMetaGrid(this.model.getName(), 
-      this.model.getRowCount(), 
-      this.model.getColumnCount(), 
+      this.model.getMetaRows(), 
+      this.model.getMetaCols(), 
       this.rows, this.columns, 
-      this.model.getCellWidth(), this.model.getCellHeight(), 
+      this.model.getMinDiameter(), this.model.getMaxDiameter(), 
       x, y, r, 0);
 
     return localGrid;
@@ -230,7 +230,7 @@ public class SubgridLayout implements SpotLayout, Observer
     double[] r = new double[x.length];
     int[] spotIndices = new int[x.length];
     int idx = 0;
-    double s = (this.model.getCellWidth() + this.model.getCellHeight()) / 2.0D;
+    double s = (this.model.getMinDiameter() + this.model.getMaxDiameter()) / 2.0D;
     double xoffset = -dx / 2.0D;
     int add = 0;
     for (int i = 0; i < this.rows; i++) {
@@ -254,14 +254,14 @@ public class SubgridLayout implements SpotLayout, Observer
     Grid localGrid = new Grid();
     localGrid.addMetaGrid(this.model.getName(), 1, 1, 
       this.rows, this.columns, 
-      this.model.getCellWidth(), this.model.getCellHeight(), 
+      this.model.getMinDiameter(), this.model.getMaxDiameter(), 
       x, y, r, 2);
 
     return localGrid;
   }
 
   private Grid buildStaggeredDefault() {
-    double s = (this.model.getCellWidth() + this.model.getCellHeight()) / 2.0D;
+    double s = (this.model.getMinDiameter() + this.model.getMaxDiameter()) / 2.0D;
     return buildStaggeredGrid(2.0D * s, 2.0D * s, 0.0D, 0.0D);
   }
 
@@ -276,7 +276,7 @@ public class SubgridLayout implements SpotLayout, Observer
     double[] r = new double[x.length];
     int[] spotIndices = new int[x.length];
     int idx = 0;
-    double s = (this.model.getCellWidth() + this.model.getCellHeight()) / 2.0D;
+    double s = (this.model.getMinDiameter() + this.model.getMaxDiameter()) / 2.0D;
     double xoffset = dx / 2.0D;
     int add = 0;
     for (int i = 0; i < this.rows; i++) {
@@ -299,14 +299,14 @@ public class SubgridLayout implements SpotLayout, Observer
     Grid localGrid = new Grid();
     localGrid.addMetaGrid(this.model.getName(), 1, 1, 
       this.rows, this.columns, 
-      this.model.getCellWidth(), this.model.getCellHeight(), 
+      this.model.getMinDiameter(), this.model.getMaxDiameter(), 
       x, y, r, 1);
 
     return localGrid;
   }
 
   private Grid buildStaggeredColumnsDefault() {
-    double s = (this.model.getCellWidth() + this.model.getCellHeight()) / 2.0D;
+    double s = (this.model.getMinDiameter() + this.model.getMaxDiameter()) / 2.0D;
     return buildStaggeredColumns(s * 2.0D, s * 2.0D, 0.0D, 0.0D);
   }
 
@@ -321,7 +321,7 @@ public class SubgridLayout implements SpotLayout, Observer
     double[] r = new double[x.length];
     int[] spotIndices = new int[x.length];
     int idx = 0;
-    double s = (this.model.getCellWidth() + this.model.getCellHeight()) / 2.0D;
+    double s = (this.model.getMinDiameter() + this.model.getMaxDiameter()) / 2.0D;
     double yoffset = dy / 2.0D;
 
     for (int j = 0; j < this.rows; j++) {
@@ -346,14 +346,14 @@ public class SubgridLayout implements SpotLayout, Observer
     Grid localGrid = new Grid();
     localGrid.addMetaGrid(this.model.getName(), 1, 1, 
       this.rows, this.columns, 
-      this.model.getCellWidth(), this.model.getCellHeight(), 
+      this.model.getMinDiameter(), this.model.getMaxDiameter(), 
       x, y, r, 3);
 
     return localGrid;
   }
 
   private Grid buildStaggeredRowsDefault() {
-    double s = (this.model.getCellWidth() + this.model.getCellHeight()) / 2.0D;
+    double s = (this.model.getMinDiameter() + this.model.getMaxDiameter()) / 2.0D;
     return buildStaggeredRows(2.0D * s, 2.0D * s, 0.0D, 0.0D);
   }
 
@@ -367,7 +367,7 @@ public class SubgridLayout implements SpotLayout, Observer
     double[] r = new double[x.length];
     int[] spotIndices = new int[x.length];
     int idx = 0;
-    double s = (this.model.getCellWidth() + this.model.getCellHeight()) / 2.0D;
+    double s = (this.model.getMinDiameter() + this.model.getMaxDiameter()) / 2.0D;
     double yoffset = -dy / 2.0D;
 
     for (int j = 0; j < this.rows; j++) {
@@ -392,14 +392,14 @@ public class SubgridLayout implements SpotLayout, Observer
     Grid localGrid = new Grid();
     localGrid.addMetaGrid(this.model.getName(), 1, 1, 
       this.rows, this.columns, 
-      this.model.getCellWidth(), this.model.getCellHeight(), 
+      this.model.getMinDiameter(), this.model.getMaxDiameter(), 
       x, y, r, 4);
 
     return localGrid;
   }
 
   private Grid buildStaggeredRowsAltDefault() {
-    double s = (this.model.getCellWidth() + this.model.getCellHeight()) / 2.0D;
+    double s = (this.model.getMinDiameter() + this.model.getMaxDiameter()) / 2.0D;
     return buildStaggeredRowsAlt(2.0D * s, 2.0D * s, 0.0D, 0.0D);
   }
 
@@ -453,10 +453,10 @@ public class SubgridLayout implements SpotLayout, Observer
   {
     int idx = 0;
     // Only a change in size drops the cached indices; other model changes keep them.
-    if ((this.model.getRows() != this.rows) || (this.model.getColumns() != this.columns))
+    if ((this.model.getRows() != this.rows) || (this.model.getCols() != this.columns))
     {
       this.rows = this.model.getRows();
-      this.columns = this.model.getColumns();
+      this.columns = this.model.getCols();
 
       this.indices = null;
     }

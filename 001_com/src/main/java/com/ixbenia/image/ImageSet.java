@@ -557,6 +557,15 @@ public class ImageSet {
     return list;
   }
 
+  /** The full names of the images, in list order, in a new list the caller may change. */
+  public List getImageNames() {
+    List list = new ArrayList(images.size());
+    for (int i = 0; i < images.size(); i++) {
+      list.add(((ImageEntry) images.get(i)).image.getFullName());
+    }
+    return list;
+  }
+
   /**
    * One image together with its display color and visibility; the entry registers with its color
    * model and the image statistics so that either one changing fires an event on the set.

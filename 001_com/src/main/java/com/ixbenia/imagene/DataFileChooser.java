@@ -3,22 +3,22 @@ package com.ixbenia.imagene;
 import com.syrevan.common.io.ObservableFile;
 import com.ixbenia.chart.AffineViewPort;
 import com.ixbenia.swing.DirectoryPanel;
-import com.ixbenia.swing.ExtensionFilter;
+import com.ixbenia.swing.SuffixFileFilter;
 import com.ixbenia.grid.Grid;
 import com.ixbenia.grid.GridDataSet;
 import com.ixbenia.grid.GridFactory;
-import com.ixbenia.grid.GridModel;
-import com.ixbenia.grid.GridTemplate;
+import com.ixbenia.grid.GridControlPoints;
+import com.ixbenia.grid.GridSignature;
 import com.ixbenia.grid.gal.GalFile;
 import com.ixbenia.image.BaseRasterWarp;
-import com.ixbenia.image.filter.ImageFileFilters;
-import com.ixbenia.imagene.io.ConfigXml;
+import com.ixbenia.image.reader.ImageReader;
+import com.ixbenia.imagene.io.ParameterFile;
 import com.ixbenia.imagene.io.ExportWriter;
 import com.ixbenia.imagene.io.MageMlWriter2;
 import com.ixbenia.imagene.io.MagePatternReader;
 import com.ixbenia.imagene.io.ReportWriter;
 import com.ixbenia.imagene.io.SnapshotFile;
-import com.ixbenia.imagene.spot.Batch;
+import com.ixbenia.imagene.spot.BatchRunner;
 import com.ixbenia.imagene.spot.Normalizer;
 import com.ixbenia.imagene.spot.Snapshot;
 import com.ixbenia.imagene.ui.ImageneGui;
@@ -65,9 +65,9 @@ public class DataFileChooser implements ImageGridActions
 
 
 
-	private DirectoryStore store;
+	private FileOptions store;
 	private ObservableFile currentDir;
-	protected ImageneSession session;
+	protected DataSession session;
 	private ResourceRef selectedFile;
 	public final static int TYPE_TPL = 0;
 	public final static int TYPE_GAL = 1;
@@ -145,12 +145,12 @@ public class DataFileChooser implements ImageGridActions
 
 	public DataFileChooser()
 	{
-		this.store = new DirectoryStore();
+		this.store = new FileOptions();
 	}
 
-	public DataFileChooser(ImageneSession session)
+	public DataFileChooser(DataSession session)
 	{
-		this.store = session.getSettings().getDirectoryStore();
+		this.store = session.getSettings().getGeneralSettings();
 		this.session = session;
 	}
 
@@ -179,17 +179,17 @@ public class DataFileChooser implements ImageGridActions
             this.currentDir = store.getGridDir();
             chooser.setDialogTitle("Load Gene ID File");
             if (panel != null && panel instanceof DirectoryPanel)
-                ((DirectoryPanel)panel).attachTo(chooser);
+                ((DirectoryPanel)panel).setFileChooser(chooser);
             chooser.setDialogType(JFileChooser.OPEN_DIALOG);
         }
         else if(type == 1) {
             currentDir = this.store.getGridDir();
-            GridFactory.getInstance().configureGridChooser(chooser, panel, currentDir.getFile());
+            GridFactory.getInstance().buildSaveChooser(chooser, panel, currentDir.getFile());
         }
         else if(type == 15)
             {
                 currentDir = this.store.getGridDir();
-                GridFactory.getInstance().configureImportChooser(chooser, panel, currentDir.getFile());
+                GridFactory.getInstance().buildOpenChooser(chooser, panel, currentDir.getFile());
             }        
         else if(type == 2)
         {
@@ -217,7 +217,7 @@ public class DataFileChooser implements ImageGridActions
 
             if ( panel != null
                 && panel instanceof DirectoryPanel)
-                ((DirectoryPanel)panel).attachTo(chooser);
+                ((DirectoryPanel)panel).setFileChooser(chooser);
         }
         else if (type == 4)
         {
@@ -233,7 +233,7 @@ public class DataFileChooser implements ImageGridActions
             this.currentDir = this.store.getImageDir();
             chooser.setDialogTitle("Select a Review File");
             chooser.setFileFilter(new
-                                  ExtensionFilter("sst",
+                                  SuffixFileFilter("sst",
                                                   "Review snapshot files(*.sst)"));
             chooser.setDialogType(JFileChooser.OPEN_DIALOG);
         }
@@ -244,7 +244,7 @@ public class DataFileChooser implements ImageGridActions
                 JCheckBox("Separate files for each field");
             separateFields.setSelected(
                 this.session.getSource()
-                .isSeparateFields());
+                .isDirty());
 
             separateFields.addActionListener(new ActionListener()
             {
@@ -252,7 +252,7 @@ public class DataFileChooser implements ImageGridActions
                 public void actionPerformed(ActionEvent e)
                 {
                     session.getSource()
-                        .setSeparateFields( separateFields.isSelected() );
+                        .setDirty( separateFields.isSelected() );
                 }
             });
 
@@ -262,12 +262,12 @@ public class DataFileChooser implements ImageGridActions
 
             final JCheckBox box =
                 new JCheckBox("Separate files for each channel");
-    		box.setSelected( this.session.getSource().isSeparateChannels() );
+    		box.setSelected( this.session.getSource().isLocked() );
 			box.addActionListener( new ActionListener(){
                 @Override
 				public void actionPerformed(ActionEvent e)
             	{
-            		session.getSource().setSeparateChannels( box.isSelected() );
+            		session.getSource().setLocked( box.isSelected() );
             	}
     		});
     		newPanel.add( box );
@@ -295,7 +295,7 @@ public class DataFileChooser implements ImageGridActions
         {
             this.currentDir = this.store.getGridDir();
             chooser.setDialogTitle( "Load Grid" );
-            Set allowed = Edition.getAllowedTemplates();
+            Set allowed = LicenseManager.getAllowedTemplates();
             chooser.addChoosableFileFilter(this.GRD_FILTER);
             if(allowed.contains( "User Defined" ))
             {
@@ -305,14 +305,14 @@ public class DataFileChooser implements ImageGridActions
             chooser.setFileFilter(GRD_FILTER);
             chooser.setCurrentDirectory(currentDir.getFile());
             if ( panel != null && panel instanceof DirectoryPanel )
-                ((DirectoryPanel)panel).attachTo(chooser);
+                ((DirectoryPanel)panel).setFileChooser(chooser);
             chooser.setDialogType( JFileChooser.OPEN_DIALOG );
         }
         else if(type == 17) {
             this.currentDir = this.store.getGridDir();
             chooser.setDialogTitle("Load/Import Template");
 
-            Set allowed = Edition.getAllowedTemplates();
+            Set allowed = LicenseManager.getAllowedTemplates();
             chooser.addChoosableFileFilter(this.TPL_FILTER);
             if(allowed!= null &&allowed.contains( "User Defined" ))
             {
@@ -323,21 +323,21 @@ public class DataFileChooser implements ImageGridActions
             chooser.setFileFilter(TPL_FILTER);
             chooser.setCurrentDirectory(currentDir.getFile());
             if(panel != null&&panel instanceof DirectoryPanel)
-                ((DirectoryPanel)panel).attachTo(chooser);
+                ((DirectoryPanel)panel).setFileChooser(chooser);
 
             chooser.setDialogType(JFileChooser.OPEN_DIALOG);
         }
         else if ( type == 8 )
         {
             this.currentDir = this.store.getSettingsDir();
-            chooser.addChoosableFileFilter(new ExtensionFilter( "bch",
+            chooser.addChoosableFileFilter(new SuffixFileFilter( "bch",
                 "Batch files(*.bch)" ));
             chooser.setDialogType(JFileChooser.SAVE_DIALOG);
         }
         else if (type == 9)
         {
             this.currentDir = this.store.getSettingsDir();
-            chooser.addChoosableFileFilter(new ExtensionFilter( "bch",
+            chooser.addChoosableFileFilter(new SuffixFileFilter( "bch",
                 "Batch files(*.bch)" ));
             chooser.setDialogType(JFileChooser.OPEN_DIALOG);
         }
@@ -361,22 +361,22 @@ public class DataFileChooser implements ImageGridActions
             });
             chooser.setDialogType(JFileChooser.OPEN_DIALOG);
             if ( panel != null && panel instanceof DirectoryPanel )
-                ((DirectoryPanel)panel).attachTo(chooser);
+                ((DirectoryPanel)panel).setFileChooser(chooser);
         }
         else if (type == 12)
         {
             this.currentDir = this.store.getSettingsDir();
             chooser.setDialogTitle("Load Configuration");
-            chooser.setFileFilter(new ExtensionFilter( "xml" ));
+            chooser.setFileFilter(new SuffixFileFilter( "xml" ));
             chooser.setDialogType(JFileChooser.OPEN_DIALOG);
             if ( panel != null && panel instanceof DirectoryPanel )
-                ((DirectoryPanel)panel).attachTo(chooser);
+                ((DirectoryPanel)panel).setFileChooser(chooser);
         }
         else if (type == 13)
         {
             this.currentDir = this.store.getSettingsDir();
             chooser.setDialogTitle("Save Configuration");
-            chooser.setFileFilter(new ExtensionFilter( "xml" ));
+            chooser.setFileFilter(new SuffixFileFilter( "xml" ));
             chooser.setDialogType(JFileChooser.SAVE_DIALOG);
         }
         else
@@ -549,11 +549,11 @@ public class DataFileChooser implements ImageGridActions
         return GridDataSet.loadFile( f );
     }
 
-    public GridModel loadGridFrom(ResourceRef ref,
+    public GridControlPoints loadGridFrom(ResourceRef ref,
                                                                          Grid oldGrid, boolean makeModal) throws Exception
     {
         return GridFactory.getInstance()
-            .loadGrid(ref, oldGrid, this.session, fileType, makeModal);
+            .buildGrid(ref, oldGrid, this.session, fileType, makeModal);
     }
 
 	public void saveGrid( ResourceRef ref, Grid oldGrid, GridDataSet data )
@@ -575,7 +575,7 @@ public class DataFileChooser implements ImageGridActions
       	    	        pixelSizeInMicrons = 1.0/
       		                this.session.getImageData().getImage(0).getMicronsPerPixel();
                     GalFile gal = new GalFile(file, pixelSizeInMicrons);
-                    gal.setTemplate(new GridTemplate(oldGrid, data));
+                    gal.setContents(new GridSignature(oldGrid, data));
                     boolean success = gal.save();
                     System.out.println("GAL");
                     if(success)
@@ -597,7 +597,7 @@ public class DataFileChooser implements ImageGridActions
                             if(file.getName().indexOf('.')==-1)
                                  file = new File(file.getParentFile(), file.getName()+".xml");
 
-                            MageMlWriter2.write(file, oldGrid , file.getName());
+                            MageMlWriter2.writeDocument(file, oldGrid , file.getName());
                                 JOptionPane.showMessageDialog(mf,
                                     Terms.lookup(SettingsKeys.IMAGENE_BASE_KEY,
                                         "Templates_Saved"));
@@ -619,7 +619,7 @@ public class DataFileChooser implements ImageGridActions
         }
 	}
 
-	public GridModel readGrid( ResourceRef ref )
+	public GridControlPoints readGrid( ResourceRef ref )
     	throws Exception
     {
         if ( ref != null )
@@ -629,7 +629,7 @@ public class DataFileChooser implements ImageGridActions
             {
                 try
                 {
-                    return new GridModel(
+                    return new GridControlPoints(
                         ObjectSerializer.readObject(file));
                 }
                 catch (Exception e)
@@ -653,13 +653,13 @@ public class DataFileChooser implements ImageGridActions
                 file  = new File(file.getParentFile(), file.getName()+".grd");
             }
             ObjectSerializer.writeObject(
-                (new GridModel(oldGrid, file.getName())).toSerializable(),
+                (new GridControlPoints(oldGrid, file.getName())).toMap(),
            file);
         }
     }
 
 	public void applyConfig( ResourceRef ref, Snapshot snapshot,
-							 ImageneSession session, boolean batch )
+							 DataSession session, boolean batch )
 		throws Exception
 	{
 		if ( ref != null )
@@ -680,7 +680,7 @@ public class DataFileChooser implements ImageGridActions
                 double elapse_sec = ((double)elapse) / 1000D;
                 System.err.println("snapshot save time = " + elapse_sec);
             	if (!batch)
-            		ReportWriter.writeAll( snapshot, new File( ref.getReference().toString() ), isSeparateChannels( snapshot ) );
+            		ReportWriter.exportFile( snapshot, new File( ref.getReference().toString() ), isSeparateChannels( snapshot ) );
         	}
 	        catch (IOException e)
     	    {
@@ -690,14 +690,14 @@ public class DataFileChooser implements ImageGridActions
 	}
 
     private static boolean isSeparateChannels(Snapshot snapshot) {
-        return snapshot.parameters.outputOptions.isSeparateChannels();
+        return snapshot.parameters.settings.isLocked();
     }
 
     public void applySettings( ResourceRef ref, Snapshot snapshot,
-				 ImageneSession session, boolean makeModal) throws Exception
+				 DataSession session, boolean makeModal) throws Exception
     {
             if ( ref != null ) {
-                ReportWriter.writeData(
+                ReportWriter.exportPerFile(
                     snapshot, new File( ref.getReference().toString() ),
                     isSeparateChannels( snapshot ) );
             }
@@ -706,7 +706,7 @@ public class DataFileChooser implements ImageGridActions
 	private void writeSnapshotFile( Snapshot snapshot, File file )
 		throws IOException
 	{
-    	SnapshotFile.write(snapshot, file);
+    	SnapshotFile.writeSnapshot(snapshot, file);
     }
 
     public static String replaceExtension( String filename, String extension)
@@ -759,7 +759,7 @@ public class DataFileChooser implements ImageGridActions
             return TYPE_TPL;
        	else if(name.toLowerCase().endsWith(".xml") )
         {
-            if (MagePatternReader.isMageMl(file))
+            if (MagePatternReader.validate(file))
                 return TYPE_MAGE;
             else
                 return -1;
@@ -767,7 +767,7 @@ public class DataFileChooser implements ImageGridActions
        	else return TYPE_TPL;
     }
 
-	public GridTemplate loadSource( ResourceRef ref, boolean batch ) throws Exception
+	public GridSignature loadSource( ResourceRef ref, boolean batch ) throws Exception
 	{
         if ( ref != null ) {
       	  	File file = new File (ref.getReference().toString());
@@ -779,7 +779,7 @@ public class DataFileChooser implements ImageGridActions
                     throw new Exception("Unable to parse file, please make sure that XML template file points to a valid DTD file.");
                 }
 
-                GridTemplate macroTemplate = null;
+                GridSignature macroTemplate = null;
                 Object inputList = null;
 
                 if(fileType == TYPE_GAL) {
@@ -791,7 +791,7 @@ public class DataFileChooser implements ImageGridActions
 
             	        GalFile gal = new GalFile(file, pixelSizeInMicrons);
 
-                        macroTemplate = gal.read(batch);
+                        macroTemplate = gal.load(batch);
                     } catch (Exception e) {
                       e.printStackTrace();
                       throw new Exception("Invalid GAL file: "+e.getMessage());
@@ -811,14 +811,14 @@ public class DataFileChooser implements ImageGridActions
 
                    try {
               	      in = new ObjectInputStream(new FileInputStream(file));
-                      macroTemplate =  (GridTemplate)in.readObject();
-                      final Set allowed = Edition.getAllowedTemplates();
-                      if(Edition.allowsUserDefined())
+                      macroTemplate =  (GridSignature)in.readObject();
+                      final Set allowed = LicenseManager.getAllowedTemplates();
+                      if(!LicenseManager.isLite())
                           allowed.add( "User Defined" );
-                      final Set selected = Edition.getAllowedTemplates();
+                      final Set selected = LicenseManager.getAllowedTemplates();
                       if(macroTemplate != null
                               && selected != null
-                              && ! macroTemplate.isAllowed( selected ) )
+                              && ! macroTemplate.matches( selected ) )
                       {
                           ErrorDialog.showErrorMessage
                               ( "Your license doesn't permit that template" );
@@ -874,7 +874,7 @@ public class DataFileChooser implements ImageGridActions
         final JFileChooser chooser = new JFileChooser();
         chooser.setPreferredSize(new Dimension(500, 350));
         chooser.setMultiSelectionEnabled(true);
-        chooser.setFileFilter( ImageFileFilters.ALL_IMAGES );
+        chooser.setFileFilter( ImageReader.imageFilter );
         Dimension s = chooser.getSize();
         chooser.setLocation(
    			new Point( (d.width - s.width) / 2,
@@ -886,7 +886,7 @@ public class DataFileChooser implements ImageGridActions
             chooser.setDialogTitle("Load images");
             if (panel != null
             	&& panel instanceof DirectoryPanel)
-                ((DirectoryPanel)panel).attachTo(chooser);
+                ((DirectoryPanel)panel).setFileChooser(chooser);
         }
 
         if (this.currentDir != null)
@@ -922,7 +922,7 @@ public class DataFileChooser implements ImageGridActions
         final JFileChooser chooser = new JFileChooser();
         chooser.setPreferredSize(new Dimension(500, 350));
         chooser.setMultiSelectionEnabled(false);
-        chooser.setFileFilter( ImageFileFilters.ALL_IMAGES );
+        chooser.setFileFilter( ImageReader.imageFilter );
         Dimension s = chooser.getSize();
         chooser.setLocation(
    			new Point( (d.width - s.width) / 2,
@@ -934,7 +934,7 @@ public class DataFileChooser implements ImageGridActions
             chooser.setDialogTitle("Load image " + channelName);
             if (panel != null
             	&& panel instanceof DirectoryPanel)
-                ((DirectoryPanel)panel).attachTo(chooser);
+                ((DirectoryPanel)panel).setFileChooser(chooser);
         }
 
         if (this.currentDir != null)
@@ -959,7 +959,7 @@ public class DataFileChooser implements ImageGridActions
 
 
 
-    public void storeState( ResourceRef source, Batch.BatchSet batch )
+    public void storeState( ResourceRef source, BatchRunner.BatchSet batch )
     	throws Exception
     {
     	if (source == null)
@@ -986,7 +986,7 @@ public class DataFileChooser implements ImageGridActions
         }
 	}
 
-    public Batch.BatchSet retrieveState( ResourceRef source )
+    public BatchRunner.BatchSet retrieveState( ResourceRef source )
     	throws Exception
     {
     	if (source == null)
@@ -997,7 +997,7 @@ public class DataFileChooser implements ImageGridActions
 	    	XmlDocument doc = XmlDocument.createXmlDocument(
             	new File(source.getReference().toString())
             		.toURL().toString() );
-        	Batch.BatchSet batches = new Batch.BatchSet();
+        	BatchRunner.BatchSet batches = new BatchRunner.BatchSet();
             NodeList list = doc.getChildNodes();
             for (int i=0; i< list.getLength(); i++)
             {
@@ -1020,15 +1020,15 @@ public class DataFileChooser implements ImageGridActions
 
 
     public void saveBatchSnapshot( Snapshot snapshot,
-    	Batch.BatchEntry batchEntry, String[] options )
+    	BatchRunner.BatchEntry batchEntry, String[] options )
     	throws IOException
     {
-    	ReportWriter.writeAll( snapshot,
+    	ReportWriter.exportFile( snapshot,
     		new File(batchEntry.destination.getReference().toString()), true );
     }
 
-    public void runBatch( ImageneSession session, Snapshot snapshot,
-    	Batch.BatchEntry batchEntry, String[] options, Normalizer normalizer )
+    public void runBatch( DataSession session, Snapshot snapshot,
+    	BatchRunner.BatchEntry batchEntry, String[] options, Normalizer normalizer )
     	throws Exception
     {
         String name = snapshot.images[0].name;
@@ -1046,9 +1046,9 @@ public class DataFileChooser implements ImageGridActions
             SpotTableModel model = new SpotTableModel( normalizer, snapshot );
             JTable table = new JTable( model );
             ExportWriter.setNormalized( true );
-            ExportWriter.setEditionName(Edition.getName());
+            ExportWriter.setEditionName(Edition.getEditionName());
             String normalizedFile = name.substring(0, name.lastIndexOf('.')) + "_normalized" + ".txt";
-            ExportWriter.write( table, new File( batchEntry.destination.getReference().toString(), normalizedFile), this.session, snapshot );
+            ExportWriter.writeAnalysisTable( table, new File( batchEntry.destination.getReference().toString(), normalizedFile), this.session, snapshot );
         }
     }
 
@@ -1060,19 +1060,19 @@ public class DataFileChooser implements ImageGridActions
     	if (source == null)
     		return null;
     	File file = new File(source.getReference().toString());
-		Map map = new ConfigXml().readMap(
+		Map map = new ParameterFile().parse(
 			XmlDocument.createXmlDocument(file.toURL().toString()));
 		ImageConfig config = new ImageConfig(source.getReference().toString());
-		ConfigMaps.applyMap(config, map);
+		ConfigMaps.updateParametersFlat(config, map);
         config.initialize();
         return config;
 	}
 
 	public void setProcessor( ImageConfig config, ResourceRef source ) throws Exception
     {
-		Map map = ConfigMaps.toMap(config);
+		Map map = ConfigMaps.toFlatMap(config);
 		XmlDocument xmlDoc = new XmlDocument();
-		xmlDoc.appendChild( new ConfigXml().writeMap(xmlDoc, map) );
+		xmlDoc.appendChild( new ParameterFile().toNode(xmlDoc, map) );
     	File file = new File(source.getReference().toString());
 		if ( file.getName().lastIndexOf('.')<0 )
 			file = new File(file.getParentFile(),
@@ -1089,9 +1089,9 @@ public class DataFileChooser implements ImageGridActions
     	    ImageneApp.userConfigDir + File.separator + "ImageneParameters.xml");
     }
 
-	public void dispose(ImageneSession session)
+	public void dispose(DataSession session)
 	{
-		this.store = session.getSettings().getDirectoryStore();
+		this.store = session.getSettings().getGeneralSettings();
 		this.session = session;
 	}
 

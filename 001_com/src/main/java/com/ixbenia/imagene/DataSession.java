@@ -1,6 +1,6 @@
 package com.ixbenia.imagene;
 
-import com.syrevan.util.ObservableInt;
+import com.syrevan.observable.ObservableInt;
 import com.ixbenia.grid.Grid;
 import com.ixbenia.grid.GridException;
 import com.ixbenia.image.ImageSet;
@@ -22,7 +22,7 @@ public class  DataSession
     protected ImageConfig               source;
     private ImageneSettings         settings;
 
-    private ObservableInt.IntConstant             state = ObservableInt.of(NONE);
+    private ObservableInt.SettableInt             state = ObservableInt.settable(NONE);
 
     private Snapshot 	currentQuery;
 
@@ -69,8 +69,24 @@ public class  DataSession
         return this.settings;
     }
 
-    final public ObservableInt.IntConstant getState() {
+    final public ObservableInt.SettableInt getState() {
         return this.state;
+    }
+
+    final public ObservableInt.SettableInt getRunState() {
+        return this.state;
+    }
+
+    public ImageSet getImageSet() {
+        return getImageData();
+    }
+
+    final public ImageConfig getConfig() {
+        return this.source;
+    }
+
+    final public void clearResults() {
+        clearCurrentQuery();
     }
 
     final public Snapshot getCurrentQuery() {

@@ -63,7 +63,7 @@ public class Edition {
 	}
 
 	public static boolean isRegistered() {
-		return LicenseManager.isRegistered();
+		return LicenseManager.isMeteredBatch();
 	}
 
 	/**
@@ -72,7 +72,7 @@ public class Edition {
 	 */
 	public static Set getAllowedFeatures() {
 
-		Set features = LicenseManager.getAllowedFeatures();
+		Set features = LicenseManager.getAllowedTemplates();
 		if (null == features) {
 			return new HashSet();
 		}

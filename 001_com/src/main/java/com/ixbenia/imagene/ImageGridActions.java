@@ -3,10 +3,10 @@ package com.ixbenia.imagene;
 import com.ixbenia.chart.AffineViewPort;
 import com.ixbenia.grid.Grid;
 import com.ixbenia.grid.GridDataSet;
-import com.ixbenia.grid.GridResult;
-import com.ixbenia.grid.GridSource;
+import com.ixbenia.grid.GridControlPoints;
+import com.ixbenia.grid.GridSignature;
 import com.ixbenia.image.BaseRasterWarp;
-import com.ixbenia.imagene.spot.Batch;
+import com.ixbenia.imagene.spot.BatchRunner;
 import com.ixbenia.imagene.spot.Snapshot;
 import com.ixbenia.imaging.config.ImageConfig;
 
@@ -61,13 +61,13 @@ public interface ImageGridActions {
      */
     GridDataSet loadGrid(ResourceRef gr, boolean local) throws Exception;
 
-    GridSource loadSource(ResourceRef gr, boolean local) throws Exception;
+    GridSignature loadSource(ResourceRef gr, boolean local) throws Exception;
 
-    GridResult loadGridFrom(ResourceRef gr, Grid grid,  boolean local) throws Exception;
+    GridControlPoints loadGridFrom(ResourceRef gr, Grid grid,  boolean local) throws Exception;
 
     void saveGrid(ResourceRef gr, Grid grid, GridDataSet dataset) throws Exception;
 
-    GridResult readGrid(ResourceRef gr) throws Exception;
+    GridControlPoints readGrid(ResourceRef gr) throws Exception;
 
     void exportGrid(ResourceRef gr, Grid grid) throws Exception;
 
@@ -75,9 +75,9 @@ public interface ImageGridActions {
      * updateScene here and replace in applySettings are the only inputs that differ between these
      * two otherwise matching signatures.
      */
-    void applyConfig(ResourceRef gr, Snapshot config, ApplicationScope o, boolean updateScene) throws Exception;
+    void applyConfig(ResourceRef gr, Snapshot config, DataSession o, boolean updateScene) throws Exception;
 
-    void applySettings(ResourceRef gr, Snapshot config, ApplicationScope o, boolean replace) throws Exception;
+    void applySettings(ResourceRef gr, Snapshot config, DataSession o, boolean replace) throws Exception;
 
     public Snapshot getConfig(ResourceRef gr) throws Exception;
 
@@ -85,9 +85,9 @@ public interface ImageGridActions {
 
     public BaseRasterWarp loadImage(ResourceRef getctx, int index) throws Exception;
 
-    public void storeState(ResourceRef ctx, Batch.BatchSet state) throws Exception ;
+    public void storeState(ResourceRef ctx, BatchRunner.BatchSet state) throws Exception ;
 
-    public Batch.BatchSet retrieveState(ResourceRef ctx) throws Exception;
+    public BatchRunner.BatchSet retrieveState(ResourceRef ctx) throws Exception;
 
     public ImageConfig getProcessor(ResourceRef ctx) throws Exception;
 
@@ -98,7 +98,7 @@ public interface ImageGridActions {
 	/**
 	 * Takes the application scope object, unlike the other methods, which take a ResourceRef.
 	 */
-	public void dispose(ApplicationScope application_scope_object);
+	public void dispose(DataSession application_scope_object);
 
 	/**
 	 * Returns one raster per image found through imgsctx; loadAndReg is passed with the view port.

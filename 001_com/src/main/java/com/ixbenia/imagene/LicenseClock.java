@@ -10,7 +10,7 @@ import java.util.Date;
 
 public class LicenseClock {
     private static long trialStart=0;
-    private static File licenseFile = new File(ApplicationLib.getDotBdiDir() + File.separator + "igrll.dll");
+    private static File licenseFile = new File(ImageneApp.getDotBdiDir() + File.separator + "igrll.dll");
     
     
     /**

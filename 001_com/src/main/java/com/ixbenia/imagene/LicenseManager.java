@@ -118,20 +118,20 @@ public class LicenseManager {
 				// reviewer, demo, lite, premium, else the default. Standard licences fall through
 				// to the default.
 				if (ImageneApp.resultReviewerMode) {
-					SplashScreen jss =
-						new SplashScreen(JOptionPane.getRootFrame(), infoMsg, 3);
+					SplashWindow jss =
+						new SplashWindow(JOptionPane.getRootFrame(), infoMsg, 3);
 				} else if (demoMode) {
-					SplashScreen jss =
-						new SplashScreen(JOptionPane.getRootFrame(), infoMsg, 1);
+					SplashWindow jss =
+						new SplashWindow(JOptionPane.getRootFrame(), infoMsg, 1);
 				} else if (liteMode) {
-					SplashScreen jss =
-						new SplashScreen(JOptionPane.getRootFrame(), infoMsg, 4);
+					SplashWindow jss =
+						new SplashWindow(JOptionPane.getRootFrame(), infoMsg, 4);
 				} else if (premiumMode) {
-					SplashScreen jss =
-						new SplashScreen(JOptionPane.getRootFrame(), infoMsg, 2);
+					SplashWindow jss =
+						new SplashWindow(JOptionPane.getRootFrame(), infoMsg, 2);
 				} else {
-					SplashScreen jss =
-						new SplashScreen(JOptionPane.getRootFrame(), infoMsg, 0);
+					SplashWindow jss =
+						new SplashWindow(JOptionPane.getRootFrame(), infoMsg, 0);
 				}
 			}
 		}

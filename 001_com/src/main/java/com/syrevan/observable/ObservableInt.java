@@ -27,6 +27,28 @@ public abstract class ObservableInt {
 		}
 	}
 
+	/**
+	 * An int value set by its owner, such as the run state of a session.
+	 */
+	public static class SettableInt extends ObservableInt {
+		private int value;
+
+		public SettableInt(int value) {
+			this.value = value;
+		}
+
+		public int getValue() {
+			return value;
+		}
+
+		public void setState(int value) {
+			// Listeners hear only actual changes.
+			if(value==this.value) return;
+			this.value = value;
+			fireValueChanged();
+		}
+	}
+
 	private final List listeners = new ArrayList();
 
 	public abstract int getValue();
@@ -48,6 +70,10 @@ public abstract class ObservableInt {
 
 	public static IntConstant of(int value) {
 		return new IntConstant(value);
+	}
+
+	public static SettableInt settable(int value) {
+		return new SettableInt(value);
 	}
 
 	/**

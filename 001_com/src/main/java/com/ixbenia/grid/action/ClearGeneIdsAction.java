@@ -22,7 +22,7 @@ class ClearGeneIdsAction extends BaseAction {
 	public void actionPerformed(ActionEvent event) {
         super.actionPerformed(event);
         if (ImageneGui.getInstance() != null && ImageneGui.getInstance().getWizard() != null) {
-            ImageneGui.getInstance().getWizard().recordAction(2, "Clear gene IDs tool", "Clear Gene IDs");
+            ImageneGui.getInstance().getWizard().showAdvice(2, "Clear gene IDs tool", "Clear Gene IDs");
         }
         // Replacing the data set with a freshly created one discards all gene IDs in one step.
         grid.setInfo(GridDataSet.create());

@@ -23,10 +23,10 @@ class ClearGridAction extends BaseAction {
     public void actionPerformed(ActionEvent e) {
         super.actionPerformed(e);
         if (ImageneGui.getInstance() != null && ImageneGui.getInstance().getWizard() != null) {
-            ImageneGui.getInstance().getWizard().track(2, "Clear grid tool", "Clear Grid");
+            ImageneGui.getInstance().getWizard().showAdvice(2, "Clear grid tool", "Clear Grid");
         }
         grid.clearSpots();
-        grid.getEditManager().postEdit("Clear Grid");
+        grid.getSavedState().execute("Clear Grid");
     }
 
     /**

@@ -23,17 +23,17 @@ public class ClearMetaGridAction extends BaseAction {
     @Override
     public void actionPerformed(ActionEvent e) {
         super.actionPerformed(e);
-        Set selectedFields = this.grid.getEditGuard().getSelectedFields();
+        Set selectedFields = this.grid.getEditGuard().getBlocks();
         //Should only have one selected field
         if (selectedFields.size() == 1) {
             if (ImageneGui.getInstance() != null && ImageneGui.getInstance().getWizard() != null) {
-                ImageneGui.getInstance().getWizard().track(2, "Delete field tool", "Clear MetaGrid");
+                ImageneGui.getInstance().getWizard().showAdvice(2, "Delete field tool", "Clear MetaGrid");
             }
             // The selected field is assumed to be a StaggeredGrid. Any other type makes this cast
             // throw.
             StaggeredGrid staggeredGrid = (StaggeredGrid) selectedFields.iterator().next();
             this.grid.removeMetaGrid(staggeredGrid);
-            this.grid.getEditManager().postEdit("Delete Selected Field");
+            this.grid.getSavedState().execute("Delete Selected Field");
         }
     }
 

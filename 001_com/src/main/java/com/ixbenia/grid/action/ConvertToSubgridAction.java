@@ -1,6 +1,6 @@
 package com.ixbenia.grid.action;
 
-import com.ixbenia.ui.ProgressDialog;
+import com.ixbenia.swing.ProgressDialog;
 import com.ixbenia.grid.GridConversionTask;
 import com.ixbenia.grid.Grid;
 import com.ixbenia.grid.StaggeredGrid;
@@ -74,10 +74,10 @@ public class ConvertToSubgridAction extends BaseAction {
 	public void actionPerformed(ActionEvent event) {
         super.actionPerformed(event);
         if (ImageneGui.getInstance() != null && ImageneGui.getInstance().getWizard() != null) {
-            ImageneGui.getInstance().getWizard().recordAction(2, "Convert metagrid to subgrid tool", "Convert to Single Subgrid");
+            ImageneGui.getInstance().getWizard().showAdvice(2, "Convert metagrid to subgrid tool", "Convert to Single Subgrid");
         }
         StaggeredGrid m = (StaggeredGrid) grid.getEditGuard()
-                .getSelectedItems().iterator().next();
+                .getBlocks().iterator().next();
 
         // The conversion runs off the event thread so the UI stays responsive, at a priority
         // lowered by two.

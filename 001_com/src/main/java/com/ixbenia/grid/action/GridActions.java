@@ -4,18 +4,18 @@ import com.syrevan.common.io.ObservableFile;
 import com.syrevan.action.ActionMap;
 import com.ixbenia.chart.AffineViewPort;
 import com.ixbenia.grid.Grid;
-import com.ixbenia.grid.GridCreator;
+import com.ixbenia.grid.GridSettings;
 import com.ixbenia.grid.placement.CopyGridTool;
 import com.ixbenia.grid.placement.LassoAdjustTool;
-import com.ixbenia.grid.placement.LassoTagSpotsTool;
+import com.ixbenia.grid.placement.LassoSelectTool;
 import com.ixbenia.grid.placement.MetaGridAdjustTool;
-import com.ixbenia.grid.placement.PlaceGridTool;
-import com.ixbenia.grid.placement.PlaceMetaGridTool;
+import com.ixbenia.grid.placement.CreateGridTool;
+import com.ixbenia.grid.placement.MetaGridPlaceTool;
 import com.ixbenia.grid.placement.RectangleAdjustTool;
-import com.ixbenia.grid.placement.RowColAdjustTool;
+import com.ixbenia.grid.placement.AdjustRowColTool;
 import com.ixbenia.grid.placement.SpotAdjustTool;
 import com.ixbenia.grid.placement.SubGridAdjustTool;
-import com.ixbenia.grid.placement.TagSpotsAction;
+import com.ixbenia.grid.placement.MarkingTool;
 import com.ixbenia.grid.placement.TagSpotsTool;
 import com.ixbenia.imagene.ImageGridActions;
 import com.ixbenia.imagene.ui.ImageneGui;
@@ -103,11 +103,11 @@ public class GridActions {
     private static LassoAdjustTool lassoAdjustTool;
     private static RectangleAdjustTool rectangleAdjustTool;
     private static CopyGridTool copyGridTool;
-    private static TagSpotsAction tagSpotsAction;
-    private static TagSpotsAction tagSpotsLassoAction;
-    private static PlaceGridTool placeGridAction;
-    private static PlaceMetaGridTool placeMetagridAction;
-    private static RowColAdjustTool adjustRowColAction;
+    private static MarkingTool tagSpotsAction;
+    private static MarkingTool tagSpotsLassoAction;
+    private static CreateGridTool placeGridAction;
+    private static MetaGridPlaceTool placeMetagridAction;
+    private static AdjustRowColTool adjustRowColAction;
     private static GridCreateAction createGridAction;
     private static ClearGridAction clearGridAction;
     private static ClearMetaGridAction clearMetagridAction;
@@ -131,45 +131,45 @@ public class GridActions {
      * the template actions. The steps must run in order, because later constructors read entries
      * that earlier steps registered.
      */
-    public static void createActions(ImageneGui gui, Grid grid, GridCreator gridCreator, ObservableFile
+    public static void createActions(ImageneGui gui, Grid grid, GridSettings gridCreator, ObservableFile
                                 directoryFile, ObservableFile templateDirectory) {
 
-        ActionMap actionMap = gui.getActionMap();
-        ImageGridActions imageActions = gui.getImageActions();
+        ActionMap actionMap = gui.getTerms();
+        ImageGridActions imageActions = gui.getGridActions();
         ResourceLoader resourceLoader = ResourceLoader.instance;
-        AffineViewPort viewPort = gui.getMainView();
+        AffineViewPort viewPort = gui.getPlot();
 
         //Create the grid placement tool
-        placeGridAction = new PlaceGridTool(gui.getMainView());
-        actionMap.putAction(PLACE_GRID, gui.getToolFactory().createSimpleAction(placeGridAction, PLACE_GRID));
+        placeGridAction = new CreateGridTool(gui.getPlot());
+        actionMap.putAction(PLACE_GRID, gui.getSettings().addTool(placeGridAction, PLACE_GRID));
 
         subGridAdjustTool
                 = new SubGridAdjustTool(grid, viewPort);
-        actionMap.putAction(ADJUST_SUBGRID, gui.getToolFactory().createAction(subGridAdjustTool, ADJUST_SUBGRID, resourceLoader.getIcon("adjustSubGridMan.gif"), resourceLoader.getIcon("adjustSubGridMan.gif")));
+        actionMap.putAction(ADJUST_SUBGRID, gui.getSettings().addToolWithIcons(subGridAdjustTool, ADJUST_SUBGRID, resourceLoader.getIcon("adjustSubGridMan.gif"), resourceLoader.getIcon("adjustSubGridMan.gif")));
 
         metaGridAdjustTool
                 = new MetaGridAdjustTool(grid, viewPort);
-        actionMap.putAction(ADJUST_METAGRID, gui.getToolFactory().createAction(metaGridAdjustTool, ADJUST_METAGRID, resourceLoader.getIcon("adjustMetaGrid.gif"), resourceLoader.getIcon("adjustMetaGrid.gif")));
+        actionMap.putAction(ADJUST_METAGRID, gui.getSettings().addToolWithIcons(metaGridAdjustTool, ADJUST_METAGRID, resourceLoader.getIcon("adjustMetaGrid.gif"), resourceLoader.getIcon("adjustMetaGrid.gif")));
 
 
         spotAdjustTool = new SpotAdjustTool(grid, viewPort);
-        actionMap.putAction(ADJUST_SPOT, gui.getToolFactory().createAction(spotAdjustTool, ADJUST_SPOT, resourceLoader.getIcon("manAdjustSpot.gif"), resourceLoader.getIcon("manAdjustSpot.gif")));
+        actionMap.putAction(ADJUST_SPOT, gui.getSettings().addToolWithIcons(spotAdjustTool, ADJUST_SPOT, resourceLoader.getIcon("manAdjustSpot.gif"), resourceLoader.getIcon("manAdjustSpot.gif")));
 
         lassoAdjustTool = new LassoAdjustTool(grid, viewPort);
-        actionMap.putAction(LASSO_ADJUST, gui.getToolFactory().createAction(lassoAdjustTool, LASSO_ADJUST, resourceLoader.getIcon("lassoAdjust.gif"), resourceLoader.getIcon("lassoAdjust.gif")));
+        actionMap.putAction(LASSO_ADJUST, gui.getSettings().addToolWithIcons(lassoAdjustTool, LASSO_ADJUST, resourceLoader.getIcon("lassoAdjust.gif"), resourceLoader.getIcon("lassoAdjust.gif")));
 
         rectangleAdjustTool = new RectangleAdjustTool(grid, viewPort);
-        actionMap.putAction(RECTANGLE_ADJUST, gui.getToolFactory().createAction(rectangleAdjustTool, RECTANGLE_ADJUST, resourceLoader.getIcon("rectAdjust.gif"), resourceLoader.getIcon("rectAdjust.gif")));
+        actionMap.putAction(RECTANGLE_ADJUST, gui.getSettings().addToolWithIcons(rectangleAdjustTool, RECTANGLE_ADJUST, resourceLoader.getIcon("rectAdjust.gif"), resourceLoader.getIcon("rectAdjust.gif")));
 
 
-        adjustRowColAction = new RowColAdjustTool(grid, viewPort);
-        actionMap.putAction(ADJUST_ROW_COL, gui.getToolFactory().createAction(adjustRowColAction, ADJUST_ROW_COL, null, null));
+        adjustRowColAction = new AdjustRowColTool(grid, viewPort);
+        actionMap.putAction(ADJUST_ROW_COL, gui.getSettings().addToolWithIcons(adjustRowColAction, ADJUST_ROW_COL, null, null));
 
         // PLACE_METAGRID is given the ADJUST_METAGRID action, which is read from the map here.
         // Moving the ADJUST_METAGRID registration below this line would pass whatever the map
         // returns for a missing key.
-        placeMetagridAction = new PlaceMetaGridTool(grid, viewPort, actionMap.getAction(ADJUST_METAGRID));
-        actionMap.putAction(PLACE_METAGRID, gui.getToolFactory().createSimpleAction(placeMetagridAction, PLACE_METAGRID));
+        placeMetagridAction = new MetaGridPlaceTool(grid, viewPort, actionMap.getAction(ADJUST_METAGRID));
+        actionMap.putAction(PLACE_METAGRID, gui.getSettings().addTool(placeMetagridAction, PLACE_METAGRID));
 
         clearGridAction = new ClearGridAction(grid);
         actionMap.putAction(CLEAR_GRID, clearGridAction);
@@ -186,16 +186,16 @@ public class GridActions {
         actionMap.putAction(LOAD_GRID, loadGridAction);
 
         copyGridTool = new CopyGridTool(grid);
-        actionMap.putAction(DUPLICATE_METAGRID, gui.getToolFactory().createAction(copyGridTool, DUPLICATE_METAGRID, resourceLoader.getIcon("copyme.gif"), resourceLoader.getIcon("copymed.gif")));
+        actionMap.putAction(DUPLICATE_METAGRID, gui.getSettings().addToolWithIcons(copyGridTool, DUPLICATE_METAGRID, resourceLoader.getIcon("copyme.gif"), resourceLoader.getIcon("copymed.gif")));
 
         saveGridAction = new SaveGridAction(imageActions, grid, directoryFile);
         actionMap.putAction(SAVE_GRID, saveGridAction);
 
-        tagSpotsAction = new TagSpotsAction(new TagSpotsTool(grid, viewPort));
-        actionMap.putAction(TAG_SPOTS, gui.getToolFactory().createAction(tagSpotsAction, TAG_SPOTS, resourceLoader.getIcon("flagSpots.gif"), resourceLoader.getIcon("flagSpots.gif")));
+        tagSpotsAction = new MarkingTool(new TagSpotsTool(grid, viewPort));
+        actionMap.putAction(TAG_SPOTS, gui.getSettings().addToolWithIcons(tagSpotsAction, TAG_SPOTS, resourceLoader.getIcon("flagSpots.gif"), resourceLoader.getIcon("flagSpots.gif")));
 
-        tagSpotsLassoAction = new TagSpotsAction(new LassoTagSpotsTool(grid, viewPort));
-        actionMap.putAction(TAG_SPOTS_WITH_LASSO, gui.getToolFactory().createAction(tagSpotsLassoAction, TAG_SPOTS_WITH_LASSO, resourceLoader.getIcon("markLasso.gif"), resourceLoader.getIcon("markLasso.gif")));
+        tagSpotsLassoAction = new MarkingTool(new LassoSelectTool(grid, viewPort));
+        actionMap.putAction(TAG_SPOTS_WITH_LASSO, gui.getSettings().addToolWithIcons(tagSpotsLassoAction, TAG_SPOTS_WITH_LASSO, resourceLoader.getIcon("markLasso.gif"), resourceLoader.getIcon("markLasso.gif")));
 
         loadGeneIdsAction = new LoadGeneIdsAction(imageActions, grid, directoryFile, false);
         actionMap.putAction(LOAD_GENE_IDS, loadGeneIdsAction);

@@ -3,9 +3,8 @@ package com.ixbenia.grid.action;
 import com.syrevan.action.ActionMap;
 import com.ixbenia.chart.ChartView;
 import com.ixbenia.grid.Grid;
-import com.ixbenia.grid.GridDataSource;
-import com.ixbenia.grid.GridFactory;
-import com.ixbenia.grid.HexagonalGrid;
+import com.ixbenia.grid.GridSettings;
+import com.ixbenia.grid.SubgridLayout;
 import com.ixbenia.grid.placement.CreateGridTool;
 import com.ixbenia.grid.ui.CreateGridDialog;
 import com.ixbenia.imagene.action.BaseAction;
@@ -24,7 +23,7 @@ public class GridCreateAction extends BaseAction {
     }
 
     private class LocalCreateGridDialog extends CreateGridDialog {
-        LocalCreateGridDialog(Frame parent, GridDataSource source) {
+        LocalCreateGridDialog(Frame parent, GridSettings source) {
             super(parent, source, true);
             setLocationRelativeTo(parent);
             // The action stays disabled while its dialog is open, so a second dialog can't be
@@ -47,11 +46,11 @@ public class GridCreateAction extends BaseAction {
         }
     }
 
-    GridCreateAction(ChartView chart, Grid originalGrid, GridDataSource source,
+    GridCreateAction(ChartView chart, Grid originalGrid, GridSettings source,
             CreateGridTool insert) {
         super("Create Grid", ResourceLoader.instance.getIcon("crtGrid.gif"));
         gridSource = source;
-        gridCreator = new HexagonalGrid(gridSource);
+        gridCreator = new SubgridLayout(gridSource);
         gridInserter = insert;
         grid = originalGrid;
         actionMap = chart.getTerms();
@@ -65,7 +64,7 @@ public class GridCreateAction extends BaseAction {
         final ImageneGui imagene = ImageneGui.getInstance();
 
         if (imagene != null && imagene.getWizard() != null) {
-            imagene.getWizard().recordAction(2, "Create grid tool", "Create Grid");
+            imagene.getWizard().showAdvice(2, "Create grid tool", "Create Grid");
         }
 
         LocalCreateGridDialog pDialog = new LocalCreateGridDialog(imagene,
@@ -78,7 +77,7 @@ public class GridCreateAction extends BaseAction {
 			public void windowClosed(WindowEvent event) {
                 confirmed = pDialog.isPlaced();
                 if (!pDialog.isPlaced() && imagene != null && imagene.getWizard() != null) {
-                    imagene.getWizard().close();
+                    imagene.getWizard().hide();
                 }
             }
         });
@@ -96,9 +95,9 @@ public class GridCreateAction extends BaseAction {
         actionMap = null;
     }
 
-    GridDataSource gridSource;
+    GridSettings gridSource;
 
-    GridFactory gridCreator;
+    SubgridLayout gridCreator;
 
     CreateGridTool gridInserter;
 

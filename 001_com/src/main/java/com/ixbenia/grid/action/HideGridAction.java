@@ -34,7 +34,7 @@ public class HideGridAction extends BaseAction {
         super.actionPerformed(e);
         ImageneGui gui = ImageneGui.getInstance();
         if (gui != null && gui.getWizard() != null) {
-            gui.getWizard().track(2, "Hide/Show grid tool", "Hide Grid");
+            gui.getWizard().showAdvice(2, "Hide/Show grid tool", "Hide Grid");
         }
         // The event source must be a JButton, or the cast fails. A menu item or other source will
         // throw here.
@@ -43,13 +43,13 @@ public class HideGridAction extends BaseAction {
         // named for the new state.
         if (!grid.isFlag()) {
             grid.setFlag(true);
-            grid.getEditManager().postEdit("Hide Grid");
+            grid.getSavedState().execute("Hide Grid");
             jb.setIcon(showIcon);
             jb.setDisabledIcon(showDisabledIcon);
             jb.setToolTipText("Show Grid");
         } else {
             grid.setFlag(false);
-            grid.getEditManager().postEdit("Show Grid");
+            grid.getSavedState().execute("Show Grid");
             jb.setIcon(hideIcon);
             jb.setDisabledIcon(hideDisabledIcon);
             jb.setToolTipText("Hide Grid");

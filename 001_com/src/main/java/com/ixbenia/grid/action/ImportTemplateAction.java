@@ -3,8 +3,8 @@ package com.ixbenia.grid.action;
 import com.syrevan.common.io.ObservableFile;
 import com.syrevan.action.ActionMap;
 import com.ixbenia.grid.Grid;
-import com.ixbenia.grid.LoadedGrid;
-import com.ixbenia.grid.placement.PlaceGridTool;
+import com.ixbenia.grid.GridControlPoints;
+import com.ixbenia.grid.placement.CreateGridTool;
 import com.ixbenia.grid.ui.FieldModePanel;
 import com.ixbenia.imagene.DataFileChooser;
 import com.ixbenia.imagene.ImageGridActions;
@@ -27,13 +27,13 @@ public class ImportTemplateAction extends BaseAction {
 
     ObservableFile templateDirectory;
     Grid grid;
-    PlaceGridTool createGridTool;
+    CreateGridTool createGridTool;
     ActionMap actionMap;
     ImageGridActions imageActions;
     boolean succeeded = true;
 
     public ImportTemplateAction(ImageGridActions o, Grid grid,
-            PlaceGridTool createGridAction,
+            CreateGridTool createGridAction,
             ActionMap actionMap,
             ObservableFile directory) {
         super("Import grid from GAL or MAGE",
@@ -51,7 +51,7 @@ public class ImportTemplateAction extends BaseAction {
         this.succeeded = true;
         try {
             if (ImageneGui.getInstance() != null && ImageneGui.getInstance().getWizard() != null) {
-                ImageneGui.getInstance().getWizard().track(2, "Import template tool", "Import Template");
+                ImageneGui.getInstance().getWizard().showAdvice(2, "Import template tool", "Import Template");
             }
             // Built with false, so "Place in saved position" is selected. Since this panel is
             // never shown here, isPlaceManually below stays false.
@@ -69,7 +69,7 @@ public class ImportTemplateAction extends BaseAction {
                 // throws leaves the grid empty.
                 this.grid.clearSpots();
                 boolean metaField = fieldModePanel.isMetaFieldSelected();
-                LoadedGrid newGrid = imageActions.loadGridFrom(ref, this.grid, metaField);
+                GridControlPoints newGrid = imageActions.loadGridFrom(ref, this.grid, metaField);
                 if (newGrid != null) {
                     // In manual placement the grid is not added here. The placement tool receives
                     // it, and the Place Grid action is started with the same event.
@@ -86,9 +86,9 @@ public class ImportTemplateAction extends BaseAction {
                         // Template".
                         this.grid.addGrid(newGrid.getGrid());
                         this.grid.setInfo(newGrid.getGrid().getInfo());
-                        this.grid.getEditManager().postEdit("Import Template");
+                        this.grid.getSavedState().execute("Import Template");
                         if (ImageneGui.getInstance() != null && ImageneGui.getInstance().getWizard() != null) {
-                            ImageneGui.getInstance().getWizard().track(8);
+                            ImageneGui.getInstance().getWizard().setStep(8);
                         }
                     }
                 }

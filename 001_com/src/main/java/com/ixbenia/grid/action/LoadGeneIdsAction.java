@@ -32,7 +32,7 @@ public class LoadGeneIdsAction extends BaseAction {
             ImageneGui
                     .getInstance()
                     .getWizard()
-                    .recordAction(2, "Load gene IDs tool", "Load Gene IDs");
+                    .showAdvice(2, "Load gene IDs tool", "Load Gene IDs");
         }
         ResourceRef ref = null;
         GridDataSet info = null;
@@ -59,10 +59,10 @@ public class LoadGeneIdsAction extends BaseAction {
                     // After the IDs are set, the user is asked for a unique field name, using the
                     // gene ID source from the settings.
                     grid.askUniqueFieldName(ImageneGui.getInstance()
-                            .getSettings().getGeneIdSource());
+                            .getWorkspace().getSettings().getGridSettings().getName());
 
                     if (ImageneGui.getInstance() != null && ImageneGui.getInstance().getWizard() != null) {
-                        ImageneGui.getInstance().getWizard().recordStep(
+                        ImageneGui.getInstance().getWizard().setStep(
                                 9);
                     }
                 } else {
@@ -71,7 +71,7 @@ public class LoadGeneIdsAction extends BaseAction {
                 }
             } catch (Exception e) {
                 if (ImageneGui.getInstance() != null && ImageneGui.getInstance().getWizard() != null) {
-                    ImageneGui.getInstance().getWizard().close();
+                    ImageneGui.getInstance().getWizard().hide();
                 }
 
                 ErrorDialog.showErrorMessage("Unable to load GeneIds."
@@ -84,7 +84,7 @@ public class LoadGeneIdsAction extends BaseAction {
             succeeded = false;
 
             if (ImageneGui.getInstance() != null && ImageneGui.getInstance().getWizard() != null) {
-                ImageneGui.getInstance().getWizard().close();
+                ImageneGui.getInstance().getWizard().hide();
             }
         }
     }

@@ -3,7 +3,7 @@ package com.ixbenia.grid.action;
 import com.syrevan.action.ActionMap;
 import com.syrevan.common.io.ObservableFile;
 import com.ixbenia.grid.Grid;
-import com.ixbenia.grid.GridReadResult;
+import com.ixbenia.grid.GridControlPoints;
 import com.ixbenia.grid.placement.CreateGridTool;
 import com.ixbenia.imagene.DataFileChooser;
 import com.ixbenia.imagene.ImageGridActions;
@@ -34,12 +34,12 @@ public class LoadGridAction extends BaseAction {
         super.actionPerformed(event);
         // Reset on each run; wasSuccessful() reports the latest attempt only.
         succeeded = true;
-        GridReadResult result;
+        GridControlPoints result;
 
         ImageneGui imagene = ImageneGui.getInstance();
         try {
             if (imagene != null && imagene.getWizard() != null) {
-                imagene.getWizard().recordAction(2, "Grid load tool", "Load Grid");
+                imagene.getWizard().showAdvice(2, "Grid load tool", "Load Grid");
             }
 
             PlacementOptionsPanel placementPanel = new PlacementOptionsPanel(
@@ -70,14 +70,14 @@ public class LoadGridAction extends BaseAction {
                     actionMap.getAction("Place Grid").actionPerformed(event);
                 } else {
                     grid.replaceWith(result.getGrid());
-                    grid.getHistory().record("Load Grid");
+                    grid.getSavedState().record("Load Grid");
 
                     if (imagene != null && imagene.getWizard() != null) {
-                        imagene.getWizard().recordStep(7);
+                        imagene.getWizard().setStep(7);
                     }
                 }
             } else if (imagene != null && imagene.getWizard() != null) {
-                imagene.getWizard().close();
+                imagene.getWizard().hide();
             }
         } catch (Exception ex) {
             // Every failure, whatever its cause, is reported as an invalid or old-format grid
@@ -88,7 +88,7 @@ public class LoadGridAction extends BaseAction {
                             + "grid converter utility to convert grids to ImaGene 9 format.");
 
             if (imagene != null && imagene.getWizard() != null) {
-                imagene.getWizard().close();
+                imagene.getWizard().hide();
             }
             succeeded = false;
             ex.printStackTrace();

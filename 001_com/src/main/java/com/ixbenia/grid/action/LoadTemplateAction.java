@@ -3,9 +3,9 @@ package com.ixbenia.grid.action;
 import com.syrevan.common.io.ObservableFile;
 import com.syrevan.action.ActionMap;
 import com.ixbenia.grid.Grid;
-import com.ixbenia.grid.LoadedGrid;
-import com.ixbenia.grid.TemplateResult;
-import com.ixbenia.grid.placement.PlaceGridTool;
+import com.ixbenia.grid.GridControlPoints;
+import com.ixbenia.grid.GridSignature;
+import com.ixbenia.grid.placement.CreateGridTool;
 import com.ixbenia.grid.ui.FieldModePanel;
 import com.ixbenia.imagene.DataFileChooser;
 import com.ixbenia.imagene.ImageGridActions;
@@ -18,21 +18,21 @@ import com.ixbenia.util.ResourceLoader;
 import java.io.File;
 
 /**
- * Loads a template through imageActions.loadSource, wraps it as a LoadedGrid named after the file,
+ * Loads a template through imageActions.loadSource, wraps it as a GridControlPoints named after the file,
  * then places it either manually or at its saved position. Failures are recorded in succeeded.
  */
 public class LoadTemplateAction extends BaseAction {
 
     ObservableFile templateDirectory;
     Grid grid;
-    PlaceGridTool createGridTool;
+    CreateGridTool createGridTool;
     ActionMap actionMap;
     ImageGridActions imageActions;
     boolean succeeded = true;
 
     public LoadTemplateAction(ImageGridActions o,
             Grid grid,
-            PlaceGridTool createGridAction,
+            CreateGridTool createGridAction,
             ActionMap actionMap,
             ObservableFile directory) {
         super("Load/Import Template", ResourceLoader.instance.getIcon("loadTemplate.gif"));
@@ -50,7 +50,7 @@ public class LoadTemplateAction extends BaseAction {
         try {
             ImageneGui gui = ImageneGui.getInstance();
             if (gui != null && gui.getWizard() != null) {
-                gui.getWizard().track(2, "Load/Import template tool", "Load Template");
+                gui.getWizard().showAdvice(2, "Load/Import template tool", "Load Template");
             }
             // Created with false and never displayed, so the saved-position branch is the one
             // taken.
@@ -68,12 +68,12 @@ public class LoadTemplateAction extends BaseAction {
                 // leaves the grid empty.
                 this.grid.clearSpots();
                 boolean metaField = fieldModePanel.isMetaFieldSelected();
-                TemplateResult result = imageActions.loadSource(ref, metaField);
+                GridSignature result = imageActions.loadSource(ref, metaField);
                 if (result != null) {
                     // The template info is copied onto the loaded grid first, so that both
                     // branches can read it through ts.getGrid().getInfo().
-                    result.grid.setInfo(result.info);
-                    LoadedGrid ts = new LoadedGrid(result.grid, file.getName());
+                    result.grid.setInfo(result.metadata);
+                    GridControlPoints ts = new GridControlPoints(result.grid, file.getName());
                     if (placementOptions.isPlaceManually()) {
                         this.createGridTool.configure(this.grid,
                                 ts.getGrid(),
@@ -89,9 +89,9 @@ public class LoadTemplateAction extends BaseAction {
                     } else {
                         this.grid.addGrid(ts.getGrid());
                         this.grid.setInfo(ts.getGrid().getInfo());
-                        this.grid.getEditManager().postEdit("Load Template");
+                        this.grid.getSavedState().execute("Load Template");
                         if (gui != null && gui.getWizard() != null) {
-                            gui.getWizard().track(8);
+                            gui.getWizard().setStep(8);
                         }
                     }
                 }

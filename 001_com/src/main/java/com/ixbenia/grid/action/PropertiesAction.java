@@ -3,7 +3,7 @@ package com.ixbenia.grid.action;
 import com.ixbenia.grid.Grid;
 import com.ixbenia.grid.StaggeredGrid;
 import com.ixbenia.grid.events.CellEvent;
-import com.ixbenia.grid.events.CellListener;
+import com.ixbenia.grid.events.CellEventListener;
 import com.ixbenia.grid.ui.MetaFieldPanel;
 import com.ixbenia.imagene.action.BaseAction;
 import com.ixbenia.imagene.ui.ImageneGui;
@@ -23,10 +23,10 @@ public class PropertiesAction extends BaseAction {
 
         // The listener re-evaluates enablement on every cell event, so the action follows the edit
         // guard's mode and selection without polling.
-        grid.getEditGuard().addCellListener(new CellListener() {
+        grid.getEditGuard().addListener(new CellEventListener() {
             public void onCellEvent(CellEvent event) {
                 // enabled only in edit mode 3 with exactly one selected item
-                if (PropertiesAction.this.grid.getEditGuard().getEditMode() == 3 && PropertiesAction.this.grid.getEditGuard().getSelectedItems().size() == 1) {
+                if (PropertiesAction.this.grid.getEditGuard().getMode() == 3 && PropertiesAction.this.grid.getEditGuard().getBlocks().size() == 1) {
                     setEnabled(true);
                 } else {
                     setEnabled(false);
@@ -42,11 +42,11 @@ public class PropertiesAction extends BaseAction {
 
         final ImageneGui gui = ImageneGui.getInstance();
         if (gui != null && gui.getWizard() != null) {
-            gui.getWizard().recordAction(2, "Grid properties tool", "Edit Grid Properties");
+            gui.getWizard().showAdvice(2, "Grid properties tool", "Edit Grid Properties");
         }
         // Relies on the listener's rule of exactly one selected item; with an empty selection
         // next() would throw NoSuchElementException.
-        StaggeredGrid m = (StaggeredGrid) grid.getEditGuard().getSelectedItems().iterator().next();
+        StaggeredGrid m = (StaggeredGrid) grid.getEditGuard().getBlocks().iterator().next();
         final MetaFieldPanel panel = new MetaFieldPanel(grid, m, true);
         JDialog dialog = new JDialog(gui, "MetaGrid Properties", true);
         dialog.getContentPane().add(panel);
@@ -57,7 +57,7 @@ public class PropertiesAction extends BaseAction {
             @Override
 			public void windowClosed(WindowEvent event) {
                 if (panel.isModified() && grid != null) {
-                    grid.getHistory().record("Edit Field Properties");
+                    grid.getSavedState().record("Edit Field Properties");
                 }
             }
         });

@@ -25,7 +25,7 @@ class SaveGridAction extends BaseAction {
     public void actionPerformed(ActionEvent event) {
         ImageneGui imagene = ImageneGui.getInstance();
         if (imagene != null && imagene.getWizard() != null) {
-            imagene.getWizard().recordAction(2, "Save grid tool", "Save Grid");
+            imagene.getWizard().showAdvice(2, "Save grid tool", "Save Grid");
         }
         // An empty grid is refused before any file prompt.
         if (grid.getSpotCount() != 0) {

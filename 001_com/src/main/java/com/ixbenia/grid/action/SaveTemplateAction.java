@@ -30,7 +30,7 @@ class SaveTemplateAction extends BaseAction {
 
         ImageneGui imagene = ImageneGui.getInstance();
         if (imagene != null && imagene.getWizard() != null) {
-            imagene.getWizard().recordAction(2, "Save template tool", "Save Template");
+            imagene.getWizard().showAdvice(2, "Save template tool", "Save Template");
         }
 
         if (grid.getSpotCount() != 0) {

@@ -4,10 +4,10 @@ import com.syrevan.common.io.DelimitedReader;
 import com.syrevan.common.io.DelimitedWriter;
 import com.ixbenia.grid.GridDataSet;
 import com.ixbenia.grid.Grid;
-import com.ixbenia.grid.HexagonalGrid;
+import com.ixbenia.grid.SubgridLayout;
 import com.ixbenia.grid.SubGrid;
-import com.ixbenia.grid.GridSpec;
-import com.ixbenia.grid.GridScene;
+import com.ixbenia.grid.GridSettings;
+import com.ixbenia.grid.GridSignature;
 import com.ixbenia.imagene.ResourceRef;
 import com.ixbenia.imagene.io.XmlWriter;
 
@@ -39,7 +39,7 @@ public class GalFile {
      * Static, so every GalFile instance shares one scene: loading or setting contents on one
      * instance changes what getContents and save see on all others.
      */
-    private static GridScene cached = null;
+    private static GridSignature cached = null;
 
     File file;
     double scale;
@@ -50,7 +50,7 @@ public class GalFile {
     }
 
     /** Parse the file and load it */
-    public GridScene load() throws Exception {
+    public GridSignature load() throws Exception {
         return load( true );
     }
 
@@ -58,7 +58,7 @@ public class GalFile {
      * Only the name suffix is checked, and only in the three spellings gal, GAL and Gal; a name
      * like "x.gAl" is rejected before the file is opened.
      */
-    public GridScene load( boolean simplify ) throws Exception {
+    public GridSignature load( boolean simplify ) throws Exception {
         if ( !file.getName().endsWith( "gal" ) 
                 && !file.getName().endsWith( "GAL" ) 
                 && !file.getName().endsWith( "Gal" ) ) {
@@ -70,11 +70,11 @@ public class GalFile {
         return cached;
     }
 
-    private GridScene parseGal() throws Exception {
+    private GridSignature parseGal() throws Exception {
         return parseGal( true );
     }
 
-    private GridScene parseGal( boolean simplify ) throws Exception {
+    private GridSignature parseGal( boolean simplify ) throws Exception {
         // The header is first read as comma separated; the reader is reopened later with tab or
         // space separators when a line does not split.
         DelimitedReader reader = new DelimitedReader( new BufferedReader( new FileReader( file ) ) , ',' );
@@ -369,7 +369,7 @@ public class GalFile {
         // index 0.
         System.out.println("Before Template(): " + trackInfo.getStrings(grid)[0] + " " + grid.getGeneIDs()[0] );
 
-        cached = new GridScene( grid, trackInfo );
+        cached = new GridSignature( grid, trackInfo );
         return cached;
     }
 
@@ -377,24 +377,24 @@ public class GalFile {
 		//construct the grid components
         Grid[] segments = new Grid[blockCols.length];
         for ( int i = 0; i<blockCols.length; i++ ) {
-            GridSpec builder = new GridSpec();
+            GridSettings builder = new GridSettings();
 
             //set up the grid
             builder.setMetaRows( 1 );
             builder.setMetaCols( 1 );
             //subgrid rows
-            builder.setSpotRows( blockRows[i] );
+            builder.setRows( blockRows[i] );
             //subgrid cols
-            builder.setSpotCols( blockCols[i] );
+            builder.setCols( blockCols[i] );
             // The allowed spot spacing is within 10 percent of the declared block spacing.
-            builder.setMinSpacing( 0.9*blockSpacing[i] );
-            builder.setMaxSpacing( 1.1*blockSpacing[i] );
+            builder.setMinDiameter( 0.9*blockSpacing[i] );
+            builder.setMaxDiameter( 1.1*blockSpacing[i] );
             //name
             builder.setName( "Block" + (i+1) );
             //orientation
-            builder.setOrientation( blockType );
+            builder.setType( blockType );
 
-            segments[i] = new HexagonalGrid( builder ).createPoints( blockWidth[i], blockHeight[i], blockXCoord[i], blockYCoord[i] );
+            segments[i] = new SubgridLayout( builder ).createPoints( blockWidth[i], blockHeight[i], blockXCoord[i], blockYCoord[i] );
         }
       
           
@@ -578,11 +578,11 @@ public class GalFile {
         return clean( s.trim() );
     }
 
-    public void setContents( GridScene scene ) {
+    public void setContents( GridSignature scene ) {
         this.cached = scene;
     }
 
-    public GridScene getContents() throws Exception {
+    public GridSignature getContents() throws Exception {
         if ( cached != null ) {
             return cached;
         } else {
@@ -598,7 +598,7 @@ public class GalFile {
         if ( grid.getMetaGrids().size() == 0 ){
             return BLOCK_TYPE_0;
         }
-        switch ( grid.getMetaGrid( 0 ).getOrientation() ) {
+        switch ( grid.getMetaGrid( 0 ).getStaggerType() ) {
         case 0: return BLOCK_TYPE_0;
         case 1: return BLOCK_TYPE_3;
         case 2: return BLOCK_TYPE_4;
@@ -634,7 +634,7 @@ public class GalFile {
             galWriter.setSeparator( ',' );
             int blockNum = 1;
             for (int k = 0; k<cached.grid.getMetaGrids().size(); k++ ) {
-                SubGrid subgrid = cached.grid.getMetaGrid(k).getSubGrid(0, 0);
+                SubGrid subgrid = cached.grid.getMetaGrid(k).getCell(0, 0);
                 double totalSpotSpacingX = 0;
                 double totalSpotSpacingY = 0;
                 // The loop names are swapped: col runs over rows and row over columns. The
@@ -659,14 +659,14 @@ public class GalFile {
                     for ( int row = 0; row < cached.grid.getMetaGrid(k).getMetaCols(); row++ ) {
                         // Written values are truncated to integers, so reloading can shift blocks
                         // by up to one unscaled unit.
-                        int x = (int)(cached.grid.getMetaGrid(k).getSubGrid( col, row ).getXAt(0)/this.scale);
-                        int y = (int)(cached.grid.getMetaGrid(k).getSubGrid( col, row ).getYAt(0)/this.scale);
+                        int x = (int)(cached.grid.getMetaGrid(k).getCell( col, row ).getXAt(0)/this.scale);
+                        int y = (int)(cached.grid.getMetaGrid(k).getCell( col, row ).getYAt(0)/this.scale);
                         // The block width field holds twice the first spot's radius, which matches
                         // the spacing loaded into radius on read.
-                        int width = (int)(cached.grid.getMetaGrid(k).getSubGrid( col, row ).getRadiusAt(0)*2.0/this.scale);
-                        int rows = cached.grid.getMetaGrid(k).getSpotCols();
+                        int width = (int)(cached.grid.getMetaGrid(k).getCell( col, row ).getZAt(0)*2.0/this.scale);
+                        int rows = cached.grid.getMetaGrid(k).getCols();
                         int spotX = (int)((totalSpotSpacingX)/this.scale);
-                        int cols = cached.grid.getMetaGrid(k).getSpotRows();
+                        int cols = cached.grid.getMetaGrid(k).getRows();
                         int spotY = (int)((totalSpotSpacingY)/this.scale);
                         
                                                 
@@ -696,8 +696,8 @@ public class GalFile {
             for ( int k = 0; k<cached.grid.getMetaGrids().size(); k++ ) {
                 for ( int col = 0; col < cached.grid.getMetaGrid(k).getMetaRows(); col++ ) {
                     for ( int row = 0; row < cached.grid.getMetaGrid(k).getMetaCols(); row++ ) {
-                        for ( int y = 0; y < cached.grid.getMetaGrid(k).getSpotRows(); y++ ) {
-                            for ( int x = 0; x < cached.grid.getMetaGrid(k).getSpotCols(); x++ ) {
+                        for ( int y = 0; y < cached.grid.getMetaGrid(k).getRows(); y++ ) {
+                            for ( int x = 0; x < cached.grid.getMetaGrid(k).getCols(); x++ ) {
                                 // Spot order must match the load order, block by block and
                                 // row-major, so that spotIndex lines up with geneIds.
                                 galWriter.writeRecord( new String[] {  ""+block, ""+(x+1), ""+(y+1), ""+geneIds[spotIndex],""+geneIdList[spotIndex] });

@@ -70,7 +70,7 @@ public class MetadataTable
 
         for (int i = 0; i < fieldsValues.length; i++)
         {
-            String field = index.names[i];
+            String field = index.fieldNames[i];
             int metarow = index.metaRows[i];
             int metacol = index.metaCols[i];
             int row = index.rows[i];

@@ -72,7 +72,7 @@ public  abstract class AbstractShapeTool extends BaseTool {
       return;
     }
 
-    // The state is DRAGGING so the first mouseMoved posts any pending edit and then drops to
+    // The state is DRAGGING so the first mouseReleased posts any pending edit and then drops to
     // READY.
     this.state = DRAGGING;
     this.indices = indices;
@@ -137,17 +137,17 @@ public  abstract class AbstractShapeTool extends BaseTool {
     }
 
     if (firstEdit) {
-      grid.getUndoManager().addEdit(getActionName());
+      grid.getSavedState().execute(getActionName());
       firstEdit = false;
     }
     else {
-      grid.getUndoManager().replaceEdit(getActionName());
+      grid.getSavedState().record(getActionName());
     }
   }
 
 
   @Override
-  public  void mouseMoved(TransformedMouseEvent event) {
+  public  void mouseReleased(TransformedMouseEvent event) {
     lastX = event.getTransformedX();
     lastY = event.getTransformedY();
 
@@ -158,7 +158,7 @@ public  abstract class AbstractShapeTool extends BaseTool {
     // The delegate may call setSelection while it handles the event, which changes the state. A
     // state that is no longer IDLE afterwards means a new selection exists, and it becomes READY.
     if (state == IDLE) {
-      delegate.mouseMoved(event);
+      delegate.mouseReleased(event);
       if (state != IDLE) {
         state = READY;
       }
@@ -169,7 +169,7 @@ public  abstract class AbstractShapeTool extends BaseTool {
   }
 
   @Override
-  public  void mouseReleased(TransformedMouseEvent event) {
+  public  void mouseDragged(TransformedMouseEvent event) {
     if (state == DRAGGING) {
       // The shift is measured from the last recorded position, so lastX and lastY must be updated
       // afterwards to keep the next shift relative.
@@ -180,7 +180,7 @@ public  abstract class AbstractShapeTool extends BaseTool {
     else {
       lastX = event.getTransformedX();
       lastY = event.getTransformedY();
-      delegate.mouseReleased(event);
+      delegate.mouseDragged(event);
     }
   }
 

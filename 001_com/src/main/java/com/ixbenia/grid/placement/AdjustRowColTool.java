@@ -3,7 +3,7 @@ package com.ixbenia.grid.placement;
 import com.ixbenia.chart.AffineViewPort;
 import com.ixbenia.grid.Grid;
 import com.ixbenia.grid.events.CellEvent;
-import com.ixbenia.grid.events.CellListener;
+import com.ixbenia.grid.events.CellEventListener;
 
 import java.awt.geom.Rectangle2D;
 
@@ -11,21 +11,21 @@ import java.awt.geom.Rectangle2D;
  * Adjusts the selected rows and columns of a grid.
  * 
  */
-public class AdjustRowColTool extends AbstractAdjustTool {
+public class AdjustRowColTool extends AbstractShapeTool {
 
    private boolean active = false;
 
    public AdjustRowColTool(final Grid grid, AffineViewPort view) {
       super(grid, view, new ClickCellSelectTool(grid));
 
-      grid.getEditGuard().addCellListener(new CellListener() {
+      grid.getEditGuard().addListener(new CellEventListener() {
          public void onCellEvent(CellEvent event) {
             // The listener stays registered after deactivation; this flag keeps it from acting
             // then.
             if (!active)
                return;
 
-            int[] selIx = grid.getEditGuard().getSelectedIndices();
+            int[] selIx = grid.getEditGuard().getIndices();
 
             // An empty selection leaves the previous selection in place instead of clearing it.
             if (selIx.length > 0) {

@@ -26,9 +26,9 @@ public class ClickCellSelectTool extends BaseTool {
         int index = grid.snapIndex(e.getTransformedX(), e.getTransformedY());
         boolean column = e.isLeftButton();
         if (index >= 0) {
-            grid.getEditGuard().select(cellIndices(index, column));
+            grid.getEditGuard().setIndices(cellIndices(index, column));
         } else {
-            grid.getEditGuard().clear();
+            grid.getEditGuard().clearSelection();
         }
     }
 

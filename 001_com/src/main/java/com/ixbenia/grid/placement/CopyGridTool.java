@@ -38,7 +38,7 @@ public class CopyGridTool extends com.ixbenia.void_.tool.BaseTool {
     @Override
     public void activate() {
         if (gui != null && gui.getWizard() != null) {
-            gui.getWizard().showHint(2, "Copy grid tool", "Duplicate Metagrid");
+            gui.getWizard().showAdvice(2, "Copy grid tool", "Duplicate Metagrid");
         }
         state = STATE_IDLE;
     }
@@ -52,7 +52,7 @@ public class CopyGridTool extends com.ixbenia.void_.tool.BaseTool {
             // The first click only picks up the source, so copyCount above 1 means at least one
             // copy was actually dropped before an undo entry is logged.
             if (copyCount > 1) {
-                grid.getUndoLog().log(COPY_GRID_LABEL);
+                grid.getSavedState().execute(COPY_GRID_LABEL);
             }
         }
     }
@@ -63,7 +63,7 @@ public class CopyGridTool extends com.ixbenia.void_.tool.BaseTool {
             if (state == STATE_COPYING) {
                 grid.removeMetaGrid(copy);
                 if (copyCount > 1) {
-                    grid.getUndoLog().log(COPY_GRID_LABEL);
+                    grid.getSavedState().execute(COPY_GRID_LABEL);
                 }
                 state = STATE_IDLE;
             }
@@ -121,7 +121,7 @@ public class CopyGridTool extends com.ixbenia.void_.tool.BaseTool {
     // Selects the metagrid under the pointer and returns the first selected one.
     private StaggeredGrid findTargetGrid(TransformedMouseEvent e) {
         spotSelect.mousePressed(e);
-        Set metaGrids = grid.getEditGuard().getSelectedMetaGrids();
+        Set metaGrids = grid.getEditGuard().getBlocks();
         if (metaGrids.isEmpty()) {
             return null;
         }

@@ -2,7 +2,7 @@ package com.ixbenia.grid.placement;
 
 import app.intlist.ArrayOps;
 import com.ixbenia.chart.AffineViewPort;
-import com.ixbenia.chart.Paintable;
+import com.ixbenia.chart.Layer;
 import com.ixbenia.mouse.Object.ToggleEvent;
 import com.ixbenia.mouse.Object.ToggleListener;
 import com.ixbenia.void_.tool.Tool;
@@ -59,7 +59,7 @@ public class CreateGridTool extends QuadPointTool implements  Tool {
     this.sourceGrid=fromGrid;
     this.indices = indices.clone();
 
-    this.pointCount = indices.length;
+    this.capacity = indices.length;
     count = 0;
 
     this.onFinish = onFinish;
@@ -85,10 +85,10 @@ public class CreateGridTool extends QuadPointTool implements  Tool {
     Grid grid = new Grid(sourceGrid, t, closed);
 
     targetGrid.addGrid(grid);
-    targetGrid.getUndoManager().addEdit("Place Grid");
+    targetGrid.getSavedState().execute("Place Grid");
 
     if( ImageneGui.getInstance() != null && ImageneGui.getInstance().getWizard() !=null ){
-      ImageneGui.getInstance().getWizard().showStep(4);
+      ImageneGui.getInstance().getWizard().setStep(4);
     }
     
     } catch (CurveException e) {
@@ -119,7 +119,7 @@ public class CreateGridTool extends QuadPointTool implements  Tool {
     canvas.removePaintable(preview);
   }
 
-  public Paintable getPreview() {
+  public Layer getPreview() {
     return preview;
   }
 
@@ -143,20 +143,20 @@ public class CreateGridTool extends QuadPointTool implements  Tool {
 
 
 
-  private class PreviewPainter implements  Paintable {
+  private class PreviewPainter implements  Layer {
       ToggleListener host;
       int[] screenX=new int[4], screenY=new int[4];
       double[] matrix = new double[6];
 
 
     public void attachToHost(){
-      // Throws if no host has been set through setHost.
+      // Throws if no host has been set through addListener.
       host.onToggle(new ToggleEvent(this, false));
     }
 
     private Rectangle2D.Double bounds = new Rectangle2D.Double(0.0, 0.0, 1.0, 1.0);
 
-    public void drawPreview(
+    public void draw(
         Graphics2D g,
         AffineTransform at,
         java.awt.Rectangle repaint,
@@ -192,11 +192,11 @@ public class CreateGridTool extends QuadPointTool implements  Tool {
             return bounds;
     }
 
-      public void setHost(ToggleListener parent) {
+      public void addListener(ToggleListener parent) {
         host = parent;
       }
 
-      public void clearHost(ToggleListener parent) {
+      public void removeListener(ToggleListener parent) {
         host = null;
       }
   }

@@ -10,7 +10,7 @@ import java.awt.Shape;
 import java.awt.geom.GeneralPath;
 
 /**
- * Draws a free path; a mouse-move after release closes it and selects the spots inside it.
+ * Draws a free path while dragging; the release closes it and selects the spots inside it.
  */
 public class FreehandShapeTool extends ShapeDragTool {
 
@@ -40,20 +40,20 @@ public class FreehandShapeTool extends ShapeDragTool {
     }
 
     @Override
-    public void mouseReleased(TransformedMouseEvent e) {
-        // Only the release point is added, so the path runs straight from press to release.
+    public void mouseDragged(TransformedMouseEvent e) {
+        // Each drag point is added, so the path follows the pointer.
         path.lineTo( (float) e.getTransformedX(),
                     (float) e.getTransformedY());
         layer.notifyListeners();
     }
 
     @Override
-    public void mouseMoved(TransformedMouseEvent e) {
+    public void mouseReleased(TransformedMouseEvent e) {
         path.closePath();
         done = true;
         // The closed path is used for selection before being reset, so the shape is gone once done
         // is set.
-        grid.getEditGuard().select(grid.shapeToPixels(path));
+        grid.getEditGuard().setIndices(grid.shapeToPixels(path));
         path.reset();
         layer.notifyListeners();
     }

@@ -3,14 +3,14 @@ package com.ixbenia.grid.placement;
 import com.ixbenia.chart.AffineViewPort;
 import com.ixbenia.grid.Grid;
 import com.ixbenia.grid.events.CellEvent;
-import com.ixbenia.grid.events.CellListener;
+import com.ixbenia.grid.events.CellEventListener;
 import com.ixbenia.imagene.ui.ImageneGui;
 
 /**
  * A lasso adjust tool: draw a lasso to select the spots to adjust.
  * 
  */
-public class LassoAdjustTool extends AbstractAdjustTool {
+public class LassoAdjustTool extends AbstractShapeTool {
 
    private boolean active = false;
 
@@ -27,18 +27,18 @@ public class LassoAdjustTool extends AbstractAdjustTool {
       lassoTool = new FreehandShapeTool(grid, view);
       setDelegate(lassoTool);
 
-      getGrid().getEditGuard().addCellListener(new CellListener() {
+      getGrid().getEditGuard().addListener(new CellEventListener() {
          public void onCellEvent(CellEvent event) {
             // The edit guard outlives activation, so events are ignored while this tool is not the
             // active one.
             if (!active)
                return;
 
-            if (lassoTool.hasShape()) {
-               lassoTool.finish();
+            if (lassoTool.isShapeDone()) {
+               lassoTool.clearDone();
                // The lasso is closed before its indices and shape are taken, so the selection sees
                // the finished outline.
-               setSelection(getGrid().getEditGuard().getSelectedIndices(), lassoTool
+               setSelection(getGrid().getEditGuard().getIndices(), lassoTool
                      .getShape());
             } else {
                // With no lasso drawn, a cell event clears any earlier selection.
@@ -61,7 +61,7 @@ public class LassoAdjustTool extends AbstractAdjustTool {
       active = true;
 
       if (gui != null && gui.getWizard() != null) {
-         gui.getWizard().showHelp(
+         gui.getWizard().showAdvice(
                  2,
                  "Lasso adjust tool",
                  "Lasso Adjust");

@@ -17,18 +17,18 @@ public class LassoSelectTool extends FreehandShapeTool {
 
 
    @Override
-   public void mouseMoved(TransformedMouseEvent event) {
-      // Before a lasso is started, the current path is pushed to the grid in pixels and marked
-      // dirty.
-      if (!started) {
-         dirty = true;
-         applyShape(grid.shapeToPixels(path));
+   public void mouseReleased(TransformedMouseEvent event) {
+      // Unless suppressed, the offset is applied to the spots inside the path and the tool is
+      // marked done.
+      if (!suppressed) {
+         done = true;
+         applyOffset(grid.shapeToPixels(path));
       }
 
-      // Every move closes and clears the path, then finishes the delegate.
+      // Every release closes and clears the path, then repaints the layer.
       path.closePath();
       path.reset();
-      delegate.finish();
+      layer.notifyListeners();
    }
 
 }

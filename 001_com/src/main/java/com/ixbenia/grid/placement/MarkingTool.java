@@ -33,7 +33,7 @@ public class MarkingTool extends BaseTool {
 
    private ShapeLayer model;
 
-   protected AbstractShapeTool tool;
+   protected ShapeDragTool tool;
 
    private JPopupMenu popupMenu;
 
@@ -70,11 +70,11 @@ public class MarkingTool extends BaseTool {
     * Grid, model and view come from the wrapped tool, so it must already have them set up when
     * this is built.
     */
-   public MarkingTool(AbstractShapeTool tool) {
+   public MarkingTool(ShapeDragTool tool) {
       this.tool = tool;
-      grid = tool.getGrid();
-      model = tool.getModel();
-      view = tool.getView();
+      grid = tool.getModel();
+      model = tool.getLayer();
+      view = tool.getViewPort();
 
       menuListener = new MenuListener2();
       menuItems = new JRadioButtonMenuItem[MENU_LABELS.length];
@@ -92,7 +92,7 @@ public class MarkingTool extends BaseTool {
          s = "Tag spots with lasso";
       }
       if (gui != null && gui.getWizard() != null) {
-         gui.getWizard().showHelp(
+         gui.getWizard().showAdvice(
                  2,
                   "Marking tool", s);
       }
@@ -124,21 +124,23 @@ public class MarkingTool extends BaseTool {
     * Pass on to the tool.
     */
    @Override
-   public void mouseReleased(TransformedMouseEvent event) {
-      tool.mouseReleased(event);
+   public void mouseDragged(TransformedMouseEvent event) {
+      tool.mouseDragged(event);
    }
 
    /**
     * Pass on to tool.
     */
    @Override
-   public void mouseMoved(TransformedMouseEvent event) {
-      // Also checked on move, because a popup trigger can show up on other mouse events depending
+   public void mouseReleased(TransformedMouseEvent event) {
+      // Also checked on release, because a popup trigger can show up on other mouse events depending
       // on the platform.
       showMenu(event);
-      tool.mouseMoved(event);
+      tool.mouseReleased(event);
 
-      grid.getStatusBar().setMessage("Marking");
+      if (gui != null) {
+         gui.setStatusText("Marking");
+      }
    }
 
    /**
@@ -152,7 +154,7 @@ public class MarkingTool extends BaseTool {
     * Pass on the tool.
     */
    public boolean isComplete() {
-      return tool.isComplete();
+      return tool.isDone();
    }
 
    /**
@@ -160,7 +162,7 @@ public class MarkingTool extends BaseTool {
     * 
     */
    public void finish() {
-      tool.finish();
+      tool.clearDone();
    }
 
    /**
@@ -175,9 +177,9 @@ public class MarkingTool extends BaseTool {
       // Any event that is not a popup trigger turns selection off again.
       if (event.isPopupTrigger()) {
          popupMenu.show(view, event.getX(), event.getY());
-         tool.setSelectionActive(true);
+         tool.setSuppressed(true);
       } else {
-         tool.setSelectionActive(false);
+         tool.setSuppressed(false);
       }
    }
 
@@ -204,10 +206,10 @@ public class MarkingTool extends BaseTool {
 
                // Labels past the end of Grid.ROTATED_ORIENTATIONS get orientation -1.
                if (i < Grid.ROTATED_ORIENTATIONS.length) {
-                  tool.setOrientation(Grid.ROTATED_ORIENTATIONS[i]);
+                  tool.setOffset(Grid.ROTATED_ORIENTATIONS[i]);
                }
                else {
-                  tool.setOrientation(-1);
+                  tool.setOffset(-1);
                }
 
                return;

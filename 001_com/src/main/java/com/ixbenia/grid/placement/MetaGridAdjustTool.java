@@ -20,13 +20,13 @@ public class MetaGridAdjustTool extends GridAdjustTool {
         adjusting = false;
         
         // Add a selection listener.
-        getGrid().getEditGuard().addListener(new CellEventListener() {
+        getModel().getEditGuard().addListener(new CellEventListener() {
             public void onCellEvent(CellEvent event) {
                 // The listener stays registered after deactivate, so this flag keeps it from
                 // touching the selection while the tool is inactive.
                 if (!adjusting) return;
-                int[] indexes = getGrid().getEditGuard().getSelectionIndexes(); 
-                StaggeredGrid g = metaGridFor(getGrid(), indexes);
+                int[] indexes = getModel().getEditGuard().getIndices(); 
+                StaggeredGrid g = metaGridFor(getModel(), indexes);
                 if (g == null) {
                     setSelection(null, null);
                 } else {
@@ -45,7 +45,7 @@ public class MetaGridAdjustTool extends GridAdjustTool {
     public void activate() {
         adjusting = true;
         if (gui != null && gui.getWizard() != null) {
-            gui.getWizard().showHint(2, "Metagrid adjustment tool", "Adjust Metagrid");
+            gui.getWizard().showAdvice(2, "Metagrid adjustment tool", "Adjust Metagrid");
         }
         super.activate();
     }

@@ -14,7 +14,7 @@ import com.ixbenia.chart.AffineViewPort;
 import com.ixbenia.mouse.Object.ToggleEvent;
 import com.ixbenia.mouse.Object.ToggleListener;
 import com.ixbenia.mouse.Object.TransformedMouseEvent;
-import com.ixbenia.mouse.event.Paintable;
+import com.ixbenia.chart.Layer;
 
 import java.awt.Color;
 import java.awt.Cursor;
@@ -64,16 +64,16 @@ public class MetaGridPlaceTool extends QuadPointTool implements Tool {
 	 * shape.
 	 */
 	public void setSize(int rows, int cols) {
-		grid.getEditGuard().end();
+		grid.getEditGuard().setBlockMode();
 		metaGrid = null;
 		super.reset();
 		this.rows = rows;
 		this.cols = cols;
 		// a single row or column is placed from two end points, otherwise from four corners
 		if (this.rows == 1 || this.cols == 1)
-			mode = 2;
+			capacity = 2;
 		else {
-			mode = 4;
+			capacity = 4;
 		}
 	}
 
@@ -82,7 +82,7 @@ public class MetaGridPlaceTool extends QuadPointTool implements Tool {
 	 */
 	public void startPlacing(StaggeredGrid meta, int rows, int cols) {
 		setSize(rows, cols);
-		grid.getEditGuard().begin(meta);
+		grid.getEditGuard().selectBlock(meta);
 		metaGrid = meta;
 
 	}
@@ -148,7 +148,7 @@ public class MetaGridPlaceTool extends QuadPointTool implements Tool {
 			StaggeredGrid meta = grid.getMetaGridForSpot(grid.indexAt(event.getTransformedX(), event.getTransformedY()));
 			if (meta.metaRows == 1 && meta.metaCols == 1) {
 				metaGrid = meta;
-				grid.getEditGuard().begin(metaGrid);
+				grid.getEditGuard().selectBlock(metaGrid);
 			}
 			originX = event.getTransformedX();
 			originY = event.getTransformedY();
@@ -158,7 +158,7 @@ public class MetaGridPlaceTool extends QuadPointTool implements Tool {
 
 		// Before the first point is fixed, the origin follows the drag, so it ends up at the
 		// position where the first point was taken.
-		if (sides == 0) {
+		if (count == 0) {
 			originX = event.getTransformedX();
 			originY = event.getTransformedY();
 		}
@@ -194,7 +194,7 @@ public class MetaGridPlaceTool extends QuadPointTool implements Tool {
 
 			// maps a cell's (column, row) position onto the drawn points
 			Transform t;
-			if (mode == 2) {
+			if (capacity == 2) {
 				t = new QuadraticCurve(new double[] { 0, cols - 1 }, new double[] { 0, rows - 1 }, new double[] { xs[0], xs[1] }, new double[] { ys[0], ys[1] });
 
 			} else {
@@ -223,8 +223,8 @@ public class MetaGridPlaceTool extends QuadPointTool implements Tool {
 
 			// The guard is switched to the resized grid, so later edits apply to it and not to the
 			// grid being replaced.
-			grid.getEditGuard().begin(newGrid);
-			grid.getLog().log("Place MetaGrid");
+			grid.getEditGuard().selectBlock(newGrid);
+			grid.getSavedState().execute("Place MetaGrid");
 			if (ImageneGui.getInstance() != null) {
 				if (ImageneGui.getInstance().getWizard() != null) {
 					ImageneGui.getInstance().getWizard().setStep(5);
@@ -267,7 +267,7 @@ public class MetaGridPlaceTool extends QuadPointTool implements Tool {
 	public void keyTyped(KeyEvent event) {
 	}
 
-	private class Overlay implements Paintable {
+	private class Overlay implements Layer {
 
 		ToggleListener host;
 		int[] x = new int[4];
@@ -289,15 +289,15 @@ public class MetaGridPlaceTool extends QuadPointTool implements Tool {
 			}
 		}
 
-		public void paint(Graphics2D g, AffineTransform tx, Rectangle clip, ImageObserver obs) throws NoninvertibleTransformException {
-			if (sides == 0) {
+		public void draw(Graphics2D g, AffineTransform tx, Rectangle clip, ImageObserver obs) throws NoninvertibleTransformException {
+			if (count == 0) {
 				return;
 			}
 			// The matrix order is m00, m10, m01, m11, m02, m12, so the lines below apply the
 			// affine map to each point.
 			tx.getMatrix(matrix);
 
-			for (int i = 0; i <= sides; i++) {
+			for (int i = 0; i <= count; i++) {
 
 				this.x[i] = (int) (xs[i] * matrix[0] + ys[i] * matrix[2] + matrix[4]);
 				this.y[i] = (int) (xs[i] * matrix[1] + ys[i] * matrix[3] + matrix[5]);
@@ -305,19 +305,19 @@ public class MetaGridPlaceTool extends QuadPointTool implements Tool {
 			Color oldC = g.getColor();
 			g.setColor(Color.orange);
 
-			for (int i = 0; i < sides; i++) {
+			for (int i = 0; i < count; i++) {
 				g.drawLine(x[i], y[i], x[i + 1], y[i + 1]);
 			}
 			// Joins the last point back to the first to close the outline.
-			g.drawLine(x[sides], y[sides], x[0], y[0]);
+			g.drawLine(x[count], y[count], x[0], y[0]);
 			g.setColor(oldC);
 		}
 
-		public void attachTo(ToggleListener listener) {
+		public void addListener(ToggleListener listener) {
 			this.host = listener;
 		}
 
-		public void release(ToggleListener listener) {
+		public void removeListener(ToggleListener listener) {
 			this.host = null;
 		}
 

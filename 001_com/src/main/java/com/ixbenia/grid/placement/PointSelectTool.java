@@ -15,9 +15,9 @@ public class PointSelectTool extends com.ixbenia.void_.tool.BaseTool {
         // A press off the grid clears the selection; otherwise exactly one spot is selected.
         int index = grid.snapIndex(e.getTransformedX(), e.getTransformedY());
         if (index >= 0) {
-            grid.getEditGuard().select(new int[] { index });
+            grid.getEditGuard().setIndices(new int[] { index });
         } else {
-            grid.getEditGuard().clear();
+            grid.getEditGuard().clearSelection();
         }
     }
 }

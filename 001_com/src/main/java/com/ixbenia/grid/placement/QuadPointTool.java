@@ -114,8 +114,8 @@ public abstract class QuadPointTool extends PlotMouseAdapter {
         int[] finalSort = ArrayUtils.invertPermutation(map);
         // Replaces the arrays rather than filling them, so references held elsewhere keep the old
         // order.
-        xs = ArrayUtils.permute(xs, finalSort);
-        ys = ArrayUtils.permute(ys, finalSort);
+        xs = ArrayUtils.gather(xs, finalSort);
+        ys = ArrayUtils.gather(ys, finalSort);
     }
 
     protected void reset() {
@@ -125,7 +125,7 @@ public abstract class QuadPointTool extends PlotMouseAdapter {
 
 
     @Override
-    public void mouseExited(TransformedMouseEvent event) {
+    public void mouseMoved(TransformedMouseEvent event) {
         // At full capacity count equals the array length, so this write would go out of bounds if
         // reached after completion without a reset.
         xs[count] = event.getTransformedX();
@@ -136,8 +136,8 @@ public abstract class QuadPointTool extends PlotMouseAdapter {
     }
 
     @Override
-    public void mouseReleased(TransformedMouseEvent event) {
-        mouseExited(event);
+    public void mouseDragged(TransformedMouseEvent event) {
+        mouseMoved(event);
     }
 
     protected abstract void onPointsChanged();

@@ -2,7 +2,7 @@ package com.ixbenia.grid.placement;
 
 import com.ixbenia.grid.Grid;
 import com.ixbenia.grid.events.CellEvent;
-import com.ixbenia.grid.events.CellListener;
+import com.ixbenia.grid.events.CellEventListener;
 import com.ixbenia.imagene.ui.ImageneGui;
 import com.ixbenia.chart.AffineViewPort;
 
@@ -20,15 +20,15 @@ public class RectangleAdjustTool extends AbstractShapeTool {
         setDelegate(selectTool);
         // The edit guard reports cell changes even while this tool is idle. The active flag
         // ignores those events.
-        getGrid().getEditGuard().addListener(new CellListener() {
+        getGrid().getEditGuard().addListener(new CellEventListener() {
             public void onCellEvent(CellEvent event) {
                 if (!active)
                     return;
                 // An existing rectangle is cleared, and the selection is rebuilt from the guard's
                 // selected spots, so it matches the edited cells.
-                if (selectTool.hasShape()) {
-                    selectTool.clearShape();
-                    setSelection(getGrid().getEditGuard().getSelectedSpots(), selectTool.getShape());
+                if (selectTool.isShapeDone()) {
+                    selectTool.clearDone();
+                    setSelection(getGrid().getEditGuard().getIndices(), selectTool.getShape());
                 } else {
                     setSelection(null, null);
                 }
@@ -45,7 +45,7 @@ public class RectangleAdjustTool extends AbstractShapeTool {
     public void activate() {
         if (gui != null) {
             if (gui.getWizard() != null)
-                gui.getWizard().show(2, "Rectangle spot adjustment tool", "Rectangle Adjust");
+                gui.getWizard().showAdvice(2, "Rectangle spot adjustment tool", "Rectangle Adjust");
         }
         // active is set before the delegate starts, so cell events raised during activation are
         // already handled.

@@ -46,7 +46,7 @@ public class RectangleSelectTool extends ShapeDragTool {
         // Leaving this tool always drops whatever it selected.
         viewPort.removePaintable(layer);
         // We just remove the selections that are here.
-        selection.clear();
+        selection.clearSelection();
     }
 
     @Override
@@ -59,7 +59,7 @@ public class RectangleSelectTool extends ShapeDragTool {
     }
 
     @Override
-    public void mouseReleased(TransformedMouseEvent e) {
+    public void mouseDragged(TransformedMouseEvent e) {
         // setFrameFromDiagonal allows dragging in any direction, since the corners are reordered.
         rect.setFrameFromDiagonal(startX, startY,
                                   e.getTransformedX(), e.getTransformedY());
@@ -67,7 +67,7 @@ public class RectangleSelectTool extends ShapeDragTool {
     }
 
     @Override
-    public void mouseMoved(TransformedMouseEvent e) {
+    public void mouseReleased(TransformedMouseEvent e) {
         done = true;
         int[] ind = grid.shapeToPixels(rect);
         // A rectangle covering no spot falls back to the spot nearest its center, but only in
@@ -80,14 +80,14 @@ public class RectangleSelectTool extends ShapeDragTool {
         }
         if (mode == MODE_SET) {
             // Set mode uses the raw shape result, so an empty rectangle clears the selection.
-            selection.select(grid.shapeToPixels(rect));
+            selection.setIndices(grid.shapeToPixels(rect));
         } else if (ind.length > 0) {
             // The whole group follows the state of its first spot, so mixed groups become all off
             // or all on.
             if (selection.isSelected(ind[0])) {
-                selection.deselect(ind);
+                selection.removeIndices(ind);
             } else {
-                selection.addSelection(ind);
+                selection.addIndices(ind);
             }
         }
         //" reset path."

@@ -7,7 +7,7 @@ import com.ixbenia.mouse.Object.TransformedMouseEvent;
 import com.ixbenia.void_.tool.BaseTool;
 import com.ixbenia.grid.Grid;
 import com.ixbenia.grid.events.CellEvent;
-import com.ixbenia.grid.events.CellListener;
+import com.ixbenia.grid.events.CellEventListener;
 import com.ixbenia.imagene.ui.ImageneGui;
 
 import java.awt.event.KeyEvent;
@@ -50,13 +50,13 @@ public class SpotAdjustTool extends BaseTool {
     delegate = new PointSelectTool(grid);
     shapeHolder = new ShapeLayer();
 
-    grid.getEditGuard().addCellListener(new CellListener() {
+    grid.getEditGuard().addListener(new CellEventListener() {
       public void onCellEvent(CellEvent cellEvent) {
         // Selection changes are ignored while the tool is inactive. Only a selection of exactly
         // one spot starts an adjustment.
         if(!active) return;
 
-        int[] selection = grid.getEditGuard().getSelection();
+        int[] selection = grid.getEditGuard().getIndices();
         if (selection.length == 1) {
           startAdjust(selection);
         }
@@ -103,7 +103,7 @@ public class SpotAdjustTool extends BaseTool {
     active=true;
     
     if(gui!=null && gui.getWizard()!=null ){
-    	gui.getWizard().showStep( 2, "Spot adjustment tool", "Adjust Spot" );
+    	gui.getWizard().showAdvice( 2, "Spot adjustment tool", "Adjust Spot" );
     }      
 
     canvas.addPaintable(shapeHolder);
@@ -163,17 +163,17 @@ public class SpotAdjustTool extends BaseTool {
     }
 
     if (firstEdit) {
-      grid.getUndoManager().addEdit("Adjust Spot");
+      grid.getSavedState().execute("Adjust Spot");
       firstEdit = false;
     }
     else {
-      grid.getUndoManager().replaceEdit("Adjust Spot");
+      grid.getSavedState().record("Adjust Spot");
     }
   }
 
 
   @Override
-  public void mouseMoved(TransformedMouseEvent event) {
+  public void mouseReleased(TransformedMouseEvent event) {
     if (state == MOVING || state == RESIZING) {
       postEdit();
     }
@@ -182,7 +182,7 @@ public class SpotAdjustTool extends BaseTool {
     lastY = event.getTransformedY();
 
     if (state == IDLE) {
-      delegate.mouseMoved(event);
+      delegate.mouseReleased(event);
       if (state != IDLE) {
         state = READY;
       }
@@ -193,7 +193,7 @@ public class SpotAdjustTool extends BaseTool {
   }
 
   @Override
-  public void mouseReleased(TransformedMouseEvent event) {
+  public void mouseDragged(TransformedMouseEvent event) {
     if (state == MOVING) {
       moveSpot(event.getTransformedX() - lastX, event.getTransformedY() - lastY);
       lastX = event.getTransformedX();
@@ -210,7 +210,7 @@ public class SpotAdjustTool extends BaseTool {
     else {
       lastX = event.getTransformedX();
       lastY = event.getTransformedY();
-      delegate.mouseReleased(event);
+      delegate.mouseDragged(event);
     }
   }
 

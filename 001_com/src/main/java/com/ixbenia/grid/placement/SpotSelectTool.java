@@ -41,7 +41,7 @@ public class SpotSelectTool extends BaseTool {
         bounds.getHeight() + margin);
 
     if (subGridBounds.contains(event.getTransformedX(), event.getTransformedY())) {
-      grid.getEditGuard().select(subGrid);
+      grid.getEditGuard().selectBlock(subGrid);
     }
     else {
       grid.getEditGuard().clearSelection();

@@ -24,7 +24,7 @@ public class SubGridAdjustTool extends GridAdjustTool {
                 // The listener stays registered after deactivate, so this flag keeps it from
                 // touching the selection while the tool is inactive.
                 if (!adjusting) return;
-                int[] indexes = grid.getEditGuard().getSelectionIndexes();
+                int[] indexes = grid.getEditGuard().getIndices();
                 SubGrid g = subGridFor(grid, indexes);
                 if (g == null) {
                     setSelection(null, null);
@@ -45,7 +45,7 @@ public class SubGridAdjustTool extends GridAdjustTool {
     public void activate() {
         adjusting = true;
         if (gui != null && gui.getWizard() != null) {
-            gui.getWizard().showHint(2, "Subgrid adjustment tool", "Adjust Subgrid");
+            gui.getWizard().showAdvice(2, "Subgrid adjustment tool", "Adjust Subgrid");
         }
         super.activate();
     }

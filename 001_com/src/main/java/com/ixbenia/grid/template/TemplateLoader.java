@@ -2,12 +2,11 @@ package com.ixbenia.grid.template;
 
 import com.ixbenia.grid.Grid;
 import com.ixbenia.grid.GridFactory;
-import com.ixbenia.grid.GridParseResult;
-import com.ixbenia.grid.NamedGrid;
-import com.ixbenia.grid.gal.GalPatternReader;
+import com.ixbenia.grid.GridSignature;
+import com.ixbenia.grid.GridControlPoints;
+import com.ixbenia.grid.gal.GalFile;
 import com.ixbenia.imagene.DataFileChooser;
-import com.ixbenia.imagene.Edition;
-import com.ixbenia.imagene.ExperimentData;
+import com.ixbenia.imagene.DataSession;
 import com.ixbenia.imagene.ResourceRef;
 import com.ixbenia.imagene.io.MagePatternReader;
 import com.ixbenia.swing.DirectoryPanel;
@@ -26,9 +25,6 @@ public class TemplateLoader extends GridFactory {
    @Override
    public JFileChooser buildSaveChooser(JFileChooser fileChooser,
          JPanel extensionPanel, File f) {
-      // Called for its effect only; the result is not used.
-      Edition.getCurrentInstance();
-
       fileChooser.addChoosableFileFilter(DataFileChooser.TPL_FILTER);
 
       // Only the TPL filter is offered, though buildGrid turns down TPL files.
@@ -45,7 +41,7 @@ public class TemplateLoader extends GridFactory {
    }
 
    @Override
-   public NamedGrid buildGrid(ResourceRef ref, Grid base, ExperimentData data, int index, boolean qc) throws Exception {	   
+   public GridControlPoints buildGrid(ResourceRef ref, Grid base, DataSession data, int index, boolean qc) throws Exception {	   
 	   if ( ref != null ) {
 		   File file = new File( ref.getReference().toString() );
 		   // Always true for a newly built File; the file's existence is not checked here.
@@ -63,27 +59,27 @@ public class TemplateLoader extends GridFactory {
 				   throw new Exception( "Use the grid conversion utility to convert TPL files to grid files." );
 			   }
 
-			   NamedGrid gr = null;
+			   GridControlPoints gr = null;
 
 			   // load GAL
 			   if ( fileType == 1 ) {
 				   try {
 					   System.out.println( "Reading GAL" );
-					   GridParseResult supe = null;
+					   GridSignature supe = null;
 					   // Used when channel 0 is missing; otherwise the zoom is the inverse of
 					   // microns per pixel, so 5 microns per pixel gives 0.2.
 					   double zoom = 0.1;
 					   // A null image-data object is not guarded and would throw here, inside the
 					   // try, and be rethrown as an invalid-file error.
-					   if ( data.getImageData().getChannel( 0 ) != null ) {
-						   zoom = 1.0 / data.getImageData().getChannel( 0 ).getMicronsPerPixel();
+					   if ( data.getImageData().getImage( 0 ) != null ) {
+						   zoom = 1.0 / data.getImageData().getImage( 0 ).getMicronsPerPixel();
 					   }
 
-					   supe = new GalPatternReader( file, zoom ).read(qc);
+					   supe = new GalFile( file, zoom ).load(qc);
 					   // Info read from the file is attached to the grid before it is named after
 					   // the file.
-					   supe.grid.setInfo( supe.info );
-					   gr = new NamedGrid( supe.grid, file.getName() );
+					   supe.grid.setInfo( supe.metadata );
+					   gr = new GridControlPoints( supe.grid, file.getName() );
 				   }
 				   catch ( Exception e ) {
 					   e.printStackTrace();
@@ -96,15 +92,15 @@ public class TemplateLoader extends GridFactory {
 			   else if ( fileType == 3 ) {
 				   try {
 					   System.out.println( "Reading MAGE" );
-					   GridParseResult supe = null;
+					   GridSignature supe = null;
 					   double zoom = 0.1;
-					   if ( data.getImageData().getChannel( 0 ) != null ) {
-						   zoom = 1.0 / data.getImageData().getChannel( 0 ).getMicronsPerPixel();
+					   if ( data.getImageData().getImage( 0 ) != null ) {
+						   zoom = 1.0 / data.getImageData().getImage( 0 ).getMicronsPerPixel();
 					   }
 
 					   supe = MagePatternReader.read( file, zoom );
-					   supe.grid.setInfo( supe.info );
-					   gr = new NamedGrid( supe.grid, file.getName() );
+					   supe.grid.setInfo( supe.metadata );
+					   gr = new GridControlPoints( supe.grid, file.getName() );
 				   }
 				   catch ( Exception e ) {
 					   e.printStackTrace();
@@ -125,8 +121,6 @@ public class TemplateLoader extends GridFactory {
    @Override
    public JFileChooser buildOpenChooser(JFileChooser fileChooser,
          JPanel extensionPanel, File f) {
-      Edition.getCurrentInstance();
-
       fileChooser.addChoosableFileFilter(DataFileChooser.GAL_FILTER);
       fileChooser.addChoosableFileFilter(DataFileChooser.MAGE_FILTER);
 

@@ -1,6 +1,6 @@
 package com.ixbenia.grid.ui;
 
-import com.ixbenia.grid.GridParameters;
+import com.ixbenia.grid.GridSettings;
 import com.ixbenia.imagene.ui.ImageneGui;
 
 import java.awt.event.ItemEvent;
@@ -15,7 +15,7 @@ import javax.swing.JDialog;
  */
 public abstract class CreateGridDialog extends JDialog {
     /**
-     * The grid type codes are the values stored with GridParameters.setGridType and read back with
+     * The grid type codes are the values stored with GridSettings.setGridType and read back with
      * getGridType. The radio buttons are mapped to these codes in populateFields and
      * GridTypeListener, so all three places must stay in step.
      */
@@ -28,7 +28,7 @@ public abstract class CreateGridDialog extends JDialog {
     /**
      * The properties of the grid being created or edited
      */    
-    protected GridParameters parameters;
+    protected GridSettings parameters;
     private boolean confirmed = false;
     /**
      * Holds the code of the selected radio button. It is copied into the parameters only when
@@ -62,7 +62,7 @@ public abstract class CreateGridDialog extends JDialog {
      * Non-modal, so the constructor and setVisible return at once. The result reaches the subclass
      * through closeDialog rather than through the caller.
      */
-    public CreateGridDialog(java.awt.Frame parent, GridParameters parameters) {
+    public CreateGridDialog(java.awt.Frame parent, GridSettings parameters) {
         super(parent, false);
         this.parameters = parameters;       
         initComponents();
@@ -93,7 +93,7 @@ public abstract class CreateGridDialog extends JDialog {
      * Same setup as the two-argument constructor, but the caller chooses modality. When modal,
      * setVisible(true) blocks until one of the close paths disposes the dialog.
      */
-    public CreateGridDialog(java.awt.Frame parent, GridParameters parameters, boolean modal) {
+    public CreateGridDialog(java.awt.Frame parent, GridSettings parameters, boolean modal) {
         super(parent, modal);
         this.parameters = parameters;       
         initComponents();
@@ -122,13 +122,13 @@ public abstract class CreateGridDialog extends JDialog {
      *
      */
     private void populateFields() {
-        fieldNameField.setText(parameters.getFieldName());
+        fieldNameField.setText(parameters.getName());
 
-        fieldNameField.setText(ImageneGui.getInstance().getStrings().getSettings().getDefaultFieldName());
+        fieldNameField.setText(ImageneGui.getInstance().getWorkspace().getGrid().nextFieldName());
 
         // The parameters object's values are shown unchanged. Nothing is validated until Place.
         rowsField.setText(Integer.toString(parameters.getRows()));
-        columnsField.setText(Integer.toString(parameters.getColumns()));
+        columnsField.setText(Integer.toString(parameters.getCols()));
 
         minDiameterField.setText(Double.toString(parameters.getMinDiameter()));
         maxDiameterField.setText(Double.toString(parameters.getMaxDiameter()));
@@ -136,7 +136,7 @@ public abstract class CreateGridDialog extends JDialog {
         // An unknown code falls to the default branch and selects Rectangular. Rectangular is
         // already selected at that point, so no item event fires and gridType keeps the unknown
         // code until the user picks a button.
-        gridType = parameters.getGridType();
+        gridType = parameters.getType();
         switch (gridType) {
             case STAGGERED_LEFT_GRID:
                 staggeredLeftRadio.setSelected(true);
@@ -359,16 +359,16 @@ public abstract class CreateGridDialog extends JDialog {
 
             // The raw text is resolved through the settings before it is stored, so the parameters
             // never hold the text exactly as typed.
-            String resolvedFieldName = ImageneGui.getInstance().getStrings().getSettings().resolveFieldName(fieldName);
+            String resolvedFieldName = ImageneGui.getInstance().getWorkspace().getGrid().askUniqueFieldName(fieldName);
 
             // Every field is written only after all parsing and checks succeed, so the parameters
             // are never left partly updated.
-            parameters.setFieldName(resolvedFieldName);
+            parameters.setName(resolvedFieldName);
             parameters.setRows(rows);
-            parameters.setColumns(columns);
+            parameters.setCols(columns);
             parameters.setMinDiameter(minDiameter);
             parameters.setMaxDiameter(maxDiameter);
-            parameters.setGridType(gridType);
+            parameters.setType(gridType);
 
             // The dialog is disposed before closeDialog(true), so the subclass handles placement
             // with the dialog already gone.

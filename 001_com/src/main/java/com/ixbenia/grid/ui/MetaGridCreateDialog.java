@@ -1,6 +1,6 @@
 package com.ixbenia.grid.ui;
 
-import com.ixbenia.grid.GridParameters;
+import com.ixbenia.grid.GridSettings;
 
 import java.awt.Dimension;
 import java.awt.Frame;
@@ -20,7 +20,7 @@ import javax.swing.SwingConstants;
 public class MetaGridCreateDialog extends JDialog {
 
     /** The properties of the grid being created or edited */
-	private GridParameters parameters;
+	private GridSettings parameters;
 	
 	/** Determines whether the user confirmed the creation or not */
 	private boolean confirmed = false;
@@ -32,7 +32,7 @@ public class MetaGridCreateDialog extends JDialog {
 	private JButton placeButton;
 	private JButton cancelButton;
 
-	public MetaGridCreateDialog(Frame parent, GridParameters parameters) {
+	public MetaGridCreateDialog(Frame parent, GridSettings parameters) {
 		// Modal, so setVisible(true) blocks the caller until one of the close paths disposes the
 		// dialog.
 		super(parent, true);	
@@ -48,7 +48,7 @@ public class MetaGridCreateDialog extends JDialog {
     private void populateFields() {
 	
 		metarowsField.setText(Integer.toString(parameters.getMetaRows()));
-		metacolumnsField.setText(Integer.toString(parameters.getMetaColumns()));
+		metacolumnsField.setText(Integer.toString(parameters.getMetaCols()));
     }
     
     /**
@@ -163,7 +163,7 @@ public class MetaGridCreateDialog extends JDialog {
 		
 			// Sets the properties with values.
 			parameters.setMetaRows(metarows);
-			parameters.setMetaColumns(metacolumns);
+			parameters.setMetaCols(metacolumns);
 
 			// Disposes the dialog.
 			setVisible(false);

@@ -55,7 +55,7 @@ public class LoadImageAction extends BaseAction
     this.success = true;
     ImageneGui localImageneGui = ImageneGui.getInstance();
     if ((localImageneGui != null) && (localImageneGui.getWizard() != null))
-      localImageneGui.getWizard().startStep(1, "Load image tool", "Load Images");
+      localImageneGui.getWizard().showAdvice(1, "Load image tool", "Load Images");
     // A null result means nothing was chosen: success becomes false and the wizard step is
     // cancelled.
     ResourceRef[] arrayOfResourceRef = this.context.createAllFromPanel(null, 10, paramActionEvent);
@@ -81,17 +81,17 @@ public class LoadImageAction extends BaseAction
         if (arrayOfResourceRef.length == 1)
         {
           if ((localImageneGui != null) && (localImageneGui.getWizard() != null))
-            localImageneGui.getWizard().completeStep(1);
+            localImageneGui.getWizard().setStep(1);
         }
         else if ((localImageneGui != null) && (localImageneGui.getWizard() != null))
-          localImageneGui.getWizard().completeStep(2);
+          localImageneGui.getWizard().setStep(2);
       }
     }
     else
     {
       this.success = false;
       if ((localImageneGui != null) && (localImageneGui.getWizard() != null))
-        localImageneGui.getWizard().cancelStep();
+        localImageneGui.getWizard().refreshStep();
     }
   }
 
@@ -181,7 +181,7 @@ public class LoadImageAction extends BaseAction
             // recoverable, everything else is reported, and then the manager's clear2 is called.
             for (i = 0; i < LoadImageAction.ImageLoadUndo.this.images.length; i++)
               LoadImageAction.ImageLoadUndo.this.images[i].write();
-            ImageneGui.getInstance().getHistory().setUndone("Load Images", false);
+            ImageneGui.getInstance().getMainView().updateStatus("Load Images", false);
           }
           catch (Throwable localThrowable)
           {
@@ -215,7 +215,7 @@ public class LoadImageAction extends BaseAction
       System.out.println("Undo.invoke");
       for (int i = this.images.length - 1; i >= 0; i--)
         this.images[i].refresh();
-      ImageneGui.getInstance().getHistory().setUndone("Load Images", true);
+      ImageneGui.getInstance().getMainView().updateStatus("Load Images", true);
     }
 
     public ObservableBoolean getModel()

@@ -104,7 +104,7 @@ public class RemoveImagesAction extends BaseAction {
         ImageneGui gui = ImageneGui.getInstance();
         if (gui != null && gui.getWizard() != null) {
             // Recorded only when a GUI with a wizard exists; either call may return null.
-            gui.getWizard().recordStep(1, "Remove image tool", ImageActions.removeSelectedImagesLabel);
+            gui.getWizard().showAdvice(1, "Remove image tool", ImageActions.removeSelectedImagesLabel);
         }
         int[] selectedIndices = document.getSelectedIndices();
         // The command is built and pushed before removeSelectedImages so its snapshots see the

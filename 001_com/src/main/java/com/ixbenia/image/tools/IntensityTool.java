@@ -46,7 +46,7 @@ public class IntensityTool extends BaseTool {
 	@Override
 	public void activate() {
 		if (gui != null && gui.getWizard() != null) {
-			gui.getWizard().recordUsage(
+			gui.getWizard().showAdvice(
 				1, "Intensity tool", "Image Intensities"
 			);
 		}		

@@ -81,7 +81,7 @@ public class RotateTool extends BaseTool {
 	public void activate() {
 		canvas.requestFocus();
 		if (gui != null && gui.getWizard() != null) {
-			gui.getWizard().recordUsage(
+			gui.getWizard().showAdvice(
 				1, "Image rotation tool", "Rotate Images"
 			);
 		}

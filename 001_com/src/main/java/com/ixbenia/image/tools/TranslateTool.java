@@ -75,7 +75,7 @@ public class TranslateTool extends BaseTool {
 	public void activate() {
 		canvas.requestFocus();
 		if (gui != null && gui.getWizard() != null) {
-			gui.getWizard().recordUsage(
+			gui.getWizard().showAdvice(
 				1, "Image translation tool", "Translate Images"
 			);
 		}

@@ -10,7 +10,7 @@ import com.ixbenia.imaging.config.ImageConfig;
 import com.ixbenia.imaging.config.WildcardIndex;
 import com.ixbenia.imagene.alignment.AbortException;
 import com.ixbenia.imagene.alignment.CornerDetector;
-import com.ixbenia.imagene.alignment.Fitter;
+import com.ixbenia.imagene.alignment.GridPlacer;
 import com.ixbenia.imagene.alignment.ProfilePair;
 import com.ixbenia.imagene.alignment.ShapeOverlay;
 import com.ixbenia.imagene.alignment.SmoothedSignal;
@@ -29,7 +29,7 @@ import javax.swing.JFrame;
  * spots.
  *
  */
-public abstract class GridFitter extends Fitter {
+public abstract class GridFitter extends GridPlacer {
 
     private static final boolean debugEnabled = false;
     public static final ShapeOverlay plotter = null;

@@ -1,7 +1,7 @@
 package com.ixbenia.imagene.action;
 
-import com.ixbenia.gui.ProgressDialog;
-import com.ixbenia.imagene.Project;
+import com.ixbenia.swing.ProgressDialog;
+import com.ixbenia.imagene.DataSession;
 import com.ixbenia.imagene.SpotfindingParam;
 import com.ixbenia.imagene.spot.ParallelFeatureTask;
 import com.ixbenia.imagene.ui.ImageneGui;
@@ -18,13 +18,13 @@ class AutoAdjustSpotsAction extends BaseAction
 	JComponent panel;
 	SpotfindingParam spots;
 
-	Project project;
+	DataSession project;
 	
 	public AutoAdjustSpotsAction(ImageneGui gui)
 	{
 		super("Auto Adjust Spots",ResourceLoader.instance.getIcon("autoAdjustSpot.gif"));
 
-		this.project=gui.getProject();
+		this.project=gui.getWorkspace();
 		
 		panel = gui.getMainView();
 	}
@@ -35,12 +35,12 @@ class AutoAdjustSpotsAction extends BaseAction
 		
 		ImageneGui gui = ImageneGui.getInstance();
 		if(gui!=null&&gui.getWizard()!=null)
-			gui.getWizard().logAction(0, "Auto spot adjustment tool", ImageneActions.findSpotsQuicklyAction);
+			gui.getWizard().showAdvice(0, "Auto spot adjustment tool", ImageneActions.findSpotsQuicklyAction);
 		
 		// Nothing is done when there are no images.
-		if (project.getImageData().getSize() <= 0) return;
+		if (project.getImageData().size() <= 0) return;
 		
-		int[] indices = project.getGrid().getEditGuard().getSelectedIndexes();
+		int[] indices = project.getGrid().getEditGuard().getIndices();
 		
 		boolean[] spots = new boolean[project.getGrid().getSpotCount()];
 		int count = 0;
@@ -78,7 +78,7 @@ class AutoAdjustSpotsAction extends BaseAction
 				}
 			};
 		
-		SpotAdjustWorker(Project project, boolean[] spots)
+		SpotAdjustWorker(DataSession project, boolean[] spots)
 		{
 			super(project,spots );
 			
@@ -110,9 +110,9 @@ class AutoAdjustSpotsAction extends BaseAction
 			// The log and wizard are Swing-side state, so both are changed on the event thread.
 			SwingUtilities.invokeLater(new Runnable() {
 				public void run() {
-					AutoAdjustSpotsAction.this.project.getGrid().getOperationLog().record("Auto Adjust Spots");
+					AutoAdjustSpotsAction.this.project.getGrid().getSavedState().record("Auto Adjust Spots");
 					if(ImageneGui.getInstance()!=null&&ImageneGui.getInstance().getWizard()!=null)
-						ImageneGui.getInstance().getWizard().setStatus(11);
+						ImageneGui.getInstance().getWizard().setStep(11);
 				}
 			});
 		}

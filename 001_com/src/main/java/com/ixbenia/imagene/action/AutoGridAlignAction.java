@@ -1,6 +1,6 @@
 package com.ixbenia.imagene.action;
 
-import com.ixbenia.gui.ProgressDialog;
+import com.ixbenia.swing.ProgressDialog;
 import com.ixbenia.grid.Grid;
 import com.ixbenia.image.ImageSet;
 import com.ixbenia.imagene.spot.AutoGridTask;
@@ -25,10 +25,10 @@ public class AutoGridAlignAction extends BaseAction
 	{
 		super("Auto adjust  grid",ResourceLoader.instance.getIcon("findGrid.gif"));
 	
-		grid = gui.getProject().getGrid();
-		imageData = gui.getProject().getImageData();
+		grid = gui.getWorkspace().getGrid();
+		imageData = gui.getWorkspace().getImageData();
 		panel = gui.getMainView();
-		config = gui.getProject().getSource();
+		config = gui.getWorkspace().getSource();
 	}
 	
 	public void actionPerformed(ActionEvent e)
@@ -37,7 +37,7 @@ public class AutoGridAlignAction extends BaseAction
 		
 		ImageneGui gui = ImageneGui.getInstance();
 		if(gui!=null&&gui.getWizard()!=null)
-			gui.getWizard().logAction(0, "Auto grid alignment tool", ImageneActions.findGridAction);
+			gui.getWizard().showAdvice(0, "Auto grid alignment tool", ImageneActions.findGridAction);
 		
 		// Alignment runs on a low-priority background thread so the event thread stays free to
 		// paint the progress dialog and take a cancel.

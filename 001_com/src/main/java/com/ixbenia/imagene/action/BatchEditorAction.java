@@ -26,7 +26,7 @@ public class BatchEditorAction extends BaseAction {
         super.actionPerformed(evt);
         ImageneGui iGui = ImageneGui.getInstance();
         if (iGui != null && iGui.getWizard() != null)
-            iGui.getWizard().recordAction(0, "Batch editor", ImageneActions.editBatchAction);
+            iGui.getWizard().showAdvice(0, "Batch editor", ImageneActions.editBatchAction);
         // Opens with the GUI given to the constructor, not the one from getInstance.
         BatchEditorPanel.open(gui);
     }

@@ -23,8 +23,8 @@ class ClearAllAction extends BaseAction
 
 		super.actionPerformed(e);
 		ImageneGui gui = ImageneGui.getInstance();
-		gui.getProject().getImageData().clearCache();
-		gui.getProject().getGrid().reset();
+		gui.getWorkspace().getImageData().removeAllImages();
+		gui.getWorkspace().getGrid().reset();
 		UndoRedoManager.getInstance().clear2();
 		e=null;
 	}

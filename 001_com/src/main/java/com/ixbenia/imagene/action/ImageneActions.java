@@ -16,9 +16,9 @@ import com.ixbenia.grid.events.SelectionListener;
 import com.ixbenia.i18n.Terms;
 import com.ixbenia.image.ImageSet;
 import com.ixbenia.image.Object.ImageActions;
-import com.ixbenia.image.listener.FlagEvent;
-import com.ixbenia.image.listener.FlagListener;
-import com.ixbenia.image.listener.StateListener;
+import com.ixbenia.image.event.FlagEvent;
+import com.ixbenia.image.event.FlagListener;
+import com.ixbenia.image.event.StateListener;
 import com.ixbenia.imagene.Edition;
 import com.ixbenia.imagene.ImageneApp;
 import com.ixbenia.imagene.ui.ImageneGui;
@@ -96,7 +96,7 @@ public class ImageneActions
     private static AutoAdjustSpotsAction quickFindHandler;
     private static AutoGridAlignAction findGridHandler;
     private static HelpAction helpHandler;
-    private static SettingsHandler settingsHandler;
+    private static SettingsAction settingsHandler;
 
     private static EnableGroup spotFindGroup;
     private static EnableGroup spotFindToggleAction;
@@ -125,7 +125,7 @@ public class ImageneActions
      */
     public static void installActions(ImageneGui gui)
     {
-        ActionMap actions = gui.getActionMap();
+        ActionMap actions = gui.getTerms();
 
         // A fresh template manager replaces any earlier one each time actions are installed;
         // getTemplateManager returns null before the first call.
@@ -135,11 +135,11 @@ public class ImageneActions
         // fires on a later change of the count.
         if (gui.isHeadless())
         {
-            gui.getDataMatrix().getGrid().setSelectionActive(false);
-            gui.getDataMatrix().getImageSet().setEnabledAll(false);
+            gui.getWorkspace().getGrid().setSelectionActive(false);
+            gui.getWorkspace().getImageSet().setEnabledAll(false);
         }
 
-        ImageneGui.getInstance().getDataMatrix().getSelectionCount().addListener(
+        ImageneGui.getInstance().getWorkspace().getState().addListener(
             new ObservableInt.IntListener()
             {
                 public void onValueChanged(ObservableInt value)
@@ -148,21 +148,21 @@ public class ImageneActions
                     // nothing is selected and the GUI is not headless, so a headless GUI keeps
                     // grid selection and images disabled whatever the count becomes.
                     final boolean enabled = value.getValue() == 0 & !ImageneGui.getInstance().isHeadless();
-                    ImageneGui.getInstance().getDataMatrix().getGrid().setSelectionActive(enabled);
-                    ImageneGui.getInstance().getDataMatrix().getImageSet().setEnabledAll(enabled);
+                    ImageneGui.getInstance().getWorkspace().getGrid().setSelectionActive(enabled);
+                    ImageneGui.getInstance().getWorkspace().getImageSet().setEnabledAll(enabled);
                 }
             });
 
-        GridActions.install(ImageneGui.getInstance(),
-                ImageneGui.getInstance().getDataMatrix().getGrid(),
-                ImageneGui.getInstance().getDataMatrix().getSession().getSettings(),
-                ImageneGui.getInstance().getDataMatrix().getSession().getDocument().getFileName(),
+        GridActions.createActions(ImageneGui.getInstance(),
+                ImageneGui.getInstance().getWorkspace().getGrid(),
+                ImageneGui.getInstance().getWorkspace().getSettings().getGridSettings(),
+                ImageneGui.getInstance().getWorkspace().getSettings().getGeneralSettings().getGridDir(),
                 templateManager);
 
         ImageActions.createActions(ImageneGui.getInstance(),
-                                   ImageneGui.getInstance().getDataMatrix().getImageSet(),
-                                   ImageneGui.getInstance().getDataMatrix().getSession().getDocument().getFileName(),
-                                   ImageneGui.getInstance().getDataMatrix().getSession().getBytes());
+                                   ImageneGui.getInstance().getWorkspace().getImageSet(),
+                                   ImageneGui.getInstance().getWorkspace().getSettings().getGeneralSettings().getImageDir(),
+                                   ImageneGui.getInstance().getWorkspace().getSettings().getUiSettings());
 
         // Order matters: GridActions and ImageActions must register their actions before
         // registerActions checks for "Adjust Spot", and all handlers must be in the map before the
@@ -174,9 +174,9 @@ public class ImageneActions
         // calls would leave that field null.
         createSpotActions(actions);
 
-        createImageActions(ImageneGui.getInstance().getDataMatrix().getImageSet(), actions);
+        createImageActions(ImageneGui.getInstance().getWorkspace().getImageSet(), actions);
 
-        createGridActions(ImageneGui.getInstance().getDataMatrix().getGrid(), actions);
+        createGridActions(ImageneGui.getInstance().getWorkspace().getGrid(), actions);
     }
 
     public static ObservableFile getTemplateManager()
@@ -192,7 +192,7 @@ public class ImageneActions
     {
         final ObservableBoolean.SettableBoolean imagesLoaded = ObservableBoolean.settable(false);
 
-        ImageneGui.getInstance().getDataMatrix().getImageSet().addObserver(new StateListener()
+        ImageneGui.getInstance().getWorkspace().getImageSet().addObserver(new StateListener()
         {
             public void onStateChange(FlagEvent event)
             {
@@ -200,20 +200,20 @@ public class ImageneActions
                 // leave it at its last value; it starts false even if images are already present.
                 if (event.isFlagTen())
                 {
-                    imagesLoaded.set(ImageneGui.getInstance().getDataMatrix().getImageSet().size() > 0);
+                    imagesLoaded.set(ImageneGui.getInstance().getWorkspace().getImageSet().size() > 0);
                 }
             }
         });
 
         final ObservableBoolean.SettableBoolean gridHasSpots = ObservableBoolean.settable(false);
 
-        ImageneGui.getInstance().getDataMatrix().getGrid().addListener(new GridEventListener()
+        ImageneGui.getInstance().getWorkspace().getGrid().addListener(new GridEventListener()
         {
             public void onGridEvent(GridEvent event)
             {
                 // Every grid event recomputes the flag from the current spot count rather than
                 // from the event, so event order does not matter.
-                gridHasSpots.set(ImageneGui.getInstance().getDataMatrix().getGrid().getSpotCount() > 0);
+                gridHasSpots.set(ImageneGui.getInstance().getWorkspace().getGrid().getSpotCount() > 0);
             }
         });
 
@@ -221,7 +221,7 @@ public class ImageneActions
         // selection count equals 0.
         ObservableBoolean spotFindEnabled = Edition.isDemo() ? ObservableBoolean.settable(false) :
                                             ObservableInt.equalsValue(
-                                                ImageneGui.getInstance().getDataMatrix().getSelectionCount(), 0);
+                                                ImageneGui.getInstance().getWorkspace().getState(), 0);
 
         spotFindGroup = new ConfigurableEnableGroup(spotFindEnabled);
 
@@ -235,7 +235,7 @@ public class ImageneActions
         enabledStateAction = new EnableGroup(true);
 
         ObservableBoolean noSelection = ObservableInt.equalsValue(
-            ImageneGui.getInstance().getDataMatrix().getSelectionCount(), 0);
+            ImageneGui.getInstance().getWorkspace().getState(), 0);
 
         gridGroupAction = new ConfigurableEnableGroup(noSelection);
         gridGroupAction.addAction(actions.getAction(reviewAction));
@@ -326,13 +326,13 @@ public class ImageneActions
 
         // True only for exactly one selected spot; zero or two or more both give false.
         final ObservableBoolean.SettableBoolean singleSelection =
-                ObservableBoolean.settable(grid.getEditGuard().getSelectedSpots().size() == 1);
+                ObservableBoolean.settable(grid.getEditGuard().getIndices().length == 1);
 
         grid.getEditGuard().addListener(new CellEventListener()
         {
             public void onCellEvent(CellEvent event)
             {
-                singleSelection.set(grid.getEditGuard().getSelectedSpots().size() == 1);
+                singleSelection.set(grid.getEditGuard().getIndices().length == 1);
             }
         });
 
@@ -414,7 +414,7 @@ public class ImageneActions
      */
     private static void registerActions(ImageneGui gui, ObservableFile templateManager)
     {
-        ActionMap actions = gui.getActionMap();
+        ActionMap actions = gui.getTerms();
         ResourceLoader loader = ResourceLoader.instance;
 
         exitHandler = new ExitAction(gui);
@@ -463,7 +463,7 @@ public class ImageneActions
         actions.putAction(supportAction, supportHandler);
 
         actions.putAction(updateAction,
-                          new UpdateChecker(gui.getDataMatrix().getSession().getBytes(), false));
+                          new AutoUpdateAction(gui.getWorkspace().getSettings().getUiSettings(), false));
 
         wizardOffHandler = new WizardAction(gui);
         actions.putAction(wizardOffAction, wizardOffHandler);
@@ -472,7 +472,7 @@ public class ImageneActions
         if (Edition.isLicensed())
         {
             wizardToggleAction = new EnableGroup(false);
-            disabledStateAction.addAction(actions.getAction(wizardOffAction));
+            wizardToggleAction.addAction(actions.getAction(wizardOffAction));
         }
 
         Action undo = UndoRedoManager.getInstance().getUndoAction();
@@ -487,9 +487,9 @@ public class ImageneActions
         redo.putValue("DISABLED_ICON", loader.getIcon(redoDisabledIcon));
         actions.putAction(redoAction, redo);
 
-        settingsHandler = new SettingsHandler(gui.getDataMatrix().getFileSettings(),
-                                              gui.getDataMatrix().getSession(),
-                                              gui.getSettingsState());
+        settingsHandler = new SettingsAction(gui.getWorkspace().getSource(),
+                                              gui.getWorkspace().getSettings(),
+                                              gui.getGridActions());
         actions.putAction(settingsAction, settingsHandler);
     }
 }

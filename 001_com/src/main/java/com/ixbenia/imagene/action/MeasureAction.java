@@ -1,9 +1,9 @@
 package com.ixbenia.imagene.action;
 
-import com.ixbenia.common.ProgressDialog;
+import com.ixbenia.swing.ProgressDialog;
 import com.ixbenia.common.TaskException;
 import com.ixbenia.swing.UndoRedoManager;
-import com.ixbenia.imagene.Session;
+import com.ixbenia.imagene.DataSession;
 import com.ixbenia.imagene.spot.QuantificationTask;
 import com.ixbenia.imagene.ui.ImageneGui;
 import com.ixbenia.util.ErrorDialog;
@@ -17,7 +17,7 @@ import javax.swing.SwingUtilities;
 
 public class MeasureAction extends BaseAction {
 
-  Session session;
+  DataSession session;
 
 
   /**
@@ -29,7 +29,7 @@ public class MeasureAction extends BaseAction {
 
   public MeasureAction(ImageneGui agui) {
     super(ImageneActions.measureAction, ResourceLoader.instance.getIcon("mkMeasure.gif"));
-    session = agui.getSession();
+    session = agui.getWorkspace();
     gui = agui;
   }
 
@@ -67,7 +67,7 @@ public class MeasureAction extends BaseAction {
 
     private boolean finished = false;
 
-    public MeasureWorker(Session session) throws TaskException {
+    public MeasureWorker(DataSession session) throws TaskException {
       super(session);
       // The progress bar runs from 0 to the buffer size, which matches the counts summed in
       // onStep.
@@ -108,15 +108,15 @@ public class MeasureAction extends BaseAction {
         public void run() {
           if (failure == null) {
 
-            source.getGrid().getHistory().mark("Quantification Marking");
+            source.getGrid().getSavedState().record("Quantification Marking");
             try {
               ImageneGui.getInstance().setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
               // Runs in order: adjust spots, load the output, clear undo, then normalize. Any
               // exception closes the progress dialog and resets the state.
-              ImageneGui.getInstance().getActions().getAction("Adjust Spot").actionPerformed(new ActionEvent(gui, 0, "Adjust spot"));
-              gui.startLoad(output, false);
+              ImageneGui.getInstance().getTerms().getAction("Adjust Spot").actionPerformed(new ActionEvent(gui, 0, "Adjust spot"));
+              gui.startImageTask(output, false);
               UndoRedoManager.getInstance().clear2();
-              gui.getActions().getAction(ImageneActions.normalizeAction).actionPerformed(null);
+              gui.getTerms().getAction(ImageneActions.normalizeAction).actionPerformed(null);
             } catch (Throwable thrown) {
               progress.close();
               System.err.println("quant failed");

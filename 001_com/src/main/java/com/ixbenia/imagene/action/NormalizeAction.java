@@ -1,6 +1,6 @@
 package com.ixbenia.imagene.action;
 
-import com.ixbenia.imagene.Session;
+import com.ixbenia.imagene.DataSession;
 import com.ixbenia.imagene.spot.Normalizer;
 import com.ixbenia.imagene.spot.UiStrings;
 import com.ixbenia.imagene.ui.ImageneGui;
@@ -17,13 +17,13 @@ import javax.swing.JOptionPane;
 
 public class NormalizeAction extends BaseAction {
 
-  protected Session session;
+  protected DataSession session;
   private static ImageneGui gui;
 
 
   public NormalizeAction(ImageneGui agui) {
     super("Normalize", ResourceLoader.instance.getIcon("normalize.gif"));
-    session = agui.getSession();
+    session = agui.getWorkspace();
     gui = agui;
     // Disabled at start; it must be enabled elsewhere before it can fire.
     setEnabled(false);
@@ -38,13 +38,13 @@ public class NormalizeAction extends BaseAction {
     gui.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
     Normalizer normalizer =
       new Normalizer(
-        session.getGrid().getSpotData(),
+        session.getGrid().getRenderer(),
         session.getSource());
 
     try {
       normalizer.normalize();
-      session.getGrid().applyNormalization(normalizer);
-      gui.setCurrentView(
+      session.getGrid().setColorMap(normalizer);
+      gui.setNormalizedPanel(
         new ImageneSettingsPanel(new SpotTableModel(normalizer), null));
 
     } catch (Exception ex) {
@@ -56,7 +56,7 @@ public class NormalizeAction extends BaseAction {
       gui.setCursor(Cursor
           .getPredefinedCursor(Cursor.DEFAULT_CURSOR));
 
-      session.getCurrentQuery().resultsView.setPanel(normalizer.getPanel());
+      session.getCurrentQuery().parameters.setSettings(normalizer.getPanel());
 	  System.out.println("Current time - NormalizeAction 2: "+Calendar.getInstance().getTime());
     }
 
@@ -68,7 +68,7 @@ public class NormalizeAction extends BaseAction {
  private static boolean normalizing = true;
  
  private boolean validateType() {
-  	 ImageConfig conf = gui.getSession().getSource();
+  	 ImageConfig conf = gui.getWorkspace().getSource();
   	 String type = (String)conf.getCorrectionModel().getSelectedItem();
   	 System.out.println("_normalizationType = " + type);
   	 // Options 2 and 3 need the Log flag turned on, option 1 needs it turned off, and any other

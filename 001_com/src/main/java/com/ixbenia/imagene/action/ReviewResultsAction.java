@@ -3,7 +3,7 @@ package com.ixbenia.imagene.action;
 import com.syrevan.common.io.ObservableFile;
 import com.ixbenia.swing.UndoRedoManager;
 import com.ixbenia.imagene.ImageGridActions;
-import com.ixbenia.imagene.Project;
+import com.ixbenia.imagene.DataSession;
 import com.ixbenia.imagene.ResourceRef;
 import com.ixbenia.imagene.spot.Snapshot;
 import com.ixbenia.imagene.ui.ImageneGui;
@@ -18,7 +18,7 @@ import javax.swing.JOptionPane;
 
 public class ReviewResultsAction extends BaseAction
 {
-	Project project;
+	DataSession project;
 	ObservableFile table;
 	Action adjustSpotAction;
 	ImageGridActions gridActions;
@@ -31,12 +31,12 @@ public class ReviewResultsAction extends BaseAction
 		
 		this.putValue("DISABLED_ICON", ResourceLoader.instance.getIcon("snapshotd.gif"));
 		
-		this.project = gui.getProject();
+		this.project = gui.getWorkspace();
 		this.gui = gui;
 		
 		table = project.getSettings().getGeneralSettings().getDataFile();
 		
-		adjustSpotAction = this.gui.getActions().getAction("Adjust Spot");
+		adjustSpotAction = this.gui.getTerms().getAction("Adjust Spot");
 		
 	    this.gridActions = gui.getGridActions();
 
@@ -57,18 +57,18 @@ public class ReviewResultsAction extends BaseAction
 			try{
 				
 				if(gui!=null&&gui.getWizard()!=null)
-					this.gui.getWizard().logAction(0, "Review results tool", ImageneActions.reviewAction);
+					this.gui.getWizard().showAdvice(0, "Review results tool", ImageneActions.reviewAction);
 				// A null ref means nothing was chosen, and the action then ends without touching
 				// the cache, undo history or UI.
 				ResourceRef ref = gridActions.createFromPanel(null,5,e);
 				if(ref!=null)
 				{
-					gui.startBusy();
+					gui.setStatusText("Loading results...");
 					gui.getGlassPane().setVisible(true);
 					gui.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 							
 					//Clear
-					project.getImageData().clearCache();
+					project.getImageData().removeAllImages();
 	
 					long t1 = System.currentTimeMillis();
 				
@@ -76,7 +76,7 @@ public class ReviewResultsAction extends BaseAction
 					Snapshot snapshot = gridActions.getConfig(ref);
 					
 					//Set snapshot as current query
-					ImageneGui.getInstance().getProject().setCurrentQuery(snapshot);
+					ImageneGui.getInstance().getWorkspace().setCurrentQuery(snapshot);
 					long t2 = System.currentTimeMillis();
 					System.err.println("time 1:"+((double)(t2-t1)/1000));
 					// Get quality and PCT information from the snapshot
@@ -103,18 +103,18 @@ public class ReviewResultsAction extends BaseAction
 					project.getGrid().takeUndo();
 					long t5 = System.currentTimeMillis();
 					//Load data to UI
-					gui.startLoad(snapshot, true);
+					gui.startImageTask(snapshot, true);
 					gui.getMainView().refresh();
 					
-					project.getGrid().setSelectionActive(gui.getProject().getSource());
+					gui.refreshGridState();
 					
 					//Show normalized
-					gui.getActions().getAction(ImageneActions.normalizeAction).actionPerformed( null );
+					gui.getTerms().getAction(ImageneActions.normalizeAction).actionPerformed( null );
 					
 					adjustSpotAction.actionPerformed(e);
 					
 					
-					gui.getStatusBar().setBusy(false);
+					gui.setStatusText(" ");
 					
 					long t6 = System.currentTimeMillis();
 					System.err.println("time 2:"+((double)(t6-t5)/1000));
@@ -159,7 +159,7 @@ public class ReviewResultsAction extends BaseAction
 		try{
 			
 			if(gui!=null&&gui.getWizard()!=null)
-				gui.getWizard().logAction(0, "Review results tool", ImageneActions.reviewAction);
+				gui.getWizard().showAdvice(0, "Review results tool", ImageneActions.reviewAction);
 			
 			if(ref!=null)
 			{
@@ -167,7 +167,7 @@ public class ReviewResultsAction extends BaseAction
 				gui.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 						
 				//Clear
-				gui.getProject().getImageData().clearCache();
+				gui.getWorkspace().getImageData().removeAllImages();
 				
 				long t1 = System.currentTimeMillis();
 			
@@ -186,19 +186,19 @@ public class ReviewResultsAction extends BaseAction
 				UndoRedoManager.getInstance().clear2();
 				long t3 = System.currentTimeMillis();
 				//Now load the rest of the image and measurement data
-				snapshot.loadAll(gui.getProject(), ref);
+				snapshot.loadAll(gui.getWorkspace(), ref);
 				long t4 = System.currentTimeMillis();
 				System.err.println("time 2:"+((double)(t4-t3)/1000));
 				
-				gui.getProject().getGrid().takeUndo();
+				gui.getWorkspace().getGrid().takeUndo();
 				long t5 = System.currentTimeMillis();
 				//Load data to UI
-				gui.startLoad(snapshot, true);
+				gui.startImageTask(snapshot, true);
 				gui.getMainView().refresh();
 				
-				gui.getProject().getGrid().setSelectionActive(ImageneGui.getInstance().getProject().getSource());
+				gui.refreshGridState();
 				
-				gui.getActions().getAction("Adjust Spot").actionPerformed(null);
+				gui.getTerms().getAction("Adjust Spot").actionPerformed(null);
 				
 				long t6 = System.currentTimeMillis();
 				System.err.println("time 3:"+((double)(t6-t5)/1000));

@@ -1,6 +1,5 @@
 package com.ixbenia.imagene.action;
 
-import com.ixbenia.gui.ToolbarButton;
 import com.ixbenia.imagene.ImageGridActions;
 import com.ixbenia.imagene.ImageneSettings;
 import com.ixbenia.imagene.config.ConfigPanel;
@@ -71,8 +70,8 @@ public class SettingsAction extends BaseAction
          public void windowActivated(WindowEvent event)
          {
          	Component tab = event.getWindow().getFocusOwner();
-         	if(tab instanceof ToolbarButton){
-         		Action a= ((ToolbarButton)tab).getAction();
+         	if(tab instanceof javax.swing.AbstractButton){
+         		Action a= ((javax.swing.AbstractButton)tab).getAction();
          		System.out.println(a);
          	}
          }
@@ -85,7 +84,7 @@ public class SettingsAction extends BaseAction
 	{
 		
 		if(ImageneGui.getInstance()!=null&&ImageneGui.getInstance().getWizard()!=null)
-			ImageneGui.getInstance().getWizard().logAction(0, "Change settings tool", ImageneActions.settingsAction);
+			ImageneGui.getInstance().getWizard().showAdvice(0, "Change settings tool", ImageneActions.settingsAction);
 		// The action stays disabled while the frame is shown; it is re-enabled elsewhere.
 		this.setEnabled(false);
 		frame.show();

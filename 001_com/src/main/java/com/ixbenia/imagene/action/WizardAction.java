@@ -13,7 +13,7 @@ public class WizardAction extends BaseAction {
         super("Wizard On");
         // The starting label shows the opposite of the saved wizard setting, so a click toggles
         // that setting.
-        if (!gui.getSession().getSettings().getOptions().isWizardEnabled()) {
+        if (!gui.getWorkspace().getSettings().getUiSettings().isOnTop()) {
             this.putValue(NAME, "Wizard On");
         } else
             this.putValue(NAME, "Wizard Off");
@@ -29,11 +29,11 @@ public class WizardAction extends BaseAction {
         if (this.getValue(NAME).toString().equals("Wizard On")) {
             gui.getWizard().setVisible(true);
             this.putValue(NAME, "Wizard Off");
-            gui.getSession().getSettings().getOptions().setWizardEnabled(true);
+            gui.getWorkspace().getSettings().getUiSettings().setOnTop(true);
         } else {
             gui.getWizard().setVisible(false);
             this.putValue(NAME, "Wizard On");
-            gui.getSession().getSettings().getOptions().setWizardEnabled(false);
+            gui.getWorkspace().getSettings().getUiSettings().setOnTop(false);
         }
     }
 

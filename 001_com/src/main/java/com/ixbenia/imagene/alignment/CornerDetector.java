@@ -44,7 +44,7 @@ public class CornerDetector extends SpotPlacer {
         this.sumSide = (int) Math.round(this.radius/2*(1 - (2*overlap/3)));
         System.out.println("sum side length=" + sumSide);
         for(int i=0; i < source.size(); i++)
-            scales[i] = imageSource.getImage(i).sampleAt(.5);
+            scales[i] = imageSource.getImage(i).interpolate(.5);
         this.firstScale = scales[0];
         // Integer arithmetic: radius 30 gives a window of 45 and a margin of 15.
         windowSize  = this.radius*3/2;    // about 1.5 times the radius
@@ -177,8 +177,8 @@ public class CornerDetector extends SpotPlacer {
         double[] separations = new double[imageSource.size()];
         for(int channel=0; channel < rasterValues.length; channel++) {
             if(scales != null) separations[channel] = scales[channel];
-            else separations[channel] = imageSource.getImage(channel).sampleAt(.5);
-            raster = imageSource.getImage(channel).rasterFor(bounds, separations[channel]);
+            else separations[channel] = imageSource.getImage(channel).interpolate(.5);
+            raster = imageSource.getImage(channel).getRegionWithValue(bounds, separations[channel]);
             rasterValues[channel] = ((DataBufferDouble) raster.getDataBuffer()).getData();
         }
         ImageGrid imageArray = new ImageGrid(rasterValues, raster.getWidth(), raster.getHeight());

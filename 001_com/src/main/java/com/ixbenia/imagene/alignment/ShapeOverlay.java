@@ -1,6 +1,6 @@
 package com.ixbenia.imagene.alignment;
 
-import com.ixbenia.chart.Overlay;
+import com.ixbenia.chart.Layer;
 import com.ixbenia.mouse.Object.ToggleListener;
 
 import java.awt.Color;
@@ -19,7 +19,7 @@ import java.util.ArrayList;
  * Records drawing steps in data coordinates and replays them in insertion order on each draw, so a
  * setColor call only affects the shapes added after it.
  */
-public class ShapeOverlay implements Overlay {
+public class ShapeOverlay implements Layer {
 	private interface DrawOp {
 		public void draw(Graphics2D g, AffineTransform xform);
 	}
@@ -94,7 +94,7 @@ public class ShapeOverlay implements Overlay {
 		}
 	}
 
-	public void setListener(ToggleListener listener) {
+	public void addListener(ToggleListener listener) {
 	}
 
 	public void removeListener(ToggleListener listener) {

@@ -180,6 +180,10 @@ public class ConfigPanel extends DefaultConfigPanel {
         enableEditor();
     }
 
+    public void hideCloseButton() {
+        closeButton.setVisible(false);
+    }
+
     private void onSaveAsClicked(ActionEvent evt) {
         saveAsAction.actionPerformed(evt);
     }

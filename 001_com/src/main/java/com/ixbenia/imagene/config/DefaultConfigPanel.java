@@ -66,7 +66,7 @@ public abstract class DefaultConfigPanel extends JPanel {
         // Copying into the existing config, instead of replacing it, keeps the editor bindings
         // pointing at the same models.
         config.copyFrom(tmpConfig);
-        ImageneGui.getInstance().applyStringSettings();
+        ImageneGui.getInstance().refreshGridState();
         // Preview is only switched on here, not off beforehand as the load action does.
         ImageneGui.getInstance().setPreviewEnabled(true);
     }

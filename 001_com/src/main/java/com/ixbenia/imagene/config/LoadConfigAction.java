@@ -46,7 +46,7 @@ class LoadConfigAction extends BaseAction {
                 // values.
                 currentConfig.refreshComboModels();
 
-                gui.applyStringSettings();
+                gui.refreshGridState();
 
                 gui.setPreviewEnabled(true);
             } catch (Exception ex) {

@@ -33,7 +33,7 @@ public class ResolutionPanel extends EnableablePanel {
      */
     private Action promptAction = new AbstractAction() {
         public void actionPerformed(ActionEvent evt) {
-            settings.getUiSettings().setPromptIfDefault(promptCheckBox.isSelected());
+            settings.getUiSettings().setPromptImageResolutionMissing(promptCheckBox.isSelected());
         }
     };
 
@@ -73,7 +73,7 @@ public class ResolutionPanel extends EnableablePanel {
         promptCheckBox.setText("Prompt if the specified default resolution is used.");
         // Initialised from the stored setting; setSelected does not fire the action, so this does
         // not write the value back.
-        promptCheckBox.setSelected(settings.getUiSettings().isPromptIfDefault());
+        promptCheckBox.setSelected(settings.getUiSettings().isPromptImageResolutionMissing());
 
         Box box2 = Box.createHorizontalBox();
         box2.add(promptCheckBox);

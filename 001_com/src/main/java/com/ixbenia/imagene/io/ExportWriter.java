@@ -5,7 +5,7 @@ import com.ixbenia.grid.Grid;
 import com.ixbenia.grid.StaggeredGrid;
 import com.ixbenia.image.ImageSet;
 import com.ixbenia.imagene.ImageneApp;
-import com.ixbenia.imagene.Analysis;
+import com.ixbenia.imagene.DataSession;
 import com.ixbenia.imagene.spot.Snapshot;
 import com.ixbenia.imagene.spot.Snapshot.ParameterSet;
 import com.ixbenia.imagene.ui.ImageneGui;
@@ -42,6 +42,7 @@ public class ExportWriter
 	private Stack sections = new Stack();
 	private static boolean normalized = false;
 	private static boolean limitRows = false;
+	private static String editionName = null;
 
 	public ExportWriter( JTable table)
 		{
@@ -53,7 +54,7 @@ public class ExportWriter
 		new ExportWriter( table).writeFile( file);
 		}
 
-	public static void writeAnalysisTable( JTable table, File file, Analysis analysis, Snapshot snapshot)
+	public static void writeAnalysisTable( JTable table, File file, DataSession analysis, Snapshot snapshot)
 			throws IOException
 		{
 		new ExportWriter( table).writeAnalysisFile( file, analysis, snapshot);
@@ -81,8 +82,8 @@ public class ExportWriter
 		else {
 			// With normalized set, the analysis and snapshot come from the GUI singleton rather
 			// than from the caller, so this path requires a GUI with a current query.
-			Snapshot snapshot = ImageneGui.getInstance().getAnalysis().getCurrentQuery();
-			writeAnalysisDetails( writer, ImageneGui.getInstance().getAnalysis().getImageData(), snapshot);
+			Snapshot snapshot = ImageneGui.getInstance().getWorkspace().getCurrentQuery();
+			writeAnalysisDetails( writer, ImageneGui.getInstance().getWorkspace().getImageData(), snapshot);
 			// The normalization section comes after the header, which writeAnalysisDetails closes,
 			// so it sits at the top level rather than inside the header.
 			writeNormalization( writer, snapshot.parameters);
@@ -102,7 +103,7 @@ public class ExportWriter
 	 * @throws IOException
 	 *             if unable to successfully write to the file
 	 */
-	private void writeAnalysisFile( File file, Analysis analysis, Snapshot snapshot) throws IOException
+	private void writeAnalysisFile( File file, DataSession analysis, Snapshot snapshot) throws IOException
 		{
 		System.err.println("writing to "+file.toString());
 
@@ -194,6 +195,11 @@ public class ExportWriter
 		limitRows = b;
 		} // end setLimitRows()
 
+	public static void setEditionName( String name)
+		{
+		editionName = name;
+		} // end setEditionName()
+
 	/**
 	 * write the string to its own line in the file
 	 *
@@ -267,14 +273,16 @@ public class ExportWriter
 		// the final endSection below closes it.
 		beginSection( "Header");
 
-		writeLine( "version" + "\t" + ReportWriter.version);
+		writeLine( "version" + "\t" + ReportWriter.VERSION);
+		if( editionName != null)
+			writeLine( "Edition" + "\t" + editionName);
 		writeLine( "Date" + "\t" + new Date());
 		for( int i = 0; i < imageData.size(); i++) {
-			writeLine( "Image File" + "\t" + imageData.getImage( i).getDirectoryPath()
+			writeLine( "Image File" + "\t" + imageData.getImage( i).getDirectory()
 					+ imageData.getImage( i).getFileName());
-			writeLine( "Page" + "\t" + imageData.getImage( i).getPageNumber());
-			writeLine( "Page Name" + "\t" + (imageData.getImage( i).getPageName() == null ? "" : imageData.getImage( i).getPageName()));
-			writeLine( "Inverted" + "\t" + imageData.getImage( i).isInverted());
+			writeLine( "Page" + "\t" + imageData.getImage( i).getChannelIndex());
+			writeLine( "Page Name" + "\t" + (imageData.getImage( i).getChannelName() == null ? "" : imageData.getImage( i).getChannelName()));
+			writeLine( "Inverted" + "\t" + imageData.getImage( i).isFloatMode());
 			}
 
 		beginSection( "Field Dimensions");

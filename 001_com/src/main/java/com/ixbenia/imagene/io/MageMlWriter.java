@@ -5,7 +5,7 @@ import com.ixbenia.grid.Grid;
 import com.ixbenia.grid.GridException;
 import com.ixbenia.grid.StaggeredGrid;
 import com.ixbenia.grid.SubGrid;
-import com.ixbenia.imagene.EditionInfo;
+import com.ixbenia.imagene.ImageneApp;
 import com.ixbenia.imagene.spot.Snapshot;
 import com.ixbenia.imagene.ui.ImageneGui;
 import com.ixbenia.util.ArrayOps;
@@ -57,7 +57,7 @@ public class MageMlWriter {
 		Element e = w.createRoot();
 		// The DTD is referenced by a path under the user's working directory, so the file is tied
 		// to that location.
-		return new Document(e, new DocType("MAGE-ML", EditionInfo.userWorkingDir + File.separator + "MAGE-ML.dtd"));
+		return new Document(e, new DocType("MAGE-ML", ImageneApp.userWorkingDir + File.separator + "MAGE-ML.dtd"));
 	}
 	
 	private MageMlWriter (Grid gridModel, Snapshot imageData, String identifier) throws GridException {
@@ -255,12 +255,12 @@ public class MageMlWriter {
         for (int i=0; i<imageData.images.length; i++) {
             Element ch = new Element("Channel");
             ch.setAttribute("identifier", "CH:"+(i+1));
-            if (imageData.images[i].label != null) {
-                ch.setAttribute("name", "Channel"+(i+1)+": "+imageData.images[i].label);
+            if (imageData.images[i].channelName != null) {
+                ch.setAttribute("name", "Channel"+(i+1)+": "+imageData.images[i].channelName);
             }
             else ch.setAttribute("name", "Channel" + (i+1));
             channels.addContent(ch);
-			imageNames[i] = imageData.images[i].directory+imageData.images[i].fileName;
+			imageNames[i] = imageData.images[i].path+imageData.images[i].fileName;
         }
 
 		Element bioAssays = new Element("BioAssay_assnlist");

@@ -1,12 +1,12 @@
 package com.ixbenia.imagene.io;
 
 import com.syrevan.common.io.XmlFiles;
-import com.ixbenia.grid.GridDataBundle;
 import com.ixbenia.grid.GridDataSet;
 import com.ixbenia.grid.GridException;
-import com.ixbenia.grid.GridLayout;
+import com.ixbenia.grid.GridSettings;
 import com.ixbenia.grid.Grid;
-import com.ixbenia.grid.HexagonalGrid;
+import com.ixbenia.grid.GridSignature;
+import com.ixbenia.grid.SubgridLayout;
 import com.ixbenia.grid.ui.CreateGridDialog;
 import com.ixbenia.imagene.ResourceRef;
 import com.ixbenia.imagene.ui.ImageneGui;
@@ -42,7 +42,7 @@ public class MagePatternReader {
     private double[][] featureCoordinates;
 
 
-    public static GridDataBundle read(File f, double scaleFactor) throws IOException, GridException, JDOMException {
+    public static GridSignature read(File f, double scaleFactor) throws IOException, GridException, JDOMException {
 
         Document doc = null;
 
@@ -105,7 +105,7 @@ public class MagePatternReader {
     }
 
 
-    private GridDataBundle parseLayout() throws IOException, GridException {
+    private GridSignature parseLayout() throws IOException, GridException {
 
         Element root = document.getRootElement();
 
@@ -700,13 +700,13 @@ public class MagePatternReader {
     }
 
 
-    public GridDataBundle buildDesign() throws IOException, GridException {
+    public GridSignature buildDesign() throws IOException, GridException {
 
         Grid grid = new Grid();
 
-        HexagonalGrid bc;
+        SubgridLayout bc;
 
-        GridLayout layout;
+        GridSettings layout;
 
         int startingIndex = 0;
 
@@ -716,25 +716,25 @@ public class MagePatternReader {
 
             group = (ZoneGroup) zoneGroups.get(i);
 
-            layout = new GridLayout();
+            layout = new GridSettings();
 
-            layout.setRows(group.zonesPerY);
+            layout.setMetaRows(group.zonesPerY);
 
-            layout.setColumns(group.zonesPerX);
+            layout.setMetaCols(group.zonesPerX);
 
-            layout.setFeaturesPerColumn(group.featuresPerCol);
+            layout.setRows(group.featuresPerCol);
 
-            layout.setFeaturesPerRow(group.featuresPerRow);
+            layout.setCols(group.featuresPerRow);
 
             // min/max size are taken from the first feature's size
 
-            layout.setMinSize(0.9 * featureCoordinates[2][0]);
+            layout.setMinDiameter(0.9 * featureCoordinates[2][0]);
 
-            layout.setMaxSize(1.1 * featureCoordinates[2][0]);
+            layout.setMaxDiameter(1.1 * featureCoordinates[2][0]);
 
-            layout.setIdentifier(group.identifier);
+            layout.setName(group.identifier);
 
-            layout.setOffset(0);
+            layout.setType(GridSettings.TYPE_FIRST);
 
             int sizeOfZonePerGroup = group.zonesPerY * group.zonesPerX *
 
@@ -756,7 +756,7 @@ public class MagePatternReader {
 
                     subfeatureCoordinates_2, 0, sizeOfZonePerGroup);
 
-            bc = new HexagonalGrid(layout);
+            bc = new SubgridLayout(layout);
 
             grid.addGrid(bc.createPointsFrom(subfeatureCoordinates_1,
 
@@ -774,7 +774,7 @@ public class MagePatternReader {
 
         grid.setInfo(info);
 
-        return new GridDataBundle(grid, info);
+        return new GridSignature(grid, info);
 
     }
 
@@ -938,7 +938,7 @@ public class MagePatternReader {
 
         private class LocalCreateGridDialog extends CreateGridDialog {
 
-                LocalCreateGridDialog(Frame frame, GridLayout layout, boolean modal) {
+                LocalCreateGridDialog(Frame frame, GridSettings layout, boolean modal) {
 
                         super(frame, layout, modal);
 
@@ -961,9 +961,9 @@ public class MagePatternReader {
 
                 }
 
-                public GridLayout getGrid() {
+                public GridSettings getGrid() {
 
-                        return layout;
+                        return parameters;
 
                 }
 

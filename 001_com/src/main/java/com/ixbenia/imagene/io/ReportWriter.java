@@ -22,7 +22,7 @@ import java.util.Stack;
 
 public class ReportWriter {
 
-    public static final String VERSION = com.ixbenia.imagene.EditionInfo.getVersion() + "." + com.ixbenia.imagene.EditionInfo.getSubVersion();
+    public static final String VERSION = com.ixbenia.imagene.ImageneApp.getVersion() + "." + com.ixbenia.imagene.ImageneApp.getSubVersion();
 
     public static void exportFile(Snapshot snapshot, File destination, boolean perImage)
             throws IOException {
@@ -74,14 +74,14 @@ public class ReportWriter {
     private static int[] computeColumnMap(Snapshot snapshot) {
         // Built from measures[0] only, so every image's measure set must share the same names and
         // shown lists. Example: names {A,B,C,D} and shown {B,D} give the map {1,3}.
-        int[] map = new int[snapshot.measures[0].shown.length];
-        for (int i = 0; i < snapshot.measures[0].shown.length; i++) {
+        int[] map = new int[snapshot.measures[0].namesShown.length];
+        for (int i = 0; i < snapshot.measures[0].namesShown.length; i++) {
             int candidate = i;
             // Compares names by reference, not equals(): the match only succeeds when shown[i] is
             // the same String object as an entry of names. The search starts at i, so names must
             // list every shown measure at or after its position in shown; a missing one runs past
             // the array end.
-            while (snapshot.measures[0].names[candidate] != snapshot.measures[0].shown[i]) {
+            while (snapshot.measures[0].names[candidate] != snapshot.measures[0].namesShown[i]) {
                 candidate++;
             }
 
@@ -279,7 +279,7 @@ public class ReportWriter {
         for (int i = 0; i < spotIndex.rows.length; i++) {
             // Flag row 11 is read only when it exists; with fewer rows no subgrid matches and
             // nothing is written for it.
-            if (subgridName.equals(spotIndex.gridNames[i]) && 11 < columns[0].config.flags.length) {
+            if (subgridName.equals(spotIndex.fieldNames[i]) && 11 < columns[0].config.flags.length) {
                 if (columns[0].config.flags[11][i] > 0) {
                     return true;
                 }
@@ -327,7 +327,7 @@ public class ReportWriter {
             int writeSet = firstTenOnly ? Math.min(spotCount, 10) : spotCount;
 
             for (int i = 0; i < writeSet; i++) {
-                if (subGridName.equals(spotIndex.gridNames[i])) {
+                if (subGridName.equals(spotIndex.fieldNames[i])) {
                     writeSpotRow(i);
                 }
             }
@@ -336,7 +336,7 @@ public class ReportWriter {
 
 
     private String spotHeader(String annotations) {
-        return "Field\tMeta Row\tMeta Column\tRow\tColumn\tGene ID" + annotations + "\tFlag" + columnHeaders(columns[0].config.shown);
+        return "Field\tMeta Row\tMeta Column\tRow\tColumn\tGene ID" + annotations + "\tFlag" + columnHeaders(columns[0].config.namesShown);
     }
 
     private String annotationHeader() {
@@ -402,7 +402,7 @@ public class ReportWriter {
             } else {
                 String subGridName = grid.getMetaGrid(subGrid).getName();
                 for (int i = 0; i < spotIndex.rows.length; i++) {
-                    if (subGridName.equals(spotIndex.gridNames[i])) {
+                    if (subGridName.equals(spotIndex.fieldNames[i])) {
                         if (selectedIndex != -1 && columns[0].config.flags[selectedIndex][i] > 0) {
                             writeSpotRow(i);
                         }
@@ -460,7 +460,7 @@ public class ReportWriter {
             annotations = "\t" + joinTabs(annotationsValues);
         }
 
-        writeLine("" + spotIndex.gridNames[spot] + '\t' +
+        writeLine("" + spotIndex.fieldNames[spot] + '\t' +
                 spotIndex.metaRows[spot] + '\t' +
                 spotIndex.metaCols[spot] + '\t' +
                 spotIndex.rows[spot] + '\t' +

@@ -22,7 +22,7 @@ public abstract class AbstractMeasurer
     private ImageSet image;                                   // ImageSet to get Image data
     private Grid objects;                             // Grid to refer to SubGrids
     private Scorer measurements = null;               // Custom measurement algorithm
-    private SpotMeasureOptions extraOptions = null;   // Options passed to each spot measurement
+    private FlagRule extraOptions = null;   // Options passed to each spot measurement
     private String[] measureNames;                    // Names of the measurements
     private ImageConfig settings;
     
@@ -37,7 +37,7 @@ public abstract class AbstractMeasurer
      * Arrays are sized [images][measurement names][spot count]. Spot indices come from the grid.
      * counts stays null when no default labels exist.
      */
-    public AbstractMeasurer( ImageSet theImages, Grid theGrid, SpotMeasureOptions theExtraOptions, Scorer measurements, ImageConfig theSettings ) throws MeasureException {
+    public AbstractMeasurer( ImageSet theImages, Grid theGrid, FlagRule theExtraOptions, Scorer measurements, ImageConfig theSettings ) throws MeasureException {
         image = theImages;
         objects = theGrid;
         this.measurements = measurements;
@@ -150,7 +150,7 @@ public abstract class AbstractMeasurer
             // The flag steps run in this order, starting from the counts array held by this
             // measurer.
             flagRenderer.setFlags(getCounts());
-            flagRenderer.computeFlags(settings);
+            flagRenderer.evaluateFlags(settings);
             flagRenderer.updateScores(settings);
             flagRenderer.updateFlagSummary(settings);
             flagRenderer.classifyFlags(settings);
@@ -176,7 +176,7 @@ public abstract class AbstractMeasurer
         int col = 0, index = 0;
         try {
             for (int i = 0; i < o.getSize(); i++) {
-                float[] autoExtra =  BaseViewer.measure(image.getImage(imageIndex), o.getCell(i), extraOptions, measurements).getValues();
+                float[] autoExtra =  SpotImageFactory.create(image.getImage(imageIndex), o.getCell(i), extraOptions, measurements).getScores();
                 // The global spot index is the cell's start index plus the position within the
                 // cell. It selects the third dimension of measures.
                 index = i + o.getStartIndex();

@@ -5,7 +5,7 @@ import com.ixbenia.grid.Grid;
 import com.ixbenia.image.ImageSet;
 import com.ixbenia.imagene.Object.GridFitter;
 import com.ixbenia.imagene.alignment.GridPlacer;
-import com.ixbenia.imagene.alignment.PlacementCanceledException;
+import com.ixbenia.imagene.alignment.AbortException;
 import com.ixbenia.imagene.ui.ImageneGui;
 import com.ixbenia.imaging.config.ImageConfig;
 
@@ -43,9 +43,9 @@ public abstract class AutoGridTask implements Runnable
     {
       // Cleared on every run so a previous failure never outlives a later success or cancel.
       this.failure = null;
-      // Captured before placement so the spot count can be restored after it, whatever the
+      // Grid events stay suspended during placement and are resumed after it, whatever the
       // outcome.
-      final int count = this.grid.getSpotCount();
+      final int count = this.grid.suspendEvents();
       try
       {
         double[][] ds = this.placer.estimate(this.grid, this.image);
@@ -53,7 +53,7 @@ public abstract class AutoGridTask implements Runnable
         // The first row of the estimate feeds the first coordinate array and the second row the
         // second.
         this.grid.setPositionsAll(ds[0], ds[1]);
-      } catch (PlacementCanceledException ce) {
+      } catch (AbortException ce) {
         System.err.println("grid placement canceled");
       } catch (GridException bie) {
         // A grid error is reported without its cause; any other throwable keeps its cause.
@@ -71,18 +71,18 @@ public abstract class AutoGridTask implements Runnable
           {
             // onFinished always runs first, even after a failure or cancel.
             AutoGridTask.this.onFinished();
-            AutoGridTask.this.grid.setSpotCount(count);
-            // Status and wizard progress change only when the grid has a view and no failure was
-            // recorded.
-            if ((AutoGridTask.this.grid.getView() != null) && (AutoGridTask.this.failure == null))
+            AutoGridTask.this.grid.resumeEvents(count);
+            // Status and wizard progress change only when the main window is up and no failure
+            // was recorded.
+            if ((ImageneGui.getInstance() != null) && (AutoGridTask.this.failure == null))
             {
-              AutoGridTask.this.grid.getView().setStatusText("Auto Grid");
+              ImageneGui.getInstance().setStatusText("Auto Grid");
               
               ImageneGui imageneGui=ImageneGui.getInstance(); 
               
               if (imageneGui!=null) {
             	  if (imageneGui.getWizard()!=null) {
-            		  imageneGui.getWizard().setProgress(10);
+            		  imageneGui.getWizard().setStep(10);
                       }
               }
             }

@@ -3,7 +3,8 @@ package com.ixbenia.imagene.spot;
 import app.intlist.IntArrayList;
 
 import com.ixbenia.math.ArrayStats;
-import com.ixbenia.util.ArrayMath;
+import com.ixbenia.util.ArrayUtils;
+import com.ixbenia.util.BorderAnalysis;
 
 /**
  * Basic measurements for a spot, including mean/median/mode/stdev of signal/background,
@@ -103,20 +104,20 @@ public class BasicMeasurements implements Scorer {
      * stdev stay 0 while median and mode return NaN. Area and total give 0.
      */
     public float[] computeScores( FlagContext context ) {
-        float[] extra = new float[options.size()];
-        float[] signals = context.getSignalValues();
-        float[] backgrounds = context.getBackgroundValues();
+        float[] extra = new float[options.getSize()];
+        float[] signals = context.getSelectedValues();
+        float[] backgrounds = context.getOffValues();
         new RegionStats(context);
-        for (int i = 0; i < options.size(); i++) {
+        for (int i = 0; i < options.getSize(); i++) {
             switch (options.get(i)) {
             case SIGNAL_MEAN_OPTION:
                 if (signals.length > 0) {
-                    extra[i] = ArrayMath.sum(signals) / signals.length;
+                    extra[i] = ArrayUtils.sum(signals) / signals.length;
                 }
                 break;
             case BACKGROUND_MEAN_OPTION:
                 if (backgrounds.length > 0) {
-                    extra[i] = ArrayMath.sum(backgrounds) / backgrounds.length;
+                    extra[i] = ArrayUtils.sum(backgrounds) / backgrounds.length;
                 }
                 break;
             // The median and mode helpers require the value arrays to be sorted ascending already.
@@ -140,10 +141,10 @@ public class BasicMeasurements implements Scorer {
                 extra[i] = backgrounds.length;
                 break;
             case SIGNAL_TOTAL_OPTION:
-                extra[i] = ArrayMath.sum(signals);
+                extra[i] = ArrayUtils.sum(signals);
                 break;
             case BACKGROUND_TOTAL_OPTION:
-                extra[i] = ArrayMath.sum(backgrounds);
+                extra[i] = ArrayUtils.sum(backgrounds);
                 break;
             case SIGNAL_STDEV_OPTION: 
                 if (signals.length > 0) {
@@ -259,8 +260,8 @@ public class BasicMeasurements implements Scorer {
      * The names are parallel to the array returned by computeScores.
      */
     public String[] getNames() {
-        String[] names = new String[options.size()];
-        for (int i = 0; i < options.size(); i++) {
+        String[] names = new String[options.getSize()];
+        for (int i = 0; i < options.getSize(); i++) {
             names[i] = OPTION_NAMES[options.get(i)];
         }
         return names;

@@ -2,10 +2,10 @@ package com.ixbenia.imagene.spot;
 
 import com.ixbenia.analysis.AnalysisException;
 import com.ixbenia.grid.Grid;
-import com.ixbenia.grid.GridResult;
+import com.ixbenia.grid.GridControlPoints;
 import com.ixbenia.image.BaseRasterWarp;
 import com.ixbenia.image.ImageSet;
-import com.ixbenia.imagene.AnalysisSession;
+import com.ixbenia.imagene.DataSession;
 import com.ixbenia.imagene.DataFileChooser;
 import com.ixbenia.imagene.Edition;
 import com.ixbenia.imagene.ImageGridActions;
@@ -234,22 +234,21 @@ private void processEntry(BatchEntry entry) {
           throw new IOException("Couldn't load Configuration file.  " + e.getMessage());
       }      
       progress.setCount(4);
-      AnalysisSession state = new AnalysisSession(originalConfig);
-      state.getState().setStage(3);
+      DataSession state = new DataSession(originalConfig);
+      state.getState().setState(3);
       state.getImageData().addImage(image1);
       if (image2 != null){
             state.getImageData().addImage(image2);
-            // The aligned copy is inserted at index 1, ahead of the loaded second image, which
-            // moves down.
+            // The second image takes the transform that aligns it to the first.
             if (entry.alignImages)
-                state.getImageData().insertImage(1, ImageAligner.alignImages(
+                state.getImageData().applyTransform(1, ImageAligner.alignImages(
                         state.getImageData().getImage(0), 
                         state.getImageData().getImage(1)));
       }
         processor.dispose(state);
       
 Grid g = null;
-GridResult r = null;
+GridControlPoints r = null;
       if (entry.usesTemplate) {
           r = processor.loadGridFrom(entry.template, null, false);
           g = r.getGrid();
@@ -326,11 +325,11 @@ GridResult r = null;
               MageMlWriter.write(f3, state.getGrid(), spotData, f3.getName(), "BioAssay1");
           }
       
-     String[] controlNames = originalConfig.getConfigHandler().getControlNames();
+     String[] controlNames = originalConfig.getConfigHandler().getNames();
       if (controlNames == null || controlNames.length == 0)
       log.logInfo("Control spots PASSED");
       else{
-          boolean[][] spotFlags = SpotQualityFlags.computeControlFlags(spotData.measures[0].flagNames,spotData.measures[0].flags, spotData.measures[0].names,spotData.measures[0].values, spotData.parameters.thresholds.getControlThreshold());
+          boolean[][] spotFlags = SpotQualityFlags.computeControlFlags(spotData.measures[0].flagNames,spotData.measures[0].flags, spotData.measures[0].names,spotData.measures[0].values, spotData.parameters.settings.getControlSpots());
           boolean hasFailed = false;
           for (int i = 0; i < controlNames.length; i++) {
               // Columns 0, 1 and 2 of each row are the lower-threshold, upper-threshold and CV
@@ -420,7 +419,7 @@ try
  * @param state the state of the image data
  * @param grid the grid
  */
-private void placeGrid(AnalysisSession state, Grid grid) {
+private void placeGrid(DataSession state, Grid grid) {
     AutoGridTask t = new GridPlacer(grid, state.getImageData(), state.getSource());
     t.run();
     // The placer reports failure through getFailure rather than by throwing. Rethrowing here makes
@@ -433,7 +432,7 @@ private void placeGrid(AnalysisSession state, Grid grid) {
  * Step 3 of Batch mode: adjust the spot positions.
  * @param state the state of the image data
  */
-private void adjustSpots(AnalysisSession state) {
+private void adjustSpots(DataSession state) {
   // Every spot is selected, so the adjustment covers the whole grid.
   boolean[] selection = new boolean[state.getGrid().getSpotCount()];
   java.util.Arrays.fill(selection, true);
@@ -444,7 +443,7 @@ private void adjustSpots(AnalysisSession state) {
  * @param state the state of the image data
  * @return a snapshot
  */
-private Snapshot measureSpots(AnalysisSession state)
+private Snapshot measureSpots(DataSession state)
   throws AnalysisException
   {
     SpotMeasurer m = new SpotMeasurer(state);
@@ -456,7 +455,7 @@ private Snapshot measureSpots(AnalysisSession state)
  * @param state the state of the image data
  * @throws AnalysisException if an exception occurs
  */
-private Normalizer normalizeData(AnalysisSession state)
+private Normalizer normalizeData(DataSession state)
   throws AnalysisException
   {
     // Normalizes using the grid's renderer and the session source. Any failure is wrapped as an
@@ -953,7 +952,7 @@ private class SpotAdjuster extends ParallelFeatureTask
 {
   int adjustedCount=0;
 
-  SpotAdjuster(AnalysisSession state, boolean[] selection)
+  SpotAdjuster(DataSession state, boolean[] selection)
     {
       super(state, selection);
       progress.setLabel("Adjusting Spots", taskCount);
@@ -972,7 +971,7 @@ private class SpotMeasurer extends QuantificationTask
 {
 	int measuredCount=0;
 
-	SpotMeasurer(AnalysisSession state) throws AnalysisException
+	SpotMeasurer(DataSession state) throws AnalysisException
     {
       super(state);
       progress.setLabel("Making Spot Measurements", getBufferSize());

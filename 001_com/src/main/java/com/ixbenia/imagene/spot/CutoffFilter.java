@@ -2,14 +2,14 @@ package com.ixbenia.imagene.spot;
 
 import com.ixbenia.core.CutoffException;
 import com.ixbenia.util.ArrayOps;
-import com.ixbenia.util.Indexes;
+import com.ixbenia.util.ArrayUtils;
 
 /**
  * Flags the entries of a selection that fall outside the configured cutoff ranges.
  */
-public class CutoffFilter implements Selectable {
+public class CutoffFilter implements FlagRule {
 
-    private Selectable selectable;
+    private FlagRule selectable;
     private float firstLow, firstHigh;
     private float secondLow, secondHigh;
 
@@ -17,7 +17,7 @@ public class CutoffFilter implements Selectable {
             throws CutoffException {
         this(new RingMask(firstPerc, secondPerc), firstLow, firstHigh, secondLow, secondHigh);
     }
-    public CutoffFilter(Selectable selectable, float firstLow, float firstHigh, float secondLow, float secondHigh)
+    public CutoffFilter(FlagRule selectable, float firstLow, float firstHigh, float secondLow, float secondHigh)
             throws CutoffException {
         this.selectable = selectable;
         this.firstLow = firstLow;
@@ -36,16 +36,16 @@ public class CutoffFilter implements Selectable {
      * Trimming goes by position in the context's index order, not by any measured value, so that
      * order decides which entries are cut.
      */
-    public int[] select(FlagContext context) {
-        int[] flags = selectable.select(context);
-        int[] indices = context.getIndices();
+    public int[] computeFlags(FlagContext context) {
+        int[] flags = selectable.computeFlags(context);
+        int[] indices = context.getSortOrder();
         // Flags are indexed by spot index; computed holds each context entry's flag, in context
         // order.
-        int[] computed = Indexes.gather(flags, indices);
+        int[] computed = ArrayUtils.gather(flags, indices);
         // split the context indices by computed value (1 or 0) and flag
         // the ones outside firstLow..firstHigh and secondLow..secondHigh
-        int[] nonFlaggedIndices = Indexes.gather(indices, ArrayOps.trueIndices(ArrayOps.equalIntScalar(computed,1)));
-        int[] flaggedIndices = Indexes.gather(indices, ArrayOps.trueIndices(ArrayOps.equalIntScalar(computed,0)));
+        int[] nonFlaggedIndices = ArrayUtils.gather(indices, ArrayOps.trueIndices(ArrayOps.equalIntScalar(computed,1)));
+        int[] flaggedIndices = ArrayUtils.gather(indices, ArrayOps.trueIndices(ArrayOps.equalIntScalar(computed,0)));
         // For example, 10 entries with range 0.1 to 0.9 give tstart 1 and tstop 9, so the first
         // and last entries are set to -1.
         int tstart = (int)Math.floor(nonFlaggedIndices.length*firstLow);

@@ -134,7 +134,7 @@ public class FilterBank {
 
 				FlagContext flp = factory.getSpotColumns(a);
 				Rectangle bounds = flp.getBounds();		
-				ImageGrid spotData = new ImageGrid(flp.getData(), bounds.width, bounds.height);
+				ImageGrid spotData = new ImageGrid(flp.toDoubleArray(), bounds.width, bounds.height);
 		
 				ImageGrid score = new 	ImageGrid(bounds.width, bounds.height);			
 				

@@ -2,8 +2,8 @@ package com.ixbenia.imagene.spot;
 
 import com.ixbenia.grid.GridLocation;
 import com.ixbenia.util.ArrayOps;
-import com.ixbenia.util.ArraySort;
-import com.ixbenia.util.ArrayUtil;
+import com.ixbenia.util.Sorting;
+import com.ixbenia.util.ArrayUtils;
 
 import java.awt.AlphaComposite;
 import java.awt.Graphics2D;
@@ -15,7 +15,7 @@ import java.awt.image.IndexColorModel;
 
 public class FlagContext
 {
-    private FlagProvider context;
+    private FlagRule context;
     private Scorer scorer;
     private GridLocation location;
     private int[] indices;
@@ -31,6 +31,7 @@ public class FlagContext
     private int[] onIndices;
     private int[] negativeIndices;
     private int[] extraIndices;
+    private int[] regionPixels;
     private float[] selectedValues;
     private float[] offValues;
     private float[] negativeValues;
@@ -69,7 +70,7 @@ public class FlagContext
         Rectangle bounds,
         float[] sourceValues,
         byte[] sourceBytes,
-        FlagProvider context,
+        FlagRule context,
         Scorer scorer,
         AffineTransform transform
     )
@@ -120,7 +121,7 @@ public class FlagContext
     {
         if(pixelValues == null)
         {
-            pixelValues = ArrayUtil.selectFloats(sourceValues, indices);
+            pixelValues = ArrayUtils.gather(sourceValues, indices);
         }
 
         return pixelValues;
@@ -162,7 +163,7 @@ public class FlagContext
     {
         if(byteValues == null)
         {
-            byteValues = ArrayUtil.selectBytes(sourceBytes, indices);
+            byteValues = ArrayUtils.gather(sourceBytes, indices);
         }
 
         return byteValues;
@@ -176,9 +177,9 @@ public class FlagContext
         if(flags == null)
         {
             flags = context.computeFlags(this);
-            // The validity is read from the provider right after it computes. isFlagsValid reports
+            // Whether the provider is enabled is read right after it computes. isFlagsValid reports
             // false until getFlags has been called once.
-            flagsValid = context.isValid();
+            flagsValid = context.isEnabled();
         }
 
         return flags;
@@ -193,7 +194,7 @@ public class FlagContext
     {
         if(scores == null)
         {
-            scores = scorer.score(this);
+            scores = scorer.computeScores(this);
         }
 
         return scores;
@@ -205,7 +206,7 @@ public class FlagContext
         {
             // The stable sort keeps equal values in their original pixel order, so the on, off and
             // negative lists are repeatable across runs.
-            sortOrder = ArraySort.stableArgsortFloat(getPixelValues());
+            sortOrder = Sorting.stableArgsortFloat(getPixelValues());
         }
         
         return sortOrder;
@@ -251,6 +252,53 @@ public class FlagContext
         this.extraIndices = extraIndices;
     }
     
+    /**
+     * The number of pixels in the bounds.
+     */
+    public int size()
+    {
+        return indices.length;
+    }
+
+    /**
+     * Pixel positions in the bounds, row-major, that line up with getPixelValues: all of them
+     * until setRegionPixels replaces the list.
+     */
+    public int[] getRegionPixels()
+    {
+        if(regionPixels == null)
+        {
+            regionPixels = new int[indices.length];
+            for(int i = 0; i < regionPixels.length; i++)
+            {
+                regionPixels[i] = i;
+            }
+        }
+
+        return regionPixels;
+    }
+
+    public void setRegionPixels(int[] regionPixels)
+    {
+        this.regionPixels = regionPixels;
+    }
+
+    /**
+     * Positions of the ring between signal and background (flag -1), in ascending position order.
+     */
+    public int[] getRingPixels()
+    {
+        return ArrayOps.trueIndices(ArrayOps.equalIntScalar(getFlags(), -1));
+    }
+
+    /**
+     * Positions of the background around the spot (flag 0), in ascending position order.
+     */
+    public int[] getOuterPixels()
+    {
+        return ArrayOps.trueIndices(ArrayOps.equalIntScalar(getFlags(), 0));
+    }
+
     public double[] getDoubleValues()
     {
         return doubleValues;
@@ -267,7 +315,7 @@ public class FlagContext
         {
             // This holds the values of "on" pixels in ascending order, because getOnIndices is
             // sorted.
-            selectedValues = ArrayUtil.selectFloats(getPixelValues(), getOnIndices());
+            selectedValues = ArrayUtils.gather(getPixelValues(), getOnIndices());
         }
 
         return selectedValues;
@@ -277,7 +325,7 @@ public class FlagContext
     {
         if(offValues == null)
         {
-            offValues = ArrayUtil.selectFloats(getPixelValues(), getOffIndices());
+            offValues = ArrayUtils.gather(getPixelValues(), getOffIndices());
         }
 
         return offValues;
@@ -287,7 +335,7 @@ public class FlagContext
     {
         if(negativeValues == null)
         {
-            negativeValues = ArrayUtil.selectFloats(getPixelValues(), getNegativeIndices());
+            negativeValues = ArrayUtils.gather(getPixelValues(), getNegativeIndices());
         }
 
         return this.negativeValues;
@@ -311,14 +359,14 @@ public class FlagContext
         // Flags are in pixel order. Picking them through sortOrder lines each flag up with the
         // pixel's rank by value. The index arrays below therefore hold pixel positions ordered by
         // ascending value.
-        int[] sortedFlags = ArrayUtil.selectInts(flags, sortOrder);
+        int[] sortedFlags = ArrayUtils.gather(flags, sortOrder);
 
         // Flags other than 1, 0 or a negative value (for example 2) land in none of the three
         // lists.
-        this.onIndices = ArrayUtil.selectInts(sortOrder, ArrayOps.trueIndices(ArrayOps.equalsIntScalar(sortedFlags, 1)));
-        this.offIndices = ArrayUtil.selectInts(sortOrder, ArrayOps.trueIndices(ArrayOps.equalsIntScalar(sortedFlags, 0)));
+        this.onIndices = ArrayUtils.gather(sortOrder, ArrayOps.trueIndices(ArrayOps.equalIntScalar(sortedFlags, 1)));
+        this.offIndices = ArrayUtils.gather(sortOrder, ArrayOps.trueIndices(ArrayOps.equalIntScalar(sortedFlags, 0)));
         // Every negative flag counts, not only -1.
-        this.negativeIndices = ArrayUtil.selectInts(sortOrder, ArrayOps.trueIndices(ArrayOps.lessThanIntScalar(sortedFlags, 0)));
+        this.negativeIndices = ArrayUtils.gather(sortOrder, ArrayOps.trueIndices(ArrayOps.lessThanIntScalar(sortedFlags, 0)));
     }
 
     public BufferedImage toIndexedImage()
@@ -341,7 +389,7 @@ public class FlagContext
         // Each flag becomes a palette index. Flag 0 paints green, 1 paints red, and any other flag
         // paints black. There must be at least width * height flags, one per pixel in row-major
         // order.
-        target.getRaster().setDataElements(0, 0, bounds.width, bounds.height, ArrayUtil.toByteArray(getFlags()));
+        target.getRaster().setDataElements(0, 0, bounds.width, bounds.height, ArrayUtils.toBytes(getFlags()));
     
         return target;
     }

@@ -8,11 +8,10 @@ import com.ixbenia.util.ArrayOps;
 import com.dorvotia.lowess.BackgroundSubtractor;
 import com.dorvotia.lowess.LowessNormalizer;
 import com.dorvotia.lowess.NeighborhoodMedianBackground;
-import com.numerics.stats.lowess.ReferenceAdjuster;
-import com.numerics.stats.lowess.SmoothingAdjuster;
-import com.numerics.stats.lowess.MaskedNormalizer;
-import com.numerics.stats.lowess.PlainNormalizer;
-import com.numerics.stats.lowess.ReferenceNormalizer;
+import com.dorvotia.lowess.Baseline;
+import com.dorvotia.lowess.LogTransform;
+import com.dorvotia.lowess.MedianBaseline;
+import com.dorvotia.lowess.SubgridBaseline;
 import com.garlaTix.new_.grid.Sheet;
 
 import javax.swing.DefaultComboBoxModel;
@@ -59,12 +58,12 @@ public class Normalizer extends SpotFeatures implements UiStrings {
 		this.spotFeatures = source;
         statColumns = new int[3];
         modeStatIndices = new int[3];
-        statColumns[0] = SIGNAL_MEAN_COLUMN;
-        statColumns[1] = SIGNAL_MEDIAN_COLUMN;
-        statColumns[2] = SIGNAL_MODE_COLUMN;
-        modeStatIndices[0] = BACKGROUND_MEAN_COLUMN;
-        modeStatIndices[1] = BACKGROUND_MEDIAN_COLUMN;
-        modeStatIndices[2] = BACKGROUND_MODE_COLUMN;
+        statColumns[0] = signalMeanIndex;
+        statColumns[1] = signalMedianIndex;
+        statColumns[2] = signalModeIndex;
+        modeStatIndices[0] = backgroundMeanIndex;
+        modeStatIndices[1] = backgroundMedianIndex;
+        modeStatIndices[2] = backgroundModeIndex;
         this.config = config;
     }
 
@@ -138,24 +137,24 @@ public class Normalizer extends SpotFeatures implements UiStrings {
                 // adjustment is nested inside this branch, so subtraction is skipped whenever
                 // smoothing is off.
                 if (enabled && smoothingFactor > 1.0) {
-                    SmoothingAdjuster.applySmoothing(stores[imageNo], smoothingFactor);
+                    LogTransform.logTransform(stores[imageNo], smoothingFactor);
                     // Subtract the reference value from each array if so chosen in GUI
                     if (normalizationMethod.toLowerCase().indexOf("subtract") >= 0) {
                         // The last argument picks the operation: 0 subtracts the reference and 1
                         // divides by it. Only SCOPE_CONTROL_1 takes the mode-one path; every other
                         // scope takes the other path.
                         if (subtractMode == SCOPE_CONTROL_1)
-                            ReferenceAdjuster.adjustByModeOne(stores[imageNo], referenceValue, indices, 0);
+                            com.dorvotia.lowess.Normalizer.normalizePerGroup(stores[imageNo], referenceValue, indices, 0);
 						else
-                            ReferenceAdjuster.adjustByOtherMode(stores[imageNo], referenceValue, indices, 0);
+                            com.dorvotia.lowess.Normalizer.normalize(stores[imageNo], referenceValue, indices, 0);
                     }
                 }
                 else if (normalizationMethod.toLowerCase().indexOf("divide") >= 0) {
                     // Divide each array by the reference value if so chosen in GUI
                     if (subtractMode == SCOPE_CONTROL_1)
-                        ReferenceAdjuster.adjustByModeOne(stores[imageNo], referenceValue, indices, 1);
+                        com.dorvotia.lowess.Normalizer.normalizePerGroup(stores[imageNo], referenceValue, indices, 1);
 					else
-                        ReferenceAdjuster.adjustByOtherMode(stores[imageNo], referenceValue, indices, 1);
+                        com.dorvotia.lowess.Normalizer.normalize(stores[imageNo], referenceValue, indices, 1);
                 }
             }
             // If selected, perform lowess normalization across the two images
@@ -214,17 +213,17 @@ public class Normalizer extends SpotFeatures implements UiStrings {
 	 * they reach subtractBackground.
 	 */
 	protected AuxiliaryValueStore createNormalizer(int mode, double[] values, double[] refValues) throws Exception {
-		PlainNormalizer normalizer = null;
+		Baseline normalizer = null;
 		AuxiliaryValueStore store = null;
 		// Mode 2 uses the control spot mask, mode 1 all spots
 		if (mode == 2) {
 			Object[] pair = createMaskedPair(store, values, refValues);
-			normalizer = (PlainNormalizer)pair[0];
+			normalizer = (Baseline)pair[0];
 			store = (AuxiliaryValueStore)pair[1];
 		}
 		if (mode == 1) {
 			Object[] pair = createPlainPair(store, values, refValues);
-			normalizer = (PlainNormalizer)pair[0];
+			normalizer = (Baseline)pair[0];
 			store = (AuxiliaryValueStore)pair[1];
 		}
 		// Subtract background
@@ -247,7 +246,7 @@ public class Normalizer extends SpotFeatures implements UiStrings {
 			else {
 				store1 = new AuxiliaryValueStore(values, null, null, refValues, new GridIndex(spotFeatures.spots));
 			}
-			return new Object[]{new ReferenceNormalizer(store1), store1};
+			return new Object[]{new SubgridBaseline(store1), store1};
 		}
 
 		// Without inversion, the indices are passed as a mask to MaskedNormalizer. A null mask
@@ -258,7 +257,7 @@ public class Normalizer extends SpotFeatures implements UiStrings {
 		else {
 			store1 = new AuxiliaryValueStore(values, null, null, refValues, new GridIndex(spotFeatures.spots));
 		}
-		return new Object[] {new MaskedNormalizer(store1, indices), store1};
+		return new Object[] {new MedianBaseline(store1, indices), store1};
 	}
 
 	protected Object[] createPlainPair(AuxiliaryValueStore store1, double[] values, double[] refValues) {
@@ -268,7 +267,7 @@ public class Normalizer extends SpotFeatures implements UiStrings {
 		// replaces the plain normalizer.
 		if (useTransformed)
 			return new Object[] {new NeighborhoodMedianBackground(store1, transformParam), store1};
-		return new Object[] {new PlainNormalizer(store1), store1};
+		return new Object[] {new Baseline(store1), store1};
 
 	}
 
@@ -368,11 +367,11 @@ public class Normalizer extends SpotFeatures implements UiStrings {
 	 */
 	public float getImageValue(int spot, int image) {
 		if (imageIndex == BACKGROUND_MEAN)
-			return spotFeatures.getBackgroundMeanAt(spot, image);
+			return spotFeatures.getData()[image][backgroundMeanIndex][spot];
 		else if (imageIndex == BACKGROUND_MODE)
-			return spotFeatures.getSignalModeAt(spot, image);
+			return spotFeatures.getBackgroundMode(image, spot);
 		else if (imageIndex == BACKGROUND_MEDIAN)
-			return spotFeatures.getBackgroundMedian(spot, image);
+			return spotFeatures.getBackgroundMedian(image, spot);
 		return Float.NaN;
 	}
 
@@ -446,33 +445,33 @@ public class Normalizer extends SpotFeatures implements UiStrings {
      */
     protected void loadSettings() {
         if (ImageneGui.getInstance() != null) {
-            setReferenceFromName((String)ImageneGui.getInstance().getSettingsPanel().getConfig().getPercentileModel().getSelectedItem());
-            setSmoothingFromName((String)ImageneGui.getInstance().getSettingsPanel().getConfig().getLogBaseModel().getSelectedItem());
-            setLowessFraction(ImageneGui.getInstance().getSettingsPanel().getConfig().getSmoothingFractionModel().getValue());
-            setInvertScope(ImageneGui.getInstance().getSettingsPanel().getConfig().getInvertScopeBox().isSelected());
-            enabled = ImageneGui.getInstance().getSettingsPanel().getConfig().getFlagCModel().isSelected();
-            useControlSpots = ImageneGui.getInstance().getSettingsPanel().getConfig().getFlagFModel().isSelected();
+            setReferenceFromName((String)ImageneGui.getInstance().getWorkspace().getSource().getPercentileModel().getSelectedItem());
+            setSmoothingFromName((String)ImageneGui.getInstance().getWorkspace().getSource().getLogBaseModel().getSelectedItem());
+            setLowessFraction(ImageneGui.getInstance().getWorkspace().getSource().getSmoothingFractionModel().getValue());
+            setInvertScope(ImageneGui.getInstance().getWorkspace().getSource().getInvertScopeBox().isSelected());
+            enabled = ImageneGui.getInstance().getWorkspace().getSource().getFlagCModel().isSelected();
+            useControlSpots = ImageneGui.getInstance().getWorkspace().getSource().getFlagFModel().isSelected();
 
-            DefaultComboBoxModel choice = (DefaultComboBoxModel)ImageneGui.getInstance().getSettingsPanel().getConfig().getBackgroundStatModel();
+            DefaultComboBoxModel choice = (DefaultComboBoxModel)ImageneGui.getInstance().getWorkspace().getSource().getBackgroundStatModel();
             imageIndex = choice.getIndexOf(choice.getSelectedItem());
 
-            choice = (DefaultComboBoxModel)ImageneGui.getInstance().getSettingsPanel().getConfig().getBackgroundScopeModel();
+            choice = (DefaultComboBoxModel)ImageneGui.getInstance().getWorkspace().getSource().getBackgroundScopeModel();
             normalizerMode = choice.getIndexOf(choice.getSelectedItem());
 
-            choice = (DefaultComboBoxModel)ImageneGui.getInstance().getSettingsPanel().getConfig().getSpotNameModel();
+            choice = (DefaultComboBoxModel)ImageneGui.getInstance().getWorkspace().getSource().getSpotNameModel();
             if (!((String)choice.getSelectedItem()).startsWith("No control spots")) {
                 controlTypeIndex = choice.getIndexOf(choice.getSelectedItem());
             }
             else controlTypeIndex = -1;
 
-            useTransformed = ImageneGui.getInstance().getSettingsPanel().getConfig().getFlagDModel().isSelected();
-            transformParam = (int)ImageneGui.getInstance().getSettingsPanel().getConfig().getThresholdRangeModel().getValue();
-            normalizationMethod = (String)ImageneGui.getInstance().getSettingsPanel().getConfig().getCorrectionModel().getSelectedItem();
-            setSubtractModeFromName((String)ImageneGui.getInstance().getSettingsPanel().getConfig().getScopeModel().getSelectedItem());
+            useTransformed = ImageneGui.getInstance().getWorkspace().getSource().getFlagDModel().isSelected();
+            transformParam = (int)ImageneGui.getInstance().getWorkspace().getSource().getThresholdRangeModel().getValue();
+            normalizationMethod = (String)ImageneGui.getInstance().getWorkspace().getSource().getCorrectionModel().getSelectedItem();
+            setSubtractModeFromName((String)ImageneGui.getInstance().getWorkspace().getSource().getScopeModel().getSelectedItem());
 
             controlType = -1;
             if (normalizationMethod.toLowerCase().indexOf("percentile") >= 0) {
-                choice = (DefaultComboBoxModel)ImageneGui.getInstance().getSettingsPanel().getConfig().getControlModel1();
+                choice = (DefaultComboBoxModel)ImageneGui.getInstance().getWorkspace().getSource().getControlModel1();
                 if (!choice.getSelectedItem().toString().startsWith("No control spots")) {
                     scopeName = choice.getSelectedItem().toString();
                     if (choice.getIndexOf(choice.getSelectedItem()) > 1)
@@ -483,7 +482,7 @@ public class Normalizer extends SpotFeatures implements UiStrings {
                 }
             }
             if (normalizationMethod.toLowerCase().indexOf("lowess") >= 0) {
-                choice = (DefaultComboBoxModel)ImageneGui.getInstance().getSettingsPanel().getConfig().getControlModel2();
+                choice = (DefaultComboBoxModel)ImageneGui.getInstance().getWorkspace().getSource().getControlModel2();
                 if (!choice.getSelectedItem().toString().startsWith("No control spots")) {
                     scopeName = choice.getSelectedItem().toString();
                     if (choice.getIndexOf(choice.getSelectedItem()) > 1)

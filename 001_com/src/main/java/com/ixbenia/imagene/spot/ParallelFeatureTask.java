@@ -5,7 +5,7 @@ import com.ixbenia.grid.Grid;
 import com.ixbenia.grid.StaggeredGrid;
 import com.ixbenia.grid.SubGrid;
 import com.ixbenia.image.ImageSet;
-import com.ixbenia.imagene.AnalysisData;
+import com.ixbenia.imagene.DataSession;
 import com.ixbenia.imaging.config.ImageConfig;
 
 import java.util.ArrayList;
@@ -19,13 +19,13 @@ public class ParallelFeatureTask implements Runnable {
   }
 
 
-  protected AnalysisData data;
+  protected DataSession data;
   protected boolean[] selectedSpots;
   protected ImageConfig options;
   protected int taskCount;
   List pendingTasks;
 
-  public ParallelFeatureTask(AnalysisData data,
+  public ParallelFeatureTask(DataSession data,
                              boolean[] selectedSpots) {
     this.data = data;
     this.options = data.getSource();

@@ -1,13 +1,13 @@
 package com.ixbenia.imagene.spot;
 
-import com.ixbenia.imagene.SourceData;
+import com.ixbenia.imagene.DataSession;
 
 /**
  * Per-pixel values indexed by i and j, with k selecting a layer up to getDepth.
  */
 public abstract interface PixelSource
 {
-  public abstract void setSource(SourceData source);
+  public abstract void setSource(DataSession source);
 
   /**
    * Writes one value at position i, j in layer k.

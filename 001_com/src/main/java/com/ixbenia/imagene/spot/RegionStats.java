@@ -3,7 +3,8 @@ package com.ixbenia.imagene.spot;
 import VisualNumerics.math.Statistics;
 
 import com.ixbenia.math.ArrayStats;
-import com.ixbenia.util.FloatArrays;
+import com.ixbenia.util.ArrayUtils;
+import com.ixbenia.util.ShapeFeatures;
 
 import java.awt.geom.Point2D;
 import java.util.Arrays;
@@ -57,11 +58,11 @@ public class RegionStats
     {
 
         this.source = source;
-        nullMarker = source.getMarkers().getNullMarker();
+        nullMarker = FlagRule.FLAG_INVALID;
         width = source.getBounds().width;
         height = source.getBounds().height;
 
-        signalValues = source.getSignalValues();
+        signalValues = source.getSelectedValues();
 
         // An empty signal list gets mean 0 and stdev 1 rather than dividing by a zero length, so
         // both final fields are always assigned.
@@ -70,7 +71,7 @@ public class RegionStats
 
         {
             //compute the mean signal value
-            signalMean = (FloatArrays.sum(signalValues)) / signalValues.length;
+            signalMean = (ArrayUtils.sum(signalValues)) / signalValues.length;
             //compute the standard deviation of the signal values
             signalStdev = ArrayStats.stdDev(signalValues);
         }
@@ -83,12 +84,12 @@ public class RegionStats
         }
         //same for the background values
 
-        backgroundValues = source.getBackgroundValues();
+        backgroundValues = source.getOffValues();
 
         // Same rule as for the signal: an empty background list gets mean 0 and stdev 1.
         if (backgroundValues.length > 0)
         {
-            backgroundMean = (FloatArrays.sum(backgroundValues)) / backgroundValues.length;
+            backgroundMean = (ArrayUtils.sum(backgroundValues)) / backgroundValues.length;
             backgroundStdev = ArrayStats.stdDev(backgroundValues);
         }
         else
@@ -438,8 +439,8 @@ public class RegionStats
 
         // Works on a copy so the marks 2 (border) and 3 (interior neighbour) never reach the
         // source mask. Cells that still hold -1 are the ones not yet claimed.
-        int[] imageIndex = new int[source.getMask().length];
-        System.arraycopy(source.getMask(), 0, imageIndex, 0, source.getMask().length);
+        int[] imageIndex = new int[source.getFlags().length];
+        System.arraycopy(source.getFlags(), 0, imageIndex, 0, source.getFlags().length);
 
         // Each border entry comes from a distinct -1 cell, because the cell is set to 2 as soon as
         // it is added. Sizing this array by the region length therefore assumes every -1 cell
@@ -605,11 +606,11 @@ public class RegionStats
      */
     public float[] computeShapeStats()
     {
-        // Scores are read by absolute pixel index, so this array must cover the full mask.
-        int[] imageIndex = new int[source.getMask().length];
-        float[] imageValues = source.getScores();
+        // Pixel values are read by absolute pixel index, so this array must cover the full mask.
+        int[] imageIndex = new int[source.getFlags().length];
+        float[] imageValues = source.getPixelValues();
         float[] shapeStats = new float[5];
-        System.arraycopy(source.getMask(),0,imageIndex,0,source.getMask().length);
+        System.arraycopy(source.getFlags(),0,imageIndex,0,source.getFlags().length);
 
         // As in computeCircularity, border entries are distinct -1 cells, so the region length
         // bounds their number.
@@ -829,7 +830,7 @@ public class RegionStats
 
         if (pixelValues.length>0)
         {
-            int[] imageIndex = source.getMask();
+            int[] imageIndex = source.getFlags();
   // keeping is parallel to pixelValues and regionPixels and is indexed by position. keepingPixels
   // is indexed by absolute pixel index so neighbours can be looked up directly.
   boolean[] keeping = new boolean[pixelValues.length];
@@ -999,7 +1000,7 @@ public class RegionStats
 
 
                 //determine if the remaining region values are dimmer than the signal values
-                source.setPixelValues(regionValues);
+                source.setDoubleValues(regionValues);
                 source.setRegionPixels(tempval);
                 // Compares the median of the remaining pixels with the median of all signal
                 // values. larger is true when the remaining pixels are dimmer.

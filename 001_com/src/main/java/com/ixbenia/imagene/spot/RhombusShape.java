@@ -15,7 +15,7 @@ public class RhombusShape extends FlagContext {
 	protected RhombusShape(GridLocation location, int[] backgroundValues, Rectangle bounds,
 			float[] data,
 			byte[] sat,
-			FlagSource parent, SpotLayout gl, AffineTransform t)
+			FlagRule parent, Scorer gl, AffineTransform t)
 	{
 		super(location, backgroundValues,bounds, data, sat, parent, gl, t);
 	}

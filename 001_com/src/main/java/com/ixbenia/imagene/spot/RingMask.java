@@ -6,7 +6,7 @@ import java.awt.Rectangle;
  * Splits a spot's bounding box into signal, gap and background rings around the spot centre.
  */
 public class RingMask
-  implements SpotMask
+  implements FlagRule
 {
   double innerRadius;
   double outerRadius;
@@ -22,14 +22,14 @@ public class RingMask
    * masked pixels. With r=5, inner 2 and outer 3, signal is d<5, gap is 5<=d<7 and background is
    * 7<=d<10.
    */
-  public int[] computeMask(FlagContext fc)
+  public int[] computeFlags(FlagContext fc)
   {
     Rectangle bounds = fc.getBounds();
     int[] mask = new int[bounds.width * bounds.height];
 
-    double cx = fc.getSpot().getX() - bounds.x;
-    double cy = fc.getSpot().getY() - bounds.y;
-    double r = fc.getSpot().getRadius();
+    double cx = fc.getLocation().getX() - bounds.x;
+    double cy = fc.getLocation().getY() - bounds.y;
+    double r = fc.getLocation().getSize();
     // innerRadius widens the gap past the spot edge; outerRadius is the background ring's width
     // beyond that.
     double olerr2 = r + this.innerRadius; double olerr = olerr2 + this.outerRadius;
@@ -58,7 +58,7 @@ public class RingMask
           hasSignal = true;
         } else { mask[idx]=-1; }
         // Masking overrides every other code, but hasSignal and hasBack were already set.
-        if (fc.isMasked(x, y)) {
+        if (fc.contains(x, y)) {
           mask[idx] = -2;
         }
         idx++;
@@ -66,10 +66,10 @@ public class RingMask
     }
     // A spot with no signal or no background pixels is rejected rather than given an empty mask.
     if (!hasSignal) {
-      throw new IllegalArgumentException("Spot " + fc.getSpot().getName() + " has no signal pixels.  Probably out of place or too close to a neighbor");
+      throw new IllegalArgumentException("Spot " + fc.getLocation().describe() + " has no signal pixels.  Probably out of place or too close to a neighbor");
     }
     if (!hasBack) {
-      throw new IllegalArgumentException("Spot " + fc.getSpot().getName() + " has no background pixels.  Probably out of place or background buffer is too large");
+      throw new IllegalArgumentException("Spot " + fc.getLocation().describe() + " has no background pixels.  Probably out of place or background buffer is too large");
     }
 
     return mask;
@@ -77,5 +77,9 @@ public class RingMask
 
   public boolean isAdaptive() {
     return false;
+  }
+
+  public boolean isEnabled() {
+    return true;
   }
 }

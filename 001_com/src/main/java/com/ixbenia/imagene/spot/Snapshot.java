@@ -1,6 +1,6 @@
 package com.ixbenia.imagene.spot;
 
-import com.ixbenia.measurement.MeasurementException;
+import com.ixbenia.exceptions.MeasureException;
 import com.ixbenia.grid.Grid;
 import com.ixbenia.grid.GridException;
 import com.ixbenia.image.BaseRasterWarp;
@@ -8,7 +8,7 @@ import com.ixbenia.image.ImageSet;
 import com.ixbenia.image.UiSettings;
 import com.ixbenia.imagene.ImageGridActions;
 import com.ixbenia.imagene.ResourceRef;
-import com.ixbenia.imagene.SpotRegion;
+import com.ixbenia.imagene.DataSession;
 import com.ixbenia.imagene.ui.ImageneGui;
 import com.ixbenia.imaging.config.ConfigMaps;
 import com.ixbenia.imaging.config.ImageConfig;
@@ -106,7 +106,7 @@ public class Snapshot {
 		listeners = new ArrayList();
 	}
 
-	public Snapshot(ImageSet dataSet, Grid grid, Selectable source,
+	public Snapshot(ImageSet dataSet, Grid grid, PixelSource source,
 			ImageConfig settings, boolean reified) throws GridException {
 		this.images = new ImageEntry[dataSet.size()];
 		for (int i = 0; i < images.length; i++) {
@@ -122,7 +122,7 @@ public class Snapshot {
 		float[][][] values;
 		float[][][] quality = null;
 		String[] flagNamesTmp = null; 
-		Selectable source1;
+		PixelSource source1;
 
 		// Quality flags bring their own quality values and flag labels. Any other source has no
 		// quality data, so quality stays null.
@@ -167,12 +167,12 @@ public class Snapshot {
 		return new ParameterSet(config);
 	}
 
-	public void applyParameters(SpotRegion region) {
+	public void applyParameters(DataSession region) {
 		ImageConfig settings = region.getSource();
 		parameters.setSettings(settings);
 	}
 
-	public void refresh(SpotRegion region) {
+	public void refresh(DataSession region) {
 		applyParameters(region);
 		for (int i = 0; i < measures.length; i++) {
 			measures[i].setNamesShown(filterAvailable(region.getSource(),
@@ -310,7 +310,7 @@ public class Snapshot {
 	 * globals. Measurements are quantified against the loaded images, grid and settings. Each
 	 * failure is rethrown as a generic Exception with a step message.
 	 */
-	public void loadAll( SpotRegion region, ResourceRef grri ) throws Exception {
+	public void loadAll( DataSession region, ResourceRef grri ) throws Exception {
 
 		// The grid stays non-editable while images and parameters load, and becomes editable again
 		// before the stored grid is copied in.
@@ -362,7 +362,7 @@ public class Snapshot {
 		
 		currentTime1 = System.currentTimeMillis();
 
-		Selectable e = null;
+		PixelSource e = null;
 		
 		try {
 			e = loadMeasurements(region);
@@ -378,7 +378,7 @@ public class Snapshot {
 
 		try {
 			if(e!=null)
-			e.fillGlobals(region);
+			e.setSource(region);
 
 		} catch( Exception ex1 ) {
 			// Here the cause is dropped and no stack trace is printed, unlike the other steps.
@@ -392,7 +392,7 @@ public class Snapshot {
 	/**
 	 * Loads only the images and the grid. Parameters and measurements are left as they are.
 	 */
-	public void loadFrom(SpotRegion region, ResourceRef grri, ImageGridActions ops) throws Exception {
+	public void loadFrom(DataSession region, ResourceRef grri, ImageGridActions ops) throws Exception {
 
 		try {
 			openImagesWithGrid(region.getImageData(),
@@ -413,9 +413,9 @@ public class Snapshot {
 	}
 	
 	
-	private void loadImages(SpotRegion region) throws Exception {			
+	private void loadImages(DataSession region) throws Exception {			
 		openImages( region.getImageData(),
-				   ImageneGui.getInstance().getImageGridActions(),
+				   ImageneGui.getInstance().getGridActions(),
 				   region.getSettings().getUiSettings() );
 	}
 	
@@ -514,7 +514,7 @@ public class Snapshot {
         	// Reached only with a non-null result: either the first open succeeded or the retry
         	// loop exited by opening a file.
         	result.setTransform(images[i].transform);
-			result.getStatistics().setRemapParameters(settings.getRemapLowerBound(),
+			result.getStatistics().setLevels(settings.getRemapLowerBound(),
 												settings.getRemapUpperBound(),
 												settings.getRemapCenter(),
 												settings.getRemapCenterY());
@@ -618,7 +618,7 @@ public class Snapshot {
 			}
 			
         	result.setTransform(images[i].transform);
-			result.getStatistics().setRemapParameters(settings.getRemapLowerBound(),
+			result.getStatistics().setLevels(settings.getRemapLowerBound(),
 												settings.getRemapUpperBound(),
 												settings.getRemapCenter(),
 												settings.getRemapCenterY());
@@ -639,7 +639,7 @@ public class Snapshot {
 	}
 
 	/* Rebuilds the quality flags from the stored measures and recomputes the flag counts. */
-	private Selectable loadMeasurements(SpotRegion region) {
+	private PixelSource loadMeasurements(DataSession region) {
 		float[][][] values = new float[images.length][][];
 
 		float[][][] quality = new float[images.length][][];
@@ -703,7 +703,7 @@ public class Snapshot {
 		// Preview is turned off around this change and turned back on afterwards.
 		if (measures[0].flags == null
 			   || measures[0].flags.length <= 12) {
-			region.getSource().setQualityFlagsEnabled(false);
+			region.getSource().setFlagJ(false);
 			
 		}
 		ImageneGui.getInstance().setPreviewEnabled(true); 
@@ -714,9 +714,9 @@ public class Snapshot {
 							region.getGrid(), measures[0].names,
 							region.getSource(), measureLoadValues);
 
-				q.quantify();
+				q.writeResults();
 				
-				int[][][] quantifyFlags = q.getFlags();
+				int[][][] quantifyFlags = q.getCounts();
 				
 				if (measures[0].flags != null
 					   && measures[0].flags.length
@@ -751,7 +751,7 @@ public class Snapshot {
 						SpotQualityFlags.getDefaultLabels());
 				}
 
-			} catch (MeasurementException ge) {
+			} catch (MeasureException ge) {
 				// If quantifying fails, the error is reported and the flags object is still
 				// returned without the recomputed flags.
 				ErrorDialog.reportError(ge);
@@ -762,9 +762,9 @@ public class Snapshot {
 		return e;
 	}
 
-	public void loadGrid( Grid grid, ResourceRef grri, SpotRegion region, boolean snapLoad) throws IOException {
+	public void loadGrid( Grid grid, ResourceRef grri, DataSession region, boolean snapLoad) throws IOException {
 		
-		grid.copyFrom(this.grid);
+		grid.assignFrom(this.grid);
 	}
 
 	/**
@@ -784,7 +784,7 @@ public class Snapshot {
 	 *
 	 *@param  listener  the listener to add
 	 */
-	public void addListener(SnapshotListener listener) {
+	public void addListener(RegionListener listener) {
 		
 		// listeners is transient, so it can be null after deserialization. Notification is
 		// re-enabled when the list is recreated.
@@ -799,7 +799,7 @@ public class Snapshot {
 	 * Removes the specified listener so that it no longer receives events
 	 * from this object.
 	 */
-	public void removeListener(SnapshotListener listener) {
+	public void removeListener(RegionListener listener) {
 		// Throws if no listener list exists yet.
 		listeners.remove(listener);
 		
@@ -809,7 +809,7 @@ public class Snapshot {
 	 *  Notifies listeners.
 	 */
 	void notifyListeners() {
-		SnapshotListener listener;
+		RegionListener listener;
 		Iterator it;
 
 		if (notifyEnabled) {
@@ -818,7 +818,7 @@ public class Snapshot {
 			SpotEvent e=new SpotEvent(this);
 			while (it.hasNext()) {
 				System.out.println("Snapshot changed...");
-				listener = (SnapshotListener) it.next();
+				listener = (RegionListener) it.next();
 				listener.regionChanged(e);
 			}
 		}
@@ -835,7 +835,7 @@ public class Snapshot {
 		Quantifier(ImageSet paramSet, Grid grid, String[] m,
 				ImageConfig settings, float[][][] measureValues)
 																			throws
-				MeasurementException {
+				MeasureException {
 			super(paramSet, grid, m, settings, measureValues);
 	
 		}
@@ -1120,7 +1120,7 @@ public class Snapshot {
 		}
 		
 		public ImageEntry(BaseRasterWarp raster) {
-			this.name = raster.getName();
+			this.name = raster.getFullName();
 			this.fileName = raster.getFileName();
 			this.path = raster.getDirectory();
 			// inverted is taken from the raster's float mode.

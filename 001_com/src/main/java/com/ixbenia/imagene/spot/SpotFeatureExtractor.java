@@ -163,7 +163,7 @@ public class SpotFeatureExtractor implements Scorer {
           break;
         case DIAMETER:
           // Diameter is twice the spot's radius, e.g. radius 3.5 gives 7.
-          returnedValues[i] = (float) (2.0 * context.getSpot().getRadius());
+          returnedValues[i] = (float) (2.0 * context.getLocation().getSize());
           break;
         case IF_DONUT:
           if (axes != null) {
@@ -188,7 +188,7 @@ public class SpotFeatureExtractor implements Scorer {
           }
           break;
         case IF_DEFAULT_CIRCLE:
-          if (context.isDefaultCircle()) {
+          if (context.isFlagsValid()) {
             returnedValues[i] = 1;
           }
           else {
@@ -247,9 +247,9 @@ public class SpotFeatureExtractor implements Scorer {
 
 
   public double spotDistance(FlagContext context) {
-    int i = context.getSpot().getIndex();
+    int i = context.getLocation().getAbsoluteIndex();
 
-    return distance(coordinates[0][i], coordinates[1][i], (float) context.getSpot().getX(), (float) context.getSpot().getY());
+    return distance(coordinates[0][i], coordinates[1][i], (float) context.getLocation().getX(), (float) context.getLocation().getY());
   }
 
   /**
@@ -258,11 +258,11 @@ public class SpotFeatureExtractor implements Scorer {
    */
   private float[] offsetFeatures(FlagContext context) {
     // index of spot as laid out on grid
-    int i = context.getSpot().getIndex();
+    int i = context.getLocation().getAbsoluteIndex();
 
     float[] values = new float[7];
     // Untransformed distance in raw coordinates, unlike the transformed values below.
-    values[0] = distance(coordinates[0][i], coordinates[1][i], (float) context.getSpot().getX(), (float) context.getSpot().getY());
+    values[0] = distance(coordinates[0][i], coordinates[1][i], (float) context.getLocation().getX(), (float) context.getLocation().getY());
 
 
     //// position offset ////
@@ -273,7 +273,7 @@ public class SpotFeatureExtractor implements Scorer {
     Point2D transformedP = context.getTransform().transform(p, null);
 
     // actual centre of spot, transformed
-    Point2D.Double t = new Point2D.Double(context.getSpot().getX(), context.getSpot().getY());
+    Point2D.Double t = new Point2D.Double(context.getLocation().getX(), context.getLocation().getY());
     Point2D transformedT = context.getTransform().transform(t, null);
 
     // (EXPECTED_X, EXPECTED_Y) = point in expected grid coords.

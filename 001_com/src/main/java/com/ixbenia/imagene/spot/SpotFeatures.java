@@ -1,17 +1,17 @@
 package com.ixbenia.imagene.spot;
 
-import com.ixbenia.grid.GridBlock;
+import com.ixbenia.grid.StaggeredGrid;
 import com.ixbenia.grid.SubGrid;
 import com.ixbenia.grid.Grid;
 import com.ixbenia.image.ImageSet;
-import com.ixbenia.imagene.ImageAnalysis;
+import com.ixbenia.imagene.DataSession;
 import com.ixbenia.imaging.config.ImageConfig;
 
 /**
  * Holds spot feature values indexed as data[image][feature][location]. The feature positions are
  * static fields shared by every instance and are filled in by mapFeatureIndices.
  */
-public class SpotFeatures implements Selectable, RegionCodes {
+public class SpotFeatures implements PixelSource, RegionCodes {
 
 	// first index - image
 	// second index - feature
@@ -88,28 +88,28 @@ public class SpotFeatures implements Selectable, RegionCodes {
 	/**
 	 * Delegates to the data-only constructor, so labels and counts stay null here.
 	 */
-	private SpotFeatures(ImageAnalysis source, float[][][] data,String[] names){
+	private SpotFeatures(DataSession source, float[][][] data,String[] names){
                 this(data,names);
                 this.spots = source.getGrid();
                 // This counts grid blocks, not individual spots. getGroupCount gives the total
                 // spot count.
-                this.spotCount = spots.getBlocks().size();
+                this.spotCount = spots.getMetaGrids().size();
                 imageSet = source.getImageSet();
                 this.config = source.getConfig();
         }
         
 
-	public SpotFeatures(ImageAnalysis source, float[][][] data,String[] names, String[] labels){
+	public SpotFeatures(DataSession source, float[][][] data,String[] names, String[] labels){
                 this.data = data;
                 this.featureNames = names;
                 this.spots = source.getGrid();
-                this.spotCount = spots.getBlocks().size();
+                this.spotCount = spots.getMetaGrids().size();
                 imageSet = source.getImageSet();
                 this.config = source.getConfig();
 		this.labels = labels;
 		// The middle dimension is always 1. The last dimension is the total spot count across all
 		// blocks, not the block count held in spotCount.
-		counts = new int[source.getImageSet().getImageCount()][1][source.getGrid().getTotalSpotCount()];
+		counts = new int[source.getImageSet().size()][1][source.getGrid().getSpotCount()];
 	}
 
 	public String getLabel(int index){
@@ -125,19 +125,19 @@ public class SpotFeatures implements Selectable, RegionCodes {
     }
 
     public int getSpotRows(int spot){
-        return spots.getBlock(spot).getRows();
+        return spots.getMetaGrid(spot).getMetaRows();
     }
 
     public int getSpotColumns(int spot){
-        return spots.getBlock(spot).getColumns();
+        return spots.getMetaGrid(spot).getMetaCols();
     }
 
     public int getSpotWidth(int spot){
-    	return spots.getBlock(spot).getWidth();
+    	return spots.getMetaGrid(spot).getRows();
     }
 
     public int getSpotHeight(int spot){
-    	return spots.getBlock(spot).getHeight();
+    	return spots.getMetaGrid(spot).getCols();
     }
 
     /**
@@ -145,33 +145,33 @@ public class SpotFeatures implements Selectable, RegionCodes {
      * blocks.
      */
     public int getGroupCount() {
-        return spots.getTotalSpotCount();
+        return spots.getSpotCount();
     }
     
     /**
      * Builds a two-row table sized by the grid's total spot count. Row 0 takes the first fitted
      * coordinate and row 1 the second, written starting at the running offset.
      */
-    public static float[][] buildFitTable(ImageAnalysis source) {
+    public static float[][] buildFitTable(DataSession source) {
     	int offset = 0;
     	// Both rows have one slot per spot in the whole grid.
-    	float[][] res = new float[2][source.getGrid().getTotalSpotCount()];
-		for (int groupIndex = 0; groupIndex < source.getGrid().getBlocks().size(); groupIndex++) {
-	   		for (int row = 0; row < source.getGrid().getBlock(groupIndex).getRows(); row++) {
-	    		for (int col = 0; col < source.getGrid().getBlock(groupIndex).getColumns(); col++) {
-	    			float[][] spotRegFunc = fitSpot(source.getGrid().getBlock(groupIndex).getSubGrid(row, col));
+    	float[][] res = new float[2][source.getGrid().getSpotCount()];
+		for (int groupIndex = 0; groupIndex < source.getGrid().getMetaGrids().size(); groupIndex++) {
+	   		for (int row = 0; row < source.getGrid().getMetaGrid(groupIndex).getMetaRows(); row++) {
+	    		for (int col = 0; col < source.getGrid().getMetaGrid(groupIndex).getMetaCols(); col++) {
+	    			float[][] spotRegFunc = fitSpot(source.getGrid().getMetaGrid(groupIndex).getCell(row, col));
 	    			// fitSpot returns getSize() entries for the sub-grid, copied from the current
 	    			// offset onward.
 	    			for (int i = 0; i < spotRegFunc.length; i++) {
 	    				res[0][offset + i] = spotRegFunc[i][0];
 	    				res[1][offset + i] = spotRegFunc[i][1];
 	    			}
-	    			for (int x = 0; x < source.getGrid().getBlock(groupIndex).getWidth(); x++) {
-	    				for (int y = 0; y < source.getGrid().getBlock(groupIndex).getHeight(); y++) {
-	    					float regX = (float)source.getGrid().getBlock(groupIndex).getSubGrid(row, col).getXAt(offset + y - source.getGrid().getBlock(groupIndex).getSubGrid(row, col).getStartIndex());
-	    					float regY = (float)source.getGrid().getBlock(groupIndex).getSubGrid(row, col).getYAt(offset + y - source.getGrid().getBlock(groupIndex).getSubGrid(row, col).getStartIndex());
+	    			for (int x = 0; x < source.getGrid().getMetaGrid(groupIndex).getRows(); x++) {
+	    				for (int y = 0; y < source.getGrid().getMetaGrid(groupIndex).getCols(); y++) {
+	    					float regX = (float)source.getGrid().getMetaGrid(groupIndex).getCell(row, col).getXAt(offset + y - source.getGrid().getMetaGrid(groupIndex).getCell(row, col).getStartIndex());
+	    					float regY = (float)source.getGrid().getMetaGrid(groupIndex).getCell(row, col).getYAt(offset + y - source.getGrid().getMetaGrid(groupIndex).getCell(row, col).getStartIndex());
 	    				}
-	    				offset += source.getGrid().getBlock(groupIndex).getSubGrid(row, col).getColCount();
+	    				offset += source.getGrid().getMetaGrid(groupIndex).getCell(row, col).getColCount();
 	    			}
    				}
 	   		}
@@ -407,7 +407,7 @@ public class SpotFeatures implements Selectable, RegionCodes {
     }
     
 	public int getDepth(){
-		return imageSet.getImageCount();
+		return imageSet.size();
 	}
 
 
@@ -462,11 +462,11 @@ public class SpotFeatures implements Selectable, RegionCodes {
 	/**
 	 * Rebinds the grid, image set and config only. labels and counts keep their old sizes.
 	 */
-	public void setSource(ImageAnalysis source){
+	public void setSource(DataSession source){
                 config = source.getConfig();
 		imageSet = source.getImageSet();
 		spots = source.getGrid();
-		spotCount = spots.getBlocks().size();
+		spotCount = spots.getMetaGrids().size();
 	}
 
 	/**
@@ -561,8 +561,8 @@ public class SpotFeatures implements Selectable, RegionCodes {
         // This value is returned unchanged when no neighbour exists, for example in a 1x1
         // sub-grid.
         float minDist = 1E20F;
-        int width = spots.getSubGridAt(index).getColCount();
-        int height = spots.getSubGridAt(index).getRowCount();
+        int width = spots.getSpotCell(index).getColCount();
+        int height = spots.getSpotCell(index).getRowCount();
         // Returns 0 when either expected-position feature is unmapped, and also when it sits at
         // position 0.
         if ((expectedXIndex <= 0) || (expectedYIndex <= 0)) {
@@ -639,6 +639,34 @@ public class SpotFeatures implements Selectable, RegionCodes {
 		return data[image][SpotFeatures.signalMedianIndex];
 	}
 
+	public float getSignalAt(int image, int index){
+		return getShapeRegularity(image, index);
+	}
+
+	public float getBackgroundAt(int image, int index){
+		return getShapeRegularityDonut(image, index);
+	}
+
+	public float getMinAt(int image, int index){
+		return getAreaToPerimeterDonut(image, index);
+	}
+
+	public float getMaxAt(int image, int index){
+		return getAreaToPerimeter(image, index);
+	}
+
+	public float getMeanAt(int image, int index){
+		return getPositionOffset(image, index);
+	}
+
+	public float getMedianAt(int image, int index){
+		return getSignalMedian(image, index);
+	}
+
+	public float getOffsetAt(int image, int index){
+		return getSignalMeanRowValue(image, index);
+	}
+
 	public float getScaleAt(int image, int index){
 		return data[image][SpotFeatures.backgroundMeanIndex][index];
 	}
@@ -710,10 +738,10 @@ public class SpotFeatures implements Selectable, RegionCodes {
                 }
                 
 		for (int i = 0; i < spotCount; i++) {
-			GridBlock spot = spots.getBlock(i);
+			StaggeredGrid spot = spots.getMetaGrid(i);
 			// Blocks are searched in order, and the first whose [start, start + spotCount) range
 			// contains the index is returned.
-			if ((spot.getStartIndex() <= index) && (index < spot.getStartIndex() + spot.getSpotCount())) return i;
+			if ((spot.getBaseOffset() <= index) && (index < spot.getBaseOffset() + spot.getWellCount())) return i;
 		}
 		// Thrown when no block covers the index.
 		throw new IllegalArgumentException("Index out of range");

@@ -14,8 +14,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Cuts per-spot pixel blocks out of a warped image and wraps them as FlagContext, or PlotContainer
- * when the owning grid is in float mode.
+ * Cuts per-spot pixel blocks out of a warped image and wraps them as FlagContext, also when the
+ * owning grid is in float mode.
  */
 public class SpotImageFactory {
 
@@ -23,7 +23,8 @@ public class SpotImageFactory {
     private SubGrid grid;
     private byte[] channelMap;
     private float[] floatValues;
-    private SpotFormat spotFormat;
+    private boolean floatMode;
+    private FlagRule spotFormat;
     private Scorer scorer;
 
     private int      marginLeft  = 0;
@@ -48,7 +49,7 @@ public class SpotImageFactory {
      * Copies only the subgrid bounding box, with no margins, so spot bounds used later must fall
      * inside that box.
      */
-    public SpotImageFactory(BaseRasterWarp warp, SubGrid grid, SpotFormat spotFormat, Scorer scorer) {
+    public SpotImageFactory(BaseRasterWarp warp, SubGrid grid, FlagRule spotFormat, Scorer scorer) {
 
         this.grid = grid;
         this.raster = warp.getRegionCopy( this.grid.getBoundingBox() );
@@ -61,6 +62,7 @@ public class SpotImageFactory {
 
         this.channelMap = warp.getStatisticsBytes();
         this.floatValues = warp.getFloatValues();
+        this.floatMode = warp.isFloatMode();
 
         this.spotFormat = spotFormat;
         this.scorer = scorer;
@@ -95,6 +97,7 @@ public class SpotImageFactory {
 
         this.channelMap = warp.getStatisticsBytes();
         this.floatValues = warp.getFloatValues();
+        this.floatMode = warp.isFloatMode();
     }
 
     /**
@@ -144,8 +147,8 @@ public class SpotImageFactory {
                 (int[])null);
 
         // returns an object depending on the type, int vs float
-        if(this.grid.getOwningGrid().isFloatMode()){
-            return new PlotContainer(loc, columns, spotBounds,
+        if(this.floatMode){
+            return new FlagContext(loc, columns, spotBounds,
                                      this.floatValues,
                                      this.channelMap,
                                      this.spotFormat,
@@ -172,7 +175,7 @@ public class SpotImageFactory {
      * One context per image in the set, in image order, all for the same grid cell.
      */
     public static List createAll(ImageSet images, GridLocation loc,
-                                 SpotFormat spotFormat,
+                                 FlagRule spotFormat,
                                  Scorer scorer) {
        
         List flagContexts = new ArrayList( images.size() );
@@ -189,7 +192,7 @@ public class SpotImageFactory {
      * coordinates.
      */
     public static FlagContext create(BaseRasterWarp image, GridLocation loc,
-                                     SpotFormat spotFormat,
+                                     FlagRule spotFormat,
                                      Scorer scorer) {
 
         Rectangle spotBounds = loc.getRectangle() ;
@@ -207,8 +210,8 @@ public class SpotImageFactory {
                 spotBounds.width, spotBounds.height,
                 (int[])null);
         
-        if(loc.getGridSpec().getOwningGrid().isFloatMode()){
-            return new PlotContainer(loc, columns, spotBounds,
+        if(image.isFloatMode()){
+            return new FlagContext(loc, columns, spotBounds,
                                      image.getFloatValues(),
                                      image.getStatisticsBytes(),
                                      spotFormat,

@@ -6,7 +6,8 @@ import com.ixbenia.image.ImageSet;
 import com.ixbenia.math.CurveException;
 import com.ixbenia.math.ImageGrid;
 import com.ixbenia.math.KernelFactory;
-import com.ixbenia.util.Extremes;
+import app.intlist.ArrayOps;
+import com.ixbenia.util.FrameFilters;
 import com.ixbenia.util.Sorting;
 
 import java.awt.Rectangle;
@@ -114,7 +115,7 @@ public class SpotLocator {
                     if (row1 !=row || col1 != col) {
                         GridLocation loc2 = grid.getCellAt(row1, col1);
                         if (overlaps(loc, loc2)) {
-                            int index2 = loc2.getOffset();
+                            int index2 = loc2.getIndex();
                             // Of two overlapping neighbours, the one already nearer its smoothed
                             // estimate is snapped to that estimate; the other is left in place.
                             if (squaredDistance(estimates[0][index], estimates[1][index],loc.getX(), loc.getY()) < squaredDistance(estimates[0][index2], estimates[1][index2],loc2.getX(), loc2.getY()))
@@ -272,7 +273,7 @@ public class SpotLocator {
             }
         // With no valid diameter every score stays 0, the chosen index has a NaN centre, and null
         // is returned below.
-        int argMax = Extremes.argmax(scores), argMin = Extremes.argmin(scores);
+        int argMax = ArrayOps.argmax(scores), argMin = ArrayOps.argmin(scores);
         int index;
         // The lowest score is kept unless it falls below -0.3 times the highest; for a highest of
         // 10 this means any lowest at or above -3 is picked.

@@ -3,7 +3,7 @@ package com.ixbenia.imagene.spot;
 import com.ixbenia.swing.ControlType;
 import com.ixbenia.swing.ObservableListModel;
 import com.ixbenia.grid.Grid;
-import com.ixbenia.imagene.SpotData;
+import com.ixbenia.imagene.DataSession;
 import com.ixbenia.imaging.config.ImageConfig;
 
 import java.util.Arrays;
@@ -52,14 +52,14 @@ public class SpotQualityFlags extends SpotFeatures {
 	 */
 	private int measurementCount = 6;
 	
-	public SpotQualityFlags(SpotData spots, float [][][] features, float [][][] measurements,
+	public SpotQualityFlags(DataSession spots, float [][][] features, float [][][] measurements,
 			String [] labels, String [] flagsabbrevs)
 	{
 		super(spots, features, labels, flagsabbrevs);
 		this.measurements = measurements;
 	}
 	
-	public SpotQualityFlags(SpotData spots, float [][][] features,
+	public SpotQualityFlags(DataSession spots, float [][][] features,
 			String [] labels, String [] flagsabbrevs)
 	{
 		super(spots, features, labels, flagsabbrevs);
@@ -461,7 +461,7 @@ public class SpotQualityFlags extends SpotFeatures {
 	{
 		String [] interestingLabels = getLabels();
 		
-		int [] groups = b.getConfigHandler().resolveIndices(interestingLabels);
+		int [] groups = b.getConfigHandler().lookupAll(interestingLabels);
 		
 		for(int i = 0; i < getDepth(); i++)
 		{
@@ -473,7 +473,7 @@ public class SpotQualityFlags extends SpotFeatures {
 			}
 			
 			assignGroupFlags(flags[i][1], 
-				flags[i][0], groups, features[i][signalMeanIndex], b);
+				flags[i][0], groups, data[i][signalMeanIndex], b);
 		}
 		
 		if(anyFlagged == null)
@@ -556,7 +556,7 @@ public class SpotQualityFlags extends SpotFeatures {
 		boolean [][] fs = groupFlags(grp, intensity, 
 				b.getSpotCategories());
 		
-		int nonegrp = b.getConfigHandler().noneValue;
+		int nonegrp = b.getConfigHandler().defaultIndex;
 		
 		for(int i = 0; i < f.length; i++)
 		{

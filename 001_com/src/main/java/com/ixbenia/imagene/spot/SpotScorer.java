@@ -5,7 +5,7 @@ import VisualNumerics.math.Statistics;
 import com.ixbenia.math.ArrayStats;
 import com.ixbenia.grid.SubGrid;
 import com.ixbenia.grid.Grid;
-import com.ixbenia.util.FloatArrays;
+import com.ixbenia.util.ArrayUtils;
 
 import java.util.Arrays;
 
@@ -58,7 +58,7 @@ public class SpotScorer  {
         {
             if(samples.length > 1)
             {
-                float scaledMean = (1+c) * FloatArrays.sum(samples) / samples.length;
+                float scaledMean = (1+c) * ArrayUtils.sum(samples) / samples.length;
                 double stdDev = ArrayStats.stdDev(samples);
                 double t = Math.max((sampleValue - (double) scaledMean) / stdDev, 0.0);
                 return 2 * (1 - (float) Statistics.tCdf(t, samples.length - 1));
@@ -171,7 +171,7 @@ public class SpotScorer  {
 
             if(samples != null)
             {
-                float mean2 = (1+c) * FloatArrays.sum(samples) / samples.length;
+                float mean2 = (1+c) * ArrayUtils.sum(samples) / samples.length;
                 stdDev = (float) ArrayStats.stdDev(samples);
 
                 n = samples.length;

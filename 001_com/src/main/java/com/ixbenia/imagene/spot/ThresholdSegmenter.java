@@ -4,13 +4,14 @@ import com.ixbenia.math.ArrayStats;
 import com.ixbenia.math.MutableDouble;
 import com.ixbenia.imagene.ui.ImageneGui;
 import com.ixbenia.util.ArrayOps;
+import com.ixbenia.util.ArrayUtils;
 import com.ixbenia.util.IndexOps;
 
 import java.awt.Rectangle;
 
 public class ThresholdSegmenter
-        implements MaskGenerator {
-    MaskGenerator classifier;
+        implements FlagRule {
+    FlagRule classifier;
     double scale = 1;
 
     private Rectangle bounds;
@@ -33,17 +34,17 @@ public class ThresholdSegmenter
         refine = ring;
     }
 
-    public ThresholdSegmenter(MaskGenerator clas) {
+    public ThresholdSegmenter(FlagRule clas) {
         classifier = clas;
     }
 
     @Override
-    public int[] computeMask(FlagContext fc) {
+    public int[] computeFlags(FlagContext fc) {
         // fitThresholds also sets lastMask: to a binarized copy of the labels when the fit fails
         // (bad mean not below good mean, negative or NaN crossover), otherwise to null. The
         // branches below depend on that.
-        int[] labels = classifier.computeMask(fc);
-        float[] vals = fc.getValues();
+        int[] labels = classifier.computeFlags(fc);
+        float[] vals = fc.getPixelValues();
         bounds = fc.getBounds();
 
         split = false;
@@ -52,6 +53,7 @@ public class ThresholdSegmenter
         fitThresholds(fc, labels, vals, bottomEstimate_, topEstimate_);
         float bottomEstimate = (float) bottomEstimate_.value;
         float topEstimate = (float) topEstimate_.value;
+        System.err.println("DBG est "+bottomEstimate+" "+topEstimate+" lastMask="+(lastMask!=null));
 
         int[] res;
         int[] old;
@@ -76,20 +78,20 @@ public class ThresholdSegmenter
             old = new int[pass.length];
             System.arraycopy(pass, 0, old, 0, pass.length);
 
-            // Only pixels classed 1 or 0 inside fc.getIndices() are split into the good and bad
+            // Only pixels classed 1 or 0 inside fc.getSortOrder() are split into the good and bad
             // samples for the group test.
             int[] angleDisc = partitionByAngle(labels, fc);
 
-            int[] positionIndices = fc.getIndices();
+            int[] positionIndices = fc.getSortOrder();
 
-            int[] angleDiscLabels = IndexOps.select(angleDisc, positionIndices);
-            int[] goodPositions = IndexOps.select(positionIndices, ArrayOps.trueIndices(ArrayOps
+            int[] angleDiscLabels = ArrayUtils.gather(angleDisc, positionIndices);
+            int[] goodPositions = ArrayUtils.gather(positionIndices, ArrayOps.trueIndices(ArrayOps
                     .equalIntScalar(angleDiscLabels, 1)));
-            int[] badPositions = IndexOps.select(positionIndices, ArrayOps.trueIndices(ArrayOps
+            int[] badPositions = ArrayUtils.gather(positionIndices, ArrayOps.trueIndices(ArrayOps
                     .equalIntScalar(angleDiscLabels, 0)));
 
-            float[] posGood = IndexOps.scatterFloats(fc.size(), goodPositions);
-            float[] posBad = IndexOps.scatterFloats(fc.size(), badPositions);
+            float[] posGood = ArrayUtils.gather(fc.getPixelValues(), goodPositions);
+            float[] posBad = ArrayUtils.gather(fc.getPixelValues(), badPositions);
 
             // Both sample rows are padded with zeros to a common length, and sampleSizes records
             // the real lengths.
@@ -118,10 +120,11 @@ public class ThresholdSegmenter
 
             // Smoothing is off when fitThresholds found the good values mostly already in sorted
             // order.
-            GroupTest test = new GroupTest(sampleSizes, sampleSizes[0] + sampleSizes[1], 2, true, !skipSmoothing);
+            TwoGroupTest test = new TwoGroupTest(sampleSizes, sampleSizes[0] + sampleSizes[1], 2, true, !skipSmoothing);
 
             test.load(tmpValues, tmpRes);
             double pl = test.normalPValue();
+            System.err.println("DBG pl "+pl+" sizes "+sampleSizes[0]+" "+sampleSizes[1]);
 
             int cellSize = Math.min(sampleSizes[0], sampleSizes[1]);
 
@@ -177,12 +180,12 @@ public class ThresholdSegmenter
                         grownBounds.width, grownBounds.height,
                         bottomEstimate, topEstimate);
 
-                int[] regionIndices = fc.getIndices();
-                int[] regionClasses = IndexOps.select(res, regionIndices);
-                int[] regionPositive = IndexOps.select(regionIndices, ArrayOps
+                int[] regionIndices = fc.getSortOrder();
+                int[] regionClasses = ArrayUtils.gather(res, regionIndices);
+                int[] regionPositive = ArrayUtils.gather(regionIndices, ArrayOps
                         .trueIndices(ArrayOps.equalIntScalar(regionClasses, 1)));
 
-                double radius = fc.getSpot().radius();
+                double radius = fc.getLocation().getSize();
                 double cellArea = Math.PI * radius * radius;
                 // The grown region must cover at least 20% of a disc of the spot radius. For
                 // radius 5 the area is about 78.5, so at least 16 positive pixels are needed.
@@ -252,13 +255,13 @@ public class ThresholdSegmenter
     private void fitThresholds(FlagContext fc, int[] labels, float[] vals, MutableDouble bottomEstimate_,
                                MutableDouble topEstimate_) {
 
-        int[] positionIndices = fc.getIndices();
+        int[] positionIndices = fc.getSortOrder();
 
-        int[] cellClasses = IndexOps.select(labels, positionIndices);
+        int[] cellClasses = ArrayUtils.gather(labels, positionIndices);
 
-        int[] goodPositions = IndexOps.select(positionIndices, ArrayOps.trueIndices(ArrayOps
+        int[] goodPositions = ArrayUtils.gather(positionIndices, ArrayOps.trueIndices(ArrayOps
                 .equalIntScalar(cellClasses, 1)));
-        int[] badPositions = IndexOps.select(positionIndices, ArrayOps.trueIndices(ArrayOps
+        int[] badPositions = ArrayUtils.gather(positionIndices, ArrayOps.trueIndices(ArrayOps
                 .equalIntScalar(cellClasses, 0)));
 
         float[] goodValues = extractSpan(goodPositions, vals, .2f, .8f);
@@ -268,7 +271,7 @@ public class ThresholdSegmenter
                 .length;
         if (sortedCount > goodValues.length * .75 && !ImageneGui.isHeadlessMode()) {
             skipSmoothing = true;
-            goodValues = IndexOps.gatherFloats(vals, goodPositions);
+            goodValues = ArrayUtils.gather(vals, goodPositions);
         }
         float muGood = (float) ArrayStats.mean(goodValues);
         // The standard deviations are widened by a factor of 2.16 before the crossover and top
@@ -397,17 +400,17 @@ public class ThresholdSegmenter
         int[] result = new int[labels.length];
         System.arraycopy(labels, 0, result, 0, labels.length);
 
-        int[] positionIndices = fc.getIndices();
+        int[] positionIndices = fc.getSortOrder();
 
-        int[] cellClasses = IndexOps.select(labels, positionIndices);
+        int[] cellClasses = ArrayUtils.gather(labels, positionIndices);
 
-        int[] goodPositions = IndexOps.select(positionIndices, ArrayOps.trueIndices(ArrayOps
+        int[] goodPositions = ArrayUtils.gather(positionIndices, ArrayOps.trueIndices(ArrayOps
                 .equalIntScalar(cellClasses, 1)));
-        int[] badPositions = IndexOps.select(positionIndices, ArrayOps.trueIndices(ArrayOps
+        int[] badPositions = ArrayUtils.gather(positionIndices, ArrayOps.trueIndices(ArrayOps
                 .equalIntScalar(cellClasses, 0)));
 
-        float[] posGood = IndexOps.scatterFloats(fc.size(), goodPositions);
-        float[] posBad = IndexOps.scatterFloats(fc.size(), badPositions);
+        float[] posGood = ArrayUtils.gather(fc.getPixelValues(), goodPositions);
+        float[] posBad = ArrayUtils.gather(fc.getPixelValues(), badPositions);
 
         int width = fc.getBounds().width;
         int height = fc.getBounds().height;
@@ -511,17 +514,17 @@ public class ThresholdSegmenter
         int[] result = new int[labels.length];
         System.arraycopy(labels, 0, result, 0, labels.length);
 
-        int[] positionIndices = fc.getIndices();
+        int[] positionIndices = fc.getSortOrder();
 
-        int[] cellClasses = IndexOps.select(labels, positionIndices);
+        int[] cellClasses = ArrayUtils.gather(labels, positionIndices);
 
-        int[] goodPositions = IndexOps.select(positionIndices, ArrayOps.trueIndices(ArrayOps
+        int[] goodPositions = ArrayUtils.gather(positionIndices, ArrayOps.trueIndices(ArrayOps
                 .equalIntScalar(cellClasses, 1)));
-        int[] unsurePositions = IndexOps.select(positionIndices, ArrayOps.trueIndices(ArrayOps
+        int[] unsurePositions = ArrayUtils.gather(positionIndices, ArrayOps.trueIndices(ArrayOps
                 .equalIntScalar(cellClasses, -1)));
 
-        float[] unsureValues = IndexOps.scatterFloats(fc.size(), unsurePositions);
-        float[] goodValues = IndexOps.gatherFloats(fc.getValues(), goodPositions);
+        float[] unsureValues = ArrayUtils.gather(fc.getPixelValues(), unsurePositions);
+        float[] goodValues = ArrayUtils.gather(fc.getPixelValues(), goodPositions);
 
         int width = fc.getBounds().width;
         int height = fc.getBounds().height;
@@ -668,9 +671,13 @@ public class ThresholdSegmenter
     }
 
     /**
-     * Reports whether the last computeMask call fell back to the binarized labels.
+     * Reports whether the last computeFlags call fell back to the binarized labels.
      */
     public boolean isSplit() {
         return split;
+    }
+
+    public boolean isEnabled() {
+        return true;
     }
 }

@@ -24,6 +24,7 @@ public interface UiStrings {
      * Index order serves as the option value: 0 none, 1 local, 2 global.
      */
     public final static String[] scopeLabels = { "None", "Local", "Global"};
+    public final static int[] scopeValues = { 0, 1, 2 };
 
 
     public  static final String subgridBasedLabel = "Subgrid based";

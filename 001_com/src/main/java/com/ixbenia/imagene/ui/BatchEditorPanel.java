@@ -9,7 +9,7 @@ import com.ixbenia.imagene.ImageneApp;
 import com.ixbenia.imagene.ImageneConfiguration;
 import com.ixbenia.imagene.ResourceRef;
 import com.ixbenia.imagene.SettingsKeys;
-import com.ixbenia.imagene.spot.BatchProcessor;
+import com.ixbenia.imagene.spot.BatchRunner;
 import com.ixbenia.util.ResourceLoader;
 import org.apache.crimson.tree.XmlDocument;
 
@@ -47,7 +47,7 @@ import org.xml.sax.SAXException;
 
 public class BatchEditorPanel extends JPanel
 {
-    BatchProcessor.BatchSet batch; // The current state of this panel, including temp entries
+    BatchRunner.BatchSet batch; // The current state of this panel, including temp entries
     DefaultTableModel tableModel;
     BatchEntryPanel runner;
     private final String configPath;
@@ -72,7 +72,7 @@ public class BatchEditorPanel extends JPanel
 
         config = new ImageneConfiguration();
         loadBatchConfig(config);
-        batch = new BatchProcessor.BatchSet();
+        batch = new BatchRunner.BatchSet();
         // Cells are read-only; entries change only through the edit dialog.
         tableModel = new DefaultTableModel(
                             new String[] {"Image", "Grid", "Gene ID", "Configuration",
@@ -83,7 +83,7 @@ public class BatchEditorPanel extends JPanel
         };
         initComponents();
 
-        gridActions = gui.getActions();
+        gridActions = gui.getGridActions();
         // Sets the entry limit and label only for editions that are not time-limited. Otherwise
         // entryCounts[0] stays 0.
         if(!Edition.isTimeLimited()){
@@ -133,7 +133,7 @@ public class BatchEditorPanel extends JPanel
      * both lists are empty, so the caller gets zero boxes.
      */
     private int findMaxChannelIndex() {
-        BatchProcessor.BatchEntry entry;
+        BatchRunner.BatchEntry entry;
         int max = -1;
         for(int i = 0; i < batch.size(); i++) {
             entry = batch.getEntry(i);
@@ -439,14 +439,14 @@ public class BatchEditorPanel extends JPanel
         if (select.length == 1) {
             List indexes = selectedEntryIndexes();
             // Converts the selected table row to its batch index through the visible-row mapping.
-            BatchProcessor.BatchEntry currentEntry = batch.getEntry(Integer.parseInt(indexes.get(select[0]).toString()));
+            BatchRunner.BatchEntry currentEntry = batch.getEntry(Integer.parseInt(indexes.get(select[0]).toString()));
             runner.setValuesWithGrid(
                 currentEntry.images[0].getReference().toString(),
                 currentEntry.grid.getReference().toString(),
                 currentEntry.geneId.getReference().toString(),
                 currentEntry.configuration.getReference().toString(),
                 currentEntry.destination.getReference().toString());
-			BatchProcessor.BatchEntry[] editedEntry = runner.showDialog(false);
+			BatchRunner.BatchEntry[] editedEntry = runner.showDialog(false);
             // A null result means the dialog was cancelled, and the batch is left unchanged.
             if (editedEntry != null) {
                 removeEntryAt(Integer.parseInt(indexes.get(select[0]).toString()), select[0]); // for replace entry
@@ -496,7 +496,7 @@ public class BatchEditorPanel extends JPanel
 
                 // Dormant entries come from channels that were unchecked when saved, so their
                 // boxes start unchecked. Afterwards they become active entries again.
-                BatchProcessor.BatchEntry entry;
+                BatchRunner.BatchEntry entry;
                 for (int i = 0; i < batch.dormantSize(); i++) {
                     entry = batch.getDormantEntry(i);
                     channelBoxes[entry.channels[0]].setSelected(false);
@@ -516,10 +516,10 @@ public class BatchEditorPanel extends JPanel
             if (location != null) {
                 // This is the same object as batch, not a copy. Moving entries to the dormant list
                 // changes the panel's own batch.
-                BatchProcessor.BatchSet volatileBatch = batch;
+                BatchRunner.BatchSet volatileBatch = batch;
                 if(batch.size()>0){
                     // Entries of unchecked channels are stored as dormant entries
-                    BatchProcessor.BatchEntry entry;
+                    BatchRunner.BatchEntry entry;
                     // Walks backwards so removing entry i does not shift entries not yet visited.
                     for (int i = volatileBatch.size() - 1; i >= 0; i--) {
                         entry = volatileBatch.getEntry(i);
@@ -580,7 +580,7 @@ public class BatchEditorPanel extends JPanel
             // The windows are closed only after runBatch returns without an exception. On failure
             // the editor stays open.
             BatchPanel.runBatch(batch, gridActions);
-            gui.closeAll();
+            gui.closeApplication();
             Window window = (Window) getTopLevelAncestor();
             window.dispose();
         } catch (Exception e) {
@@ -609,7 +609,7 @@ public class BatchEditorPanel extends JPanel
     }
 
     private void onAddEntries(ActionEvent evt) {
-        BatchProcessor.BatchEntry[] newEntry = runner.showDialog(true);
+        BatchRunner.BatchEntry[] newEntry = runner.showDialog(true);
         if (newEntry != null) {
             for (int i = 0; i < newEntry.length; i++) {
                 addEntry(newEntry[i]);
@@ -619,12 +619,12 @@ public class BatchEditorPanel extends JPanel
         }
     }
 
-    private void addEntry(BatchProcessor.BatchEntry newEntry) {
+    private void addEntry(BatchRunner.BatchEntry newEntry) {
         batch.addEntry(newEntry);
         addEntryRow(newEntry);
     }
 
-    private void addEntryRow(BatchProcessor.BatchEntry newEntry) {
+    private void addEntryRow(BatchRunner.BatchEntry newEntry) {
         if (showFullPathBox.isSelected()) {
             addFullPathRow(newEntry);
         } else {
@@ -650,7 +650,7 @@ public class BatchEditorPanel extends JPanel
      * Short form of a row: the first five columns are reduced to their file name, and null becomes
      * an empty string. The channel name in the last column is left untouched.
      */
-    private void addFileRow(BatchProcessor.BatchEntry newEntry) {
+    private void addFileRow(BatchRunner.BatchEntry newEntry) {
         Object[] row = new Object[6];
         row[0] = newEntry.images[0].getReference().toString();
         // Template entries show the template in both the grid and gene ID columns.
@@ -681,7 +681,7 @@ public class BatchEditorPanel extends JPanel
     /**
      * Same columns as addFileRow, but the references are kept whole.
      */
-    private void addFullPathRow(BatchProcessor.BatchEntry newEntry) {
+    private void addFullPathRow(BatchRunner.BatchEntry newEntry) {
         Object[] row = new Object[6];
         row[0] = newEntry.images[0].getReference().toString();
         if (newEntry.usesTemplate) {
@@ -732,7 +732,7 @@ public class BatchEditorPanel extends JPanel
             }
         });
 
-        frame.setIconImage(ResourceLoader.IconLoader.getImage("imagene1.gif"));
+        frame.setIconImage(ResourceLoader.instance.getImage("imagene1.gif"));
 
         centerWindow(frame);
         panel.openRunDialog();
@@ -783,7 +783,7 @@ public class BatchEditorPanel extends JPanel
      * are dropped. Entries stay in the batch; only their rows are hidden.
      */
     private void removeUnchecked(){
-        BatchProcessor.BatchEntry entry;
+        BatchRunner.BatchEntry entry;
         // remove the table rows of all unchecked channels
         for (int i = batch.size() - 1; i >= 0; i--) {
             entry = batch.getEntry(i);

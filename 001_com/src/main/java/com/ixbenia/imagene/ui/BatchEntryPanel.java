@@ -9,9 +9,9 @@ import com.ixbenia.imagene.ResourceRef;
 import com.ixbenia.imagene.ImageGridActions;
 import com.ixbenia.imagene.SettingsKeys;
 import com.ixbenia.imagene.action.ImageneActions;
-import com.ixbenia.imagene.spot.BatchJob;
+import com.ixbenia.imagene.spot.BatchRunner;
 
-import ij.io.FileInfo;
+import com.ixbenia.image.reader.ImageInfo;
 
 import java.awt.Color;
 import java.awt.Dimension;
@@ -68,7 +68,7 @@ public class BatchEntryPanel extends JPanel
     ResourceRef outputDirEntry;
     ResourceRef configFile;
     ImageneSettings settings;
-    public static final FileFilter IMAGE_FILTER = ImageReader.IMAGE_FILTER;
+    public static final FileFilter IMAGE_FILTER = ImageReader.imageFilter;
     private ImageGridActions actions;
     /**
      * Captions for the directory shortcut panel, in the same order as chooserDirHolders. These are
@@ -120,13 +120,13 @@ public class BatchEntryPanel extends JPanel
         this.actions = actions;
         // The gene holder and the grid chooser both start from the grid directory in settings.
         // gridDirHolder starts from the templates directory instead.
-        imageDirHolder = new ObservableFile (settings.getImageDir ().getFile ());
-        geneDirHolder = new ObservableFile (settings.getGridDir ().getFile ());
+        imageDirHolder = new ObservableFile (settings.getGeneralSettings ().getImageDir ().getFile ());
+        geneDirHolder = new ObservableFile (settings.getGeneralSettings ().getGridDir ().getFile ());
         gridDirHolder = new ObservableFile (ImageneActions.templatesDirectory);
-        gridDirChooser = new ObservableFile (settings.getGridDir ().getFile ());
-        configDirHolder = new ObservableFile (settings.getSettingsDir ().getFile ());
+        gridDirChooser = new ObservableFile (settings.getGeneralSettings ().getGridDir ().getFile ());
+        configDirHolder = new ObservableFile (settings.getGeneralSettings ().getSettingsDir ().getFile ());
         outputDirChooserHolder =
-            new ObservableFile (settings.getOutputDir ().getFile ());
+            new ObservableFile (settings.getGeneralSettings ().getOutputDir ().getFile ());
         //note that chooserDirholders contains 5 entries - gridDirHolder is not used in the File Chooser
         chooserDirHolders = new ObservableFile [] {imageDirHolder,
                                                    geneDirHolder,
@@ -486,7 +486,7 @@ public class BatchEntryPanel extends JPanel
     {
         DirectoryPanel panel =
             new DirectoryPanel (chooserLabels, chooserDirHolders);
-        settings.setOutputDir (outputDirChooserHolder);
+        settings.getGeneralSettings ().setOutputDir (outputDirChooserHolder);
         ResourceRef ref = actions.createFromPanel (panel, 11, evt);
         if (ref != null)
         {
@@ -520,7 +520,7 @@ public class BatchEntryPanel extends JPanel
      * one entry per channel of every image; for example, two images with 3 and 2 channels give 5
      * entries. With reset false, the images chosen last time are kept.
      */
-    public BatchJob.BatchEntry[] showDialog (boolean reset)
+    public BatchRunner.BatchEntry[] showDialog (boolean reset)
     {
         confirmed = false;
         if (reset)
@@ -543,9 +543,9 @@ public class BatchEntryPanel extends JPanel
                 {
                     reader = openReaderFor (images [fileCounter], reader);
                     for (int channelCounter = 0;
-                         channelCounter < reader.getChannelCount (); channelCounter++)
+                         channelCounter < reader.getImageCount (); channelCounter++)
                     {
-                        FileInfo finfo = reader.getChannelInfo (channelCounter);
+                        ImageInfo finfo = reader.getFileInfo (channelCounter);
                         entries.add (createEntry (images [fileCounter], channelCounter,
                             finfo.channelName));
                     }
@@ -555,9 +555,9 @@ public class BatchEntryPanel extends JPanel
             {
                 exception.printStackTrace ();
             }
-            BatchJob.BatchEntry[] finalEntries = new BatchJob.BatchEntry[entries.size ()];
+            BatchRunner.BatchEntry[] finalEntries = new BatchRunner.BatchEntry[entries.size ()];
             for (int i = 0; i < entries.size (); i++)
-                finalEntries[i] = (BatchJob.BatchEntry) entries.get (i);
+                finalEntries[i] = (BatchRunner.BatchEntry) entries.get (i);
             return finalEntries;
         }
         return null;
@@ -567,13 +567,13 @@ public class BatchEntryPanel extends JPanel
      * Each entry covers one image and one channel. The gene ID flag is true exactly when a gene ID
      * file is selected. A null channel name becomes an empty string.
      */
-    private BatchJob.BatchEntry createEntry (ResourceRef file, int channel, String name)
+    private BatchRunner.BatchEntry createEntry (ResourceRef file, int channel, String name)
     {
         String[] names = new String[1];
         names[0] = name;
         if (name == null)
             names[0] = "";
-        return new BatchJob.BatchEntry (new ResourceRef[] {file}, geneFile, configFile,
+        return new BatchRunner.BatchEntry (new ResourceRef[] {file}, geneFile, configFile,
                                         geneIdFile != null, geneIdFile, gridFile, outputDirEntry,
                                         new int[] {channel}, names);
     }
@@ -590,7 +590,7 @@ public class BatchEntryPanel extends JPanel
             // The reader takes a directory string ending in a separator and a separate file name.
             reader = ImageReader.open (file.getParent () + File.separator,
                                               file.getName (), null);
-            channels = reader.getChannelCount ();
+            channels = reader.getImageCount ();
         }
         catch (IOException ex)
         {
@@ -611,7 +611,7 @@ public class BatchEntryPanel extends JPanel
             File realFile = new File (file.getReference ().toString ());
             reader = ImageReader.open (realFile.getParent () + File.separator,
                                        realFile.getName (), null);
-            channels = reader.getChannelCount ();
+            channels = reader.getImageCount ();
         }
         catch (IOException ex)
         {
@@ -667,7 +667,7 @@ public class BatchEntryPanel extends JPanel
     {
         DirectoryPanel panel =
             new DirectoryPanel (chooserLabels, chooserDirHolders);
-        settings.setSettingsDir (configDirHolder);
+        settings.getGeneralSettings ().setSettingsDir (configDirHolder);
         ResourceRef ref = actions.createFromPanel (panel, 12, evt);
         if (ref != null)
         {
@@ -685,7 +685,7 @@ public class BatchEntryPanel extends JPanel
     {
         DirectoryPanel panel =
             new DirectoryPanel (chooserLabels, chooserDirHolders);
-        settings.setGridDir (gridDirChooser);
+        settings.getGeneralSettings ().setGridDir (gridDirChooser);
         ResourceRef ref = actions.createFromPanel (panel, 0, evt);
         if (ref != null)
         {
@@ -705,7 +705,7 @@ public class BatchEntryPanel extends JPanel
     {
         DirectoryPanel panel =
             new DirectoryPanel (chooserLabels, chooserDirHolders);
-        settings.setGeneDir (geneDirHolder);
+        settings.getGeneralSettings ().setGridDirectory (geneDirHolder);
         ResourceRef ref = actions.createFromPanel (panel,
                                                              7, evt);
         if (ref != null)
@@ -757,7 +757,7 @@ public class BatchEntryPanel extends JPanel
     {
         DirectoryPanel panel =
             new DirectoryPanel (chooserLabels, chooserDirHolders);
-        settings.setImageDir (imageDirHolder);
+        settings.getGeneralSettings ().setImageDir (imageDirHolder);
         ResourceRef[] files = actions.createAllFromPanel (panel, 10, evt);
         if (files != null && files.length > 0)
         {

@@ -128,13 +128,13 @@ public class BatchPanel extends JPanel
 		// The first entry's setting, when it is a String, names the folder for log.txt; otherwise
 		// the log goes to batchlog.txt in the working directory. An empty set fails here, before
 		// any window is shown.
-		if( set.getEntry(0).settings == null || set.getEntry(0).settings.getValue() == null || !(set.getEntry(0).settings.getValue() instanceof String ))
+		if( set.getEntry(0).destination == null || set.getEntry(0).destination.getReference() == null || !(set.getEntry(0).destination.getReference() instanceof String ))
 		{
 			log = new RunLogger(new File( "batchlog.txt" ));
 		}
 		else
 		{
-	        log = new RunLogger(new File( (( String )set.getEntry(0).settings.getValue()), "log.txt" ));
+	        log = new RunLogger(new File( (( String )set.getEntry(0).destination.getReference()), "log.txt" ));
 		}
 		// Installed as the shared logger before the worker starts, so everything the run writes
 		// goes to this file.

@@ -54,13 +54,13 @@ public class BlendRenderer extends LutImageRenderer {
   }
 
   @Override
-  public void paint(Graphics2D g, AffineTransform xForm, Rectangle imageBounds, ImageObserver observer) throws NoninvertibleTransformException {
-    // The image and raster are rebuilt only when the bounds size changes, and rendered is reset so
+  public void draw(Graphics2D g, AffineTransform xForm, Rectangle imageBounds, ImageObserver observer) throws NoninvertibleTransformException {
+    // The image and raster are rebuilt only when the bounds size changes, and valid is reset so
     // cached output is not reused.
     if (image == null || image.getWidth() != imageBounds.width || image.getHeight() != imageBounds.height) {
       image = createImage(imageBounds.width, imageBounds.height);
       raster = createRaster(imageBounds.width, imageBounds.height);
-      rendered = false;
+      valid = false;
     }
 
     AffineTransform transform = new AffineTransform(xForm);

@@ -2,7 +2,7 @@ package com.ixbenia.imagene.ui;
 
 import com.ixbenia.swing.ControlType;
 import com.ixbenia.swing.ObservableBoolean;
-import com.ixbenia.model.ObservableBooleanToggleModel;
+import com.ixbenia.swing.BooleanToggleButtonModel;
 import com.ixbenia.i18n.Terms;
 import com.ixbenia.imagene.SettingsKeys;
 import com.ixbenia.imaging.config.ImageConfig;
@@ -151,7 +151,7 @@ public class ControlTypeDialog  extends JDialog{
      * Wraps an ObservableBoolean so a toggle button's selection follows it.
      */
     private static JToggleButton.ToggleButtonModel createToggleModel(ObservableBoolean q) {
-        return new ObservableBooleanToggleModel(q);
+        return new BooleanToggleButtonModel(q);
     }
 
     /**

@@ -588,7 +588,7 @@ public class ControlTypesPanel extends EnableablePanel {
 			ResourceRef rr = new ResourceRef();
 			fc.addChoosableFileFilter(txtFileFilter);
 			ImageneGui.getInstance().
-			getWorkspace().getSession().getPreferences().getLastDirectory();
+			getWorkspace().getSettings().getGeneralSettings().getGridDirectory();
 			fc.setDialogTitle(Terms.lookup(GridConstants.GRID_NAME,
 			"Load_file_with_selected_GeneID"));
 			fc.setDialogType(JFileChooser.OPEN_DIALOG);

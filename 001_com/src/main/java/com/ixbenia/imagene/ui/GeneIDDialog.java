@@ -66,7 +66,7 @@ public class GeneIDDialog extends JDialog {
 				try {
 						// If loading the choices throws GridException, the empty list made in
 						// initComponents stays in use.
-						String[] choices = ImageneGui.getInstance().getStrings().getGeneIdTable().getChoices();
+						String[] choices = ImageneGui.getInstance().getWorkspace().getGrid().getGeneIDs();
 						choiceList = new JList(choices);
 				} catch (GridException e) {
 				}

@@ -96,7 +96,7 @@ public class HeaderCellRenderer extends DefaultTableCellRenderer {
 		if (modelIndex != sorter.getSortColumn() ) {
 			setIcon(blankIcon);
 		} else {
-			int dir = sorter.getSortDirection();
+			int dir = sorter.getSortMode();
 			// Direction 0 means unsorted, 1 ascending; any other value shows the descending arrow.
 			if (dir == 0) {
 				setIcon(blankIcon);

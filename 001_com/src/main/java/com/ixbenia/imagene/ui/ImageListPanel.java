@@ -1,23 +1,23 @@
 package com.ixbenia.imagene.ui;
 
 import com.syrevan.action.ActionMap;
-import com.syrevan.util.ObservableBoolean;
+import com.syrevan.observable.ObservableBoolean;
 import com.ixbenia.chart.AffineViewPort;
 import com.ixbenia.gui.ColorIcon;
-import com.ixbenia.gui.MenuSupport;
+import com.ixbenia.swing.MenuUtils;
 import com.ixbenia.swing.UndoRedoManager;
 import com.ixbenia.i18n.Terms;
 import com.ixbenia.image.BaseRasterWarp;
 import com.ixbenia.image.ImageSet;
 import com.ixbenia.image.ImageStrings;
 import com.ixbenia.image.UiSettings;
-import com.ixbenia.image.listener.FlagEvent;
-import com.ixbenia.image.listener.FlagListener;
-import com.ixbenia.image.listener.StateListener;
-import com.ixbenia.image.tools.ImageTransformEdit;
+import com.ixbenia.image.event.FlagEvent;
+import com.ixbenia.image.event.FlagListener;
+import com.ixbenia.image.event.StateListener;
+import com.ixbenia.image.tools.TransformEdit;
 import com.ixbenia.image.ui.BrightnessContrastPanel;
 import com.ixbenia.image.ui.ImageInfoDialog;
-import com.ixbenia.image.ui.ImageStatistics;
+import com.ixbenia.image.ui.LookupTableModel;
 import com.ixbenia.imagene.SettingsKeys;
 import com.ixbenia.imagene.action.BaseAction;
 import com.ixbenia.util.ResourceLoader;
@@ -233,7 +233,7 @@ public class ImageListPanel extends javax.swing.JPanel
         {
             public void actionPerformed (ActionEvent event)
             {
-                brightnessPanel.autoAdjust (imageSet);
+                brightnessPanel.setChannelData (imageSet);
             }
         });
     }
@@ -251,10 +251,10 @@ public class ImageListPanel extends javax.swing.JPanel
         // Load and remove entries are left out when the GUI runs headless.
         if (!ImageneGui.getInstance().isHeadless())
         {
-            MenuSupport.addAction (popupMenu, actions.getAction ("Load Images"));
-            MenuSupport.addAction (popupMenu, actions.getAction ("Remove Selected Images"));
+            MenuUtils.addAction (popupMenu, actions.getAction ("Load Images"));
+            MenuUtils.addAction (popupMenu, actions.getAction ("Remove Selected Images"));
         }
-        MenuSupport.addAction (popupMenu, new SelectColorAction());
+        MenuUtils.addAction (popupMenu, new SelectColorAction());
         popupMenu.add (invertItem);
         popupMenu.add (hideItem);
         popupMenu.add (flipItem);
@@ -318,7 +318,7 @@ public class ImageListPanel extends javax.swing.JPanel
      */
     private void initComponents()
     {
-        thumbnailPanel = new BrightnessContrastPanel (uiSettings, imageSet.getChannelData());
+        thumbnailPanel = new BrightnessContrastPanel (uiSettings, imageSet.getToggleModel());
         scrollPane = new JScrollPane();
         list = new JList<JLabel>();
         autoAdjustButton = new JButton();
@@ -423,10 +423,10 @@ public class ImageListPanel extends javax.swing.JPanel
 
         private String labelText (int i)
         {
-            String s = imageSet.getImage(i).getDisplayName();
+            String s = imageSet.getImage(i).getFullName();
             // Suffixes are appended in a fixed order: hidden, flipped, inverted; only the hidden
             // suffix has a leading space.
-            if (imageSet.isHidden (i))
+            if (!imageSet.isVisible (i))
                 s += " [" + Terms.lookup (ImageStrings.IMAGE_LABEL, "hidden") + "]";
             if (imageSet.getImage(i).isMirrored())
                 s += "[" + Terms.lookup (ImageStrings.IMAGE_LABEL, "flipped") + "]";
@@ -520,7 +520,7 @@ public class ImageListPanel extends javax.swing.JPanel
         {
             // The edit is created before the transform is applied so it records the prior state;
             // captureState after the push records the rotated one.
-            ImageTransformEdit edit = new ImageTransformEdit ("Image Rotation", imageSet.getSelectedIndices(), imageSet);
+            TransformEdit edit = new TransformEdit ("Image Rotation", imageSet.getSelectedIndices(), imageSet);
             imageSet.preConcatTransform (-2, AffineTransform.getRotateInstance (radians, 0, 0));
             UndoRedoManager.getInstance().push (edit);
             edit.captureState();
@@ -556,17 +556,17 @@ public class ImageListPanel extends javax.swing.JPanel
                 previousFlips[i] = images.getImage(indices[i]).isMirrored();
             redo = new UndoRedoManager.Edit()
             {
-                public String getName()
+                public String getTitle()
                 {
                     return "Redo Flip Horizontal";
                 }
-                public void apply()
+                public void refresh()
                 {
                     for (int i = 0; i < previousFlips.length; i++)
                         images.getImage(indices[i]).setMirrored (newFlip);
                     images.fireAllChanged();
                 }
-                public ObservableBoolean getState() { return images.getFlags(); }
+                public ObservableBoolean getModel() { return images.getFlags(); }
                 public UndoRedoManager.Edit getNext() { return FlipHorizontalAction.this; }
             };
         }
@@ -595,18 +595,18 @@ public class ImageListPanel extends javax.swing.JPanel
             newFlip = images.getImage(indices[0]).isMirrored();
         }
         @Override
-        public String getName()
+        public String getTitle()
         {
             return "Undo Flip Horizontal";
         }
         
-        public void apply()
+        public void refresh()
         {
             for (int i = 0; i < previousFlips.length; i++)
                 images.getImage(indices[i]).setMirrored (previousFlips[i]);
             images.fireAllChanged();
         }
-        public ObservableBoolean getState() { return images.getFlags(); }
+        public ObservableBoolean getModel() { return images.getFlags(); }
         public UndoRedoManager.Edit getNext() { return redo; }
     }
 
@@ -631,16 +631,16 @@ public class ImageListPanel extends javax.swing.JPanel
                 previousInverts[i] = images.getImage(indices[i]).isFloatMode();
             redo = new UndoRedoManager.Edit()
             {
-                public String getName()
+                public String getTitle()
                 {
                     return "Redo Invert";
                 }
-                public void apply()
+                public void refresh()
                 {
                     for (int i = 0; i < previousInverts.length; i++)
                         images.setImageFlag (indices[i], inverted);
                 }
-                public ObservableBoolean getState() { return images.getFlags(); }
+                public ObservableBoolean getModel() { return images.getFlags(); }
                 public UndoRedoManager.Edit getNext() { return InvertAction.this; }
 
             };
@@ -667,17 +667,17 @@ public class ImageListPanel extends javax.swing.JPanel
             // selection.
             inverted = images.getImage(indices[0]).isFloatMode();
         }
-        public String getName()
+        public String getTitle()
         {
             return "Undo Invert";
         }
 
-        public void apply()
+        public void refresh()
         {
             for (int i = 0; i < previousInverts.length; i++)
                 images.setImageFlag (indices[i], previousInverts[i]);
         }
-        public ObservableBoolean getState() { return images.getFlags(); }
+        public ObservableBoolean getModel() { return images.getFlags(); }
         public UndoRedoManager.Edit getNext() { return redo; }
     }
 
@@ -727,16 +727,16 @@ public class ImageListPanel extends javax.swing.JPanel
                 // Statistics for every selected image are passed to the thumbnail panel as one
                 // array, in ascending index order.
                 int[] selected = getSelectedIndices (source);
-                ImageStatistics[] data = new ImageStatistics[selected.length];
+                LookupTableModel[] data = new LookupTableModel[selected.length];
                 for (int i = 0; i < selected.length; i++)
                     data[i] = imageSet.getImage (selected[i]).getStatistics();
-                brightnessPanel.setChannelData (data);
+                brightnessPanel.setChannels (data);
                 // Check states mirror the lowest selected image; in a mixed selection the others
                 // may differ.
                 BaseRasterWarp image = imageSet.getImage (selected[0]);
                 invertItem.setSelected (image.isFloatMode());
                 flipItem.setSelected (image.isMirrored());
-                hideItem.setSelected (imageSet.isHidden (selectedIndex));
+                hideItem.setSelected (!imageSet.isVisible (selectedIndex));
             }
         }
     };

@@ -5,11 +5,11 @@ import com.syrevan.common.io.SettingsParseException;
 import com.syrevan.common.io.StringListener;
 import com.ixbenia.download.LicenseFileBackup;
 import com.ixbenia.imagene.action.ImageneActions;
-import com.ixbenia.imagene.action.UpdateChecker;
-import com.ixbenia.imagene.DesktopGridActions;
+import com.ixbenia.imagene.action.AutoUpdateAction;
+import com.ixbenia.imagene.DataFileChooser;
 import com.ixbenia.imagene.ImageGridActions;
 import com.ixbenia.imagene.ImageneApp;
-import com.ixbenia.imagene.ImageneContext;
+import com.ixbenia.imagene.DataSession;
 import com.ixbenia.imagene.LicenseManager;
 import com.ixbenia.imagene.Object.GridFitter;
 import com.ixbenia.imagene.ResourceRef;
@@ -20,12 +20,12 @@ import com.ixbenia.imagene.selection.SelectionBroadcaster;
 import com.ixbenia.imagene.ui.toolbar.ComparatorFactory;
 import com.ixbenia.imagene.ui.toolbar.ToolbarButton;
 import com.ixbenia.imagene.ui.toolbar.ToolbarGroup;
-import com.ixbenia.imagene.ui.toolbar.ToolbarPopupListener;
+import com.ixbenia.imagene.ui.toolbar.PopupMouseListener;
 import com.ixbenia.imaging.config.ImageConfig;
 import com.ixbenia.grid.Grid;
-import com.ixbenia.grid.GridOverlay;
-import com.ixbenia.image.listener.FlagEvent;
-import com.ixbenia.image.listener.StateListener;
+import com.ixbenia.grid.GridRenderer;
+import com.ixbenia.image.event.FlagEvent;
+import com.ixbenia.image.event.StateListener;
 import com.ixbenia.image.LutImageRenderer;
 import com.ixbenia.image.UiSettings;
 import com.ixbenia.image.ImageSet;
@@ -36,7 +36,7 @@ import com.ixbenia.util.ErrorDialog;
 import com.ixbenia.util.ResourceLoader;
 import com.ixbenia.i18n.Terms;
 import com.ixbenia.chart.ChartView;
-import com.ixbenia.plot.PlotCanvas;
+import com.ixbenia.chart.AffineViewPort;
 import com.ixbenia.void_.tool.ToolManager;
 import com.ixbenia.chart.ViewportPanel;
 import com.ixbenia.void_.histogram.PlotTypePanel;
@@ -115,12 +115,12 @@ public class ImageneGui extends JFrame implements ChartView {
     protected static ImageneGui instance = null;
     protected JMenu selectionMenu, toolsMenu, measureMenu, editMenu;
     protected JTabbedPane mainTabs;
-    ImageneContext appContext;
+    DataSession appContext;
     protected LabeledMatrix currentView = null;
     protected MainPanel mainView = null;
     private JPanel plotsPanel = null;
     protected LazyTabbedPane resultTabs;
-    public PreviewPanel previewPanel;
+    public RawDataSplitPane previewPanel;
     protected MeasurementTablePanel imageTask = null;
     private ImageneSettingsPanel settingsPanel;
     private ViewportPanel viewport;
@@ -168,21 +168,21 @@ public class ImageneGui extends JFrame implements ChartView {
 
 
     protected void setupDockLayout() {
-        appContext.getImageData().setReverseColorModel(uiSettings.getReverseColorModel());
+        appContext.getImageData().setToggleModel(uiSettings.getReverseColorModel());
 
-        resultTabs.setPlaceholder(Terms.lookup(SettingsKeys.IMAGENE_BASE_KEY, "Composite"));
+        resultTabs.addLazyTab(Terms.lookup(SettingsKeys.IMAGENE_BASE_KEY, "Composite"));
 
         wireViews(resultTabs, viewport, appContext.getImageData(), imageSet);
     }
 
-    public ActionMap getPreferences() {
-        return actionMap;
+    public UiSettings getPreferences() {
+        return uiSettings;
     }
 
-    public ImageneGui(ImageneContext appContext, ImageGridActions gridActions) {
+    public ImageneGui(DataSession appContext, ImageGridActions gridActions) {
 
         // appContext must be assigned before loadDefaults, because loadDefaults reaches the
-        // settings through getAppContext().
+        // settings through getWorkspace().
         instance = this;
         this.appContext = appContext;
 
@@ -218,7 +218,7 @@ public class ImageneGui extends JFrame implements ChartView {
         getRootPane().setJMenuBar(menuBar);
         viewport = createDefaultRectangle();
         resultTabs = new LazyTabbedPane();
-        resultTabs.setViewport(viewport);
+        resultTabs.setPlaceholder(viewport);
 
         // This needs resultTabs and viewport, which are created just above.
         setupDockLayout();
@@ -259,7 +259,7 @@ public class ImageneGui extends JFrame implements ChartView {
         mainTabs = new JTabbedPane();
         mainTabs.add(
                 Terms.lookup(SettingsKeys.IMAGENE_BASE_KEY, "Main"), mainView);
-        previewPanel = new PreviewPanel(this);
+        previewPanel = new RawDataSplitPane(this);
         mainTabs.add(Terms.lookup(SettingsKeys.IMAGENE_BASE_KEY, "Preview"), previewPanel);
         splitPane.setLeftComponent(mainTabs);
 
@@ -303,7 +303,7 @@ public class ImageneGui extends JFrame implements ChartView {
 
     void refreshPreview() {
         if (previewPanel != null) {
-            previewPanel.refresh();
+            previewPanel.adjustDividerLocation();
         }
     }
 
@@ -318,9 +318,10 @@ public class ImageneGui extends JFrame implements ChartView {
         this.currentView = currentView;
         if (this.currentView != null) {
             selectionBroadcaster.addListener(this.currentView);
-            // A view that is set while a task runs gets the current image task. One that is set
-            // with no task gets null.
-            this.currentView.setImageTask(imageTask);
+            // A view that is set while a task runs gets the current image task as a listener.
+            if (imageTask != null) {
+                this.currentView.addListener(imageTask);
+            }
         }
     }
 
@@ -332,7 +333,7 @@ public class ImageneGui extends JFrame implements ChartView {
         return wizard;
     }
 
-    public GridPanel getMainViewModel() {
+    public NewGridPanel getMainViewModel() {
         return mainView.getGridPanel();
     }
 
@@ -349,16 +350,16 @@ public class ImageneGui extends JFrame implements ChartView {
     }
 
     public void refreshGridState() {
-        final ImageConfig source = getAppContext().getSource();
-        final Grid grid = getAppContext().getGrid();
+        final ImageConfig source = getWorkspace().getSource();
+        final Grid grid = getWorkspace().getGrid();
         // applyAdd runs before applyChange, the same order the full preview listener uses.
         grid.applyAdd(source);
         grid.applyChange(source);
     }
 
     private void attachChangeListeners() {
-        final ImageConfig source = getAppContext().getSource();
-        final Grid grid = getAppContext().getGrid();
+        final ImageConfig source = getWorkspace().getSource();
+        final Grid grid = getWorkspace().getGrid();
         // The full listener runs applyAdd followed by applyChange.
         final ChangeListener l = new ChangeListener() {
             public void stateChanged(ChangeEvent event) {
@@ -382,31 +383,31 @@ public class ImageneGui extends JFrame implements ChartView {
         source.getFlagKModel().addChangeListener(l1);
         source.getFlagMModel().addChangeListener(l1);
         source.getFlagLModel().addChangeListener(l1);
-        source.getCoarseFactorModel().addValueChangeListener(l1);
+        source.getCoarseFactorModel().addChangeListener(l1);
         source.getFlagQModel().addChangeListener(l1);
-        source.getOffsetModel().addValueChangeListener(l1);
+        source.getOffsetModel().addChangeListener(l1);
         source.getFlagPModel().addChangeListener(l1);
-        source.getScaleModel().addValueChangeListener(l1);
+        source.getScaleModel().addChangeListener(l1);
         source.getFlagUModel().addChangeListener(l1);
-        source.getSlopeModel().addValueChangeListener(l1);
+        source.getSlopeModel().addChangeListener(l1);
         source.getFlagRModel().addChangeListener(l1);
         source.getFlagSModel().addChangeListener(l1);
-        source.getThetaModel().addValueChangeListener(l1);
+        source.getThetaModel().addChangeListener(l1);
         source.getFlagTModel().addChangeListener(l1);
-        source.getGammaModel().addValueChangeListener(l1);
+        source.getGammaModel().addChangeListener(l1);
         source.getFlagVModel().addChangeListener(l1);
 
         source.getFlagABModel().addChangeListener(l1);
         source.getFlagWModel().addChangeListener(l1);
-        source.getAlphaModel().addValueChangeListener(l);
-        source.getBetaModel().addValueChangeListener(l);
+        source.getAlphaModel().addChangeListener(l);
+        source.getBetaModel().addChangeListener(l);
 
         // The AB, W, alpha, beta, X and Y models are registered with both listeners. One change to
         // them runs applyAdd from each listener and applyChange from the full one.
         source.getFlagABModel().addChangeListener(l);
         source.getFlagWModel().addChangeListener(l);
-        source.getAlphaModel().addValueChangeListener(l1);
-        source.getBetaModel().addValueChangeListener(l1);
+        source.getAlphaModel().addChangeListener(l1);
+        source.getBetaModel().addChangeListener(l1);
 
         source.getFlagXModel().addChangeListener(l);
         source.getFlagYModel().addChangeListener(l);
@@ -433,19 +434,19 @@ public class ImageneGui extends JFrame implements ChartView {
         // finishImageTask.
         imageTask = new MeasurementTablePanel(this, snapshot, appContext, onFinished);
         if (isHeadless()) {
-            imageTask.enableReviewMode();
+            imageTask.hideButtons();
         }
         // The preview is given the snapshot before the plots tab is added. addPlotsTab then
         // selects the new tab.
-        previewPanel.setSnapshot(snapshot, refresh);
+        previewPanel.showRawData(snapshot, refresh);
         addPlotsTab(snapshot);
         if (currentView != null) {
-            currentView.setImageTask(imageTask);
+            currentView.addListener(imageTask);
         }
         // Both the task panel and the grid's spot selection are added as broadcaster listeners for
         // the life of the task.
         selectionBroadcaster.addListener(imageTask);
-        selectionBroadcaster.addListener(appContext.getGrid().getSpotSelection());
+        selectionBroadcaster.addListener(appContext.getGrid().getEditGuard());
     }
 
     /**
@@ -453,13 +454,13 @@ public class ImageneGui extends JFrame implements ChartView {
      */
     private void finishImageTask() {
         appContext.getRunState().setState(0);
-        appContext.getGrid().setSpotData(null);
-        appContext.getGrid().setMeasurements(null);
+        appContext.getGrid().setRenderer(null);
+        appContext.getGrid().setColorMap(null);
         appContext.clearResults();
         // removePlotsTab also nulls plotsPanel.
         removePlotsTab();
-        previewPanel.clear();
-        currentView.release();
+        previewPanel.showPreview();
+        currentView.detach();
         currentView = null;
         imageTask = null;
         if (plotsPanel != null) {
@@ -473,13 +474,13 @@ public class ImageneGui extends JFrame implements ChartView {
     }
 
     private void attachSelectionListeners() {
-        final ImageConfig source = getAppContext().getSource();
+        final ImageConfig source = getWorkspace().getSource();
         // This listener reruns the analysis only while one exists. With no analysis, flag changes
         // are ignored here.
         final ChangeListener listener = new ChangeListener() {
             public void stateChanged(ChangeEvent event) {
-                if (getAppContext().getAnalysis() != null) {
-                    getAppContext().getAnalysis().update(getAppContext());
+                if (getWorkspace().getCurrentQuery() != null) {
+                    getWorkspace().getCurrentQuery().refresh(getWorkspace());
                 }
             }
         };
@@ -515,23 +516,23 @@ public class ImageneGui extends JFrame implements ChartView {
             final ImageSet imageSetB) {
 
         // A single renderer draws both image sets on the viewport.
-        final ChannelCompositeRenderer renderer = new ChannelCompositeRenderer(imageSetA, imageSetB);
+        final BlendRenderer renderer = new BlendRenderer(imageSetA, imageSetB);
 
-        view.setRenderer(renderer);
+        view.addLayer(renderer);
 
         // Only events with flag ten rebuild the tab titles. All other state events are ignored.
-        imageSetA.addStateListener(
+        imageSetA.addObserver(
                 new StateListener() {
-                    public void stateChanged(FlagEvent event) {
+                    public void onStateChange(FlagEvent event) {
                         if (event.isFlagTen()) {
                             updateCompositeTab(tabs, imageSetA, imageSetB);
                         }
                     }
                 });
 
-        imageSetB.addStateListener(
+        imageSetB.addObserver(
                 new StateListener() {
-                    public void stateChanged(FlagEvent event) {
+                    public void onStateChange(FlagEvent event) {
                         if (event.isFlagTen()) {
                             updateCompositeTab(tabs, imageSetA, imageSetB);
                         }
@@ -560,17 +561,17 @@ public class ImageneGui extends JFrame implements ChartView {
                                 s.equalsIgnoreCase(Terms.lookup(SettingsKeys.IMAGENE_BASE_KEY, "Plots")) ||
                                         s.equalsIgnoreCase(
                                                 Terms.lookup(SettingsKeys.IMAGENE_BASE_KEY, "Processed_Data"))) {
-                            actionMap.getAction(ImageneActions.exportImageAction).setEnabled(false);
+                            actionMap.getAction(ImageneActions.screenCaptureAction).setEnabled(false);
                             actionMap.getAction("Zoom").setEnabled(false);
                             // On the plot tabs, an open wizard is moved to its plot tools page.
                             if (ImageneGui.getInstance() != null) {
                                 if (ImageneGui.getInstance().getWizard() != null) {
-                                    ImageneGui.getInstance().getWizard().showStep(3, "Plot tools",
-                                            WizardDialog.PLOT_TOOLS_PAGE);
+                                    ImageneGui.getInstance().getWizard().showAdvice(3, "Plot tools",
+                                            WizardDialog.PLOTS_LABEL);
                                 }
                             }
                         } else {
-                            actionMap.getAction(ImageneActions.exportImageAction).setEnabled(true);
+                            actionMap.getAction(ImageneActions.screenCaptureAction).setEnabled(true);
                             actionMap.getAction("Zoom").setEnabled(true);
 
                             ((LutImageRenderer) renderer).setSelectedChannel(index);
@@ -579,7 +580,7 @@ public class ImageneGui extends JFrame implements ChartView {
                                 // Tabs list set A's images and then set B's, so the modulo maps a
                                 // tab back to an image index. With 3 images, tab 5 gives index 4,
                                 // and 4 % 3 selects image 1. A count of 0 selects 0.
-                                int count = appContext.getImageData().getImageCount();
+                                int count = appContext.getImageData().size();
                                 appContext.getImageData().getSelectionModel().setSelectionInterval(
                                         count > 0 ? index % count : 0, count > 0 ? index % count : 0);
                             }
@@ -609,7 +610,7 @@ public class ImageneGui extends JFrame implements ChartView {
 
         list.add(0, Terms.lookup(SettingsKeys.IMAGENE_BASE_KEY, "Composite"));
 
-        tabs.setTabTitles(list, index);
+        tabs.setTabs(list, index);
     }
 
 
@@ -619,7 +620,7 @@ public class ImageneGui extends JFrame implements ChartView {
                 Terms.lookup(SettingsKeys.IMAGENE_BASE_KEY, "Plots"), plotsPanel);
         // The plots tab is the last tab when it is added. It is registered as lazy and then
         // selected.
-        resultTabs.setLazyTabs(new int[] {resultTabs.getTabCount() - 1}, new Component[] {plotsPanel});
+        resultTabs.setLazyComponents(new int[] {resultTabs.getTabCount() - 1}, new Component[] {plotsPanel});
         resultTabs.setSelectedIndex(resultTabs.getTabCount() - 1);
     }
 
@@ -643,13 +644,13 @@ public class ImageneGui extends JFrame implements ChartView {
         // exists. Otherwise a new tab is appended at the end.
         if (this.settingsPanel != null && indexOfTab >= 0) {
             this.settingsPanel = settingsPanel;
-            resultTabs.addLazyTab(
+            resultTabs.updateLazyComponents(
                     new int[] {indexOfTab}, new Component[] {this.settingsPanel});
         } else {
             indexOfTab = resultTabs.getTabCount();
             this.settingsPanel = settingsPanel;
             resultTabs.add(s, this.settingsPanel);
-            resultTabs.setTabs(
+            resultTabs.appendLazyTabs(
                     new int[] {indexOfTab}, new Component[] {this.settingsPanel});
         }
 
@@ -673,7 +674,7 @@ public class ImageneGui extends JFrame implements ChartView {
         return menuBar;
     }
 
-    public PlotCanvas getPlot() {
+    public AffineViewPort getPlot() {
         return viewport.getCanvas();
     }
 
@@ -685,7 +686,7 @@ public class ImageneGui extends JFrame implements ChartView {
         return toolBar;
     }
 
-    public ImageneContext getAppContext() {
+    public DataSession getWorkspace() {
         return appContext;
     }
 
@@ -694,6 +695,10 @@ public class ImageneGui extends JFrame implements ChartView {
     }
 
     public ImageGridActions getGridActions() {
+        return gridActions;
+    }
+
+    public ImageGridActions getDocument() {
         return gridActions;
     }
 
@@ -718,7 +723,7 @@ public class ImageneGui extends JFrame implements ChartView {
     ///////////////////////////////////////////////////////////////////////////////////////////
 
     private Image loadIcon() {
-        return ResourceLoader.IconLoader.getImage("imagene1.gif");
+        return ResourceLoader.instance.getImage("imagene1.gif");
     }
 
     public static void setHeadless(boolean headless) {
@@ -766,8 +771,8 @@ public class ImageneGui extends JFrame implements ChartView {
 
     private void initFrame() {
         menuBar = new JMenuBar();
-        toolBar = new GroupToolBar();
-        secondaryToolBar = new GroupToolBar();
+        toolBar = new ImageneToolBar();
+        secondaryToolBar = new ImageneToolBar();
         popupMenu = new JPopupMenu();
         // Both sets order groups with the menu group comparator. Groups that the comparator treats
         // as equal are stored once.
@@ -805,16 +810,16 @@ public class ImageneGui extends JFrame implements ChartView {
 
         UndoRedoManager.getInstance().clear2();
 
-        viewport.release();
+        viewport.refreshLayers();
         viewport = null;
 
-        previewPanel.release();
+        previewPanel.detach();
         previewPanel = null;
 
         // The task is detached from the current view before it is released.
         if (imageTask != null) {
             if (currentView != null) {
-                currentView.removeImageTask(imageTask);
+                currentView.removeListener(imageTask);
             }
             imageTask.release();
         }
@@ -825,7 +830,7 @@ public class ImageneGui extends JFrame implements ChartView {
         }
         wizard = null;
 
-        getMainViewModel().release();
+        getMainViewModel().cleanUp();
 
         // Tabbed Panes
         ChangeListener[] listenerseats =
@@ -984,7 +989,7 @@ public class ImageneGui extends JFrame implements ChartView {
         selectionBroadcaster.removeListener(imageTask);
         selectionBroadcaster.removeListener(currentView);
         if (previewPanel != null) {
-            selectionBroadcaster.removeListener(previewPanel.getPlotsData().getSelection());
+            selectionBroadcaster.removeListener(previewPanel.getSegmentationPanel().getTableModel());
         }
         if (settingsPanel != null) {
             selectionBroadcaster.removeListener(settingsPanel);
@@ -1054,7 +1059,7 @@ public class ImageneGui extends JFrame implements ChartView {
             if (file != null) {
                 org.apache.crimson.tree.XmlDocument xmlDoc =
                         org.apache.crimson.tree.XmlDocument.createXmlDocument(file.toURL().toString());
-                getAppContext().getSettings().loadFromXml(xmlDoc);
+                getWorkspace().getSettings().load(xmlDoc);
 
             }
         } catch (IOException ioe) {
@@ -1068,14 +1073,14 @@ public class ImageneGui extends JFrame implements ChartView {
 
     private void saveSettingsToFile() {
         try {
-            final org.apache.crimson.tree.XmlDocument xdoc = new com.sun.xml.tree.XmlDocument();
+            final org.apache.crimson.tree.XmlDocument xdoc = new org.apache.crimson.tree.XmlDocument();
             // With no context or settings, nothing is written and the existing file is left
             // unchanged.
-            if (getAppContext() == null || getAppContext().getSettings() == null) {
+            if (getWorkspace() == null || getWorkspace().getSettings() == null) {
                 return;
             }
 
-            xdoc.appendChild(getAppContext().getSettings().toXml(xdoc));
+            xdoc.appendChild(getWorkspace().getSettings().toNode(xdoc));
 
             final OutputStream os = new BufferedOutputStream(
                     new FileOutputStream(ImageneGui.defaultSettingsFile));
@@ -1125,8 +1130,8 @@ public class ImageneGui extends JFrame implements ChartView {
         createHelpGroupAndFinish();
         rebuildToolbar();
         rebuildPopupMenu();
-        ToolbarPopupListener popupListener =
-                new ToolbarPopupListener(popupMenu);
+        PopupMouseListener popupListener =
+                new PopupMouseListener(popupMenu);
         toolBar.addMouseListener(popupListener);
         toolBar.add(secondaryToolBar);
     }
@@ -1180,7 +1185,7 @@ public class ImageneGui extends JFrame implements ChartView {
         set.add(createNamedToolbarButton("D", actionMap.getAction("Zoom")));
         set.add(createNamedToolbarButton("I", actionMap.getAction("Image Intensities")));
         set.add(createToolbarButton(actionMap.getAction("Ruler")));
-        set.add(createNamedToolbarButton("S", actionMap.getAction(ImageneActions.exportImageAction)));
+        set.add(createNamedToolbarButton("S", actionMap.getAction(ImageneActions.screenCaptureAction)));
 
         toolsGroup = new ToolbarGroup(
                 Terms.lookup(SettingsKeys.IMAGENE_BASE_KEY, "Tools"), set, true);
@@ -1196,7 +1201,7 @@ public class ImageneGui extends JFrame implements ChartView {
             Set set = new TreeSet(ComparatorFactory.getButtonNameComparator());
             // The open action button appears only when the edition is not licensed.
             if (!Edition.isLicensed()) {
-                set.add(createNamedToolbarButton("A", actionMap.getAction(ImageneActions.openAction)));
+                set.add(createNamedToolbarButton("A", actionMap.getAction(ImageneActions.reviewAction)));
             }
             final ToolbarButton undoButton = createNamedToolbarButton("D", actionMap.getAction(ImageneActions.undoAction));
             final ToolbarButton redoButton = createNamedToolbarButton("R", actionMap.getAction(ImageneActions.redoAction));
@@ -1217,10 +1222,10 @@ public class ImageneGui extends JFrame implements ChartView {
     }
 
     protected void createHelpGroupAndFinish() {
-        if (!isHeadlessMode() && gridActions instanceof DesktopGridActions) {
+        if (!isHeadlessMode() && gridActions instanceof DataFileChooser) {
             Set set = new TreeSet(ComparatorFactory.getButtonNameComparator());
-            final ToolbarButton button = createToolbarButton(actionMap.getAction(ImageneActions.registerAction));
-            button.setText(true);
+            final ToolbarButton button = createToolbarButton(actionMap.getAction(ImageneActions.supportAction));
+            button.updateText(true);
             button.setSelectable(false);
             set.add(button);
             helpGroup = new ToolbarGroup(
@@ -1234,8 +1239,8 @@ public class ImageneGui extends JFrame implements ChartView {
 
         rebuildToolbar();
         rebuildPopupMenu();
-        ToolbarPopupListener popupListener =
-                new ToolbarPopupListener(popupMenu);
+        PopupMouseListener popupListener =
+                new PopupMouseListener(popupMenu);
         toolBar.addMouseListener(popupListener);
 
         toolBar.add(secondaryToolBar);
@@ -1296,19 +1301,19 @@ public class ImageneGui extends JFrame implements ChartView {
         // This depends on the edition, not on headless mode, so reviewers also see the open action
         // when the edition is unlicensed.
         if (!Edition.isLicensed()) {
-            addMenuItem(menu, actionMap.getAction(ImageneActions.openAction));
+            addMenuItem(menu, actionMap.getAction(ImageneActions.reviewAction));
         }
         if (!isHeadless) {
             addMenuItem(menu, actionMap.getAction(ImageneActions.editBatchAction));
         }
         menu.addSeparator();
 
-        addMenuItem(menu, actionMap.getAction(ImageneActions.exportImageAction));
+        addMenuItem(menu, actionMap.getAction(ImageneActions.screenCaptureAction));
 
         menu.addSeparator();
 
         if (!isHeadless) {
-            addMenuItem(menu, actionMap.getAction(ImageneActions.saveSettingsAction));
+            addMenuItem(menu, actionMap.getAction(ImageneActions.settingsAction));
             menu.addSeparator();
         }
 
@@ -1347,19 +1352,19 @@ public class ImageneGui extends JFrame implements ChartView {
         menu.addSeparator();
 
         // The update and register items are shown only with desktop grid actions.
-        if (gridActions instanceof DesktopGridActions) {
+        if (gridActions instanceof DataFileChooser) {
             if (!isHeadlessMode()) {
                 addMenuItem(menu, actionMap.getAction(ImageneActions.updateAction));
             }
             if (!isHeadlessMode()) {
-                addMenuItem(menu, actionMap.getAction(ImageneActions.registerAction));
+                addMenuItem(menu, actionMap.getAction(ImageneActions.supportAction));
             }
 
         }
 
         menu.addSeparator();
 
-        addMenuItem(menu, actionMap.getAction(ImageneActions.checkUpdatesAction));
+        addMenuItem(menu, actionMap.getAction(ImageneActions.wizardOffAction));
 
         getMainMenuBar().add(menu);
     }
@@ -1431,14 +1436,14 @@ public class ImageneGui extends JFrame implements ChartView {
     }
 
     private void configureViewer() {
-        getPlot().addLayer(new GridOverlay(appContext.getGrid()));
-        getPlot().setToolManager(getSettings());
+        getPlot().addPaintable(new GridRenderer(appContext.getGrid()));
+        getPlot().setMouseTool(getSettings());
 
-        toolManager.setZoomButton(getSettings().getAction("Zoom").getButton());
-        toolManager.setScrollButton(getSettings().getAction("Scroll").getButton());
+        toolManager.setCtrlTool(getSettings().getAction("Zoom").getTool());
+        toolManager.setAltTool(getSettings().getAction("Scroll").getTool());
 
         if (GridFitter.isDebugEnabled()) {
-             getPlot().addLayer(GridFitter.plotter);
+             getPlot().addPaintable(GridFitter.plotter);
         }
     }
 
@@ -1454,16 +1459,16 @@ public class ImageneGui extends JFrame implements ChartView {
         // Terms must be initialised before the constructor looks up localized titles.
         Terms.init();
 
-        final ImageneContext appContext = new ImageneContext();
+        final DataSession appContext = new DataSession();
         try {
             final long time = System.currentTimeMillis();
             // If the saved parameters cannot be loaded, the source falls back to its defaults and
             // startup continues.
-            appContext.getSource().setParameters(gridActions.loadParameters(gridActions.createContext()));
+            appContext.getSource().copyFrom(gridActions.getProcessor(gridActions.createContext()));
 
         } catch (Exception e) {
             e.printStackTrace();
-            appContext.getSource().resetToDefaults();
+            appContext.getSource().applyDefaults();
         }
 
         // The headless flag must be set before the constructor builds the toolbars and menus.
@@ -1483,7 +1488,7 @@ public class ImageneGui extends JFrame implements ChartView {
     protected static void showWizardIfNeeded(
             String mode,
             ImageneGui instance,
-            ImageneContext context) {
+            DataSession context) {
         // The wizard is created only for mode "imagene" (case-insensitive). In any other mode it
         // stays null.
         if ("imagene".equalsIgnoreCase(mode)) {
@@ -1496,7 +1501,7 @@ public class ImageneGui extends JFrame implements ChartView {
             wizard.setLocation(location);
 
             // check if we have to hide it
-            if (!context.getSettings().getUiSettings().isWizardShown()) {
+            if (!context.getSettings().getUiSettings().isOnTop()) {
                 wizard.setVisible(false);
             } else {
                 wizard.setVisible(true);
@@ -1520,15 +1525,15 @@ public class ImageneGui extends JFrame implements ChartView {
             ImageneGui instance) {
         // Update checks run only with desktop grid actions. The third argument is false only when
         // isHeadlessMode() is true.
-        if (gridActions instanceof DesktopGridActions) {
+        if (gridActions instanceof DataFileChooser) {
 
             if (isHeadlessMode()) {
-                UpdateChecker.checkForUpdates(
-                        instance.getAppContext().getSettings().getUiSettings(),
+                AutoUpdateAction.checkForUpdates(
+                        instance.getWorkspace().getSettings().getUiSettings(),
                         true, false);
             } else {
-                UpdateChecker.checkForUpdates(
-                        instance.getAppContext().getSettings().getUiSettings(),
+                AutoUpdateAction.checkForUpdates(
+                        instance.getWorkspace().getSettings().getUiSettings(),
                         true, true);
             }
         }

@@ -3,10 +3,10 @@ package com.ixbenia.imagene.ui;
 import com.ixbenia.grid.events.GridEvent;
 import com.ixbenia.grid.events.GridEventListener;
 
-public class ImageneSettingsPanel extends ReportTable{
+public class ImageneSettingsPanel extends ReportPanel{
 
 	public ImageneSettingsPanel(SpotTableModel tm, Runnable tableDropAction) {
-		super(tm, tableDropAction);
+		super(tm, tableDropAction, true);
 		
 	}
 
@@ -28,7 +28,7 @@ public class ImageneSettingsPanel extends ReportTable{
            @Override
 			public void onGridEvent(GridEvent e) {
 
-                ((SpotTableModel) getTableModel()).refreshRows( ImageneGui.getInstance().getSelection().getRowSelection().getSelectedRows() );
+                ((SpotTableModel) getTableModel()).refreshRows( ImageneGui.getInstance().getWorkspace().getGrid().getEditGuard().getIndices() );
         
                 
             }

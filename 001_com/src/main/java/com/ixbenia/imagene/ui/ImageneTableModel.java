@@ -316,7 +316,7 @@ public class ImageneTableModel extends WrappedTableModel {
 
 
     public int[] toModelRows(int[] viewRows) {
-        return IndexOps.greaterEqualInts(viewToModel, viewRows);
+        return app.intlist.ArrayOps.gather(viewToModel, viewRows);
     }
 
      public int[] toViewRows(int[] modelRows) {

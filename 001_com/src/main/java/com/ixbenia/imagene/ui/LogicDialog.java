@@ -1,6 +1,6 @@
 package com.ixbenia.imagene.ui;
 
-import com.ixbenia.model.BooleanButtonModel;
+import com.ixbenia.swing.BooleanToggleButtonModel;
 import com.ixbenia.swing.ObservableBoolean;
 import com.ixbenia.i18n.Terms;
 import com.ixbenia.imagene.SettingsKeys;
@@ -84,9 +84,9 @@ public class LogicDialog
     /**
      * Wraps the observable flag so the radio button reads and writes it directly.
      */
-    private BooleanButtonModel createModel(ObservableBoolean observableBoolean)
+    private BooleanToggleButtonModel createModel(ObservableBoolean observableBoolean)
     {
-        return new BooleanButtonModel(observableBoolean);
+        return new BooleanToggleButtonModel(observableBoolean);
     }
 
     private void initComponents()

@@ -2,7 +2,6 @@ package com.ixbenia.imagene.ui;
 
 import com.ixbenia.chart.AffineViewPort;
 import com.ixbenia.chart.ViewportController;
-import com.ixbenia.widgets.ToolButton;
 import com.ixbenia.image.LutImageRenderer;
 import com.ixbenia.imagene.action.ImageneActions;
 
@@ -65,8 +64,8 @@ public class MainPanel extends JPanel {
     protected JToolBar geneToolBar;
 
     protected ImageListPanel createImagesPanel(ImageneGui imageneGui) {
-        return new ImageListPanel(imageneGui.getStrings().getDataPath(), imageneGui.getLabels(),
-                imageneGui.getImageSet(), imageneGui.getMainView());
+        return new ImageListPanel(imageneGui.getWorkspace().getImageData(), imageneGui.getTerms(),
+                imageneGui.getImageSet(), imageneGui.getPlot());
     }
 
     protected NewGridPanel createGridPanel(ImageneGui imageneGui) {
@@ -95,7 +94,7 @@ public class MainPanel extends JPanel {
         constraints.weighty = 0.0;
         // Added last with weighty 0, so the button keeps its preferred height while rows above
         // absorb resizing.
-        this.actionButton = new JButton(gui.getLabels().label(ImageneActions.newAction));
+        this.actionButton = new JButton(gui.getTerms().getAction(ImageneActions.clearAllAction));
         add(actionButton, constraints);
     }
 
@@ -106,11 +105,16 @@ public class MainPanel extends JPanel {
     public void release() {
         if (imagesPanel != null) {
             imagesPanel.dispose();
-            imagesPanel.getThumbnailView().fullRepaintPending();
+            imagesPanel.getThumbnailView().noOp();
         }
         ((AffineViewPort) geneInfoPanel).clearCache();
         imagesPanel = null;
         gui = null;
+    }
+
+    public void refresh() {
+        revalidate();
+        repaint();
     }
 
     public void setControlsEnabled(boolean b) {
@@ -129,7 +133,7 @@ public class MainPanel extends JPanel {
         constraints.gridy = 0;        
         // Created here, before initToolBars, because addRegisterToolBar adds this button without
         // creating it.
-        loadImagesButton = new ToolButton(gui.getLabels().label("Load Images"));
+        loadImagesButton = new JButton(gui.getTerms().getAction("Load Images"));
         // Must run after controlsPanel is created, since every toolbar helper adds into it.
         initToolBars();
 
@@ -197,13 +201,13 @@ public class MainPanel extends JPanel {
     }
 
     protected void addGridToolBar(GridBagConstraints constraints) {
-        JToolBar gridToolBar = new ButtonToolBar();
+        JToolBar gridToolBar = new ImageneToolBar();
 
         constraints.gridx = 1;
         constraints.gridy = 0;
-        createGridButton = new ToolButton(gui.getLabels().label("Create Grid"));
+        createGridButton = new JButton(gui.getTerms().getAction("Create Grid"));
         gridToolBar.add(createGridButton); 
-        loadGridButton = new ToolButton(gui.getLabels().label("Load Grid"));
+        loadGridButton = new JButton(gui.getTerms().getAction("Load Grid"));
         gridToolBar.add(loadGridButton);
         controlsPanel.add(gridToolBar, constraints);
         constraints.gridx = 1;
@@ -216,9 +220,9 @@ public class MainPanel extends JPanel {
      * still hold their default position.
      */
     protected void addRegisterToolBar(GridBagConstraints constraints) {
-        JToolBar imagesToolBar = new ButtonToolBar();
+        JToolBar imagesToolBar = new ImageneToolBar();
         imagesToolBar.add(loadImagesButton);
-        registerImagesButton = new ToolButton(gui.getLabels().label("Register Images"));
+        registerImagesButton = new JButton(gui.getTerms().getAction("Register Images"));
         imagesToolBar.add(registerImagesButton);
         controlsPanel.add(imagesToolBar, constraints);
         constraints.gridx = 0;
@@ -227,12 +231,12 @@ public class MainPanel extends JPanel {
     }
 
     protected void addGeneToolBar(GridBagConstraints constraints) {
-        geneToolBar = new ButtonToolBar();
+        geneToolBar = new ImageneToolBar();
         constraints.gridx = 2;
         constraints.gridy = 0;
-        importTemplateButton = new ToolButton(gui.getLabels().label("Import Template"));
+        importTemplateButton = new JButton(gui.getTerms().getAction("Import Template"));
         geneToolBar.add(importTemplateButton);
-        loadGeneIdsButton = new ToolButton(gui.getLabels().label("Load Gene IDs"));
+        loadGeneIdsButton = new JButton(gui.getTerms().getAction("Load Gene IDs"));
         geneToolBar.add(loadGeneIdsButton);     
         controlsPanel.add(geneToolBar, constraints);
         constraints.gridx = 2;
@@ -245,14 +249,14 @@ public class MainPanel extends JPanel {
 
     protected void addMeasureToolBar(GridBagConstraints constraints) {
         System.out.println("NewMainPanel.addMeasureToolBar");
-        JToolBar measureToolBar = new ButtonToolBar();
+        JToolBar measureToolBar = new ImageneToolBar();
         constraints.gridx = 3;
         constraints.gridy = 0;
-        firstMeasureButton = new ToolButton(gui.getLabels().label(ImageneActions.findGridAction));
+        firstMeasureButton = new JButton(gui.getTerms().getAction(ImageneActions.findGridAction));
         measureToolBar.add(firstMeasureButton);
-        secondMeasureButton = new ToolButton(gui.getLabels().label(ImageneActions.findSpotsQuicklyAction));
+        secondMeasureButton = new JButton(gui.getTerms().getAction(ImageneActions.findSpotsQuicklyAction));
         measureToolBar.add(secondMeasureButton);
-        thirdMeasureButton = new ToolButton(gui.getLabels().label(ImageneActions.measureAction));
+        thirdMeasureButton = new JButton(gui.getTerms().getAction(ImageneActions.measureAction));
         measureToolBar.add(thirdMeasureButton);
         controlsPanel.add(measureToolBar, constraints);
         constraints.gridx = 3;
@@ -273,8 +277,8 @@ public class MainPanel extends JPanel {
      */
     protected void initGeneInfoPanel() {
         AffineViewPort viewport = (AffineViewPort) geneInfoPanel;
-        viewport.addPaintable(new LutImageRenderer(gui.getStrings().getDataPath()));
+        viewport.addPaintable(new LutImageRenderer(gui.getWorkspace().getImageData()));
         // link the viewport to the GUI's main view
-        ViewportController.registerController(viewport, gui.getMainView());
+        ViewportController.registerController(viewport, gui.getPlot());
     }
 }

@@ -3,8 +3,8 @@ package com.ixbenia.imagene.ui;
 import com.ixbenia.chart.AffineViewPort;
 import com.ixbenia.void_.histogram.LabeledMatrix;
 import com.ixbenia.void_.histogram.PieSelectionListener;
-import com.ixbenia.chart.histogram.SliceEvent;
-import com.ixbenia.chart.histogram.ViewChangeEvent;
+import com.ixbenia.void_.histogram.EventSource;
+import com.ixbenia.void_.histogram.HistogramEvent;
 import com.ixbenia.grid.Grid;
 import com.ixbenia.grid.GridLocation;
 import com.ixbenia.grid.events.CellEventListener;
@@ -15,7 +15,7 @@ import com.ixbenia.swing.LazyTabbedPane;
 import com.ixbenia.swing.UndoRedoManager;
 import com.ixbenia.i18n.Terms;
 import com.ixbenia.imagene.ImageGridActions;
-import com.ixbenia.imagene.ImageSession;
+import com.ixbenia.imagene.DataSession;
 import com.ixbenia.imagene.ImageneApp;
 import com.ixbenia.imagene.ResourceRef;
 import com.ixbenia.imagene.SettingsKeys;
@@ -24,8 +24,8 @@ import com.ixbenia.imagene.io.MageMlWriter;
 import com.ixbenia.imagene.selection.SelectionState;
 import com.ixbenia.imagene.spot.Snapshot;
 import com.ixbenia.imagene.spot.SpotEvent;
-import com.ixbenia.imagene.spot.SpotListener;
-import com.ixbenia.imagene.ui.toolbar.PopupListener;
+import com.ixbenia.imagene.spot.RegionListener;
+import com.ixbenia.imagene.ui.toolbar.PopupMouseListener;
 import com.ixbenia.util.ArrayOps;
 import com.ixbenia.util.ErrorDialog;
 
@@ -141,7 +141,7 @@ public class MeasurementTablePanel extends javax.swing.JPanel implements
 
 	private MeasurementDataSet dataSet = null;
 
-	private ImageSession dataset;
+	private DataSession dataset;
 
 	private boolean syncEnabled = true;
 
@@ -153,7 +153,7 @@ public class MeasurementTablePanel extends javax.swing.JPanel implements
 
 	private GridEventListener spotsListener;
 
-	private SpotListener viewChangeListener;
+	private RegionListener viewChangeListener;
 
 	private ChangeListener columnSelectionListener;
 
@@ -167,7 +167,7 @@ public class MeasurementTablePanel extends javax.swing.JPanel implements
 
 	private Runnable closeCallback;
 
-	private SliceEvent classListener;
+	private EventSource classListener;
 
 	private StatisticChoicePanel exportOptions = null;
 
@@ -183,26 +183,26 @@ public class MeasurementTablePanel extends javax.swing.JPanel implements
 	 * Creates a new instance of MeasurementTablePanel
 	 */
 	public MeasurementTablePanel(ImageneGui gui, Snapshot query,
-			ImageSession dataset, Runnable onClose) {
+			DataSession dataset, Runnable onClose) {
 		this(new MeasurementDataSet(query), prepareData(dataset, query), gui
-				.getGridActions(), gui.getMainView(), onClose);
+				.getGridActions(), gui.getPlot(), onClose);
 	}
 
-	protected static ImageSession prepareData(ImageSession dataset,
+	protected static DataSession prepareData(DataSession dataset,
 			Snapshot query) {
 		dataset.setCurrentQuery(query);
 		return dataset;
 	}
 
 	public MeasurementTablePanel(MeasurementDataSet dataSet,
-			ImageSession dataset, ImageGridActions gridActions,
+			DataSession dataset, ImageGridActions gridActions,
 			AffineViewPort view, Runnable onClose) {
 		this(dataSet, dataset, !ImageneApp.resultReviewerMode, gridActions,
 				view, onClose);
 	}
 
 	public MeasurementTablePanel(MeasurementDataSet dataSet,
-			ImageSession dataset, boolean editable,
+			DataSession dataset, boolean editable,
 			ImageGridActions gridActions, AffineViewPort view, Runnable onClose) {
 		this(dataSet, dataset, editable, gridActions, view, onClose, null);
 	}
@@ -226,7 +226,7 @@ public class MeasurementTablePanel extends javax.swing.JPanel implements
 	 *            not used
 	 */
 	public MeasurementTablePanel(MeasurementDataSet dataSet,
-			ImageSession dataset, boolean editable,
+			DataSession dataset, boolean editable,
 			ImageGridActions gridActions, AffineViewPort view, Runnable onClose,
 			LabeledMatrix matrix) {
 		this.dataSet = dataSet;
@@ -243,7 +243,7 @@ public class MeasurementTablePanel extends javax.swing.JPanel implements
 		if (!editable)
 			saveButton.setVisible(false);
 		restoreColumnOrderAction.setEnabled(true);
-		gui.getToolbar().getButton(ImageneActions.reviewAction).setEnabled(true);
+		gui.getTerms().getAction(ImageneActions.reviewAction).setEnabled(true);
 	}
 
 	private void initTable() {
@@ -261,7 +261,7 @@ public class MeasurementTablePanel extends javax.swing.JPanel implements
 			}
 		};
 
-		tableModel.setTable(table);
+		tableModel.attachToTable(table);
 		table.setModel(tableModel);
 		syncColumns();
 
@@ -316,7 +316,7 @@ public class MeasurementTablePanel extends javax.swing.JPanel implements
 		};
 
 		// create Listener for Measurement Cell changes
-		viewChangeListener = new SpotListener() {
+		viewChangeListener = new RegionListener() {
 			public void regionChanged(SpotEvent e) {
 				syncColumns();
 			}
@@ -332,7 +332,7 @@ public class MeasurementTablePanel extends javax.swing.JPanel implements
 					selectedRowsLabel.setText(Terms.lookup(
 							SettingsKeys.MEASURE_KEY, "Selected_rows")
 							+ ": " + table.getSelectedRows().length);
-					gui.getTaskRunner().runTask(gui.getImageTask());
+					gui.getSelectionBroadcaster().syncOthers(gui.getImageTask());
 				}
 			}
 		};
@@ -357,13 +357,13 @@ public class MeasurementTablePanel extends javax.swing.JPanel implements
 							dataset
 									.getGrid()
 									.getEditGuard()
-									.editSpots(
+									.setIndices(
 											new int[] { tableModel
-													.toModelRow(table
+													.convertRowIndexToModel(table
 															.getSelectionModel()
 															.getMinSelectionIndex()) });
 
-							modelRow = tableModel.toModelRow(table
+							modelRow = tableModel.convertRowIndexToModel(table
 									.getSelectionModel().getMinSelectionIndex());
 							GridLocation loc = new GridLocation(dataset
 									.getGrid(), modelRow);
@@ -380,7 +380,7 @@ public class MeasurementTablePanel extends javax.swing.JPanel implements
 		dataset.getGrid().addListener(spotsListener);
 		dataset.getCurrentQuery().addListener(viewChangeListener);
 		table.addMouseListener(doubleClickListener);
-		table.addMouseListener(new PopupListener(popupMenu));
+		table.addMouseListener(new PopupMouseListener(popupMenu));
 
 		// The tab pane is added once, then again with BorderLayout.CENTER after the layout is set.
 		// The second add is the one that takes effect.
@@ -696,15 +696,15 @@ public class MeasurementTablePanel extends javax.swing.JPanel implements
 		refreshRenderers();
 	}
 
-	public void onSliceSelected(SliceEvent slice) {
+	public void onSliceSelected(EventSource slice) {
 		classListener = slice;
 	}
 
-	public SliceEvent getSelection() {
+	public EventSource getSelection() {
 		return classListener;
 	}
 
-	public void onViewChanged(ViewChangeEvent event) {
+	public void onViewChanged(HistogramEvent event) {
 		// The indices are copied before use, so the view can change its own array without
 		// affecting this loop.
 		int[] selectedIndexes = new int[gui.getCurrentView()
@@ -726,15 +726,15 @@ public class MeasurementTablePanel extends javax.swing.JPanel implements
 					if (i == selectedIndexes.length - 1)
 						lastSelected = true;
 					table.getSelectionModel().addSelectionInterval(
-							tableModel.toViewRow(selectedIndexes[i]),
-							tableModel.toViewRow(selectedIndexes[i]));
+							tableModel.viewIndexOf(selectedIndexes[i]),
+							tableModel.viewIndexOf(selectedIndexes[i]));
 				}
 				Rectangle rectangle = table.getVisibleRect();
 				// The view scrolls so that the first selected row is at the current horizontal
 				// position. The rectangle keeps the visible x and width and takes only the row's y
 				// and height.
 				Rectangle cellRect = table.getCellRect(tableModel
-						.toViewRow(selectedIndexes[0]), 0, true);
+						.viewIndexOf(selectedIndexes[0]), 0, true);
 				rectangle = new Rectangle(rectangle.x, cellRect.y, rectangle.width,
 						cellRect.height);
 
@@ -928,7 +928,7 @@ public class MeasurementTablePanel extends javax.swing.JPanel implements
 
 	private JMenu createFlagMenu() {
 
-		JMenuItem[] flags = new JMenuItem[MarkingTool.COLOR_NAMES.length];
+		JMenuItem[] flags = new JMenuItem[MarkingTool.MENU_LABELS.length];
 
 		JMenu flagSubmenu = new JMenu(flagSelectedLabel);
 
@@ -936,7 +936,7 @@ public class MeasurementTablePanel extends javax.swing.JPanel implements
 
 		for (int i = 0; i < flags.length; i++) {
 
-			flags[i] = new JMenuItem(MarkingTool.COLOR_NAMES[i]);
+			flags[i] = new JMenuItem(MarkingTool.MENU_LABELS[i]);
 			flagSubmenu.add(flags[i]);
 
 			// Colours beyond the length of Grid.ROTATED_ORIENTATIONS get -1, which applyFlag turns
@@ -1008,7 +1008,7 @@ public class MeasurementTablePanel extends javax.swing.JPanel implements
 		try {
 
 			if (gui != null && gui.getWizard() != null) {
-				gui.getWizard().setStep(0,
+				gui.getWizard().showAdvice(0,
 						Terms.lookup(SettingsKeys.MEASURE_KEY,
 								"Save_measurements_tool"),
 						ImageneActions.saveDataAction);
@@ -1038,7 +1038,7 @@ public class MeasurementTablePanel extends javax.swing.JPanel implements
 
 		try {
 			if (gui != null && gui.getWizard() != null) {
-				gui.getWizard().setStep(0,
+				gui.getWizard().showAdvice(0,
 						Terms.lookup(SettingsKeys.MEASURE_KEY,
 								"Export_data_tool"),
 						ImageneActions.exportProfileAction);
@@ -1059,7 +1059,7 @@ public class MeasurementTablePanel extends javax.swing.JPanel implements
 				}
 			});
 
-			chooser.addChoosableFileFilter(GuiUtils.mageFileFilter);
+			chooser.addChoosableFileFilter(GuiUtils.xmlFileFilter);
 			chooser
 					.setDialogTitle(Terms.lookup(SettingsKeys.MEASURE_KEY,
 							"Export_measurements_title"));
@@ -1075,8 +1075,8 @@ public class MeasurementTablePanel extends javax.swing.JPanel implements
 							.getName()
 							+ ".xml");
 				}
-				dataset.getSettings().getWorkspace().getLastDirectory()
-						.setDirectory(dataFile.getParentFile());
+				dataset.getSettings().getGeneralSettings().getOutputDir()
+						.setFile(dataFile.getParentFile());
 
 				final Snapshot query = dataSet.getDataSet();
 				query.applyParameters(dataset);
@@ -1111,8 +1111,8 @@ public class MeasurementTablePanel extends javax.swing.JPanel implements
 						"Measurement_data_lost")) == JOptionPane.YES_OPTION) {
 			// Closing only happens after the user confirms; the mode is reset to 0 and the status
 			// bar shows busy before close().
-			dataset.getState().setMode(0);
-			gui.getStatusPanel().setBusy(true);
+			dataset.getState().setState(0);
+			gui.setStatusText(Terms.lookup(SettingsKeys.MEASURE_KEY, "Busy"));
 			close();
 		}
 	}
@@ -1127,8 +1127,8 @@ public class MeasurementTablePanel extends javax.swing.JPanel implements
 		final File dataFile = gridActions.chooseFile(evt);
 
 		if (dataFile != null) {
-			dataset.getSettings().getWorkspace().getLastDirectory()
-					.setDirectory(dataFile);
+			dataset.getSettings().getGeneralSettings().getOutputDir()
+					.setFile(dataFile);
 			query.applyParameters(dataset);
 			final ResourceRef ref = new ResourceRef();
 			ref.setReference(dataFile.toString());
@@ -1160,7 +1160,7 @@ public class MeasurementTablePanel extends javax.swing.JPanel implements
 		table.getSelectionModel().clearSelection();
 
 		//Clear edits
-		dataset.getGrid().getEditGuard().clearEdits();
+		dataset.getGrid().getEditGuard().clearSelection();
 
 		int counter = 0;
 		for (int t = 0; t < flags.length; t++) {
@@ -1171,7 +1171,7 @@ public class MeasurementTablePanel extends javax.swing.JPanel implements
 				if (counter == selection.length)
 					syncEnabled = true;
 				table.getSelectionModel().addSelectionInterval(
-						tableModel.toViewRow(t), tableModel.toViewRow(t));
+						tableModel.viewIndexOf(t), tableModel.viewIndexOf(t));
 			}
 		}
 		syncEnabled = true;
@@ -1243,9 +1243,9 @@ public class MeasurementTablePanel extends javax.swing.JPanel implements
 	 * panel may run again.
 	 */
 	public void release() {
-		gui.refreshListeners();
+		gui.refreshSelectionState();
 
-		this.dataset.getGrid().getEditGuard().removeCellListener(dataListener);
+		this.dataset.getGrid().getEditGuard().removeListener(dataListener);
 		this.dataset.getGrid().removeListener(spotsListener);
 		// The query may already be gone by the time the panel is released.
 		if (this.dataset.getCurrentQuery() != null)
@@ -1258,7 +1258,7 @@ public class MeasurementTablePanel extends javax.swing.JPanel implements
 		columnSelector.getModel().removeChangeListener(columnSelectionListener);
 		table.removeMouseListener(doubleClickListener);
 		// Undo history is cleared because its edits refer to the data this panel is dropping.
-		UndoRedoManager.getInstance().clearAll();
+		UndoRedoManager.getInstance().clear2();
 		gui = null;
 	}
 
@@ -1323,12 +1323,12 @@ public class MeasurementTablePanel extends javax.swing.JPanel implements
 			table.getSelectionModel().clearSelection();
 			for (int i = 0; i < selectedIndexes.length; i++)
 				table.getSelectionModel().addSelectionInterval(
-						tableModel.toViewRow(selectedIndexes[i]),
-						tableModel.toViewRow(selectedIndexes[i]));
+						tableModel.viewIndexOf(selectedIndexes[i]),
+						tableModel.viewIndexOf(selectedIndexes[i]));
 			Rectangle rectangle = table.getVisibleRect();
 			Rectangle cellRect = table
 					.getCellRect(tableModel
-							.toViewRow(selectedIndexes[0]), 0, true);
+							.viewIndexOf(selectedIndexes[0]), 0, true);
 			rectangle = new Rectangle(rectangle.x, cellRect.y, rectangle.width,
 					cellRect.height);
 			
@@ -1368,10 +1368,10 @@ public class MeasurementTablePanel extends javax.swing.JPanel implements
 
 		private Snapshot writeOptions;
 
-		private ImageSession saveDataset;
+		private DataSession saveDataset;
 
 		public SaveThread(ResourceRef target, Snapshot writeOptions,
-				ImageSession saveDataset) {
+				DataSession saveDataset) {
 			super();
 			this.target = target;
 			this.writeOptions = writeOptions;
@@ -1449,7 +1449,7 @@ public class MeasurementTablePanel extends javax.swing.JPanel implements
 			Color rowColor = null;
 			Color textColor = Color.black;
 			// check if the row is flagged
-			if (rowFlags[model.toModelRow(row)] == 1 && !isSelected) {
+			if (rowFlags[model.convertRowIndexToModel(row)] == 1 && !isSelected) {
 				rowColor = highlightColor.darker();
 				textColor = Color.white;
 			} else if (!isSelected) {

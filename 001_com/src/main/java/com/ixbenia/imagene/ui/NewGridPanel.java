@@ -1,7 +1,8 @@
 package com.ixbenia.imagene.ui;
 
 import com.syrevan.action.ActionMap;
-import com.ixbenia.grid.Defaults;
+import com.ixbenia.grid.GridSelection;
+import com.ixbenia.grid.GridSettings;
 import com.ixbenia.grid.Grid;
 import com.ixbenia.grid.GridConstants;
 import com.ixbenia.grid.StaggeredGrid;
@@ -16,7 +17,7 @@ import com.ixbenia.grid.ui.MetaGridCreateDialog;
 import com.ixbenia.i18n.Terms;
 import com.ixbenia.imagene.action.BaseAction;
 import com.ixbenia.void_.tool.ToolManager.ToolAction;
-import com.ixbenia.util.MenuUtils;
+import com.ixbenia.swing.MenuUtils;
 
 import java.awt.Color;
 import java.awt.Frame;
@@ -55,18 +56,18 @@ public class NewGridPanel extends JPanel {
     private boolean updating = true;
     private MetaGridPlaceTool metaGridPlacer;
     private ToolAction placeMetaGridAction;
-    private Defaults gridSettings;
+    private GridSettings gridSettings;
     protected JPopupMenu popupMenu;
     protected ImageneGui gui;
 
     public NewGridPanel(ImageneGui gui) {
         this.gui = gui;
-        gridSettings = gui.getSession().getSettings().getDefaults();
-        grid = gui.getSession().getGrid();
-        createGridAction = gui.getActionMap().getAction("Create Grid");
-        convertToSubgridAction = gui.getActionMap().getAction("Convert to Single Subgrid");
-        loadGridAction = gui.getActionMap().getAction("Load Grid");
-        loadTemplateAction = gui.getActionMap().getAction("Load Template");
+        gridSettings = gui.getWorkspace().getSettings().getGridSettings();
+        grid = gui.getWorkspace().getGrid();
+        createGridAction = gui.getTerms().getAction("Create Grid");
+        convertToSubgridAction = gui.getTerms().getAction("Convert to Single Subgrid");
+        loadGridAction = gui.getTerms().getAction("Load Grid");
+        loadTemplateAction = gui.getTerms().getAction("Load Template");
         createMetaGridAction = new CreateMetaGridAction();
         initComponents();
         GridListModel gridListModel = new GridListModel();
@@ -77,10 +78,10 @@ public class NewGridPanel extends JPanel {
         // Both actions start disabled until a list selection makes them meaningful.
         createMetaGridAction.setEnabled(false);
         deleteAction.setEnabled(false);
-        this.placeMetaGridAction = gui.getToolManager().getAction("Place Metagrid");
+        this.placeMetaGridAction = gui.getSettings().getAction("Place Metagrid");
         this.metaGridPlacer = (MetaGridPlaceTool) this.placeMetaGridAction.getTool();
         
-        grid.getEditGuard().addCellListener(new CellEventListener() {
+        grid.getEditGuard().addListener(new CellEventListener() {
             public void onCellEvent(CellEvent event) {
                 // The flag is cleared while this panel pushes the edit guard's selection into the
                 // list. The list's selection listener then sees it cleared and does not send the
@@ -126,7 +127,7 @@ public class NewGridPanel extends JPanel {
                     // setSelectedGrid.
                     if (updating) {
                         updating = false;
-                        grid.getEditGuard().setSelectedGrid(m);
+                        grid.getEditGuard().selectBlock(m);
                         updating = true;
                     }
                 }
@@ -153,8 +154,8 @@ public class NewGridPanel extends JPanel {
             }
         });
 
-        buildGridPopupMenu(gui.getActionMap());
-        buildGeneIdPopupMenu(gui.getActionMap());
+        buildGridPopupMenu(gui.getTerms());
+        buildGeneIdPopupMenu(gui.getTerms());
     }
 
     protected void buildGridPopupMenu(ActionMap actions) {
@@ -272,7 +273,7 @@ public class NewGridPanel extends JPanel {
         // record the metagrid creation in the wizard's session log
         String rec = Terms.lookup(GridConstants.GRID_NAME,"Create_metagrid_tool");
         if(ImageneGui.getInstance()!=null && ImageneGui.getInstance().getWizard() != null){
-            ImageneGui.getInstance().getWizard().logEvent(
+            ImageneGui.getInstance().getWizard().showAdvice(
                    2, rec, "Create Metagrid");
         }
 
@@ -283,7 +284,7 @@ public class NewGridPanel extends JPanel {
         dialog.setLocationRelativeTo(this);
         dialog.setVisible(true);
         // On confirm, placing starts with the row and column counts held in gridSettings. This
-        // assumes the dialog writes its choices into that same Defaults object.
+        // assumes the dialog writes its choices into that same GridSettings object.
         if (dialog.isConfirmed()) {
             metaGridPlacer.startPlacing(getSelectedGrid(), gridSettings.getMetaRows(), gridSettings.getMetaCols());
             // The placer is primed before the tool action fires, so the tool begins with the
@@ -292,7 +293,7 @@ public class NewGridPanel extends JPanel {
         } else {
             // Cancelling the dialog also cancels a running wizard.
             if(ImageneGui.getInstance()!=null && ImageneGui.getInstance().getWizard() != null){
-                ImageneGui.getInstance().getWizard().cancel();
+                ImageneGui.getInstance().getWizard().refreshStep();
             }
         }
     }
@@ -314,15 +315,15 @@ public class NewGridPanel extends JPanel {
     }
 
     private int getSingleSelectedIndex() {
-        // Selection type 3 resolves the single selected spot to its index in getMetaGrids. If the
+        // Block mode resolves the single selected spot to its index in getMetaGrids. If the
         // spot is not in that list, indexOf gives -1.
-        if (grid.getEditGuard().getSelectionType() == 3) {
-            Set s = grid.getEditGuard().getSelectedSpots();
+        if (grid.getEditGuard().getMode() == GridSelection.MODE_BLOCK) {
+            Set s = grid.getEditGuard().getBlocks();
             if (s.size() == 1) {
                 return grid.getMetaGrids().indexOf(s.iterator().next());
             }
-        } else if (grid.getEditGuard().getSelectionType() == 2) {
-            Set s = grid.getEditGuard().getSelectedGrids();
+        } else if (grid.getEditGuard().getMode() == GridSelection.MODE_SUBGRID) {
+            Set s = grid.getEditGuard().getRanges();
             if (s.size() == 1) {
                 SubGrid sg = (SubGrid) s.iterator().next();
                 if (sg.getGrid().getMetaRows() == 1 && sg.getGrid().getMetaCols() == 1) {

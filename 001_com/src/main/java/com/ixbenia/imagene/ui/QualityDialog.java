@@ -1,6 +1,6 @@
 package com.ixbenia.imagene.ui;
 
-import com.ixbenia.binding.BooleanButtonModel;
+import com.ixbenia.swing.BooleanToggleButtonModel;
 import com.ixbenia.swing.ObservableBoolean;
 import com.ixbenia.swing.ScaledRangeModel;
 import com.ixbenia.swing.ValueTextField;
@@ -184,13 +184,13 @@ public class QualityDialog extends JDialog
         // The open-perimeter panel is forced visible here.
         openPerimeterPanel.setVisible(true);
 
-        confidenceField.setValue(settings.getConfidenceModel());
-        signalField.setValue(settings.getAlphaModel());
-        ignoredField.setValue(settings.getScaleModel());
-        openPerimeterField.setValue(settings.getOffsetModel());
-        ratioField.setValue(settings.getGammaModel());
-        shapeField.setValue(settings.getSlopeModel());
-        offsetField.setValue(settings.getThetaModel());
+        confidenceField.setModel(settings.getConfidenceModel());
+        signalField.setModel(settings.getAlphaModel());
+        ignoredField.setModel(settings.getScaleModel());
+        openPerimeterField.setModel(settings.getOffsetModel());
+        ratioField.setModel(settings.getGammaModel());
+        shapeField.setModel(settings.getSlopeModel());
+        offsetField.setModel(settings.getThetaModel());
        // Subgrid always shows the inverse of the whole-image flag. Set both radios here so they
        // agree when the dialog first appears.
        subgridRadio.setSelected(! settings.isWholeImageTest());
@@ -229,7 +229,7 @@ public class QualityDialog extends JDialog
      * tied both ways, and saves copying state on close.
      */
     private static JToggleButton.ToggleButtonModel createModel(ObservableBoolean flagModel) {
-         return new BooleanButtonModel(flagModel);
+         return new BooleanToggleButtonModel(flagModel);
     }
 
     /** This method is called from within the constructor to

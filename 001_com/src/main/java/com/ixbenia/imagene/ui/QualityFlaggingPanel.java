@@ -1,6 +1,6 @@
 package com.ixbenia.imagene.ui;
 
-import com.ixbenia.widgets.BooleanButtonModel;
+import com.ixbenia.swing.BooleanToggleButtonModel;
 import com.ixbenia.swing.ObservableBoolean;
 import com.ixbenia.swing.ScaledRangeModel;
 import com.ixbenia.swing.ValueTextField;
@@ -70,7 +70,7 @@ public class QualityFlaggingPanel extends EnableablePanel {
 
         // The slider and the field share the coarse factor model, so editing either one moves the
         // other.
-        thresholdField.bindTo(ic.getCoarseFactorModel());
+        thresholdField.setModel(ic.getCoarseFactorModel());
 
         // Starts from isFlagL. After that, the poor checkbox's change listener decides this
         // button's state.
@@ -88,7 +88,7 @@ public class QualityFlaggingPanel extends EnableablePanel {
      * checkbox and the config flag therefore never hold separate values.
      */
     private static JToggleButton.ToggleButtonModel modelFor(ObservableBoolean q) {
-        return new BooleanButtonModel(q);
+        return new BooleanToggleButtonModel(q);
     }
 
     private void updateThresholdEnabled() {

@@ -15,6 +15,7 @@ import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.MouseEvent;
 import java.io.File;
 
 import javax.swing.JButton;
@@ -89,7 +90,7 @@ public class ReportPanel extends JPanel implements SelectionState {
       }
     };
     scrollPane.setViewportView(table);
-    model.attachTable(table);
+    model.attachToTable(table);
     table.setModel(model);
     // Firing a structure change rebuilds the columns from the wrapped model, so column widths and
     // renderers must be set after this call.
@@ -101,7 +102,7 @@ public class ReportPanel extends JPanel implements SelectionState {
           // it off while it applies changes.
           if (syncSelection && !e.getValueIsAdjusting()) {
             System.out.println("valueChanged in ListSelectionListener of GDV");
-            ImageneGui.getInstance().getSelectionDispatcher().selectionChanged(asSelectionSource());
+            ImageneGui.getInstance().getSelectionBroadcaster().syncOthers(asSelectionSource());
           }
         }
       };
@@ -200,6 +201,29 @@ public class ReportPanel extends JPanel implements SelectionState {
       return placeholderLabel;
     }
 
+    /**
+     * Shows describeCell for the model cell under the mouse, several lines in a CustomToolTip.
+     */
+    public String getToolTipText(MouseEvent e) {
+      int row = rowAtPoint(e.getPoint());
+      int column = columnAtPoint(e.getPoint());
+      if (row < 0 || column < 0 || model == null) {
+        return null;
+      }
+      return describeCell(model.convertRowIndexToModel(row), convertColumnIndexToModel(column));
+    }
+
+    public JToolTip createToolTip() {
+      return new CustomToolTip();
+    }
+
+  }
+
+  /**
+   * Text shown as the tool tip of a cell, given its model row and column; none by default.
+   */
+  protected String describeCell(int row, int column) {
+    return null;
   }
 
   private void initComponents() {
@@ -278,7 +302,7 @@ public class ReportPanel extends JPanel implements SelectionState {
       JFileChooser chooser = new JFileChooser();
       chooser.addChoosableFileFilter(ReportPanel.textFilter);
       chooser.setDialogTitle("Save report");
-      chooser.setCurrentDirectory(ImageneGui.getInstance().getWorkspace().getConfiguration().getPreferences().getReportLocation().getDirectory());
+      chooser.setCurrentDirectory(ImageneGui.getInstance().getWorkspace().getSettings().getGeneralSettings().getOutputDir().getFile());
       int returnVal = chooser.showSaveDialog(this);
 
       if (returnVal == JFileChooser.APPROVE_OPTION) {
@@ -290,7 +314,7 @@ public class ReportPanel extends JPanel implements SelectionState {
         }
 
         // Stores the chosen directory so the next save dialog opens there.
-        ImageneGui.getInstance().getWorkspace().getConfiguration().getPreferences().getReportLocation().setDirectory(file.getParentFile());
+        ImageneGui.getInstance().getWorkspace().getSettings().getGeneralSettings().getOutputDir().setFile(file.getParentFile());
         // Normalized output is written only from an ImageneSettingsPanel.
         ExportWriter.setNormalized(this instanceof ImageneSettingsPanel ? true : false);
         ExportWriter.setLimitRows(Edition.isTimeLimited());
@@ -348,13 +372,13 @@ public class ReportPanel extends JPanel implements SelectionState {
       for (int i = 0; i < slected.length; i++) {
         // Flags are indexed by model row and are mapped to view rows here, so selection follows
         // sorting or filtering in the view.
-        table.getSelectionModel().addSelectionInterval(model.toViewRow(slected[i]), model.toViewRow(slected[i]));
+        table.getSelectionModel().addSelectionInterval(model.viewIndexOf(slected[i]), model.viewIndexOf(slected[i]));
       }
       // bring the foremost row to front
       Rectangle vrect = table.getVisibleRect();
       // Scrolls vertically to the first flagged row while keeping the current horizontal offset
       // and width, so the view does not jump sideways.
-      Rectangle crect = table.getCellRect(model.toViewRow(slected[0]), 0, true);
+      Rectangle crect = table.getCellRect(model.viewIndexOf(slected[0]), 0, true);
       Rectangle rect = new Rectangle(vrect.x, crect.y, vrect.width, crect.height);
       table.scrollRectToVisible(rect);
       table.getSelectionModel().setValueIsAdjusting(false);

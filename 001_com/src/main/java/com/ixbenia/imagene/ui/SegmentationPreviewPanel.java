@@ -1,8 +1,7 @@
 package com.ixbenia.imagene.ui;
 
-import com.ixbenia.gene.GeneIdText;
 import com.ixbenia.grid.events.CellEvent;
-import com.ixbenia.grid.event.CellEventListener;
+import com.ixbenia.grid.events.CellEventListener;
 import com.ixbenia.grid.events.GridEvent;
 import com.ixbenia.grid.events.GridEventListener;
 import com.ixbenia.grid.Grid;
@@ -10,9 +9,10 @@ import com.ixbenia.grid.SubGrid;
 import com.ixbenia.grid.GridLocation;
 import com.ixbenia.grid.GridSelection;
 import com.ixbenia.image.UiSettings;
-import com.ixbenia.image.listener.FlagEvent;
-import com.ixbenia.image.listener.StateListener;
+import com.ixbenia.image.event.FlagEvent;
+import com.ixbenia.image.event.StateListener;
 import com.ixbenia.download.LicenseFileBackup;
+import com.ixbenia.swing.ObservableText;
 import com.ixbenia.util.Template;
 
 import java.awt.Dimension;
@@ -62,18 +62,18 @@ public class SegmentationPreviewPanel extends JPanel {
     private JTextPane previewPane;
     private Map previews;
     private Template expressionPreview;
-    private GeneIdText geneIdText;
+    private ObservableText geneIdText;
 
     private SingleSelectionModel selectionModel;
 
     public SegmentationPreviewPanel(ImageneGui gui) {
 
         tableModel = new SpotImageTableModel(
-                gui.getSession().getImageData(),
-                gui.getSession().getSpotSource(),
+                gui.getWorkspace().getImageData(),
+                gui.getWorkspace().getSource(),
                 -1);
 
-       geneIdText=gui.getSession().getSpotSource().getGeneIdText();
+       geneIdText=gui.getWorkspace().getSource().getNotifier();
             
         initComponents();
 
@@ -82,7 +82,7 @@ public class SegmentationPreviewPanel extends JPanel {
         previewPane.setBackground(getBackground());
         previewPane.addHyperlinkListener(LicenseFileBackup.createHyperlinkListener());
 
-        grid = gui.getSession().getGridModel();
+        grid = gui.getWorkspace().getGrid();
         zoomSettings = gui.getImageSet();
         // The slider holds the magnification times 100, so 2.5 becomes 250. A listener is already
         // attached by initComponents, so this call can fire onZoomChanged. zoomSettings must
@@ -117,9 +117,9 @@ public class SegmentationPreviewPanel extends JPanel {
 
         GridSelection selection=grid.getEditGuard();
         selection
-            .addCellListener(new CellEventListener() {
+            .addListener(new CellEventListener() {
                 public void onCellEvent(CellEvent oo) {
-                    int[] spotIndices = selection.getSelectedSpots();
+                    int[] spotIndices = selection.getIndices();
                     // With several spots selected, the last index in the selection array is shown.
                     // With none selected, the preview is cleared.
                     if (spotIndices.length == 1) {
@@ -133,11 +133,11 @@ public class SegmentationPreviewPanel extends JPanel {
             });
 
         //listen to update flags
-        gui.getSession().getImageData().addStateListener(new StateListener() {
+        gui.getWorkspace().getImageData().addObserver(new StateListener() {
 
             // A flag change in the image data reloads the per-spot states shown in the table.
             public void onStateChange(FlagEvent flagEvent) {
-                tableModel.refreshStates();
+                tableModel.refreshIcons();
             }
 
         });
@@ -149,7 +149,7 @@ public class SegmentationPreviewPanel extends JPanel {
                 tableModel.refreshSelection();
             }
         });
-        this.selectionModel=gui.getSession().getSpotSource().getSelectionModel();
+        this.selectionModel=gui.getWorkspace().getSource().getSelectionModel();
         // This needs the table model and the preview pane, so it must run after initComponents and
         // setTableModel.
         clearPreview();
@@ -288,7 +288,7 @@ public class SegmentationPreviewPanel extends JPanel {
 
         tableModel.setSelectedSpot(subGrid.getCell(subSpotIndex));
 
-        String spotId = grid.getInfo().buildId(field, metaRow, metaCol, row, col);
+        String spotId = grid.getInfo().getString(field, metaRow, metaCol, row, col);
 
 
         // The exported map is copied so that the puts below do not change it. The standard keys

@@ -5,18 +5,19 @@ import com.ixbenia.chart.LineElement;
 import com.ixbenia.grid.GridLocation;
 import com.ixbenia.i18n.Terms;
 import com.ixbenia.image.ImageSet;
-import com.ixbenia.image.SpotImage;
+import com.ixbenia.image.TransformedImageIcon;
 import com.ixbenia.imagene.SettingsKeys;
 import com.ixbenia.imagene.selection.SelectionState;
 import com.ixbenia.imagene.spot.BasicMeasurements;
-import com.ixbenia.imagene.spot.FixedSegmentationParams;
+import com.ixbenia.imagene.spot.CutoffFilter;
 import com.ixbenia.imagene.spot.FlagContext;
 import com.ixbenia.imagene.spot.Scorer;
-import com.ixbenia.imagene.spot.SegmentationParams;
+import com.ixbenia.imagene.spot.FlagRule;
 import com.ixbenia.imagene.spot.SpotImageFactory;
 import com.ixbenia.imagene.spot.ThresholdSegmenter;
 import com.ixbenia.imaging.config.ImageConfig;
 import com.ixbenia.math.ArrayStats;
+import com.ixbenia.util.IndexOps;
 
 import java.awt.Color;
 import java.awt.geom.AffineTransform;
@@ -30,12 +31,12 @@ import javax.swing.table.AbstractTableModel;
 
 public class SpotImageTableModel extends AbstractTableModel implements SelectionState {
 
-    private SegmentationParams imageParams;
+    private FlagRule imageParams;
     private Scorer spotRenderer;
     private ImageConfig dataSource;
     private ImageSet spots;
     private GridLocation selectedSpot;
-    private SpotImage[][] icons;
+    private TransformedImageIcon[][] icons;
     private ChangeListener changeListener;
     private int iconHeight;
     private int[] columnWidths;
@@ -104,7 +105,7 @@ public class SpotImageTableModel extends AbstractTableModel implements Selection
                 for (int j = 0; j < icons[0].length; j++) {
                     // Only the shared transform is applied. updateColumnWidths then rereads the
                     // icon size so that rows and columns follow the new scale.
-                    icons[i][j].setTransform(transform);
+                    icons[i][j].updateSize(transform);
                 }
             }
             //redraw
@@ -162,8 +163,10 @@ public class SpotImageTableModel extends AbstractTableModel implements Selection
             else segMode = MODE_SIMPLE;
 
             if (segMode == MODE_COMPOSITE) {
+                // ImageConfig holds no threshold method or scoring mode: no refinement and a zero
+                // threshold, as QuantificationTask measures.
                 imageParams = new ThresholdSegmenter(
-                    dataSource.getThresholdMethod(), false,
+                    false, false,
                     (float)dataSource.getSigmaA(),
                     (float)dataSource.getSigmaB(),
                     (float)dataSource.getFractionA(),
@@ -172,7 +175,7 @@ public class SpotImageTableModel extends AbstractTableModel implements Selection
                     (float)dataSource.getFractionD()
                 );
             } else {
-                imageParams = new FixedSegmentationParams(
+                imageParams = new CutoffFilter(
                     (float)dataSource.getSigmaA(),
                     (float)dataSource.getSigmaB(),
                     (float)dataSource.getFractionA(),
@@ -190,7 +193,7 @@ public class SpotImageTableModel extends AbstractTableModel implements Selection
 			                    dataSource.isFlagAB(),
 			                    dataSource.isFlagAC(),
 			                    true,
-			                    dataSource.getScoringMode()
+			                    0
             );
         } catch (Exception e) {
             e.printStackTrace();
@@ -252,8 +255,8 @@ public class SpotImageTableModel extends AbstractTableModel implements Selection
                 icons = null;
                 updateColumnWidths();
             } else {
-                List spotImages = SpotImageFactory.createSpotImages(spots, selectedSpot, imageParams, spotRenderer);
-                icons = new SpotImage[spotImages.size()][3];
+                List spotImages = SpotImageFactory.createAll(spots, selectedSpot, imageParams, spotRenderer);
+                icons = new TransformedImageIcon[spotImages.size()][3];
                 spotValues = new float[spotImages.size()][];
                 spotMasks = new int[spotImages.size()][];
                 for (int i = 0; i < spotImages.size(); i++) {
@@ -262,14 +265,14 @@ public class SpotImageTableModel extends AbstractTableModel implements Selection
                     // Ten synthetic pixels for each of mean, median and peak are appended to every
                     // spot. This makes those levels show as separate histogram classes.
                     int extra = 10;
-                    double[] moreValues = computeLevels(spot.getSortedValues(), extra);
+                    double[] moreValues = computeLevels(IndexOps.sortedCopy(spot.getPixelValues()), extra);
                     spotValues[i] = appendValues(values, moreValues);
                     // fillMask writes MISSING_VALUE into the mask array that the spot returned, so
                     // excluded pixels leave the histogram.
-                    spotMasks[i] = appendMasks(fillMask(spot, spot.getMask(), MISSING_VALUE), extra);
-                    icons[i][0] = new SpotImage(spot.getOriginalImage(), transform);
-                    icons[i][1] = new SpotImage(spot.getSegmentedImage(), transform);
-                    icons[i][2] = new SpotImage(spot.getCompositeImage(), transform);
+                    spotMasks[i] = appendMasks(fillMask(spot, spot.getFlags(), MISSING_VALUE), extra);
+                    icons[i][0] = new TransformedImageIcon(spot.toIndexedImage(), transform);
+                    icons[i][1] = new TransformedImageIcon(spot.toMaskImage(), transform);
+                    icons[i][2] = new TransformedImageIcon(spot.toCompositeImage(), transform);
                 }
                 updateColumnWidths();
             }
@@ -288,7 +291,7 @@ public class SpotImageTableModel extends AbstractTableModel implements Selection
     private static int[] fillMask(FlagContext imageState, int[] mask, int value) {
         int rowSize = imageState.getWidth();
         for (int i = 0; i < mask.length; i++) {
-            if (imageState.isExcluded(i % rowSize, i / rowSize))
+            if (imageState.contains(i % rowSize, i / rowSize))
                 mask[i] = value;
         }
         return mask;
@@ -369,7 +372,7 @@ public class SpotImageTableModel extends AbstractTableModel implements Selection
         // column 0.
         if (selectedSpot == null) return Terms.lookup(SettingsKeys.MEASURE_KEY,"No_spot_selected");
         else if (icons == null) return Terms.lookup(SettingsKeys.IMAGENE_BASE_KEY, "Bad_parameter_settings");
-        else if (j == 0) return spots.getImage(i).getName();
+        else if (j == 0) return spots.getImage(i).getFullName();
         else if (j == 4) return buildHistogram(spotValues[i], spotMasks[i], spotValues.length / 15);
         else return icons[i][j - 1];
     }

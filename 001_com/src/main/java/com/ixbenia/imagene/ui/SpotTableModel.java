@@ -48,15 +48,15 @@ public class SpotTableModel extends AbstractTableModel {
 		 */
 		public SpotTableModel(Normalizer signalData) {
 				this.signalData = signalData;
-				this.experiment = ImageneGui.getInstance().getStrings().getSnapshot();
-				this.geneIds = signalData.getGeneIds();
+				this.experiment = ImageneGui.getInstance().getWorkspace().getCurrentQuery();
+				this.geneIds = signalData.getSpotLabels();
 				initColumns();
 		}
 
 		public SpotTableModel(Normalizer signalData, Snapshot experiment) {
 				this.signalData = signalData;
 				this.experiment = experiment;
-				this.geneIds = signalData.getGeneIds();
+				this.geneIds = signalData.getSpotLabels();
 				initColumns();
 		}
 
@@ -99,9 +99,9 @@ public class SpotTableModel extends AbstractTableModel {
 
 				// The first dimension of the normalized values is the channel count; each
 				// statistic gets one column per channel.
-				normalizedMeanColumns = new int[signalData.getNormalizedValues().length];
-				normalizedMedianColumns = new int[signalData.getNormalizedValues().length];
-				normalizedModeColumns = new int[signalData.getNormalizedValues().length];
+				normalizedMeanColumns = new int[signalData.getNormalized().length];
+				normalizedMedianColumns = new int[signalData.getNormalized().length];
+				normalizedModeColumns = new int[signalData.getNormalized().length];
 
 				// Signal columns are laid out as a block of all means, then all medians, then all
 				// modes. With 2 channels and a flag at 6, means are 7 and 8, medians 9 and 10,
@@ -252,19 +252,19 @@ public class SpotTableModel extends AbstractTableModel {
 				// the default branch.
 				switch (col) {
 						case fieldColumn:
-								return nullToEmpty(experiment.grid.getFieldValue(row));
+								return nullToEmpty(experiment.grid.getFieldName(row));
 
 						case metaRowColumn:
-								return new Integer(experiment.grid.getMetaRow(row));
+								return new Integer(experiment.grid.getMetaRowIndex(row));
 
 						case metaColumnColumn:
-								return new Integer(experiment.grid.getMetaCol(row));
+								return new Integer(experiment.grid.getRowIndex(row));
 
 						case rowColumn:
-								return new Integer(experiment.grid.getRow(row));
+								return new Integer(experiment.grid.getRowOf(row));
 
 						case colColumn:
-								return new Integer(experiment.grid.getCol(row));
+								return new Integer(experiment.grid.getColOf(row));
 
 						default:
 								if (col == geneIdColumn) {
@@ -280,7 +280,7 @@ public class SpotTableModel extends AbstractTableModel {
 										}
 								}
 								if (col == flagColumn) {
-										int flag = experiment.grid.getFlag(row);
+										int flag = experiment.grid.getCellCount(row);
 										// Keeps only the last decimal digit of the grid flag, e.g.
 										// 23 gives 3. For negative flags Java division truncates,
 										// so -23 gives -3.
@@ -291,19 +291,19 @@ public class SpotTableModel extends AbstractTableModel {
 										for (int cc = 0; cc < normalizedMeanColumns.length; cc++) {
 												if (col == normalizedMeanColumns[cc]) {
 														channel = cc;
-														return new Float(signalData.getNormalizedValues()[channel][0][row]);
+														return new Float(signalData.getNormalized()[channel][0][row]);
 												}
 										}
 										for (int cc = 0; cc < normalizedMedianColumns.length; cc++) {
 												if (col == normalizedMedianColumns[cc]) {
 														channel = cc;
-														return new Float(signalData.getNormalizedValues()[channel][1][row]);
+														return new Float(signalData.getNormalized()[channel][1][row]);
 												}
 										}
 										for (int cc = 0; cc < normalizedModeColumns.length; cc++) {
 												if (col == normalizedModeColumns[cc]) {
 														channel = cc;
-														return new Float(signalData.getNormalizedValues()[channel][2][row]);
+														return new Float(signalData.getNormalized()[channel][2][row]);
 												}
 										}
 								}
@@ -340,33 +340,33 @@ public class SpotTableModel extends AbstractTableModel {
 				}
 				//Grid columns
 				if (col == fieldColumn) {
-						return nullToEmpty("Field=\t" + experiment.grid.getFieldValue(row));
+						return nullToEmpty("Field=\t" + experiment.grid.getFieldName(row));
 				}
 				if (col == metaRowColumn) {
-						return nullToEmpty("Meta Row=\t" + experiment.grid.getMetaRow(row));
+						return nullToEmpty("Meta Row=\t" + experiment.grid.getMetaRowIndex(row));
 				}
 				if (col == metaColumnColumn) {
-						return nullToEmpty("Meta Column=\t" + experiment.grid.getMetaCol(row));
+						return nullToEmpty("Meta Column=\t" + experiment.grid.getRowIndex(row));
 				}
 				if (col == rowColumn) {
-						return nullToEmpty("Row=\t" + experiment.grid.getRow(row));
+						return nullToEmpty("Row=\t" + experiment.grid.getRowOf(row));
 				}
 				if (col == colColumn) {
-						return nullToEmpty("Column=\t" + experiment.grid.getCol(row));
+						return nullToEmpty("Column=\t" + experiment.grid.getColOf(row));
 				} else if (col == flagColumn) {
-						int flag = experiment.grid.getFlag(row);
+						int flag = experiment.grid.getCellCount(row);
 						int flagValue = flag - ((flag / 10) * 10);
 						return nullToEmpty("Flag=\t" + flagValue);
 				} else {
 						for (int cc = 0; cc < normalizedMeanColumns.length; cc++) {
 								if (col == normalizedMeanColumns[cc]) {
 										channel = cc;
-										String text = " Normalized value = " + NumberFormatting.formatFloat(signalData.getNormalizedValues()[channel][0][row]);
+										String text = " Normalized value = " + NumberFormatting.formatFloat(signalData.getNormalized()[channel][0][row]);
 										// The mean column shows getOffsetAt as its raw signal,
 										// while the median and mode columns use their matching raw
 										// statistic.
 										text = text + "\n Raw Signal value = " + NumberFormatting.formatFloat(signalData.getSource().getOffsetAt(channel, row));
-										background = signalData.getBackgroundAt(channel, row);
+										background = signalData.getImageValue(row, channel);
 										backgroundStatName = signalData.getBackgroundStatName();
 										text = text + "\n Raw Bckgr. value = " + NumberFormatting.formatFloat(background) + " (" + backgroundStatName + ")";
 
@@ -376,9 +376,9 @@ public class SpotTableModel extends AbstractTableModel {
 						for (int cc = 0; cc < normalizedMedianColumns.length; cc++) {
 								if (col == normalizedMedianColumns[cc]) {
 										channel = cc;
-										String text = " Normalized value = " + NumberFormatting.formatFloat(signalData.getNormalizedValues()[channel][1][row]);
+										String text = " Normalized value = " + NumberFormatting.formatFloat(signalData.getNormalized()[channel][1][row]);
 										text = text + "\n Raw Signal value = " + NumberFormatting.formatFloat(signalData.getSource().getSignalMedian(channel, row));
-										background = signalData.getBackgroundAt(channel, row);
+										background = signalData.getImageValue(row, channel);
 										backgroundStatName = signalData.getBackgroundStatName();
 										text = text + "\n Raw Bckgr. value = " + NumberFormatting.formatFloat(background) + " (" + backgroundStatName + ")";
 
@@ -388,9 +388,9 @@ public class SpotTableModel extends AbstractTableModel {
 						for (int cc = 0; cc < normalizedModeColumns.length; cc++) {
 								if (col == normalizedModeColumns[cc]) {
 										channel = cc;
-										String text = " Normalized value = " + NumberFormatting.formatFloat(signalData.getNormalizedValues()[channel][2][row]);
+										String text = " Normalized value = " + NumberFormatting.formatFloat(signalData.getNormalized()[channel][2][row]);
 										text = text + "\n Raw Signal value = " + NumberFormatting.formatFloat(signalData.getSource().getSignalMode(channel, row));
-										background = signalData.getBackgroundAt(channel, row);
+										background = signalData.getImageValue(row, channel);
 										backgroundStatName = signalData.getBackgroundStatName();
 										text = text + "\n Raw Bckgr. value = " + NumberFormatting.formatFloat(background) + " (" + backgroundStatName + ")";
 

@@ -84,7 +84,7 @@ public class WizardAdvice {
                         "For every group of images specify settings, grid, gene ID files and the output directory.\n";
             } else if (name.equals(ImageneActions.screenCaptureAction)) {
                 return "Save screen shot of loaded image with existing grid.\n";
-            } else if (name.equals(ImageneActions.advancedSettingsAction)) {
+            } else if (name.equals(ImageneActions.settingsAction)) {
                 return "Change advanced settings for grid/spot finding, segmentation, quality flagging, controls.\n";
             } else if (name.equals(ImageneActions.exportProfileAction)) {
                 return "Use this tool to export measurements to XML format (MAGE-ML format).\n";

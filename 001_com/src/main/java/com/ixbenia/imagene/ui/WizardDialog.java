@@ -229,7 +229,7 @@ public class WizardDialog extends JDialog
         nextButton.setVisible(false);
         // Looked up after the components are built. The follow and close handlers rely on this map
         // being set.
-        imageneActions = ImageneGui.getInstance().getImageneActions();
+        imageneActions = ImageneGui.getInstance().getTerms();
         pack();
     }
 
@@ -340,7 +340,7 @@ public class WizardDialog extends JDialog
         headerLabel.setText(youAreUsingText);
         bodyLabel.setText(howToText);
         headerText.setText(pattern);
-        bodyText.setText(R.getAdvice(mode, adviceTitle));
+        bodyText.setText(WizardAdvice.getAdviceText(mode, adviceTitle));
         bodyText.setCaretPosition(0);
     }
 
@@ -594,7 +594,7 @@ public class WizardDialog extends JDialog
 
             // Only a selected grid of exactly 1 row by 1 column is turned into a metagrid. Any
             // other shape gets the "single subgrid" message.
-            if (curGrid.getSelectedGrid().getRowCount() == 1 && curGrid.getSelectedGrid().getColumnCount() == 1)
+            if (curGrid.getSelectedGrid().getRows() == 1 && curGrid.getSelectedGrid().getCols() == 1)
             {
                 ImageneGui.getInstance().getMainViewModel().getCreateMetaGridAction().actionPerformed(new ActionEvent(skipButton, 0, Terms.lookup(SettingsKeys.WIZARD_KEY, "Create_MetaGrid_Action")));
             }
@@ -631,7 +631,7 @@ public class WizardDialog extends JDialog
                 }                
                 return;
             }
-            if (curGrid.getSelectedGrid().getRowCount() == 1 && curGrid.getSelectedGrid().getColumnCount() == 1) {
+            if (curGrid.getSelectedGrid().getRows() == 1 && curGrid.getSelectedGrid().getCols() == 1) {
             	ImageneGui.getInstance().getMainViewModel().getCreateMetaGridAction().actionPerformed(new  ActionEvent(skipButton, 0, Terms.lookup (SettingsKeys.WIZARD_KEY, "Create_MetaGrid_Action")));  
             }
             else {
@@ -678,11 +678,11 @@ public class WizardDialog extends JDialog
         // The dialog is only hidden, not disposed, so the same instance can be shown again when
         // the wizard is switched back on.
         setVisible(false); // Hide
-        ImageneGui.getInstance().getPreferences().getWizardSettings().getOptions().setWizardEnabled(false);
+        ImageneGui.getInstance().getPreferences().setOnTop(false);
         // The wizard action is relabelled to "Wizard_On" so that its menu entry now offers to turn
         // the wizard back on. This keeps it consistent with the preference saved on the line
         // above.
-        imageneActions.getAction(ImageneActions.wizardAction).putValue(Action.NAME, Terms.lookup(SettingsKeys.WIZARD_KEY, "Wizard_On"));
+        imageneActions.getAction(ImageneActions.wizardOffAction).putValue(Action.NAME, Terms.lookup(SettingsKeys.WIZARD_KEY, "Wizard_On"));
     }
 
     /**

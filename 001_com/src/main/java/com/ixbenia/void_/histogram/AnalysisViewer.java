@@ -11,14 +11,16 @@ public class AnalysisViewer extends LabeledMatrix implements PieSelectionListene
      LabeledMatrix matrix;
      protected LabeledMatrix defaultMatrix= new LabeledMatrix(1, 1);// default data
      JPanel panel=null;
-     EventBroadcaster broadcaster;
+     EventSource broadcaster;
      private boolean enabled = false;
      private static final double LN2 = Math.log(2);
      
-     protected boolean hasValueAt(int r, int c){return defaultMatrix.hasValue(r, c);}
+     protected boolean hasValueAt(int r, int c){return isFinite(defaultMatrix.getValue(r, c));}
 	    boolean setValues(int rowIndex, double data[][]){return defaultMatrix.setValues(rowIndex, data);}
 	    protected boolean allocate() throws Exception{ java.lang.System.out.println("AnalysisViewer.allocate does nothing");return true;}
 	    protected boolean postLoad(){return true;}
+	    /** Passes a change of the source on to this matrix's own listeners. */
+	    protected void onEvent(int type){postEventWithId(type);}
      
     public LabeledMatrix getMatrix()
     {
@@ -27,7 +29,7 @@ public class AnalysisViewer extends LabeledMatrix implements PieSelectionListene
      public void setMatrix(LabeledMatrix gi, JPanel p)
      {
       matrix=gi;
-      matrix.onAttach(this);
+      matrix.addListener(this);
       // allocate failures are swallowed so that postLoad still runs after attaching.
       try{allocate();}catch(Exception e){}
       postLoad();
@@ -39,7 +41,7 @@ public class AnalysisViewer extends LabeledMatrix implements PieSelectionListene
      void setMatrix(LabeledMatrix gi)
      {
       matrix=gi;
-      matrix.onAttach(this);
+      matrix.addListener(this);
       try{allocate();}catch(Exception e){}
       postLoad();
       }
@@ -49,16 +51,16 @@ public class AnalysisViewer extends LabeledMatrix implements PieSelectionListene
      {
      enabled=b;
      }
-     public void onSliceSelected(EventBroadcaster eb)
+     public void onSliceSelected(EventSource eb)
      {   broadcaster =  eb;
      }
 		    
-     public EventBroadcaster getSelection()
+     public EventSource getSelection()
 		    {
 			    return broadcaster;
 		    }
      
-     public void onViewChanged(ViewEvent e)
+     public void onViewChanged(HistogramEvent e)
         	   {
         	   	
                 // Types 1 and 2 skip reallocation, but every event is still forwarded through

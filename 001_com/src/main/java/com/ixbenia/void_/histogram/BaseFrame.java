@@ -9,7 +9,7 @@ import javax.swing.JPanel;
 /**
  * Scatter plot window with a slider panel placed below the plot
  */
-public class BaseFrame extends PlotContainer  {
+public class BaseFrame extends PlotToolbarFrame implements AxisFrame {
 	
 	static boolean autoScale = true;
 	
@@ -47,7 +47,7 @@ public class BaseFrame extends PlotContainer  {
         info.height = image.getHeight();
 		return info;
 	}
-	public void loadData(DataMatrix source) {
+	public void loadData(LabeledMatrix source) {
 		super.initialize (source, title, true);
 		if(conditionNames.length==3){
 
@@ -59,22 +59,22 @@ public class BaseFrame extends PlotContainer  {
 	 * Create new base plot
 	 */
 
-    public BaseFrame(DataMatrix source, java.lang.String plotTitle,
+    public BaseFrame(LabeledMatrix source, java.lang.String plotTitle,
                      boolean multiplexEnabled) {
 		// This constructor builds no plot or content panel.
 		super(source, plotTitle, multiplexEnabled);
 
 	}
-	public BaseFrame(DataMatrix source) {
+	public BaseFrame(LabeledMatrix source) {
 		super(source, "Scatter plot", false);
 		title = "Scatter plot";
 
 		// With exactly three condition names nothing is built and the window is not shown; the
 		// plot's axes take the first two names.
 		if(conditionNames.length!=3) {
-			ViewerModel model = new ViewerModel(source);
+			PieZoomModel model = new PieZoomModel(source);
 
-			model.bind(source, this);
+			model.attach(source, this);
 
 			plot = new ScatterPlotPanel(model, title, conditionNames[0], conditionNames[1]);
 			addPlot(plot);
@@ -105,14 +105,14 @@ public class BaseFrame extends PlotContainer  {
 			show();
 		}
 	}
-	public BaseFrame(DataMatrix source, java.lang.String plotTitle) {
+	public BaseFrame(LabeledMatrix source, java.lang.String plotTitle) {
 		super(source, plotTitle, false);
 		title = plotTitle;
 
 		if(conditionNames.length!=3) {
-			ViewerModel model = new ViewerModel(source);
+			PieZoomModel model = new PieZoomModel(source);
 
-			model.bind(source, this);
+			model.attach(source, this);
 
 			plot = new ScatterPlotPanel(model, title, conditionNames[0], conditionNames[1]);
 			addPlot(plot);
@@ -139,24 +139,53 @@ public class BaseFrame extends PlotContainer  {
 			show();
 		}
 	}
-    ViewerModel getSettings() {
+    PieZoomModel getSettings() {
 		return ((ScatterPlotPanel)plot).getData();
 
 	}
 	void applyScale(boolean forceAutoScale) {
-		ViewerModel model = getSettings();
+		PieZoomModel model = getSettings();
 		// One flag switches both log scale and auto-scaling.
 		model.setLogScale(forceAutoScale);
 		model.getRangeModel().setAutoScale(forceAutoScale);
+	}
+
+	void setAutoScale(boolean autoScale) {
+		getSettings().getRangeModel().setAutoScale(autoScale);
 	}
 
 	void updateToolbar() {
 
 
 		// Sorting is offered only when the source is not already sorted.
-		if (!((ViewerModel) plot.getViewerModel()).getSource().getSorted()) toolbar.enableSorting();
+		if (!((ViewerModel) plot.getModel()).getSource().getSorted()) toolbar.enableSorting();
 
 	}
+	/**
+	 * The data has positive values, so the log scale may be offered where the matrix allows it.
+	 */
+	public void updateLogAxes() {
+		toolbar.showScale(getSettings().isLogScale());
+		toolbar.setSliderEnabled(getMatrix().getVisible());
+	}
+
+	/**
+	 * Without positive values only the linear scale can be shown.
+	 */
+	public void updateLinearAxes() {
+		toolbar.showScale(getSettings().isLogScale());
+		toolbar.setSliderEnabled(false);
+	}
+
+	/**
+	 * Keeps the plot linear and takes the scale choice away, for data already on a log scale.
+	 */
+	void disableLog() {
+		applyScale(false);
+		toolbar.showScale(false);
+		toolbar.setSliderEnabled(false);
+	}
+
 	void disableToolbar() {
 		toolbar.disableSliders();
 	}

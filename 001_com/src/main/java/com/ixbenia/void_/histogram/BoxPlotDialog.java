@@ -17,7 +17,7 @@ import javax.swing.event.ChangeListener;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 
-public class BoxPlotDialog extends PlotContainer  {
+public class BoxPlotDialog extends PlotToolbarFrame  {
     
     static boolean defaultLogEnabled = true;
     boolean showLegend=false;
@@ -58,8 +58,8 @@ public class BoxPlotDialog extends PlotContainer  {
         	boxplotData.attach(matrix, this);
 
         	String columnLabels[] = conditionNames;
-        	plot = new BoxPlotView(boxplotData, "Box plot", "Condition Names", columnLabels);
-        	setPlot(plot);
+        	plot = new BoxPlotPanel(boxplotData, "Box plot", "Condition Names", columnLabels);
+        	addPlot(plot);
             
         	setupDefaults(false, false);
         	addSelectButton(true, false);        
@@ -72,7 +72,7 @@ public class BoxPlotDialog extends PlotContainer  {
         	
         
 	        // Whether the view starts in log mode decides which state the log options panel shows.
-	        if (((BoxPlotView)plot).isLogEnabled()) {
+	        if (((BoxPlotPanel)plot).isLogScale()) {
 	            System.out.println("Enabling LOG...");
 	            enableLog();
 	            
@@ -97,7 +97,7 @@ public class BoxPlotDialog extends PlotContainer  {
 	    }
     }
     
-    HistogramModel getBoxplotData() { return ((BoxPlotView) plot).getHistogram(); }
+    HistogramModel getBoxplotData() { return ((BoxPlotPanel) plot).getModel(); }
      
     /**
      * Sets log scale on the histogram and also on the source matrix, so other views sharing that
@@ -107,12 +107,17 @@ public class BoxPlotDialog extends PlotContainer  {
         HistogramModel histogram = getBoxplotData();
         histogram.setLogScale(b);
         // also set the global flag
-        histogram.getSource().setLogScale(b);
+        histogram.getSource().setVisible(b);
     }
     
+    /** Called by the log option toggle. */
+    void logToggleHandler(boolean b) {
+        setLogScale(b);
+    }
+
     void enableLog() {
         // Only enables the log option when the data is not already in log scale.
-        if ( ! ((HistogramModel) plot.getModel()).getData().isLogScale()) {
+        if ( ! ((HistogramModel) plot.getModel()).isLogScale()) {
             logOptions.enableLog();
         }
     }
@@ -127,7 +132,7 @@ public class BoxPlotDialog extends PlotContainer  {
      */
     void setConditionNames(String [] columnLabels) {
         this.conditionNames = columnLabels;
-        ((BoxPlotView) plot).setConditionNames(columnLabels);
+        ((BoxPlotPanel) plot).setNames(columnLabels);
         getBoxplotData().setNames(columnLabels);
     }
     

@@ -1,17 +1,16 @@
 package com.ixbenia.void_.histogram;
 
 import java.awt.AWTEvent;
-import java.awt.Component;
 import java.awt.EventQueue;
 import java.awt.Toolkit;
 import java.util.ArrayList;
 
 /**
- * Component that posts PlotEvents on the system event queue and,
- * when they are processed, passes them to all of its listeners.
+ * Posts PlotEvents on the system event queue and,
+ * when they are dispatched, passes them to all of its listeners.
  */
 
-public class EventSource extends Component {
+public class EventSource {
 	
 	/**
 	 * Listeners are kept in order with no duplicates; each is told when it is attached or detached
@@ -24,12 +23,9 @@ public class EventSource extends Component {
 	 */
 	private static EventQueue eventQueue;
 	
-    // without mouse events, need to enableEvents, so that processEvent() is called
+    // the queue calls processEvent() through HistogramEvent.dispatch()
 	public EventSource() {
 		eventQueue = Toolkit.getDefaultToolkit().getSystemEventQueue();		
-        // Enabling events makes AWT deliver posted PlotEvents to processEvent even though no input
-        // events are wanted.
-        enableEvents(0);
 	}
 	
     public void addListener(PieSelectionListener listener) {  
@@ -63,32 +59,28 @@ public class EventSource extends Component {
 		return listeners.contains(listener);
 	}
     
-	// posts a new PlotEvent for this source
+	// posts a new HistogramEvent for this source
 
     public void postEvent() {
          // Events are queued rather than sent now, so listeners run later on the event dispatch
          // thread.
-         eventQueue.postEvent(new PlotEvent(this));
+         eventQueue.postEvent(new HistogramEvent(this));
     }    
     
     public void postEventWithId(int id) {
-        eventQueue.postEvent(new PlotEvent(this, id));
+        eventQueue.postEvent(new HistogramEvent(this, id));
     }    
     
-	// PlotEvents are delegated to our listeners;
-    // all other events are passed up the ladder.
+	// PlotEvents are delegated to our listeners.
 
-   @Override
    public void processEvent(AWTEvent e) {
-        if (e instanceof PlotEvent) {
+        if (e instanceof HistogramEvent) {
             // Returns early when there are no listeners.
             if (listeners.size()==0)  return;
             for (int i=0;  i < listeners.size();  i++) {
                 PieSelectionListener h = (PieSelectionListener) listeners.get(i);
-                h.onViewChanged( (PlotEvent)e );
+                h.onViewChanged( (HistogramEvent)e );
             }
-        } else {
-            super.processEvent(e);
         }
     }
 	

@@ -9,25 +9,25 @@ import javax.swing.JTabbedPane;
 import javax.swing.SwingConstants;
 
 /**
- * Histogram window: plot on top, GridHelper of bin controls below, in a vertical split.
+ * Histogram window: plot on top, HistogramOptions bin controls below, in a vertical split.
  */
 public class HistogramFrame extends PlotToolbarFrame {
 
     int binCount = 50;
     int tickSpacing = 6;    
-    GridHelper gridHelper;
+    HistogramOptions gridHelper;
     JSplitPane splitPane2;
 
-    public HistogramFrame(DataMatrix matrix) {
+    public HistogramFrame(LabeledMatrix matrix) {
         // The frame is built hidden and shown only at the end, after the whole layout is in place.
         super(matrix, "Histogram", false);
         
-        // HistogramModel3 is attached to the matrix and then passed as a DataMatrix source to
+        // HistogramModel3 is attached to the matrix and then passed as a LabeledMatrix source to
         // HistogramModel2, which the panel draws.
         HistogramModel3 histogramData = new HistogramModel3(matrix, this);
         histogramData.attach(matrix,this);      
         HistogramModel2 histogramPanelModel = new HistogramModel2();
-        histogramPanelModel.setSource((DataMatrix) histogramData);
+        histogramPanelModel.setSource((LabeledMatrix) histogramData);
         
         // HistogramPanel extends VisualViewer
         this.plot = new HistogramPanel(histogramPanelModel,"Histogram");        
@@ -38,7 +38,7 @@ public class HistogramFrame extends PlotToolbarFrame {
         addSelectButton(true, false);
 
         splitPane2 = new JSplitPane();
-        this.setContentPane(splitPane2);
+        this.setContentPanel(splitPane2);
         splitPane2.setOrientation(JSplitPane.VERTICAL_SPLIT);
         splitPane2.setOneTouchExpandable(true);
         // A proportional location only works once the pane has a size; adjustDivider applies it
@@ -64,8 +64,8 @@ public class HistogramFrame extends PlotToolbarFrame {
         tabbedPane.setTabPlacement(SwingConstants.BOTTOM);
                       
         // gridHelper must exist before the selection and display setup below, which call into it.
-        gridHelper = new GridHelper(this);           
-        if (((HistogramPanel)this.plot).isSelectionEnabled()) {          
+        gridHelper = new HistogramOptions(this);           
+        if (((HistogramPanel)this.plot).isEnabled()) {          
             setupSelection();
         } else {
             initDefaultSelection();
@@ -73,7 +73,7 @@ public class HistogramFrame extends PlotToolbarFrame {
       
         // Normalized mode shows raw counts and normalized values; otherwise percentages and
         // cumulative, as in setSplitLayout.
-        if (((HistogramPanel)plot).normalizedMode) {
+        if (((HistogramPanel)plot).insideMode) {
             showRawCounts();
             showNormalized();
         } else {
@@ -83,11 +83,11 @@ public class HistogramFrame extends PlotToolbarFrame {
         
         splitPane2.setBottomComponent(gridHelper);
         
-        LegendPanel legend = new LegendPanel((HistogramPanel)plot, matrix.getConditionNames());
+        LegendPanel legend = new LegendPanel((HistogramPanel)plot, matrix.getColumnLabels());
         tabbedPane.addTab("Condition names", new JScrollPane(legend));
-        gridHelper.setMarkersVisible(matrix.isMarkersVisible());        
+        gridHelper.setMarkersVisible(matrix.getVisible());        
 
-        setMarkersVisible(matrix.isMarkersVisible());
+        setMarkersVisible(matrix.getVisible());
         // Infinite bounds leave the Y range unrestricted, so it follows the data.
         this.setMinY(Double.NEGATIVE_INFINITY);
         this.setMaxY(Double.POSITIVE_INFINITY);
@@ -112,6 +112,16 @@ public class HistogramFrame extends PlotToolbarFrame {
         
         splitPane2.setDividerLocation(0.75);
 
+    }
+    
+    /**
+     * Lays the window out once it has been placed, then puts the divider at 75%, which needs
+     * the split pane to have a height.
+     */
+    public void layoutChart() {
+        validate();
+        if (splitPane2.getHeight() > 0)
+            splitPane2.setDividerLocation(0.75);
     }
     
     HistogramModel3 getDataModel() {        
@@ -141,7 +151,7 @@ public class HistogramFrame extends PlotToolbarFrame {
    
     public void setupSelection() {
         // The select tool is only added when the source data is unsorted.
-        HistogramModel3 hmodel = (HistogramModel3)plot.findTextOwner();
+        HistogramModel3 hmodel = getDataModel();
         if (!hmodel.getSource().getSorted()) {
              gridHelper.addSelectTool();
         }
@@ -231,7 +241,7 @@ public class HistogramFrame extends PlotToolbarFrame {
     }
 
     public String[] getConditionNames() {
-        return matrix.getConditionNames();
+        return matrix.getColumnLabels();
     }
     
     public HistogramPanel getPlot() {

@@ -4,7 +4,7 @@ import java.awt.geom.Rectangle2D;
 import java.util.ArrayList;
 import java.util.Stack;
 
-class HistogramModel extends DataModel implements Extent, ChartModel {
+class HistogramModel extends ViewerModel implements Extent, ChartModel {
     private String[] names;
     private SeriesStats[] series;
     private Stack viewStack = new Stack();
@@ -19,7 +19,7 @@ class HistogramModel extends DataModel implements Extent, ChartModel {
     public boolean hasVisible;
     private static int errorCount = 0;
 
-    public HistogramModel(DataMatrix source) {
+    public HistogramModel(LabeledMatrix source) {
         names = source.getColumnLabels();
         seriesCount = names.length;
         groupCount = seriesCount;
@@ -112,8 +112,8 @@ class HistogramModel extends DataModel implements Extent, ChartModel {
         return names;
     }
 
-    public DataMatrix getSource() {
-        return source;
+    public LabeledMatrix getSource() {
+        return matrix;
     }
 
     public int getSeriesCount() {
@@ -129,7 +129,7 @@ class HistogramModel extends DataModel implements Extent, ChartModel {
     }
 
     @Override
-    protected boolean rebuildMatrix() throws Exception {
+    protected boolean allocate() throws Exception {
         int count = 0;
         int size = dataSize();
         boolean recomputeOK = initMatrix(size,
@@ -137,8 +137,8 @@ class HistogramModel extends DataModel implements Extent, ChartModel {
         if (recomputeOK) {
             inRange = new boolean[size];
             fullInRange = new boolean[size];
-            DataMatrix source = getSource();
-            DataMatrix dest = matrix;
+            LabeledMatrix source = getSource();
+            LabeledMatrix dest = defaultMatrix;
             for (int j = 0; j < seriesCount; j++) {
                 dest.setColumnLabel(j, names[j]);
             }
@@ -151,9 +151,9 @@ class HistogramModel extends DataModel implements Extent, ChartModel {
     }
 
     @Override
-    protected boolean reloadValues() {
-        DataMatrix source = getSource();
-        DataMatrix dest = matrix;
+    protected boolean postLoad() {
+        LabeledMatrix source = getSource();
+        LabeledMatrix dest = defaultMatrix;
         groupCount = seriesCount;
         int count = 0, start = 0;
         int[] temp = null;
@@ -212,7 +212,7 @@ class HistogramModel extends DataModel implements Extent, ChartModel {
 
     void updateFullView() {
         if (viewStack.empty()) {
-            DataMatrix dm = matrix;
+            LabeledMatrix dm = defaultMatrix;
             int rows = dm.getRowCount();
             int columns = dm.getColumnCount();
             boolean[][] selectedRows = new boolean[rows][columns];
@@ -228,7 +228,7 @@ class HistogramModel extends DataModel implements Extent, ChartModel {
                     }
                 }
             }
-            double[] yRange = DataMatrix.getRange(dm,
+            double[] yRange = LabeledMatrix.getRange(dm,
                     selectedRows);
                     // When no range comes back, a default of -1 to 1 is used.
                     if (yRange == null) {
@@ -254,7 +254,7 @@ class HistogramModel extends DataModel implements Extent, ChartModel {
     }
 
     void updateCurrentView() {
-        DataMatrix dm = matrix;
+        LabeledMatrix dm = defaultMatrix;
         int rows = getRowCount();
         double left = currentView.getLeft();
         double right = left + currentView.getWidth();
@@ -306,7 +306,7 @@ class HistogramModel extends DataModel implements Extent, ChartModel {
     void setLogScale(boolean b) {
         if (logScale != b) {
             logScale = b;
-            reloadValues();
+            postLoad();
             fireModelChanged();
         }
     }
@@ -315,9 +315,16 @@ class HistogramModel extends DataModel implements Extent, ChartModel {
         return logScale;
     }
 
+    /**
+     * The model holds its own display options (log scale).
+     */
+    HistogramModel getOptions() {
+        return this;
+    }
+
     boolean hasPositiveValue() {
         int count = 0;
-        DataMatrix dataMatrix = matrix;
+        LabeledMatrix dataMatrix = defaultMatrix;
         dataSize();
         count = 0;
         for (int j = 0; j < seriesCount; j++) {
@@ -345,17 +352,17 @@ class HistogramModel extends DataModel implements Extent, ChartModel {
             updateCurrentView();
             fireModelChanged();
         } else {
-            DataMatrix.beep2();
+            LabeledMatrix.beep2();
         }
     }
 
     void setNames(String[] names) {
         this.names = names;
         try {
-            rebuildMatrix();
+            allocate();
         } catch (Exception e) {
         }
-        reloadValues();
+        postLoad();
         fireModelChanged();
     }
 
@@ -383,7 +390,7 @@ class HistogramModel extends DataModel implements Extent, ChartModel {
 
     @Override
     public int getRowCount() {
-        return source.getRowCount();
+        return matrix.getRowCount();
     }
 
     protected class SeriesStats extends BoxStats {

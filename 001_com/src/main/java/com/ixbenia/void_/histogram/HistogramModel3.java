@@ -13,6 +13,7 @@ class HistogramModel3 extends ViewerModel implements ValueModel {
     private boolean logScale=false;        // indicates whether to use logScale as of last compute
     HistogramModel3.Range range;  // current range last set by user
     private Stack rangeStack = new Stack();
+    private Settings settings = new Settings();
     
     // booleans for: for each data point, whether it is in range & a positive number.
     // number in-range & positive =  countIncluded().
@@ -91,7 +92,7 @@ class HistogramModel3 extends ViewerModel implements ValueModel {
     
     // resizes the arrays and copies the labels into the model's matrix
     @Override
-    protected boolean compute() throws Exception {
+    protected boolean allocate() throws Exception {
         
         int numOfElements=0;
         
@@ -122,12 +123,12 @@ class HistogramModel3 extends ViewerModel implements ValueModel {
     // Copies the source values into the model's matrix, in log scale if set,
     // then resets the range to the whole data or reapplies the last pushed range.
     @Override
-    protected boolean recompute() {
+    protected boolean postLoad() {
         
         LabeledMatrix source = getSource();
         LabeledMatrix copy = matrixCopy;
         
-        int rowCount = source.rowCount();
+        int rowCount = source.getRowCount();
         
         // --------------------------------
         // convert to log if necessary, and initialize 'valid'
@@ -210,6 +211,8 @@ class HistogramModel3 extends ViewerModel implements ValueModel {
         }
     }
     
+    Settings getSettings() { return settings; }
+    
     boolean isLogScale() { return logScale; }
     
     /**
@@ -219,7 +222,7 @@ class HistogramModel3 extends ViewerModel implements ValueModel {
     void setLogScale(boolean b) {
         if (logScale != b) {  
             logScale = b;
-            recompute();
+            postLoad();
             postEvent();
         }
     }
@@ -240,7 +243,7 @@ class HistogramModel3 extends ViewerModel implements ValueModel {
         LabeledMatrix source = matrixCopy;
         int rows = rowCount();  // assume valid rows == rows in matrix
         for (int j = 0;  j < columnCount;  j++) {
-            for (int i=0;  i < source.rowCount(j);  i++) {
+            for (int i=0;  i < source.getColumnLength(j);  i++) {
                 if (included[i][j] &&
                 (value = source.getValue(i,j)) > 0) 
                     return true;
@@ -256,11 +259,20 @@ class HistogramModel3 extends ViewerModel implements ValueModel {
     }
     
     @Override
-    public int size() {
+    public int dataSize() {
         return rowCount() * columnCount;
     }
     
     private static int errorCount=0;  // to suppress output
+    
+    /**
+     * Display choices of the histogram window kept with its data.
+     */
+    static class Settings {
+        private boolean showMarkers = false;
+        
+        void setShowMarkers(boolean b) { showMarkers = b; }
+    }
     
     /**
      * Keeps each bound in both linear and log form; getMin and getMax return whichever matches the
@@ -288,7 +300,7 @@ class HistogramModel3 extends ViewerModel implements ValueModel {
                     // we've been asked to show from a negative number
                     // find the smallest positive in the range
                     LabeledMatrix source = matrixCopy;
-                    int rows = source.rowCount();
+                    int rows = source.getRowCount();
                     double minValue = Double.MAX_VALUE;
                     for (int i = 0;  i < rows;  i++) {  
                         for (int j = 0;  j < columnCount;  j++) {

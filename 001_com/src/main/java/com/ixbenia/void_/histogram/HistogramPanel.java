@@ -138,8 +138,8 @@ class HistogramPanel extends VisualViewer {
 			lineStart.setLocation(getPosition(), dataBounds.y);
 			lineEnd.setLocation(getPosition(), dataBounds.y+dataBounds.height);
 
-			viewTransform.transform(lineStart, lineStart);
-			viewTransform.transform(lineEnd, lineEnd);
+			transform.transform(lineStart, lineStart);
+			transform.transform(lineEnd, lineEnd);
 
 			g.drawLine((int)lineStart.x, (int)lineStart.y, (int)lineEnd.x, (int)lineEnd.y);
 		}
@@ -147,7 +147,7 @@ class HistogramPanel extends VisualViewer {
 		void paintMarker(Graphics2D g) {
 			new Line2D.Double();
 			line.setLine(getPosition(), dataBounds.y, getPosition(), dataBounds.y + dataBounds.height);
-			Shape tline = viewTransform.createTransformedShape(line);
+			Shape tline = transform.createTransformedShape(line);
 
 			if (active) {
 				g.setPaint(activeColor);
@@ -257,7 +257,7 @@ class HistogramPanel extends VisualViewer {
 		Line2D.Double currentLine = new Line2D.Double();
 		getData();
 
-		AffineTransform at = new AffineTransform(super.getViewMatrix());
+		AffineTransform at = new AffineTransform(super.getTransform());
 
 		// Draw the histogram bins.
 		g.setStroke(new BasicStroke(1f));
@@ -317,7 +317,7 @@ class HistogramPanel extends VisualViewer {
 
 	}
 
-	public void dataChanged(DataChangeEvent event) {
+	public void onViewChanged(HistogramEvent event) {
 		// Event type 0 rebuilds the bin geometry from the model before the superclass handles the
 		// event.
 		if (event.type == 0) {
@@ -340,7 +340,7 @@ class HistogramPanel extends VisualViewer {
 			}
 		}
 
-		super.dataChanged(event);
+		super.onViewChanged(event);
 
 		if (isTransformed()) {
 			((HistogramOptions) this.getControls()).showTransformedControls();
@@ -381,7 +381,7 @@ class HistogramPanel extends VisualViewer {
 			p.x - plotBounds.x, p.y - plotBounds.y);
 
 		try {
-			viewTransform.inverseTransform(q, q);
+			transform.inverseTransform(q, q);
 		} catch (Exception e) {
 			System.out.println(e);
 		}
@@ -408,6 +408,13 @@ class HistogramPanel extends VisualViewer {
 		return indices;
 	}
 
+	/**
+	 * The bin controls of the histogram window that holds this panel.
+	 */
+	HistogramOptions getControls() {
+		return ((HistogramFrame) getPlotContainer()).gridHelper;
+	}
+
 	HistogramModel3 getData() {
 		Object model = findHostOfType(this, HistogramModel3.class);
 		if (model instanceof HistogramModel3) {
@@ -418,28 +425,28 @@ class HistogramPanel extends VisualViewer {
 	}
 
 	/**
-	 * Walks up the host chain through nested HostMatrix wrappers until a host of the requested
+	 * Walks up the host chain through nested ViewerModel wrappers until a host of the requested
 	 * type is found. Returns null if the chain ends first.
 	 */
 	public static Object findHostOfType(VisualViewer viewer, Class theClass) {
-		DataMatrix parent = (DataMatrix) viewer.getHost();
+		LabeledMatrix parent = (LabeledMatrix) viewer.getHost();
 
 		if (theClass.isInstance(parent)) {
 			return parent;
-		} else if (parent instanceof HostMatrix) {
-			return findHostOfType((HostMatrix) parent, theClass);
+		} else if (parent instanceof ViewerModel) {
+			return findHostOfType((ViewerModel) parent, theClass);
 		} else {
 			return null;
 		}
 	}
 
-	static Object findHostOfType(HostMatrix dmParent, Class theClass) {
-		DataMatrix parent = dmParent.getDataMatrix();
+	static Object findHostOfType(ViewerModel dmParent, Class theClass) {
+		LabeledMatrix parent = dmParent.getMatrix();
 
 		if (theClass.isInstance(parent)) {
 			return parent;
-		} else if (parent instanceof HostMatrix) {
-			return findHostOfType((HostMatrix) parent, theClass);
+		} else if (parent instanceof ViewerModel) {
+			return findHostOfType((ViewerModel) parent, theClass);
 		} else {
 			return null;
 		}
@@ -462,8 +469,8 @@ class HistogramPanel extends VisualViewer {
 			selRect.y - plotBounds.y + selRect.height);
 
 		try {
-			viewTransform.inverseTransform(topLeft, topLeft);
-			viewTransform.inverseTransform(bottomRight, bottomRight);
+			transform.inverseTransform(topLeft, topLeft);
+			transform.inverseTransform(bottomRight, bottomRight);
 		} catch (Exception e) {
 			System.out.println(e);
 		}
@@ -492,7 +499,7 @@ class HistogramPanel extends VisualViewer {
 			p.x - plotBounds.x, p.y - plotBounds.y);
 
 		try {
-			viewTransform.inverseTransform(q, q);
+			transform.inverseTransform(q, q);
 		} catch (Exception e) {
 			System.out.println(e);
 		}
@@ -522,8 +529,8 @@ class HistogramPanel extends VisualViewer {
 			viewRect.y - plotBounds.y + viewRect.height);
 
 		try {
-			viewTransform.inverseTransform(topLeft, topLeft);
-			viewTransform.inverseTransform(bottomRight, bottomRight);
+			transform.inverseTransform(topLeft, topLeft);
+			transform.inverseTransform(bottomRight, bottomRight);
 		} catch (Exception e) {
 			System.out.println(e);
 		}
@@ -548,7 +555,7 @@ class HistogramPanel extends VisualViewer {
 		}
 	}
 
-	protected void undoSelection() {
+	protected void resetZoom() {
 		getData().popRange();
 		updateSelection();
 		this.repaint();
@@ -581,7 +588,7 @@ class HistogramPanel extends VisualViewer {
 	 */
 	void updateSelection() {
 		HistogramModel3 hm = getData();
-		DataMatrix m = hm.getSource();
+		LabeledMatrix m = hm.getSource();
 
 		int binCount = 0;
 		if (insideMode) {
@@ -676,10 +683,10 @@ class HistogramPanel extends VisualViewer {
 			}
 		}
 		((HistogramOptions) this.getControls()).setBinCount(binCount);
-		m.fireChanged();
+		m.notifyChange();
 	}
 
-	static boolean isRowVisible(DataMatrix m, int row, String[] labels) {
+	static boolean isRowVisible(LabeledMatrix m, int row, String[] labels) {
 		return m.isSelected(row);
 	}
 
@@ -732,7 +739,7 @@ class HistogramPanel extends VisualViewer {
 						- plotBounds.x, e.getY() - plotBounds.y);
 
 				try {
-					viewTransform.inverseTransform(cursor, cursor);
+					transform.inverseTransform(cursor, cursor);
 				} catch (Exception exp) {
 					System.out.println(exp);
 				}
@@ -775,10 +782,10 @@ class HistogramPanel extends VisualViewer {
 	 * off again. Listeners therefore see the normalized state during the notification.
 	 */
 	void finishDrag(){
-		HostMatrix hm = getData();
+		ViewerModel hm = getData();
 		if (hm != null) {
 			hm.setNormalized(true);
-			hm.getDataMatrix().fireChanged();
+			hm.getMatrix().notifyChange();
 			hm.setNormalized(false);
 		}
 	}
@@ -803,7 +810,7 @@ class HistogramPanel extends VisualViewer {
 			if (isLeftButton(e)) {
 				Point2D.Double cursor = new Point2D.Double(e.getX(), e.getY());
 				try {
-					viewTransform.inverseTransform(cursor, cursor);
+					transform.inverseTransform(cursor, cursor);
 				} catch (Exception exp) {
 					System.out.println(exp);
 				}
@@ -847,7 +854,7 @@ class HistogramPanel extends VisualViewer {
 	 */
 	protected void clearSelection() {
 		HistogramModel3 hm = getData();
-		DataMatrix m = hm.getSource();
+		LabeledMatrix m = hm.getSource();
 
 		int n = hm.getCount();
 		boolean updated = false;
@@ -860,11 +867,11 @@ class HistogramPanel extends VisualViewer {
 		}
 
 		if (updated) {
-			m.fireChanged();
+			m.notifyChange();
 		}
 	}
 
-	protected void applySelectionIndices(int[] indices){}
+	protected void applySelection(int[] indices){}
 
 	protected void setSelection(int[] indices, boolean keepPrevious) {
 	}

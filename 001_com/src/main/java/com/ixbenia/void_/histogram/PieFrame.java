@@ -10,46 +10,46 @@ public class PieFrame extends BaseFrame {
     /**
      * @param inputMatrix matrix whose column labels and visibility filter are used.
      * @param dataMatrix data to display.
-     * @param mode display mode passed to the viewer
-     * @param colors colors passed to the viewer
+     * @param mode display mode passed to the plot
+     * @param colors colors passed to the plot
      */
-    public PieFrame(DataMatrix inputMatrix, DataMatrix dataMatrix, int mode,
+    public PieFrame(LabeledMatrix inputMatrix, LabeledMatrix dataMatrix, int mode,
                     Color[] colors) {
         // The frame is built over dataMatrix, while column labels and the visibility filter come
         // from inputMatrix.
         super(dataMatrix, "GenePie", false);
                         
         PieZoomModel pieZoomModel = new PieZoomModel(dataMatrix);
-        // The model is initialised against this frame before the viewer wraps it.
-        pieZoomModel.init(dataMatrix, this);
+        // The model is initialised against this frame before the plot wraps it.
+        pieZoomModel.attach(dataMatrix, this);
         
         String pieZoomTitle = "GenePie";
-        viewer = new VisualViewer2(pieZoomModel, pieZoomTitle,
-                                   sizes[0], sizes[1], inputMatrix, mode, colors);
-        addContent(viewer);
+        plot = new VisualViewer2(pieZoomModel, pieZoomTitle,
+                                   conditionNames[0], conditionNames[1], inputMatrix, mode, colors);
+        addPlot(plot);
         setResizable(false, false);
         setMaximizable(false, false);
         setClosable(true, false);
 
         JPanel panel = new JPanel(new BorderLayout());
-        panel.add(viewer, BorderLayout.CENTER);
-        slider = new SliderPanel(this);
+        panel.add(plot, BorderLayout.CENTER);
+        toolbar = new SliderPanel(this);
         // The slider is created either way; this check only picks the layout.
-        if (((BaseViewer) viewer).usesSlider()) {
-            layoutWithSlider();
+        if (((ScatterPlotPanel) plot).isSliderAvailable()) {
+            updateToolbar();
         } else {
-            layoutWithoutSlider();
+            disableToolbar();
         }
-        panel.add(slider, BorderLayout.SOUTH);
-        setContent(panel);
+        panel.add(toolbar, BorderLayout.SOUTH);
+        setContentPanel(panel);
 
         // Label comparison calls equals on the labels, so both column labels must be non-null.
         if (inputMatrix.getColumnLabel(0).equals("A") &&
             inputMatrix.getColumnLabel(1).equals("M")) {
             setAutoScale(false);
         }
-        slider.setFilter(inputMatrix.getVisible());
-        applyFilter(inputMatrix.getVisible());
+        toolbar.setSliderEnabled(inputMatrix.getVisible());
+        applyScale(inputMatrix.getVisible());
         // Auto scaling is turned off unconditionally after the filter is applied, whatever the
         // label check above did.
         setAutoScale(false);

@@ -7,10 +7,10 @@ public interface PieSelectionListener extends EventListener {
 	/**
 	 * Called when a slice is selected, with the new selection.
 	 */
-	void onSliceSelected(Selection e);
+	void onSliceSelected(EventSource e);
 	
-	Selection getSelection();
+	EventSource getSelection();
 
-	void onViewChanged(ViewEvent e);
+	void onViewChanged(HistogramEvent e);
 
 }

@@ -2,12 +2,12 @@ package com.ixbenia.void_.histogram;
 
 import java.util.Stack;
 
-class PieZoomModel extends ViewerModel implements BoundsProvider, FilteredData {
+class PieZoomModel extends ViewerModel implements Extent, FilteredData {
 
 	/**
 	 * The source matrix.
 	 */
-	DataMatrix matrix;
+	LabeledMatrix matrix;
 	/**
 	 * Should viewer display data with logarithmic scale.
 	 */
@@ -44,7 +44,7 @@ class PieZoomModel extends ViewerModel implements BoundsProvider, FilteredData {
 	public PieZoomModel() {
 	}
 	
-	public PieZoomModel(DataMatrix matrix) {
+	public PieZoomModel(LabeledMatrix matrix) {
 	    this.matrix = matrix;
 	    this.labels = matrix.getColumnLabels();
 	    if(labels.length > 0) {
@@ -77,12 +77,12 @@ class PieZoomModel extends ViewerModel implements BoundsProvider, FilteredData {
 	
 	public java.lang.String[]	getLabels() { return labels; }
 	
-	public DataMatrix getSource() { return matrix; }
+	public LabeledMatrix getSource() { return matrix; }
 	
 	
 	@Override
-	protected boolean load() throws Exception {
-		int elCount = size();
+	protected boolean allocate() throws Exception {
+		int elCount = dataSize();
 		boolean ok = resize( elCount, 2);
 		
 		if(ok){
@@ -90,8 +90,8 @@ class PieZoomModel extends ViewerModel implements BoundsProvider, FilteredData {
 			valid = new boolean[elCount];
 			inView = new boolean[elCount];
 			
-		    DataMatrix src = getSource();
-		    DataMatrix out = resultMatrix;
+		    LabeledMatrix src = getSource();
+		    LabeledMatrix out = resultMatrix;
 		    out.setColumnLabel(0, firstLabel);
 		    out.setColumnLabel(1, secondLabel);
 		    java.lang.String srcRowLabel[] = src.getRowLabels();
@@ -103,10 +103,10 @@ class PieZoomModel extends ViewerModel implements BoundsProvider, FilteredData {
 	}
 		
 	@Override
-	protected boolean recalculate() {
-	    int elCount = size();
-	    DataMatrix src = getSource();
-	    DataMatrix out = resultMatrix;
+	protected boolean postLoad() {
+	    int elCount = dataSize();
+	    LabeledMatrix src = getSource();
+	    LabeledMatrix out = resultMatrix;
 	    double val[] = new double[2];
 	    
 	    for (int i=0; i < elCount; i++) {
@@ -158,13 +158,13 @@ class PieZoomModel extends ViewerModel implements BoundsProvider, FilteredData {
 	    // An empty stack means no zoom is active, so the bounds are refit to all valid rows;
 	    // otherwise the current zoom is kept and only membership is recomputed.
 	    if(boundsStack.empty()) {
-	        DataMatrix src = resultMatrix;
+	        LabeledMatrix src = resultMatrix;
 		    if(src.getRowCount() > 0) {
 			    	for(int i=0; i < src.getRowCount(); i++) {
 			    		inView[i] = true;		    		
 			    		inBounds[i] = valid[i];
 			    	}
-		    		double[] range = DataMatrix.getRange(src, 0, valid);
+		    		double[] range = LabeledMatrix.getRange(src, 0, valid);
 		    		// With no valid rows in a column the range falls back to 0..1, so Bounds
 		    		// always gets finite limits.
 		    		if(range == null) {
@@ -174,7 +174,7 @@ class PieZoomModel extends ViewerModel implements BoundsProvider, FilteredData {
 		    		}
 		    		double minx = range[0];
 		    		double maxx = range[1]; 
-		    		range = DataMatrix.getRange(src, 1, valid);
+		    		range = LabeledMatrix.getRange(src, 1, valid);
 		    		if(range == null) {
 		    		    range = new double[2];
 		    		    range[0] = 0;
@@ -193,7 +193,7 @@ class PieZoomModel extends ViewerModel implements BoundsProvider, FilteredData {
 	}
 
 	void updateInView() {
-	        DataMatrix src = resultMatrix;
+	        LabeledMatrix src = resultMatrix;
 		    int cnt = getRowCount();
 		    double minx = bounds.getX();
 		    double maxx = minx + bounds.getWidth();
@@ -226,7 +226,7 @@ class PieZoomModel extends ViewerModel implements BoundsProvider, FilteredData {
 	        postEvent();
 	    }else {
 	        // Zooming out with no saved bounds only beeps and leaves the view unchanged.
-	        DataMatrix.beep2(); // can't zoom out
+	        LabeledMatrix.beep2(); // can't zoom out
 	    }	    
 	}
 	
@@ -241,14 +241,14 @@ class PieZoomModel extends ViewerModel implements BoundsProvider, FilteredData {
 			logScale = b;
 			// Output values depend on the scale, so they are recomputed before listeners are
 			// notified.
-			recalculate();
+			postLoad();
 			postEvent();
 		}
 	}
 	
 	boolean hasPositiveInBounds() {
 	    boolean has = false;
-	    DataMatrix matr = resultMatrix;
+	    LabeledMatrix matr = resultMatrix;
 	    int len = inBounds.length;
 	    for(int i=0; i < len ; i++) {
 	        if(inBounds[i] && matr.getValue(i, 0) > 0 && matr.getValue(i, 1) > 0) {
@@ -345,7 +345,7 @@ class PieZoomModel extends ViewerModel implements BoundsProvider, FilteredData {
 			    }else{
 			        // there are some points with positive values?
 			        boolean has = false;
-			        DataMatrix matr = resultMatrix;
+			        LabeledMatrix matr = resultMatrix;
 			        for(int i=0; i < inBounds.length; i++) {
 			            if(inBounds[i]) {
 			                double x = matr.getValue(i, 0);

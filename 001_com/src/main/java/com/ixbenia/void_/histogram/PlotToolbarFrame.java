@@ -23,7 +23,7 @@ public class PlotToolbarFrame extends SelectionManager implements MouseListener 
   int plotHeight = 520;
   protected VisualViewer plot;
 
-  protected DataMatrix matrix;
+  protected LabeledMatrix matrix;
   protected String[] conditionNames;
   // Tool bar
   JToolBar toolBar;
@@ -34,12 +34,12 @@ public class PlotToolbarFrame extends SelectionManager implements MouseListener 
    * Rebinds the source after construction; setup runs again, so the size is reset and toolBar is
    * fetched again.
    */
-  public void initialize(DataMatrix matrix, String title, boolean visible) {
+  public void initialize(LabeledMatrix matrix, String title, boolean visible) {
     super.setSource(matrix, visible);
     setup(matrix, title);
   }
 
-  public PlotToolbarFrame(DataMatrix matrix, String title) {
+  public PlotToolbarFrame(LabeledMatrix matrix, String title) {
     super(matrix);
     setup(matrix, title);
   }
@@ -48,20 +48,20 @@ public class PlotToolbarFrame extends SelectionManager implements MouseListener 
    * Shared by every constructor and by initialize; must run after the super call, since getToolBar
    * and setSize come from the superclass.
    */
-  private void setup(DataMatrix matrix, String title) {
+  private void setup(LabeledMatrix matrix, String title) {
     this.matrix = matrix;
-    conditionNames = matrix.getConditionNames();
+    conditionNames = matrix.getColumnLabels();
     this.setSize(plotWidth, plotHeight);
     this.toolBar = this.getToolBar();
   }
 
-  public PlotToolbarFrame(DataMatrix matrix, String title, boolean visible) {
+  public PlotToolbarFrame(LabeledMatrix matrix, String title, boolean visible) {
     super(matrix, visible);
     setup(matrix, title);
   }
 
   @Override
-  public DataMatrix getMatrix() {
+  public LabeledMatrix getMatrix() {
     return matrix;
   }
 
@@ -250,7 +250,7 @@ public class PlotToolbarFrame extends SelectionManager implements MouseListener 
 
     private void onClose() {
       // Detaches the plot from its event sources
-      propagateUpdate((Selectable) plot);      
+      propagateUpdate((PieSelectionListener) plot);      
     }
   }
 
@@ -299,7 +299,7 @@ public class PlotToolbarFrame extends SelectionManager implements MouseListener 
   }
   
   // Removes the plot as a listener from its event source, walking up the chain of sources
-  static void propagateUpdate(Selectable plot) {
+  static void propagateUpdate(PieSelectionListener plot) {
     // A null plot, or one with no source, ends the walk.
     if (plot == null)
       return;
@@ -307,9 +307,9 @@ public class PlotToolbarFrame extends SelectionManager implements MouseListener 
     if (eventSource != null) {
         eventSource.removeListener(plot);
         
-        // Recurses while each source is itself Selectable; a cycle of sources would not end.
-        if (eventSource instanceof Selectable)
-          propagateUpdate((Selectable)eventSource);
+        // Recurses while each source is itself PieSelectionListener; a cycle of sources would not end.
+        if (eventSource instanceof PieSelectionListener)
+          propagateUpdate((PieSelectionListener)eventSource);
     
     }
   }

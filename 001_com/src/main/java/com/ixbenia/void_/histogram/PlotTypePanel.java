@@ -101,7 +101,7 @@ public class PlotTypePanel extends JPanel {
     ready = false;
     this.dataSource = datSource;
     try {
-      fieldNames = this.dataSource.grid.getGeneIds();
+      fieldNames = this.dataSource.grid.getGeneIDs();
     } catch (GridException e) {
       throw new RuntimeException(e);
     }
@@ -125,7 +125,7 @@ public class PlotTypePanel extends JPanel {
    * plot.
    */
   void setupPlotTypes() {
-    if (gui.getWorkspace().getChannelSettings().getChannelCount() == 2) {
+    if (gui.getWorkspace().getImageData().size() == 2) {
       plotTypes = new String[] {
           "Histogram", "Scatter Plot", "M-A Plot", "Box Plot", "GenePie"};
     } else {
@@ -170,7 +170,7 @@ public class PlotTypePanel extends JPanel {
       ready = true;
       // This index is the first shown column of channel 2, because the y list holds channel 1
       // columns first. Example: with 3 shown columns, index 3 is the first "ch2" entry.
-      yAxisCombo.setSelectedIndex(dataSource.measures[0].shownColumnNames.length);
+      yAxisCombo.setSelectedIndex(dataSource.measures[0].namesShown.length);
 
     }
   }
@@ -199,7 +199,7 @@ public class PlotTypePanel extends JPanel {
    * the lists always match the current shown flags.
    */
   void loadChannelData() {
-    slideNames = new String[dataSource.measures[0].shownColumnNames.length *
+    slideNames = new String[dataSource.measures[0].namesShown.length *
         dataSource.measures.length];
     boolean[] shown = dataSource.measures[0].getShown();
     // statBySlideMat has one row per (channel, shown column) pair, grouped by channel: row =
@@ -212,7 +212,7 @@ public class PlotTypePanel extends JPanel {
       // shownColumnNames.length.
       if (!shown[i]) continue;
       for (int j = 0; j < dataSource.measures.length; j++) {
-        statBySlideMat[dataSource.measures[0].shownColumnNames.length *
+        statBySlideMat[dataSource.measures[0].namesShown.length *
             j + curCol] = dataSource.measures[j].values[i];
       }
       curCol++;
@@ -225,10 +225,10 @@ public class PlotTypePanel extends JPanel {
 
       for (int i = 0; i < signalStatNames.length; i++) {
         int index = -1;
-        for (int j = 0; j < dataSource.measures[0].columnNames.length; j++) {
+        for (int j = 0; j < dataSource.measures[0].names.length; j++) {
           // A column qualifies only if its name contains the stat name, ignoring case, and the
           // column is shown.
-          if (dataSource.measures[0].columnNames[j].toLowerCase().indexOf(
+          if (dataSource.measures[0].names[j].toLowerCase().indexOf(
               signalStatNames[i].toLowerCase()) > -1 && shown[j]) {
             statIndices.add(new Integer(j));
             tmpStats[refCount] = signalStatNames[i] + " ratio";
@@ -246,18 +246,18 @@ public class PlotTypePanel extends JPanel {
     // With one measure the names are used as they are, with no channel suffix and no ratio
     // entries. slideNames and targetSlideNames then share one array.
     if (dataSource.measures.length == 1) {
-      slideNames = dataSource.measures[0].shownColumnNames;
-      targetSlideNames = dataSource.measures[0].shownColumnNames;
+      slideNames = dataSource.measures[0].namesShown;
+      targetSlideNames = dataSource.measures[0].namesShown;
     } else {
       int index = 0;
       // targetSlideNames holds every per-channel name first and then one entry per ratio. An index
       // at or above slideNames.length therefore selects a ratio (see getPlotValues).
       targetSlideNames = new String[slideNames.length + stats.length];
       for (int i = 0; i < dataSource.measures.length; i++) {
-        for (int j = 0; j < dataSource.measures[i].shownColumnNames.length; j++) {
+        for (int j = 0; j < dataSource.measures[i].namesShown.length; j++) {
           // Channels are numbered from 1 in the labels, for example "Signal Mean ch2".
-          slideNames[index] = dataSource.measures[i].shownColumnNames[j] + " ch" + (i + 1);
-          targetSlideNames[index] = dataSource.measures[i].shownColumnNames[j] + " ch" +
+          slideNames[index] = dataSource.measures[i].namesShown[j] + " ch" + (i + 1);
+          targetSlideNames[index] = dataSource.measures[i].namesShown[j] + " ch" +
               (i + 1);
           index++;
         }
@@ -368,15 +368,15 @@ public class PlotTypePanel extends JPanel {
     // Splits the flat x index into channel and column. Example: with 3 shown columns, index 4 is
     // channel 1 (the second channel), column 1.
     int chNum = (xAxisCombo.getSelectedIndex()) /
-        dataSource.measures[0].shownColumnNames.length;
+        dataSource.measures[0].namesShown.length;
     int chInd = (xAxisCombo.getSelectedIndex()) %
-        dataSource.measures[0].shownColumnNames.length;
+        dataSource.measures[0].namesShown.length;
     this.yAxisCombo.removeAllItems();
     yAxisCombo.setVisible(false);
     yAxisLabel.setVisible(false);
     yChannelCombo.setVisible(false);
     yControlLabel.setVisible(false);
-    if (gui.getActiveComponent() instanceof
+    if (gui.getGridActions() instanceof
         DataFileChooser) {
       this.normalizeCheckBox.setVisible(true);
     }
@@ -413,17 +413,17 @@ public class PlotTypePanel extends JPanel {
     }
     // Normalized log-scale data is drawn sorted and hidden, and the chart starts from its default
     // selection.
-    if (normalizeCheckBox.isSelected() && gui.getWorkspace().getAnalysis().
-        getNormalization().isLogScale()) {
+    if (normalizeCheckBox.isSelected() && gui.getWorkspace().getGrid().
+        getColorMap().isEnabled()) {
       plotData.setVisible(false);
       plotData.setSorted(true);
-      plotComponent = new HistogramChart(plotData);
-      ( (HistogramChart) plotComponent).initDefaultSelection();
+      plotComponent = new HistogramFrame(plotData);
+      ( (HistogramFrame) plotComponent).initDefaultSelection();
     } else {
-      plotComponent = new HistogramChart(plotData);
+      plotComponent = new HistogramFrame(plotData);
     }
     this.add(plotComponent, BorderLayout.CENTER);
-    ( (HistogramChart) plotComponent).layoutChart();
+    ( (HistogramFrame) plotComponent).layoutChart();
 
     histogramDrawn = true;
     if (sel != null) {
@@ -450,12 +450,12 @@ public class PlotTypePanel extends JPanel {
       // stat lands in its own branch.
       if (normalize && (titlePrefix.toLowerCase().indexOf("mean") >= 0)) {
 
-        vals = gui.getWorkspace().getAnalysis().getNormalization().getNormalizedMean(
+        vals = gui.getWorkspace().getGrid().getColorMap().getSignalMeanRow2(
             channelIndex);
       } else if (normalize && (titlePrefix.toLowerCase().indexOf("median") >= 0)) {
-        vals = gui.getWorkspace().getAnalysis().getNormalization().getNormalizedMedian(channelIndex);
+        vals = gui.getWorkspace().getGrid().getColorMap().getBackgroundMeanRow(channelIndex);
       } else if (normalize && (titlePrefix.toLowerCase().indexOf("mode") >= 0)) {
-        vals = gui.getWorkspace().getAnalysis().getNormalization().getNormalizedMode(channelIndex);
+        vals = gui.getWorkspace().getGrid().getColorMap().getSignalModeRow(channelIndex);
       } else {
         vals = statBySlideMat[slideIndex];
       }
@@ -468,21 +468,21 @@ public class PlotTypePanel extends JPanel {
       // 7 reads statIndices.get(1).
       int selInd = ((Integer) statIndices.get(slideIndex - slideNames.length)).
           intValue();
-      String name = dataSource.measures[0].columnNames[selInd];
+      String name = dataSource.measures[0].names[selInd];
       if (normalize && (name.toLowerCase().indexOf("mean") >= 0)) {
-        numerator = gui.getWorkspace().getAnalysis().getNormalization().getNormalizedMean(
+        numerator = gui.getWorkspace().getGrid().getColorMap().getSignalMeanRow2(
             0);
-        denom = gui.getWorkspace().getAnalysis().getNormalization().getNormalizedMean(
+        denom = gui.getWorkspace().getGrid().getColorMap().getSignalMeanRow2(
             1);
         vals = divideValues(numerator, denom);
       } else if (normalize && (name.toLowerCase().indexOf("median") >= 0)) {
-        numerator = gui.getWorkspace().getAnalysis().getNormalization().getNormalizedMedian(0);
-        denom = gui.getWorkspace().getAnalysis().getNormalization().getNormalizedMedian(1);
+        numerator = gui.getWorkspace().getGrid().getColorMap().getBackgroundMeanRow(0);
+        denom = gui.getWorkspace().getGrid().getColorMap().getBackgroundMeanRow(1);
         vals = divideValues(numerator, denom);
       } else if (normalize && (name.toLowerCase().indexOf("mode") >= 0)) {
-        numerator = gui.getWorkspace().getAnalysis().getNormalization().getNormalizedMode(
+        numerator = gui.getWorkspace().getGrid().getColorMap().getSignalModeRow(
             0);
-        denom = gui.getWorkspace().getAnalysis().getNormalization().getNormalizedMode(
+        denom = gui.getWorkspace().getGrid().getColorMap().getSignalModeRow(
             1);
         vals = divideValues(numerator, denom);
       } else {
@@ -518,7 +518,7 @@ public class PlotTypePanel extends JPanel {
 
       int selInd = ((Integer) statIndices.get(slideIndex - slideNames.length)).
           intValue();
-      String title = dataSource.measures[0].columnNames[selInd];
+      String title = dataSource.measures[0].names[selInd];
       if (normalize && ((title.toLowerCase().indexOf("mean") >= 0) ||
           (title.toLowerCase().indexOf("median") >= 0) ||
           (title.toLowerCase().indexOf("mode") >= 0))) {
@@ -571,7 +571,7 @@ public class PlotTypePanel extends JPanel {
     xControlLabel.setVisible(true);
     xAxisCombo.setVisible(true);
     secondCombo.setVisible(true);
-    if (gui.getActiveComponent() instanceof DataFileChooser)
+    if (gui.getGridActions() instanceof DataFileChooser)
       this.normalizeCheckBox.setVisible(true);
     yAxisLabel.setVisible(true);
     yAxisCombo.setVisible(true);
@@ -599,9 +599,9 @@ public class PlotTypePanel extends JPanel {
     // Channel = index / shown column count. For ratio indices this is at least the number of
     // channels, but getPlotValues does not use it for ratios.
     int chNumX = (xAxisCombo.getSelectedIndex()) /
-        dataSource.measures[0].shownColumnNames.length;
+        dataSource.measures[0].namesShown.length;
     int chNumY = (yAxisCombo.getSelectedIndex()) /
-        dataSource.measures[0].shownColumnNames.length;
+        dataSource.measures[0].namesShown.length;
 
     float[] xVals = getPlotValues(scatterPlotSettings[0], chNumX,
                                   (normalizeCheckBox.isSelected()
@@ -623,8 +623,8 @@ public class PlotTypePanel extends JPanel {
 
     // With normalized log-scale data the frame's own log option is turned off, because the values
     // are already on a log scale.
-    if (normalizeCheckBox.isSelected() && gui.getWorkspace().getAnalysis().
-        getNormalization().isLogScale()) {
+    if (normalizeCheckBox.isSelected() && gui.getWorkspace().getGrid().
+        getColorMap().isEnabled()) {
       plotData.setVisible(false);
       plotData.setSorted(true);
 
@@ -670,7 +670,7 @@ public class PlotTypePanel extends JPanel {
     xAxisLabel.setVisible(false);
     secondCombo.setVisible(false);
     xControlLabel.setVisible(false);
-    if (gui.getActiveComponent() instanceof
+    if (gui.getGridActions() instanceof
         DataFileChooser)
       this.normalizeCheckBox.setVisible(true);
 
@@ -706,40 +706,40 @@ public class PlotTypePanel extends JPanel {
     /*get slide specific vals*/
     if (normalizeCheckBox.isSelected()) {
       if (xAxisCombo.getSelectedItem().toString().toLowerCase().indexOf("mean") >= 0) {
-        i1 = gui.getWorkspace().getAnalysis().getNormalization().getNormalizedMean(
+        i1 = gui.getWorkspace().getGrid().getColorMap().getSignalMeanRow2(
             0);
       }
       if (xAxisCombo.getSelectedItem().toString().toLowerCase().indexOf("median") >= 0) {
-        i1 = gui.getWorkspace().getAnalysis().getNormalization().getNormalizedMedian(
+        i1 = gui.getWorkspace().getGrid().getColorMap().getBackgroundMeanRow(
             0);
       }
       if (xAxisCombo.getSelectedItem().toString().toLowerCase().indexOf("mode") >= 0) {
-        i1 = gui.getWorkspace().getAnalysis().getNormalization().getNormalizedMode(
+        i1 = gui.getWorkspace().getGrid().getColorMap().getSignalModeRow(
             0);
       }
       if (xAxisCombo.getSelectedItem().toString().toLowerCase().indexOf("mean") >= 0) {
-        i2 = gui.getWorkspace().getAnalysis().getNormalization().getNormalizedMean(
+        i2 = gui.getWorkspace().getGrid().getColorMap().getSignalMeanRow2(
             1);
       }
       if (xAxisCombo.getSelectedItem().toString().toLowerCase().indexOf("median") >= 0) {
-        i2 = gui.getWorkspace().getAnalysis().getNormalization().getNormalizedMedian(
+        i2 = gui.getWorkspace().getGrid().getColorMap().getBackgroundMeanRow(
             1);
       }
       if (xAxisCombo.getSelectedItem().toString().toLowerCase().indexOf("mode") >= 0) {
-        i2 = gui.getWorkspace().getAnalysis().getNormalization().getNormalizedMode(
+        i2 = gui.getWorkspace().getGrid().getColorMap().getSignalModeRow(
             1);
       }
       // Normalized log-scale values are raised to the log base so that the ratio and product below
       // work on linear values. Example: with base 2, values 3 and 1 become 8 and 2.
-      if (gui.getWorkspace().getAnalysis().getNormalization().
-          isLogScale()) {
+      if (gui.getWorkspace().getGrid().getColorMap().
+          isEnabled()) {
         n1 = new float[i1.length];
         n2 = new float[i2.length];
         for (int i = 0; i < i1.length; i++) {
-          n1[i] = (float)Math.pow(gui.getWorkspace().getAnalysis().getNormalization().
-                                  getLogBase(), i1[i]);
-          n2[i] = (float)Math.pow(gui.getWorkspace().getAnalysis().getNormalization().
-                                  getLogBase(), i2[i]);
+          n1[i] = (float)Math.pow(gui.getWorkspace().getGrid().getColorMap().
+                                  getSmoothingFactor(), i1[i]);
+          n2[i] = (float)Math.pow(gui.getWorkspace().getGrid().getColorMap().
+                                  getSmoothingFactor(), i2[i]);
         }
       } else {
         n1 = i1;
@@ -750,28 +750,28 @@ public class PlotTypePanel extends JPanel {
       // Raw signals come from the measurements, which must be a SpotQualityFlags here or the cast
       // throws.
       if (xAxisCombo.getSelectedItem().toString().toLowerCase().indexOf("mean") >= 0) {
-        n1 = ( (SpotQualityFlags) gui.getWorkspace().getAnalysis().
-              getMeasurements()).getSignalMean(0);
+        n1 = ( (SpotQualityFlags) gui.getWorkspace().getGrid().
+              getRenderer()).getSignalMeanRow(0);
       }
       if (xAxisCombo.getSelectedItem().toString().toLowerCase().indexOf("median") >= 0) {
-        n1 = ( (SpotQualityFlags) gui.getWorkspace().getAnalysis().
-              getMeasurements()).getSignalMedian(0);
+        n1 = ( (SpotQualityFlags) gui.getWorkspace().getGrid().
+              getRenderer()).getSignalMedianRow(0);
       }
       if (xAxisCombo.getSelectedItem().toString().toLowerCase().indexOf("mode") >= 0) {
-        n1 = ( (SpotQualityFlags) gui.getWorkspace().getAnalysis().
-              getMeasurements()).getSignalMode(0);
+        n1 = ( (SpotQualityFlags) gui.getWorkspace().getGrid().
+              getRenderer()).getSignalModeRow(0);
       }
       if (xAxisCombo.getSelectedItem().toString().toLowerCase().indexOf("mean") >= 0) {
-        n2 = ( (SpotQualityFlags) gui.getWorkspace().getAnalysis().
-              getMeasurements()).getSignalMean(1);
+        n2 = ( (SpotQualityFlags) gui.getWorkspace().getGrid().
+              getRenderer()).getSignalMeanRow(1);
       }
       if (xAxisCombo.getSelectedItem().toString().toLowerCase().indexOf("median") >= 0) {
-        n2 = ( (SpotQualityFlags) gui.getWorkspace().getAnalysis().
-              getMeasurements()).getSignalMedian(1);
+        n2 = ( (SpotQualityFlags) gui.getWorkspace().getGrid().
+              getRenderer()).getSignalMedianRow(1);
       }
       if (xAxisCombo.getSelectedItem().toString().toLowerCase().indexOf("mode") >= 0) {
-        n2 = ( (SpotQualityFlags) gui.getWorkspace().getAnalysis().
-              getMeasurements()).getSignalMode(1);
+        n2 = ( (SpotQualityFlags) gui.getWorkspace().getGrid().
+              getRenderer()).getSignalModeRow(1);
       }
     }
 
@@ -845,7 +845,7 @@ public class PlotTypePanel extends JPanel {
     yAxisLabel.setVisible(true);
     yChannelCombo.setVisible(true);
     yControlLabel.setVisible(true);
-    if (gui.getActiveComponent() instanceof
+    if (gui.getGridActions() instanceof
         DataFileChooser)
       this.normalizeCheckBox.setVisible(true);
 
@@ -872,7 +872,7 @@ public class PlotTypePanel extends JPanel {
       plotData.detach();
     }
 
-    int chNumY = yAxisCombo.getSelectedIndex() / dataSource.measures[0].shownColumnNames.length;
+    int chNumY = yAxisCombo.getSelectedIndex() / dataSource.measures[0].namesShown.length;
     float[] vals = getPlotValues(boxPlotSettings[1], chNumY,
                                  normalizeCheckBox.isSelected());
     String title = getPlotLabel(boxPlotSettings[1], chNumY, normalizeCheckBox.isSelected());
@@ -888,8 +888,8 @@ public class PlotTypePanel extends JPanel {
       this.remove(plotComponent);
     }
 
-    if (normalizeCheckBox.isSelected() && gui.getWorkspace().getAnalysis().
-        getNormalization().isLogScale()) {
+    if (normalizeCheckBox.isSelected() && gui.getWorkspace().getGrid().
+        getColorMap().isEnabled()) {
       plotData.setVisible(false);
       plotData.setSorted(true);
 
@@ -962,7 +962,7 @@ public class PlotTypePanel extends JPanel {
     xAxisLabel.setVisible(false);
     secondCombo.setVisible(false);
     xControlLabel.setVisible(false);
-    if (gui.getActiveComponent() instanceof
+    if (gui.getGridActions() instanceof
         DataFileChooser)
       this.normalizeCheckBox.setVisible(true);
 
@@ -998,38 +998,38 @@ public class PlotTypePanel extends JPanel {
     /*get slide specific vals*/
     if (normalizeCheckBox.isSelected()) {
       if (xAxisCombo.getSelectedItem().toString().toLowerCase().indexOf("mean") >= 0) {
-        i1 = gui.getWorkspace().getAnalysis().getNormalization().getNormalizedMean(
+        i1 = gui.getWorkspace().getGrid().getColorMap().getSignalMeanRow2(
             0);
       }
       if (xAxisCombo.getSelectedItem().toString().toLowerCase().indexOf("median") >= 0) {
-        i1 = gui.getWorkspace().getAnalysis().getNormalization().getNormalizedMedian(
+        i1 = gui.getWorkspace().getGrid().getColorMap().getBackgroundMeanRow(
             0);
       }
       if (xAxisCombo.getSelectedItem().toString().toLowerCase().indexOf("mode") >= 0) {
-        i1 = gui.getWorkspace().getAnalysis().getNormalization().getNormalizedMode(
+        i1 = gui.getWorkspace().getGrid().getColorMap().getSignalModeRow(
             0);
       }
       if (xAxisCombo.getSelectedItem().toString().toLowerCase().indexOf("mean") >= 0) {
-        i2 = gui.getWorkspace().getAnalysis().getNormalization().getNormalizedMean(
+        i2 = gui.getWorkspace().getGrid().getColorMap().getSignalMeanRow2(
             1);
       }
       if (xAxisCombo.getSelectedItem().toString().toLowerCase().indexOf("median") >= 0) {
-        i2 = gui.getWorkspace().getAnalysis().getNormalization().getNormalizedMedian(
+        i2 = gui.getWorkspace().getGrid().getColorMap().getBackgroundMeanRow(
             1);
       }
       if (xAxisCombo.getSelectedItem().toString().toLowerCase().indexOf("mode") >= 0) {
-        i2 = gui.getWorkspace().getAnalysis().getNormalization().getNormalizedMode(
+        i2 = gui.getWorkspace().getGrid().getColorMap().getSignalModeRow(
             1);
       }
-      if (gui.getWorkspace().getAnalysis().getNormalization().
-          isLogScale()) {
+      if (gui.getWorkspace().getGrid().getColorMap().
+          isEnabled()) {
         n1 = new float[i1.length];
         n2 = new float[i2.length];
         for (int i = 0; i < i1.length; i++) {
-          n1[i] = (float)Math.pow(gui.getWorkspace().getAnalysis().getNormalization().
-                                  getLogBase(), i1[i]);
-          n2[i] = (float)Math.pow(gui.getWorkspace().getAnalysis().getNormalization().
-                                  getLogBase(), i2[i]);
+          n1[i] = (float)Math.pow(gui.getWorkspace().getGrid().getColorMap().
+                                  getSmoothingFactor(), i1[i]);
+          n2[i] = (float)Math.pow(gui.getWorkspace().getGrid().getColorMap().
+                                  getSmoothingFactor(), i2[i]);
         }
       } else {
         n1 = i1;
@@ -1038,40 +1038,40 @@ public class PlotTypePanel extends JPanel {
     }
     else {
       if (xAxisCombo.getSelectedItem().toString().toLowerCase().indexOf("mean") >= 0) {
-        n1 = ( (SpotQualityFlags) gui.getWorkspace().getAnalysis().
-              getMeasurements()).getSignalMean(0);
+        n1 = ( (SpotQualityFlags) gui.getWorkspace().getGrid().
+              getRenderer()).getSignalMeanRow(0);
       }
       if (xAxisCombo.getSelectedItem().toString().toLowerCase().indexOf("median") >= 0) {
-        n1 = ( (SpotQualityFlags) gui.getWorkspace().getAnalysis().
-              getMeasurements()).getSignalMedian(0);
+        n1 = ( (SpotQualityFlags) gui.getWorkspace().getGrid().
+              getRenderer()).getSignalMedianRow(0);
       }
       if (xAxisCombo.getSelectedItem().toString().toLowerCase().indexOf("mode") >= 0) {
-        n1 = ( (SpotQualityFlags) gui.getWorkspace().getAnalysis().
-              getMeasurements()).getSignalMode(0);
+        n1 = ( (SpotQualityFlags) gui.getWorkspace().getGrid().
+              getRenderer()).getSignalModeRow(0);
       }
       if (xAxisCombo.getSelectedItem().toString().toLowerCase().indexOf("mean") >= 0) {
-        n2 = ( (SpotQualityFlags) gui.getWorkspace().getAnalysis().
-              getMeasurements()).getSignalMean(1);
+        n2 = ( (SpotQualityFlags) gui.getWorkspace().getGrid().
+              getRenderer()).getSignalMeanRow(1);
       }
       if (xAxisCombo.getSelectedItem().toString().toLowerCase().indexOf("median") >= 0) {
-        n2 = ( (SpotQualityFlags) gui.getWorkspace().getAnalysis().
-              getMeasurements()).getSignalMedian(1);
+        n2 = ( (SpotQualityFlags) gui.getWorkspace().getGrid().
+              getRenderer()).getSignalMedianRow(1);
       }
       if (xAxisCombo.getSelectedItem().toString().toLowerCase().indexOf("mode") >= 0) {
-        n2 = ( (SpotQualityFlags) gui.getWorkspace().getAnalysis().
-              getMeasurements()).getSignalMode(1);
+        n2 = ( (SpotQualityFlags) gui.getWorkspace().getGrid().
+              getRenderer()).getSignalModeRow(1);
       }
     }
 
     float[] x = null;
     float[] y = null;
-    x = new float[dataSource.grid.getBounds()];
-    y = new float[dataSource.grid.getBounds()];
+    x = new float[dataSource.grid.getSpotCount()];
+    y = new float[dataSource.grid.getSpotCount()];
 
     for (int i = 0; i < x.length; i++) {
       x[i] = (float)dataSource.grid.getX(i);
-      // The column index is negated, so larger values appear lower in the chart.
-      y[i] = -(float) dataSource.grid.colOf(i);
+      // The image y position is negated, so larger values appear lower in the chart.
+      y[i] = -(float) dataSource.grid.getY(i);
     }
 
     plotData = buildPairData(xName, yName, x, y, fieldNames);
@@ -1088,17 +1088,17 @@ public class PlotTypePanel extends JPanel {
     int count = 0;
     // defaultRadius is the mean spot diameter (2 * radius). With no spots, 0 / 0 is NaN and the
     // int cast gives 0.
-    for (int i = 0; i < dataSource.grid.getBounds(); i++) {
-      sum += 2 * dataSource.grid.getRadius(i);
+    for (int i = 0; i < dataSource.grid.getSpotCount(); i++) {
+      sum += 2 * dataSource.grid.getWidthAt(i);
       count++;
     }
     double defaultRadius = sum / (double)count;
-    Color[] colors = new Color[gui.getWorkspace().getChannelSettings().getChannelCount()];
+    Color[] colors = new Color[gui.getWorkspace().getImageData().size()];
     for (int i = 0; i < colors.length; i++) {
-      colors[i] = gui.getWorkspace().getChannelSettings().getChannelColor(i);
+      colors[i] = gui.getWorkspace().getImageData().getColor(i);
     }
 
-    plotComponent = new GenePieChart(signalMat, plotData, (int)defaultRadius, colors);
+    plotComponent = new PieFrame(signalMat, plotData, (int)defaultRadius, colors);
 
     this.add(plotComponent, BorderLayout.CENTER);
 
@@ -1116,9 +1116,9 @@ public class PlotTypePanel extends JPanel {
    */
   int[] getSelectedIndices() {
     int c = 0;
-    int[] sel = new int[dataSource.measures[0].shownColumnNames.length];
+    int[] sel = new int[dataSource.measures[0].namesShown.length];
     boolean[] shown = dataSource.measures[0].getShown();
-    for (int i = 0; i < dataSource.measures[0].columnNames.length; i++) {
+    for (int i = 0; i < dataSource.measures[0].names.length; i++) {
       if (shown[i]) {
         sel[c] = i;
         c++;
@@ -1131,7 +1131,7 @@ public class PlotTypePanel extends JPanel {
   String[] getFieldValues(int colInd, int slideInd) {
     String[] retVal = null;
     if (colInd == 0) {
-      retVal = new String[dataSource.grid.getBounds()];
+      retVal = new String[dataSource.grid.getSpotCount()];
       for (int i = 0; i < retVal.length; i++) {
         retVal[i] = dataSource.grid.getFieldName(i);
       }
@@ -1139,17 +1139,17 @@ public class PlotTypePanel extends JPanel {
     }
 
     if (colInd == 1) {
-      retVal = new String[dataSource.grid.getBounds()];
+      retVal = new String[dataSource.grid.getSpotCount()];
       for (int i = 0; i < retVal.length; i++) {
-        retVal[i] = new Integer(dataSource.grid.metaRowIndexOf(i)).toString();
+        retVal[i] = new Integer(dataSource.grid.getMetaRowIndex(i)).toString();
       }
       return retVal;
     }
 
     if (colInd == 2) {
-      retVal = new String[dataSource.grid.getBounds()];
+      retVal = new String[dataSource.grid.getSpotCount()];
       for (int i = 0; i < retVal.length; i++) {
-        retVal[i] = new Integer(dataSource.grid.metaColOf(i)).toString();
+        retVal[i] = new Integer(dataSource.grid.getRowIndex(i)).toString();
       }
       return retVal;
     }
@@ -1161,8 +1161,8 @@ public class PlotTypePanel extends JPanel {
       // number is 12 + 4 + 3 = 19.
       int subGrid = 0;
       int metaIndex = 0;
-      retVal = new String[dataSource.grid.getBounds()];
-      StaggeredGrid grid = dataSource.grid.metaRowOf(metaIndex);
+      retVal = new String[dataSource.grid.getSpotCount()];
+      StaggeredGrid grid = dataSource.grid.getMetaGrid(metaIndex);
       String fieldName = grid.getName();
 
       for (int i = 0; i < retVal.length; i++) {
@@ -1170,29 +1170,29 @@ public class PlotTypePanel extends JPanel {
 
           subGrid += grid.getMetaRows() * grid.getMetaCols(); //offset
           metaIndex++;
-          grid = dataSource.grid.metaRowOf(metaIndex);
+          grid = dataSource.grid.getMetaGrid(metaIndex);
           fieldName = grid.getName();
         }
-        retVal[i] = new Integer(subGrid + ( (dataSource.grid.metaRowIndexOf(i) - 1) *
+        retVal[i] = new Integer(subGrid + ( (dataSource.grid.getMetaRowIndex(i) - 1) *
                                            grid.getMetaCols()) +
-                                dataSource.grid.metaColOf(i)).toString();
+                                dataSource.grid.getRowIndex(i)).toString();
 
       }
       return retVal;
     }
 
     if (colInd == 4) {
-      retVal = new String[dataSource.grid.getBounds()];
+      retVal = new String[dataSource.grid.getSpotCount()];
       for (int i = 0; i < retVal.length; i++) {
-        retVal[i] = new Integer(dataSource.grid.getRow(i)).toString();
+        retVal[i] = new Integer(dataSource.grid.getRowOf(i)).toString();
       }
       return retVal;
     }
 
     if (colInd == 5) {
-      retVal = new String[dataSource.grid.getBounds()];
+      retVal = new String[dataSource.grid.getSpotCount()];
       for (int i = 0; i < retVal.length; i++) {
-        retVal[i] = new Integer(dataSource.grid.viewAt(i)).toString();
+        retVal[i] = new Integer(dataSource.grid.getColOf(i)).toString();
       }
       return retVal;
     }
@@ -1204,14 +1204,14 @@ public class PlotTypePanel extends JPanel {
     }
 
     if (colInd == 7) {
-      retVal = new String[dataSource.grid.getBounds()];
+      retVal = new String[dataSource.grid.getSpotCount()];
       for (int i = 0; i < retVal.length; i++) {
-        retVal[i] = new Integer(dataSource.grid.getFlag(i)).toString();
+        retVal[i] = new Integer(dataSource.grid.getCellCount(i)).toString();
       }
       return retVal;
     }
     if (colInd > 7) {
-      retVal = new String[dataSource.grid.getBounds()];
+      retVal = new String[dataSource.grid.getSpotCount()];
       for (int i = 0; i < retVal.length; i++) {
         retVal[i] = new Integer(dataSource.measures[slideInd].flags[colInd - 8][
                                 i]).toString();
@@ -1228,9 +1228,9 @@ public class PlotTypePanel extends JPanel {
   void refreshHistogram() {
     if (plotComponent != null) {
       int chNum = (xAxisCombo.getSelectedIndex()) /
-          dataSource.measures[0].shownColumnNames.length;
+          dataSource.measures[0].namesShown.length;
       int chInd = (xAxisCombo.getSelectedIndex()) %
-          dataSource.measures[0].shownColumnNames.length;
+          dataSource.measures[0].namesShown.length;
 
       boolean thisVisible = true;
       thisVisible = plotData.getVisible();
@@ -1245,14 +1245,14 @@ public class PlotTypePanel extends JPanel {
 
         this.remove(plotComponent);
       }
-      if (normalizeCheckBox.isSelected() && gui.getWorkspace().getAnalysis().
-        getNormalization().isLogScale()) {
+      if (normalizeCheckBox.isSelected() && gui.getWorkspace().getGrid().
+        getColorMap().isEnabled()) {
         plotData.setVisible(false);
         plotData.setSorted(true);
-        plotComponent = new HistogramChart(plotData);
-        ( (HistogramChart) plotComponent).initDefaultSelection();
+        plotComponent = new HistogramFrame(plotData);
+        ( (HistogramFrame) plotComponent).initDefaultSelection();
       } else {
-        plotComponent = new HistogramChart(plotData);
+        plotComponent = new HistogramFrame(plotData);
       }
       this.add(plotComponent, BorderLayout.CENTER);
 
@@ -1266,13 +1266,13 @@ public class PlotTypePanel extends JPanel {
   void refreshScatterPlot() {
     if (plotComponent != null) {
       int chNumX = (xAxisCombo.getSelectedIndex()) /
-          dataSource.measures[0].shownColumnNames.length;
+          dataSource.measures[0].namesShown.length;
       int chIndX = (xAxisCombo.getSelectedIndex()) %
-          dataSource.measures[0].shownColumnNames.length;
+          dataSource.measures[0].namesShown.length;
       int chNumY = (yAxisCombo.getSelectedIndex()) /
-          dataSource.measures[0].shownColumnNames.length;
+          dataSource.measures[0].namesShown.length;
       int chIndY = (yAxisCombo.getSelectedIndex()) %
-          dataSource.measures[0].shownColumnNames.length;
+          dataSource.measures[0].namesShown.length;
 
       float[] xVals = getPlotValues(scatterPlotSettings[0], chNumX,
                                     (normalizeCheckBox.isSelected()
@@ -1294,8 +1294,8 @@ public class PlotTypePanel extends JPanel {
       }
 
       this.remove(plotComponent);
-      if (normalizeCheckBox.isSelected() && gui.getWorkspace().getAnalysis().
-          getNormalization().isLogScale()) {
+      if (normalizeCheckBox.isSelected() && gui.getWorkspace().getGrid().
+          getColorMap().isEnabled()) {
         plotData.setVisible(false);
         plotData.setSorted(true);
         plotComponent = new BaseFrame(plotData);
@@ -1330,38 +1330,38 @@ public class PlotTypePanel extends JPanel {
       /*get slide specific vals*/
       if (normalizeCheckBox.isSelected()) {
         if (xAxisCombo.getSelectedItem().toString().toLowerCase().indexOf("mean") >= 0) {
-          i1 = gui.getWorkspace().getAnalysis().getNormalization().
-              getNormalizedMean(0);
+          i1 = gui.getWorkspace().getGrid().getColorMap().
+              getSignalMeanRow2(0);
         }
         if (xAxisCombo.getSelectedItem().toString().toLowerCase().indexOf("median") >= 0) {
-          i1 = gui.getWorkspace().getAnalysis().getNormalization().getNormalizedMedian(
+          i1 = gui.getWorkspace().getGrid().getColorMap().getBackgroundMeanRow(
               0);
         }
         if (xAxisCombo.getSelectedItem().toString().toLowerCase().indexOf("mode") >= 0) {
-          i1 = gui.getWorkspace().getAnalysis().getNormalization().getNormalizedMode(
+          i1 = gui.getWorkspace().getGrid().getColorMap().getSignalModeRow(
               0);
         }
         if (xAxisCombo.getSelectedItem().toString().toLowerCase().indexOf("mean") >= 0) {
-          i2 = gui.getWorkspace().getAnalysis().getNormalization().
-              getNormalizedMean(1);
+          i2 = gui.getWorkspace().getGrid().getColorMap().
+              getSignalMeanRow2(1);
         }
         if (xAxisCombo.getSelectedItem().toString().toLowerCase().indexOf("median") >= 0) {
-          i2 = gui.getWorkspace().getAnalysis().getNormalization().getNormalizedMedian(
+          i2 = gui.getWorkspace().getGrid().getColorMap().getBackgroundMeanRow(
               1);
         }
         if (xAxisCombo.getSelectedItem().toString().toLowerCase().indexOf("mode") >= 0) {
-          i2 = gui.getWorkspace().getAnalysis().getNormalization().getNormalizedMode(
+          i2 = gui.getWorkspace().getGrid().getColorMap().getSignalModeRow(
               1);
         }
-        if (gui.getWorkspace().getAnalysis().getNormalization().
-            isLogScale()) {
+        if (gui.getWorkspace().getGrid().getColorMap().
+            isEnabled()) {
           n1 = new float[i1.length];
           n2 = new float[i2.length];
           for (int i = 0; i < i1.length; i++) {
-            n1[i] = (float)Math.pow(gui.getWorkspace().getAnalysis().getNormalization().
-                                    getLogBase(), i1[i]);
-            n2[i] = (float)Math.pow(gui.getWorkspace().getAnalysis().getNormalization().
-                                    getLogBase(), i2[i]);
+            n1[i] = (float)Math.pow(gui.getWorkspace().getGrid().getColorMap().
+                                    getSmoothingFactor(), i1[i]);
+            n2[i] = (float)Math.pow(gui.getWorkspace().getGrid().getColorMap().
+                                    getSmoothingFactor(), i2[i]);
           }
         } else {
           n1 = i1;
@@ -1370,28 +1370,28 @@ public class PlotTypePanel extends JPanel {
       }
       else {
         if (xAxisCombo.getSelectedItem().toString().toLowerCase().indexOf("mean") >= 0) {
-          n1 = ( (SpotQualityFlags) gui.getWorkspace().getAnalysis().
-                getMeasurements()).getSignalMean(0);
+          n1 = ( (SpotQualityFlags) gui.getWorkspace().getGrid().
+                getRenderer()).getSignalMeanRow(0);
         }
         if (xAxisCombo.getSelectedItem().toString().toLowerCase().indexOf("median") >= 0) {
-          n1 = ( (SpotQualityFlags) gui.getWorkspace().getAnalysis().
-                getMeasurements()).getSignalMedian(0);
+          n1 = ( (SpotQualityFlags) gui.getWorkspace().getGrid().
+                getRenderer()).getSignalMedianRow(0);
         }
         if (xAxisCombo.getSelectedItem().toString().toLowerCase().indexOf("mode") >= 0) {
-          n1 = ( (SpotQualityFlags) gui.getWorkspace().getAnalysis().
-                getMeasurements()).getSignalMode(0);
+          n1 = ( (SpotQualityFlags) gui.getWorkspace().getGrid().
+                getRenderer()).getSignalModeRow(0);
         }
         if (xAxisCombo.getSelectedItem().toString().toLowerCase().indexOf("mean") >= 0) {
-          n2 = ( (SpotQualityFlags) gui.getWorkspace().getAnalysis().
-                getMeasurements()).getSignalMean(1);
+          n2 = ( (SpotQualityFlags) gui.getWorkspace().getGrid().
+                getRenderer()).getSignalMeanRow(1);
         }
         if (xAxisCombo.getSelectedItem().toString().toLowerCase().indexOf("median") >= 0) {
-          n2 = ( (SpotQualityFlags) gui.getWorkspace().getAnalysis().
-                getMeasurements()).getSignalMedian(1);
+          n2 = ( (SpotQualityFlags) gui.getWorkspace().getGrid().
+                getRenderer()).getSignalMedianRow(1);
         }
         if (xAxisCombo.getSelectedItem().toString().toLowerCase().indexOf("mode") >= 0) {
-          n2 = ( (SpotQualityFlags) gui.getWorkspace().getAnalysis().
-                getMeasurements()).getSignalMode(1);
+          n2 = ( (SpotQualityFlags) gui.getWorkspace().getGrid().
+                getRenderer()).getSignalModeRow(1);
         }
       }
 
@@ -1444,38 +1444,38 @@ public class PlotTypePanel extends JPanel {
       /*get slide specific vals*/
       if (normalizeCheckBox.isSelected()) {
         if (xAxisCombo.getSelectedItem().toString().toLowerCase().indexOf("mean") >= 0) {
-          i1 = gui.getWorkspace().getAnalysis().getNormalization().
-              getNormalizedMean(0);
+          i1 = gui.getWorkspace().getGrid().getColorMap().
+              getSignalMeanRow2(0);
         }
         if (xAxisCombo.getSelectedItem().toString().toLowerCase().indexOf("median") >= 0) {
-          i1 = gui.getWorkspace().getAnalysis().getNormalization().getNormalizedMedian(
+          i1 = gui.getWorkspace().getGrid().getColorMap().getBackgroundMeanRow(
               0);
         }
         if (xAxisCombo.getSelectedItem().toString().toLowerCase().indexOf("mode") >= 0) {
-          i1 = gui.getWorkspace().getAnalysis().getNormalization().getNormalizedMode(
+          i1 = gui.getWorkspace().getGrid().getColorMap().getSignalModeRow(
               0);
         }
         if (xAxisCombo.getSelectedItem().toString().toLowerCase().indexOf("mean") >= 0) {
-          i2 = gui.getWorkspace().getAnalysis().getNormalization().
-              getNormalizedMean(1);
+          i2 = gui.getWorkspace().getGrid().getColorMap().
+              getSignalMeanRow2(1);
         }
         if (xAxisCombo.getSelectedItem().toString().toLowerCase().indexOf("median") >= 0) {
-          i2 = gui.getWorkspace().getAnalysis().getNormalization().getNormalizedMedian(
+          i2 = gui.getWorkspace().getGrid().getColorMap().getBackgroundMeanRow(
               1);
         }
         if (xAxisCombo.getSelectedItem().toString().toLowerCase().indexOf("mode") >= 0) {
-          i2 = gui.getWorkspace().getAnalysis().getNormalization().getNormalizedMode(
+          i2 = gui.getWorkspace().getGrid().getColorMap().getSignalModeRow(
               1);
         }
-        if (gui.getWorkspace().getAnalysis().getNormalization().
-            isLogScale()) {
+        if (gui.getWorkspace().getGrid().getColorMap().
+            isEnabled()) {
           n1 = new float[i1.length];
           n2 = new float[i2.length];
           for (int i = 0; i < i1.length; i++) {
-            n1[i] = (float)Math.pow(gui.getWorkspace().getAnalysis().getNormalization().
-                                    getLogBase(), i1[i]);
-            n2[i] = (float)Math.pow(gui.getWorkspace().getAnalysis().getNormalization().
-                                    getLogBase(), i2[i]);
+            n1[i] = (float)Math.pow(gui.getWorkspace().getGrid().getColorMap().
+                                    getSmoothingFactor(), i1[i]);
+            n2[i] = (float)Math.pow(gui.getWorkspace().getGrid().getColorMap().
+                                    getSmoothingFactor(), i2[i]);
           }
         } else {
           n1 = i1;
@@ -1484,39 +1484,39 @@ public class PlotTypePanel extends JPanel {
       }
       else {
         if (xAxisCombo.getSelectedItem().toString().toLowerCase().indexOf("mean") >= 0) {
-          n1 = ( (SpotQualityFlags) gui.getWorkspace().getAnalysis().
-                getMeasurements()).getSignalMean(0);
+          n1 = ( (SpotQualityFlags) gui.getWorkspace().getGrid().
+                getRenderer()).getSignalMeanRow(0);
         }
         if (xAxisCombo.getSelectedItem().toString().toLowerCase().indexOf("median") >= 0) {
-          n1 = ( (SpotQualityFlags) gui.getWorkspace().getAnalysis().
-                getMeasurements()).getSignalMedian(0);
+          n1 = ( (SpotQualityFlags) gui.getWorkspace().getGrid().
+                getRenderer()).getSignalMedianRow(0);
         }
         if (xAxisCombo.getSelectedItem().toString().toLowerCase().indexOf("mode") >= 0) {
-          n1 = ( (SpotQualityFlags) gui.getWorkspace().getAnalysis().
-                getMeasurements()).getSignalMode(0);
+          n1 = ( (SpotQualityFlags) gui.getWorkspace().getGrid().
+                getRenderer()).getSignalModeRow(0);
         }
         if (xAxisCombo.getSelectedItem().toString().toLowerCase().indexOf("mean") >= 0) {
-          n2 = ( (SpotQualityFlags) gui.getWorkspace().getAnalysis().
-                getMeasurements()).getSignalMean(1);
+          n2 = ( (SpotQualityFlags) gui.getWorkspace().getGrid().
+                getRenderer()).getSignalMeanRow(1);
         }
         if (xAxisCombo.getSelectedItem().toString().toLowerCase().indexOf("median") >= 0) {
-          n2 = ( (SpotQualityFlags) gui.getWorkspace().getAnalysis().
-                getMeasurements()).getSignalMedian(1);
+          n2 = ( (SpotQualityFlags) gui.getWorkspace().getGrid().
+                getRenderer()).getSignalMedianRow(1);
         }
         if (xAxisCombo.getSelectedItem().toString().toLowerCase().indexOf("mode") >= 0) {
-          n2 = ( (SpotQualityFlags) gui.getWorkspace().getAnalysis().
-                getMeasurements()).getSignalMode(1);
+          n2 = ( (SpotQualityFlags) gui.getWorkspace().getGrid().
+                getRenderer()).getSignalModeRow(1);
         }
       }
 
       float[] x = null;
       float[] y = null;
-      x = new float[dataSource.grid.getBounds()];
-      y = new float[dataSource.grid.getBounds()];
+      x = new float[dataSource.grid.getSpotCount()];
+      y = new float[dataSource.grid.getSpotCount()];
 
       for (int i = 0; i < x.length; i++) {
         x[i] = (float)dataSource.grid.getX(i);
-        y[i] = (float) dataSource.grid.colOf(i);
+        y[i] = (float) dataSource.grid.getY(i);
       }
 
       plotData = buildPairData(xName, yName, x, y, fieldNames);
@@ -1531,18 +1531,18 @@ public class PlotTypePanel extends JPanel {
 
       double sum = 0;
       int count = 0;
-      for (int i = 0; i < dataSource.grid.getBounds(); i++) {
-        sum += 2 * dataSource.grid.getRadius(i);
+      for (int i = 0; i < dataSource.grid.getSpotCount(); i++) {
+        sum += 2 * dataSource.grid.getWidthAt(i);
         count++;
       }
       double defaultRadius = sum / (double)count;
-      Color[] colors = new Color[gui.getWorkspace().getChannelSettings().
-                                 getChannelCount()];
+      Color[] colors = new Color[gui.getWorkspace().getImageData().
+                                 size()];
       for (int i = 0; i < colors.length; i++) {
-        colors[i] = gui.getWorkspace().getChannelSettings().getChannelColor(i);
+        colors[i] = gui.getWorkspace().getImageData().getColor(i);
       }
 
-      plotComponent = new GenePieChart(signalMat, plotData, (int)defaultRadius, colors);
+      plotComponent = new PieFrame(signalMat, plotData, (int)defaultRadius, colors);
 
       this.add(plotComponent, BorderLayout.CENTER);
       plotComponent.setVisible(true);
@@ -1854,7 +1854,7 @@ public class PlotTypePanel extends JPanel {
    * is unchecked even during a programmatic update.
    */
   private void onNormalizeChanged(ActionEvent evt) {
-    if ( (ImageneGui.getInstance().getWorkspace().getAnalysis().getNormalization()) == null) {
+    if ( (ImageneGui.getInstance().getWorkspace().getGrid().getColorMap()) == null) {
       JOptionPane.showMessageDialog(ImageneGui.getInstance(),
                                     "Normalized signal not available. Push the Analyze button on the Main panel to obtain data",
                                     "Normalization Error", JOptionPane.ERROR_MESSAGE);

@@ -15,7 +15,7 @@ class ScatterOptionsPanel extends JPanel {
 
     public ScatterOptionsPanel(BoxPlotDialog dialog) {
         // Gene IDs start hidden, matching the checkbox's unchecked state.
-        dialog.viewer.showIds = false;
+        dialog.plot.showIds = false;
         final BoxPlotDialog dialogRef = dialog;
 
         setLayout(new GridBagLayout());
@@ -36,13 +36,13 @@ class ScatterOptionsPanel extends JPanel {
                 // Both branches force a full repaint through paintState, so the labels are added
                 // or removed right away.
                 if (showIdsBox.isSelected()) {
-                    dialogRef.viewer.showIds = true;
-                    dialogRef.viewer.paintState = 1;
-                    dialogRef.viewer.repaint();
+                    dialogRef.plot.showIds = true;
+                    dialogRef.plot.paintState = 1;
+                    dialogRef.plot.repaint();
                 } else {
-                    dialogRef.viewer.showIds = false;
-                    dialogRef.viewer.paintState = 1;
-                    dialogRef.viewer.repaint();
+                    dialogRef.plot.showIds = false;
+                    dialogRef.plot.paintState = 1;
+                    dialogRef.plot.repaint();
                 }
             }
         });

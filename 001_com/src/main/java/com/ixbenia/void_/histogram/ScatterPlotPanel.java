@@ -135,9 +135,9 @@ class ScatterPlotPanel extends VisualViewer {
     }
 
     @Override
-    public void onViewChanged(ViewerEvent viewEvent) {
+    public void onViewChanged(HistogramEvent viewEvent) {
         int size;
-        BaseFrame base = getContainer();
+        BaseFrame base = (BaseFrame) getPlotContainer();
         // The batch is opened only with a container and closed under the same check below, so
         // begin and end stay paired.
         if (base != null)
@@ -164,9 +164,9 @@ class ScatterPlotPanel extends VisualViewer {
             // getContainer() is cast to AxisFrame here, so a container of another type throws
             // ClassCastException.
             if (isLog())
-                ((AxisFrame) getContainer()).updateLogAxes();
+                ((AxisFrame) getPlotContainer()).updateLogAxes();
             else
-                ((AxisFrame) getContainer()).updateLinearAxes();
+                ((AxisFrame) getPlotContainer()).updateLinearAxes();
         }
         if (base != null) {
             UpdateBatch.end(base);
@@ -177,7 +177,7 @@ class ScatterPlotPanel extends VisualViewer {
      * The X scale follows islogScale() on the data.
      */
     boolean isLogX() {
-        return getData().islogScale();
+        return getData().isLogScale();
     }
 
     /**
@@ -185,6 +185,13 @@ class ScatterPlotPanel extends VisualViewer {
      */
     boolean isLogY() {
         return getData().hasPositiveInBounds();
+    }
+
+    /**
+     * The slider steps through the points, so it needs points.
+     */
+    boolean isSliderAvailable() {
+        return getData().getCount() > 0;
     }
 
     boolean isLog() {
@@ -310,7 +317,7 @@ class ScatterPlotPanel extends VisualViewer {
         GeneralPath path = new GeneralPath(lassoPath);
         Rectangle2D.Double rect = new Rectangle2D.Double();
         // Works on a copy of the base matrix so later transform calls do not change getMatrix().
-        AffineTransform deviceByWorld = new AffineTransform(super.getMatrix());
+        AffineTransform deviceByWorld = new AffineTransform(super.getTransform());
 
         gfx.setStroke(oldStroke);
 
@@ -318,7 +325,7 @@ class ScatterPlotPanel extends VisualViewer {
         gfx.setStroke(new BasicStroke(1));
         gfx.setPaint(Color.orange);
         if (lassoActive) {
-            gfx.draw(plotTransform.createTransformedShape(path));
+            gfx.draw(transform.createTransformedShape(path));
         }
 
         PieZoomModel model = (PieZoomModel) getHost();
@@ -412,7 +419,7 @@ class ScatterPlotPanel extends VisualViewer {
             gfx.setColor(Color.blue);
             gfx.setColor(Color.blue);
             // plotType must be non-null here, or startsWith throws a NullPointerException.
-            if (this.plotType.startsWith("Scatter")) {
+            if (this.title.startsWith("Scatter")) {
                 // draw line for y = x
                 drawUnitLine(gfx);
 
@@ -424,7 +431,7 @@ class ScatterPlotPanel extends VisualViewer {
                     drawBaseline(gfx);
                 }
             }
-            if (this.plotType.startsWith("M-A")) {
+            if (this.title.startsWith("M-A")) {
                 drawZeroLine(gfx);
             }
 
@@ -458,7 +465,7 @@ class ScatterPlotPanel extends VisualViewer {
         for (int i = 0; i < slope.length && i < intercept.length; i++) {
             ((Line2D.Double) aLine).setLine(minX, minX * slope[i]
                     + intercept[i], maxX, maxX * slope[i] + intercept[i]);
-            gfx.draw(plotTransform.createTransformedShape(aLine));
+            gfx.draw(transform.createTransformedShape(aLine));
         }
     }
 
@@ -498,7 +505,7 @@ class ScatterPlotPanel extends VisualViewer {
                     - plotBounds.y);
             try {
                 // If inversion fails, the test continues with the untransformed local pixel point.
-                plotTransform.inverseTransform(worldPt, worldPt);
+                transform.inverseTransform(worldPt, worldPt);
             } catch (Exception ex) {
                 System.out.println(ex);
             }
@@ -516,15 +523,15 @@ class ScatterPlotPanel extends VisualViewer {
     }
 
     @Override
-    protected Vector findIndicesIn(Rectangle ptRect) {
+    protected Vector findIndicesInRect(Rectangle ptRect) {
         Vector indices = new Vector();
         Point2D.Double minPt = new Point2D.Double(ptRect.x - plotBounds.x,
                 ptRect.y - plotBounds.y);
         Point2D.Double maxPt = new Point2D.Double(ptRect.x - plotBounds.x
                 + ptRect.width, ptRect.y - plotBounds.y + ptRect.height);
         try {
-            plotTransform.inverseTransform(minPt, minPt);
-            plotTransform.inverseTransform(maxPt, maxPt);
+            transform.inverseTransform(minPt, minPt);
+            transform.inverseTransform(maxPt, maxPt);
         } catch (Exception ex) {
             System.out.println(ex);
         }
@@ -557,7 +564,7 @@ class ScatterPlotPanel extends VisualViewer {
         Vector indices = new Vector();
         AffineTransform transform = new AffineTransform();
         try {
-            transform = plotTransform.createInverse();
+            transform = this.transform.createInverse();
             // The translate is concatenated after the inverse, so the plot offset is removed
             // before the inverse is applied; the caller's path is modified in place.
             transform.translate(-plotBounds.x, -plotBounds.y);
@@ -583,7 +590,7 @@ class ScatterPlotPanel extends VisualViewer {
     PieZoomModel getData() {
         // Returns null when no PieZoomModel ancestor exists; the callers that use the result
         // directly would then throw.
-        Object parent = findAncestor(this, PieZoomModel.class);
+        Object parent = findHostOfType(this, PieZoomModel.class);
         if (parent instanceof PieZoomModel) {
             return ((PieZoomModel) parent);
         }
@@ -601,8 +608,8 @@ class ScatterPlotPanel extends VisualViewer {
         Point2D.Double maxPt = new Point2D.Double(ptRect.x - plotBounds.x
                 + ptRect.width, ptRect.y - plotBounds.y + ptRect.height);
         try {
-            plotTransform.inverseTransform(minPt, minPt);
-            plotTransform.inverseTransform(maxPt, maxPt);
+            transform.inverseTransform(minPt, minPt);
+            transform.inverseTransform(maxPt, maxPt);
         } catch (Exception ex) {
             System.out.println(ex);
         }
@@ -697,11 +704,11 @@ class ScatterPlotPanel extends VisualViewer {
 
         // Only notifyChanged if changes were made
         if (neededChange == true)
-            source.notifyChanged();
+            source.notifyChange();
     }
 
     @Override
-    protected void setSelection(int[] indices) {
+    protected void applySelection(int[] indices) {
         setSelection(indices, true);
     }
 
@@ -727,7 +734,7 @@ class ScatterPlotPanel extends VisualViewer {
         // Intermediate selections update the state without notifying; neededChange is computed but
         // does not gate the notification.
         if (isFinalSelection) {
-            source.notifyChanged();
+            source.notifyChange();
         }
     }
 

@@ -41,7 +41,7 @@ public abstract class VisualViewer extends javax.swing.JPanel implements PieSele
 	static boolean debug = false;
 	
 	LabeledMatrix host;
-	ListenerList listener;
+	EventSource listener;
 
 	protected GeneralPath lassoPath = new GeneralPath();
 	
@@ -53,6 +53,10 @@ public abstract class VisualViewer extends javax.swing.JPanel implements PieSele
 	boolean pendingRedraw = false;
 	boolean interactive = false;
 	boolean pendingLayout = false;	
+	boolean showIds = false;
+	boolean showSlopes = false;
+	boolean resizing = false;
+	boolean initialized = false;
 	protected static boolean lassoActive = false;
 	static final int NO_SELECTION = -1;
 	static final int MODE_DEFAULT = 2;
@@ -118,7 +122,7 @@ public abstract class VisualViewer extends javax.swing.JPanel implements PieSele
 
 	public VisualViewer(LabeledMatrix host, String title, Object xLabelText, Object yLabelText, boolean showXAxis, boolean showYAxis) {
 		this.host = host;
-		host.attachViewer(this);
+		host.addListener(this);
 		addComponentListener(new ResizeListener());
 		this.showXAxis = showXAxis;
 		this.showYAxis = showYAxis;
@@ -187,12 +191,22 @@ public abstract class VisualViewer extends javax.swing.JPanel implements PieSele
 	protected LabeledMatrix getHost() {
 		return host;
 	}
+
+	LabeledMatrix getModel() {
+		return host;
+	}
+
+	/** Redraws the plot with the current selection. */
+	void refreshSelection() {
+		paintState = STATE_ALL;
+		repaint();
+	}
 	
-	public void onSliceSelected(ListenerList list) {
+	public void onSliceSelected(EventSource list) {
 		this.listener = list;
 	}
 
-	public ListenerList getSelection() {
+	public EventSource getSelection() {
 		return listener;
 	}
 
@@ -200,12 +214,12 @@ public abstract class VisualViewer extends javax.swing.JPanel implements PieSele
 	 * Sets the data bounds from the host, lays out the plot,
 	 * then the transform, then repaints.
 	 */
-	public void onViewChanged(ViewEvent event) {
+	public void onViewChanged(HistogramEvent event) {
 		// Data bounds, layout, transform and back buffer are rebuilt below on every call; the wait
 		// cursor is shown only when a plot container is found.
-		PlotContainer host = getPlotContainer();
+		PlotToolbarFrame host = getPlotContainer();
 		if (host != null)
-			Cursors.showWaitCursor(host);
+			CapturePanel.setWaitCursor(host);
 		else if (event.type != 1 && event.type != 2) {
 			updateDataBounds();
 			layoutAxes();
@@ -228,7 +242,7 @@ public abstract class VisualViewer extends javax.swing.JPanel implements PieSele
 			this.paintState = STATE_ALL;
 			repaint();
 			if (host != null)
-				Cursors.resetCursor(host);
+				CapturePanel.resetCursor(host);
 		}
 	}
 
@@ -783,7 +797,7 @@ public abstract class VisualViewer extends javax.swing.JPanel implements PieSele
 	
 	void resetZoomCursor() {
 		if (mode == MODE_ZOOM)
-			Cursors.resetCursor(this);
+			CapturePanel.resetCursor(this);
 	}
 	
 	/**
@@ -799,13 +813,13 @@ public abstract class VisualViewer extends javax.swing.JPanel implements PieSele
 		}
 		
 		if (mode == MODE_ZOOM)
-			Cursors.showZoomCursor(this);
+			CapturePanel.showZoomCursor(this);
 	}
 
-	public TextOwner findTextOwner() {
-		Object host = findHostOfType(this,TextOwner.class);
-		if (host instanceof TextOwner)
-			return (TextOwner)host;
+	public ViewerModel findTextOwner() {
+		Object host = findHostOfType(this,ViewerModel.class);
+		if (host instanceof ViewerModel)
+			return (ViewerModel)host;
 		else
 			return null;
 	}
@@ -848,7 +862,7 @@ public abstract class VisualViewer extends javax.swing.JPanel implements PieSele
 				resetZoom();
     		
     		else if (mode == MODE_EDIT && isRightClick(event)) {
-    			TextOwner cc = findTextOwner();
+    			ViewerModel cc = findTextOwner();
     			cc.refresh();
     	        cc.getMatrix().getRowCount();
 
@@ -910,7 +924,7 @@ public abstract class VisualViewer extends javax.swing.JPanel implements PieSele
 	 * if there are no rows.
 	 */
 	int[] getSelectedIndices() {
-		TextOwner txtOwner = findTextOwner();
+		ViewerModel txtOwner = findTextOwner();
 		txtOwner.refresh();
 		LabeledMatrix graph = txtOwner.getMatrix();
 		Vector tmpVector = new Vector();
@@ -927,8 +941,8 @@ public abstract class VisualViewer extends javax.swing.JPanel implements PieSele
 	}
 
 	void toggleSelection2(Rectangle rect) {
-		PlotContainer panel = getPlotContainer();
-		Cursors.showWaitCursor(panel);
+		PlotToolbarFrame panel = getPlotContainer();
+		CapturePanel.setWaitCursor(panel);
 				
 		Vector hits;
 		// An empty rectangle is treated as a click and hit-tested at its corner.
@@ -968,12 +982,12 @@ public abstract class VisualViewer extends javax.swing.JPanel implements PieSele
 			}
 		}
 		
-		Cursors.resetCursor(panel);
+		CapturePanel.resetCursor(panel);
 	}
 
 	void toggleLasso(GeneralPath lassoPath) {
-		PlotContainer panel = getPlotContainer();
-		Cursors.showWaitCursor(panel);
+		PlotToolbarFrame panel = getPlotContainer();
+		CapturePanel.setWaitCursor(panel);
 				
 		Vector hits = findIndicesIn(lassoPath);
 
@@ -1005,7 +1019,7 @@ public abstract class VisualViewer extends javax.swing.JPanel implements PieSele
 			}
 		}
 		
-		Cursors.resetCursor(panel);
+		CapturePanel.resetCursor(panel);
 	}
 
 	public void mouseReleased(MouseEvent event) {
@@ -1090,14 +1104,14 @@ public abstract class VisualViewer extends javax.swing.JPanel implements PieSele
 			selectItems(select);		
 	}
 
-	public PlotContainer getPlotContainer() {
+	public PlotToolbarFrame getPlotContainer() {
 		return findPanelOf(this);
 	}
 
-	static PlotContainer findPanelOf(Component comp) {
-		Container panel = findAncestor(comp, PlotContainer.class);
-		if (panel instanceof PlotContainer)	  		
-			return (PlotContainer)panel;
+	static PlotToolbarFrame findPanelOf(Component comp) {
+		Container panel = findAncestor(comp, PlotToolbarFrame.class);
+		if (panel instanceof PlotToolbarFrame)	  		
+			return (PlotToolbarFrame)panel;
 		else
 			return null;
 	}
@@ -1451,18 +1465,18 @@ public abstract class VisualViewer extends javax.swing.JPanel implements PieSele
 		LabeledMatrix host = p.getHost();
 		if (type.isInstance(host))
 			return host;
-		else if (host instanceof MatrixWrapper)
-			return findHostOfType((MatrixWrapper)host,type);
+		else if (host instanceof ViewerModel)
+			return findHostOfType((ViewerModel)host,type);
 		else 
 			return null;
 	}
 
-	static Object findHostOfType(MatrixWrapper wrapper,Class type){
+	static Object findHostOfType(ViewerModel wrapper,Class type){
 		LabeledMatrix host = wrapper.getMatrix();
 		if (type.isInstance(host))
 			return host;
-		else if (host instanceof MatrixWrapper)
-			return findHostOfType((MatrixWrapper)host,type);
+		else if (host instanceof ViewerModel)
+			return findHostOfType((ViewerModel)host,type);
 		else 
 			return null;
 	}

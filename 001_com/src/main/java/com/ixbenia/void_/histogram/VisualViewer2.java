@@ -61,13 +61,13 @@ public class VisualViewer2 extends ScatterPlotPanel
    
 	
 	 @Override
-	 public void onViewChanged(ViewEvent e)
+	 public void onViewChanged(HistogramEvent e)
 	 {
 	     PlotToolbarFrame cp = getPlotContainer();
 	     // Capture is blocked for the whole update and unblocked only at the end, so a capture
 	     // never sees a half-rebuilt view.
 	     if(cp!=null)
-	         CapturePanel.beginUpdate(cp); // block capture
+	         UpdateBatch.begin(cp); // block capture
          
           int np =((PieZoomModel)getModel()).getRowCount();
 	     if(e.type==0)
@@ -93,14 +93,14 @@ public class VisualViewer2 extends ScatterPlotPanel
           super.onViewChanged(e);
           if(!frozen && !suspended)
           {
-	         if(isGrouped()) 
-	             ((BaseFrame)getPlotContainer()).refreshTree();
+	         if(isLog()) 
+	             ((BaseFrame)getPlotContainer()).updateLogAxes();
                else
-               ((BaseFrame)getPlotContainer()).refreshFlat();
+               ((BaseFrame)getPlotContainer()).updateLinearAxes();
           }
          
 	     if(cp!=null)
-	         CapturePanel.endUpdate(cp);  // unblock capture
+	         UpdateBatch.end(cp);  // unblock capture
 	}
 	 
 	 // Converts each row's two channel values into pie slice angles (degrees).
@@ -141,20 +141,20 @@ public class VisualViewer2 extends ScatterPlotPanel
           if(!isLogX())
              txt="ID="+id+("\nChannel 1="+formatValue(m.getValue(indexStart,0))+"\nChannel 2="+formatValue(m.getValue(indexStart,1)));
           else
-             txt="ID="+id+("\nChannel 1="+formatValue(convertForLogScale(m.getValue(indexStart,0)))+"\nChannel 2="+formatValue(convertForLogScale(m.getValue(indexStart,1))));
+             txt="ID="+id+("\nChannel 1="+formatValue(log2(m.getValue(indexStart,0)))+"\nChannel 2="+formatValue(log2(m.getValue(indexStart,1))));
           
           // a changed tooltip forces a redraw
-          if(tooltipText==null ||  !tooltipText.equals(txt))paintState=1;
-          tooltipText =txt;
+          if(subtitle==null ||  !subtitle.equals(txt))paintState=1;
+          subtitle =txt;
           anchor=at;
-          setToolTipText(tooltipText);
+          setToolTipText(subtitle);
        }
        else
        {
-          if(tooltipText!=null)paintState=1;
-          tooltipText =null;
+          if(subtitle!=null)paintState=1;
+          subtitle =null;
           anchor=null;
-          setToolTipText(tooltipText);
+          setToolTipText(subtitle);
        }
        
     }
@@ -249,18 +249,18 @@ public class VisualViewer2 extends ScatterPlotPanel
          Stroke origStroke=g2.getStroke();
     		g2.setStroke(dashStroke);
     		
-         GeneralPath gp = new GeneralPath(outline);
+         GeneralPath gp = new GeneralPath(lassoPath);
  		Rectangle2D.Double r2d = new Rectangle2D.Double();
-         AffineTransform t = new AffineTransform(super.getTransformMatrix());
+         AffineTransform t = new AffineTransform(super.getTransform());
          g2.setStroke(origStroke);
     	  g2.setStroke(new BasicStroke(1));
    		g2.setPaint(Color.orange);
     		
    		
-         if(showPath) g2.draw(transform.createTransformedShape(gp));
+         if(lassoActive) g2.draw(transform.createTransformedShape(gp));
          
          PieZoomModel model = (PieZoomModel)getModel();
-    		g2.setPaint( nodeColor);
+    		g2.setPaint( pointColor);
     		int n =points.length;
     		LabeledMatrix agData = getData().getSource();
     		Shape b=null;
@@ -276,7 +276,7 @@ public class VisualViewer2 extends ScatterPlotPanel
  			{
     				if(model.isInBounds(i))
     				{
-    					if(showLabels)
+    					if(showIds)
     					{
 	    					java.lang.String text = agData.getRowLabel(i);
 	    					  if(text != null)
@@ -341,20 +341,20 @@ public class VisualViewer2 extends ScatterPlotPanel
           Stroke origStroke=g2.getStroke();
 		g2.setStroke(dashStroke);
         	
-          GeneralPath gp = new GeneralPath(outline);
+          GeneralPath gp = new GeneralPath(lassoPath);
   		Rectangle2D.Double r2d = new Rectangle2D.Double();
   		 Line2D.Double l2d = new Line2D.Double();
-          AffineTransform t = new AffineTransform(super.getTransformMatrix());
+          AffineTransform t = new AffineTransform(super.getTransform());
           g2.setStroke(origStroke);
      	 g2.setStroke(new BasicStroke(1));
     		g2.setPaint(Color.orange);
     		
     		
-          if(showPath) g2.draw(transform.createTransformedShape(gp));
+          if(lassoActive) g2.draw(transform.createTransformedShape(gp));
     		
          
           PieZoomModel model = (PieZoomModel)getModel();
-		g2.setPaint( nodeColor);
+		g2.setPaint( pointColor);
 		int n =points.length;
 		LabeledMatrix agData = getData().getSource();
 		Shape b=null;
@@ -371,7 +371,7 @@ public class VisualViewer2 extends ScatterPlotPanel
  			{
     				if(model.isInBounds(i))
     				{
-    					if(showLabels)
+    					if(showIds)
     					{
 	    					java.lang.String text = agData.getRowLabel(i);
 	    					  if(text != null)
@@ -469,9 +469,9 @@ public class VisualViewer2 extends ScatterPlotPanel
 	                  
 	            g2.setColor(Color.red);
 	            g2.fill(new Rectangle( 0, 0, plotBounds.width, plotBounds.height));
-	            g2.setColor(borderColor);
+	            g2.setColor(backgroundColor);
 	            g2.fill(new Rectangle( 1, 1, plotBounds.width-2, plotBounds.height-2));
-	            drawBackground(g2);
+	            drawGrid(g2);
 	            if(debug)logMessage("VisualViewer.paintComponent:  4");
 	            g2.setStroke(scaledStroke);
 				   
@@ -480,7 +480,7 @@ public class VisualViewer2 extends ScatterPlotPanel
 	            
 	            if(debug)logMessage("VisualViewer.paintComponent:  5");
 					 
-	            drawOverlay(g2);
+	            drawSelectionLayer(g2);
 	
 	            if(debug)logMessage("VisualViewer.paintComponent:  6");
 	            if(!directGraphics)
@@ -520,7 +520,7 @@ public class VisualViewer2 extends ScatterPlotPanel
 
       
          // Draw chart title
-         if(labelSource!=null)
+         if(title!=null)
          {
              for(int i=0; i<labelLines.length; i++)
              {
@@ -542,9 +542,9 @@ public class VisualViewer2 extends ScatterPlotPanel
 		int x0= plotBounds.x;
 		int x1=x0+plotBounds.width;
       
-		for(int i=0; i<ticks.length; i++)
+		for(int i=0; i<yTicks.length; i++)
 		{
-	        int y = ticks[i].getPosition();
+	        int y = yTicks[i].getPixel();
 	        g.drawLine(x0-tickLength, y,x0, y);
 		    g.drawLine(x1, y,x1+tickLength, y);
 		    // rotated tick label to the left of the axis
@@ -552,13 +552,13 @@ public class VisualViewer2 extends ScatterPlotPanel
 		    // The transform is saved and restored around each rotated label, so rotations do not
 		    // pile up across ticks.
 		    AffineTransform at = g2.getTransform();
-		    g2.translate(x0-tickLength-tickLabelGap-tickLabelMetrics.getDescent(), y);
+		    g2.translate(x0-tickLength-tickLabelGap-yTickMetrics.getDescent(), y);
 		    g2.rotate(-Math.PI/2);
-		    g.setFont(tickLabelFont);
+		    g.setFont(yTickFont);
 		    // Tick labels are shown as absolute values, so negative positions read as positive
 		    // numbers. Each label must parse as a double.
-		    java.lang.String label = ""+Math.abs(java.lang.Double.parseDouble(ticks[i].getLabel()));
-		    g2.drawString(label, -tickLabelMetrics.stringWidth(label)/2, 0);
+		    java.lang.String label = ""+Math.abs(java.lang.Double.parseDouble(yTicks[i].getText()));
+		    g2.drawString(label, -yTickMetrics.stringWidth(label)/2, 0);
 		    g2.setTransform(at);
 	    }
 	    

@@ -106,7 +106,7 @@ public class RulerTool extends BaseTool
 	public void activate()
 	{
 	    if (gui != null && gui.getWizard() != null)
-	        gui.getWizard().setMode(1, "Ruler tool", "Ruler");
+	        gui.getWizard().showAdvice(1, "Ruler tool", "Ruler");
 	    
 		viewPort.addPaintable(overlay);
 	}

@@ -37,7 +37,7 @@ public class ScrollTool extends BaseTool
 	public void activate()
 	{
 	    if (gui != null && gui.getWizard() != null)
-            gui.getWizard().setMode(1, "Scrolling tool", "Scroll");
+            gui.getWizard().showAdvice(1, "Scrolling tool", "Scroll");
 	}	
 	
 	public void mouseDragged(TransformedMouseEvent event)

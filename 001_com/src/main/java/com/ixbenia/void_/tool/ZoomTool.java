@@ -178,7 +178,7 @@ public class ZoomTool extends BaseTool
 	{
 	    // The wizard is optional; without it activation only installs the overlay.
 	    if (gui != null && gui.getWizard() != null)
-            gui.getWizard().setMode(1, "Zoom tool", "Zoom");
+            gui.getWizard().showAdvice(1, "Zoom tool", "Zoom");
 		// The overlay must be painted by the viewport for the drag rectangle to show, and
 		// deactivate removes it again.
 		viewPort.addPaintable(overlay);

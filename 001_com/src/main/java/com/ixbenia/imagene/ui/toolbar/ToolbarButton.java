@@ -21,6 +21,7 @@ public class ToolbarButton {
   private Action action;
 
   private JButton button = null;
+  private boolean selectable = true;
 
   public Icon getIcon() {
     return icon;
@@ -109,6 +110,15 @@ public class ToolbarButton {
       button.setText(text);
     else
       button.setText("");
+  }
+
+  /**
+   * A button that is not selectable acts once and never shows a selected state.
+   */
+  public void setSelectable(boolean b) {
+    selectable = b;
+    if (!selectable)
+      button.setSelected(false);
   }
 
   /**

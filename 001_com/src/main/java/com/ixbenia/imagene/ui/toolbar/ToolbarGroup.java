@@ -1,6 +1,6 @@
 package com.ixbenia.imagene.ui.toolbar;
 
-import com.ixbenia.imagene.ui.CustomToolBar;
+import com.ixbenia.imagene.ui.ImageneToolBar;
 
 import java.util.Iterator;
 import java.util.Set;
@@ -64,7 +64,7 @@ public class ToolbarGroup {
     // Built once and cached. Buttons added to the set after the first call do not appear until
     // reset() clears the cache.
     if (toolBar == null) {
-      toolBar = new CustomToolBar();
+      toolBar = new ImageneToolBar();
       for (Iterator iter = buttons.iterator(); iter.hasNext(); ) {
         // Every element of the set must be a ToolbarButton, or the cast fails.
         ToolbarButton element = (ToolbarButton) iter.next();

@@ -1,0 +1,7 @@
+package com.ixbenia.void_.histogram;
+
+/**
+ * Marks a plot model; it adds no members.
+ */
+interface ChartModel {
+}
