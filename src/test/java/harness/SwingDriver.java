@@ -17,7 +17,7 @@ import javax.swing.text.JTextComponent;
 /**
  * Test helper run in a child JVM: starts a program's main class as its users do, then works its
  * window with the steps given after "--" and prints what the user would see.
- * Steps: set:field=text, click:field, enter:field, print:field, dialog, message, exit:code.
+ * Steps: set:field=text, click:field, enter:field, print:field, dialog, message, shot:file.png, exit:code.
  * "dialog" closes the first dialog that shows, "message" the first that shows a JOptionPane.
  */
 public class SwingDriver {
@@ -70,6 +70,11 @@ public class SwingDriver {
 					else dialog.dispose();
 				});
 				Thread.sleep(500);
+				break;
+			case "shot":
+				Thread.sleep(1000);
+				javax.imageio.ImageIO.write(new java.awt.Robot().createScreenCapture(
+						new java.awt.Rectangle(java.awt.Toolkit.getDefaultToolkit().getScreenSize())), "png", new java.io.File(rest));
 				break;
 			case "exit":
 				System.exit(Integer.parseInt(rest));

@@ -1,6 +1,7 @@
 package com.ixbenia.grid;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -40,5 +41,19 @@ class GridDataSetTest {
 
         grid.setInfo(GridDataSet.create());
         assertArrayEquals(new String[] { "", "", "", "", "", "" }, grid.getGeneIDs());
+    }
+
+    @Test
+    void aFileWithMoreEntriesThanSpotsIsRefused(@TempDir Path dir) throws Exception {
+        Grid grid = GridFileTest.twoByThree();
+        List<String> lines = new ArrayList<>();
+        for (int r = 1; r <= 3; r++)
+            for (int c = 1; c <= 3; c++)
+                lines.add("1\t1\t" + r + "\t" + c + "\tg" + r + c);
+        File f = dir.resolve("big.txt").toFile();
+        Files.write(f.toPath(), lines);
+        // LoadGeneIdsAction reads the IDs for the grid this way and reports the failure
+        GridDataSet info = GridDataSet.loadFile(f);
+        assertThrows(GridException.class, () -> info.getStrings(grid));
     }
 }

@@ -65,6 +65,15 @@ class CreateGridToolTest {
     }
 
     @Test
+    void twoCornerClicksScaleTheGridEvenly() {
+        Grid g = place(new double[][] { { 100, 100 }, { 400, 100 } });
+        assertEquals(100, g.getX(0), 1e-6);
+        assertEquals(400, g.getX(3), 1e-6);
+        assertEquals(200, g.getX(1), 1e-6);
+        assertEquals(300, g.getY(11), 1e-6);
+    }
+
+    @Test
     void oneClickMovesTheGridToThePoint() {
         Grid g = place(new double[][] { { 50, 70 } });
         assertEquals(12, g.getSpotCount());

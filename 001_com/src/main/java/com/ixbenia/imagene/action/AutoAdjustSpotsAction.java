@@ -100,7 +100,7 @@ class AutoAdjustSpotsAction extends BaseAction
 			}
 		}
 		
-		protected boolean isCanceled()
+		protected boolean isAborted()
 		{
 			return progressDialog.isCancelled();
 		}

@@ -439,9 +439,10 @@ public class ImageneActions
         actions.putAction(editBatchAction, editBatchHandler);
 
         // The screen capture label is looked up separately from screenCaptureAction, so the action
-        // map key and the displayed text can differ.
+        // map key and the displayed text can differ. It captures the image display, which exists
+        // already; the main view is built after the actions.
         screenCaptureHandler = new ScreenCaptureAction(Terms.lookup(IMAGENE_BASE_KEY, "Save_Display_Image"),
-                                                       gui.getMainView());
+                                                       gui.getPlot());
         actions.putAction(screenCaptureAction, screenCaptureHandler);
 
         actions.putAction(clearAllAction, new ClearAllAction());

@@ -165,7 +165,7 @@ public class Normalizer extends SpotFeatures implements UiStrings {
                 // The normalized output is read back from each store after all adjustments have
                 // run, and it is narrowed to float.
                 for (int spot = 0; spot < values[imageNo].length; spot++)
-                    normalized[imageNo][i][spot] = (float) stores[imageNo].getAuxValue(spot);
+                    normalized[imageNo][i][spot] = (float) stores[imageNo].getValue(spot);
             }
         }
         // Lowess pairs two images, so with any other image count it is skipped for every statistic
@@ -330,7 +330,7 @@ public class Normalizer extends SpotFeatures implements UiStrings {
 
 	private void setSubtractModeFromName(final String value) {
 		if (value == null) return;
-		subtractMode = lookupInt(value, scopeLabels, scopeValues);
+		subtractMode = lookupInt(value, globalSubgridLabels, subgridScopeValues);
 	}
 
 	private void setLowessFraction(final double lowessFraction) {

@@ -74,7 +74,7 @@ public class Snapshot {
 		}
 		m.put( MEASURES_KEY, measure_list );
 		/* Add the grid */
-		m.put( GRID_KEY, grid.getInfo() );
+		m.put( GRID_KEY, grid.toMap() );
 		m.put( PARAMETERS_KEY, parameters.toMap() );
 
 		// The Boolean stored here is read back with booleanValue() in the map constructor, so the

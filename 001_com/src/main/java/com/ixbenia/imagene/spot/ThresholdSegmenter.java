@@ -53,7 +53,6 @@ public class ThresholdSegmenter
         fitThresholds(fc, labels, vals, bottomEstimate_, topEstimate_);
         float bottomEstimate = (float) bottomEstimate_.value;
         float topEstimate = (float) topEstimate_.value;
-        System.err.println("DBG est "+bottomEstimate+" "+topEstimate+" lastMask="+(lastMask!=null));
 
         int[] res;
         int[] old;
@@ -124,7 +123,6 @@ public class ThresholdSegmenter
 
             test.load(tmpValues, tmpRes);
             double pl = test.normalPValue();
-            System.err.println("DBG pl "+pl+" sizes "+sampleSizes[0]+" "+sampleSizes[1]);
 
             int cellSize = Math.min(sampleSizes[0], sampleSizes[1]);
 

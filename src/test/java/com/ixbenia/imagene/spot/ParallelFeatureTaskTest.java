@@ -1,0 +1,37 @@
+package com.ixbenia.imagene.spot;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.ixbenia.grid.Grid;
+import com.ixbenia.imagene.DataSession;
+
+import java.util.Arrays;
+
+import org.junit.jupiter.api.Test;
+
+/** Job 6: spots displaced inside their cells move back onto the drawn spots. */
+class ParallelFeatureTaskTest {
+
+	@Test
+	void displacedSpotsMoveBackOntoTheDrawnSpots() throws Exception {
+		DataSession session = DrawnSlide.session(DrawnSlide.signals(1000, 100), DrawnSlide.signals(800, 50));
+		Grid grid = session.getGrid();
+		double[] xs = grid.getXs(), ys = grid.getYs();
+		// up to four pixels off
+		for (int i = 0; i < xs.length; i++) {
+			xs[i] += (i % 3) - 1 + (i % 2 == 0 ? 3 : -3);
+			ys[i] += (i % 4) - 2;
+		}
+		grid.setPositionsAll(xs, ys);
+		boolean[] all = new boolean[grid.getSpotCount()];
+		Arrays.fill(all, true);
+
+		// as AutoAdjustSpotsAction's worker runs it
+		new ParallelFeatureTask(session, all).run();
+
+		for (int k = 0; k < grid.getSpotCount(); k++) {
+			assertEquals(DrawnSlide.FIRST + DrawnSlide.PITCH * (k % DrawnSlide.COLS), grid.getX(k), 1.5, "x " + k);
+			assertEquals(DrawnSlide.FIRST + DrawnSlide.PITCH * (k / DrawnSlide.COLS), grid.getY(k), 1.5, "y " + k);
+		}
+	}
+}
