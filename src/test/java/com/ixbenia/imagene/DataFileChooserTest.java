@@ -9,9 +9,20 @@ import com.ixbenia.imagene.io.MageMlWriter2;
 import com.ixbenia.imagene.spot.SampleSlide;
 import com.ixbenia.imaging.config.ImageConfig;
 
+import java.awt.Window;
 import java.io.File;
 import java.io.FileWriter;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.SwingUtilities;
+import javax.swing.filechooser.FileFilter;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -80,6 +91,45 @@ class DataFileChooserTest {
 		Files.writeString(xml.toPath(), "<other/>");
 		Exception e = assertThrows(Exception.class, () -> files.loadSource(new ResourceRef(xml.getPath()), true));
 		assertTrue(e.getMessage().startsWith("Unable to parse file"));
+	}
+
+	private static void setLicence(String field, Object value) throws Exception {
+		Field f = LicenseManager.class.getDeclaredField(field);
+		f.setAccessible(true);
+		f.set(null, value);
+	}
+
+	/**
+	 * A lite licence never allows user-defined templates: Load/Import Template offers .tpl only, not
+	 * GAL or MAGE-ML. (The .tpl licence check in loadSource cannot be reached: GridSignature is not
+	 * Serializable, so no .tpl can be read.)
+	 */
+	@Test
+	void liteLicenceDoesNotOfferUserDefinedTemplates() throws Exception {
+		setLicence("liteMode", true);
+		setLicence("allowedTemplates", new HashSet<>(Set.of("Agilent")));
+		List<FileFilter> offered = new ArrayList<>();
+		Thread user = new Thread(() -> {
+			while (offered.isEmpty()) {
+				for (Window w : Window.getWindows())
+					if (w instanceof JDialog && w.isShowing()) {
+						JFileChooser chooser = (JFileChooser) ((JDialog) w).getContentPane().getComponent(0);
+						offered.addAll(List.of(chooser.getChoosableFileFilters()));
+						SwingUtilities.invokeLater(chooser::cancelSelection);
+					}
+				try { Thread.sleep(50); } catch (InterruptedException e) { return; }
+			}
+		});
+		user.setDaemon(true);
+		user.start();
+		try {
+			assertNull(files.createFromPanel(null, 17, null));
+		} finally {
+			setLicence("liteMode", false);
+			setLicence("allowedTemplates", null);
+		}
+		assertTrue(offered.contains(DataFileChooser.TPL_FILTER));
+		assertFalse(offered.contains(DataFileChooser.GAL_FILTER) || offered.contains(DataFileChooser.MAGE_FILTER));
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import com.ixbenia.imagene.DataSession;
 import com.ixbenia.imagene.ResourceRef;
 import com.ixbenia.swing.ControlType;
 
+import java.awt.image.WritableRaster;
 import java.util.Arrays;
 
 import javax.swing.DefaultListModel;
@@ -51,5 +52,28 @@ class QualityFlagsTest {
 		boolean[][] tests = SpotQualityFlags.computeControlFlags(out.measures[0].flagNames, flags,
 				out.measures[0].names, out.measures[0].values, session.getSource().getControlSpots());
 		assertArrayEquals(new boolean[] { false, false, true }, tests[0]);
+	}
+
+	@Test
+	void spotWithAContaminatedBackgroundIsFlagged() throws Exception {
+		int[] s = DrawnSlide.signals(1000, 100);
+		DataSession session = DrawnSlide.session(s, s);
+		// backgrounds differ a little from spot to spot, and a bright stripe runs down spot 6's
+		WritableRaster r = (WritableRaster) session.getImageData().getImage(0).getRaster();
+		int[] level = { 0, 6, -4, 3, -6, 2, 5, -3, -2, 4, -5, 1 };
+		int half = DrawnSlide.PITCH / 2;
+		for (int y = 0; y < DrawnSlide.H; y++)
+			for (int x = 0; x < DrawnSlide.W; x++) {
+				int k = Math.min((x + half - DrawnSlide.FIRST) / DrawnSlide.PITCH, DrawnSlide.COLS - 1)
+						+ DrawnSlide.COLS * Math.min((y + half - DrawnSlide.FIRST) / DrawnSlide.PITCH, DrawnSlide.ROWS - 1);
+				r.setSample(x, y, 0, r.getSample(x, y, 0) + level[k] + (k == 6 && x < 86 ? 80 : 0));
+			}
+		session.getSource().setFlagValue(0.99);
+
+		Snapshot out = SampleRun.quantify(session);
+
+		int contaminated = Arrays.asList(SpotQualityFlags.getDefaultLabels()).indexOf("Background contamination present");
+		for (int k = 0; k < 12; k++)
+			assertEquals(k == 6 ? 1 : 0, out.measures[0].flags[contaminated][k], "contaminated " + k);
 	}
 }

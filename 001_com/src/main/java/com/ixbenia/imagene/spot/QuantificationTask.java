@@ -109,13 +109,14 @@ public abstract class QuantificationTask implements Runnable {
             // The spot names are the gene IDs, which the control types are matched against.
             SpotQualityFlags flags = new SpotQualityFlags(source, measures,
                     measurer.getMeasureNames(), measurer.objectNames);
-            for (int i = 0; i < images.size(); i++) {
-                for (int j = 0; j < grid.getSpotCount(); j++) {
+            // The scorer fills the quality measurement slots the flags read, one step per spot
+            // and image.
+            SpotScorer.scoreAll(grid, flags, new Runnable() {
+                public void run() {
                     checkCancelled();
-                    flags.recordSpot(i, j, config);
                     onStep(1);
                 }
-            }
+            });
             grid.setRenderer(flags);
             measurer.writeResults();
 

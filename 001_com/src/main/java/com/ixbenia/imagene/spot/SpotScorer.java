@@ -91,20 +91,20 @@ public class SpotScorer  {
      */
     private float windowPValue(int ch, int s, int width, int height, float c)
     {
-        float v = countMatrix.getSpotValue(ch, s);
+        float v = countMatrix.getScaleAt(ch, s);
 
         int arrayIndex = s - grid.getSpotCell(s).getStartIndex();
-        int row = arrayIndex / grid.getMetaGridForSpot(s).getBlockWidth();
-        int col = arrayIndex - row * grid.getMetaGridForSpot(s).getBlockWidth();
+        int row = arrayIndex / grid.getMetaGridForSpot(s).getCols();
+        int col = arrayIndex - row * grid.getMetaGridForSpot(s).getCols();
 
         // The window spans width+1 columns and height+1 rows around the spot, clipped to the
         // block; with width 4 and col 1 that is columns 0 to 3.
         int col0 = Math.max(col - width / 2, 0);
-        int col1 = Math.min(col + (width - width / 2), grid.getMetaGridForSpot(s).getBlockWidth() - 1);
+        int col1 = Math.min(col + (width - width / 2), grid.getMetaGridForSpot(s).getCols() - 1);
         int row0 = Math.max(row - height / 2, 0);
-        int row1 = Math.min(row + (height - height / 2), grid.getMetaGridForSpot(s).getBlockHeight() - 1);
+        int row1 = Math.min(row + (height - height / 2), grid.getMetaGridForSpot(s).getRows() - 1);
 
-        countMatrix.beginSpot(s);
+        countMatrix.findSpotIndex(s);
         int startRow = grid.getSpotCell(s).getRow();
         int startCol = grid.getSpotCell(s).getCol();
 
@@ -142,13 +142,13 @@ public class SpotScorer  {
      */
     private float cellPValue(int ch, int s, float c)
     {
-        float v = countMatrix.getSpotValue(ch, s);
+        float v = countMatrix.getScaleAt(ch, s);
         int arrayIndex = s - grid.getSpotCell(s).getStartIndex();
 
-        int row = arrayIndex / grid.getMetaGridForSpot(s).getBlockWidth();
-        int col = arrayIndex - row * grid.getMetaGridForSpot(s).getBlockWidth();
+        int row = arrayIndex / grid.getMetaGridForSpot(s).getCols();
+        int col = arrayIndex - row * grid.getMetaGridForSpot(s).getCols();
 
-        countMatrix.beginSpot(s);
+        countMatrix.findSpotIndex(s);
 
         int startRow = grid.getSpotCell(s).getRow();
         int startCol = grid.getSpotCell(s).getCol();
@@ -191,13 +191,13 @@ public class SpotScorer  {
      */
     private float neighbourhoodPValue(int ch, int s, float c)
     {
-        float v2 = countMatrix.getSampleValue(ch, s) *
-                countMatrix.getSampleValue(ch, s);
+        float v2 = countMatrix.getSignalStdev(ch, s) *
+                countMatrix.getSignalStdev(ch, s);
 
         int arrayIndex = s - grid.getSpotCell(s).getStartIndex();
 
-        int row = arrayIndex / grid.getMetaGridForSpot(s).getBlockWidth();
-        int col = arrayIndex - row * grid.getMetaGridForSpot(s).getBlockWidth();
+        int row = arrayIndex / grid.getMetaGridForSpot(s).getCols();
+        int col = arrayIndex - row * grid.getMetaGridForSpot(s).getCols();
 
         float result = pValueFromSamples(neighbourValues(ch, s), v2, c);
 
@@ -205,12 +205,12 @@ public class SpotScorer  {
     }
 
     private float spotProbability(int ch, int s) {
-        float v = countMatrix.getSpotFraction(ch, s);
+        float v = countMatrix.getNormalizedSpotArea(ch, s);
         return Math.min(v, (float)1.0);
     }
 
     private float rawProbability(int ch, int s) {
-        float v = countMatrix.getRawProbability(ch, s);
+        float v = countMatrix.getOpenPerimeter(ch, s);
         return v;
     }
 
@@ -229,15 +229,15 @@ public class SpotScorer  {
             float minV = 1;
             for(int ch=0; ch < countMatrix.getDepth(); ch++) {
                 // window is a quarter of the block in each dimension, between 1 and 6
-                int width = Math.max(1, Math.min(6, grid.getMetaGridForSpot(s).getBlockWidth() / 4)); 
-                int height = Math.max(1, Math.min(6, grid.getMetaGridForSpot(s).getBlockHeight() / 4));
+                int width = Math.max(1, Math.min(6, grid.getMetaGridForSpot(s).getCols() / 4)); 
+                int height = Math.max(1, Math.min(6, grid.getMetaGridForSpot(s).getRows() / 4));
 
                 countMatrix.setMeasurement(ch, s, 0,
                         1 - windowPValue(ch, s, width, height, 0));
                 // The cell comparison needs more than one cell in the meta-grid; otherwise the
                 // window score is copied into slot 1.
-                if(grid.getMetaGridForSpot(s).getBlockRows() > 1 ||
-                   grid.getMetaGridForSpot(s).getBlockCols() > 1 )
+                if(grid.getMetaGridForSpot(s).getMetaRows() > 1 ||
+                   grid.getMetaGridForSpot(s).getMetaCols() > 1 )
                     countMatrix.setMeasurement(ch, s, 1,
                             1 - cellPValue(ch, s, 0));
                 else
@@ -283,7 +283,7 @@ public class SpotScorer  {
             sumsOfSquares[c] = new float[grid.getSpotCount()];
             for (int s = 0; s < metaGridCount; s++) {
                 int count = 0;
-                int firstMetaGridIndex = grid.getMetaGrid(s).getFirstSpotIndex();
+                int firstMetaGridIndex = grid.getMetaGrid(s).getBaseOffset();
 
                 cellValues[c][s] = new float[rowCount(s)][colCount(s)];
                 binThresholds[c][s] = new float[binCount - 1];
@@ -293,13 +293,13 @@ public class SpotScorer  {
 
                 for (int row = 0; row < rowCount(s); row++)
                     for (int col = 0; col < colCount(s); col++) {
-                        cellValues[c][s][row][col] = (float) ArrayStats.mean(countMatrix.getLeftWindow(c,
-                                grid.getMetaGrid(s).getCellIndex(row, col), -2, 0, -1, 0));
+                        cellValues[c][s][row][col] = (float) ArrayStats.mean(countMatrix.getBackgroundMeanOutside(c,
+                                grid.getMetaGrid(s).getCell(row, col), -2, 0, -1, 0));
 
                         for (int y = 0; y < blockHeight(s); y++) {
                             for (int x = 0; x < blockWidth(s); x++) {
-                                data[c][s][count] = new Float(countMatrix.getSignal(c, firstMetaGridIndex + count) +
-                                        countMatrix.getBackground(c, firstMetaGridIndex + count));
+                                data[c][s][count] = new Float(countMatrix.getOffsetAt(c, firstMetaGridIndex + count) +
+                                        countMatrix.getScaleAt(c, firstMetaGridIndex + count));
 
                                 // Inclusion-exclusion builds the 2D prefix sum in place: add left
                                 // and upper totals, subtract the diagonal one counted twice. It
@@ -316,7 +316,7 @@ public class SpotScorer  {
                                     sums[c][firstMetaGridIndex + count] -= sums[c][firstMetaGridIndex + count - blockWidth(s) - 1];
                                     sumsOfSquares[c][firstMetaGridIndex + count] -= sumsOfSquares[c][firstMetaGridIndex + count - blockWidth(s) - 1];
                                 }
-                                float countMatrixValue = countMatrix.getSpotValue(c, firstMetaGridIndex + count);
+                                float countMatrixValue = countMatrix.getScaleAt(c, firstMetaGridIndex + count);
                                 // NaN and infinite spot values are left out of the running sums so
                                 // one bad spot does not spoil every window that covers it.
                                 if (!Float.isNaN(countMatrixValue) && !Float.isInfinite(countMatrixValue)) {
@@ -341,8 +341,8 @@ public class SpotScorer  {
                     // A bin's threshold is the brightness of the spot ranked just after its last
                     // member, so the last bin has no threshold.
                     if (b < binCount - 1) {
-                        binThresholds[c][s][b] = countMatrix.getSignal(c, firstMetaGridIndex + indexes[c][s].getOrder(sum)) +
-                                countMatrix.getBackground(c, firstMetaGridIndex + indexes[c][s].getOrder(sum));
+                        binThresholds[c][s][b] = countMatrix.getOffsetAt(c, firstMetaGridIndex + indexes[c][s].getOrder(sum)) +
+                                countMatrix.getScaleAt(c, firstMetaGridIndex + indexes[c][s].getOrder(sum));
                     }
                 }
 
@@ -352,20 +352,20 @@ public class SpotScorer  {
 
     private int rowCount(int s)
     {
-        return grid.getMetaGrid(s).getBlockRows();
+        return grid.getMetaGrid(s).getMetaRows();
     }
 
     private int colCount(int s)
     {
-        return grid.getMetaGrid(s).getBlockCols();
+        return grid.getMetaGrid(s).getMetaCols();
     }
 
     public int blockHeight(int s) {
-        return grid.getMetaGrid(s).getBlockHeight();
+        return grid.getMetaGrid(s).getRows();
     }
 
     public int blockWidth(int s) {
-        return grid.getMetaGrid(s).getBlockWidth();
+        return grid.getMetaGrid(s).getCols();
     }
 
     private int groupOf(int s)
@@ -382,13 +382,13 @@ public class SpotScorer  {
 
         int count = 0;
         int metaGridOfS = groupOf(s);
-        int firstMetaGridIndex = grid.getMetaGrid(groupOf(s)).getFirstSpotIndex();
+        int firstMetaGridIndex = grid.getMetaGrid(groupOf(s)).getBaseOffset();
         boolean found = false;
         int firstIndex = 0;
         float [] values = null;
         int b;
         for (b = 0; b < binCount - 1 && !found; b++) {
-            if (countMatrix.getSignal(ch, s) + countMatrix.getBackground(ch, s) < binThresholds[ch][metaGridOfS][b]) {
+            if (countMatrix.getOffsetAt(ch, s) + countMatrix.getScaleAt(ch, s) < binThresholds[ch][metaGridOfS][b]) {
                 if (binCounts[ch][metaGridOfS][b] > 1) {
                     values = new float[binCounts[ch][metaGridOfS][b]];
                     int valueIndex = 0;
@@ -397,7 +397,7 @@ public class SpotScorer  {
                         if (ss != s) {
                             if (valueIndex > values.length - 1)
                                 System.out.println("Counter= " + valueIndex);
-                            values[valueIndex] = countMatrix.getSampleValue(ch, ss);
+                            values[valueIndex] = countMatrix.getSignalStdev(ch, ss);
                             values[valueIndex] = values[valueIndex] * values[valueIndex];
                             valueIndex++;
                         }
@@ -425,7 +425,7 @@ public class SpotScorer  {
                 for (int i = 0; i < binCounts[ch][metaGridOfS][b]; i++) {
                     int ss = indexes[ch][metaGridOfS].getOrder(firstIndex + i) + firstMetaGridIndex;
                     if (ss != s) {
-                        values[valueIndex] = countMatrix.getSampleValue(ch, ss);
+                        values[valueIndex] = countMatrix.getSignalStdev(ch, ss);
                         values[valueIndex] = values[valueIndex] * values[valueIndex];
                         valueIndex++;
                     }
@@ -477,7 +477,7 @@ public class SpotScorer  {
             }
         }
 
-        return countMatrix.getUpWindow(ch, cell.getGrid().getCellIndex(row1, col1), 0, -2, 0, -1);
+        return countMatrix.getBackgroundMeanOutside(ch, cell.getGrid().getCell(row1, col1), 0, -2, 0, -1);
     }
 
 
@@ -505,7 +505,7 @@ public class SpotScorer  {
             sum += sums[ch][cell.getStartIndex() + leftUpIndex - cell.getColCount() - 1];
 
         if (_x >= x0 && _x <= x1 && _y >= y0 && _y <= y1)
-            sum -= countMatrix.getSpotValue(ch, cell.getStartIndex() + index);
+            sum -= countMatrix.getScaleAt(ch, cell.getStartIndex() + index);
 
         return sum;
     }
@@ -538,8 +538,8 @@ public class SpotScorer  {
             sumSquares += sumsOfSquares[ch][cell.getStartIndex() + leftUpIndex - cell.getColCount() - 1];
 
         if (_x >= x0 && _x <= x1 && _y >= y0 && _y <= y1)
-            sumSquares -= countMatrix.getSpotValue(ch, cell.getStartIndex() + index) *
-                    countMatrix.getSpotValue(ch, cell.getStartIndex() + index);
+            sumSquares -= countMatrix.getScaleAt(ch, cell.getStartIndex() + index) *
+                    countMatrix.getScaleAt(ch, cell.getStartIndex() + index);
 
         return sumSquares;
     }

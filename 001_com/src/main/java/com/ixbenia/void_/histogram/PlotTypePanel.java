@@ -209,7 +209,7 @@ public class PlotTypePanel extends JPanel {
     int curCol = 0;
     for (int i = 0; i < shown.length; i++) {
       // Hidden columns are skipped, so curCol counts only the shown columns and stays below
-      // shownColumnNames.length.
+      // namesShown.length.
       if (!shown[i]) continue;
       for (int j = 0; j < dataSource.measures.length; j++) {
         statBySlideMat[dataSource.measures[0].namesShown.length *

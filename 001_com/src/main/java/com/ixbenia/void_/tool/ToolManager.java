@@ -140,8 +140,10 @@ public class ToolManager implements PlotMouseListener
 		// show together.
 		if (defaultTool != null)
 			defaultTool.deactivate();
-		if (defaultTool == currentTool)
+		if (defaultTool == currentTool) {
 			component.setCursor(tool.getCursor());
+			currentTool = tool;
+		}
 
 		defaultTool = tool;
 
