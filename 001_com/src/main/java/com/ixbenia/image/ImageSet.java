@@ -574,9 +574,9 @@ public class ImageSet {
     BaseRasterWarp image;
     ColorSelectionModel colorModel;
     /**
-     * Defaults to false, so a newly added image is not visible until set otherwise.
+     * Defaults to true, so a newly added image is shown until hidden.
      */
-    boolean visible;
+    boolean visible = true;
 
     public ImageEntry(BaseRasterWarp newImage) {
       this.image = newImage;

@@ -66,7 +66,8 @@ public class LoadImageAction extends BaseAction
       {
         try
         {
-          new LoadFilesWorker(this.context, arrayOfResourceRef, this.owner, this.imageSet, localArrayList, arrayOfResourceRef.length, this.imageLoader).start();
+          // One worker loads every file and adds one result, so one result is expected.
+          new LoadFilesWorker(this.context, arrayOfResourceRef, this.owner, this.imageSet, localArrayList, 1, this.imageLoader).start();
         }
         catch (Exception localException)
         {

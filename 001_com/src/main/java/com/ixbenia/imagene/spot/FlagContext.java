@@ -292,11 +292,11 @@ public class FlagContext
     }
 
     /**
-     * Positions of the background around the spot (flag 0), in ascending position order.
+     * Positions of the spot itself (flag 1), inside the ring, in ascending position order.
      */
     public int[] getOuterPixels()
     {
-        return ArrayOps.trueIndices(ArrayOps.equalIntScalar(getFlags(), 0));
+        return ArrayOps.trueIndices(ArrayOps.equalIntScalar(getFlags(), 1));
     }
 
     public double[] getDoubleValues()

@@ -367,7 +367,7 @@ public class SpotFeatures implements PixelSource, RegionCodes {
             // Both spellings map to the same index, so whichever appears later in the array wins.
             if(featureNames[i].equals("Area To Perimeter") || featureNames[i].equals("Perimeter To Area"))
             	areaToPerimeterIndex = i;
-            if(featureNames[i].equals("Position Offset"))
+            if(featureNames[i].equals("Position offset"))
             	positionOffsetIndex = i;
             if(featureNames[i].equals("Open Perimeter"))
             	openPerimeterIndex = i;

@@ -160,7 +160,7 @@ public class ImageListPanel extends javax.swing.JPanel
         {
             public void actionPerformed (ActionEvent event)
             {
-                imageSet.setSelectedVisible (hideItem.isSelected());
+                imageSet.setSelectedVisible (!hideItem.isSelected());
             }
         });
         flipItem = new JCheckBoxMenuItem (Terms.lookup (ImageStrings.IMAGE_LABEL, "Flip_Horizontal"));
