@@ -2,12 +2,15 @@ package com.ixbenia.imagene.spot;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixbenia.grid.Grid;
 import com.ixbenia.grid.GridDataSet;
 import com.ixbenia.imagene.DataSession;
 import com.ixbenia.imagene.ResourceRef;
 import com.ixbenia.swing.ControlType;
+import com.ixbenia.swing.ObservableListModel;
 
 import java.awt.image.WritableRaster;
 import java.util.Arrays;
@@ -58,16 +61,8 @@ class QualityFlagsTest {
 	void spotWithAContaminatedBackgroundIsFlagged() throws Exception {
 		int[] s = DrawnSlide.signals(1000, 100);
 		DataSession session = DrawnSlide.session(s, s);
-		// backgrounds differ a little from spot to spot, and a bright stripe runs down spot 6's
-		WritableRaster r = (WritableRaster) session.getImageData().getImage(0).getRaster();
-		int[] level = { 0, 6, -4, 3, -6, 2, 5, -3, -2, 4, -5, 1 };
-		int half = DrawnSlide.PITCH / 2;
-		for (int y = 0; y < DrawnSlide.H; y++)
-			for (int x = 0; x < DrawnSlide.W; x++) {
-				int k = Math.min((x + half - DrawnSlide.FIRST) / DrawnSlide.PITCH, DrawnSlide.COLS - 1)
-						+ DrawnSlide.COLS * Math.min((y + half - DrawnSlide.FIRST) / DrawnSlide.PITCH, DrawnSlide.ROWS - 1);
-				r.setSample(x, y, 0, r.getSample(x, y, 0) + level[k] + (k == 6 && x < 86 ? 80 : 0));
-			}
+		// spot 6's background has a bright stripe down its left side
+		levelBackgrounds(session, 0, 80);
 		session.getSource().setFlagValue(0.99);
 
 		Snapshot out = SampleRun.quantify(session);
@@ -75,5 +70,56 @@ class QualityFlagsTest {
 		int contaminated = Arrays.asList(SpotQualityFlags.getDefaultLabels()).indexOf("Background contamination present");
 		for (int k = 0; k < 12; k++)
 			assertEquals(k == 6 ? 1 : 0, out.measures[0].flags[contaminated][k], "contaminated " + k);
+	}
+
+	@Test
+	void cleanSlideWithDefaultSettingsGetsNoFailureFlags() throws Exception {
+		DataSession session = DrawnSlide.session(DrawnSlide.signals(1000, 100), DrawnSlide.signals(500, 50));
+		levelBackgrounds(session, 0, 0);
+		levelBackgrounds(session, 1, 0);
+
+		Snapshot out = SampleRun.quantify(session);
+
+		String[] labels = SpotQualityFlags.getDefaultLabels();
+		for (int ch = 0; ch < 2; ch++)
+			for (int f = 0; f < labels.length; f++)
+				if (f > 0 && !labels[f].equals(SpotQualityFlags.SELECTED_SPOT_LABEL))
+					assertEquals(0, Arrays.stream(out.measures[ch].flags[f]).sum(), labels[f] + " on channel " + ch);
+		assertEquals(0, Arrays.stream(session.getGrid().getSpotIndexes()).sum());
+	}
+
+	@Test
+	void controlTypeFailsWhenMoreThanItsAllowedPercentageIsBelowTheMinimum() {
+		ControlType positive = new ControlType();
+		positive.setMinExpression(500);
+		positive.setMinValueEnabled(true);
+		positive.setMinValue(30);
+		ObservableListModel types = new ObservableListModel();
+		types.addElement(positive);
+		String[] labels = SpotQualityFlags.getDefaultLabels();
+		int[][] flags = new int[labels.length][];
+		flags[0] = new int[] { 1, 1, 1, 1, 0 };
+		float[][] means = { { 900, 800, 700, 100, 50 } };
+		String[] names = { "Signal Mean" };
+		// one of the type's four spots below its minimum is 25 %, within the 30 % allowed
+		assertFalse(SpotQualityFlags.computeControlFlags(labels, flags, names, means, types)[0][0]);
+		means[0][2] = 300;
+		assertTrue(SpotQualityFlags.computeControlFlags(labels, flags, names, means, types)[0][0]);
+	}
+
+	/**
+	 * Moves each spot's background a few levels, as real backgrounds differ from spot to spot, and
+	 * adds a stripe of the given height down the left side of spot 6's.
+	 */
+	private static void levelBackgrounds(DataSession session, int channel, int stripe) {
+		WritableRaster r = (WritableRaster) session.getImageData().getImage(channel).getRaster();
+		int[] level = { 0, 6, -4, 3, -6, 2, 5, -3, -2, 4, -5, 1 };
+		int half = DrawnSlide.PITCH / 2;
+		for (int y = 0; y < DrawnSlide.H; y++)
+			for (int x = 0; x < DrawnSlide.W; x++) {
+				int k = Math.min((x + half - DrawnSlide.FIRST) / DrawnSlide.PITCH, DrawnSlide.COLS - 1)
+						+ DrawnSlide.COLS * Math.min((y + half - DrawnSlide.FIRST) / DrawnSlide.PITCH, DrawnSlide.ROWS - 1);
+				r.setSample(x, y, 0, r.getSample(x, y, 0) + level[k] + (k == 6 && x < 88 ? stripe : 0));
+			}
 	}
 }

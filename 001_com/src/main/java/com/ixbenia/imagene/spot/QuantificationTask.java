@@ -52,8 +52,8 @@ public abstract class QuantificationTask implements Runnable {
                 segmenter = new ThresholdSegmenter(new RingMask(config.getSigmaA(), config.getSigmaB()));
             } else {
                 segmenter = new CutoffFilter((float)config.getSigmaA(), (float)config.getSigmaB(),
-                        (float)config.getFractionA(), (float)config.getFractionB(),
-                        (float)config.getFractionC(), (float)config.getFractionD());
+                        (float)config.getSignalLow(), (float)config.getSignalHigh(),
+                        (float)config.getBackgroundLow(), (float)config.getBackgroundHigh());
             }
         } catch (CutoffException e) {
             throw new AnalysisException(e.getMessage(), e);

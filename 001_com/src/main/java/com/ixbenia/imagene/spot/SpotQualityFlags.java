@@ -445,11 +445,11 @@ public class SpotQualityFlags extends SpotFeatures {
 		{
 			ControlType c = ct.getItemAt(i);
 			
-			// The lower and upper limits here serve as fractions of the group size. Example: 10
-			// spots and a limit of 0.2 need more than 2 flagged spots.
-			results[i][0] = cnt1[i] > counts[i] * c.getLowerLimit();
+			// The alerts allow a percentage of the group to fail its limit. Example: 10 spots and
+			// 20 % allowed need more than 2 failed spots.
+			results[i][0] = cnt1[i] > counts[i] * c.getMinPercentage() / 100;
 			
-			results[i][1] = cnt2[i] > counts[i] * c.getUpperLimit();
+			results[i][1] = cnt2[i] > counts[i] * c.getMaxPercentage() / 100;
 			
 			results[i][2] = b[i];
 		}

@@ -169,19 +169,19 @@ public class SpotImageTableModel extends AbstractTableModel implements Selection
                     false, false,
                     (float)dataSource.getSigmaA(),
                     (float)dataSource.getSigmaB(),
-                    (float)dataSource.getFractionA(),
-                    (float)dataSource.getFractionB(),
-                    (float)dataSource.getFractionC(),
-                    (float)dataSource.getFractionD()
+                    (float)dataSource.getSignalLow(),
+                    (float)dataSource.getSignalHigh(),
+                    (float)dataSource.getBackgroundLow(),
+                    (float)dataSource.getBackgroundHigh()
                 );
             } else {
                 imageParams = new CutoffFilter(
                     (float)dataSource.getSigmaA(),
                     (float)dataSource.getSigmaB(),
-                    (float)dataSource.getFractionA(),
-                    (float)dataSource.getFractionB(),
-                    (float)dataSource.getFractionC(),
-                    (float)dataSource.getFractionD()
+                    (float)dataSource.getSignalLow(),
+                    (float)dataSource.getSignalHigh(),
+                    (float)dataSource.getBackgroundLow(),
+                    (float)dataSource.getBackgroundHigh()
                 );
             }
 

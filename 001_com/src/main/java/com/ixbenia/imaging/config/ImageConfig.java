@@ -156,19 +156,19 @@ public class ImageConfig {
    */
   private final BoundedValue percentileValue = new BoundedValue(50., 0., 100.0);
 
-  private final BoundedValue offset = new BoundedValue(5., 0., Double.POSITIVE_INFINITY);
+  private final BoundedValue ignoredThreshold = new BoundedValue(5., 0., Double.POSITIVE_INFINITY);
 
-  private final BoundedValue ignoredThreshold = new BoundedValue(0., 0., 1.);
+  private final BoundedValue fractionB = new BoundedValue(0., 0., 1.);
 
-  private final BoundedValue theta = new BoundedValue(1., 0., 1.);
+  private final BoundedValue smoothingFractionB = new BoundedValue(1., 0., 1.);
 
-  private final BoundedValue coarseFactor = new BoundedValue(0., 0., 1.);
+  private final BoundedValue fractionC = new BoundedValue(0., 0., 1.);
 
-  private final BoundedValue slope = new BoundedValue(1., 0., 1.);
+  private final BoundedValue fractionD = new BoundedValue(1., 0., 1.);
 
-  private final BoundedValue alpha = new BoundedValue(2.);
+  private final BoundedValue sigmaA = new BoundedValue(2.);
 
-  private final BoundedValue sigmaA = new BoundedValue(5.);
+  private final BoundedValue sigmaB = new BoundedValue(5.);
 
   private final ObservableBoolean flagI = new ObservableBoolean(true);
 
@@ -180,7 +180,7 @@ public class ImageConfig {
 
   private final ObservableBoolean flagM = new ObservableBoolean(true);
 
-  private final BoundedValue gamma = new BoundedValue(2., 0., 4.0);
+  private final BoundedValue coarseFactor = new BoundedValue(2., 0., 4.0);
 
   private final ObservableBoolean flagN = new ObservableBoolean(true);
 
@@ -203,19 +203,19 @@ public class ImageConfig {
   /**
    * Limited to 0.5 through 1.
    */
-  private final BoundedValue fractionB = new BoundedValue(0.9995, 0.5, 1.);
+  private final BoundedValue flagValue = new BoundedValue(0.9995, 0.5, 1.);
 
-  private final BoundedValue fractionC = new BoundedValue(0.9995, 0.5, 1.);
+  private final BoundedValue alpha = new BoundedValue(0.9995, 0.5, 1.);
 
-  private final BoundedValue fractionD = new BoundedValue(25., 0., 100.);
+  private final BoundedValue percentileModeValue = new BoundedValue(25., 0., 100.);
 
-  private final BoundedValue sigmaB = new BoundedValue(20., 0., 100.);
+  private final BoundedValue offset = new BoundedValue(20., 0., 100.);
 
-  private final BoundedValue smoothingFractionB = new BoundedValue(0.6, 0., 1.);
+  private final BoundedValue slope = new BoundedValue(0.6, 0., 1.);
 
-  private final BoundedValue percentileModeValue = new BoundedValue(60., 0., 100.);
+  private final BoundedValue theta = new BoundedValue(60., 0., 100.);
 
-  private final BoundedValue flagValue = new BoundedValue(0.7, 0., 1.);
+  private final BoundedValue gamma = new BoundedValue(0.7, 0., 1.);
 
   private final ObservableBoolean flagW = new ObservableBoolean(false);
 
@@ -840,7 +840,7 @@ public class ImageConfig {
   }
 
   /**
-   * The minimum spot size is stored in the ignoredThreshold model, limited to 0 through 1.
+   * The local flexibility, in pixels from 0 up, is stored in the ignoredThreshold model.
    */
   public double getMinSpotSize() {
     return ignoredThreshold.getValue();
@@ -1391,17 +1391,17 @@ public class ImageConfig {
     setFlagO(false);
     setFlagW(false);
     setFlagX(false);
-    setFractionC(0.9995);
-    setFractionB(0.9995);
+    setAlpha(0.9995);
+    setFlagValue(0.9995);
     setFlagQ(true);
-    setSigmaB(25.0);
+    setOffset(25.0);
     setFlagP(true);
-    setFractionD(25.0);
-    setSmoothingFractionB(0.65);
+    setPercentileModeValue(25.0);
+    setSlope(0.65);
     setFlagR(true);
-    setFlagValue(0.65);
+    setGamma(0.65);
     setFlagT(false);
-    setPercentileModeValue(60.0);
+    setTheta(60.0);
     setFlagS(true);
     setFlagU(true);
     setFlagV(true);
@@ -1412,24 +1412,24 @@ public class ImageConfig {
    */
   public void applyReducedPreset() {
     setFlagQ(false);
-    setSigmaB(20.0);
-    setSmoothingFractionB(0.7);
+    setOffset(20.0);
+    setSlope(0.7);
     setFlagR(false);
-    setFlagValue(0.65);
+    setGamma(0.65);
     setFlagT(false);
-    setPercentileModeValue(60.0);
+    setTheta(60.0);
     setFlagS(false);
   }
 
   /**
-   * A subset of the reduced preset that leaves flagQ and sigmaB untouched.
+   * A subset of the reduced preset that leaves flagQ and offset untouched.
    */
   public void applyMinimalPreset() {
-    setSmoothingFractionB(0.7);
+    setSlope(0.7);
     setFlagR(false);
-    setFlagValue(0.65);
+    setGamma(0.65);
     setFlagT(false);
-    setPercentileModeValue(60.0);
+    setTheta(60.0);
     setFlagS(false);
   }
 
