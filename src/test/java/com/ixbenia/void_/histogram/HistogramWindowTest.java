@@ -46,7 +46,7 @@ class HistogramWindowTest {
 		LabeledMatrix m = new LabeledMatrix(new float[][] {{1, 2, 3, 4, 5, 6}},
 				new String[] {"a", "b", "c", "d", "e", "f"}, new String[] {"Ch1"});
 		if (ResourceLoader.instance == null)
-			ResourceLoader.instance = new ResourceLoader("image");
+			ResourceLoader.instance = new ResourceLoader("icons");
 		HistogramFrame[] frame = new HistogramFrame[1];
 		JFrame[] window = new JFrame[1];
 		SwingUtilities.invokeAndWait(() -> {
@@ -76,7 +76,7 @@ class HistogramWindowTest {
 		LabeledMatrix m = new LabeledMatrix(new float[][] {{1, 1, 0}, {3, 2, 0}},
 				new String[] {"a", "b", "c"}, new String[] {"Ch1", "Ch2"});
 		if (ResourceLoader.instance == null)
-			ResourceLoader.instance = new ResourceLoader("image");
+			ResourceLoader.instance = new ResourceLoader("icons");
 		PieFrame[] frame = new PieFrame[1];
 		SwingUtilities.invokeAndWait(() -> frame[0] = new PieFrame(m, m, 20,
 				new Color[] {Color.red, Color.green}));

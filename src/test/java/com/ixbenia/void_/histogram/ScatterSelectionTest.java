@@ -32,7 +32,7 @@ class ScatterSelectionTest {
 		LabeledMatrix m = new LabeledMatrix(new float[][] {{1, 2, 8, 9}, {1, 2, 8, 9}},
 				new String[] {"a", "b", "c", "d"}, new String[] {"X", "Y"});
 		if (ResourceLoader.instance == null)
-			ResourceLoader.instance = new ResourceLoader("image");
+			ResourceLoader.instance = new ResourceLoader("icons");
 		BaseFrame[] frame = new BaseFrame[1];
 		JFrame window = new JFrame();
 		SwingUtilities.invokeAndWait(() -> {
