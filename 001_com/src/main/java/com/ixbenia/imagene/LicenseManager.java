@@ -175,8 +175,14 @@ public class LicenseManager {
 		// Make the frame modal before it is shown, so that setVisible(true) blocks this thread
 		// until the task hides it.
 		licenseFrame.setModal(true);
-		//start the task
-		task.start();
+		// start the task once the frame is open: a checkout that ends before the frame shows
+		// would hide it too early, and the modal setVisible(true) below would never return
+		licenseFrame.addWindowListener(new java.awt.event.WindowAdapter() {
+			@Override
+			public void windowOpened(java.awt.event.WindowEvent e) {
+				task.start();
+			}
+		});
 
 		// Blocks until compute() hides the frame. Both frames are disposed only after that, and
 		// then the result is collected.
