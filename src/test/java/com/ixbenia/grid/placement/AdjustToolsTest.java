@@ -11,13 +11,10 @@ import com.ixbenia.grid.GridSettings;
 import com.ixbenia.grid.StaggeredGrid;
 import com.ixbenia.grid.SubgridLayout;
 import com.ixbenia.grid.action.GridActions;
-import com.ixbenia.imagene.DataFileChooser;
-import com.ixbenia.imagene.LicenseManager;
 import com.ixbenia.imagene.action.ImageneActions;
 import com.ixbenia.imagene.ui.ImageneGui;
-import com.ixbenia.license.LicenseClient;
+import com.ixbenia.imagene.ui.MainWindow;
 import com.ixbenia.swing.UndoRedoManager;
-import com.ixbenia.util.ResourceLoader;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -59,16 +56,8 @@ class AdjustToolsTest {
 
 	@BeforeAll
 	static void openWindow() throws Exception {
-		Field standard = LicenseManager.class.getDeclaredField("standardMode");
-		standard.setAccessible(true);
-		standard.setBoolean(null, true);
-		Field client = LicenseManager.class.getDeclaredField("licenseClient");
-		client.setAccessible(true);
-		client.set(null, new LicenseClient());
-		ResourceLoader.instance = new ResourceLoader("icons");
-		ImageneGui.defaultSettingsFile = Files.createTempDirectory("gui").resolve("ImaGeneDefaults.xml").toString();
-		SwingUtilities.invokeAndWait(() -> ImageneGui.start(new DataFileChooser(), "imagene"));
-		gui = ImageneGui.getInstance();
+		MainWindow.grant("standardMode");
+		gui = MainWindow.open("imagene", Files.createTempDirectory("gui").toFile());
 		grid = gui.getWorkspace().getGrid();
 		view = gui.getPlot();
 	}

@@ -13,8 +13,6 @@ import com.ixbenia.imagene.ResourceRef;
 import com.ixbenia.imagene.action.ImageneActions;
 import com.ixbenia.imagene.spot.SampleSlide;
 import com.ixbenia.imaging.config.ImageConfig;
-import com.ixbenia.license.LicenseClient;
-import com.ixbenia.util.ResourceLoader;
 import com.ixbenia.void_.histogram.PlotTypePanel;
 
 import java.awt.Component;
@@ -72,25 +70,15 @@ class AnalysisWorkflowTest {
 
 	@BeforeAll
 	static void openWindow() throws Exception {
-		for (String mode : new String[] {"standardMode", "batchMode"}) {
-			Field f = LicenseManager.class.getDeclaredField(mode);
-			f.setAccessible(true);
-			f.setBoolean(null, true);
-		}
-		Field client = LicenseManager.class.getDeclaredField("licenseClient");
-		client.setAccessible(true);
-		client.set(null, new LicenseClient());
+		MainWindow.grant("standardMode", "batchMode");
 		Field templates = LicenseManager.class.getDeclaredField("allowedTemplates");
 		templates.setAccessible(true);
 		templates.set(null, new HashSet<>());
 		Method addTemplates = LicenseManager.class.getDeclaredMethod("addAllowedTemplates");
 		addTemplates.setAccessible(true);
 		addTemplates.invoke(null);
-		ResourceLoader.instance = new ResourceLoader("icons");
 		ImageneApp.userConfigDir = dir.getPath();
-		ImageneGui.defaultSettingsFile = new File(dir, "ImaGeneDefaults.xml").getPath();
-		SwingUtilities.invokeAndWait(() -> ImageneGui.start(new DataFileChooser(), "none"));
-		gui = ImageneGui.getInstance();
+		gui = MainWindow.open("none", dir);
 	}
 
 	@AfterAll

@@ -3,14 +3,9 @@ package com.ixbenia.imagene.ui;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.ixbenia.imagene.DataFileChooser;
-import com.ixbenia.imagene.LicenseManager;
 import com.ixbenia.imagene.action.ImageneActions;
-import com.ixbenia.license.LicenseClient;
-import com.ixbenia.util.ResourceLoader;
 
 import java.awt.event.ActionEvent;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -43,14 +38,8 @@ class ImageneGuiExitTest {
 	 */
 	public static class Window {
 		public static void main(String[] args) throws Exception {
-			Field standard = LicenseManager.class.getDeclaredField("standardMode");
-			standard.setAccessible(true);
-			standard.setBoolean(null, true);
-			Field client = LicenseManager.class.getDeclaredField("licenseClient");
-			client.setAccessible(true);
-			client.set(null, new LicenseClient());
-			ResourceLoader.instance = new ResourceLoader("icons");
-			SwingUtilities.invokeAndWait(() -> ImageneGui.start(new DataFileChooser(), "none"));
+			MainWindow.grant("standardMode");
+			MainWindow.open("none", null);
 			SwingUtilities.invokeLater(() -> ImageneGui.getInstance().getTerms().getAction(ImageneActions.exitAction)
 					.actionPerformed(new ActionEvent(ImageneGui.getInstance(), 0, "exit")));
 		}

@@ -7,12 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixbenia.image.BaseRasterWarp;
 import com.ixbenia.image.ImageSet;
-import com.ixbenia.imagene.DataFileChooser;
 import com.ixbenia.imagene.config.ConfigPanel;
 import com.ixbenia.imagene.LicenseManager;
 import com.ixbenia.imagene.action.ImageneActions;
-import com.ixbenia.license.LicenseClient;
-import com.ixbenia.util.ResourceLoader;
 
 import java.awt.Component;
 import java.awt.Frame;
@@ -55,16 +52,8 @@ class ImageneGuiTest {
 
 	@BeforeAll
 	static void openWindow() throws Exception {
-		Field standard = LicenseManager.class.getDeclaredField("standardMode");
-		standard.setAccessible(true);
-		standard.setBoolean(null, true);
-		Field client = LicenseManager.class.getDeclaredField("licenseClient");
-		client.setAccessible(true);
-		client.set(null, new LicenseClient());
-		ResourceLoader.instance = new ResourceLoader("icons");
-		ImageneGui.defaultSettingsFile = Files.createTempDirectory("gui").resolve("ImaGeneDefaults.xml").toString();
-		SwingUtilities.invokeAndWait(() -> ImageneGui.start(new DataFileChooser(), "imagene"));
-		gui = ImageneGui.getInstance();
+		MainWindow.grant("standardMode");
+		gui = MainWindow.open("imagene", Files.createTempDirectory("gui").toFile());
 	}
 
 	@AfterAll

@@ -2,8 +2,6 @@ package com.ixbenia.imagene.ui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixbenia.imagene.DataFileChooser;
 import com.ixbenia.imagene.ImageneApp;
@@ -13,9 +11,7 @@ import com.ixbenia.imagene.spot.BatchRunner;
 import com.ixbenia.imagene.spot.SampleSlide;
 import com.ixbenia.imagene.spot.Snapshot;
 import com.ixbenia.imaging.config.ImageConfig;
-import com.ixbenia.license.LicenseClient;
 import com.ixbenia.swing.ControlType;
-import com.ixbenia.util.ResourceLoader;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -23,7 +19,6 @@ import java.awt.Frame;
 import java.awt.Window;
 import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
@@ -52,27 +47,14 @@ class PanelsAndDialogsTest {
 
 	@BeforeAll
 	static void openWindow() throws Exception {
-		grant("standardMode");
-		grant("batchMode");
-		Field client = LicenseManager.class.getDeclaredField("licenseClient");
-		client.setAccessible(true);
-		client.set(null, new LicenseClient());
-		ResourceLoader.instance = new ResourceLoader("icons");
+		MainWindow.grant("standardMode", "batchMode");
 		ImageneApp.userConfigDir = dir.getPath();
-		ImageneGui.defaultSettingsFile = new File(dir, "ImaGeneDefaults.xml").getPath();
-		SwingUtilities.invokeAndWait(() -> ImageneGui.start(new DataFileChooser(), "none"));
-		gui = ImageneGui.getInstance();
+		gui = MainWindow.open("none", dir);
 	}
 
 	@AfterAll
 	static void closeWindow() throws Exception {
 		SwingUtilities.invokeAndWait(() -> gui.dispose());
-	}
-
-	private static void grant(String mode) throws Exception {
-		Field f = LicenseManager.class.getDeclaredField(mode);
-		f.setAccessible(true);
-		f.setBoolean(null, true);
 	}
 
 	private static Object field(Object owner, String name) throws Exception {

@@ -10,7 +10,6 @@ import java.awt.Rectangle;
 import java.awt.Robot;
 import java.awt.geom.Point2D;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
@@ -26,17 +25,14 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 import com.ixbenia.grid.Grid;
 import com.ixbenia.image.BaseRasterWarp;
-import com.ixbenia.imagene.DataFileChooser;
 import com.ixbenia.imagene.DataSession;
-import com.ixbenia.imagene.LicenseManager;
 import com.ixbenia.imagene.action.ImageneActions;
 import com.ixbenia.imagene.spot.SampleSlide;
 import com.ixbenia.imagene.spot.Snapshot;
 import com.ixbenia.imagene.spot.UiStrings;
 import com.ixbenia.imagene.ui.ImageneGui;
+import com.ixbenia.imagene.ui.MainWindow;
 import com.ixbenia.imaging.config.ImageConfig;
-import com.ixbenia.license.LicenseClient;
-import com.ixbenia.util.ResourceLoader;
 
 import ij.ImagePlus;
 import ij.io.FileSaver;
@@ -67,16 +63,8 @@ class PlotTypePanelTest {
 
 	/** The main window the plots live in, opened as ImageneGuiTest opens it. */
 	static ImageneGui openMainWindow() throws Exception {
-		Field standard = LicenseManager.class.getDeclaredField("standardMode");
-		standard.setAccessible(true);
-		standard.setBoolean(null, true);
-		Field client = LicenseManager.class.getDeclaredField("licenseClient");
-		client.setAccessible(true);
-		client.set(null, new LicenseClient());
-		ResourceLoader.instance = new ResourceLoader("icons");
-		ImageneGui.defaultSettingsFile = Files.createTempDirectory("plots").resolve("ImaGeneDefaults.xml").toString();
-		SwingUtilities.invokeAndWait(() -> ImageneGui.start(new DataFileChooser(), "none"));
-		return ImageneGui.getInstance();
+		MainWindow.grant("standardMode");
+		return MainWindow.open("none", Files.createTempDirectory("plots").toFile());
 	}
 
 	@BeforeAll
