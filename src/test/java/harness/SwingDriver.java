@@ -113,7 +113,8 @@ public class SwingDriver {
 		throw new NoSuchFieldException(name);
 	}
 
-	static <T> T find(Container root, Class<T> kind) {
+	/** The first component of the given kind inside root, depth first, or null. */
+	public static <T> T find(Container root, Class<T> kind) {
 		for (Component c : root.getComponents()) {
 			if (kind.isInstance(c)) return kind.cast(c);
 			if (c instanceof Container) {

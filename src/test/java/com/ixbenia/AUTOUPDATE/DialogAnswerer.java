@@ -1,7 +1,7 @@
 package com.ixbenia.AUTOUPDATE;
 
-import java.awt.Component;
-import java.awt.Container;
+import static harness.SwingDriver.find;
+
 import java.awt.Window;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -50,16 +50,5 @@ public class DialogAnswerer {
 		});
 		thread.setDaemon(true);
 		thread.start();
-	}
-
-	static <T> T find(Container root, Class<T> kind) {
-		for (Component c : root.getComponents()) {
-			if (kind.isInstance(c)) return kind.cast(c);
-			if (c instanceof Container) {
-				T found = find((Container) c, kind);
-				if (found != null) return found;
-			}
-		}
-		return null;
 	}
 }

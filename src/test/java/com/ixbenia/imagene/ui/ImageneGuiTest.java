@@ -1,5 +1,7 @@
 package com.ixbenia.imagene.ui;
 
+import static harness.SwingDriver.find;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -213,18 +215,5 @@ class ImageneGuiTest {
 			Thread.sleep(100);
 		}
 		throw new IllegalStateException("no such window showed");
-	}
-
-	private static <T> T find(Container root, Class<T> kind) {
-		for (Component c : root.getComponents()) {
-			if (kind.isInstance(c))
-				return kind.cast(c);
-			if (c instanceof Container) {
-				T found = find((Container) c, kind);
-				if (found != null)
-					return found;
-			}
-		}
-		return null;
 	}
 }
