@@ -24,7 +24,7 @@ class LicenseWizardTest {
 	void nodeLockedTabSavesLicenceFileThatIsReadBackOnNextStart() throws Exception {
 		ChildProcess save = ChildProcess.run(dir.toFile(), "LicenseWizard", "local.lic", "--",
 				"set:jTFUserName1=Ann Lee", "set:jTFCompanyName1=Array Lab", "set:jTFSerialNumber1=SN-4711",
-				"set:jTFPath=" + dir, "click:jBSave1", "exit:3");
+				"click:jBSave1", "exit:3");
 		assertEquals(0, save.exitCode, save.output);
 		String lic = licence();
 		assertTrue(lic.contains("SERVER THIS_HOST ANY"), lic);
@@ -39,7 +39,7 @@ class LicenseWizardTest {
 
 	@Test
 	void floatingTabSavesLicenceFileNamingTheServer() throws Exception {
-		ChildProcess save = ChildProcess.run(dir.toFile(), "LicenseWizard", "local.lic", "--",
+		ChildProcess save = ChildProcess.run(dir.toFile(), "LicenseWizard", "local.lic", "--", "tab:Floating",
 				"set:jTFServerName=licsrv", "set:jTFUserName2=Bo", "set:jTFCompanyName2=Core",
 				"set:jTFSerialNumber2=SN-1", "click:jBSave2", "exit:3");
 		assertEquals(0, save.exitCode, save.output);
@@ -59,9 +59,12 @@ class LicenseWizardTest {
 	@Test
 	void advancedTabRunsLicenceServerToolsFromThePathField() throws Exception {
 		String stubs = new File("stubs").getAbsolutePath();
-		ChildProcess run = ChildProcess.run(dir.toFile(), "LicenseWizard", "-a", "local.lic", "--",
+		ChildProcess plain = ChildProcess.run(dir.toFile(), "LicenseWizard", "local.lic", "--", "tab:Advanced", "exit:0");
+		assertTrue(plain.output.contains("tabs=NodeLocked,Floating\n"), plain.output);
+		ChildProcess run = ChildProcess.run(dir.toFile(), "LicenseWizard", "-a", "local.lic", "--", "tab:Advanced",
 				"set:jTFPath=" + stubs, "enter:jTFPath", "print:jLServerID",
 				"click:jBStatus", "dialog", "click:jBStart", "dialog", "exit:0");
+		assertTrue(run.output.contains("tabs=NodeLocked,Floating,Advanced\n"), run.output);
 		assertTrue(run.output.matches("(?s).*jLServerID=([0-9A-F]{2}-){5}[0-9A-F]{2}\\n.*"), run.output);
 		assertTrue(run.output.contains("dialog=") && run.output.contains("no license server"), run.output);
 		assertTrue(run.output.contains("cannot start a license server"), run.output);

@@ -67,6 +67,7 @@ public class LicenseWizard extends JFrame {
   private JTextField jTFCompanyName1;
   private JLabel jLServerID;
   private JPanel jPNode;
+  private JPanel jPAdvanced;
   private JButton jBStart;
   private JLabel jLCompanyName2;
   private JTextField jTFUserName2;
@@ -166,6 +167,8 @@ public class LicenseWizard extends JFrame {
       jBCancel2 = new JButton();
 
     // Advanced
+    jPAdvanced = new JPanel();
+    jPAdvanced.setPreferredSize(new Dimension(350, 200));
     jLServerIDLabel = new JLabel();
     jLServerID = new JLabel();
     jLPath = new JLabel();
@@ -421,24 +424,28 @@ public class LicenseWizard extends JFrame {
     // Advanced Panel
     // ============================================================================
     jTPMain.addTab("Floating", null, jPFloat, "");
+    jPAdvanced.setLayout(new GridBagLayout());
     jLServerIDLabel.setText("Server ID:");
     jLServerIDLabel.setFont(new Font("Dialog", 0, 12));
     gridBagConstraints = new GridBagConstraints();
     gridBagConstraints.gridx = 0;
     gridBagConstraints.gridy = 0;
     gridBagConstraints.anchor = GridBagConstraints.EAST;
+    jPAdvanced.add(jLServerIDLabel, gridBagConstraints);
     jLServerID.setText("Localhost / 127.0.0.1");
     jLServerID.setToolTipText("Remote server\'s unique ID");
     gridBagConstraints = new GridBagConstraints();
     gridBagConstraints.gridx = 1;
     gridBagConstraints.gridy = 0;
     gridBagConstraints.anchor = GridBagConstraints.WEST;
+    jPAdvanced.add(jLServerID, gridBagConstraints);
     jLPath.setText("FLEXlm Path:");
     jLPath.setFont(new Font("Dialog", 0, 12));
     gridBagConstraints = new GridBagConstraints();
     gridBagConstraints.gridx = 0;
     gridBagConstraints.gridy = 1;
     gridBagConstraints.anchor = GridBagConstraints.EAST;
+    jPAdvanced.add(jLPath, gridBagConstraints);
     jTFPath.setToolTipText("Directory path to FLEXlm server and biod.exe");
     jTFPath.setPreferredSize(new Dimension(178, 21));
     jTFPath.setMaximumSize(new Dimension(178, 21));
@@ -457,6 +464,7 @@ public class LicenseWizard extends JFrame {
     gridBagConstraints.gridx = 1;
     gridBagConstraints.gridy = 1;
     gridBagConstraints.anchor = GridBagConstraints.WEST;
+    jPAdvanced.add(jTFPath, gridBagConstraints);
     jBBrowse.setToolTipText("Browse for biod.exe");
     jBBrowse.setText("...");
     jBBrowse.setPreferredSize(new Dimension(23, 21));
@@ -471,6 +479,7 @@ public class LicenseWizard extends JFrame {
       gridBagConstraints.gridx = 1;
       gridBagConstraints.gridy = 1;
       gridBagConstraints.anchor = GridBagConstraints.EAST;
+      jPAdvanced.add(jBBrowse, gridBagConstraints);
       jBStart.setToolTipText("Start the FLEXlm license server");
       jBStart.setText("Start Server");
       jBStart.addActionListener(new ActionListener() {
@@ -483,6 +492,7 @@ public class LicenseWizard extends JFrame {
       gridBagConstraints.gridy = 2;
       gridBagConstraints.ipadx = 10;
       gridBagConstraints.anchor = GridBagConstraints.EAST;
+      jPAdvanced.add(jBStart, gridBagConstraints);
       jBStatus.setToolTipText("Show the status of the license server and licenses");
       jBStatus.setText("Server Status");
       jBStatus.addActionListener(new ActionListener() {
@@ -494,6 +504,7 @@ public class LicenseWizard extends JFrame {
       gridBagConstraints.gridx = 1;
       gridBagConstraints.gridy = 2;
       gridBagConstraints.anchor = GridBagConstraints.EAST;
+      jPAdvanced.add(jBStatus, gridBagConstraints);
       jBStop.setToolTipText("Stop the FLEXlm license server");
       jBStop.setText("Stop Server");
       jBStop.addActionListener(new ActionListener() {
@@ -506,6 +517,7 @@ public class LicenseWizard extends JFrame {
       gridBagConstraints.gridy = 3;
       gridBagConstraints.ipadx = 12;
       gridBagConstraints.anchor = GridBagConstraints.EAST;
+      jPAdvanced.add(jBStop, gridBagConstraints);
       jBDiagnostics.setToolTipText("Perform diagnostics on the license file");
       jBDiagnostics.setText("Diagnostics");
       jBDiagnostics.addActionListener(new ActionListener() {
@@ -518,6 +530,7 @@ public class LicenseWizard extends JFrame {
       gridBagConstraints.gridy = 3;
       gridBagConstraints.ipadx = 12;
       gridBagConstraints.anchor = GridBagConstraints.EAST;
+      jPAdvanced.add(jBDiagnostics, gridBagConstraints);
       jBCancel3.setToolTipText("Exit without saving changes");
       jBCancel3.setText("Cancel");
       jBCancel3.addActionListener(new ActionListener() {
@@ -529,6 +542,10 @@ public class LicenseWizard extends JFrame {
       gridBagConstraints.gridx = 1;
       gridBagConstraints.gridy = 4;
       gridBagConstraints.anchor = GridBagConstraints.EAST;
+      jPAdvanced.add(jBCancel3, gridBagConstraints);
+      if ( advancedPanel ) {
+        jTPMain.addTab("Advanced", null, jPAdvanced, "");
+      }
       getContentPane().add(jTPMain, BorderLayout.NORTH);
 
     // 

@@ -11,13 +11,15 @@ import java.util.Arrays;
 
 import javax.swing.AbstractButton;
 import javax.swing.JOptionPane;
+import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
 /**
  * Test helper run in a child JVM: starts a program's main class as its users do, then works its
  * window with the steps given after "--" and prints what the user would see.
- * Steps: set:field=text, click:field, enter:field, print:field, dialog, message, shot:file.png, exit:code.
+ * Steps: set:field=text, click:field, enter:field, print:field, tab:title, dialog, message, shot:file.png, exit:code.
+ * set, click and enter reach only a field that is showing, as a user does; tab prints the tab titles and selects one.
  * "dialog" closes the first dialog that shows, "message" the first that shows a JOptionPane.
  */
 public class SwingDriver {
@@ -40,16 +42,16 @@ public class SwingDriver {
 			String value = rest.contains("=") ? rest.substring(rest.indexOf('=') + 1) : "";
 			switch (verb) {
 			case "set":
-				JTextComponent text = (JTextComponent) field(name);
+				JTextComponent text = (JTextComponent) shown(name);
 				SwingUtilities.invokeAndWait(() -> text.setText(value));
 				break;
 			case "click":
-				AbstractButton button = (AbstractButton) field(name);
+				AbstractButton button = (AbstractButton) shown(name);
 				new Thread(button::doClick).start();
 				Thread.sleep(1000);
 				break;
 			case "enter":
-				Component target = (Component) field(name);
+				Component target = shown(name);
 				KeyEvent enter = new KeyEvent(target, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0,
 						KeyEvent.VK_ENTER, '\n');
 				SwingUtilities.invokeAndWait(() -> {
@@ -59,6 +61,13 @@ public class SwingDriver {
 			case "print":
 				Object component = field(name);
 				System.out.println(name + "=" + component.getClass().getMethod("getText").invoke(component));
+				break;
+			case "tab":
+				JTabbedPane tabs = find(frame(), JTabbedPane.class);
+				StringBuilder titles = new StringBuilder();
+				for (int i = 0; i < tabs.getTabCount(); i++) titles.append(i == 0 ? "" : ",").append(tabs.getTitleAt(i));
+				System.out.println("tabs=" + titles);
+				SwingUtilities.invokeAndWait(() -> tabs.setSelectedIndex(tabs.indexOfTab(rest)));
 				break;
 			case "dialog":
 			case "message":
@@ -97,6 +106,12 @@ public class SwingDriver {
 			Thread.sleep(100);
 		}
 		throw new IllegalStateException("no " + kind.getSimpleName() + " showed");
+	}
+
+	static Component shown(String name) throws Exception {
+		Component component = (Component) field(name);
+		if (!component.isShowing()) throw new IllegalStateException(name + " is not showing");
+		return component;
 	}
 
 	static Object field(String name) throws Exception {

@@ -34,6 +34,14 @@ class ImageneAppTest {
 		assertTrue(start.output.contains("dialog=Checkout Failed:"), start.output);
 		Path backup = dir.resolve(".imagene/local.lic.bak");
 		assertEquals(Files.readString(licence), Files.readString(backup));
+
+		String newer = Files.readString(licence).replace("SN-4711", "SN-4712");
+		Files.writeString(licence, newer);
+		ChildProcess next = ChildProcess.run(dir.toFile(), "-Duser.home=" + dir, "com.ixbenia.imagene.ImageneApp",
+				"--", "message", "exit:3");
+		assertEquals(255, next.exitCode, next.output);
+		assertEquals(newer, Files.readString(licence));
+		assertEquals(newer, Files.readString(backup));
 	}
 
 	@Test

@@ -30,10 +30,11 @@ public final class LicenseFileBackup {
 	}
 
 	/**
-	 * Copies the backup at backupPath back over the licence file; nothing happens when there is
-	 * no backup.
+	 * Brings back a missing licence file from the backup at backupPath; nothing happens when there
+	 * is no backup or the licence file exists (a newer one the user wrote is kept).
 	 */
 	public static void restore(String backupPath) {
+		if (new File(LICENSE_FILE).exists()) return;
 		copy(new File(backupPath), new File(LICENSE_FILE));
 	}
 
