@@ -2,9 +2,10 @@
 // from a folder of releases on this machine and serves the release zips. Started by hand:
 //   java updateserver.UpdateServer <port> <releases folder>
 // Each release is either a file <name>.properties in the folder, or a sub-folder <name> holding
-// release.properties. Keys: product, version (dotted, e.g. 9.2.1), eligible (True or False),
-// expdate (MM/dd/yy), features (text shown in the confirm dialog; simple XML markup is sent as is)
-// and zip (the zip file, relative to the properties file's folder).
+// release.properties. Keys: product, version (dotted, e.g. 9.2.1), features (text shown in the
+// confirm dialog; simple XML markup is sent as is) and zip (the zip file, relative to the properties
+// file's folder). Every serial number is answered as not eligible for updates (no paid maintenance):
+// only a test's own call to start(port, releases, maintenance) names serials under maintenance.
 package updateserver;
 
 import java.io.File;
@@ -15,6 +16,8 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -31,24 +34,26 @@ public class UpdateServer {
 			System.err.println("usage: UpdateServer <port> <releases folder>");
 			System.exit(2);
 		}
-		HttpServer server = start(Integer.parseInt(args[0]), new File(args[1]));
+		HttpServer server = start(Integer.parseInt(args[0]), new File(args[1]), Map.of());
 		System.out.println("Update server on port " + server.getAddress().getPort() + ", releases in " + new File(args[1]).getAbsolutePath());
 	}
 
 	/**
 	 * Starts the server on the given port (0 picks a free one). The releases folder is read anew
-	 * for every request, so releases can be added or changed while it runs.
+	 * for every request, so releases can be added or changed while it runs. maintenance maps each
+	 * serial number under paid maintenance to the day it ends (MM/dd/yy); a serial is eligible for
+	 * updates until that day, any other serial is not.
 	 */
-	public static HttpServer start(int port, File releases) throws IOException {
+	public static HttpServer start(int port, File releases, Map<String, String> maintenance) throws IOException {
 		HttpServer server = HttpServer.create(new InetSocketAddress(port), 0);
-		server.createContext("/", exchange -> answerQuery(exchange, releases));
+		server.createContext("/", exchange -> answerQuery(exchange, releases, maintenance));
 		server.createContext("/download/", exchange -> sendZip(exchange, releases));
 		server.start();
 		return server;
 	}
 
 	/** The query: ...?type=1&product=<name>&serialNumber=<serial>&version=<ver>&build=<build>. */
-	static void answerQuery(HttpExchange exchange, File releases) throws IOException {
+	static void answerQuery(HttpExchange exchange, File releases, Map<String, String> maintenance) throws IOException {
 		Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
 		String product = query.get("product");
 		System.out.println("query: product=" + product + " serialNumber=" + query.get("serialNumber")
@@ -65,8 +70,10 @@ public class UpdateServer {
 			String host = exchange.getRequestHeaders().getFirst("Host");
 			element(xml, "product", newest.getProperty("product"));
 			element(xml, "version", newest.getProperty("version"));
-			element(xml, "eligible", newest.getProperty("eligible"));
-			element(xml, "expdate", newest.getProperty("expdate"));
+			String ends = maintenance.get(query.get("serialNumber"));
+			boolean eligible = ends != null && !LocalDate.parse(ends, DateTimeFormatter.ofPattern("MM/dd/yy")).isBefore(LocalDate.now());
+			element(xml, "eligible", eligible ? "True" : "False");
+			element(xml, "expdate", ends);
 			element(xml, "location", "http://" + host + "/download/" + newest.getProperty("id") + ".zip");
 			xml.append("<features>").append(newest.getProperty("features", "")).append("</features>");
 		}

@@ -13,7 +13,9 @@ import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -35,12 +37,14 @@ class ProductUpdaterTest {
 	HttpServer server;
 	String queryUrl;
 	Path install;
+	/** The serials this test grants paid maintenance, with the day it ends. */
+	Map<String, String> maintenance = new HashMap<>();
 
 	@BeforeEach
 	void startServer() throws Exception {
 		Files.createDirectories(dir.resolve("releases"));
 		install = Files.createDirectories(dir.resolve("install"));
-		server = UpdateServer.start(0, dir.resolve("releases").toFile());
+		server = UpdateServer.start(0, dir.resolve("releases").toFile(), maintenance);
 		queryUrl = "http://localhost:" + server.getAddress().getPort() + "/product_updates/product_update.asp?type=1&product=";
 		System.setProperty("update.query.url", queryUrl);
 		DialogAnswerer.start();
@@ -54,10 +58,10 @@ class ProductUpdaterTest {
 	}
 
 	/** A release folder with its properties and a zip of the given name/text pairs. */
-	static void release(Path releases, String name, String version, String eligible, String expdate, String... files) throws Exception {
+	static void release(Path releases, String name, String version, String... files) throws Exception {
 		Path folder = Files.createDirectories(releases.resolve(name));
-		Files.writeString(folder.resolve("release.properties"), "product=DemoApp\nversion=" + version + "\neligible=" + eligible
-				+ "\nexpdate=" + expdate + "\nfeatures=<b>Faster</b> gridding\nzip=app.zip\n");
+		Files.writeString(folder.resolve("release.properties"), "product=DemoApp\nversion=" + version
+				+ "\nfeatures=<b>Faster</b> gridding\nzip=app.zip\n");
 		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(folder.resolve("app.zip").toFile()))) {
 			for (int i = 0; i < files.length; i += 2) {
 				zip.putNextEntry(new ZipEntry(files[i]));
@@ -68,8 +72,9 @@ class ProductUpdaterTest {
 
 	@Test
 	void mainDownloadsNewestReleaseBacksUpReplacedFilesAndUnzipsIntoDir() throws Exception {
-		release(dir.resolve("releases"), "r91", "9.1", "True", "12/31/40", "readme.txt", "9.1");
-		release(dir.resolve("releases"), "r910", "9.10", "True", "12/31/40", "readme.txt", "9.10", "lib/core.jar", "jar");
+		maintenance.put("SN-1", "12/31/40");
+		release(dir.resolve("releases"), "r91", "9.1", "readme.txt", "9.1");
+		release(dir.resolve("releases"), "r910", "9.10", "readme.txt", "9.10", "lib/core.jar", "jar");
 		Files.writeString(install.resolve("readme.txt"), "9.0");
 
 		List<String> command = new ArrayList<>(List.of(new File(System.getProperty("java.home"), "bin/java").getPath(),
@@ -92,7 +97,8 @@ class ProductUpdaterTest {
 
 	@Test
 	void sameVersionOnServerIsNoUpdate() throws Exception {
-		release(dir.resolve("releases"), "r92", "9.2", "True", "12/31/40", "readme.txt", "9.2");
+		maintenance.put("SN-1", "12/31/40");
+		release(dir.resolve("releases"), "r92", "9.2", "readme.txt", "9.2");
 
 		assertFalse(ProductUpdater.checkAndUpdate("DemoApp", "9.2", "SN-1", install.toString(), true));
 		assertEquals(List.of("No newer version of DemoApp available on-line."), DialogAnswerer.messages);
@@ -100,12 +106,16 @@ class ProductUpdaterTest {
 	}
 
 	@Test
-	void expiredMaintenanceIsReportedAndNothingInstalled() throws Exception {
-		release(dir.resolve("releases"), "r92", "9.2", "False", "01/15/20", "readme.txt", "9.2");
+	void serialWithoutPaidMaintenanceIsRefusedAndNothingInstalled() throws Exception {
+		maintenance.put("SN-1", "01/15/20");
+		release(dir.resolve("releases"), "r92", "9.2", "readme.txt", "9.2");
 
 		assertFalse(ProductUpdater.checkAndUpdate("DemoApp", "9.1", "SN-1", install.toString(), true));
-		assertEquals(List.of("License maintenance expired on Wed, Jan 15, 2020.  Please contact Acme Genomics."), DialogAnswerer.messages);
+		assertFalse(ProductUpdater.checkAndUpdate("DemoApp", "9.1", "SN-2", install.toString(), true));
+		assertEquals(List.of("License maintenance expired on Wed, Jan 15, 2020.  Please contact Acme Genomics.",
+				"Cannot retrieve update eligibility status.  Please contact Acme Genomics."), DialogAnswerer.messages);
 		assertFalse(Files.exists(install.resolve("readme.txt")));
+		assertFalse(Files.exists(dir.resolve("tmp.zip")));
 	}
 
 	@Test

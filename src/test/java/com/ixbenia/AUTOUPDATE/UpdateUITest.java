@@ -8,6 +8,7 @@ import java.awt.Container;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.GregorianCalendar;
+import java.util.Map;
 
 import javax.swing.AbstractButton;
 import javax.swing.SwingUtilities;
@@ -30,7 +31,7 @@ class UpdateUITest {
 
 	@BeforeEach
 	void startServer() throws Exception {
-		server = UpdateServer.start(0, Files.createDirectories(dir.resolve("releases")).toFile());
+		server = UpdateServer.start(0, Files.createDirectories(dir.resolve("releases")).toFile(), Map.of("SN-1", "12/31/40"));
 		System.setProperty("update.query.url", "http://localhost:" + server.getAddress().getPort() + "/product_update.asp?type=1&product=");
 		DialogAnswerer.start();
 		DialogAnswerer.messages.clear();
@@ -52,7 +53,7 @@ class UpdateUITest {
 
 	@Test
 	void frequencyChoiceIsKeptAndCheckNowInstallsNewerRelease() throws Exception {
-		ProductUpdaterTest.release(dir.resolve("releases"), "r92", "9.2", "True", "12/31/40", "readme.txt", "9.2");
+		ProductUpdaterTest.release(dir.resolve("releases"), "r92", "9.2", "readme.txt", "9.2");
 		Path install = Files.createDirectories(dir.resolve("install"));
 		UpdateUI[] ui = new UpdateUI[1];
 		SwingUtilities.invokeAndWait(() -> ui[0] = new UpdateUI(new GregorianCalendar(2024, 2, 5), ProductUpdater.DAILY,

@@ -28,6 +28,7 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.time.LocalDate;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
@@ -169,8 +170,8 @@ class AnalysisWorkflowTest {
 		File releases = new File(dir, "releases");
 		releases.mkdir();
 		Files.writeString(new File(releases, "r91.properties").toPath(),
-				"product=ImaGene\nversion=9.1\neligible=True\nexpdate=12/31/40\nfeatures=Faster gridding\nzip=r91.zip\n");
-		HttpServer server = UpdateServer.start(0, releases);
+				"product=ImaGene\nversion=9.1\nfeatures=Faster gridding\nzip=r91.zip\n");
+		HttpServer server = UpdateServer.start(0, releases, Map.of(LicenseManager.getHostInfo(), "12/31/40"));
 		System.setProperty("update.query.url", "http://localhost:" + server.getAddress().getPort() + "/product_update.asp?type=1&product=");
 		try {
 			// Help > Auto-Update: the user picks Weekly, checks now, declines the offered version and closes.

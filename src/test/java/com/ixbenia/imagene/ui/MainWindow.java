@@ -2,6 +2,7 @@ package com.ixbenia.imagene.ui;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 
 import javax.swing.SwingUtilities;
 
@@ -19,7 +20,10 @@ public final class MainWindow {
 	private MainWindow() {
 	}
 
-	/** Sets the given licence modes of LicenseManager, and the licence client a checkout leaves. */
+	/**
+	 * Sets the given licence modes of LicenseManager, and the licence client a checkout leaves,
+	 * which has read a licence file with serial number SN-4711.
+	 */
 	public static void grant(String... modes) throws Exception {
 		for (String mode : modes) {
 			Field f = LicenseManager.class.getDeclaredField(mode);
@@ -28,7 +32,11 @@ public final class MainWindow {
 		}
 		Field client = LicenseManager.class.getDeclaredField("licenseClient");
 		client.setAccessible(true);
-		client.set(null, new LicenseClient());
+		LicenseClient licence = new LicenseClient();
+		File file = File.createTempFile("local", ".lic");
+		Files.writeString(file.toPath(), "SERIAL SN-4711\n");
+		licence.readLicenseFile(file.getPath());
+		client.set(null, licence);
 	}
 
 	/**
