@@ -8,6 +8,8 @@ import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.JOptionPane;
@@ -98,14 +100,34 @@ public class SwingDriver {
 	}
 
 	static Window waitFor(Class<? extends Window> kind, boolean message) throws InterruptedException {
+		return await(kind, w -> (kind != Frame.class || w.getClass() != Frame.class)
+				&& (!message || find((Container) w, JOptionPane.class) != null));
+	}
+
+	/** A showing window that is, or holds, a component of the kind that passes test; null if none. */
+	@SuppressWarnings("unchecked")
+	public static <T> T showing(Class<T> kind, Predicate<T> test) {
+		for (Window w : Window.getWindows()) {
+			T t = !w.isShowing() ? null : kind.isInstance(w) && test.test((T) w) ? (T) w : find(w, kind, test);
+			if (t != null) return t;
+		}
+		return null;
+	}
+
+	/** Waits up to a minute for showing(kind, test). */
+	public static <T> T await(Class<T> kind, Predicate<T> test) throws InterruptedException {
 		for (int i = 0; i < 600; i++) {
-			for (Window w : Window.getWindows())
-				if (kind.isInstance(w) && w.isShowing() && (kind != Frame.class || w.getClass() != Frame.class)
-						&& (!message || find((Container) w, JOptionPane.class) != null))
-					return w;
+			T t = showing(kind, test);
+			if (t != null) return t;
 			Thread.sleep(100);
 		}
 		throw new IllegalStateException("no " + kind.getSimpleName() + " showed");
+	}
+
+	/** Waits up to a minute for the condition to hold. */
+	public static void await(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) Thread.sleep(100);
+		if (!condition.getAsBoolean()) throw new IllegalStateException("condition not met");
 	}
 
 	static Component shown(String name) throws Exception {
@@ -130,10 +152,15 @@ public class SwingDriver {
 
 	/** The first component of the given kind inside root, depth first, or null. */
 	public static <T> T find(Container root, Class<T> kind) {
+		return find(root, kind, c -> true);
+	}
+
+	/** The first component of the given kind inside root that passes test, depth first, or null. */
+	public static <T> T find(Container root, Class<T> kind, Predicate<T> test) {
 		for (Component c : root.getComponents()) {
-			if (kind.isInstance(c)) return kind.cast(c);
+			if (kind.isInstance(c) && test.test(kind.cast(c))) return kind.cast(c);
 			if (c instanceof Container) {
-				T found = find((Container) c, kind);
+				T found = find((Container) c, kind, test);
 				if (found != null) return found;
 			}
 		}

@@ -4,10 +4,12 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.ixbenia.grid.Grid;
 import com.ixbenia.grid.GridSignature;
+import com.ixbenia.grid.action.LoadGeneIdsAction;
 import com.ixbenia.grid.gal.GalFile;
 import com.ixbenia.imagene.io.MageMlWriter2;
 import com.ixbenia.imagene.spot.SampleSlide;
 import com.ixbenia.imaging.config.ImageConfig;
+import com.ixbenia.util.ResourceLoader;
 
 import java.awt.Window;
 import java.io.File;
@@ -21,11 +23,14 @@ import java.util.Set;
 
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 import javax.swing.filechooser.FileFilter;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import harness.SwingDriver;
 
 /** Job 1: grids, templates, gene IDs and settings saved and loaded through the file hub. */
 class DataFileChooserTest {
@@ -140,8 +145,26 @@ class DataFileChooserTest {
 			for (int i = 0; i < 6; i++)
 				w.write("F1\t1\t1\t" + (i / 3 + 1) + "\t" + (i % 3 + 1) + "\tx" + i + "\n");
 		}
+		// Grid > Load Gene IDs, as GridActions joins it: the file picked in the chooser is applied
+		// without asking for a field name, since the gene-ID set's name clashes with no field.
+		ResourceLoader.instance = new ResourceLoader("icons");
 		Grid grid = SampleSlide.grid();
-		grid.setInfo(files.loadGrid(new ResourceRef(ids.getPath()), false));
+		LoadGeneIdsAction load = new LoadGeneIdsAction(files, grid, null, false);
+		boolean[] done = {false};
+		SwingUtilities.invokeLater(() -> {
+			load.actionPerformed(null);
+			done[0] = true;
+		});
+		JFileChooser chooser = SwingDriver.await(JFileChooser.class, c -> true);
+		SwingUtilities.invokeAndWait(() -> {
+			chooser.setSelectedFile(ids);
+			chooser.approveSelection();
+		});
+		SwingDriver.await(() -> done[0] || SwingDriver.showing(JOptionPane.class, p -> true) != null);
+		JOptionPane asked = SwingDriver.showing(JOptionPane.class, p -> true);
+		if (asked != null) SwingUtilities.invokeAndWait(() -> SwingUtilities.getWindowAncestor(asked).dispose());
+		assertNull(asked, () -> "asked: " + asked.getMessage());
+		assertTrue(load.wasSuccessful());
 		assertArrayEquals(new String[] {"x0", "x1", "x2", "x3", "x4", "x5"}, grid.getGeneIDs());
 	}
 

@@ -42,6 +42,20 @@ public class ValueTextField extends EditableValue {
 		refresh();
 	}
 
+	/**
+	 * Text set on the field reaches the value when it is a number within the bounds; other text,
+	 * such as a form's placeholder, only shows until the next refresh.
+	 */
+	public void setText(String text) {
+		super.setText(text);
+		if (model == null || text == null) return;
+		try {
+			model.setValue(Double.parseDouble(text));
+		} catch (IllegalArgumentException x) {
+			// not a value: the model keeps its own
+		}
+	}
+
 	public String getValueString() {
 		return Double.toString(model.getValue());
 	}

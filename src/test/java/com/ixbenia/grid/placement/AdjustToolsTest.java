@@ -11,6 +11,7 @@ import com.ixbenia.grid.GridSettings;
 import com.ixbenia.grid.StaggeredGrid;
 import com.ixbenia.grid.SubgridLayout;
 import com.ixbenia.grid.action.GridActions;
+import com.ixbenia.grid.ui.MetaFieldPanel;
 import com.ixbenia.imagene.action.ImageneActions;
 import com.ixbenia.imagene.ui.ImageneGui;
 import com.ixbenia.imagene.ui.MainWindow;
@@ -100,6 +101,8 @@ class AdjustToolsTest {
 		p.setName(name);
 		p.setRows(2);
 		p.setCols(2);
+		p.setMinDiameter(8);
+		p.setMaxDiameter(8);
 		return new SubgridLayout(p).createPoints(10, 10, x, y);
 	}
 
@@ -227,7 +230,13 @@ class AdjustToolsTest {
 		SwingUtilities.invokeLater(() -> properties.actionPerformed(new ActionEvent(gui, 0, "properties")));
 		JDialog dialog = (JDialog) waitFor(w -> w instanceof JDialog && "MetaGrid Properties".equals(((JDialog) w).getTitle()));
 		JTextField name = find(dialog, JTextField.class, f -> "A".equals(f.getText()));
+		MetaFieldPanel panel = find(dialog, MetaFieldPanel.class, f -> true);
+		JTextField minDiameter = (JTextField) field(panel, "minDiameterField"), maxDiameter = (JTextField) field(panel, "maxDiameterField");
+		assertEquals("8.0", minDiameter.getText());
+		assertEquals("8.0", maxDiameter.getText());
 		SwingUtilities.invokeAndWait(() -> {
+			maxDiameter.setText("12");
+			maxDiameter.postActionEvent();
 			name.setText("Left");
 			name.postActionEvent();
 			dialog.dispose();
@@ -236,6 +245,8 @@ class AdjustToolsTest {
 			// the dialog's closed event, which records the edit, has been handled
 		});
 		assertEquals("Left", grid.getMetaGrid(0).getName());
+		assertEquals(8, grid.getMetaGrid(0).getMinDiam());
+		assertEquals(12, grid.getMetaGrid(0).getMaxDiam());
 		assertEquals("Undo Edit Field Properties", UndoRedoManager.getInstance().getUndoAction().getValue(Action.NAME));
 
 		perform(GridActions.CONVERT_TO_SINGLE_SUBGRID);
@@ -274,6 +285,12 @@ class AdjustToolsTest {
 			}
 		}
 		return null;
+	}
+
+	private static Object field(Object owner, String name) throws Exception {
+		Field f = owner.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(owner);
 	}
 
 	private static String gridLabel(String tool) {

@@ -136,10 +136,21 @@ class AnalysisWorkflowTest {
 		SwingUtilities.invokeAndWait(() -> right.setSelectedIndex(plots));
 		assertTrue(right.getComponentAt(plots) instanceof PlotTypePanel && right.getComponentAt(plots).isShowing());
 
+		// Measure again: the new measurement replaces the open one, with one Plots tab and the new Normalized_Data table.
+		menu("Measure", ImageneActions.measureAction);
+		join("QF-Master");
+		await(() -> gui.getImageTask() != raw);
+		SwingUtilities.invokeAndWait(() -> right.setSelectedIndex(right.indexOfTab("Normalized_Data")));
+		assertEquals("Composite cy3.tif cy5.tif Plots Normalized_Data", java.util.stream.IntStream.range(0, right.getTabCount())
+				.mapToObj(right::getTitleAt).collect(java.util.stream.Collectors.joining(" ")));
+		assertEquals(6, ((ImageneSettingsPanel) right.getSelectedComponent()).getTable().getRowCount());
+		MeasurementTablePanel again = gui.getImageTask();
+		assertSignalMedians(again, 20000, 40000);
+
 		// Save the results into a folder of the user's choice, then File > Review Results of the saved .sst.
 		File results = new File(dir, "results");
 		results.mkdir();
-		SwingUtilities.invokeLater(() -> button(raw, "Save").doClick());
+		SwingUtilities.invokeLater(() -> button(again, "Save").doClick());
 		choose(results);
 		answer("Results_Saved", "OK");
 		File sst = new File(results, "cy3.sst");
@@ -148,7 +159,7 @@ class AnalysisWorkflowTest {
 		menu("File", ImageneActions.reviewAction);
 		answer("Current measurement table will be closed", "Yes");
 		choose(sst);
-		await(() -> gui.getImageTask() != null && gui.getImageTask() != raw);
+		await(() -> gui.getImageTask() != null && gui.getImageTask() != again);
 		SwingUtilities.invokeAndWait(() -> left.setSelectedIndex(left.indexOfTab("Raw Data")));
 		assertEquals(2, gui.getWorkspace().getImageData().size());
 		assertSignalMedians(gui.getImageTask(), 20000, 40000);
@@ -181,6 +192,7 @@ class AnalysisWorkflowTest {
 			SwingUtilities.invokeLater(() -> button(update, "Check for Updates Now").doClick());
 			answer("Version 9.1 of ImaGene is available.\nFaster gridding", "No");
 			SwingUtilities.invokeAndWait(() -> button(update, "Done").doClick());
+			SwingUtilities.invokeAndWait(() -> { }); // the closed event, which records the choice, has been handled
 		} finally {
 			server.stop(0);
 			System.clearProperty("update.query.url");

@@ -57,9 +57,8 @@ public class LoadGeneIdsAction extends BaseAction {
                 if (names.length == grid.getSpotCount()) {
                     grid.setInfo(info);
                     // After the IDs are set, the user is asked for a unique field name, using the
-                    // gene ID source from the settings.
-                    grid.askUniqueFieldName(ImageneGui.getInstance()
-                            .getWorkspace().getSettings().getGridSettings().getName());
+                    // gene ID source, the name of the loaded gene ID set.
+                    grid.askUniqueFieldName(info.getName());
 
                     if (ImageneGui.getInstance() != null && ImageneGui.getInstance().getWizard() != null) {
                         ImageneGui.getInstance().getWizard().setStep(

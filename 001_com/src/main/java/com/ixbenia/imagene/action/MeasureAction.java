@@ -114,7 +114,7 @@ public class MeasureAction extends BaseAction {
               // Runs in order: adjust spots, load the output, clear undo, then normalize. Any
               // exception closes the progress dialog and resets the state.
               ImageneGui.getInstance().getTerms().getAction("Adjust Spot").actionPerformed(new ActionEvent(gui, 0, "Adjust spot"));
-              gui.startImageTask(output, false);
+              gui.startLoad(output, false);
               UndoRedoManager.getInstance().clear2();
               gui.getTerms().getAction(ImageneActions.normalizeAction).actionPerformed(null);
             } catch (Throwable thrown) {

@@ -103,7 +103,7 @@ public class ReviewResultsAction extends BaseAction
 					project.getGrid().takeUndo();
 					long t5 = System.currentTimeMillis();
 					//Load data to UI
-					gui.startImageTask(snapshot, true);
+					gui.startLoad(snapshot, true);
 					gui.getMainView().refresh();
 					
 					gui.refreshGridState();
@@ -193,7 +193,7 @@ public class ReviewResultsAction extends BaseAction
 				gui.getWorkspace().getGrid().takeUndo();
 				long t5 = System.currentTimeMillis();
 				//Load data to UI
-				gui.startImageTask(snapshot, true);
+				gui.startLoad(snapshot, true);
 				gui.getMainView().refresh();
 				
 				gui.refreshGridState();

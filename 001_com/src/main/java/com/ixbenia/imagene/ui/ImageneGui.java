@@ -421,6 +421,19 @@ public class ImageneGui extends JFrame implements ChartView {
     }
 
     /**
+     * A new measurement replaces the open one: its task is finished before the new one starts,
+     * keeping the new measurement's values that the grid already holds.
+     */
+    public void startLoad(Snapshot snapshot, boolean refresh) {
+        if (imageTask != null) {
+            com.ixbenia.imagene.spot.SpotFeatures measured = appContext.getGrid().getRenderer();
+            finishImageTask();
+            appContext.getGrid().setRenderer(measured);
+        }
+        startImageTask(snapshot, refresh);
+    }
+
+    /**
      * The run state is set to 2 while a task is active. finishImageTask sets it back to 0.
      */
     public void startImageTask(Snapshot snapshot, boolean refresh) {
@@ -620,13 +633,17 @@ public class ImageneGui extends JFrame implements ChartView {
                 Terms.lookup(SettingsKeys.IMAGENE_BASE_KEY, "Plots"), plotsPanel);
         // The plots tab is the last tab when it is added. It is registered as lazy and then
         // selected.
-        resultTabs.setLazyComponents(new int[] {resultTabs.getTabCount() - 1}, new Component[] {plotsPanel});
+        resultTabs.appendLazyTabs(new int[] {resultTabs.getTabCount() - 1}, new Component[] {plotsPanel});
         resultTabs.setSelectedIndex(resultTabs.getTabCount() - 1);
     }
 
     private void removePlotsTab() {
         if (plotsPanel != null) {
-            resultTabs.remove(plotsPanel);
+            // A deselected tab holds a placeholder, not plotsPanel, so the tab is found by its title.
+            int index = resultTabs.indexOfTab(Terms.lookup(SettingsKeys.IMAGENE_BASE_KEY, "Plots"));
+            if (index >= 0) {
+                resultTabs.removeTabAt(index);
+            }
             plotsPanel = null;
         }
     }
