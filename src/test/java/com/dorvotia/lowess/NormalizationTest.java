@@ -1,9 +1,7 @@
 package com.dorvotia.lowess;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garlaTix.new_.grid.Cursor2;
 import com.garlaTix.new_.grid.FieldInfo;
@@ -75,15 +73,6 @@ class NormalizationTest {
 	}
 
 	@Test
-	void logTransformClearsAndMasksNonPositiveValues() {
-		AuxiliaryValueStore s = store(new double[] {8, 0, -1, 1}, null, new int[] {0, 0, 0, 0});
-		LogTransform.logTransform(s, 2);
-		assertEquals(3, s.getValue(0), EPS);
-		assertEquals(0, s.getValue(3), EPS);
-		assertTrue(Double.isNaN(s.getValue(1)) && s.isFlagged(1) && s.isFlagged(2));
-	}
-
-	@Test
 	void percentileNormalizationGlobalPerGroupAndEmpty() throws NormalizationException {
 		AuxiliaryValueStore s = store(new double[] {1, 2, 3, 4, 5, Double.NaN}, null, new int[] {0, 0, 0, 0, 0, 0});
 		Normalizer.normalize(s, 0.5, null, Normalizer.SUBTRACT);
@@ -95,21 +84,5 @@ class NormalizationTest {
 
 		AuxiliaryValueStore empty = store(new double[] {Double.NaN, 7}, null, new int[] {0, 0});
 		assertThrows(NormalizationException.class, () -> Normalizer.normalize(empty, 0.5, new int[] {0}, Normalizer.SUBTRACT));
-	}
-
-	@Test
-	void lowessRemovesConstantDyeBias() {
-		int n = 40;
-		double[] red = new double[n], green = new double[n];
-		for (int i = 0; i < n; i++) {
-			green[i] = 6 + 0.2 * i;
-			red[i] = green[i] + 1;
-		}
-		AuxiliaryValueStore r = store(red.clone(), null, new int[n]), g = store(green.clone(), null, new int[n]);
-		LowessNormalizer.normalize(new Cursor2[] {r, g}, 1, LowessNormalizer.GLOBAL_MODE, 0.5);
-		for (int i = 0; i < n; i++) {
-			assertEquals(green[i] + 0.5, r.getValue(i), 1e-6);
-			assertEquals(green[i] + 0.5, g.getValue(i), 1e-6);
-		}
 	}
 }

@@ -3,7 +3,6 @@ package com.ixbenia.AUTOUPDATE;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -20,6 +19,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.sun.net.httpserver.HttpServer;
 
+import harness.SwingDriver;
 import updateserver.UpdateServer;
 
 /** The update dialog against the stand-in update server (needs a display: xvfb-run). */
@@ -44,11 +44,7 @@ class UpdateUITest {
 	}
 
 	static AbstractButton button(Container root, String text) {
-		for (Component c : root.getComponents()) {
-			if (c instanceof AbstractButton && text.equals(((AbstractButton) c).getText())) return (AbstractButton) c;
-			if (c instanceof Container && button((Container) c, text) != null) return button((Container) c, text);
-		}
-		return null;
+		return SwingDriver.find(root, AbstractButton.class, b -> text.equals(b.getText()));
 	}
 
 	@Test

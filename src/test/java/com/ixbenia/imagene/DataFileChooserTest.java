@@ -3,11 +3,13 @@ package com.ixbenia.imagene;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.ixbenia.grid.Grid;
+import com.ixbenia.grid.GridDataSet;
 import com.ixbenia.grid.GridSignature;
 import com.ixbenia.grid.action.LoadGeneIdsAction;
 import com.ixbenia.grid.gal.GalFile;
 import com.ixbenia.imagene.io.MageMlWriter2;
 import com.ixbenia.imagene.spot.SampleSlide;
+import com.ixbenia.imaging.config.ConfigMaps;
 import com.ixbenia.imaging.config.ImageConfig;
 import com.ixbenia.util.ResourceLoader;
 
@@ -49,6 +51,9 @@ class DataFileChooserTest {
 		Grid back = files.readGrid(new ResourceRef(grd.getPath())).getGrid();
 		assertEquals(6, back.getSpotCount());
 		assertArrayEquals(grid.getXs(), back.getXs(), 1e-9);
+		assertArrayEquals(grid.getYs(), back.getYs(), 1e-9);
+		assertEquals("F1", back.getMetaGrid(0).getName());
+		assertEquals(2, back.getMetaGrid(0).getRows());
 		assertArrayEquals(SampleSlide.IDS, back.getGeneIDs());
 		assertFalse(files.isReady(new ResourceRef(grd.getPath())));
 	}
@@ -63,17 +68,30 @@ class DataFileChooserTest {
 
 	@Test
 	void galTemplateIsLoadedBack() throws Exception {
-		Grid grid = SampleSlide.grid();
-		File gal = new File(dir, "slide.gal");
-		GalFile writer = new GalFile(gal, 0.1);
-		writer.setContents(new GridSignature(grid, grid.getInfo()));
-		assertTrue(writer.save());
-
+		// a GAL file of two blocks of 3 x 4 spots, as an arrayer writes it
+		List<String> lines = new ArrayList<>(List.of("ATF\t1.0", "7\t5", "\"Type=GenePix ArrayList V1.0\"", "\"BlockCount=2\"",
+				"\"BlockType=0\"", "\"Block1= 1000, 1000, 100, 4, 150, 3, 150\"", "\"Block2= 1800, 1000, 100, 4, 150, 3, 150\"",
+				"Block\tColumn\tRow\tID\tName"));
+		for (int n = 0; n < 24; n++)
+			lines.add((n / 12 + 1) + "\t" + (n % 4 + 1) + "\t" + (n % 12 / 4 + 1) + "\t" + String.format("g%03d", n + 1) + "\tName" + n);
+		File gal = new File(dir, "in.gal");
+		Files.write(gal.toPath(), lines);
 		assertEquals(DataFileChooser.TYPE_GAL, DataFileChooser.detectFileType(gal));
-		GridSignature template = files.loadSource(new ResourceRef(gal.getPath()), true);
-		assertEquals(6, template.grid.getSpotCount());
+		GridSignature template = files.loadSource(new ResourceRef(gal.getPath()), false);
 		template.grid.setInfo(template.metadata);
-		assertArrayEquals(SampleSlide.IDS, template.grid.getGeneIDs());
+		assertEquals(24, template.grid.getSpotCount());
+		assertEquals(2, template.grid.getMetaGrids().size());
+		assertEquals("g001", template.grid.getGeneIDs()[0]);
+
+		// written as Save Template writes a GAL file, and loaded back
+		File out = new File(dir, "out.gal");
+		GalFile writer = new GalFile(out, 0.1);
+		writer.setContents(template);
+		assertTrue(writer.save());
+		GridSignature back = files.loadSource(new ResourceRef(out.getPath()), false);
+		back.grid.setInfo(back.metadata);
+		assertArrayEquals(template.grid.getGeneIDs(), back.grid.getGeneIDs());
+		assertEquals(template.grid.getX(5), back.grid.getX(5), 10);
 	}
 
 	@Test
@@ -166,15 +184,43 @@ class DataFileChooserTest {
 		assertNull(asked, () -> "asked: " + asked.getMessage());
 		assertTrue(load.wasSuccessful());
 		assertArrayEquals(new String[] {"x0", "x1", "x2", "x3", "x4", "x5"}, grid.getGeneIDs());
+
+		// a file without the header line gives the same IDs; an empty set clears them
+		Files.write(ids.toPath(), Files.readAllLines(ids.toPath()).stream().skip(1).map(l -> l.substring(3)).toList());
+		grid.setInfo(files.loadGrid(new ResourceRef(ids.getPath()), false));
+		assertArrayEquals(new String[] {"x0", "x1", "x2", "x3", "x4", "x5"}, grid.getGeneIDs());
+		grid.setInfo(GridDataSet.create());
+		assertArrayEquals(new String[] {"", "", "", "", "", ""}, grid.getGeneIDs());
 	}
 
 	@Test
 	void settingsRoundTrip() throws Exception {
 		ImageConfig config = new ImageConfig("test");
+		config.addDefaultCategories();
 		config.setDirty(true);
+		config.notifier().setText("Mouse");
+		config.getBackgroundScopeModel().setSelectedItem("Local");
+		config.getScopeModel().setSelectedItem("SubGrid");
+		config.getCorrectionModel().setSelectedItem("Lowess");
+		config.getSubgrid().setSelected(true);
+		config.getChannel2().setSelected(true);
+		config.getSpotNameModel().setSelectedItem("POSITIVE");
+		config.getThresholdRangeModel().setValue(7.);
+		config.getUnitScaleModel().setValue(0.8);
+		config.getBackgroundWidthModel().setValue(12.);
+		config.getScaleModel().setValue(40.);
+		config.getMeasureStdev().setValue(false);
+		config.setPoorFlag(true);
+		config.getSpotCategory(1).setMaxCv(0.25);
+		config.getSpotCategory(1).getIds().addElement("spike*");
 		files.setProcessor(config, new ResourceRef(new File(dir, "settings").getPath()));
 
 		ImageConfig back = files.getProcessor(new ResourceRef(new File(dir, "settings.xml").getPath()));
 		assertTrue(back.isDirty());
+		assertEquals(ConfigMaps.toFlatMap(config), ConfigMaps.toFlatMap(back));
+		assertEquals("Local", back.getBackgroundScopeName());
+		assertEquals("POSITIVE", back.getSpotNameModel().getSelectedItem());
+		assertEquals(0.25, back.getSpotCategory(1).getMaxCv());
+		assertEquals(1, back.getConfigHandler().lookup("Spike-7"));
 	}
 }

@@ -1,5 +1,7 @@
 package com.ixbenia.grid.placement;
 
+import static harness.SwingDriver.await;
+import static harness.SwingDriver.find;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -18,8 +20,6 @@ import com.ixbenia.imagene.ui.MainWindow;
 import com.ixbenia.swing.UndoRedoManager;
 
 import java.awt.Component;
-import java.awt.Container;
-import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
@@ -27,7 +27,6 @@ import java.awt.geom.AffineTransform;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.function.Predicate;
 
 import javax.swing.AbstractAction;
 import javax.swing.AbstractButton;
@@ -84,9 +83,9 @@ class AdjustToolsTest {
 			});
 			place.setSize(1, 2);
 			place.activate();
-			place.mouseDragged(TagSpotsToolTest.at(view, MouseEvent.MOUSE_DRAGGED, 20, 20));
-			place.mousePressed(TagSpotsToolTest.at(view, MouseEvent.MOUSE_PRESSED, 20, 20));
-			place.mousePressed(TagSpotsToolTest.at(view, MouseEvent.MOUSE_PRESSED, 120, 20));
+			place.mouseDragged(CopyGridToolTest.at(view, MouseEvent.MOUSE_DRAGGED, 20, 20));
+			place.mousePressed(CopyGridToolTest.at(view, MouseEvent.MOUSE_PRESSED, 20, 20));
+			place.mousePressed(CopyGridToolTest.at(view, MouseEvent.MOUSE_PRESSED, 120, 20));
 			place.deactivate();
 			grid.addGrid(field("B", 20, 120));
 			// the edit history's snapshot is taken of the two fields, so undo goes back to them
@@ -228,7 +227,7 @@ class AdjustToolsTest {
 		Action properties = gui.getTerms().getAction(GridActions.EDIT_GRID_PROPERTIES);
 		assertTrue(properties.isEnabled());
 		SwingUtilities.invokeLater(() -> properties.actionPerformed(new ActionEvent(gui, 0, "properties")));
-		JDialog dialog = (JDialog) waitFor(w -> w instanceof JDialog && "MetaGrid Properties".equals(((JDialog) w).getTitle()));
+		JDialog dialog = await(JDialog.class, d -> "MetaGrid Properties".equals(d.getTitle()));
 		JTextField name = find(dialog, JTextField.class, f -> "A".equals(f.getText()));
 		MetaFieldPanel panel = find(dialog, MetaFieldPanel.class, f -> true);
 		JTextField minDiameter = (JTextField) field(panel, "minDiameterField"), maxDiameter = (JTextField) field(panel, "maxDiameterField");
@@ -262,29 +261,6 @@ class AdjustToolsTest {
 		double[][] now = positions();
 		assertArrayEquals(new double[][] {{20, 20}, {30, 20}, {120, 20}, {130, 20}, {20, 30}, {30, 30}, {120, 30}, {130, 30}},
 				Arrays.copyOfRange(now, 4, 12));
-	}
-
-	private static Window waitFor(Predicate<Window> test) throws InterruptedException {
-		for (int i = 0; i < 100; i++) {
-			for (Window w : Window.getWindows())
-				if (w.isShowing() && test.test(w))
-					return w;
-			Thread.sleep(100);
-		}
-		throw new IllegalStateException("no such window showed");
-	}
-
-	private static <T> T find(Container root, Class<T> kind, Predicate<T> test) {
-		for (Component c : root.getComponents()) {
-			if (kind.isInstance(c) && test.test(kind.cast(c)))
-				return kind.cast(c);
-			if (c instanceof Container) {
-				T found = find((Container) c, kind, test);
-				if (found != null)
-					return found;
-			}
-		}
-		return null;
 	}
 
 	private static Object field(Object owner, String name) throws Exception {

@@ -1,6 +1,5 @@
 package com.ixbenia.grid.placement;
 
-import static com.ixbenia.grid.placement.TagSpotsToolTest.at;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.ixbenia.chart.AffineViewPort;
@@ -9,12 +8,21 @@ import com.ixbenia.grid.GridSettings;
 import com.ixbenia.grid.StaggeredGrid;
 import com.ixbenia.grid.SubgridLayout;
 
+import com.ixbenia.mouse.Object.TransformedMouseEvent;
+
+import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
+import java.awt.geom.AffineTransform;
 
 import org.junit.jupiter.api.Test;
 
 /** Job 2: a 1x1 field is placed as a metagrid by its corners, and a field is duplicated by clicks. */
 class CopyGridToolTest {
+
+	static TransformedMouseEvent at(AffineViewPort view, int id, int x, int y) {
+		return new TransformedMouseEvent(new MouseEvent(view, id, 0, InputEvent.BUTTON1_MASK, x, y, 1,
+				false, MouseEvent.BUTTON1), new AffineTransform());
+	}
 
 	static Grid field() {
 		GridSettings p = new GridSettings();

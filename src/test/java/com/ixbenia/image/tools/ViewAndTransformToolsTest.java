@@ -7,6 +7,7 @@ import com.ixbenia.chart.AffineViewPort;
 import com.ixbenia.chart.ViewportController;
 import com.ixbenia.image.BaseRasterWarp;
 import com.ixbenia.image.ImageSet;
+import com.ixbenia.image.event.FlagEvent;
 import com.ixbenia.swing.UndoRedoManager;
 import com.ixbenia.util.ResourceLoader;
 import com.ixbenia.void_.tool.RulerTool;
@@ -27,6 +28,8 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.swing.Action;
 
@@ -137,6 +140,8 @@ class ViewAndTransformToolsTest {
 		ImageSet images = twoByTwoImage();
 		BaseRasterWarp image = images.getImage(0);
 		UndoRedoManager history = UndoRedoManager.getInstance();
+		List<FlagEvent> events = new ArrayList<>();
+		images.addObserver(events::add);
 
 		// a drag and an arrow-key nudge make one undo step
 		tools.addTool(new TranslateTool(images, view), "Translate Images").actionPerformed(null);
@@ -146,8 +151,11 @@ class ViewAndTransformToolsTest {
 			l.keyPressed(new KeyEvent(view, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_RIGHT, KeyEvent.CHAR_UNDEFINED));
 		assertEquals(AffineTransform.getTranslateInstance(6, -3), image.getTransform());
 		assertEquals("Undo Image Translation", history.getUndoAction().getValue(Action.NAME));
+		events.clear();
 		history.getUndoAction().actionPerformed(null);
 		assertEquals(new AffineTransform(), image.getTransform());
+		// the view hears of the undone transform
+		assertTrue(events.stream().anyMatch(FlagEvent::isFlagOne));
 		history.getRedoAction().actionPerformed(null);
 		assertEquals(AffineTransform.getTranslateInstance(6, -3), image.getTransform());
 		images.applyTransform(0, new AffineTransform());

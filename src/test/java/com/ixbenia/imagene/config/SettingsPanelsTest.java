@@ -15,6 +15,8 @@ import javax.swing.JSlider;
 
 import org.junit.jupiter.api.Test;
 
+import harness.SwingDriver;
+
 /** The settings tabs write into the ImageConfig they are built on, one test per kind of binding. */
 class SettingsPanelsTest {
 
@@ -25,18 +27,7 @@ class SettingsPanelsTest {
 	}
 
 	private static JCheckBox checkBox(Container c, String text) {
-		for (Component child : c.getComponents()) {
-			if (child instanceof JCheckBox && text.equals(((JCheckBox) child).getText())) {
-				return (JCheckBox) child;
-			}
-			if (child instanceof Container) {
-				JCheckBox found = checkBox((Container) child, text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
+		return SwingDriver.find(c, JCheckBox.class, box -> text.equals(box.getText()));
 	}
 
 	@Test

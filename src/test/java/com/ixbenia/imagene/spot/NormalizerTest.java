@@ -1,6 +1,7 @@
 package com.ixbenia.imagene.spot;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixbenia.grid.GridSettings;
 import com.ixbenia.grid.SubgridLayout;
@@ -18,6 +19,10 @@ class NormalizerTest {
 	static final double[] SIGNAL = { 100, 200, 400, 800, 300, 600, 1200, 2400 };
 
 	static float[][] normalize(boolean log, String method, String scope) {
+		return normalize(SIGNAL, log, method, scope);
+	}
+
+	static float[][] normalize(double[] signal, boolean log, String method, String scope) {
 		DataSession session = new DataSession();
 		GridSettings p = new GridSettings();
 		p.setRows(1);
@@ -26,13 +31,13 @@ class NormalizerTest {
 		session.getGrid().addGrid(new SubgridLayout(p).createPoints(20, 20, 20, 20));
 		p.setName("B");
 		session.getGrid().addGrid(new SubgridLayout(p).createPoints(20, 20, 20, 60));
-		float[][][] data = new float[2][NAMES.length][SIGNAL.length];
+		float[][][] data = new float[2][NAMES.length][signal.length];
 		for (int ch = 0; ch < 2; ch++)
 			for (int f = 0; f < NAMES.length; f += 2)
-				for (int k = 0; k < SIGNAL.length; k++)
-					data[ch][f][k] = (float) (SIGNAL[k] * (ch + 1));
+				for (int k = 0; k < signal.length; k++)
+					data[ch][f][k] = (float) (signal[k] * (ch + 1));
 		SpotFeatures.mapFeatureIndices(NAMES);
-		session.getGrid().setRenderer(new SpotQualityFlags(session, data, NAMES, new String[SIGNAL.length]));
+		session.getGrid().setRenderer(new SpotQualityFlags(session, data, NAMES, new String[signal.length]));
 
 		ImageConfig config = session.getSource();
 		config.getFlagCModel().setSelected(log);
@@ -41,6 +46,8 @@ class NormalizerTest {
 		config.getBackgroundScopeModel().setSelectedItem("None");
 		config.getCorrectionModel().setSelectedItem(method);
 		config.getScopeModel().setSelectedItem(scope);
+		// lowess fits over all eight spots (the default fifth of them is too few for a fit)
+		config.getSmoothingFractionModel().setValue(1.0);
 		Normalizer normalizer = new Normalizer(session.getGrid().getRenderer(), config);
 		try {
 			normalizer.normalize();
@@ -58,9 +65,12 @@ class NormalizerTest {
 	}
 
 	@Test
-	void logTransform() {
-		float[][] n = normalize(true, "None", "Global");
-		for (int k = 0; k < SIGNAL.length; k++)
+	void logTransformMasksNonPositiveValues() {
+		float[][] n = normalize(new double[] {8, 0, -1, 1, 300, 600, 1200, 2400}, true, "None", "Global");
+		assertEquals(3, n[0][0], 1e-4);
+		assertEquals(0, n[0][3], 1e-4);
+		assertTrue(Float.isNaN(n[0][1]) && Float.isNaN(n[0][2]));
+		for (int k = 4; k < SIGNAL.length; k++)
 			assertEquals(log2(SIGNAL[k]), n[0][k], 1e-4);
 	}
 
@@ -86,7 +96,10 @@ class NormalizerTest {
 	@Test
 	void lowessRemovesTheDyeBias() {
 		float[][] n = normalize(true, "Lowess", "Global");
-		for (int k = 0; k < SIGNAL.length; k++)
+		// channel 1 is one log2 unit above channel 0: both meet half way
+		for (int k = 0; k < SIGNAL.length; k++) {
+			assertEquals(log2(SIGNAL[k]) + 0.5, n[0][k], 1e-3, "spot " + k);
 			assertEquals(n[0][k], n[1][k], 1e-3, "spot " + k);
+		}
 	}
 }

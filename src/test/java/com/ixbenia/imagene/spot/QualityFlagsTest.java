@@ -41,7 +41,7 @@ class QualityFlagsTest {
 		control.setVarThresh(0.05);
 		session.getSource().insertSpotCategory(0, control);
 
-		Snapshot out = SampleRun.quantify(session);
+		Snapshot out = SampleSlide.quantify(session);
 
 		String[] labels = SpotQualityFlags.getDefaultLabels();
 		int[][] flags = out.measures[0].flags;
@@ -65,7 +65,7 @@ class QualityFlagsTest {
 		levelBackgrounds(session, 0, 80);
 		session.getSource().setFlagValue(0.99);
 
-		Snapshot out = SampleRun.quantify(session);
+		Snapshot out = SampleSlide.quantify(session);
 
 		int contaminated = Arrays.asList(SpotQualityFlags.getDefaultLabels()).indexOf("Background contamination present");
 		for (int k = 0; k < 12; k++)
@@ -78,7 +78,7 @@ class QualityFlagsTest {
 		levelBackgrounds(session, 0, 0);
 		levelBackgrounds(session, 1, 0);
 
-		Snapshot out = SampleRun.quantify(session);
+		Snapshot out = SampleSlide.quantify(session);
 
 		String[] labels = SpotQualityFlags.getDefaultLabels();
 		for (int ch = 0; ch < 2; ch++)

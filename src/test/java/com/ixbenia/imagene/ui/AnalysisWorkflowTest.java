@@ -1,5 +1,7 @@
 package com.ixbenia.imagene.ui;
 
+import static harness.SwingDriver.await;
+import static harness.SwingDriver.find;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -17,7 +19,6 @@ import com.ixbenia.void_.histogram.PlotTypePanel;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.Robot;
 import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
@@ -29,9 +30,7 @@ import java.nio.file.Files;
 import java.time.LocalDate;
 import java.util.HashSet;
 import java.util.Map;
-import java.util.function.Predicate;
 
-import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
 import javax.swing.Action;
 import javax.swing.JDialog;
@@ -120,8 +119,6 @@ class AnalysisWorkflowTest {
 		join("QF-Master");
 		await(() -> gui.getImageTask() != null);
 		SwingUtilities.invokeAndWait(() -> { });
-		ImageIO.write(new Robot().createScreenCapture(gui.getBounds()), "png",
-				new File(System.getProperty("java.io.tmpdir"), "imagene-measured.png"));
 
 		// The raw table, one row a spot and one tab a channel: each spot reads its disc, not the background.
 		JTabbedPane left = gui.mainTabs;
@@ -329,39 +326,5 @@ class AnalysisWorkflowTest {
 			Thread.sleep(50);
 		}
 		throw new AssertionError("no thread " + threadName);
-	}
-
-	private static void await(java.util.function.BooleanSupplier condition) throws Exception {
-		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++)
-			Thread.sleep(100);
-		assertTrue(condition.getAsBoolean());
-	}
-
-	/** Waits for a showing window that is, or holds, a component of the kind. */
-	@SuppressWarnings("unchecked")
-	private static <T> T await(Class<T> kind, Predicate<T> test) throws Exception {
-		for (int i = 0; i < 100; i++) {
-			for (Window w : Window.getWindows()) {
-				T t = !w.isShowing() ? null : kind.isInstance(w) && test.test((T) w) ? (T) w : find(w, kind, test);
-				if (t != null)
-					return t;
-			}
-			Thread.sleep(100);
-		}
-		throw new AssertionError("no window with a " + kind.getSimpleName());
-	}
-
-	@SuppressWarnings("unchecked")
-	private static <T> T find(Container root, Class<T> kind, Predicate<T> test) {
-		for (Component c : root.getComponents()) {
-			if (kind.isInstance(c) && test.test((T) c))
-				return (T) c;
-			if (c instanceof Container) {
-				T t = find((Container) c, kind, test);
-				if (t != null)
-					return t;
-			}
-		}
-		return null;
 	}
 }

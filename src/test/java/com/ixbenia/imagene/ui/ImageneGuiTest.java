@@ -1,5 +1,6 @@
 package com.ixbenia.imagene.ui;
 
+import static harness.SwingDriver.await;
 import static harness.SwingDriver.find;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -20,10 +21,7 @@ import java.awt.event.ActionEvent;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.util.function.Predicate;
 import java.awt.Container;
-import java.awt.Rectangle;
-import java.awt.Robot;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -79,11 +77,6 @@ class ImageneGuiTest {
 		assertTrue(checkButtons(gui.getToolBar()) > 0);
 		assertEquals(2, gui.mainTabs.getTabCount());
 		assertTrue(gui.getDockModel().getTabCount() >= 1);
-
-		Rectangle r = gui.getBounds();
-		Robot robot = new Robot();
-		robot.waitForIdle();
-		ImageIO.write(robot.createScreenCapture(r), "png", new File(System.getProperty("java.io.tmpdir"), "imagene-window.png"));
 	}
 
 	private int checkButtons(Container c) {
@@ -112,7 +105,7 @@ class ImageneGuiTest {
 	void settingsActionOpensTheParameterSettingsFrame() throws Exception {
 		Action settings = gui.getTerms().getAction(ImageneActions.settingsAction);
 		perform(settings);
-		Window frame = waitFor(w -> w instanceof Frame && "ImaGene Parameter Settings".equals(((Frame) w).getTitle()));
+		Window frame = await(Frame.class, f -> "ImaGene Parameter Settings".equals(f.getTitle()));
 		assertNotNull(find((Container) frame, ConfigPanel.class));
 		assertFalse(settings.isEnabled());
 		SwingUtilities.invokeAndWait(frame::dispose);
@@ -136,7 +129,7 @@ class ImageneGuiTest {
 		File target = Files.createTempDirectory("capture").resolve("main").toFile();
 		Action capture = gui.getTerms().getAction(ImageneActions.screenCaptureAction);
 		SwingUtilities.invokeLater(() -> capture.actionPerformed(new ActionEvent(gui, 0, "capture")));
-		JFileChooser chooser = find((Container) waitFor(w -> find(w, JFileChooser.class) != null), JFileChooser.class);
+		JFileChooser chooser = await(JFileChooser.class, c -> true);
 		SwingUtilities.invokeAndWait(() -> {
 			chooser.setSelectedFile(target);
 			chooser.approveSelection();
@@ -181,7 +174,7 @@ class ImageneGuiTest {
 	void aboutShowsVersionAndLicenceHolder() throws Exception {
 		Action about = gui.getTerms().getAction(ImageneActions.aboutAction);
 		SwingUtilities.invokeLater(() -> about.actionPerformed(new ActionEvent(gui, 0, "about")));
-		Window dialog = waitFor(w -> find(w, JOptionPane.class) != null);
+		Window dialog = SwingUtilities.getWindowAncestor(await(JOptionPane.class, p -> true));
 		String message = String.valueOf(find((Container) dialog, JOptionPane.class).getMessage());
 		SwingUtilities.invokeAndWait(dialog::dispose);
 		assertTrue(message.contains("Imagene 9.0.100"), message);
@@ -205,15 +198,5 @@ class ImageneGuiTest {
 
 	private static void perform(Action action) throws Exception {
 		SwingUtilities.invokeAndWait(() -> action.actionPerformed(new ActionEvent(gui, 0, "test")));
-	}
-
-	private static Window waitFor(Predicate<Window> test) throws InterruptedException {
-		for (int i = 0; i < 100; i++) {
-			for (Window w : Window.getWindows())
-				if (w.isShowing() && test.test(w))
-					return w;
-			Thread.sleep(100);
-		}
-		throw new IllegalStateException("no such window showed");
 	}
 }

@@ -1,5 +1,7 @@
 package com.ixbenia.imagene.ui;
 
+import static harness.SwingDriver.await;
+import static harness.SwingDriver.find;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
@@ -13,13 +15,9 @@ import com.ixbenia.imagene.spot.Snapshot;
 import com.ixbenia.imaging.config.ImageConfig;
 import com.ixbenia.swing.ControlType;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Frame;
-import java.awt.Window;
 import java.io.File;
 import java.lang.reflect.Field;
-import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
@@ -61,35 +59,6 @@ class PanelsAndDialogsTest {
 		Field f = owner.getClass().getDeclaredField(name);
 		f.setAccessible(true);
 		return f.get(owner);
-	}
-
-	@SuppressWarnings("unchecked")
-	private static <T> T find(Container root, Class<T> kind, Predicate<T> test) {
-		for (Component c : root.getComponents()) {
-			if (kind.isInstance(c) && test.test((T) c))
-				return (T) c;
-			if (c instanceof Container) {
-				T t = find((Container) c, kind, test);
-				if (t != null)
-					return t;
-			}
-		}
-		return null;
-	}
-
-	/** Waits for a showing window that holds a component of the kind, as a modal dialog opens. */
-	private static <T> T await(Class<T> kind, Predicate<T> test) throws Exception {
-		for (int i = 0; i < 100; i++) {
-			for (Window w : Window.getWindows()) {
-				if (w.isShowing()) {
-					T t = find(w, kind, test);
-					if (t != null)
-						return t;
-				}
-			}
-			Thread.sleep(100);
-		}
-		throw new AssertionError("no window with a " + kind.getSimpleName());
 	}
 
 	@Test

@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
 import java.awt.Component;
-import java.awt.Container;
-import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Path;
@@ -22,6 +20,8 @@ import javax.swing.filechooser.FileFilter;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import harness.SwingDriver;
 
 /**
  * Job 4: a component saved through the capture chooser as TIFF, JPEG and GIF (as
@@ -56,7 +56,7 @@ class CapturePanelTest {
 			CapturePanel.saveComponent(null, null, target, dir.toString());
 			done.countDown();
 		});
-		JFileChooser chooser = waitForChooser();
+		JFileChooser chooser = SwingDriver.await(JFileChooser.class, c -> true);
 		SwingUtilities.invokeAndWait(() -> {
 			chooser.setFileFilter(filter);
 			chooser.setSelectedFile(dir.resolve(typed).toFile());
@@ -66,30 +66,5 @@ class CapturePanelTest {
 		BufferedImage image = ImageIO.read(new File(dir.toFile(), written));
 		assertNotNull(image, written);
 		return image;
-	}
-
-	private static JFileChooser waitForChooser() throws InterruptedException {
-		for (int i = 0; i < 100; i++) {
-			for (Window w : Window.getWindows()) {
-				JFileChooser c = w.isShowing() ? find(w) : null;
-				if (c != null)
-					return c;
-			}
-			Thread.sleep(100);
-		}
-		throw new IllegalStateException("no file chooser showed");
-	}
-
-	private static JFileChooser find(Container root) {
-		for (Component c : root.getComponents()) {
-			if (c instanceof JFileChooser)
-				return (JFileChooser) c;
-			if (c instanceof Container) {
-				JFileChooser found = find((Container) c);
-				if (found != null)
-					return found;
-			}
-		}
-		return null;
 	}
 }

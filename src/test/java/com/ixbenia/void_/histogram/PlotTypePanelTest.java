@@ -7,12 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Rectangle;
-import java.awt.Robot;
+import java.awt.geom.GeneralPath;
 import java.awt.geom.Point2D;
 import java.io.File;
 import java.nio.file.Files;
 
-import javax.imageio.ImageIO;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.SwingUtilities;
@@ -33,6 +32,8 @@ import com.ixbenia.imagene.spot.UiStrings;
 import com.ixbenia.imagene.ui.ImageneGui;
 import com.ixbenia.imagene.ui.MainWindow;
 import com.ixbenia.imaging.config.ImageConfig;
+
+import harness.SwingDriver;
 
 import ij.ImagePlus;
 import ij.io.FileSaver;
@@ -93,23 +94,11 @@ class PlotTypePanelTest {
 		SwingUtilities.invokeAndWait(() -> gui.dispose());
 	}
 
+	/** The check box of that text, or the combo box offering that item. */
 	static Component find(Container c, String item) {
-		for (Component child : c.getComponents()) {
-			if (child instanceof JCheckBox && item.equals(((JCheckBox) child).getText()))
-				return child;
-			if (child instanceof JComboBox) {
-				JComboBox combo = (JComboBox) child;
-				for (int i = 0; i < combo.getItemCount(); i++)
-					if (item.equals(combo.getItemAt(i)))
-						return combo;
-			}
-			if (child instanceof Container) {
-				Component found = find((Container) child, item);
-				if (found != null)
-					return found;
-			}
-		}
-		return null;
+		return SwingDriver.find(c, Component.class, child -> child instanceof JCheckBox && item.equals(((JCheckBox) child).getText())
+				|| child instanceof JComboBox && java.util.stream.IntStream.range(0, ((JComboBox) child).getItemCount())
+						.anyMatch(i -> item.equals(((JComboBox) child).getItemAt(i))));
 	}
 
 	static float[] column(int channel, String name) {
@@ -156,6 +145,19 @@ class PlotTypePanelTest {
 		});
 		assertArrayEquals(new int[] {3, 4, 5}, plot.getSelectedIndices());
 		assertArrayEquals(new boolean[] {false, false, false, true, true, true}, gui.getImageTask().getFlags());
+
+		// a lasso around the spots whose ch1 value is below that of spot 3
+		GeneralPath lasso = new GeneralPath();
+		double left = x[0] / 2, right = (x[2] + x[3]) / 2, top = 2 * y[5], bottom = y[0] / 2;
+		double[][] corners = {{left, top}, {right, top}, {right, bottom}, {left, bottom}};
+		for (double[] corner : corners) {
+			Point2D.Double p = new Point2D.Double(corner[0], corner[1]);
+			scatter.getTransform().transform(p, p);
+			if (corner == corners[0]) lasso.moveTo(p.x + scatter.plotBounds.x, p.y + scatter.plotBounds.y);
+			else lasso.lineTo(p.x + scatter.plotBounds.x, p.y + scatter.plotBounds.y);
+		}
+		lasso.closePath();
+		assertEquals(java.util.List.of(0, 1, 2), new java.util.ArrayList<>(scatter.findIndicesIn(lasso)));
 	}
 
 	@Test
@@ -174,11 +176,6 @@ class PlotTypePanelTest {
 		assertEquals(0, plot.getValue(1, 1), 0.1);
 		assertEquals(1, plot.getValue(3, 1), 0.1);
 
-		Thread.sleep(500);
-		Robot robot = new Robot();
-		robot.waitForIdle();
-		ImageIO.write(robot.createScreenCapture(gui.getBounds()), "png",
-				new File(System.getProperty("java.io.tmpdir"), "imagene-ma-plot.png"));
 	}
 
 	@Test
