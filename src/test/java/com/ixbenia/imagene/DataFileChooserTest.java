@@ -186,7 +186,7 @@ class DataFileChooserTest {
 		assertArrayEquals(new String[] {"x0", "x1", "x2", "x3", "x4", "x5"}, grid.getGeneIDs());
 
 		// a file without the header line gives the same IDs; an empty set clears them
-		Files.write(ids.toPath(), Files.readAllLines(ids.toPath()).stream().skip(1).map(l -> l.substring(3)).toList());
+		Files.write(ids.toPath(), Files.readAllLines(ids.toPath()).stream().skip(1).map(l -> l.substring(l.indexOf('\t') + 1)).toList());
 		grid.setInfo(files.loadGrid(new ResourceRef(ids.getPath()), false));
 		assertArrayEquals(new String[] {"x0", "x1", "x2", "x3", "x4", "x5"}, grid.getGeneIDs());
 		grid.setInfo(GridDataSet.create());

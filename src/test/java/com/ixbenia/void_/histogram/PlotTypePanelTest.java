@@ -101,6 +101,15 @@ class PlotTypePanelTest {
 						.anyMatch(i -> item.equals(((JComboBox) child).getItemAt(i))));
 	}
 
+	/** The panel pixel at which the scatter plot draws the data point (x, y). */
+	static Point2D.Double pixel(ScatterPlotPanel scatter, double x, double y) {
+		Point2D.Double p = new Point2D.Double(x, y);
+		scatter.getTransform().transform(p, p);
+		p.x += scatter.plotBounds.x;
+		p.y += scatter.plotBounds.y;
+		return p;
+	}
+
 	static float[] column(int channel, String name) {
 		Snapshot.MeasureSet m = snapshot.measures[channel];
 		return m.values[java.util.Arrays.asList(m.names).indexOf(name)];
@@ -132,14 +141,8 @@ class PlotTypePanelTest {
 
 		// a rectangle around the spots whose ch1 value is above that of spot 2
 		ScatterPlotPanel scatter = (ScatterPlotPanel) ((BaseFrame) panel.plotComponent).plot;
-		Point2D.Double low = new Point2D.Double((x[2] + x[3]) / 2, 2 * y[5]);
-		Point2D.Double high = new Point2D.Double(2 * x[5], y[0] / 2);
 		SwingUtilities.invokeAndWait(() -> {
-			for (Point2D.Double p : new Point2D.Double[] {low, high}) {
-				scatter.getTransform().transform(p, p);
-				p.x += scatter.plotBounds.x;
-				p.y += scatter.plotBounds.y;
-			}
+			Point2D.Double low = pixel(scatter, (x[2] + x[3]) / 2, 2 * y[5]), high = pixel(scatter, 2 * x[5], y[0] / 2);
 			scatter.toggleSelection2(new Rectangle((int) low.x, (int) low.y,
 					(int) (high.x - low.x), (int) (high.y - low.y)));
 		});
@@ -149,13 +152,10 @@ class PlotTypePanelTest {
 		// a lasso around the spots whose ch1 value is below that of spot 3
 		GeneralPath lasso = new GeneralPath();
 		double left = x[0] / 2, right = (x[2] + x[3]) / 2, top = 2 * y[5], bottom = y[0] / 2;
-		double[][] corners = {{left, top}, {right, top}, {right, bottom}, {left, bottom}};
-		for (double[] corner : corners) {
-			Point2D.Double p = new Point2D.Double(corner[0], corner[1]);
-			scatter.getTransform().transform(p, p);
-			if (corner == corners[0]) lasso.moveTo(p.x + scatter.plotBounds.x, p.y + scatter.plotBounds.y);
-			else lasso.lineTo(p.x + scatter.plotBounds.x, p.y + scatter.plotBounds.y);
-		}
+		Point2D.Double start = pixel(scatter, left, top);
+		lasso.moveTo(start.x, start.y);
+		for (Point2D.Double p : new Point2D.Double[] {pixel(scatter, right, top), pixel(scatter, right, bottom), pixel(scatter, left, bottom)})
+			lasso.lineTo(p.x, p.y);
 		lasso.closePath();
 		assertEquals(java.util.List.of(0, 1, 2), new java.util.ArrayList<>(scatter.findIndicesIn(lasso)));
 	}

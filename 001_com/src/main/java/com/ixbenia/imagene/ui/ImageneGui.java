@@ -16,6 +16,7 @@ import com.ixbenia.imagene.ResourceRef;
 import com.ixbenia.imagene.SettingsKeys;
 import com.ixbenia.imagene.Edition;
 import com.ixbenia.imagene.spot.Snapshot;
+import com.ixbenia.imagene.spot.SpotFeatures;
 import com.ixbenia.imagene.selection.SelectionBroadcaster;
 import com.ixbenia.imagene.ui.toolbar.ComparatorFactory;
 import com.ixbenia.imagene.ui.toolbar.ToolbarButton;
@@ -426,7 +427,7 @@ public class ImageneGui extends JFrame implements ChartView {
      */
     public void startLoad(Snapshot snapshot, boolean refresh) {
         if (imageTask != null) {
-            com.ixbenia.imagene.spot.SpotFeatures measured = appContext.getGrid().getRenderer();
+            SpotFeatures measured = appContext.getGrid().getRenderer();
             finishImageTask();
             appContext.getGrid().setRenderer(measured);
         }
