@@ -2,6 +2,7 @@ package app.intlist;
 
 import java.io.IOException;
 import java.io.ObjectOutputStream;
+import java.io.Serializable;
 import java.util.Arrays;
 
 /**
@@ -15,7 +16,7 @@ import java.util.Arrays;
  *
  * @implNote When growing on demand, the new capacity is 1.5 times the required length.
  */
-public class IntArrayList implements Cloneable {
+public class IntArrayList implements Cloneable, Serializable {
 
   /** The backing array holding the elements of this {@link IntArrayList}. */
   protected int[] elements;
