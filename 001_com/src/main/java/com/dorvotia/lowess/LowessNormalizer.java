@@ -440,8 +440,8 @@ public class LowessNormalizer  {
                                          boolean selectValidDatum[], int[] oldIndexMap, List selectIndexList) {
     // make the selectData the right size and initialize.
     int selectSize = selectIndexList.size();
-    // This allocates exactly two rows, so a data array with more than two channels overflows in
-    // the copy loop below.
+    // This allocates exactly two rows, so only the first two rotated channels are copied in the
+    // loop below.
     double[][] selectData = new double[2][selectSize];
     boolean[] selectGridPoints = new boolean[selectSize];
     int[] selectIndexMap = new int[selectSize];
@@ -451,7 +451,7 @@ public class LowessNormalizer  {
       int selectIndex = ( (Integer) selectIndexList.get(k)).intValue();
       realIndexMap[k] = selectIndex;
 
-      for (int c = 0; c < data.length; c++) {
+      for (int c = 0; c < selectData.length; c++) {
         selectData[c][k] = data[c][selectIndex];
       }
       selectGridPoints[k] = selectValidDatum[selectIndex];
