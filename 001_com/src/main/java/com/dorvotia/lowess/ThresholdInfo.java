@@ -82,6 +82,11 @@ public class ThresholdInfo implements Filterable, Sized {
     }
 
 
+    public int hashCode() {
+        return 31 * getTotal() + getLow();
+    }
+
+
     public String toString() {
         return "ThresholdInfo  total=" + total + " low=" + low;
     }
