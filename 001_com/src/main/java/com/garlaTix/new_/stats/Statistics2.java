@@ -7,6 +7,7 @@ import java.beans.XMLDecoder;
 import java.beans.XMLEncoder;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Collection;
@@ -340,7 +341,7 @@ public class Statistics2 {
 		XMLEncoder encoder = new XMLEncoder(out);
 		encoder.writeObject(object);
 		encoder.close();
-		String s = out.toString();
+		String s = new String(out.toByteArray(), StandardCharsets.UTF_8);
 		for (int i = 0;
 		illegalCharacters != null &&
 		i<illegalCharacters.length();
@@ -351,7 +352,7 @@ public class Statistics2 {
 	}
 	
 	public static Object fromXmlString(String string) {
-		ByteArrayInputStream bais = new ByteArrayInputStream(string.getBytes());
+		ByteArrayInputStream bais = new ByteArrayInputStream(string.getBytes(StandardCharsets.UTF_8));
 		XMLDecoder xd = new XMLDecoder(bais);
 		try {
 			return xd.readObject();
