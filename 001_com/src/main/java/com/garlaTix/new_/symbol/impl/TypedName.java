@@ -39,8 +39,8 @@ public class TypedName implements Typed {
         // Throws ClassCastException for any other Typed implementation.
         TypedName rh = (TypedName)o;
         int i = compareType(rh.getType());
-        // Names differing only in case compare equal, so equals agrees, but hashCode uses the
-        // case-sensitive name hash, and such pairs may hash differently.
+        // Names differing only in case compare equal, so equals agrees, and hashCode folds
+        // case the same way, so such pairs hash alike.
         return (i==0) ? getName().compareToIgnoreCase(rh.getName()) : i;
     }
 
@@ -55,6 +55,16 @@ public class TypedName implements Typed {
         return 0 == compareTo(o);
     }
 
-    public int hashCode() { return ((name==null)?0:name.hashCode()) + 101*((type==null)?0:type.hashCode()); }
+    public int hashCode() { return ((name==null)?0:ignoreCaseHash(name)) + 101*((type==null)?0:type.hashCode()); }
+
+    private static int ignoreCaseHash(String s) {
+        int h = 0;
+        for (int i = 0; i < s.length(); ) {
+            int cp = s.codePointAt(i);
+            h = 31*h + Character.toLowerCase(Character.toUpperCase(cp));
+            i += Character.charCount(cp);
+        }
+        return h;
+    }
 
 }
