@@ -400,6 +400,7 @@ public class AffineViewPort extends JPanel implements ToggleListener
 	public void addPaintable(Layer p)
 	{
 		paintables.add(p);
+		cachedDataBounds = null;
 		// addPaintableQuiet leaves out this step, so that paintable does not repaint this view on
 		// its own.
 		p.addListener(this);
@@ -408,11 +409,13 @@ public class AffineViewPort extends JPanel implements ToggleListener
 	protected void addPaintableQuiet(Layer p)
 	{
 		paintables.add(p);
+		cachedDataBounds = null;
 	}
 
 	public void removePaintable(Layer p)
 	{
 		paintables.remove(p);
+		cachedDataBounds = null;
 		// The paintable is also dropped from the cache lists, so no stale reference stays in the
 		// image snapshot.
 		cache.forget(p);
@@ -427,6 +430,7 @@ public class AffineViewPort extends JPanel implements ToggleListener
 		transformListeners.clear();
 		boundsListeners.clear();
 		paintables.clear();
+		cachedDataBounds = null;
 		cache.flush();
 	}
 
@@ -788,11 +792,14 @@ public class AffineViewPort extends JPanel implements ToggleListener
 		{
 			// After a pan the previous image is still usable: it is shifted and only the exposed
 			// strip is repainted.
-			if (fullRepaintPending)
+			if (fullRepaintPending && buffer != null)
 			{
 				paintFull(g, transform, bounds);
 				return;
 			}
+			fullRepaintPending = false;
+			shiftX = 0;
+			shiftY = 0;
 
 			boolean transformDifferent = false;
 
