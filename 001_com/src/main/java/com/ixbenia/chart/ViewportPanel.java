@@ -183,9 +183,14 @@ public class ViewportPanel extends javax.swing.JPanel implements ToggleListener 
 
         // get into slider min and max terms
         int sliderVal = scaleToSlider(relativeZoom);
-        // Setting the value fires zoomSliderListener; callers wrap nothing around this, so the
-        // listener runs unless an update is in progress.
-        zoomSlider.setValue(sliderVal);
+        // Setting the value fires zoomSliderListener; the depth guard keeps it from re-zooming
+        // the canvas to the truncated slider scale.
+        setUpdating(true);
+        try {
+            zoomSlider.setValue(sliderVal);
+        } finally {
+            setUpdating(false);
+        }
     }
 
     /** function to map scale to slider */
