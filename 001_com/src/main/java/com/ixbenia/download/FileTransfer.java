@@ -81,8 +81,9 @@ public class FileTransfer implements Runnable {
 		// copyStreamWithProgress leaves it open.
 		InputStream inputStream = new GZIPInputStream(new FileInputStream(gzipFileName));
 		// Passes size 0 because the unpacked length is not known ahead; the task raises it to 1.
-		copyStreamWithProgress(inputStream, unzippedFileName, 0, parent, "");
+		boolean userCancelled = copyStreamWithProgress(inputStream, unzippedFileName, 0, parent, "");
 		inputStream.close();
+		if (userCancelled) throw new IOException ("User Canceled Download");
     }
 	//-------------------------------------------------------------------------------
 	// unZip requested zipFileName to destination .. returns true if User cancelled
@@ -298,8 +299,7 @@ public class FileTransfer implements Runnable {
 			// length taken up by download isn't necessary known until download is finished
 			int size = connection.getContentLength();
 			inputStream = connection.getInputStream();
-            // The buffer must be large enough for the content; a single read fills it at most
-            // once.
+            // The buffer must be large enough for the content; reading stops once it is full.
             return readStreamWithProgress (inputStream, buffer, size, parent, label+" to buffer");
 		} catch (IOException e) {
 	        throw new IOException (e.getMessage());
