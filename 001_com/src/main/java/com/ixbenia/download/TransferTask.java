@@ -194,7 +194,7 @@ public class TransferTask implements Resettable {
 		    try {
 		        // outputPaths must have at least as many entries as inputFiles, matched by index.
 		        for (int i = 0; i < inputFiles.length; i++) {
-					// Each file stream replaces the shared input field and is never closed here.
+					// Each file stream replaces the shared input field and is closed once its copy ends.
 					input = new FileInputStream(inputFiles[i]);
 					// ensure the output directories exist
 					ensureDirectory (new File (outputPaths[i]).getParentFile(), "\t");
@@ -209,6 +209,7 @@ public class TransferTask implements Resettable {
 					    bytesDone += count;
 					} // end of while
 					output.close();
+					input.close();
 
 					// Checked after closing the output so a cancelled file is still closed; the
 					// rest of the list is not copied and finished stays false.
@@ -263,9 +264,14 @@ public class TransferTask implements Resettable {
  		public BufferFiller() {
 		    try {
 				if (totalSize <= 0) totalSize = 1;
-				// One read call may return fewer bytes than the content holds, and returns -1 at
-				// end of stream, which becomes bytesDone.
-				bytesDone = input.read (buffer);
+				// Reads repeatedly until the buffer is full, the stream ends, or the task is
+				// cancelled; bytesDone holds the number of bytes stored.
+				int count;
+				bytesDone = 0;
+				while (bytesDone < buffer.length && ! cancelled
+				        && (count = input.read (buffer, bytesDone, buffer.length - bytesDone)) > 0) {
+				    bytesDone += count;
+				}
 				if (cancelled) { 
 				    return;
 				}
@@ -304,12 +310,13 @@ public class TransferTask implements Resettable {
 
 				    FileOutputStream output = null;
 				    try {
-				        // A file that cannot be opened is skipped with its size counted; its entry
-				        // stream is not closed.
+				        // A file that cannot be opened is skipped with its size counted, and its entry
+				        // stream is closed.
 				        output = new FileOutputStream(outputFileName);
 				    } catch (FileNotFoundException fe) {
 						// skip the entry but still count its size as progress
 				        System.out.println ("File " + outputFileName + " NOT EXTRACTED - in use by OS!");
+				        input.close();
 				        bytesDone+=(int)entry.getCompressedSize();
 				        continue;
 				    }
@@ -325,6 +332,7 @@ public class TransferTask implements Resettable {
 				    // Each entry's output is closed before the cancel check so no file is left
 				    // open on cancel.
 				    output.close();
+				    input.close();
 
 				    if (cancelled) {
 				        return;
