@@ -876,14 +876,15 @@ public class Grid {
 	}
 
 	/**
-	 * Repeats the dialog until a unique name is given; cancelling returns null, and
-	 * isFieldNameUnique then calls equals on each metagrid name with null.
+	 * Repeats the dialog until a unique name is given; cancelling falls back to the next
+	 * free numbered name.
 	 */
 	public String askUniqueFieldName(String fieldName) {
 		boolean isUnique = isFieldNameUnique(fieldName);
 		String askString = "Field names have to be unique.\nPlease input new name of a field <";
 		while (!isUnique) {
-			fieldName = JOptionPane.showInputDialog(askString+fieldName+">");
+			String answer = JOptionPane.showInputDialog(askString+fieldName+">");
+			fieldName = answer != null ? answer : uniqueName(fieldName);
 			isUnique = isFieldNameUnique(fieldName);
 		}
 		
