@@ -78,7 +78,7 @@ implements Runnable {
 	      SwingUtilities.invokeLater(new Runnable() {
 	        public void run() {
 	          grid.resumeEvents(wasSuspended);
-	          ImageneGui.getInstance().setStatusText("Convert metagrid");
+	          if (ImageneGui.getInstance() != null) ImageneGui.getInstance().setStatusText("Convert metagrid");
 	          if ((ImageneGui.getInstance() != null) && (ImageneGui.getInstance().getWizard() != null))
 	          {
 	            ImageneGui.getInstance().getWizard().setStep(6);
