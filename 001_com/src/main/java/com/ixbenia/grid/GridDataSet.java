@@ -52,10 +52,9 @@ public class GridDataSet {
 		MetadataTable table = new MetadataTable(file);
 		valuesByKey = table.getFieldRows();
 		groupedValues = table.getIdMap();
-		// Here maxSize starts as the number of groups, but the other loading constructor starts it
-		// at the number of id columns.
-		maxSize = groupedValues.size();
+		// maxSize starts as the number of id columns, as in the other loading constructor.
 		ids = table.getColumnNames();
+		maxSize = ids.size();
 		name = file.getName();
 	}
 	
@@ -237,8 +236,8 @@ public class GridDataSet {
 	public Map getValueMap(String fieldName, int mRow, int mCol, int row, int col) {
 		try {
 			List outerList = null;
-			// The choice tests the field count in valuesByKey but reads from groupedValues.
-			if (valuesByKey.size() == 1) {
+			// The choice tests the field count in groupedValues, which it reads from.
+			if (groupedValues.size() == 1) {
 				outerList = (List) groupedValues.values().iterator().next();
 			} else {
 				outerList = (List) groupedValues.get(fieldName);
