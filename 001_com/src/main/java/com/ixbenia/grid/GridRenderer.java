@@ -173,12 +173,11 @@ public class GridRenderer implements Layer, GridEventListener, CellEventListener
             } else {
                 // Scores are indexed by spot index, not by loop position. The score is clamped to
                 // 0..1 and divided by 1.1, so red never reaches zero: a score of 1.0 gives red
-                // 1-0.909, about 0.09. Blue uses the raw score, which Color rejects if it lies
-                // outside 0..1.
+                // 1-0.909, about 0.09. Blue uses the score clamped to 0..1.
                 double f = spotScores[index];
                 f = min(max(f, 0.0), 1.0);
                 f = (f - 0) / (1.1 - 0);
-                g.setColor(new Color((float) (1 - f), 0, spotScores[index]));
+                g.setColor(new Color((float) (1 - f), 0, (float) min(max(spotScores[index], 0.0), 1.0)));
             }
 
             spot.setFrame(ix - radius, iy - radius, radius * 2.0, radius * 2.0);
