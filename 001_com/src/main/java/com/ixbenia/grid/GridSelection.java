@@ -256,9 +256,11 @@ public class GridSelection implements SelectionState{
   public void addBlock(StaggeredGrid block) {
     if (mode == MODE_BLOCK) {
       blocks.add(block);
+      cachedIndices = null;
       fireChange(new CellEvent(this));
     } else if (mode == MODE_SUBGRID) {
       ranges.addAll(cellsOf(block));
+      cachedIndices = null;
       fireChange(new CellEvent(this));
     } else {
       addIndices(intervalOf(block.getBaseOffset(), block.getWellCount()));
@@ -276,6 +278,7 @@ public class GridSelection implements SelectionState{
     } else {
 
       ranges.add(range);
+      cachedIndices = null;
       fireChange(new CellEvent(this));
     }
   }
@@ -308,9 +311,11 @@ public class GridSelection implements SelectionState{
       removeIndices(intervalOf(block.getBaseOffset(), block.getWellCount()));
     } else if (mode == MODE_SUBGRID) {
       ranges.removeAll(cellsOf(block));
+      cachedIndices = null;
       fireChange(new CellEvent(this));
     } else {
       blocks.remove(block);
+      cachedIndices = null;
       fireChange(new CellEvent(this));
     }
   }
