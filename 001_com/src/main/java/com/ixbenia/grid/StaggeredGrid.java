@@ -399,7 +399,7 @@ public class StaggeredGrid {
 		
 		double dyy=0;
 		double yn=0;
-		if(cols>0 & metaRows>0 & metaCols>0) {
+		if(cols>1 & metaRows>0 & metaCols>0) {
 			for(int i=0;i<rows;i++) {
 				int ix=i*cols;
 				// This needs cols>1, because ix+1 is the next well in the same row. With cols==1
