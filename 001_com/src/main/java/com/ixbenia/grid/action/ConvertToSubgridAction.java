@@ -76,6 +76,9 @@ public class ConvertToSubgridAction extends BaseAction {
         if (ImageneGui.getInstance() != null && ImageneGui.getInstance().getWizard() != null) {
             ImageneGui.getInstance().getWizard().showAdvice(2, "Convert metagrid to subgrid tool", "Convert to Single Subgrid");
         }
+        if (!grid.getEditGuard().getBlocks().iterator().hasNext()) {
+            return;
+        }
         StaggeredGrid m = (StaggeredGrid) grid.getEditGuard()
                 .getBlocks().iterator().next();
 
