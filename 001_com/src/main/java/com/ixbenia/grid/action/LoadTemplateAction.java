@@ -64,12 +64,12 @@ public class LoadTemplateAction extends BaseAction {
                 if (imageActions instanceof DataFileChooser) {
                     this.templateDirectory.setFile(file.getParentFile());
                 }
-                // Spots are cleared before the load is attempted. A null result or an exception
-                // leaves the grid empty.
-                this.grid.clearSpots();
+                // Spots are cleared only once the load has returned a template. An exception
+                // after that point leaves the grid empty.
                 boolean metaField = fieldModePanel.isMetaFieldSelected();
                 GridSignature result = imageActions.loadSource(ref, metaField);
                 if (result != null) {
+                    this.grid.clearSpots();
                     // The template info is copied onto the loaded grid first, so that both
                     // branches can read it through ts.getGrid().getInfo().
                     result.grid.setInfo(result.metadata);
@@ -94,6 +94,8 @@ public class LoadTemplateAction extends BaseAction {
                             gui.getWizard().setStep(8);
                         }
                     }
+                } else {
+                    this.succeeded = false;
                 }
             } else {
                 this.succeeded = false;
