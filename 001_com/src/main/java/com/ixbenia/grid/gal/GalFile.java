@@ -36,10 +36,9 @@ public class GalFile {
     private static final int BLOCK_TYPE_4 = 4;
 
     /**
-     * Static, so every GalFile instance shares one scene: loading or setting contents on one
-     * instance changes what getContents and save see on all others.
+     * The scene loaded or set on this instance; getContents and save use it for this file only.
      */
-    private static GridSignature cached = null;
+    private GridSignature cached = null;
 
     File file;
     double scale;
