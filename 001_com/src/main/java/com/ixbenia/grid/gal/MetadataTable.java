@@ -346,7 +346,8 @@ public class MetadataTable
             // ignore the line if it has only whitespace
             for (int i = 0; i < line.length(); i++)
             {
-                if (!Character.isSpaceChar(line.charAt(i)))
+                if (!Character.isSpaceChar(line.charAt(i))
+                        && !Character.isWhitespace(line.charAt(i)))
                     return false;
             }
             return true;
