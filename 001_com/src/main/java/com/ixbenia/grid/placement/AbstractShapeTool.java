@@ -236,6 +236,7 @@ public  abstract class AbstractShapeTool extends BaseTool {
     // moves the selection 2.5 units.
     double scale = canvas.getScale();
     translate( dx * scale, dy* scale );
+    postEdit();
 
   }
 
