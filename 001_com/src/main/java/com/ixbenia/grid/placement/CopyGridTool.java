@@ -90,6 +90,8 @@ public class CopyGridTool extends com.ixbenia.void_.tool.BaseTool {
             // source.
             moveCopy(e.getTransformedX() - lastX,
                      e.getTransformedY() - lastY);
+            lastX = e.getTransformedX();
+            lastY = e.getTransformedY();
             // The moved grid stays in place and a fresh clone becomes the one that follows the
             // mouse.
             copy = grid.cloneMetaGrid(copy, null);
