@@ -163,8 +163,8 @@ public class CreateGridTool extends QuadPointTool implements  Tool {
         ImageObserver observer) throws
         NoninvertibleTransformException {
 
-      // With no points placed there is nothing to outline.
-      if( count==0)  return;
+      // With no points placed, or all of them placed, there is no rubber-band outline.
+      if( count==0 || count>=capacity)  return;
 
       // Points are mapped to the screen by hand with the 2×3 matrix [m00 m10 m01 m11 m02 m12],
       // giving x' = x·m00 + y·m01 + m02.
