@@ -201,6 +201,7 @@ public abstract class GridAdjustTool extends BaseTool {
         // so the old outline goes away.
         if (selection == null || selection.length == 0) {
             state = STATE_IDLE;
+            outline = null;
             overlay.attach();
             return;
         }
@@ -321,6 +322,7 @@ public abstract class GridAdjustTool extends BaseTool {
         // any zoom.
         double s = canvas.getScale();
         translate(s * dx, s * dy);
+        updateLabel();
     }
 
     private void moveHandle(double dx, double dy) throws CurveException {
