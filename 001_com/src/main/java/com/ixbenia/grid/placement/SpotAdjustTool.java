@@ -266,6 +266,7 @@ public class SpotAdjustTool extends BaseTool {
     // recomputed.
     double scale = canvas.getScale();
     moveSpot(dx * scale, dy * scale);
+    postEdit();
 
   }
 
