@@ -67,18 +67,20 @@ public class Terms {
 
                 String termKey = value.substring(mark1+1, mark2);
                 String termValue = (String)termMap.get(termKey);
+                int next = mark2 + 1;
                 // an unknown term is reported and left in place
                 if ( termValue != null ) {                    
                     String replaceWhat = value.substring(mark1, mark2+1);
                     // replace substitutes every occurrence of the %name% token at once, not only
                     // the one found here.
                     value = value.replace(replaceWhat, termValue);
+                    next = mark1 + termValue.length();
                 } else {
                     System.out.println( "Term with name [" + termKey + "] is not found in terms list" );
                 }
-                // Scanning resumes after the old mark2. If the replacement changed the string's
-                // length, this offset is relative to the new string.
-                mark1 = value.indexOf(TERM_DELIMITER, mark2+1);
+                // Scanning resumes after the substituted value, or after mark2 if nothing was
+                // substituted.
+                mark1 = value.indexOf(TERM_DELIMITER, next);
             } else {
                 return value; //there aren't any complete terms left in it.
             }
