@@ -609,9 +609,8 @@ public abstract class BaseRasterWarp {
                 (int) SafeRounding.roundDoubleToLong(inverseImagePoint.getY()));
     }
     protected int indexOf(int x, int y) {
-        // Negative coordinates fall back to index 0. Coordinates beyond the width or height are
-        // not checked here.
-        if ((x < 0) || (y < 0))
+        // Negative coordinates and coordinates beyond the width or height fall back to index 0.
+        if ((x < 0) || (y < 0) || (x >= raster.getWidth()) || (y >= raster.getHeight()))
             return 0;
         // Row-major: in a 100-wide raster, x = 3, y = 2 gives 203 before toDataIndex maps it to
         // this image's data.
