@@ -236,8 +236,8 @@ public class ByteLookupWarp
         }
 
         // swap the two stored extremes after inverting
-        int previousHeight = 0xff & data[height];
-        height = 0xff & data[width];
+        int previousHeight = 0xff & invertedByteLut[height];
+        height = 0xff & invertedByteLut[width];
         width = previousHeight;
     }
 
