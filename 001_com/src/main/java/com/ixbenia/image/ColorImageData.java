@@ -488,8 +488,8 @@ public class ColorImageData extends BaseRasterWarp
     }
 
     // the lookup inverts the samples, so the two extremes trade places
-    int newHeight = 0xffff & data[width];
-    int newWidth = 0xffff & data[height];
+    int newHeight = 0xffff & invertedShortLut[width];
+    int newWidth = 0xffff & invertedShortLut[height];
     height = newHeight;
     width = newWidth;
   }
