@@ -45,9 +45,10 @@ public class TransformedImageIcon implements Icon {
     public void paintIcon(Component component, Graphics g, int x, int y) {
         Graphics2D g2 = (Graphics2D) g;
         AffineTransform composite = new AffineTransform(transform);
-        // preConcatenate shifts the image after its own transform, so the transformed image is
-        // drawn at the x, y offset Swing passes in.
-        composite.preConcatenate(AffineTransform.getTranslateInstance(x, y));
+        Rectangle origin = transform.createTransformedShape(image.getRaster().getBounds()).getBounds();
+        // preConcatenate shifts the image after its own transform, so the top left corner of the
+        // transformed bounds is drawn at the x, y offset Swing passes in.
+        composite.preConcatenate(AffineTransform.getTranslateInstance(x - origin.x, y - origin.y));
         g2.drawImage(image, composite, component);
     }
 }
