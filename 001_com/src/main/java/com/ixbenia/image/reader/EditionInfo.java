@@ -189,7 +189,7 @@ public class EditionInfo extends ImageReader
 		for (int i = 0; i < fileInfo.height; i++)
 		{
 			// TODO: i could probably do latitude lookup while datas are read
-			int count = in.read(bytes);
+			int count = readFully(in, bytes);
 			if (count != bytes.length)
 			{
 				System.out.println("count: " + count);
@@ -218,8 +218,8 @@ public class EditionInfo extends ImageReader
 		throws IOException
 	{	
 		byte[] pixels = new byte[info.width * info.height];
-		// The whole image must arrive in one read call. Otherwise the file is rejected.
-		int count = in.read(pixels);
+		// The whole image must be read before EOF. Otherwise the file is rejected.
+		int count = readFully(in, pixels);
 		if (count != pixels.length)
 		{
 			throw new IOException("Bad Bas file");
