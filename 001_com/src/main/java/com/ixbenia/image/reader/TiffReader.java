@@ -23,6 +23,7 @@ public class TiffReader
 {
   protected ImageInfo[] infos;
   protected Component parent;
+  private RandomAccessStream ownedStream;
 
   public TiffReader(String paramString1, String paramString2, Component paramComponent)
     throws IOException
@@ -35,7 +36,7 @@ public class TiffReader
       // length 2 holding decoded pages 1 and 2.
       // ImageJ's decoder leaves inputStream null when it opens the file by path, so the pages
       // share a stream opened here; the extra tags are read through it as well.
-      RandomAccessStream localStream = new RandomAccessStream(new RandomAccessFile(new java.io.File(paramString1, paramString2), "r"));
+      RandomAccessStream localStream = this.ownedStream = new RandomAccessStream(new RandomAccessFile(new java.io.File(paramString1, paramString2), "r"));
       ImageInfo[] arrayOfFileInfo = ImageInfo.fromTiff(new TiffDecoder(paramString1, paramString2).getTiffInfo(), localStream);
       for (int m = 0; m < arrayOfFileInfo.length; m++)
         arrayOfFileInfo[m].inputStream = localStream;
@@ -65,6 +66,7 @@ public class TiffReader
     }
     catch (IOException localIOException)
     {
+      close();
       // The rethrown exception carries the decoder's message but not its cause or stack trace.
       throw new IOException("Couldn't open as a tiff file:" + localIOException.getMessage());
     }
@@ -237,5 +239,16 @@ public class TiffReader
     // After close, every accessor fails, because infos is null.
     this.infos = null;
     this.parent = null;
+    if (this.ownedStream != null)
+    {
+      try
+      {
+        this.ownedStream.close();
+      }
+      catch (IOException localIOException)
+      {
+      }
+      this.ownedStream = null;
+    }
   }
 }
