@@ -29,12 +29,12 @@ public class ImageInfoDialog extends javax.swing.JDialog
   public final static int RGB_PLANAR = 6;
 
   /**
-   * TYPE_NAMES has no entry at this index, so a bitmap file is listed as "Unknown".
+   * TYPE_NAMES has no bitmap entry, so a bitmap file is listed as "Unknown".
    */
   public final static int BITMAP = 7;
 
   /** File type names. */
-  public final static String[] TYPE_NAMES = {"8 bit (gray)", "16 bit (gray, signed)", "16 bit (gray, unsigned)", "32 bit (gray, integer)", "32 bit (gray, float)", "RGB", "RGB (planar)"};
+  public final static String[] TYPE_NAMES = {"8 bit (gray)", "16 bit (gray, signed)", "16 bit (gray, unsigned)", "32 bit (gray, integer)", "32 bit (gray, float)", "8 bit (color)", "RGB", "RGB (planar)"};
 
   /** Creates new form ImageInfoDialog */
   public ImageInfoDialog(java.awt.Frame parent, String title, boolean modal)
@@ -69,7 +69,6 @@ public class ImageInfoDialog extends javax.swing.JDialog
     // Fixed minimum and preferred sizes keep the text area visible when the dialog is packed.
     scrollPane.setPreferredSize(new java.awt.Dimension(350, 250));
     scrollPane.setMinimumSize(new java.awt.Dimension(350, 250));
-    infoArea.setPreferredSize(new java.awt.Dimension(350, 250));
     infoArea.setMinimumSize(new java.awt.Dimension(350, 250));
     scrollPane.setViewportView(infoArea);
 
