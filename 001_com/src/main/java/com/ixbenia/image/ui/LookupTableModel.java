@@ -85,7 +85,7 @@ public class LookupTableModel {
         rangeMax = max;
         low = min;
         high = max;
-        mid = (high - low) / 2;
+        mid = low + (high - low) / 2;
         gamma = .5;
         updateLut();
     }
@@ -102,7 +102,7 @@ public class LookupTableModel {
         rangeMax = max;
         low = new_min;
         high = new_max;
-        mid = (high - low) / 2;
+        mid = low + (high - low) / 2;
         gamma = .5;
         updateLut();
     }
@@ -218,7 +218,7 @@ public class LookupTableModel {
         if (low < rangeMin)
             this.low = rangeMin;
         else if (low > high)
-            this.low = rangeMax;
+            this.low = high;
         else
             this.low = low;
     }
@@ -552,7 +552,7 @@ public class LookupTableModel {
         } catch (IOException e) {
             // If the file info cannot be read, the current low and high are kept with a centred
             // mid point and neutral gamma.
-            setLevels(low, high, (high - low) / 2, 0.5);
+            setLevels(low, high, low + (high - low) / 2, 0.5);
         }
     }
 }
