@@ -111,9 +111,8 @@ public class MeasuresOptions extends Observable implements XmlSerializable {
             // Silences per-model notices while reading so observers hear one combined change when
             // the finally block runs.
             dirtyTracker.disableNotify();
-            // Checked with ==, so the node name must be the very String instance MEASURES_TAG; an
-            // equal but separate string throws.
-            if (previous.getNodeName() == MEASURES_TAG) {
+            // The node name must equal MEASURES_TAG; any other name throws.
+            if (MEASURES_TAG.equals(previous.getNodeName())) {
                 NodeList children = previous.getChildNodes();
 
                     for(int i = 0; i < children.getLength(); i++){
