@@ -428,8 +428,8 @@ public abstract class GridFitter extends GridPlacer {
         int shift = 0;
         for (int j = 0; j < p.length; j++) {
             double val = 0;
-            for (int i = 0; i < len && j + (int) Math.round(gridCenter * len) < p.length; i++) {
-                val += p[j + (int) Math.round(gridCenter * len)];
+            for (int i = 0; i < len && j + (int) Math.round(gridCenter * i) < p.length; i++) {
+                val += p[j + (int) Math.round(gridCenter * i)];
             }
             if (val > maxVal) {
                 shift = j;
