@@ -396,7 +396,7 @@ public class GridPlacement {
         double[] d2s = new double[columns];
         // row1 is the first cell of the last row of spot1; row2 is the first cell of spot2, and
         // col pairs matching columns.
-        int row1 = spot1*rows*columns + rows*(columns - 1), row2 = spot2*rows*columns;
+        int row1 = spot1*rows*columns + columns*(rows - 1), row2 = spot2*rows*columns;
         for(int col=0; col < d2s.length; col++)
             d2s[col] = ys[row2 + col] - ys[row1 + col];
         return median(d2s);
