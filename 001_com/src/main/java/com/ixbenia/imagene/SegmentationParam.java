@@ -6,6 +6,7 @@ import com.ixbenia.util.DomUtil;
 import com.ixbenia.util.PropertyReader;
 import com.ixbenia.xml.XmlSerializable;
 
+import java.math.BigDecimal;
 import java.util.Observable;
 import java.util.Properties;
 
@@ -100,16 +101,16 @@ public class SegmentationParam extends Observable implements XmlSerializable {
         // would like to know as someone changes.
 
         // Survey the properties file for segmentation properties
-        signalLowModel.setValue((int) (100 * PropertyReader.getDoubleInRange(
+        signalLowModel.setValue(toPercent(PropertyReader.getDoubleInRange(
                 props, SegmentationParam.signalLowKey,
                 signalLowModel.getValue() / 100.0, 0.0, 1.0)));
-        signalHighModel.setValue((int) (100 * PropertyReader.getDoubleInRange(
+        signalHighModel.setValue(toPercent(PropertyReader.getDoubleInRange(
                 props, SegmentationParam.signalHighKey,
                 signalHighModel.getValue() / 100.0, 0.0, 1.0)));
-        backgroundLowModel.setValue((int) (100 * PropertyReader
+        backgroundLowModel.setValue(toPercent(PropertyReader
                 .getDoubleInRange(props, SegmentationParam.backgroundLowKey,
                         backgroundLowModel.getValue() / 100.0, 0.0, 1.0)));
-        backgroundHighModel.setValue((int) (100 * PropertyReader
+        backgroundHighModel.setValue(toPercent(PropertyReader
                 .getDoubleInRange(props, SegmentationParam.backgroundHighKey,
                         backgroundHighModel.getValue() / 100.0, 0.0, 1.0)));
         // The buffer must be at least 0.0 and the width at least 1.0 when loaded.
@@ -158,6 +159,12 @@ public class SegmentationParam extends Observable implements XmlSerializable {
         }
     }
 
+    // Truncates a fraction to whole percent using its decimal form
+    private static int toPercent(double fraction) {
+        return new BigDecimal(Double.toString(fraction)).movePointRight(2)
+                .intValue();
+    }
+
     /**
      * Values are applied child by child as they are read, and each one fires a notification. A bad
      * value stops the loop with earlier children already applied. Children may come in any order,
@@ -166,7 +173,7 @@ public class SegmentationParam extends Observable implements XmlSerializable {
     public void fromXml(Node node) throws InvalidValueException {
 
         // Check node tag
-        if (node.getNodeName() != segmentationTag) {
+        if (!segmentationTag.equals(node.getNodeName())) {
             throw new IllegalArgumentException(
                     "Bad node type.  Expected " + segmentationTag //$NON-NLS-1$
                             + " but found " + node.getNodeName()); //$NON-NLS-1$
@@ -190,28 +197,28 @@ public class SegmentationParam extends Observable implements XmlSerializable {
                     Node textNode = child.getFirstChild();
                     // For example, text "0.5" gives 100 * 0.5 = 50 in the model. Missing or
                     // unparsable text falls back to the current fraction, as the reader's default.
-                    signalLowModel.setValue((int) (100 * DomUtil
+                    signalLowModel.setValue(toPercent(DomUtil
                             .readDoubleInRange(textNode, signalLowTag,
                                     signalLowModel.getValue() / 100.0, 0.0,
                                     1.0)));
                     finished = true;
                 } else if (signalHighTag.equals(child.getNodeName())) {
                     Node textNode = child.getFirstChild();
-                    signalHighModel.setValue((int) (100 * DomUtil
+                    signalHighModel.setValue(toPercent(DomUtil
                             .readDoubleInRange(textNode, signalHighTag,
                                     signalHighModel.getValue() / 100.0, 0.0,
                                     1.0)));
                     finished = true;
                 } else if (backgroundLowTag.equals(child.getNodeName())) {
                     Node textNode = child.getFirstChild();
-                    backgroundLowModel.setValue((int) (100 * DomUtil
+                    backgroundLowModel.setValue(toPercent(DomUtil
                             .readDoubleInRange(textNode, backgroundLowTag,
                                     backgroundLowModel.getValue() / 100.0, 0.0,
                                     1.0)));
                     finished = true;
                 } else if (backgroundHighTag.equals(child.getNodeName())) {
                     Node textNode = child.getFirstChild();
-                    backgroundHighModel.setValue((int) (100 * DomUtil
+                    backgroundHighModel.setValue(toPercent(DomUtil
                             .readDoubleInRange(textNode, backgroundHighTag,
                                     backgroundHighModel.getValue() / 100.0,
                                     0.0, 1.0)));
@@ -379,7 +386,7 @@ public class SegmentationParam extends Observable implements XmlSerializable {
             throw new IllegalArgumentException("signal low must be in [0,1]");
         }
 
-        signalLowModel.setValue((int) (100 * signalLow));
+        signalLowModel.setValue(toPercent(signalLow));
     }
 
     public void setSignalHigh(double signalHigh) {
@@ -387,7 +394,7 @@ public class SegmentationParam extends Observable implements XmlSerializable {
             throw new IllegalArgumentException("signal high must be in [0,1]");
         }
 
-        signalHighModel.setValue((int) (100 * signalHigh));
+        signalHighModel.setValue(toPercent(signalHigh));
     }
 
     /**
@@ -398,7 +405,7 @@ public class SegmentationParam extends Observable implements XmlSerializable {
             throw new IllegalArgumentException("signal high must be in [0,1]");
         }
 
-        backgroundLowModel.setValue((int) (100 * backgroundLow));
+        backgroundLowModel.setValue(toPercent(backgroundLow));
     }
 
     public void setBackgroundHigh(double backgroundHigh) {
@@ -406,7 +413,7 @@ public class SegmentationParam extends Observable implements XmlSerializable {
             throw new IllegalArgumentException("signal high must be in [0,1]");
         }
 
-        backgroundHighModel.setValue((int) (100 * backgroundHigh));
+        backgroundHighModel.setValue(toPercent(backgroundHigh));
     }
 
     /**
