@@ -133,6 +133,6 @@ public class SplashWindow extends Window implements Runnable
     }
     
     public static void showDialog(String[] lines) {
-        SplashWindow me = new SplashWindow(JOptionPane.getRootFrame(),infoLabels);
+        SplashWindow me = new SplashWindow(JOptionPane.getRootFrame(),lines);
     }    
 }
