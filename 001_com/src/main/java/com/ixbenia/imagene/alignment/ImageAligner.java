@@ -168,6 +168,7 @@ public class ImageAligner {
 				normalized[i] = scaleFactor * data[i];
 				i++;
 			}
+			if (i > start) i--;
 		}
 		
 		return normalized;
