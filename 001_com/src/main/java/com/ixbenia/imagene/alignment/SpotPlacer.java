@@ -71,10 +71,10 @@ public abstract class SpotPlacer {
 
 		// debug output
 		double[] scores = result[2];
-		double pvs = scores[0];
+		double pvs = scores.length > 0 ? scores[0] : 0;
 		// Prints 100 evenly spaced scores; for example, with 250 scores step 40 reads index 100.
-		// If nothing was found, scores is empty and reading index 0 throws.
-		for (int i = 0; i < 100; i++) {
+		// If nothing was found, scores is empty and nothing is printed.
+		for (int i = 0; i < 100 && scores.length > 0; i++) {
 			int index = i * scores.length / 100;
 			double sd = scores[index];
 			System.out.println("score at " + (i + 1) + "% :" + sd + " slope:" + (pvs - sd));
