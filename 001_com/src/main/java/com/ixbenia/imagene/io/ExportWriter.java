@@ -168,12 +168,12 @@ public class ExportWriter
 				{
 				Object o = table.getModel().getValueAt( row, col);
 				// Doubles get four decimals; Double.MAX_VALUE prints as an empty cell. A null cell
-				// throws here.
+				// prints as an empty cell.
 				if( o instanceof Double)
 					s += NumberFormatting.formatDouble( ((Double)o).doubleValue());
 				else if( o instanceof Float)
 					s += NumberFormatting.formatFloatFourDecimals( ((Float)o).floatValue());
-				else
+				else if( o != null)
 					s += o.toString();
 				if( col < table.getColumnCount()-1)
 					s += "\t";
