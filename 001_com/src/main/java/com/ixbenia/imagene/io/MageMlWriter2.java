@@ -306,10 +306,10 @@ public class MageMlWriter2 {
 	            // field's metaRows × metaCols. For example, with 2×2 subgrids in each of two
 	            // fields, the second field holds ARZ:5 to ARZ:8.
 	            attrValue[zoneIdx][0] = ("ARZ:" + (zoneCount + zoneIdx + 1));
-		        // Attribute slot 1 is labelled row but receives the column position (index modulo
-		        // metaCols), and slot 2 is labelled column but receives index divided by metaCols.
-		        attrValue[zoneIdx][1] = "" + (zoneIdx % zone.getMetaCols() + 1);
-		        attrValue[zoneIdx][2] = "" + (zoneIdx / zone.getMetaCols() + 1);
+		        // Attribute slot 1 (row) receives index divided by metaCols, and slot 2 (column)
+		        // receives the column position (index modulo metaCols).
+		        attrValue[zoneIdx][1] = "" + (zoneIdx / zone.getMetaCols() + 1);
+		        attrValue[zoneIdx][2] = "" + (zoneIdx % zone.getMetaCols() + 1);
 	        }
 	        group.addContent(layoutAssn);
             group.addContent(buildAssnList("ZoneLocations", elementName, attrName, attrValue));
