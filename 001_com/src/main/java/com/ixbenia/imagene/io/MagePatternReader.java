@@ -353,6 +353,7 @@ public class MagePatternReader {
                                 }
                             }
                         } while (spotSize <= 0);
+                        groupDistUnits = null;
                     }
 
             for (int j = 0; j < features.size(); j++) {
@@ -397,7 +398,7 @@ public class MagePatternReader {
 
                 //handle the size (part of feature...)
 
-                currentZone.coordinates[2][idx] = Double.parseDouble(value);
+                currentZone.coordinates[2][idx] = Double.parseDouble(value) * getUnitScale(scaleFactor, groupDistUnits);
 
                 currentZone.identifiers[idx] = feat.getAttributeValue("identifier");
 
@@ -467,6 +468,7 @@ public class MagePatternReader {
                                                               reporterName = reporterElement.getAttributeValue("name");
                                                               //feature reported group
                                                               List featureReporters = getReferencedChildren("FeatureReporterMaps", "FeatureReporterMap", reporterElement);
+                                                              if (featureReporters == null) continue;
                                                               for (int k=0;k<featureReporters.size();k++) {
                                                                                                           String s = ((Element)featureReporters.get(k)).getAttributeValue("identifier");
                                                                                                           List featuresIds = (List)reporterFeatures.get(s);
