@@ -87,9 +87,9 @@ public class SnapshotFile {
 				return -1;
 			}
 			else {
-				// Rebuilds the whole buffer, not just off..off+len, and goes through the platform
-				// charset; the byte count returned is the one read from the zip stream.
-				String str = new String(b);
+				// Rebuilds only the bytes just read, mapping each byte to one char and back; the
+				// byte count returned is the one read from the zip stream.
+				String str = new String(b, off, j, "ISO-8859-1");
 				if (str.indexOf('&') > -1) {
 					char[] chars = str.toCharArray();
 					for (int i=0; i<chars.length; i++) {
@@ -98,8 +98,8 @@ public class SnapshotFile {
 						}
 					}
 					str = new String(chars);
-					byte[] newB = str.getBytes();
-					System.arraycopy(newB, 0, b, 0, b.length);
+					byte[] newB = str.getBytes("ISO-8859-1");
+					System.arraycopy(newB, 0, b, off, j);
 				}
 				return j;
 			}
