@@ -113,10 +113,13 @@ public abstract class AbstractMeasurer
     }
 
     /**
-     * Every call measures all images again before returning the same array.
+     * Every call measures all images again before returning the same array, unless the measures
+     * were supplied precomputed.
      */
     public float[][][] getMeasures() {
-       measureAll();
+       if (measurements != null) {
+           measureAll();
+       }
        return measures; 
     } 
 
