@@ -201,7 +201,7 @@ private void processEntry(BatchEntry entry) {
       try {
       log.beginRun();
       log.logInfo("current image: " + processor.getPath(entry.images[0]));
-      System.out.println("CHANNEL NAME: " + entry.channelNames[0]);
+      System.out.println("CHANNEL NAME: " + (entry.channelNames == null ? null : entry.channelNames[0]));
       // The prefix is empty when there is no first channel name. Otherwise it is the name followed
       // by "_", for example "Cy5" becomes "Cy5_". It starts every output name for this entry.
       if (entry.channelNames == null || entry.channelNames[0].toString().equals(""))
@@ -683,7 +683,7 @@ public static class BatchEntry implements XmlSerializable
         }
         // Slots 0 to 6 follow the order of TAGS: image, second image, grid, configuration,
         // template, gene ID and destination. Any of them stays null when its tag is absent.
-        ResourceRef[] fileRef = new ResourceRef[7];
+        ResourceRef[] fileRef = new ResourceRef[TAGS.length];
         this.images = null;
         channels = null;
         channelNames = null;
@@ -803,7 +803,7 @@ public static class BatchEntry implements XmlSerializable
         else {
           images = new ResourceRef[] { fileRef[0], fileRef[1] };
         }
-        System.out.println("IMAGES: " + images.length + " " + this.channelNames.length + " " + this.channelNames[0]);
+        System.out.println("IMAGES: " + images.length + " " + (this.channelNames == null ? "none" : this.channelNames.length + " " + this.channelNames[0]));
         // An entry counts as template-based exactly when it has no Grid tag. This matches
         // appendFields, which writes either Template or Grid, never both.
         initFull(images, fileRef[2], fileRef[3], fileRef[4], 
@@ -841,8 +841,9 @@ public static class BatchEntry implements XmlSerializable
         appendIntElement(d, entry, CHANNEL_TAG, channels[0]);
         if (channels.length > 1)
           appendIntElement(d, entry, CHANNEL2_TAG, channels[1]);
-        appendTextElement(d, entry, CHANNEL_NAME_TAG, channelNames[0]);
-        if (channelNames.length > 1)
+        if (channelNames != null)
+          appendTextElement(d, entry, CHANNEL_NAME_TAG, channelNames[0]);
+        if (channelNames != null && channelNames.length > 1)
           appendTextElement(d, entry, CHANNEL_NAME2_TAG, channelNames[1]);
         if (substituteGridImage != null)
           appendTextElement(d, entry, SUBSTITUTE_GRID_IMAGE_TAG, substituteGridImage.getReference().toString());
