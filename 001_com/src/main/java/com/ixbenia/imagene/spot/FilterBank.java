@@ -82,9 +82,9 @@ public class FilterBank {
 					// Passing val[a] means a later scale replaces an earlier one only with a
 					// strictly higher response.
 					int pk = findBestContainedPeak(cellBounds, bounds, scales[fi], val[a], score);
-					// findBestContainedPeak returns 0 when nothing qualifies, so score.data[pk] is
-					// tested again here.
-					if (score.data[pk]>val[a])
+					// findBestContainedPeak returns -1 when nothing qualifies, so pk is tested
+					// before score.data[pk] is read.
+					if (pk>=0 && score.data[pk]>val[a])
 					{
 						val[a] = score.data[pk];					
 						//	the actual column should be position of the maxima as well as x + col within the muVal
@@ -149,7 +149,7 @@ public class FilterBank {
 					KernelFactory.convolve(spotData, kern, score);					
 					
 					int pk = findBestContainedPeak(cellBounds, bounds, scales[fi], val[a], score);
-					if (score.data[pk]>val[a])
+					if (pk>=0 && score.data[pk]>val[a])
 					{
 						val[a] = score.data[pk];					
 						//	the actual column should be position of the maxima as well as x + col within the muVal
@@ -214,7 +214,7 @@ public class FilterBank {
 	private int findBestContainedPeak(Rectangle2D cellBounds, Rectangle imageBounds, double scale, double minVal, ImageGrid score)
 	{
 		//	we control pk solely on value, but it needs to be within the bounds of final cell bounds 
-		int pk = 0;
+		int pk = -1;
 
 		double gminch = minVal;
 		double[] scoreArray = score.data;
