@@ -205,10 +205,10 @@ public class LocalRegression {
                 pointWeights, subsetIndices), freeDimensions);
 
         double[] squaredError = squaredResiduals(this.design[0], this.design[1], x, y, inputCoeffX, inputCoeffY, subsetIndices);
-        // The cutoff is the value Sorting.selectDouble2 returns at rank max(x.length-3, 60% of
+        // The cutoff is the value Sorting.selectDouble2 returns at rank max(window points-3, 60% of
         // window points).
         double maxValue = Sorting.selectDouble2(squaredError,
-                Math.max(x.length-3, (int)(splitFraction*squaredError.length)));
+                Math.max(squaredError.length-3, (int)(splitFraction*squaredError.length)));
         // Uses <=, so ties at the cutoff are all kept and the kept count can go above the chosen
         // rank.
         int[] goodPointsIndices = selectBelow(squaredError,maxValue,subsetIndices);
