@@ -327,7 +327,7 @@ public class RegionStats
     }
 
 
-    //score variant counting only the marked region pixels; returns the number of ring pixels inside the spot
+    //score variant counting only the marked region pixels; returns one minus the marked fraction, floored at zero
 
     public float computeScoreWithMask(boolean[] relevant)
     {
@@ -377,11 +377,11 @@ public class RegionStats
 
         if (1 - interiorFraction >= 0)
         {
-            temp = interiorInside;
+            temp = 1 - interiorFraction;
         }
         else
         {
-            temp = interiorInside;
+            temp = 0;
         }
 
         return temp;
