@@ -568,14 +568,15 @@ public class SpotFeatures implements PixelSource, RegionCodes {
         if ((expectedXIndex <= 0) || (expectedYIndex <= 0)) {
             return 0.0F;
         }
-        // index is taken as a row-major position within the sub-grid's width. The loop variable y
+        // index minus the sub-grid start is taken as a row-major position within the sub-grid's width. The loop variable y
         // shifts the column and x shifts the row, which covers all 8 surrounding cells.
-        int xI = index % width;
-        int yI = index / width;
+        int start = spots.getSpotCell(index).getStartIndex();
+        int xI = (index - start) % width;
+        int yI = (index - start) / width;
         for (int y = -1; y <= 1; y++) {
         	for (int x = -1; x <= 1; x++) {
     	       	  if ((xI + y >= 0) && (xI + y < width) && (yI + x >= 0) && (yI + x < height) && ((y != 0) || (x != 0))) {
-    	       		  int neighborIndex = (yI + x) * width + (xI + y);
+    	       		  int neighborIndex = start + (yI + x) * width + (xI + y);
     	       		  float dist = (float)Math.sqrt((data[image][expectedXIndex][index] - data[image][expectedXIndex][neighborIndex]) * (data[image][expectedXIndex][index] - data[image][expectedXIndex][neighborIndex]) +
     	       				                        (data[image][expectedYIndex][index] - data[image][expectedYIndex][neighborIndex]) * (data[image][expectedYIndex][index] - data[image][expectedYIndex][neighborIndex])); 
     	       		  if (dist < minDist)
