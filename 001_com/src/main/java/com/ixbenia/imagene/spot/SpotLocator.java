@@ -116,9 +116,9 @@ public class SpotLocator {
                         GridLocation loc2 = grid.getCellAt(row1, col1);
                         if (overlaps(loc, loc2)) {
                             int index2 = loc2.getIndex();
-                            // Of two overlapping neighbours, the one already nearer its smoothed
+                            // Of two overlapping neighbours, the one farther from its smoothed
                             // estimate is snapped to that estimate; the other is left in place.
-                            if (squaredDistance(estimates[0][index], estimates[1][index],loc.getX(), loc.getY()) < squaredDistance(estimates[0][index2], estimates[1][index2],loc2.getX(), loc2.getY()))
+                            if (squaredDistance(estimates[0][index], estimates[1][index],loc.getX(), loc.getY()) > squaredDistance(estimates[0][index2], estimates[1][index2],loc2.getX(), loc2.getY()))
                                 loc.set(estimates[0][index], estimates[1][index], loc.getSize());
                             else
                                 loc2.set(estimates[0][index2], estimates[1][index2], loc2.getSize());
@@ -275,12 +275,12 @@ public class SpotLocator {
         // is returned below.
         int argMax = ArrayOps.argmax(scores), argMin = ArrayOps.argmin(scores);
         int index;
-        // The lowest score is kept unless it falls below -0.3 times the highest; for a highest of
-        // 10 this means any lowest at or above -3 is picked.
+        // The highest score is kept unless the lowest falls below -0.3 times the highest; for a
+        // highest of 10 this means any lowest below -3 is picked.
         if (scores[argMin] >= -0.3 * scores[argMax])
-            index = argMin;
-        else
             index = argMax;
+        else
+            index = argMin;
 
         if (Double.isNaN(centers[0][index])) return null;
 
