@@ -271,7 +271,7 @@ import java.util.Arrays;
 
 				// rank sum z statistic with continuity correction
 				zStatistic = (Math.abs( groupRankSums[0] - expectedGroupRankSums[0]
-													 - 0.5*Math.abs(groupRankSums[0] - expectedGroupRankSums[0])/(groupRankSums[0] - expectedGroupRankSums[0]))
+													 - 0.5*Math.signum(groupRankSums[0] - expectedGroupRankSums[0]))
 										)/sigma0;
 
 				return zStatistic;
