@@ -61,6 +61,10 @@ public class BatchEditorPanel extends JPanel
 
     private ChangeListener channelListener = new ChangeListener() {
         public void stateChanged(ChangeEvent event) {
+            JCheckBox box = (JCheckBox) event.getSource();
+            Boolean selected = Boolean.valueOf(box.isSelected());
+            if (selected.equals(box.getClientProperty("channelSelected"))) return;
+            box.putClientProperty("channelSelected", selected);
             refreshAll();
         }
     };
@@ -440,12 +444,23 @@ public class BatchEditorPanel extends JPanel
             List indexes = selectedEntryIndexes();
             // Converts the selected table row to its batch index through the visible-row mapping.
             BatchRunner.BatchEntry currentEntry = batch.getEntry(Integer.parseInt(indexes.get(select[0]).toString()));
-            runner.setValuesWithGrid(
-                currentEntry.images[0].getReference().toString(),
-                currentEntry.grid.getReference().toString(),
-                currentEntry.geneId.getReference().toString(),
-                currentEntry.configuration.getReference().toString(),
-                currentEntry.destination.getReference().toString());
+            // A template entry has no grid, and the gene ID file is optional: the panel's gene ID
+            // reference then stays null.
+            if (currentEntry.usesTemplate)
+                runner.setValuesWithoutGrid(
+                    currentEntry.images[0].getReference().toString(),
+                    currentEntry.template.getReference().toString(),
+                    currentEntry.configuration.getReference().toString(),
+                    currentEntry.destination.getReference().toString());
+            else
+                runner.setValuesWithGrid(
+                    currentEntry.images[0].getReference().toString(),
+                    currentEntry.grid.getReference().toString(),
+                    currentEntry.geneId == null ? "" : currentEntry.geneId.getReference().toString(),
+                    currentEntry.configuration.getReference().toString(),
+                    currentEntry.destination.getReference().toString());
+            if (currentEntry.geneId == null)
+                runner.gridFile = null;
 			BatchRunner.BatchEntry[] editedEntry = runner.showDialog(false);
             // A null result means the dialog was cancelled, and the batch is left unchanged.
             if (editedEntry != null) {
@@ -514,8 +529,8 @@ public class BatchEditorPanel extends JPanel
         try {
             ResourceRef location = gridActions.createFromPanel(null, 8, evt);
             if (location != null) {
-                // This is the same object as batch, not a copy. Moving entries to the dormant list
-                // changes the panel's own batch.
+                // This is the same object as batch, not a copy. Entries moved to the dormant list
+                // are restored to the panel's own batch after storing.
                 BatchRunner.BatchSet volatileBatch = batch;
                 if(batch.size()>0){
                     // Entries of unchecked channels are stored as dormant entries
@@ -529,7 +544,12 @@ public class BatchEditorPanel extends JPanel
                         }
                     }
 
-                    gridActions.storeState(location, volatileBatch);
+                    try {
+                        gridActions.storeState(location, volatileBatch);
+                    } finally {
+                        volatileBatch.restoreDormantEntries();
+                        refreshAll();
+                    }
                 } else {
                     // An empty batch is reported through the same warning dialog as a write
                     // failure.
@@ -665,7 +685,7 @@ public class BatchEditorPanel extends JPanel
         }
         row[3] = newEntry.configuration.getReference().toString();
         row[4] = newEntry.destination.getReference().toString();
-        row[5] = newEntry.channelNames[0];
+        row[5] = newEntry.channelNames == null ? "" : newEntry.channelNames[0];
 
         for(int i = 0 ; i < row.length - 1; i++) {
             if (row[i] == null) {
@@ -695,7 +715,7 @@ public class BatchEditorPanel extends JPanel
         }
         row[3] = newEntry.configuration.getReference().toString();
         row[4] = newEntry.destination.getReference().toString();
-        row[5] = newEntry.channelNames[0];
+        row[5] = newEntry.channelNames == null ? "" : newEntry.channelNames[0];
 
         tableModel.addRow(row);
     }
