@@ -542,6 +542,8 @@ public class BatchEntryPanel extends JPanel
                 for (int fileCounter = 0; fileCounter < images.length; fileCounter++)
                 {
                     reader = openReaderFor (images [fileCounter], reader);
+                    if (reader == null)
+                        continue;
                     for (int channelCounter = 0;
                          channelCounter < reader.getImageCount (); channelCounter++)
                     {
