@@ -280,7 +280,7 @@ public class BatchPanel extends JPanel
 		gridBagConstraints5.anchor = GridBagConstraints.WEST;
 		add(currentImageLabel, gridBagConstraints5);
 
-		logArea.setPreferredSize(new Dimension(100, 50));
+		logScrollPane.setPreferredSize(new Dimension(100, 50));
 		logArea.setSelectedTextColor(Color.red);
 		logArea.setSelectionColor(new Color(204, 204, 204));
 		logArea.setBackground(new Color(204, 204, 204));
