@@ -708,10 +708,10 @@ public class ControlTypeDialog  extends JDialog{
         catch ( Exception e ){
             
             ErrorDialog.showErrorMessage( Terms.lookup(SettingsKeys.MEASURE_KEY, "Incompatible_data_type" ));
-            // After a failure the dialog stays open but drops its reference; the next OK then
-            // builds a new type and adds it to the registry, even when an existing type was being
-            // edited.
-            this.controlType = null;
+            // After a failure the dialog stays open; a new type is dropped so the next OK builds
+            // it afresh, while an existing type is kept and updated in place.
+            if ( new_controlType )
+                this.controlType = null;
             
         }        
 
