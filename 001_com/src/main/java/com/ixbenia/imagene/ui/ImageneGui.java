@@ -464,21 +464,26 @@ public class ImageneGui extends JFrame implements ChartView {
     }
 
     /**
-     * currentView must be non-null here, because it is released without a check.
+     * currentView may be null here, in which case there is no view to release.
      */
     private void finishImageTask() {
         appContext.getRunState().setState(0);
         appContext.getGrid().setRenderer(null);
         appContext.getGrid().setColorMap(null);
         appContext.clearResults();
+        selectionBroadcaster.removeListener(imageTask);
+        selectionBroadcaster.removeListener(appContext.getGrid().getEditGuard());
         // removePlotsTab also nulls plotsPanel.
+        JPanel plots = plotsPanel;
         removePlotsTab();
         previewPanel.showPreview();
-        currentView.detach();
+        if (currentView != null) {
+            currentView.detach();
+        }
         currentView = null;
         imageTask = null;
-        if (plotsPanel != null) {
-            ((PlotTypePanel) plotsPanel).release();
+        if (plots != null) {
+            ((PlotTypePanel) plots).release();
             plotsPanel = null;
         }
         // Tab titles are rebuilt after the plots tab is gone, so the selected title is looked up
