@@ -281,12 +281,12 @@ public class MeasurementDataSet extends AbstractTableModel {
 		} else {
 			// With no shown-flags array the mask covers only the leading columns and the flag
 			// columns.
-			ret = new boolean[firstDataColumn + dataSet.measures[0].flagNames.length];
+			ret = new boolean[firstDataColumn + (dataSet.measures[0].flagNames == null ? 0 : dataSet.measures[0].flagNames.length)];
 		}
 		for (int i = 0; i < firstDataColumn; i++) {
 			ret[i] = true;
 		}
-		for (int j = 0; j < dataSet.measures[0].flagNames.length; j++)
+		for (int j = 0; dataSet.measures[0].flagNames != null && j < dataSet.measures[0].flagNames.length; j++)
 			ret[ret.length - 1 - j] = true;
 		if (quans != null) {
 			System.arraycopy(quans, 0, ret, firstDataColumn, quans.length);
