@@ -569,7 +569,7 @@ public class MeasurementTablePanel extends javax.swing.JPanel implements
 			String tempStr = "";
 			int index = 0;
 			int columnCount = 0;
-			// The whole file is read into one string with the '\n' characters removed. Each '\n'
+			// The whole file is read into one string with the '\r' characters removed. Each '\n'
 			// is counted as one column entry, and that count sizes the arrays below.
 			while (action != -1) {
 				action = isr.read();
@@ -577,7 +577,7 @@ public class MeasurementTablePanel extends javax.swing.JPanel implements
 				if (String.valueOf(c).equals("\n"))
 					columnCount++;
 
-				if (!(action == -1) && !String.valueOf(c).equals("\n"))
+				if (!(action == -1) && !String.valueOf(c).equals("\r"))
 					tempStr += String.valueOf(c);
 
 			}
@@ -593,10 +593,10 @@ public class MeasurementTablePanel extends javax.swing.JPanel implements
 			for (int i = 0; i < tempStr.length(); i++) {
 				char c = tempStr.charAt(i);
 
-				// Entries are separated at '\r', so an entry is completed only when a carriage
-				// return follows it. Only the completed entries, counted by counter, are parsed
+				// Entries are separated at '\n', so an entry is completed only when a newline
+				// follows it. Only the completed entries, counted by counter, are parsed
 				// below; the rest of views stays 0.
-				if (c != '\r') {
+				if (c != '\n') {
 					tempViews[counter] += String.valueOf(c);
 				} else {
 					counter++;
@@ -863,9 +863,9 @@ public class MeasurementTablePanel extends javax.swing.JPanel implements
 		};
 
 		// Frozen rows live in one flag array of the first measure; index 11 is used when the query
-		// has at least 11 flag arrays, otherwise index 0. Every later read and write of frozen
+		// has at least 12 flag arrays, otherwise index 0. Every later read and write of frozen
 		// rows goes through this index.
-		columnIndex = (dataset.getCurrentQuery().measures[0].flags.length >= 11) ? 11
+		columnIndex = (dataset.getCurrentQuery().measures[0].flags.length > 11) ? 11
 				: 0;
 
 		// The 'Save frozen rows' item starts disabled when no row of that flag array equals 1, so
