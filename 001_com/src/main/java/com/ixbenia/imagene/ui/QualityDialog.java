@@ -996,6 +996,7 @@ private void onDonutAction(ActionEvent evt) {
         }
 
         private void subgridAction(ActionEvent evt) {
+            wholeImageRadio.setSelected(! subgridRadio.isSelected());
         }
 
         private void wholeImageAction(ActionEvent evt) {
