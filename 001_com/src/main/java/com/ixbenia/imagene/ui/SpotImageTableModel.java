@@ -385,7 +385,7 @@ public class SpotImageTableModel extends AbstractTableModel implements Selection
      * index picks both the data slot and the color.
      */
     private Chart buildHistogram(float[] values, int[] mask, int obviousPrefixLength) {
-        int[] classCounts = new int[6];
+        int[] classCounts = new int[7];
         int[] byClass = new int[mask.length];
         for (int i = 0; i < mask.length; i++) {
             switch (mask[i]) {
@@ -414,7 +414,7 @@ public class SpotImageTableModel extends AbstractTableModel implements Selection
         }
         // Each class array is sized from the first pass, and the counter is reset so the second
         // pass can reuse it as a write cursor.
-        double[][] vals = new double[6][];
+        double[][] vals = new double[7][];
         for (int i = 0; i < vals.length; i++) {
             vals[i] = new double[classCounts[i]];
             classCounts[i] = 0;
@@ -427,7 +427,7 @@ public class SpotImageTableModel extends AbstractTableModel implements Selection
         for (int i = 0; i < vals.length; i++) {
             Arrays.sort(vals[i]);
         }
-        int buckets = 10;
+        int buckets = (vals[1].length < 5)? vals[1].length : 10;
         // sampleQuantiles reads values[0], so an empty class 1 or class 0 throws here. buildIcons
         // does not catch this, because it runs later inside getValueAt.
         double[] qpoints = sampleQuantiles(vals[1], buckets);
@@ -454,13 +454,14 @@ public class SpotImageTableModel extends AbstractTableModel implements Selection
             prePositions[i] = (preQPoints[i] + preQPoints[i - 1]) / 2;
         }
         prePositions[0] = preQPoints[0] - (preQPoints[1] - preQPoints[0]) / 2;
-        Color[] colors = new Color[6];
+        Color[] colors = new Color[7];
         colors[0] = Color.green;
         colors[1] = Color.red;
         colors[2] = Color.black;
         colors[3] = Color.blue;
         colors[4] = Color.yellow;
         colors[5] = Color.cyan;
+        colors[6] = Color.magenta;
         Chart hist = new Chart(vals, colors, 200);
         hist.addLine(new LineElement(positions, heights, Color.orange));
         hist.addLine(new LineElement(prePositions, preHeights, Color.white));
