@@ -144,6 +144,8 @@ public class WizardDialog extends JDialog
         Terms.lookup(SettingsKeys.WIZARD_KEY, "auto-adjust_spots"),
         Terms.lookup(SettingsKeys.WIZARD_KEY, "quantify"),
         Terms.lookup(SettingsKeys.WIZARD_KEY, "analyse_results"),
+        Terms.lookup(SettingsKeys.WIZARD_KEY, "analyse_results"),
+        Terms.lookup(SettingsKeys.WIZARD_KEY, "analyse_results"),
     };
 
     /** The you are using text. */
