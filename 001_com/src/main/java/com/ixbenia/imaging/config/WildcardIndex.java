@@ -197,6 +197,9 @@ public class WildcardIndex {
             // ["ab", "b"] and input "abz", the insertion point is 1 and pref becomes 0 ("ab").
             pref = -pref - 2;
         }
+        while (pref >= 0 && !input.startsWith(prefixKeys.get(pref))) {
+            pref--;
+        }
         if (pref >= 0 && input.startsWith(prefixKeys.get(pref))) {
             return prefixMap.get(prefixKeys.get(pref));
         }
@@ -206,6 +209,9 @@ public class WildcardIndex {
         if (suff < 0) {
             // This is the same insertion-point arithmetic, applied in right-to-left order.
             suff = -suff - 2;
+        }
+        while (suff >= 0 && !input.endsWith(suffixKeys.get(suff))) {
+            suff--;
         }
         if (suff >= 0 && input.endsWith(suffixKeys.get(suff))) {
             return suffixMap.get(suffixKeys.get(suff));
