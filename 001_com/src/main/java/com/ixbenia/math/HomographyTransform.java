@@ -80,7 +80,7 @@ public class HomographyTransform extends Transform {
     checkFinite(yOut);
   }
 
-  // returns the smaller-numerator root (-b - sqrt(disc)) / 2a
+  // returns the root that tends to the linear solution -c/b as a approaches zero
   private final double solveQuadratic( double a, double b, double c ) throws CurveException {
 
     // With a zero leading term the equation is linear; if both a and b are zero there is no unique
@@ -102,10 +102,11 @@ public class HomographyTransform extends Transform {
     else
     {
       bs = Math.sqrt( bs );
-      // plusvalue is computed but not returned.
+      // The root whose numerator does not add -b and the root term with matching sign is the one
+      // near -c/b.
       double plusvalue = ( -b+bs )/as2;
       double minusvalue = ( -b-bs )/as2;
-        return minusvalue;
+        return ( b >= 0 ) ? plusvalue : minusvalue;
 
     }
   }
