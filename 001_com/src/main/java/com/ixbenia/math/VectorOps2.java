@@ -18,12 +18,18 @@ public class VectorOps2
     }
 
     /**
-     * Both arrays are changed in place, each through VectorOps.addScalar with its own scalar.
+     * Both arrays are changed in place, each multiplied by its own scalar.
      */
     public static void
     scaleInPlace(double uScale, double vScale, double[] u, double[] v)
     {
-        VectorOps.addScalar(u, uScale, u);
-        VectorOps.addScalar(v, vScale, v);
+        for (int i = 0; i < u.length; i++)
+        {
+            u[i] *= uScale;
+        }
+        for (int i = 0; i < v.length; i++)
+        {
+            v[i] *= vScale;
+        }
     }
 }
