@@ -119,7 +119,7 @@ public class ProgressDialog {
 		// Reaching the maximum closes the dialog at once, without waiting for the next step.
 		if (progress >= maximum) {
 			close();
-		} else if (progress >= lastReportedValue + step) {
+		} else if (progressBar != null && progress >= lastReportedValue + step) {
 			lastReportedValue = progress;
 			progressBar.setValue(progress);
 		}
