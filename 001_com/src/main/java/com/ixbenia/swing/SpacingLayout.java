@@ -116,9 +116,11 @@ public class SpacingLayout implements LayoutManager {
 	 * dimensions are in pixels.
 	 */
 	private int[][] computeBounds (int[][] sizes, int x, int y, int width, int height) {
-		// Assumes at least one component; an empty container makes index 0 fail.
+		// An empty container gets empty bounds.
 		int length = sizes[0].length;
 		int[][] bounds = new int[4][sizes[0].length];
+		if (length == 0)
+			return bounds;
 		
 		bounds[0][0] = x;
 		bounds[1][0] = y;
@@ -178,8 +180,8 @@ public class SpacingLayout implements LayoutManager {
 		Insets insets = parent.getInsets();
 		int[][] sizes = measureComponents(parent);
 		
-		dim.width = maxSize(sizes[2]) + insets.left + insets.right;
-		dim.height = totalSize(sizes[3]) + insets.top + insets.bottom;    
+		dim.width = maxSize(sizes[2]) + insets.left + insets.right + horizontalGap;
+		dim.height = totalSize(sizes[3]) + insets.top + insets.bottom + verticalGap;    
 		
 		return dim;
 	}
