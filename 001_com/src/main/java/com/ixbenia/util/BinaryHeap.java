@@ -105,7 +105,7 @@ public abstract class BinaryHeap {
     // element lands at index size. i must be less than size before the call.
     size--;
     swap(i, size);
-    if (isLess(parent(i), i)) {
+    if (i == 0 || isLess(parent(i), i)) {
       siftDown(i);
     } else {
       siftUp(i);
