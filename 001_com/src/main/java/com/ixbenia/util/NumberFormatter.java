@@ -42,14 +42,14 @@ public class NumberFormatter {
         String str = Double.toString(Math.abs(value));
         int idx = str.indexOf('.');
         if (idx >= 0) {
-            int idx2 = str.indexOf('e');
+            int idx2 = str.indexOf('E');
             if (idx2 < 0) {
                 if (idx == 0
                         || (idx == 1 && str.charAt(0) == '0')) {
                     // Skip leading zeros after the decimal point
                     for (idx2 = idx + 1; idx2 < str.length() && str.charAt(idx2) == '0'; idx2++);
                     if (str.length() - idx2 > maxPrecision) {
-                        str = str.substring(0, Math.min(str.length(), Math.max(idx+1, maxPrecision + 1)));
+                        str = str.substring(0, Math.min(str.length(), Math.max(idx+1, idx2 + maxPrecision)));
                     }
                 } else {
                     str = str.substring(0, Math.min(str.length(), Math.max(idx+1, maxPrecision + 1)));
