@@ -14,6 +14,7 @@ public class ThreadPool {
     
     private LinkedList taskQueue;
     private ArrayList workers;
+    private boolean stopped = false;
     
     
     public ThreadPool (String name, int threadCount) {
@@ -58,6 +59,9 @@ public class ThreadPool {
             // A while loop is used because a thread can wake from wait without a new task, or
             // another worker can take the task first.
             while (taskQueue.isEmpty()) {
+                if (stopped) {
+                    return null;
+                }
                 try { taskQueue.wait();} 
                 catch (InterruptedException e) {
                     e.printStackTrace();
@@ -74,12 +78,19 @@ public class ThreadPool {
     }
     
     public void shutdown () {
-        // This only marks each worker's current task as done; the worker threads keep running and
-        // stay blocked in take(), and queued tasks are dropped without ever being marked done.
+        // This marks each worker's current task and every queued task as done; the worker threads
+        // end once they return to take().
         for (int i=0; i<workers.size(); i++) {
             ((Worker)workers.get(i)).cancelCurrent();
         }
-        taskQueue.clear();
+        synchronized (taskQueue) {
+            stopped = true;
+            for (int i=0; i<taskQueue.size(); i++) {
+                ((Task)taskQueue.get(i)).markDone();
+            }
+            taskQueue.clear();
+            taskQueue.notifyAll();
+        }
         workers.clear();
     }
     
@@ -139,6 +150,9 @@ public class ThreadPool {
         public void run () {
             while (true) {
                 currentTask = take();
+                if (currentTask == null) {
+                    return;
+                }
                 try {
                     currentTask.runnable.run();
                 } catch (Throwable failure) {
@@ -173,9 +187,11 @@ public class ThreadPool {
         /**
          * runnable is set to null so that a finished task no longer holds its work.
          */
-        private synchronized void markDone () {
-            done = true;
-            runnable = null;
+        private void markDone () {
+            synchronized (this) {
+                done = true;
+                runnable = null;
+            }
             synchronized (lock) {
                 lock.notifyAll();
             }
