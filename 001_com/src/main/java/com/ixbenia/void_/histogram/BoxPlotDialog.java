@@ -72,7 +72,7 @@ public class BoxPlotDialog extends PlotToolbarFrame  {
         	
         
 	        // Whether the view starts in log mode decides which state the log options panel shows.
-	        if (((BoxPlotPanel)plot).isLogScale()) {
+	        if ( ! ((BoxPlotPanel)plot).isLogScale()) {
 	            System.out.println("Enabling LOG...");
 	            enableLog();
 	            
