@@ -141,7 +141,7 @@ class BoxPlotPanel extends VisualViewer {
 		int gIndex = groupIndex - 1;
 		// pIndex is the position inside group gIndex: index minus the count of points in the
 		// groups before it. With counts {3, 4} and index 5, gIndex is 1 and pIndex is 2.
-		int pIndex = index - (groupSum - source.getColumnLength(gIndex+1));
+		int pIndex = index - (groupSum - source.getColumnLength(gIndex));
 		
 		String newTooltip = 
 		    "ID=" + source.getRowLabel(index) + 
@@ -343,9 +343,8 @@ class BoxPlotPanel extends VisualViewer {
 	
 	boxes = source.getSeries();
 	percentRange = source.getPercentRange();
-	// boxHit is sized once from the first box array and is not resized if the number of boxes
-	// changes later.
-	if (boxHit == null) {
+	// boxHit is sized from the box array and is rebuilt whenever the number of boxes changes.
+	if (boxHit == null || boxHit.length != boxes.length) {
 	    boxHit = new boolean[boxes.length];
 	    for (int k=0;  k < boxHit.length; k++) { 
 		boxHit[k] = false;
@@ -698,10 +697,11 @@ protected Vector findIndicesAt(Point p) {
 	
 	if (selected) {
 	    int size = items.size();
+	    g2.translate(plotBounds.x, plotBounds.y);
 	    for (int k = 0; k < size; k++) {
 		int m = ((Integer) items.get(k)).intValue();		    
 		g2.setPaint(Color.black);
-		g2.fill(markers[m]);
+		g2.fill(transform.createTransformedShape(markers[m]));
 	    }
 	} else {
 	    repaint();
