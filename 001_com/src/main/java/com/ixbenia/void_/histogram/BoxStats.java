@@ -90,14 +90,14 @@ public class BoxStats {
                 rangeBounds[0] = values[i];
                 foundLowerRange = true;
                 boundIndices[0] = i;
-            } else if (!foundUpperRange && whiskers[1] <= values[i]) {
-                // The upper bound is the last value below the upper whisker, so it is taken from
+            } else if (!foundUpperRange && whiskers[1] < values[i]) {
+                // The upper bound is the last value not above the upper whisker, so it is taken from
                 // the previous position.
                 rangeBounds[1] = values[i - 1];
                 foundUpperRange = true;
                 boundIndices[1] = i - 1;
             }
-            // Values below the lower whisker and at or above the upper one are flagged as
+            // Values below the lower whisker and above the upper one are flagged as
             // outliers.
             if (!foundLowerRange) {
                 flags[indices[i]] = true;
@@ -115,9 +115,8 @@ public class BoxStats {
         for (int i = length; i < values.length; i++) {
             flags[indices[i]] = true;
         }
-        // The sum covers only valid values but is divided by the full length, including trailing
-        // missing entries.
-        mean /= values.length;
+        // The sum covers only valid values and is divided by the count of valid values.
+        mean /= length;
         bounds = new Rectangle2D.Double(center - bandwidth,
                 rangeBounds[0], 2 * bandwidth, rangeBounds[1] - rangeBounds[0]);
     }
