@@ -157,15 +157,15 @@ class HistogramModel extends ViewerModel implements Extent, ChartModel {
         groupCount = seriesCount;
         int count = 0, start = 0;
         int[] temp = null;
-        if (seriesCount != 1) {
-            // With seriesCount == 1 the series array is not reallocated here, so a previously
-            // built array is reused.
+        if (seriesCount != 1 || series == null) {
+            // With seriesCount == 1 the series array is only created here when none exists yet,
+            // so a previously built array is reused.
             series = new SeriesStats[seriesCount];
         }
+        seriesActive = new boolean[groupCount];
         for (int j = 0; j < seriesCount; j++) {
             int length = source.getColumnLength(j);
             count = -1;
-            seriesActive = new boolean[groupCount];
             double[] values = new double[length];
             int[] indices = new int[length];
             for (int i = 0; i < length; i++) {
@@ -182,8 +182,9 @@ class HistogramModel extends ViewerModel implements Extent, ChartModel {
                         // inRange is indexed by a running offset: column j's rows start after the
                         // lengths of all earlier columns.
                         inRange[i + start] = true;
-                        dest.setValue(i, j, logValue(value));
-                        values[i] = logValue(value);
+                        double shown = value == Double.MAX_VALUE ? value : logValue(value);
+                        dest.setValue(i, j, shown);
+                        values[i] = shown;
                         indices[i] = i + start;
                     } else {
                         inRange[i + start] = false;
@@ -262,7 +263,7 @@ class HistogramModel extends ViewerModel implements Extent, ChartModel {
         double top = bottom + currentView.getHeight();
 
         boolean intersects = false;
-        // If any box overlaps the view, the per-point ranges below are left as they are and every
+        // If no box overlaps the view, the per-point ranges below are left as they are and every
         // series is marked inactive.
         for (int i = 0; i < groupCount; i++) {
             if (series[i].intersects(currentView.toRectangle())) {
@@ -273,7 +274,7 @@ class HistogramModel extends ViewerModel implements Extent, ChartModel {
         hasVisible = intersects;
         int start = 0;
         for (int j = 0; j < groupCount; j++) {
-            if (!intersects) {
+            if (intersects) {
                 if (seriesCount == 1) {
                     for (int i = 0; i < lengths[j]; i++) {
                         // In the single-series case rows are addressed through startIndex and
