@@ -808,7 +808,8 @@ class HistogramPanel extends VisualViewer {
 		//Don't allow pan.
 		if (mode == 0) {
 			if (isLeftButton(e)) {
-				Point2D.Double cursor = new Point2D.Double(e.getX(), e.getY());
+				Point2D.Double cursor = new Point2D.Double(e.getX()
+						- plotBounds.x, e.getY() - plotBounds.y);
 				try {
 					transform.inverseTransform(cursor, cursor);
 				} catch (Exception exp) {
