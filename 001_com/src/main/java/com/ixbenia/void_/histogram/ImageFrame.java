@@ -110,6 +110,7 @@ public class ImageFrame extends Frame {
     public static void main(String[] argv) throws IOException { 
         ImageFrame frame = new ImageFrame();
         frame.loadImage(new File(argv[0]));
+        frame.setVisible(true);
     }
     
 }
