@@ -49,11 +49,11 @@ public class LabeledMatrix extends EventSource implements SelectionState
   public LabeledMatrix(int x, int y)
   {
     this();
-    // Here values is allocated as [y][x], that is [rowCount][columnCount], while storeValues and
-    // the resize methods use [columnCount][rowCount].
+    // Here values is allocated as [x][y], that is [columnCount][rowCount], like storeValues and
+    // the resize methods.
     rowCount = y;
     columnCount = x;
-    values = new double[y][x];
+    values = new double[x][y];
     selected = new boolean[y];
     rowLabels = new String[y];
     for (int i = 0; i < y; i++)
@@ -817,12 +817,13 @@ public class LabeledMatrix extends EventSource implements SelectionState
 
       else
       {
-        if (groups.get(classes[i]) == null)
+        String key = classes[ArrayOps.trueIndices(ArrayOps.equalIgnoreCaseScalar(classes, classes[i]))[0]];
+        if (groups.get(key) == null)
         {
-          groups.put(classes[i], ArraySelector.select(values,
+          groups.put(key, ArraySelector.select(values,
           ArrayOps.trueIndices(ArrayOps.equalIgnoreCaseScalar(classes, classes[i]))));
-            indices.put(classes[i], ArrayOps.trueIndices(ArrayOps.equalIgnoreCaseScalar(classes, classes[i])));
-          sortedClasses.add(classes[i]);
+            indices.put(key, ArrayOps.trueIndices(ArrayOps.equalIgnoreCaseScalar(classes, classes[i])));
+          sortedClasses.add(key);
         }
       }
     }
