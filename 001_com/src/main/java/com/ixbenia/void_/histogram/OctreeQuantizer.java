@@ -88,7 +88,8 @@ public class OctreeQuantizer
 						node = node.children[index];
 						// Every node a pixel passes through gains a weight that halves per level,
 						// from 16384 at level 1 to 128 at level 8.
-						node.error += bitWeights[level++];
+						node.error = (int) Math.min( Integer.MAX_VALUE - 1L,
+						    (long) node.error + bitWeights[level++] );
 					}
 
 					node.pixelCount++;
