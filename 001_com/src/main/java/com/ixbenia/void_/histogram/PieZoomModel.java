@@ -279,9 +279,9 @@ class PieZoomModel extends ViewerModel implements Extent, FilteredData {
 		    		min = -0.25;
 		    		max = 0.25;		    		
 			}else {
-			    // For a negative value the margin is negative, so min and max swap places, giving
-			    // a range whose max is below its min.
-			    double margin = min * 0.1;
+			    // The margin is taken from the magnitude of the value, so a negative value also
+			    // gives a range whose min is below its max.
+			    double margin = Math.abs(min) * 0.1;
 					min -= margin;
 					max += margin;					
 			}
