@@ -220,6 +220,7 @@ public class PlotTypePanel extends JPanel {
     // Ratio entries exist only when there is more than one measure. statIndices records which raw
     // column each ratio comes from, in the same order as stats.
     if (dataSource.measures.length > 1) {
+      statIndices.clear();
       String[] tmpStats = new String[signalStatNames.length];
       int refCount = 0;
 
@@ -235,6 +236,7 @@ public class PlotTypePanel extends JPanel {
             index = j;
 
             refCount++;
+            break;
           }
         }
       }
@@ -270,7 +272,7 @@ public class PlotTypePanel extends JPanel {
     // The first 8 headers are fixed grid properties and the flag names follow from index 8 on.
     // getFieldValues relies on this order: colInd 0 to 7 map to the fixed headers, and colInd 8
     // and up map to flags[colInd - 8].
-    int numColumns = dataSource.measures[0].flagNames.length;
+    int numColumns = dataSource.measures[0].flagNames == null ? 0 : dataSource.measures[0].flagNames.length;
     targetColumnHeaders = new String[8 + numColumns];
     targetColumnHeaders[0] = "Field";
     targetColumnHeaders[1] = "Meta Row";
@@ -280,8 +282,9 @@ public class PlotTypePanel extends JPanel {
     targetColumnHeaders[5] = "Column";
     targetColumnHeaders[6] = "Gene ID";
     targetColumnHeaders[7] = "Flag";
-    System.arraycopy(dataSource.measures[0].flagNames, 0, targetColumnHeaders,
-                     8, numColumns);
+    if (numColumns > 0)
+      System.arraycopy(dataSource.measures[0].flagNames, 0, targetColumnHeaders,
+                       8, numColumns);
   }
 
   /*Normalize the expression matrix given paired background sub matrices.*/
@@ -367,7 +370,7 @@ public class PlotTypePanel extends JPanel {
 
     // Splits the flat x index into channel and column. Example: with 3 shown columns, index 4 is
     // channel 1 (the second channel), column 1.
-    int chNum = (xAxisCombo.getSelectedIndex()) /
+    int chNum = (histogramSettings[0]) /
         dataSource.measures[0].namesShown.length;
     int chInd = (xAxisCombo.getSelectedIndex()) %
         dataSource.measures[0].namesShown.length;
@@ -876,9 +879,10 @@ public class PlotTypePanel extends JPanel {
     float[] vals = getPlotValues(boxPlotSettings[1], chNumY,
                                  normalizeCheckBox.isSelected());
     String title = getPlotLabel(boxPlotSettings[1], chNumY, normalizeCheckBox.isSelected());
-    // Only the y channel is passed. For flag columns (index 8 and up) that channel's flags are
-    // used.
-    String[] rows = getFieldValues(boxPlotSettings[0], chNumY);
+    // Only the y channel is passed, or channel 0 for a ratio. For flag columns (index 8 and up)
+    // that channel's flags are used.
+    String[] rows = getFieldValues(boxPlotSettings[0],
+        chNumY < dataSource.measures.length ? chNumY : 0);
 
     plotData = buildData(vals, fieldNames, rows);
     gui.setCurrentView(plotData);
