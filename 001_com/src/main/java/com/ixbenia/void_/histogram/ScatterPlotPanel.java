@@ -658,9 +658,11 @@ class ScatterPlotPanel extends VisualViewer {
         gfx.setStroke(scaledStroke);
         if (immediate) {
             int count = indices.size();
+            gfx.translate(plotBounds.x, plotBounds.y);
             for (int i = 0; i < count; i++) {
                 gfx.setPaint(Color.black);
-                gfx.fill(points[((Integer) indices.get(i)).intValue()]);
+                gfx.fill(transform.createTransformedShape(
+                        points[((Integer) indices.get(i)).intValue()]));
             }
         } else {
             repaint();
