@@ -57,9 +57,9 @@ public class SortedRanks {
 				// A tied element takes the rank of the element before it, so for values 5, 7, 7, 9
 				// the ranks are 1, 2, 2, 4.
 				ranks[entries[i].getIndex()] = ranks[entries[i - 1].getIndex()];
-				// sortedIndices keeps repeating the first index of a tied run, so later members of
-				// that run cannot be found through getSortedIndex.
-				sortedIndices[i] = sortedIndices[i - 1];
+				// sortedIndices records each member of a tied run at its own sorted position, so
+				// every member can be found through getSortedIndex.
+				sortedIndices[i] = entries[i].getIndex();
 			}
 		}		
 	}
