@@ -223,7 +223,7 @@ public abstract class VisualViewer extends javax.swing.JPanel implements PieSele
 		else if (event.type != 1 && event.type != 2) {
 			updateDataBounds();
 			layoutAxes();
-			if (dataBounds != null && plotBounds != null) {
+			if (dataBounds != null && plotBounds != null && plotBounds.width > 0 && plotBounds.height > 0) {
 				updateTransform();
 				backBuffer = new BufferedImage(plotBounds.width, plotBounds.height,
 						BufferedImage.TYPE_INT_RGB);		
@@ -234,7 +234,7 @@ public abstract class VisualViewer extends javax.swing.JPanel implements PieSele
 		
 		updateDataBounds();
 		layoutAxes();
-		if (dataBounds != null && plotBounds != null) {
+		if (dataBounds != null && plotBounds != null && plotBounds.width > 0 && plotBounds.height > 0) {
 			updateTransform();
 			backBuffer = new BufferedImage(plotBounds.width, plotBounds.height,
 					BufferedImage.TYPE_INT_RGB);		
@@ -382,9 +382,9 @@ public abstract class VisualViewer extends javax.swing.JPanel implements PieSele
 			titleFont = null;
 			if (titleFont == null)
 				titleFont = new Font("SansSerif", Font.PLAIN, 14);
-			// Title metrics are taken from g here, so this path relies on the Graphics obtained
-			// above.
-			titleMetrics = g.getFontMetrics(titleFont);
+			// Title metrics are taken from the component, so this path does not rely on the
+			// Graphics obtained above.
+			titleMetrics = getFontMetrics(titleFont);
 			if (showXAxis)
 				top += titleGap;
 			// The title wraps at the component width, and every wrapped line adds one line height
@@ -468,11 +468,11 @@ public abstract class VisualViewer extends javax.swing.JPanel implements PieSele
 		int x2 = x + plotBounds.width;
 		int y = plotBounds.y;
 		int y2 = y + plotBounds.height;
-		for (int i=0; i < xTicks.length; i++) {
+		for (int i=0; xTicks != null && i < xTicks.length; i++) {
 			int pixel = xTicks[i].getPixel() - x;
 			g.drawLine(pixel, 0, pixel, y2);
 		}
-		for (int i=0; i < yTicks.length; i++) {
+		for (int i=0; yTicks != null && i < yTicks.length; i++) {
 			int pixel = yTicks[i].getPixel() - y;
 			g.drawLine(0, pixel, x2, pixel);
 		}    
