@@ -175,7 +175,7 @@ public class VisualViewer2 extends ScatterPlotPanel
 		// pies are not clipped.
 		transform.scale(0.95, 0.95);
 		
-		transform.translate(plotBounds.width*0.01, -plotBounds.height*0.01);
+		transform.preConcatenate(AffineTransform.getTranslateInstance(plotBounds.width*0.01, plotBounds.height*0.01));
 		
 		int n= model.getRowCount();
 		// The stroke width is one pixel divided by the scale, so lines stay about one pixel wide
@@ -218,7 +218,7 @@ public class VisualViewer2 extends ScatterPlotPanel
         // Draw the pie wedges.
         double extent = (double)angleData.getValue(i, 0);
 
-        if(! java.lang.Double.isNaN(dataset.getValue(i, 0)) && ! java.lang.Double.isNaN(dataset.getValue(i, 1)) )
+        if(! java.lang.Double.isNaN(angleData.getValue(i, 0)) && ! java.lang.Double.isNaN(angleData.getValue(i, 1)) )
         {
         	arc.setArc(x, y, edge, edge, angle, extent, Arc2D.PIE);
             g2.setColor(colors[0]);
