@@ -272,7 +272,8 @@ public class ToolManager implements PlotMouseListener
             }
         }
         actions.clear();
-        // The key listener is not removed from the component before the reference is dropped.
+        // The key listener is removed from the component before the reference is dropped.
+        component.removeKeyListener(keyListener);
         component = null;
     }    
     
