@@ -3,9 +3,11 @@ package com.syrevan.common.io;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStreamWriter;
 
 import org.jdom.Document;
 import org.jdom.Element;
@@ -50,7 +52,7 @@ public class XmlFiles {
 		save(document, new File(documentPath));
 	}
 	public static void save(Document document,File documentPath) throws IOException {
-		BufferedWriter writer = new BufferedWriter(new FileWriter(documentPath));
+		BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(documentPath), "UTF-8"));
         // Indents each level by three spaces, with new lines turned on.
         XMLOutputter outputter = new XMLOutputter(org.jdom.output.Format.getPrettyFormat().setIndent("   "));
         outputter.output(document, writer);
