@@ -148,14 +148,14 @@ public class Regression {
                 int closestRight=0;
                 int nread=0;
                 int ngood=0;
-                // Stops once more than k/2 permitted points have been seen; this runs past the end
-                // of the array if too few points are permitted.
+                // Stops once more than k/2 permitted points have been seen, or at the end of the
+                // array if too few points are permitted.
                 do {
                     if (onlypermit[nread]) {
                         ngood++;
                     }
                     nread++;
-                } while (ngood<=k/2);
+                } while (ngood<=k/2 && nread<onlypermit.length);
 
                 int aloop=0;
                 for (int i=0;i<xylen;i++) {
@@ -191,7 +191,7 @@ public class Regression {
                     ycomp[i]=evaluatePolynomial(lcl,x);
 
                     if (i==0)
-                        outxy[xvalues[good[0]]]=xy[0][0]-ycomp[0];
+                        outxy[xvalues[good[0]]]=xy[0][good[0]]-ycomp[0];
 
                     double diffy=0.0;
                     if ((i>0)&&(newpts>0)) {
@@ -225,7 +225,7 @@ public class Regression {
                         }
                         closestRight+=lneeded;
                         // The window's right end never passes the last permitted point.
-                        ngood=Math.min(active-1,ngood+rneeded);
+                        ngood=Math.min(active,ngood+rneeded);
                     }
                 }
                 return outxy;
