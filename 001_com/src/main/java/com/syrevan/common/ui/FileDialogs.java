@@ -180,7 +180,7 @@ public class FileDialogs {
 	 * is false if f already exists.
 	 */
 	public static boolean makeDirectories(File f) {
-		while (!f.getParentFile().exists()) { makeDirectories(f.getParentFile()); }
+		if (f.getParentFile() != null && !f.getParentFile().exists()) { makeDirectories(f.getParentFile()); }
 		return f.mkdir();
 	}
 }
