@@ -117,6 +117,10 @@ public class JProgressDialog extends JDialog
         this.max = max;
         if (worker != null)
             worker.interrupt();
+        else {
+            progressBar.setMinimum(min);
+            progressBar.setMaximum(max);
+        }
     }
     
     public void setValue(int newVal) {
@@ -164,6 +168,7 @@ public class JProgressDialog extends JDialog
         // Going past max is only logged; value keeps growing.
         if (++value > max)  printLine("JProgressDialog:  val=" + value + " max=" + max);
         if (worker != null) worker.interrupt();
+        else setValue(value);
     }
 
     /**
