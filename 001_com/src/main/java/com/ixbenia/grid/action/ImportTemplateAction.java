@@ -65,12 +65,11 @@ public class ImportTemplateAction extends BaseAction {
                     // directory, but only when the source came from a file chooser.
                     this.templateDirectory.setFile(new File(ref.getReference().toString()).getParentFile());
                 }
-                // Existing spots are cleared before loading. A load that then returns null or
-                // throws leaves the grid empty.
-                this.grid.clearSpots();
+                // Existing spots are cleared only once the load has returned a grid.
                 boolean metaField = fieldModePanel.isMetaFieldSelected();
                 GridControlPoints newGrid = imageActions.loadGridFrom(ref, this.grid, metaField);
                 if (newGrid != null) {
+                    this.grid.clearSpots();
                     // In manual placement the grid is not added here. The placement tool receives
                     // it, and the Place Grid action is started with the same event.
                     if (placementOptions.isPlaceManually()) {
@@ -91,6 +90,8 @@ public class ImportTemplateAction extends BaseAction {
                             ImageneGui.getInstance().getWizard().setStep(8);
                         }
                     }
+                } else {
+                    this.succeeded = false;
                 }
             } else {
                 this.succeeded = false;
