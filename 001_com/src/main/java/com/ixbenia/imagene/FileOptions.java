@@ -41,9 +41,7 @@ public class FileOptions extends Observable implements XmlSerializable{
     private static final String[] TAGS = { IMAGE_DIR_TAG, OUTPUT_DIR_TAG, SETTINGS_DIR_TAG, GRID_DIR_TAG };
 
     public void readXml(Node previous) {
-        // Compares with == rather than equals, so the node name must be the same String instance
-        // as ROOT_TAG; an equal but separate string falls through to the exception.
-        if (previous.getNodeName() == ROOT_TAG) {
+        if (ROOT_TAG.equals(previous.getNodeName())) {
             NodeList children = previous.getChildNodes();
             for(int i =0; i < children.getLength(); i++) {
                Node child = children.item(i);

@@ -140,7 +140,7 @@ public class SpotfindingParam implements XmlSerializable {
     public void fromXml(Node node) throws InvalidValueException {
 
         // Check node tag
-        if (node.getNodeName() != spotfindingTag) {
+        if (!spotfindingTag.equals(node.getNodeName())) {
             throw new IllegalArgumentException(
                     "Bad node type.  Expected " + spotfindingTag //$NON-NLS-1$
                             + " but found " + node.getNodeName()); //$NON-NLS-1$
