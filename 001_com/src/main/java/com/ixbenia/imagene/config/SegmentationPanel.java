@@ -28,6 +28,7 @@ import javax.swing.JTextField;
 import javax.swing.SwingConstants;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
+import java.math.BigDecimal;
 
 /**
  * Settings panel for segmentation: four percentage sliders for signal and background cut-offs, two
@@ -482,12 +483,12 @@ public class SegmentationPanel extends EnableablePanel {
 	}
 	
     /**
-     * Converts a fraction to a whole percent by truncating toward zero. For example, 0.255 gives
-     * 25, and 0.29 gives 28 because 0.29 * 100 evaluates to 28.999999999999996 in double
-     * arithmetic. Values outside [0, 1] pass through unclamped, so 1.5 gives 150.
+     * Converts a fraction to a whole percent by truncating its decimal form toward zero. For
+     * example, 0.255 gives 25 and 0.29 gives 29. Values outside [0, 1] pass through unclamped, so
+     * 1.5 gives 150.
      */
     private int percentToInt(double percent) {
-        return (int) (100 * percent);
+        return new BigDecimal(Double.toString(percent)).movePointRight(2).intValue();
     }
 
     private void updateBackgroundHighLabel(ChangeEvent evt) {
