@@ -464,7 +464,8 @@ public class ProductUpdater {
 
         // try to back up old files
         try {
-            backupFiles(f.getPath(), destinationPath, backupDir, parentFrame);
+            if (backupFiles(f.getPath(), destinationPath, backupDir, parentFrame))
+                throw new IOException("User Canceled Backup");
         } catch (IOException e) {
             JOptionPane.showMessageDialog(parentFrame, "File backup did not go to completion.");
             e.printStackTrace();
@@ -473,7 +474,8 @@ public class ProductUpdater {
 
         // try to get new files
         try {
-            com.ixbenia.download.FileTransfer.unzipFile(f.getPath(), destinationPath, parentFrame);
+            if (com.ixbenia.download.FileTransfer.unzipFile(f.getPath(), destinationPath, parentFrame))
+                throw new IOException("User Canceled Unzip");
             String message = "Update completed.";
             File back = new File(backupDir);
             if (back.exists()) {
