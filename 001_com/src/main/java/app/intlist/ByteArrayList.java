@@ -2,12 +2,13 @@ package app.intlist;
 
 import java.io.IOException;
 import java.io.ObjectOutputStream;
+import java.io.Serializable;
 import java.util.Arrays;
 
 /**
  * A growable list of primitive bytes backed by an array.
  */
-public class ByteArrayList {
+public class ByteArrayList implements Serializable {
 	/**
 	 * INITIAL_SIZE is 0, so the first add grows the array to (int)(1 * 1.5) = 1 slot.
 	 */

@@ -2,13 +2,14 @@ package app.intlist;
 
 import java.io.IOException;
 import java.io.ObjectOutputStream;
+import java.io.Serializable;
 
 /**
  * A growable list of primitive doubles backed by an array.
  *
  * Values are stored as primitives, and capacity can be managed manually.
  */
-public class DoubleArrayList {
+public class DoubleArrayList implements Serializable {
     /**
      * Constructs an empty array.
      */
