@@ -79,6 +79,17 @@ class LutImageRendererTest {
 	}
 
 	@Test
+	void invertValuesSwapsTheRangeOfAnEightBitChannel() throws Exception {
+		ImageSet set = loadTwoChannels();
+		BaseRasterWarp red = set.getImage(0);
+		// what the image list's Invert Values item does for the selected image; red holds 0..200
+		set.getSelectionModel().setSelectionInterval(0, 0);
+		set.setSelectedFlag(true);
+		assertEquals(55, red.getWidth(), "minimum after invert");
+		assertEquals(255, red.getHeight(), "maximum after invert");
+	}
+
+	@Test
 	void imageInfoShowsSizeTypeAndResolution() throws Exception {
 		Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
 		ImageSet set = loadTwoChannels();

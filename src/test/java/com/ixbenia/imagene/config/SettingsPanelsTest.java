@@ -11,6 +11,7 @@ import java.lang.reflect.Field;
 
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
+import javax.swing.JLabel;
 import javax.swing.JSlider;
 
 import org.junit.jupiter.api.Test;
@@ -48,6 +49,8 @@ class SettingsPanelsTest {
 		SegmentationPanel panel = new SegmentationPanel(config);
 		((JSlider) field(panel, "signalHighSlider")).setValue(80);
 		assertEquals(0.8, config.getSignalHigh(), 1e-9);
+		((JSlider) field(panel, "signalLowSlider")).setValue(29);
+		assertEquals("29%", ((JLabel) field(panel, "signalLowValueLabel")).getText());
 	}
 
 	@Test
