@@ -52,6 +52,20 @@ class CopyGridToolTest {
 	}
 
 	@Test
+	void clicksWithoutDragsDropCopiesOneStepApart() {
+		Grid grid = field();
+		AffineViewPort view = new AffineViewPort();
+		CopyGridTool tool = new CopyGridTool(grid);
+		tool.activate();
+		for (int x : new int[] { 20, 70, 120 })
+			tool.mousePressed(at(view, MouseEvent.MOUSE_PRESSED, x, 20));
+		tool.deactivate();
+		assertEquals(3, grid.getMetaGrids().size());
+		assertEquals(70, grid.getX(grid.getMetaGrid(1).getBaseOffset()), 1e-9);
+		assertEquals(120, grid.getX(grid.getMetaGrid(2).getBaseOffset()), 1e-9, "second copy x");
+	}
+
+	@Test
 	void cornerClicksPlaceTheFieldAsAMetagrid() {
 		Grid grid = field();
 		AffineViewPort view = new AffineViewPort();

@@ -119,6 +119,18 @@ class BatchRunnerTest {
 	}
 
 	@Test
+	void entryWithAnImageIdAndNoChannelNamesLoadsAndRuns() throws Exception {
+		File out = new File(dir, "out");
+		out.mkdir();
+		runBatch(entry(new File(dir, "ch0.tif").getPath(), out.getPath())
+				.replace("<ChannelName>Cy3</ChannelName><ChannelName2>Cy5</ChannelName2>", "<ImageId>slide-1</ImageId>"));
+
+		assertEquals(1, flags.size(), flags.toString());
+		assertTrue(flags.get(0).startsWith("true"), flags.toString());
+		assertTrue(new File(out, "ch0.sst").isFile());
+	}
+
+	@Test
 	void withoutABatchLicenceTheBatchIsRefused() throws Exception {
 		setBatchLicence(false);
 		File out = new File(dir, "out");
