@@ -5,13 +5,16 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.ixbenia.grid.Grid;
 import com.ixbenia.grid.GridDataSet;
 import com.ixbenia.grid.GridSignature;
+import com.ixbenia.grid.action.ImportTemplateAction;
 import com.ixbenia.grid.action.LoadGeneIdsAction;
+import com.ixbenia.grid.action.LoadTemplateAction;
 import com.ixbenia.grid.gal.GalFile;
 import com.ixbenia.imagene.io.MageMlWriter2;
 import com.ixbenia.imagene.spot.SampleSlide;
 import com.ixbenia.imaging.config.ConfigMaps;
 import com.ixbenia.imaging.config.ImageConfig;
 import com.ixbenia.util.ResourceLoader;
+import com.syrevan.common.io.ObservableFile;
 
 import java.awt.Window;
 import java.io.File;
@@ -23,6 +26,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import javax.swing.AbstractAction;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
@@ -114,6 +118,34 @@ class DataFileChooserTest {
 		Files.writeString(xml.toPath(), "<other/>");
 		Exception e = assertThrows(Exception.class, () -> files.loadSource(new ResourceRef(xml.getPath()), true));
 		assertTrue(e.getMessage().startsWith("Unable to parse file"));
+	}
+
+	@Test
+	void aTemplateThatFailsToLoadLeavesThePlacedGrid() throws Exception {
+		File xml = new File(dir, "other.xml");
+		Files.writeString(xml.toPath(), "<other/>");
+		// Grid > Load Template and Import Template with a grid placed, as GridActions joins them
+		ResourceLoader.instance = new ResourceLoader("icons");
+		Grid grid = SampleSlide.grid();
+		for (AbstractAction action : List.of(new LoadTemplateAction(files, grid, null, null, new ObservableFile(dir)),
+				new ImportTemplateAction(files, grid, null, null, new ObservableFile(dir)))) {
+			boolean[] done = {false};
+			SwingUtilities.invokeLater(() -> {
+				action.actionPerformed(null);
+				done[0] = true;
+			});
+			JFileChooser chooser = SwingDriver.await(JFileChooser.class, c -> true);
+			SwingUtilities.invokeAndWait(() -> {
+				chooser.setSelectedFile(xml);
+				chooser.approveSelection();
+			});
+			JOptionPane error = SwingDriver.await(JOptionPane.class, p -> true);
+			SwingUtilities.invokeAndWait(() -> SwingUtilities.getWindowAncestor(error).dispose());
+			SwingDriver.await(() -> done[0]);
+			assertEquals("Invalid Template.", error.getMessage());
+			assertEquals(6, grid.getSpotCount(), action.getClass().getSimpleName());
+			assertArrayEquals(SampleSlide.IDS, grid.getGeneIDs());
+		}
 	}
 
 	private static void setLicence(String field, Object value) throws Exception {
