@@ -34,4 +34,21 @@ class ParallelFeatureTaskTest {
 			assertEquals(DrawnSlide.FIRST + DrawnSlide.PITCH * (k / DrawnSlide.COLS), grid.getY(k), 1.5, "y " + k);
 		}
 	}
+
+	@Test
+	void spotSizesAreFoundWithinTheDiameterRange() throws Exception {
+		DataSession session = DrawnSlide.session(DrawnSlide.signals(1000, 100), DrawnSlide.signals(800, 50));
+		Grid grid = session.getGrid();
+		grid.getMetaGrid(0).setMinDiam(12);
+		grid.getMetaGrid(0).setMaxDiam(22);
+		boolean[] all = new boolean[grid.getSpotCount()];
+		Arrays.fill(all, true);
+
+		new ParallelFeatureTask(session, all).run();
+
+		// the grid keeps radii; the drawn spots are 2 * RADIUS across
+		double[] radii = grid.getWidths();
+		for (int k = 0; k < grid.getSpotCount(); k++)
+			assertEquals(2 * DrawnSlide.RADIUS, 2 * radii[k], 1, "diameter " + k);
+	}
 }

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixbenia.imagene.DataSession;
 
+import java.awt.image.WritableRaster;
 import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
@@ -44,6 +45,32 @@ class QuantificationTaskTest {
 		for (int k = 0; k < 12; k++)
 			assertEquals(k == 5 ? 1 : 0, out.measures[0].flags[empty][k], "empty flag " + k);
 		assertEquals(2, session.getGrid().getSpotIndexes()[5] % 10);
+	}
+
+	@Test
+	void ringShapedSpotsGetADonutRegularityBetweenZeroAndOne() throws Exception {
+		// a dark hole of radius 5 in every drawn spot of radius 8 makes it a ring; fixed rings
+		// with the dimmest half of the signal ignored, as the Segmentation panel sets them
+		DataSession session = DrawnSlide.session(DrawnSlide.signals(1000, 0), DrawnSlide.signals(1000, 0));
+		for (int ch = 0; ch < 2; ch++) {
+			WritableRaster r = (WritableRaster) session.getImageData().getImage(ch).getRaster();
+			for (int k = 0; k < 12; k++)
+				for (int dy = -5; dy <= 5; dy++)
+					for (int dx = -5; dx <= 5; dx++)
+						if (dx * dx + dy * dy <= 25)
+							r.setSample(DrawnSlide.FIRST + DrawnSlide.PITCH * (k % DrawnSlide.COLS) + dx,
+									DrawnSlide.FIRST + DrawnSlide.PITCH * (k / DrawnSlide.COLS) + dy, 0, 100);
+		}
+		session.getSource().setCoarseFactor(0.5);
+		session.getSource().setFlagI(false);
+		session.getSource().setFractionB(0.5);
+		Snapshot out = SampleSlide.quantify(session);
+		int donut = column(out, "If Donut"), regularity = column(out, "Shape Regularity Donut");
+		for (int k = 0; k < 12; k++) {
+			assertEquals(1, out.measures[0].values[donut][k], "donut " + k);
+			float v = out.measures[0].values[regularity][k];
+			assertTrue(v >= 0 && v <= 1, "donut regularity " + k + " = " + v);
+		}
 	}
 
 	@Test
