@@ -521,7 +521,7 @@ public class LowessNormalizer  {
     else if (Double.isInfinite(ratio)) {
       str = new StringBuffer("Infinity").toString();
     }
-    else if (ratio == ( (double) Double.MAX_VALUE)) {
+    else if (ratio == Double.MAX_VALUE) {
       str = "";
     }
     else {

@@ -52,7 +52,7 @@ public class Histogram implements Plottable {
         this.values = new double[values.length][];
         for (int i = 0; i < values.length; i++) {
             // Each series is copied before sorting, so the caller's arrays stay unsorted.
-            this.values[i] = (double[]) values[i].clone();
+            this.values[i] = values[i].clone();
         }
         for (int i = 0; i < this.values.length; i++) {
             Arrays.sort(this.values[i]);

@@ -432,7 +432,7 @@ public abstract class BaseRasterWarp {
         }
         // The returned child shares data with subRaster and reports its origin at region.x,
         // region.y, so callers address it in image coordinates.
-        return (WritableRaster) subRaster.createWritableTranslatedChild(region.x, region.y);
+        return subRaster.createWritableTranslatedChild(region.x, region.y);
     }
     /**
      * return a raster database which corresponds to a region of this image.
@@ -447,7 +447,7 @@ public abstract class BaseRasterWarp {
         } catch (NoninvertibleTransformException ex) {
             System.out.println("???" + ex);
         }
-        return (WritableRaster) subRaster.createWritableTranslatedChild(region.x, region.y);
+        return subRaster.createWritableTranslatedChild(region.x, region.y);
     }
     /**
      * return a raster database which corresponds to a region of this image.
@@ -462,7 +462,7 @@ public abstract class BaseRasterWarp {
         } catch (NoninvertibleTransformException ex) {
             System.out.println("???" + ex);
         }
-        return (WritableRaster) subRaster.createWritableTranslatedChild(region.x, region.y);
+        return subRaster.createWritableTranslatedChild(region.x, region.y);
     }
     /**
      * return a raster database which corresponds to a region of this image.
@@ -479,7 +479,7 @@ public abstract class BaseRasterWarp {
         } catch (NoninvertibleTransformException ex) {
             System.out.println("???" + ex);
         }
-        return (WritableRaster) subRaster.createWritableTranslatedChild(region.x, region.y);
+        return subRaster.createWritableTranslatedChild(region.x, region.y);
     }
     /**
      * Interpolate the value for this image at a given index.

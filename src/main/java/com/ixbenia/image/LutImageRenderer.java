@@ -137,7 +137,7 @@ public class LutImageRenderer implements Layer, StateListener {
             if (disable) {
                 continue;
             }
-            layer = (BaseRasterWarp) channels.getImage(i);
+            layer = channels.getImage(i);
             break;
         }
 
@@ -157,7 +157,7 @@ public class LutImageRenderer implements Layer, StateListener {
                 continue;
             }
 
-            layer = (BaseRasterWarp) channels.getImage(i);
+            layer = channels.getImage(i);
 
             layer.render(raster, xf);
 
@@ -302,7 +302,7 @@ public class LutImageRenderer implements Layer, StateListener {
     public void renderChannel(int channel, AffineTransform xf, BufferedImage image, WritableRaster raster) throws NoninvertibleTransformException {
         WritableRaster imageRaster = image.getRaster();
 
-        BaseRasterWarp layer = (BaseRasterWarp) channels.getImage(channel);
+        BaseRasterWarp layer = channels.getImage(channel);
 
         layer.render(raster, xf);
         // Toggle selection inverts the grey ramp, so 0 shows as white.

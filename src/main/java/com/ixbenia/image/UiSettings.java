@@ -159,7 +159,7 @@ public class UiSettings extends Observable implements PersistentSettings
                     continue;
                 }
                 
-                Node item = (Node) childNodes.item(i);
+                Node item = childNodes.item(i);
                 
                 if(REMAP_UPPERBOUND_TAG.equals(item.getNodeName()))
                 {
@@ -218,7 +218,7 @@ public class UiSettings extends Observable implements PersistentSettings
                     continue;
                 }
                 
-                Node item = (Node) childNodes.item(i);
+                Node item = childNodes.item(i);
                 
                 if(UPDATE_TYPE_TAG.equals(item.getNodeName()))
                 {

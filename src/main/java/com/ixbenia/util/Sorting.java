@@ -174,7 +174,7 @@ public final class Sorting {
   public static int[] stableArgsortFloat(float[] arr) {
     // Stable version: indices of equal values keep their original order. Equal values are grouped
     // by Float.compare, so NaN groups with NaN, and -0.0 and 0.0 are kept apart.
-    float[] sorted = (float[]) arr.clone();
+    float[] sorted = arr.clone();
     Arrays.sort(sorted);
 
     HashMap buckets = new HashMap(sorted.length * 2);
@@ -372,7 +372,7 @@ public final class Sorting {
    * @return double
    */
   public static double selectDouble2(double[] arr, int k) {
-    return selectDouble((double[]) arr.clone(), k);
+    return selectDouble(arr.clone(), k);
   }
 
   /**

@@ -160,7 +160,7 @@ public class DelimitedTable
         // make sure to include the last chunk
         chunks.add(line.substring(substart, line.length()));
 
-        return (String[]) (String[]) chunks.toArray(new String[chunks.size()]);
+        return (String[]) chunks.toArray(new String[chunks.size()]);
     }
 
     // subclasses can decide which lines are skipped

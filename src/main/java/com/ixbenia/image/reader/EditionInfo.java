@@ -253,11 +253,11 @@ public class EditionInfo extends ImageReader
 		
 		// preexp = scale * factor / 10000 * 4000. For example, scale 100 and factor 1000 give
 		// 40000.
-		double preexp = ((InfoParser)info).scale * 
-			((InfoParser)info).factor/10000.0*4000;
-		double sensi = ((InfoParser)info).sensitivity;
+		double preexp = info.scale * 
+			info.factor/10000.0*4000;
+		double sensi = info.sensitivity;
 		double t = preexp/sensi;
-		double s = ((InfoParser)info).latitude;
+		double s = info.latitude;
 		double grayscale, val;
 		int i;
 		
@@ -268,7 +268,7 @@ public class EditionInfo extends ImageReader
 		{
 			// lut[i] = (preexp / sensitivity) * 10^(latitude * i / range). With latitude 5, a
 			// 16-bit image and i = 65536 / 2, this is t * 10^2.5.
-			grayscale = 0 + ((double)i) / ((InfoParser)info).range;
+			grayscale = 0 + ((double)i) / info.range;
 			val = t*Math.pow(10.0, s*grayscale);
 			lut[i] = val;
 		}

@@ -66,7 +66,7 @@ public class GelReader extends TiffReader
 			double ratio = getFileInfo().gelRatio;
 			
 			// todo: just add the byteOffsets to the raster
-			l = (double[])l.clone();
+			l = l.clone();
 			for (int i = 0; i < l.length; i++)
 			{
 				// Entry i becomes i * i * ratio. For example, value 3 with ratio 2.0 gives 18.

@@ -152,7 +152,7 @@ public class TiffReader
     {
       ProgressMonitorInputStream localObject = new ProgressMonitorInputStream(this.parent, "Reading " + this.infos[paramInt].fileName, localInputStream);
       localInputStream = localObject;
-      localProgressMonitor = ((ProgressMonitorInputStream)localObject).getProgressMonitor();
+      localProgressMonitor = localObject.getProgressMonitor();
       localProgressMonitor.setMillisToDecideToPopup(0);
       localProgressMonitor.setMillisToPopup(0);
       System.err.println("task length: " + localProgressMonitor.getMaximum());
@@ -227,9 +227,9 @@ public class TiffReader
     // freely.
     int i = getType(paramInt);
     if (i == 1)
-      return (double[])this.intStatistics.clone();
+      return this.intStatistics.clone();
     if (i == 2)
-      return (double[])this.floatStatistics.clone();
+      return this.floatStatistics.clone();
     throw new IOException("Unsupported image type");
   }
 

@@ -22,7 +22,7 @@ public class TransformEdit implements Edit {
 	public TransformEdit(final String title, int[] imageIds, ImageSet image) {
 		// Cloned so that later changes to the caller's array don't change which images this edit
 		// covers.
-		this.imageIds=(int[])imageIds.clone();
+		this.imageIds=imageIds.clone();
 		this.image=image;
 		this.label = "Undo " + title;
 

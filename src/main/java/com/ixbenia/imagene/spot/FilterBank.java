@@ -182,7 +182,7 @@ public class FilterBank {
 		WritableRaster w = iset.getImage(0).getRegion(b);
 		DataBufferDouble dw = (DataBufferDouble)w.getDataBuffer();		
 		// The copy is needed because the raster buffer is overwritten by each renderFill.
-		double[] sub = (double[])dw.getData().clone();
+		double[] sub = dw.getData().clone();
 		
 		AffineTransform xpos = AffineTransform.getTranslateInstance(-b.x, -b.y);
 		

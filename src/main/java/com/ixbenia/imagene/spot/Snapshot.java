@@ -90,18 +90,18 @@ public class Snapshot {
 		List l = (List)m.get( Snapshot.IMAGES_KEY );
 		images = new ImageEntry[l.size()];
 		for ( int i=0; i<images.length; i++ ) {
-			images[i] = ImageEntry.fromMap((Object)l.get(i));
+			images[i] = ImageEntry.fromMap(l.get(i));
 		}
 		/* Now the measurements */
 		l = (List)m.get( Snapshot.MEASURES_KEY );
 		measures = new MeasureSet[l.size()];
 		for ( int i=0; i<measures.length; i++ ) {
-			measures[i] = MeasureSet.fromMap((Object)l.get(i));
+			measures[i] = MeasureSet.fromMap(l.get(i));
 		}
 		/* Now the grid */
 		grid = Grid.fromMap( m.get( Snapshot.GRID_KEY ));
 		/* Now the settings */
-		parameters = ParameterSet.fromMap( (Object)m.get( Snapshot.PARAMETERS_KEY ));
+		parameters = ParameterSet.fromMap( m.get( Snapshot.PARAMETERS_KEY ));
 		reified = ((Boolean)m.get( Snapshot.REIFIED_KEY )).booleanValue();
 		listeners = new ArrayList();
 	}

@@ -212,23 +212,23 @@ public class SpotFeatures implements PixelSource, RegionCodes {
     	for (int x = 0; x < subGrid.getRowCount(); x++) {
 	    	for (int y = 0; y < subGrid.getColCount(); y++) {
 	    		if (y % 2 == 0) {
-	    			yValsx0[x] = yValsx0[x] + (double)subGrid.getXAt(index + y);
-	    			xValsx0Y[x] = xValsx0Y[x] + (double)subGrid.getYAt(index + y);
+	    			yValsx0[x] = yValsx0[x] + subGrid.getXAt(index + y);
+	    			xValsx0Y[x] = xValsx0Y[x] + subGrid.getYAt(index + y);
 	    			if (x == 0) xEvens++;
 	    		}
 	    		else {
-	    			xValsx0[x] = xValsx0[x] + (double)subGrid.getXAt(index + y);
-	    			zValsx0X[x] = zValsx0X[x] + (double)subGrid.getYAt(index + y);
+	    			xValsx0[x] = xValsx0[x] + subGrid.getXAt(index + y);
+	    			zValsx0X[x] = zValsx0X[x] + subGrid.getYAt(index + y);
 	    			if (x == 0) yOdds++;
 	    		}
 	    		if (x % 2 == 0) {
-	    			yValsy0[y] = yValsy0[y] + (double)subGrid.getXAt(index + y);
-	    			xValsy0Y[y] = xValsy0Y[y] + (double)subGrid.getYAt(index + y);
+	    			yValsy0[y] = yValsy0[y] + subGrid.getXAt(index + y);
+	    			xValsy0Y[y] = xValsy0Y[y] + subGrid.getYAt(index + y);
 	    			if (y == 0) yEvens++;
 	    		}
 	    		else {
-	    			xValsy0[y] = xValsy0[y] + (double)subGrid.getXAt(index + y);
-	    			zValsy0Y[y] = zValsy0Y[y] + (double)subGrid.getYAt(index + y);
+	    			xValsy0[y] = xValsy0[y] + subGrid.getXAt(index + y);
+	    			zValsy0Y[y] = zValsy0Y[y] + subGrid.getYAt(index + y);
 	    			if (y == 0) xOdds++;
 	    		}
 	    	}
@@ -258,20 +258,20 @@ public class SpotFeatures implements PixelSource, RegionCodes {
     	for (int x = 0; x < subGrid.getRowCount(); x++) {
 	    	for (int y = 0; y < subGrid.getColCount(); y++) {
 	    		if (y % 2 == 0) {
-	    			rowCovEven[x] = rowCovEven[x] + ((double)subGrid.getXAt(index + y) - yValsx0[x]) * ((double)subGrid.getYAt(index + y) - xValsx0Y[x]);
-	    			rowVarEven[x] = rowVarEven[x] + ((double)subGrid.getXAt(index + y) - yValsx0[x]) * ((double)subGrid.getXAt(index + y) - yValsx0[x]);
+	    			rowCovEven[x] = rowCovEven[x] + (subGrid.getXAt(index + y) - yValsx0[x]) * (subGrid.getYAt(index + y) - xValsx0Y[x]);
+	    			rowVarEven[x] = rowVarEven[x] + (subGrid.getXAt(index + y) - yValsx0[x]) * (subGrid.getXAt(index + y) - yValsx0[x]);
 	    		}
 	    		else {
-	    			rowCovOdd[x] = rowCovOdd[x] + ((double)subGrid.getXAt(index + y) - xValsx0[x]) * ((double)subGrid.getYAt(index + y) - zValsx0X[x]);
-	    			rowVarOdd[x] = rowVarOdd[x] + ((double)subGrid.getXAt(index + y) - xValsx0[x]) * ((double)subGrid.getXAt(index + y) - xValsx0[x]);
+	    			rowCovOdd[x] = rowCovOdd[x] + (subGrid.getXAt(index + y) - xValsx0[x]) * (subGrid.getYAt(index + y) - zValsx0X[x]);
+	    			rowVarOdd[x] = rowVarOdd[x] + (subGrid.getXAt(index + y) - xValsx0[x]) * (subGrid.getXAt(index + y) - xValsx0[x]);
 	    		}
 	    		if (x % 2 == 0) {
-	    			colCovEven[y] = colCovEven[y] + ((double)subGrid.getXAt(index + y) - yValsy0[y]) * ((double)subGrid.getYAt(index + y) - xValsy0Y[y]);
-	    			colVarEven[y] = colVarEven[y] + ((double)subGrid.getYAt(index + y) - xValsy0Y[y]) * ((double)subGrid.getYAt(index + y) - xValsy0Y[y]);
+	    			colCovEven[y] = colCovEven[y] + (subGrid.getXAt(index + y) - yValsy0[y]) * (subGrid.getYAt(index + y) - xValsy0Y[y]);
+	    			colVarEven[y] = colVarEven[y] + (subGrid.getYAt(index + y) - xValsy0Y[y]) * (subGrid.getYAt(index + y) - xValsy0Y[y]);
 	    		}
 	    		else {
-	    			colCovOdd[y] = colCovOdd[y] + ((double)subGrid.getXAt(index + y) - xValsy0[y]) * ((double)subGrid.getYAt(index + y) - zValsy0Y[y]);
-	    			colVarOdd[y] = colVarOdd[y] + ((double)subGrid.getYAt(index + y) - zValsy0Y[y]) * ((double)subGrid.getYAt(index + y) - zValsy0Y[y]);
+	    			colCovOdd[y] = colCovOdd[y] + (subGrid.getXAt(index + y) - xValsy0[y]) * (subGrid.getYAt(index + y) - zValsy0Y[y]);
+	    			colVarOdd[y] = colVarOdd[y] + (subGrid.getYAt(index + y) - zValsy0Y[y]) * (subGrid.getYAt(index + y) - zValsy0Y[y]);
 	    		}
 	    	}
 	    	index += subGrid.getColCount();

@@ -191,7 +191,7 @@ public class ImageneTableModel extends WrappedTableModel {
         // The merge sort swaps the roles of the two arrays at each level. Ranges shorter than 2
         // return without copying, so both arrays must already hold the same values, which the
         // clone ensures.
-        int[] oldViewToModel = (int[]) (int[]) viewToModel.clone();
+        int[] oldViewToModel = viewToModel.clone();
         // The sort starts from the current view order, not from model order. Because the merge is
         // stable, rows that tie keep their previous relative order.
         mergeSort(oldViewToModel, viewToModel, 0, viewToModel.length);

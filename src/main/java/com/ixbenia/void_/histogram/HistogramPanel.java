@@ -343,11 +343,11 @@ class HistogramPanel extends VisualViewer {
 		super.onViewChanged(event);
 
 		if (isTransformed()) {
-			((HistogramOptions) this.getControls()).showTransformedControls();
+			this.getControls().showTransformedControls();
 		} else {
-			((HistogramOptions) this.getControls()).hideTransformedControls();
+			this.getControls().hideTransformedControls();
 		}
-		((HistogramOptions) this.getControls()).setTotalCount(getData().getCount());
+		this.getControls().setTotalCount(getData().getCount());
 
 		if (event.type == 2) {
 		}
@@ -429,7 +429,7 @@ class HistogramPanel extends VisualViewer {
 	 * type is found. Returns null if the chain ends first.
 	 */
 	public static Object findHostOfType(VisualViewer viewer, Class theClass) {
-		LabeledMatrix parent = (LabeledMatrix) viewer.getHost();
+		LabeledMatrix parent = viewer.getHost();
 
 		if (theClass.isInstance(parent)) {
 			return parent;
@@ -571,12 +571,12 @@ class HistogramPanel extends VisualViewer {
 
 		if (lowerMarker.getPosition() != Double.NEGATIVE_INFINITY) {
 			lowerMarker.setActive(setLog);
-			((HistogramOptions)this.getControls()).setDefaultBinWidth(lowerMarker.getPosition());
+			this.getControls().setDefaultBinWidth(lowerMarker.getPosition());
 		}
 
 		if (upperMarker.getPosition() != Double.POSITIVE_INFINITY) {
 			upperMarker.setActive(setLog);
-			((HistogramOptions)this.getControls()).setMinValue(upperMarker.getPosition());
+			this.getControls().setMinValue(upperMarker.getPosition());
 		}
 	}
 
@@ -625,7 +625,7 @@ class HistogramPanel extends VisualViewer {
 					selRows.add(row);
 				}
 			}
-			((HistogramOptions) this.getControls()).setBinWidth(
+			this.getControls().setBinWidth(
 					selRows.size(), lowerMarker.getPosition());
 			binCount += selRows.size();
 
@@ -638,7 +638,7 @@ class HistogramPanel extends VisualViewer {
 				}
 			}
 
-			((HistogramOptions) this.getControls()).setBinMin(
+			this.getControls().setBinMin(
 					selRows.size(), upperMarker.getPosition());
 			binCount += selRows.size();
 
@@ -670,7 +670,7 @@ class HistogramPanel extends VisualViewer {
 					selRows.add(row);
 				}
 			}
-			((HistogramOptions) this.getControls()).setBinRange(
+			this.getControls().setBinRange(
 					selRows.size(), lowerMarker.getPosition(), upperMarker
 							.getPosition());
 			binCount += selRows.size();
@@ -682,7 +682,7 @@ class HistogramPanel extends VisualViewer {
 				row++;
 			}
 		}
-		((HistogramOptions) this.getControls()).setBinCount(binCount);
+		this.getControls().setBinCount(binCount);
 		m.notifyChange();
 	}
 

@@ -216,7 +216,7 @@ public class VisualViewer2 extends ScatterPlotPanel
         double angle = 90;
 
         // Draw the pie wedges.
-        double extent = (double)angleData.getValue(i, 0);
+        double extent = angleData.getValue(i, 0);
 
         if(! java.lang.Double.isNaN(angleData.getValue(i, 0)) && ! java.lang.Double.isNaN(angleData.getValue(i, 1)) )
         {
@@ -226,7 +226,7 @@ public class VisualViewer2 extends ScatterPlotPanel
             g2.fill(arc);
             angle += extent;
 
-            extent =  (double)angleData.getValue(i, 1);
+            extent =  angleData.getValue(i, 1);
             arc.setArc(x, y, edge, edge, angle, extent, Arc2D.PIE);
             g2.setColor(colors[1]);
             g2.draw(arc);
