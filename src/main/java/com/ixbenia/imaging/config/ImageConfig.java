@@ -64,70 +64,70 @@ public class ImageConfig {
    */
   private final BoundedValue pValueCutoff = new BoundedValue(0.005, 0., 1.0);
 
-  private final BoundedValue minFoldA = new BoundedValue(-1.5);
+  private final BoundedValue cgh2Del = new BoundedValue(-1.5);
 
-  private final BoundedValue minFoldB = new BoundedValue(-1.0);
+  private final BoundedValue cgh1Del = new BoundedValue(-1.0);
 
   /**
    * Initial value is log2(1.5), about 0.585.
    */
-  private final BoundedValue logBaseA = new BoundedValue(Math.log(1.5) / Math.log(2.));
+  private final BoundedValue cgh1Amp = new BoundedValue(Math.log(1.5) / Math.log(2.));
 
-  private final BoundedValue unitValueA = new BoundedValue(1.);
+  private final BoundedValue cgh2Amp = new BoundedValue(1.);
 
-  private final BoundedValue minRatio = new BoundedValue(-1.5);
+  private final BoundedValue cghSex2Del = new BoundedValue(-1.5);
 
-  private final BoundedValue minRatioB = new BoundedValue(-1.);
+  private final BoundedValue cghSex1Del = new BoundedValue(-1.);
 
   /**
-   * Same starting value as logBaseA, log2(1.5), about 0.585.
+   * Same starting value as cgh1Amp, log2(1.5), about 0.585.
    */
-  private final BoundedValue logBaseB = new BoundedValue(Math.log(1.5) / Math.log(2.));
+  private final BoundedValue cghSex1Amp = new BoundedValue(Math.log(1.5) / Math.log(2.));
 
-  private final BoundedValue unitValueB = new BoundedValue(1.);
+  private final BoundedValue cghSex2Amp = new BoundedValue(1.);
 
-  private final ButtonModel superButton = new JRadioButton().getModel();
+  private final ButtonModel typeError = new JRadioButton().getModel();
 
-  private final ButtonModel interfaceButton = new JRadioButton().getModel();
+  private final ButtonModel typeFold = new JRadioButton().getModel();
 
-  private final ButtonModel doButton = new JRadioButton().getModel();
+  private final ButtonModel genesAll = new JRadioButton().getModel();
 
-  private final ButtonModel nullButton = new JRadioButton().getModel();
+  private final ButtonModel genesDedicatedCtrl = new JRadioButton().getModel();
 
-  private final BoundedValue fractionA = new BoundedValue(0., 0., 1.0);
+  private final BoundedValue cutOff = new BoundedValue(0., 0., 1.0);
 
   /**
    * Lower bound 1 with no upper limit.
    */
-  private final BoundedValue ratioRange = new BoundedValue(2., 1., Double.POSITIVE_INFINITY);
+  private final BoundedValue fold = new BoundedValue(2., 1., Double.POSITIVE_INFINITY);
 
   private final ComboBoxModel normalizationCombo = new DefaultComboBoxModel(new String[] { "Normalized Signal Mean",
     "Normalized Signal Median", "Normalized Signal Mode" });
 
-  private final ButtonModel flagA = new ToggleButtonModel(false);
+  private final ButtonModel invertScope = new ToggleButtonModel(false);
 
-  private final ButtonModel flagB = new ToggleButtonModel(false);
+  private final ButtonModel omitFlaggedSpots = new ToggleButtonModel(false);
 
-  private final ButtonModel enableButton = new JRadioButton().getModel();
+  private final ButtonModel channel1 = new JRadioButton().getModel();
 
-  private final ButtonModel enableButton2 = new JRadioButton().getModel();
+  private final ButtonModel channel2 = new JRadioButton().getModel();
 
-  private final ButtonModel flagC = new ToggleButtonModel(false);
+  private final ButtonModel takeLog = new ToggleButtonModel(false);
 
-  private final ButtonModel flagD = new ToggleButtonModel(false);
+  private final ButtonModel slidingWindow = new ToggleButtonModel(false);
 
   /**
    * Lower bound 1 with no upper limit.
    */
-  private final BoundedValue scaleMax = new BoundedValue(5., 1., Double.POSITIVE_INFINITY);
+  private final BoundedValue windowLength = new BoundedValue(5., 1., Double.POSITIVE_INFINITY);
 
-  private final ButtonModel flagE = new ToggleButtonModel(false);
+  private final ButtonModel subgridBased = new ToggleButtonModel(false);
 
-  private final ButtonModel flagF = new ToggleButtonModel(false);
+  private final ButtonModel usingControls = new ToggleButtonModel(false);
 
   private final DefaultComboBoxModel spotNameCombo = new DefaultComboBoxModel();
 
-  protected final ComboBoxModel scopeCombo = new DefaultComboBoxModel(new String[] { "None", "Local", "Global" });
+  protected final ComboBoxModel backgroundCorrectionCombo = new DefaultComboBoxModel(new String[] { "None", "Local", "Global" });
 
   private final ComboBoxModel backgroundStatCombo = new DefaultComboBoxModel(new String[] { "Bckgr. Mean",
     "Bckgr. Median", "Bckgr. Mode" });
@@ -136,7 +136,7 @@ public class ImageConfig {
 
   private final ComboBoxModel percentileCombo = new DefaultComboBoxModel(new String[] { "50 % (median)", "25 %", "75 %" });
 
-  private final ComboBoxModel backgroundScopeCombo = new DefaultComboBoxModel(new String[] { "Global", "SubGrid" });
+  private final ComboBoxModel normalizationScopeCombo = new DefaultComboBoxModel(new String[] { "Global", "SubGrid" });
 
   private final ComboBoxModel correctionCombo = new DefaultComboBoxModel(new String[] { "None", "Divide by percentile",
     "Subtract percentile", "Lowess" });
@@ -147,119 +147,119 @@ public class ImageConfig {
 
   private final DefaultComboBoxModel controlCombo2 = new DefaultComboBoxModel();
 
-  private final ObservableBoolean flagG = new ObservableBoolean(true);
+  private final ObservableBoolean enforceGrid = new ObservableBoolean(true);
 
-  private final ObservableBoolean flagH = new ObservableBoolean(false);
+  private final ObservableBoolean findNegatives = new ObservableBoolean(false);
 
   /**
    * Percentile on a 0 to 100 scale, starting at the median 50.
    */
-  private final BoundedValue percentileValue = new BoundedValue(50., 0., 100.0);
+  private final BoundedValue gridFlexibility = new BoundedValue(50., 0., 100.0);
 
-  private final BoundedValue ignoredThreshold = new BoundedValue(5., 0., Double.POSITIVE_INFINITY);
+  private final BoundedValue localFlexibility = new BoundedValue(5., 0., Double.POSITIVE_INFINITY);
 
-  private final BoundedValue fractionB = new BoundedValue(0., 0., 1.);
+  private final BoundedValue signalLow = new BoundedValue(0., 0., 1.);
 
-  private final BoundedValue smoothingFractionB = new BoundedValue(1., 0., 1.);
+  private final BoundedValue signalHigh = new BoundedValue(1., 0., 1.);
 
-  private final BoundedValue fractionC = new BoundedValue(0., 0., 1.);
+  private final BoundedValue backgroundLow = new BoundedValue(0., 0., 1.);
 
-  private final BoundedValue fractionD = new BoundedValue(1., 0., 1.);
+  private final BoundedValue backgroundHigh = new BoundedValue(1., 0., 1.);
 
-  private final BoundedValue sigmaA = new BoundedValue(2.);
+  private final BoundedValue backgroundBuffer = new BoundedValue(2.);
 
-  private final BoundedValue sigmaB = new BoundedValue(5.);
+  private final BoundedValue backgroundWidth = new BoundedValue(5.);
 
-  private final ObservableBoolean flagI = new ObservableBoolean(true);
+  private final ObservableBoolean autoSegmentation = new ObservableBoolean(true);
 
-  private final ObservableBoolean flagJ = new ObservableBoolean(true);
+  private final ObservableBoolean calcQualityFlags = new ObservableBoolean(true);
 
-  private final ObservableBoolean flagK = new ObservableBoolean(true);
+  private final ObservableBoolean emptyFlag = new ObservableBoolean(true);
 
-  private final ObservableBoolean flagL = new ObservableBoolean(true);
+  private final ObservableBoolean poorFlag = new ObservableBoolean(true);
 
-  private final ObservableBoolean flagM = new ObservableBoolean(true);
+  private final ObservableBoolean negativeFlag = new ObservableBoolean(true);
 
-  private final BoundedValue coarseFactor = new BoundedValue(2., 0., 4.0);
+  private final BoundedValue emptyThreshold = new BoundedValue(2., 0., 4.0);
 
-  private final ObservableBoolean flagN = new ObservableBoolean(true);
+  private final ObservableBoolean backgroundFlag = new ObservableBoolean(true);
 
-  private final ObservableBoolean flagO = new ObservableBoolean(false);
+  private final ObservableBoolean signalFlag = new ObservableBoolean(false);
 
-  private final ObservableBoolean flagP = new ObservableBoolean(true);
+  private final ObservableBoolean ignoredFlag = new ObservableBoolean(true);
 
-  private final ObservableBoolean flagQ = new ObservableBoolean(true);
+  private final ObservableBoolean openPerimeterFlag = new ObservableBoolean(true);
 
-  private final ObservableBoolean flagR = new ObservableBoolean(true);
+  private final ObservableBoolean offsetFlag = new ObservableBoolean(true);
 
-  private final ObservableBoolean flagS = new ObservableBoolean(true);
+  private final ObservableBoolean saturationFlag = new ObservableBoolean(true);
 
-  private final ObservableBoolean flagT = new ObservableBoolean(false);
+  private final ObservableBoolean perimeterToAreaFlag = new ObservableBoolean(false);
 
-  private final ObservableBoolean flagU = new ObservableBoolean(true);
+  private final ObservableBoolean regularityFlag = new ObservableBoolean(true);
 
-  private final ObservableBoolean flagV = new ObservableBoolean(true);
+  private final ObservableBoolean donutFlag = new ObservableBoolean(true);
 
   /**
    * Limited to 0.5 through 1.
    */
-  private final BoundedValue flagValue = new BoundedValue(0.9995, 0.5, 1.);
+  private final BoundedValue backgroundThreshold = new BoundedValue(0.9995, 0.5, 1.);
 
-  private final BoundedValue alpha = new BoundedValue(0.9995, 0.5, 1.);
+  private final BoundedValue signalThreshold = new BoundedValue(0.9995, 0.5, 1.);
 
-  private final BoundedValue percentileModeValue = new BoundedValue(25., 0., 100.);
+  private final BoundedValue ignoredThreshold = new BoundedValue(25., 0., 100.);
 
-  private final BoundedValue offset = new BoundedValue(20., 0., 100.);
+  private final BoundedValue perimeterThreshold = new BoundedValue(20., 0., 100.);
 
-  private final BoundedValue slope = new BoundedValue(0.6, 0., 1.);
+  private final BoundedValue regularityThreshold = new BoundedValue(0.6, 0., 1.);
 
-  private final BoundedValue theta = new BoundedValue(60., 0., 100.);
+  private final BoundedValue offsetThreshold = new BoundedValue(60., 0., 100.);
 
-  private final BoundedValue gamma = new BoundedValue(0.7, 0., 1.);
+  private final BoundedValue perimeterToAreaThreshold = new BoundedValue(0.7, 0., 1.);
 
-  private final ObservableBoolean flagW = new ObservableBoolean(false);
+  private final ObservableBoolean connectFlag = new ObservableBoolean(false);
 
-  private final ObservableBoolean flagX = new ObservableBoolean(false);
+  private final ObservableBoolean overallFlag = new ObservableBoolean(false);
 
-  private final ObservableBoolean flagY = new ObservableBoolean(true);
+  private final ObservableBoolean measureMean = new ObservableBoolean(true);
 
-  private final ObservableBoolean flagZ = new ObservableBoolean(true);
+  private final ObservableBoolean measureMedian = new ObservableBoolean(true);
 
-  private final ObservableBoolean flagAA = new ObservableBoolean(true);
+  private final ObservableBoolean measureMode = new ObservableBoolean(true);
 
-  private final ObservableBoolean flagAB = new ObservableBoolean(true);
+  private final ObservableBoolean measureTotal = new ObservableBoolean(true);
 
-  private final ObservableBoolean flagAC = new ObservableBoolean(true);
+  private final ObservableBoolean measureStdev = new ObservableBoolean(true);
 
-  private final ObservableBoolean flagAD = new ObservableBoolean(true);
+  private final ObservableBoolean measureArea = new ObservableBoolean(true);
 
-  private final ObservableBoolean flagAE = new ObservableBoolean(true);
+  private final ObservableBoolean ignoredArea = new ObservableBoolean(true);
 
-  private final ObservableBoolean flagAF = new ObservableBoolean(true);
+  private final ObservableBoolean ignoredMedian = new ObservableBoolean(true);
 
-  private final ObservableBoolean flagAG = new ObservableBoolean(true);
+  private final ObservableBoolean spotArea = new ObservableBoolean(true);
 
-  private final ObservableBoolean flagAH = new ObservableBoolean(true);
+  private final ObservableBoolean perimToArea = new ObservableBoolean(true);
 
-  private final ObservableBoolean flagAI = new ObservableBoolean(true);
+  private final ObservableBoolean shapeRegularity = new ObservableBoolean(true);
 
-  private final ObservableBoolean flagAJ = new ObservableBoolean(true);
+  private final ObservableBoolean positionOffset = new ObservableBoolean(true);
 
-  private final ObservableBoolean flagAK = new ObservableBoolean(true);
+  private final ObservableBoolean openPerimeter = new ObservableBoolean(true);
 
-  private final ObservableBoolean flagAL = new ObservableBoolean(true);
+  private final ObservableBoolean emptyAnd = new ObservableBoolean(true);
 
-  private final ObservableBoolean flagAM = new ObservableBoolean(false);
+  private final ObservableBoolean poorAnd = new ObservableBoolean(false);
 
-  private final ObservableBoolean flagAN = new ObservableBoolean(true);
+  private final ObservableBoolean negativeAnd = new ObservableBoolean(true);
 
-  private final BoundedValue valueAO = new BoundedValue(10.);
+  private final BoundedValue defaultResolution = new BoundedValue(10.);
 
   private final ObservableListModel controlSpots = new ObservableListModel();
 
-  private boolean dirty;
+  private boolean filePerField;
 
-  private boolean locked;
+  private boolean filePerChannel;
 
   // 各モデルの変更を登録済みリスナーへ転送する
   private final ChangeListener changeHandler = new ChangeListener() {
@@ -352,60 +352,60 @@ public class ImageConfig {
   }
 
   /**
-   * Only the models listed here feed the config-level change listeners; flagJ, flagAE and the
-   * UI-facing combo, button and early bounded models are not forwarded, so changing them does not
-   * notify addChangeListener subscribers.
+   * Only the models listed here feed the config-level change listeners; calcQualityFlags,
+   * ignoredArea and the UI-facing combo, button and early bounded models are not forwarded, so
+   * changing them does not notify addChangeListener subscribers.
    */
   private void wireListeners() {
-    flagG.addChangeListener(changeHandler);
-    flagH.addChangeListener(changeHandler);
-    percentileValue.addChangeListener(changeHandler);
-    offset.addChangeListener(changeHandler);
-    ignoredThreshold.addChangeListener(changeHandler);
-    theta.addChangeListener(changeHandler);
-    coarseFactor.addChangeListener(changeHandler);
-    slope.addChangeListener(changeHandler);
-    alpha.addChangeListener(changeHandler);
-    sigmaA.addChangeListener(changeHandler);
-    flagI.addChangeListener(changeHandler);
-    flagK.addChangeListener(changeHandler);
-    flagL.addChangeListener(changeHandler);
-    flagM.addChangeListener(changeHandler);
-    gamma.addChangeListener(changeHandler);
-    flagN.addChangeListener(changeHandler);
-    flagO.addChangeListener(changeHandler);
-    flagP.addChangeListener(changeHandler);
-    flagQ.addChangeListener(changeHandler);
-    flagR.addChangeListener(changeHandler);
-    flagS.addChangeListener(changeHandler);
-    flagU.addChangeListener(changeHandler);
-    flagT.addChangeListener(changeHandler);
-    flagV.addChangeListener(changeHandler);
+    enforceGrid.addChangeListener(changeHandler);
+    findNegatives.addChangeListener(changeHandler);
+    gridFlexibility.addChangeListener(changeHandler);
+    perimeterThreshold.addChangeListener(changeHandler);
+    localFlexibility.addChangeListener(changeHandler);
+    offsetThreshold.addChangeListener(changeHandler);
+    emptyThreshold.addChangeListener(changeHandler);
+    regularityThreshold.addChangeListener(changeHandler);
+    signalThreshold.addChangeListener(changeHandler);
+    backgroundBuffer.addChangeListener(changeHandler);
+    autoSegmentation.addChangeListener(changeHandler);
+    emptyFlag.addChangeListener(changeHandler);
+    poorFlag.addChangeListener(changeHandler);
+    negativeFlag.addChangeListener(changeHandler);
+    perimeterToAreaThreshold.addChangeListener(changeHandler);
+    backgroundFlag.addChangeListener(changeHandler);
+    signalFlag.addChangeListener(changeHandler);
+    ignoredFlag.addChangeListener(changeHandler);
+    openPerimeterFlag.addChangeListener(changeHandler);
+    offsetFlag.addChangeListener(changeHandler);
+    saturationFlag.addChangeListener(changeHandler);
+    regularityFlag.addChangeListener(changeHandler);
+    perimeterToAreaFlag.addChangeListener(changeHandler);
+    donutFlag.addChangeListener(changeHandler);
 
-    fractionB.addChangeListener(changeHandler);
-    fractionC.addChangeListener(changeHandler);
-    fractionD.addChangeListener(changeHandler);
-    sigmaB.addChangeListener(changeHandler);
-    smoothingFractionB.addChangeListener(changeHandler);
-    percentileModeValue.addChangeListener(changeHandler);
-    flagValue.addChangeListener(changeHandler);
-    flagW.addChangeListener(changeHandler);
-    flagX.addChangeListener(changeHandler);
-    flagY.addChangeListener(changeHandler);
-    flagZ.addChangeListener(changeHandler);
-    flagAA.addChangeListener(changeHandler);
-    flagAB.addChangeListener(changeHandler);
-    flagAC.addChangeListener(changeHandler);
-    flagAD.addChangeListener(changeHandler);
-    flagAF.addChangeListener(changeHandler);
-    flagAG.addChangeListener(changeHandler);
-    flagAH.addChangeListener(changeHandler);
-    flagAI.addChangeListener(changeHandler);
-    flagAJ.addChangeListener(changeHandler);
-    flagAK.addChangeListener(changeHandler);
-    flagAL.addChangeListener(changeHandler);
-    flagAM.addChangeListener(changeHandler);
-    flagAN.addChangeListener(changeHandler);
+    signalLow.addChangeListener(changeHandler);
+    backgroundLow.addChangeListener(changeHandler);
+    backgroundHigh.addChangeListener(changeHandler);
+    backgroundWidth.addChangeListener(changeHandler);
+    signalHigh.addChangeListener(changeHandler);
+    ignoredThreshold.addChangeListener(changeHandler);
+    backgroundThreshold.addChangeListener(changeHandler);
+    connectFlag.addChangeListener(changeHandler);
+    overallFlag.addChangeListener(changeHandler);
+    measureMean.addChangeListener(changeHandler);
+    measureMedian.addChangeListener(changeHandler);
+    measureMode.addChangeListener(changeHandler);
+    measureTotal.addChangeListener(changeHandler);
+    measureStdev.addChangeListener(changeHandler);
+    measureArea.addChangeListener(changeHandler);
+    ignoredMedian.addChangeListener(changeHandler);
+    spotArea.addChangeListener(changeHandler);
+    perimToArea.addChangeListener(changeHandler);
+    shapeRegularity.addChangeListener(changeHandler);
+    positionOffset.addChangeListener(changeHandler);
+    openPerimeter.addChangeListener(changeHandler);
+    emptyAnd.addChangeListener(changeHandler);
+    poorAnd.addChangeListener(changeHandler);
+    negativeAnd.addChangeListener(changeHandler);
 
     // Any add, remove or edit of a control spot rebuilds the spot-dependent combo items.
     controlSpots.addListDataListener(new ListDataListener() {
@@ -570,75 +570,75 @@ public class ImageConfig {
   }
 
   public BoundedValue getMinFoldAModel() {
-    return minFoldA;
+    return cgh2Del;
   }
 
   public BoundedValue getMinFoldBModel() {
-    return minFoldB;
+    return cgh1Del;
   }
 
   public BoundedValue getLogBaseAModel() {
-    return logBaseA;
+    return cgh1Amp;
   }
 
   public BoundedValue getUnitValueAModel() {
-    return unitValueA;
+    return cgh2Amp;
   }
 
   public BoundedValue getMinRatioModel() {
-    return minRatio;
+    return cghSex2Del;
   }
 
   public BoundedValue getMinRatioBModel() {
-    return minRatioB;
+    return cghSex1Del;
   }
 
   public BoundedValue getLogBaseBModel() {
-    return logBaseB;
+    return cghSex1Amp;
   }
 
   public BoundedValue getUnitValueBModel() {
-    return unitValueB;
+    return cghSex2Amp;
   }
 
   public ButtonModel getSuperButtonModel() {
-    return superButton;
+    return typeError;
   }
 
   public ButtonModel getInterfaceButtonModel() {
-    return interfaceButton;
+    return typeFold;
   }
 
   public ButtonModel getDoButtonModel() {
-    return doButton;
+    return genesAll;
   }
 
   public ButtonModel getNullButtonModel() {
-    return nullButton;
+    return genesDedicatedCtrl;
   }
 
   public double getFractionA() {
-    return fractionA.getValue();
+    return cutOff.getValue();
   }
 
-  public void setFractionA(double fractionA) {
-    this.fractionA.setValue(fractionA);
+  public void setFractionA(double cutOff) {
+    this.cutOff.setValue(cutOff);
   }
 
   public BoundedValue getFractionAModel() {
-    return fractionA;
+    return cutOff;
   }
 
   public double getRatioRange() {
-    return ratioRange.getValue();
+    return fold.getValue();
   }
 
-  public void setRatioRange(double ratioRange) {
-    this.ratioRange.setValue(ratioRange);
+  public void setRatioRange(double fold) {
+    this.fold.setValue(fold);
   }
 
   public BoundedValue getRatioRangeModel() {
-    return ratioRange;
+    return fold;
   }
 
   public ComboBoxModel getNormalizationComboModel() {
@@ -646,15 +646,15 @@ public class ImageConfig {
   }
 
   public ButtonModel getFlagBModel() {
-    return flagB;
+    return omitFlaggedSpots;
   }
 
   public ButtonModel getEnableButtonModel() {
-    return enableButton;
+    return channel1;
   }
 
   public ButtonModel getEnableButton2Model() {
-    return enableButton2;
+    return channel2;
   }
 
   public String getScopeName() {
@@ -664,7 +664,7 @@ public class ImageConfig {
 
   // Normalization scope: "Global" or "SubGrid".
   public ComboBoxModel getScopeModel() {
-    return backgroundScopeCombo;
+    return normalizationScopeCombo;
   }
 
   public String getBackgroundStatName() {
@@ -680,7 +680,7 @@ public class ImageConfig {
   }
 
   public ButtonModel getFlagEModel() {
-    return flagE;
+    return subgridBased;
   }
 
   public boolean isFlagF() {
@@ -688,7 +688,7 @@ public class ImageConfig {
   }
 
   public ButtonModel getFlagFModel() {
-    return flagF;
+    return usingControls;
   }
 
   public boolean isFlagD() {
@@ -696,7 +696,7 @@ public class ImageConfig {
   }
 
   public ButtonModel getFlagDModel() {
-    return flagD;
+    return slidingWindow;
   }
 
   public double getScaleMax() {
@@ -704,7 +704,7 @@ public class ImageConfig {
   }
 
   public BoundedValue getScaleMaxModel() {
-    return scaleMax;
+    return windowLength;
   }
 
   public String getLogBaseName() {
@@ -726,7 +726,7 @@ public class ImageConfig {
   // Background correction: "None", "Local" (sliding window) or "Global", as the normalization panel,
   // Normalizer and ExportWriter read it.
   public ComboBoxModel getBackgroundScopeModel() {
-    return scopeCombo;
+    return backgroundCorrectionCombo;
   }
 
   public String getCorrectionName() {
@@ -768,7 +768,7 @@ public class ImageConfig {
   }
 
   public ButtonModel getFlagCModel() {
-    return flagC;
+    return takeLog;
   }
 
   public double getSmoothingFraction() {
@@ -780,606 +780,606 @@ public class ImageConfig {
   }
 
   public boolean isFlagH() {
-    return flagH.getValue();
+    return findNegatives.getValue();
   }
 
-  public void setFlagH(boolean flagH) {
-    this.flagH.setValue(flagH);
+  public void setFlagH(boolean findNegatives) {
+    this.findNegatives.setValue(findNegatives);
   }
 
   public ObservableBoolean getFlagHModel() {
-    return flagH;
+    return findNegatives;
   }
 
   public boolean isFlagG() {
-    return flagG.getValue();
+    return enforceGrid.getValue();
   }
 
-  public void setFlagG(boolean flagG) {
-    this.flagG.setValue(flagG);
+  public void setFlagG(boolean enforceGrid) {
+    this.enforceGrid.setValue(enforceGrid);
   }
 
   public ObservableBoolean getFlagGModel() {
-    return flagG;
+    return enforceGrid;
   }
 
   public double getPercentileValue() {
-    return percentileValue.getValue();
+    return gridFlexibility.getValue();
   }
 
-  public void setPercentileValue(double percentileValue) {
-    this.percentileValue.setValue(percentileValue);
+  public void setPercentileValue(double gridFlexibility) {
+    this.gridFlexibility.setValue(gridFlexibility);
   }
 
   public BoundedValue getPercentileValueModel() {
-    return percentileValue;
+    return gridFlexibility;
   }
 
   public double getOffset() {
-    return offset.getValue();
+    return perimeterThreshold.getValue();
   }
 
-  public void setOffset(double offset) {
-    this.offset.setValue(offset);
+  public void setOffset(double perimeterThreshold) {
+    this.perimeterThreshold.setValue(perimeterThreshold);
   }
 
   public BoundedValue getOffsetModel() {
-    return offset;
+    return perimeterThreshold;
   }
 
   public boolean isFlagI() {
-    return flagI.getValue();
+    return autoSegmentation.getValue();
   }
 
-  public void setFlagI(boolean flagI) {
-    this.flagI.setValue(flagI);
+  public void setFlagI(boolean autoSegmentation) {
+    this.autoSegmentation.setValue(autoSegmentation);
   }
 
   public ObservableBoolean getFlagIModel() {
-    return flagI;
+    return autoSegmentation;
   }
 
   /**
-   * The local flexibility, in pixels from 0 up, is stored in the ignoredThreshold model.
+   * The local flexibility, in pixels from 0 up, is stored in the localFlexibility model.
    */
   public double getMinSpotSize() {
-    return ignoredThreshold.getValue();
+    return localFlexibility.getValue();
   }
 
   public void setMinSpotSize(double minSpotSize) {
-    this.ignoredThreshold.setValue(minSpotSize);
+    this.localFlexibility.setValue(minSpotSize);
   }
 
   public BoundedValue getMinSpotSizeModel() {
-    return ignoredThreshold;
+    return localFlexibility;
   }
 
   public double getTheta() {
-    return theta.getValue();
+    return offsetThreshold.getValue();
   }
 
-  public void setTheta(double theta) {
-    this.theta.setValue(theta);
+  public void setTheta(double offsetThreshold) {
+    this.offsetThreshold.setValue(offsetThreshold);
   }
 
   public BoundedValue getThetaModel() {
-    return theta;
+    return offsetThreshold;
   }
 
   public double getCoarseFactor() {
-    return coarseFactor.getValue();
+    return emptyThreshold.getValue();
   }
 
-  public void setCoarseFactor(double coarseFactor) {
-    this.coarseFactor.setValue(coarseFactor);
+  public void setCoarseFactor(double emptyThreshold) {
+    this.emptyThreshold.setValue(emptyThreshold);
   }
 
   public BoundedValue getCoarseFactorModel() {
-    return coarseFactor;
+    return emptyThreshold;
   }
 
   public double getSlope() {
-    return slope.getValue();
+    return regularityThreshold.getValue();
   }
 
-  public void setSlope(double slope) {
-    this.slope.setValue(slope);
+  public void setSlope(double regularityThreshold) {
+    this.regularityThreshold.setValue(regularityThreshold);
   }
 
   public BoundedValue getSlopeModel() {
-    return slope;
+    return regularityThreshold;
   }
 
   public double getAlpha() {
-    return alpha.getValue();
+    return signalThreshold.getValue();
   }
 
-  public void setAlpha(double alpha) {
-    this.alpha.setValue(alpha);
+  public void setAlpha(double signalThreshold) {
+    this.signalThreshold.setValue(signalThreshold);
   }
 
   public BoundedValue getAlphaModel() {
-    return alpha;
+    return signalThreshold;
   }
 
   public double getSigmaA() {
-    return sigmaA.getValue();
+    return backgroundBuffer.getValue();
   }
 
-  public void setSigmaA(double sigmaA) {
-    this.sigmaA.setValue(sigmaA);
+  public void setSigmaA(double backgroundBuffer) {
+    this.backgroundBuffer.setValue(backgroundBuffer);
   }
 
   public BoundedValue getSigmaAModel() {
-    return sigmaA;
+    return backgroundBuffer;
   }
 
   public ObservableBoolean getFlagJModel() {
-    return flagJ;
+    return calcQualityFlags;
   }
 
   public boolean isFlagJ() {
-    return flagJ.getValue();
+    return calcQualityFlags.getValue();
   }
 
-  public void setFlagJ(boolean flagJ) {
-    this.flagJ.setValue(flagJ);
+  public void setFlagJ(boolean calcQualityFlags) {
+    this.calcQualityFlags.setValue(calcQualityFlags);
   }
 
   public ObservableBoolean getFlagKModel() {
-    return flagK;
+    return emptyFlag;
   }
 
   public boolean isFlagK() {
-    return flagK.getValue();
+    return emptyFlag.getValue();
   }
 
-  public void setFlagK(boolean flagK) {
-    this.flagK.setValue(flagK);
+  public void setFlagK(boolean emptyFlag) {
+    this.emptyFlag.setValue(emptyFlag);
   }
 
   public ObservableBoolean getFlagLModel() {
-    return flagL;
+    return poorFlag;
   }
 
   public boolean isFlagL() {
-    return flagL.getValue();
+    return poorFlag.getValue();
   }
 
-  public void setFlagL(boolean flagL) {
-    this.flagL.setValue(flagL);
+  public void setFlagL(boolean poorFlag) {
+    this.poorFlag.setValue(poorFlag);
   }
 
   public ObservableBoolean getFlagMModel() {
-    return flagM;
+    return negativeFlag;
   }
 
   public boolean isFlagM() {
-    return flagM.getValue();
+    return negativeFlag.getValue();
   }
 
-  public void setFlagM(boolean flagM) {
-    this.flagM.setValue(flagM);
+  public void setFlagM(boolean negativeFlag) {
+    this.negativeFlag.setValue(negativeFlag);
   }
 
   public BoundedValue getGammaModel() {
-    return gamma;
+    return perimeterToAreaThreshold;
   }
 
   public double getGamma() {
-    return gamma.getValue();
+    return perimeterToAreaThreshold.getValue();
   }
 
-  public void setGamma(double gamma) {
-    this.gamma.setValue(gamma);
+  public void setGamma(double perimeterToAreaThreshold) {
+    this.perimeterToAreaThreshold.setValue(perimeterToAreaThreshold);
   }
 
   public ObservableBoolean getFlagNModel() {
-    return flagN;
+    return backgroundFlag;
   }
 
   public boolean isFlagN() {
-    return flagN.getValue();
+    return backgroundFlag.getValue();
   }
 
-  public void setFlagN(boolean flagN) {
-    this.flagN.setValue(flagN);
+  public void setFlagN(boolean backgroundFlag) {
+    this.backgroundFlag.setValue(backgroundFlag);
   }
 
   public ObservableBoolean getFlagOModel() {
-    return flagO;
+    return signalFlag;
   }
 
   public boolean isFlagO() {
-    return flagO.getValue();
+    return signalFlag.getValue();
   }
 
-  public void setFlagO(boolean flagO) {
-    this.flagO.setValue(flagO);
+  public void setFlagO(boolean signalFlag) {
+    this.signalFlag.setValue(signalFlag);
   }
 
   public ObservableBoolean getFlagPModel() {
-    return flagP;
+    return ignoredFlag;
   }
 
   public boolean isFlagP() {
-    return flagP.getValue();
+    return ignoredFlag.getValue();
   }
 
-  public void setFlagP(boolean flagP) {
-    this.flagP.setValue(flagP);
+  public void setFlagP(boolean ignoredFlag) {
+    this.ignoredFlag.setValue(ignoredFlag);
   }
 
   public ObservableBoolean getFlagQModel() {
-    return flagQ;
+    return openPerimeterFlag;
   }
 
   public boolean isFlagQ() {
-    return flagQ.getValue();
+    return openPerimeterFlag.getValue();
   }
 
-  public void setFlagQ(boolean flagQ) {
-    this.flagQ.setValue(flagQ);
+  public void setFlagQ(boolean openPerimeterFlag) {
+    this.openPerimeterFlag.setValue(openPerimeterFlag);
   }
 
   public ObservableBoolean getFlagSModel() {
-    return flagS;
+    return saturationFlag;
   }
 
   public boolean isFlagS() {
-    return flagS.getValue();
+    return saturationFlag.getValue();
   }
 
-  public void setFlagS(boolean flagS) {
-    this.flagS.setValue(flagS);
+  public void setFlagS(boolean saturationFlag) {
+    this.saturationFlag.setValue(saturationFlag);
   }
 
   public ObservableBoolean getFlagUModel() {
-    return flagU;
+    return regularityFlag;
   }
 
   public boolean isFlagU() {
-    return flagU.getValue();
+    return regularityFlag.getValue();
   }
 
-  public void setFlagU(boolean flagU) {
-    this.flagU.setValue(flagU);
+  public void setFlagU(boolean regularityFlag) {
+    this.regularityFlag.setValue(regularityFlag);
   }
 
   public ObservableBoolean getFlagTModel() {
-    return flagT;
+    return perimeterToAreaFlag;
   }
 
   public boolean isFlagT() {
-    return flagT.getValue();
+    return perimeterToAreaFlag.getValue();
   }
 
-  public void setFlagT(boolean flagT) {
-    this.flagT.setValue(flagT);
+  public void setFlagT(boolean perimeterToAreaFlag) {
+    this.perimeterToAreaFlag.setValue(perimeterToAreaFlag);
   }
 
   public ObservableBoolean getFlagRModel() {
-    return flagR;
+    return offsetFlag;
   }
 
   public boolean isFlagR() {
-    return flagR.getValue();
+    return offsetFlag.getValue();
   }
 
-  public void setFlagR(boolean flagR) {
-    this.flagR.setValue(flagR);
+  public void setFlagR(boolean offsetFlag) {
+    this.offsetFlag.setValue(offsetFlag);
   }
 
   public ObservableBoolean getFlagVModel() {
-    return flagV;
+    return donutFlag;
   }
 
   public boolean isFlagV() {
-    return flagV.getValue();
+    return donutFlag.getValue();
   }
 
-  public void setFlagV(boolean flagV) {
-    this.flagV.setValue(flagV);
+  public void setFlagV(boolean donutFlag) {
+    this.donutFlag.setValue(donutFlag);
   }
 
   public BoundedValue getFractionBModel() {
-    return fractionB;
+    return signalLow;
   }
 
   public double getFractionB() {
-    return fractionB.getValue();
+    return signalLow.getValue();
   }
 
-  public void setFractionB(double fractionB) {
-    this.fractionB.setValue(fractionB);
+  public void setFractionB(double signalLow) {
+    this.signalLow.setValue(signalLow);
   }
 
   public BoundedValue getFractionCModel() {
-    return fractionC;
+    return backgroundLow;
   }
 
   public double getFractionC() {
-    return fractionC.getValue();
+    return backgroundLow.getValue();
   }
 
-  public void setFractionC(double fractionC) {
-    this.fractionC.setValue(fractionC);
+  public void setFractionC(double backgroundLow) {
+    this.backgroundLow.setValue(backgroundLow);
   }
 
   public BoundedValue getFractionDModel() {
-    return fractionD;
+    return backgroundHigh;
   }
 
   public double getFractionD() {
-    return fractionD.getValue();
+    return backgroundHigh.getValue();
   }
 
-  public void setFractionD(double fractionD) {
-    this.fractionD.setValue(fractionD);
+  public void setFractionD(double backgroundHigh) {
+    this.backgroundHigh.setValue(backgroundHigh);
   }
 
   public BoundedValue getSigmaBModel() {
-    return sigmaB;
+    return backgroundWidth;
   }
 
   public double getSigmaB() {
-    return sigmaB.getValue();
+    return backgroundWidth.getValue();
   }
 
-  public void setSigmaB(double sigmaB) {
-    this.sigmaB.setValue(sigmaB);
+  public void setSigmaB(double backgroundWidth) {
+    this.backgroundWidth.setValue(backgroundWidth);
   }
 
   public BoundedValue getSmoothingFractionBModel() {
-    return smoothingFractionB;
+    return signalHigh;
   }
 
   public double getSmoothingFractionB() {
-    return smoothingFractionB.getValue();
+    return signalHigh.getValue();
   }
 
-  public void setSmoothingFractionB(double smoothingFractionB) {
-    this.smoothingFractionB.setValue(smoothingFractionB);
+  public void setSmoothingFractionB(double signalHigh) {
+    this.signalHigh.setValue(signalHigh);
   }
 
   public BoundedValue getFlagValueModel() {
-    return flagValue;
+    return backgroundThreshold;
   }
 
   public double getFlagValue() {
-    return flagValue.getValue();
+    return backgroundThreshold.getValue();
   }
 
-  public void setFlagValue(double flagValue) {
-    this.flagValue.setValue(flagValue);
+  public void setFlagValue(double backgroundThreshold) {
+    this.backgroundThreshold.setValue(backgroundThreshold);
   }
 
   public BoundedValue getPercentileModeValueModel() {
-    return percentileModeValue;
+    return ignoredThreshold;
   }
 
   public double getPercentileModeValue() {
-    return percentileModeValue.getValue();
+    return ignoredThreshold.getValue();
   }
 
-  public void setPercentileModeValue(double percentileModeValue) {
-    this.percentileModeValue.setValue(percentileModeValue);
+  public void setPercentileModeValue(double ignoredThreshold) {
+    this.ignoredThreshold.setValue(ignoredThreshold);
   }
 
   public ObservableBoolean getFlagWModel() {
-    return flagW;
+    return connectFlag;
   }
 
   public boolean isFlagW() {
-    return flagW.getValue();
+    return connectFlag.getValue();
   }
 
-  public void setFlagW(boolean flagW) {
-    this.flagW.setValue(flagW);
+  public void setFlagW(boolean connectFlag) {
+    this.connectFlag.setValue(connectFlag);
   }
 
   public ObservableBoolean getFlagXModel() {
-    return flagX;
+    return overallFlag;
   }
 
   public boolean isFlagX() {
-    return flagX.getValue();
+    return overallFlag.getValue();
   }
 
-  public void setFlagX(boolean flagX) {
-    this.flagX.setValue(flagX);
+  public void setFlagX(boolean overallFlag) {
+    this.overallFlag.setValue(overallFlag);
   }
 
   public boolean isFlagAF() {
-    return flagAF.getValue();
+    return ignoredMedian.getValue();
   }
 
-  public void setFlagAF(boolean flagAF) {
-    this.flagAF.setValue(flagAF);
+  public void setFlagAF(boolean ignoredMedian) {
+    this.ignoredMedian.setValue(ignoredMedian);
   }
 
   public ObservableBoolean getFlagAFModel() {
-    return flagAF;
+    return ignoredMedian;
   }
 
   public boolean isFlagAG() {
-    return flagAG.getValue();
+    return spotArea.getValue();
   }
 
-  public void setFlagAG(boolean flagAG) {
-    this.flagAG.setValue(flagAG);
+  public void setFlagAG(boolean spotArea) {
+    this.spotArea.setValue(spotArea);
   }
 
   public ObservableBoolean getFlagAGModel() {
-    return flagAG;
+    return spotArea;
   }
 
   public boolean isFlagAH() {
-    return flagAH.getValue();
+    return perimToArea.getValue();
   }
 
-  public void setFlagAH(boolean flagAH) {
-    this.flagAH.setValue(flagAH);
+  public void setFlagAH(boolean perimToArea) {
+    this.perimToArea.setValue(perimToArea);
   }
 
   public ObservableBoolean getFlagAHModel() {
-    return flagAH;
+    return perimToArea;
   }
 
   public boolean isFlagAI() {
-    return flagAI.getValue();
+    return shapeRegularity.getValue();
   }
 
-  public void setFlagAI(boolean flagAI) {
-    this.flagAI.setValue(flagAI);
+  public void setFlagAI(boolean shapeRegularity) {
+    this.shapeRegularity.setValue(shapeRegularity);
   }
 
   public ObservableBoolean getFlagAIModel() {
-    return flagAI;
+    return shapeRegularity;
   }
 
   public boolean isFlagAJ() {
-    return flagAJ.getValue();
+    return positionOffset.getValue();
   }
 
-  public void setFlagAJ(boolean flagAJ) {
-    this.flagAJ.setValue(flagAJ);
+  public void setFlagAJ(boolean positionOffset) {
+    this.positionOffset.setValue(positionOffset);
   }
 
   public ObservableBoolean getFlagAJModel() {
-    return flagAJ;
+    return positionOffset;
   }
 
   public boolean isFlagAK() {
-    return flagAK.getValue();
+    return openPerimeter.getValue();
   }
 
   public ObservableBoolean getFlagAKModel() {
-    return flagAK;
+    return openPerimeter;
   }
 
-  public void setFlagAK(boolean flagAK) {
-    this.flagAK.setValue(flagAK);
+  public void setFlagAK(boolean openPerimeter) {
+    this.openPerimeter.setValue(openPerimeter);
   }
 
   public ObservableBoolean getFlagYModel() {
-    return flagY;
+    return measureMean;
   }
 
   public boolean isFlagY() {
-    return flagY.getValue();
+    return measureMean.getValue();
   }
 
-  public void setFlagY(boolean flagY) {
-    this.flagY.setValue(flagY);
+  public void setFlagY(boolean measureMean) {
+    this.measureMean.setValue(measureMean);
   }
 
   public ObservableBoolean getFlagZModel() {
-    return flagZ;
+    return measureMedian;
   }
 
   public boolean isFlagZ() {
-    return flagZ.getValue();
+    return measureMedian.getValue();
   }
 
-  public void setFlagZ(boolean flagZ) {
-    this.flagZ.setValue(flagZ);
+  public void setFlagZ(boolean measureMedian) {
+    this.measureMedian.setValue(measureMedian);
   }
 
   public ObservableBoolean getFlagAAModel() {
-    return flagAA;
+    return measureMode;
   }
 
   public boolean isFlagAA() {
-    return flagAA.getValue();
+    return measureMode.getValue();
   }
 
-  public void setFlagAA(boolean flagAA) {
-    this.flagAA.setValue(flagAA);
+  public void setFlagAA(boolean measureMode) {
+    this.measureMode.setValue(measureMode);
   }
 
   public ObservableBoolean getFlagABModel() {
-    return flagAB;
+    return measureTotal;
   }
 
   public boolean isFlagAB() {
-    return flagAB.getValue();
+    return measureTotal.getValue();
   }
 
-  public void setFlagAB(boolean flagAB) {
-    this.flagAB.setValue(flagAB);
+  public void setFlagAB(boolean measureTotal) {
+    this.measureTotal.setValue(measureTotal);
   }
 
   public ObservableBoolean getFlagADModel() {
-    return flagAD;
+    return measureArea;
   }
 
   public boolean isFlagAD() {
-    return flagAD.getValue();
+    return measureArea.getValue();
   }
 
-  public void setFlagAD(boolean flagAD) {
-    this.flagAD.setValue(flagAD);
+  public void setFlagAD(boolean measureArea) {
+    this.measureArea.setValue(measureArea);
   }
 
   public ObservableBoolean getFlagACModel() {
-    return flagAC;
+    return measureStdev;
   }
 
   public boolean isFlagAC() {
-    return flagAC.getValue();
+    return measureStdev.getValue();
   }
 
-  public void setFlagAC(boolean flagAC) {
-    this.flagAC.setValue(flagAC);
+  public void setFlagAC(boolean measureStdev) {
+    this.measureStdev.setValue(measureStdev);
   }
 
   public ObservableBoolean getFlagAEModel() {
-    return flagAE;
+    return ignoredArea;
   }
 
   public boolean isFlagAE() {
-    return flagAE.getValue();
+    return ignoredArea.getValue();
   }
 
-  public void setFlagAE(boolean flagAE) {
-    this.flagAE.setValue(flagAE);
+  public void setFlagAE(boolean ignoredArea) {
+    this.ignoredArea.setValue(ignoredArea);
   }
 
   public boolean isFlagAL() {
-    return flagAL.getValue();
+    return emptyAnd.getValue();
   }
 
   public ObservableBoolean getFlagALModel() {
-    return flagAL;
+    return emptyAnd;
   }
 
-  public void setFlagAL(boolean flagAL) {
-    this.flagAL.setValue(flagAL);
+  public void setFlagAL(boolean emptyAnd) {
+    this.emptyAnd.setValue(emptyAnd);
   }
 
   public boolean isFlagAM() {
-    return flagAM.getValue();
+    return poorAnd.getValue();
   }
 
   public ObservableBoolean getFlagAMModel() {
-    return flagAM;
+    return poorAnd;
   }
 
-  public void setFlagAM(boolean flagAM) {
-    this.flagAM.setValue(flagAM);
+  public void setFlagAM(boolean poorAnd) {
+    this.poorAnd.setValue(poorAnd);
   }
 
   public boolean isFlagAN() {
-    return flagAN.getValue();
+    return negativeAnd.getValue();
   }
 
   public ObservableBoolean getFlagANModel() {
-    return flagAN;
+    return negativeAnd;
   }
 
-  public void setFlagAN(boolean flagAN) {
-    this.flagAN.setValue(flagAN);
+  public void setFlagAN(boolean negativeAnd) {
+    this.negativeAnd.setValue(negativeAnd);
   }
 
   /**
@@ -1422,7 +1422,7 @@ public class ImageConfig {
   }
 
   /**
-   * A subset of the reduced preset that leaves flagQ and offset untouched.
+   * A subset of the reduced preset that leaves openPerimeterFlag and perimeterThreshold untouched.
    */
   public void applyMinimalPreset() {
     setSlope(0.7);
@@ -1478,15 +1478,15 @@ public class ImageConfig {
   }
 
   public BoundedValue getValueAOModel() {
-    return valueAO;
+    return defaultResolution;
   }
 
   public double getValueAO() {
-    return valueAO.getValue();
+    return defaultResolution.getValue();
   }
 
-  public void setValueAO(double valueAO) {
-    this.valueAO.setValue(valueAO);
+  public void setValueAO(double defaultResolution) {
+    this.defaultResolution.setValue(defaultResolution);
   }
 
   public String[] getControlSpotNames() {
@@ -1516,35 +1516,35 @@ public class ImageConfig {
     // The casts here assume each model is still the concrete type created in its field
     // initializer; changing an initializer to another model class will make these casts fail at
     // run time.
-    removeListDataListeners((DefaultComboBoxModel) scopeCombo);
+    removeListDataListeners((DefaultComboBoxModel) backgroundCorrectionCombo);
 
-    clearButtonListeners((ToggleButtonModel) flagD);
-    clearButtonListeners((ToggleButtonModel) flagE);
-    clearButtonListeners((ToggleButtonModel) flagF);
+    clearButtonListeners((ToggleButtonModel) slidingWindow);
+    clearButtonListeners((ToggleButtonModel) subgridBased);
+    clearButtonListeners((ToggleButtonModel) usingControls);
     removeListDataListeners(spotNameCombo);
     removeListDataListeners((DefaultComboBoxModel) backgroundStatCombo);
     removeListDataListeners((DefaultComboBoxModel) logBaseCombo);
     removeListDataListeners((DefaultComboBoxModel) percentileCombo);
-    removeListDataListeners((DefaultComboBoxModel) backgroundScopeCombo);
+    removeListDataListeners((DefaultComboBoxModel) normalizationScopeCombo);
     removeListDataListeners((DefaultComboBoxModel) correctionCombo);
     removeListDataListeners(controlCombo1);
     removeListDataListeners(controlCombo2);
     smoothingFraction.clearChangeListeners();
-    scaleMax.clearChangeListeners();
+    windowLength.clearChangeListeners();
     removeListDataListeners((DefaultComboBoxModel) normalizationCombo);
-    clearButtonListeners((ToggleButtonModel) flagA);
-    clearButtonListeners((ToggleButtonModel) flagB);
-    fractionA.clearChangeListeners();
-    ratioRange.clearChangeListeners();
-    clearButtonListeners((ToggleButtonModel) flagC);
+    clearButtonListeners((ToggleButtonModel) invertScope);
+    clearButtonListeners((ToggleButtonModel) omitFlaggedSpots);
+    cutOff.clearChangeListeners();
+    fold.clearChangeListeners();
+    clearButtonListeners((ToggleButtonModel) takeLog);
     // Radio button models are cleared of action, change and item listeners, while the toggle
     // models above are cleared only of change and action listeners.
-    clearAllButtonListeners((DefaultButtonModel) enableButton);
-    clearAllButtonListeners((DefaultButtonModel) enableButton2);
-    clearAllButtonListeners((DefaultButtonModel) superButton);
-    clearAllButtonListeners((DefaultButtonModel) interfaceButton);
-    clearAllButtonListeners((DefaultButtonModel) doButton);
-    clearAllButtonListeners((DefaultButtonModel) nullButton);
+    clearAllButtonListeners((DefaultButtonModel) channel1);
+    clearAllButtonListeners((DefaultButtonModel) channel2);
+    clearAllButtonListeners((DefaultButtonModel) typeError);
+    clearAllButtonListeners((DefaultButtonModel) typeFold);
+    clearAllButtonListeners((DefaultButtonModel) genesAll);
+    clearAllButtonListeners((DefaultButtonModel) genesDedicatedCtrl);
   }
 
   /**
@@ -1599,36 +1599,36 @@ public class ImageConfig {
   public BoundedValue getPlotUpperBound() { return maxLogRatio; } // CGH_PLOT_UB
   public SingleSelectionModel getAnalysisType() { return selectionModel; } // ANALYSIS_TYPE
   public BoundedValue getPValueCutoff() { return pValueCutoff; } // CGH_SIGNIFICANCE
-  public BoundedValue getMinFoldA() { return minFoldA; } // CGH_2_DEL
-  public BoundedValue getCgh1Del() { return minFoldB; } // CGH_1_DEL
-  public BoundedValue getCgh1Amp() { return logBaseA; } // CGH_1_AMP
-  public BoundedValue getUnitValue() { return unitValueA; } // CGH_2_AMP
-  public BoundedValue getMinRatio() { return minRatio; } // CGH_SEX_2_DEL
-  public BoundedValue getMinRatioB() { return minRatioB; } // CGH_SEX_1_DEL
-  public BoundedValue getLogBaseB() { return logBaseB; } // CGH_SEX_1_AMP
-  public BoundedValue getUnitValueB() { return unitValueB; } // CGH_SEX_2_AMP
-  public ButtonModel getTypeError() { return superButton; } // TYPE_ERROR
-  public ButtonModel getTypeFold() { return interfaceButton; } // TYPE_FOLD
-  public ButtonModel getGenesAll() { return doButton; } // GENES_ALL
-  public ButtonModel getGenesDedicatedCtrl() { return nullButton; } // GENES_DEDICATED_CTRL
-  public BoundedValue getCutOff() { return fractionA; } // CUT_OFF
+  public BoundedValue getMinFoldA() { return cgh2Del; } // CGH_2_DEL
+  public BoundedValue getCgh1Del() { return cgh1Del; } // CGH_1_DEL
+  public BoundedValue getCgh1Amp() { return cgh1Amp; } // CGH_1_AMP
+  public BoundedValue getUnitValue() { return cgh2Amp; } // CGH_2_AMP
+  public BoundedValue getMinRatio() { return cghSex2Del; } // CGH_SEX_2_DEL
+  public BoundedValue getMinRatioB() { return cghSex1Del; } // CGH_SEX_1_DEL
+  public BoundedValue getLogBaseB() { return cghSex1Amp; } // CGH_SEX_1_AMP
+  public BoundedValue getUnitValueB() { return cghSex2Amp; } // CGH_SEX_2_AMP
+  public ButtonModel getTypeError() { return typeError; } // TYPE_ERROR
+  public ButtonModel getTypeFold() { return typeFold; } // TYPE_FOLD
+  public ButtonModel getGenesAll() { return genesAll; } // GENES_ALL
+  public ButtonModel getGenesDedicatedCtrl() { return genesDedicatedCtrl; } // GENES_DEDICATED_CTRL
+  public BoundedValue getCutOff() { return cutOff; } // CUT_OFF
   public ComboBoxModel getNormalizationCombo() { return normalizationCombo; } // MEASURE
-  public ButtonModel getFlagB() { return flagB; } // OMIT_FLAGGED_SPOTS
-  public ButtonModel getEnableButton() { return enableButton; } // CHANNEL1
-  public ButtonModel getChannel2() { return enableButton2; } // CHANNEL2
+  public ButtonModel getFlagB() { return omitFlaggedSpots; } // OMIT_FLAGGED_SPOTS
+  public ButtonModel getEnableButton() { return channel1; } // CHANNEL1
+  public ButtonModel getChannel2() { return channel2; } // CHANNEL2
 
   // Normalization.
-  public ButtonModel getFlagAModel() { return flagA; }
-  public ButtonModel getInvertScopeBox() { return flagA; }
+  public ButtonModel getFlagAModel() { return invertScope; }
+  public ButtonModel getInvertScopeBox() { return invertScope; }
   public String getBackgroundScopeName() { return getBackgroundScopeModel().getSelectedItem().toString(); } // BKGD
-  public ButtonModel getSubgrid() { return flagE; } // SUBGRID
-  public ButtonModel getSubgridBasedModel() { return flagE; }
-  public boolean isSubgridBased() { return flagE.isSelected(); }
-  public boolean isUsingControls() { return flagF.isSelected(); } // CONTROL_SPOT
-  public boolean isSlidingWindow() { return flagD.isSelected(); } // SLIDING_WINDOW
-  public BoundedValue getThresholdRangeModel() { return scaleMax; } // WINDOW_LENGTH
-  public double getThresholdRange() { return scaleMax.getValue(); }
-  public boolean isTakeLog() { return flagC.isSelected(); } // LOG_ENABLED
+  public ButtonModel getSubgrid() { return subgridBased; } // SUBGRID
+  public ButtonModel getSubgridBasedModel() { return subgridBased; }
+  public boolean isSubgridBased() { return subgridBased.isSelected(); }
+  public boolean isUsingControls() { return usingControls.isSelected(); } // CONTROL_SPOT
+  public boolean isSlidingWindow() { return slidingWindow.isSelected(); } // SLIDING_WINDOW
+  public BoundedValue getThresholdRangeModel() { return windowLength; } // WINDOW_LENGTH
+  public double getThresholdRange() { return windowLength.getValue(); }
+  public boolean isTakeLog() { return takeLog.isSelected(); } // LOG_ENABLED
   public ComboBoxModel getControlModel1() { return controlCombo1; } // PERCENTILE_CONTROL_SPOT_LIST
   public ComboBoxModel getControlModel2() { return controlCombo2; } // LOWESS_CONTROL_SPOT_LIST
   // Entries past the two fixed choices name a control spot type, as Normalizer reads them.
@@ -1636,92 +1636,92 @@ public class ImageConfig {
   public boolean isUsingControlSpotsSmoothing() { return controlCombo2.getIndexOf(controlCombo2.getSelectedItem()) > 1; }
 
   // Segmentation.
-  public double getSignalLow() { return fractionB.getValue(); } // SIGNAL_LOW
-  public double getSignalLowFraction() { return fractionB.getValue(); }
-  public BoundedValue getUnitScaleModel() { return smoothingFractionB; } // SIGNAL_HIGH
-  public double getSignalHigh() { return smoothingFractionB.getValue(); }
-  public double getSignalHighFraction() { return smoothingFractionB.getValue(); }
-  public double getBackgroundLow() { return fractionC.getValue(); } // BACKGROUND_LOW
-  public double getBackgroundHigh() { return fractionD.getValue(); } // BACKGROUND_HIGH
-  public double getBackgroundBuffer() { return sigmaA.getValue(); } // BACKGROUND_BUFFER
-  public BoundedValue getBackgroundWidthModel() { return sigmaB; } // BACKGROUND_WIDTH
-  public double getBackgroundWidth() { return sigmaB.getValue(); }
-  public boolean isAutoSegmentation() { return flagI.getValue(); } // AUTO_SEG
-  public BoundedValue getMinIntensityModel() { return valueAO; } // DEFAULT_RESOLUTION
+  public double getSignalLow() { return signalLow.getValue(); } // SIGNAL_LOW
+  public double getSignalLowFraction() { return signalLow.getValue(); }
+  public BoundedValue getUnitScaleModel() { return signalHigh; } // SIGNAL_HIGH
+  public double getSignalHigh() { return signalHigh.getValue(); }
+  public double getSignalHighFraction() { return signalHigh.getValue(); }
+  public double getBackgroundLow() { return backgroundLow.getValue(); } // BACKGROUND_LOW
+  public double getBackgroundHigh() { return backgroundHigh.getValue(); } // BACKGROUND_HIGH
+  public double getBackgroundBuffer() { return backgroundBuffer.getValue(); } // BACKGROUND_BUFFER
+  public BoundedValue getBackgroundWidthModel() { return backgroundWidth; } // BACKGROUND_WIDTH
+  public double getBackgroundWidth() { return backgroundWidth.getValue(); }
+  public boolean isAutoSegmentation() { return autoSegmentation.getValue(); } // AUTO_SEG
+  public BoundedValue getMinIntensityModel() { return defaultResolution; } // DEFAULT_RESOLUTION
 
   // Quality flags.
-  public ObservableBoolean getQualityModel() { return flagJ; } // CALC_QUALITY_FLAGS
-  public ObservableBoolean getPoorFlag() { return flagL; } // POOR_FLAG
-  public ObservableBoolean getPoorModel() { return flagL; }
-  public double getEmptyThreshold() { return coarseFactor.getValue(); } // EMPTY_THRESH
-  public double getRelativeVarianceLimit() { return coarseFactor.getValue(); }
-  public ObservableBoolean getBackgroundFlagModel() { return flagN; } // BACKGROUND_FLAG
-  public ObservableBoolean getSignalFlagModel() { return flagO; } // SIGNAL_FLAG
-  public ObservableBoolean getIgnoredFlagModel() { return flagP; } // IGNORED_FLAG
-  public ObservableBoolean getOpenPerimeterFlagModel() { return flagQ; } // PERIMETER_FLAG
-  public ObservableBoolean getShapeFlagModel() { return flagU; } // REGULARITY_FLAG
-  public ObservableBoolean getOffsetFlagModel() { return flagR; } // OFFSET_FLAG
-  public ObservableBoolean getSaturationFlagModel() { return flagS; } // SATURATION_FLAG
-  public ObservableBoolean getRatioFlagModel() { return flagT; } // PERIMETERTOAREA_FLAG
-  public ObservableBoolean getDonutFlagModel() { return flagV; } // DONUT_FLAG
-  public BoundedValue getBackgroundThresh() { return flagValue; } // BACKGROUND_THRESH
-  public BoundedValue getConfidenceModel() { return flagValue; }
-  public BoundedValue getBetaModel() { return flagValue; }
-  public double getBackgroundThreshold() { return flagValue.getValue(); }
-  public double getSignalThreshold() { return flagValue.getValue(); }
-  public BoundedValue getSignalThresh() { return alpha; } // SIGNAL_THRESH
-  public BoundedValue getScaleModel() { return percentileModeValue; } // IGNORED_THRESH
-  public double getIgnoredThreshold() { return percentileModeValue.getValue(); }
-  public double getBackgroundLimit() { return percentileModeValue.getValue(); }
-  public ObservableBoolean getCombineFlagModel() { return flagW; } // CONNECT_FLAG
-  public ObservableBoolean getOverallFlag() { return flagX; } // OVERALL_FLAG
-  public ObservableBoolean getWholeImageModel() { return flagX; }
-  public boolean isWholeImageTest() { return flagX.getValue(); }
-  public ObservableBoolean getPoorAnd() { return flagAM; } // POOR_AND
-  public ObservableBoolean getPoorFlagModel() { return flagAM; }
-  public boolean isPoorFlag() { return flagAM.getValue(); }
-  public void setPoorFlag(boolean b) { flagAM.setValue(b); }
-  public boolean isQualityCheckEnabled() { return flagAM.getValue(); }
+  public ObservableBoolean getQualityModel() { return calcQualityFlags; } // CALC_QUALITY_FLAGS
+  public ObservableBoolean getPoorFlag() { return poorFlag; } // POOR_FLAG
+  public ObservableBoolean getPoorModel() { return poorFlag; }
+  public double getEmptyThreshold() { return emptyThreshold.getValue(); } // EMPTY_THRESH
+  public double getRelativeVarianceLimit() { return emptyThreshold.getValue(); }
+  public ObservableBoolean getBackgroundFlagModel() { return backgroundFlag; } // BACKGROUND_FLAG
+  public ObservableBoolean getSignalFlagModel() { return signalFlag; } // SIGNAL_FLAG
+  public ObservableBoolean getIgnoredFlagModel() { return ignoredFlag; } // IGNORED_FLAG
+  public ObservableBoolean getOpenPerimeterFlagModel() { return openPerimeterFlag; } // PERIMETER_FLAG
+  public ObservableBoolean getShapeFlagModel() { return regularityFlag; } // REGULARITY_FLAG
+  public ObservableBoolean getOffsetFlagModel() { return offsetFlag; } // OFFSET_FLAG
+  public ObservableBoolean getSaturationFlagModel() { return saturationFlag; } // SATURATION_FLAG
+  public ObservableBoolean getRatioFlagModel() { return perimeterToAreaFlag; } // PERIMETERTOAREA_FLAG
+  public ObservableBoolean getDonutFlagModel() { return donutFlag; } // DONUT_FLAG
+  public BoundedValue getBackgroundThresh() { return backgroundThreshold; } // BACKGROUND_THRESH
+  public BoundedValue getConfidenceModel() { return backgroundThreshold; }
+  public BoundedValue getBetaModel() { return backgroundThreshold; }
+  public double getBackgroundThreshold() { return backgroundThreshold.getValue(); }
+  public double getSignalThreshold() { return backgroundThreshold.getValue(); }
+  public BoundedValue getSignalThresh() { return signalThreshold; } // SIGNAL_THRESH
+  public BoundedValue getScaleModel() { return ignoredThreshold; } // IGNORED_THRESH
+  public double getIgnoredThreshold() { return ignoredThreshold.getValue(); }
+  public double getBackgroundLimit() { return ignoredThreshold.getValue(); }
+  public ObservableBoolean getCombineFlagModel() { return connectFlag; } // CONNECT_FLAG
+  public ObservableBoolean getOverallFlag() { return overallFlag; } // OVERALL_FLAG
+  public ObservableBoolean getWholeImageModel() { return overallFlag; }
+  public boolean isWholeImageTest() { return overallFlag.getValue(); }
+  public ObservableBoolean getPoorAnd() { return poorAnd; } // POOR_AND
+  public ObservableBoolean getPoorFlagModel() { return poorAnd; }
+  public boolean isPoorFlag() { return poorAnd.getValue(); }
+  public void setPoorFlag(boolean b) { poorAnd.setValue(b); }
+  public boolean isQualityCheckEnabled() { return poorAnd.getValue(); }
   public void applyDefaults() { applyStandardPreset(); }
 
   // Measurements.
-  public ObservableBoolean getMeanModel() { return flagY; } // MEASURE_MEAN
-  public boolean isMeanEnabled() { return flagY.getValue(); }
-  public ObservableBoolean getMedianModel() { return flagZ; } // MEASURE_MEDIAN
-  public boolean isMedianEnabled() { return flagZ.getValue(); }
-  public ObservableBoolean getMeasureMode() { return flagAA; } // MEASURE_MODE
-  public ObservableBoolean getModeModel() { return flagAA; }
-  public boolean isModeEnabled() { return flagAA.getValue(); }
-  public ObservableBoolean getTotalModel() { return flagAB; } // MEASURE_TOTAL
-  public boolean isTotalEnabled() { return flagAB.getValue(); }
-  public ObservableBoolean getMeasureStdev() { return flagAC; } // MEASURE_STDEV
-  public ObservableBoolean getStandardDeviationModel() { return flagAC; }
-  public boolean isStdevEnabled() { return flagAC.getValue(); }
-  public ObservableBoolean getMeasureArea() { return flagAD; } // MEASURE_AREA
-  public ObservableBoolean getAreaModel() { return flagAD; }
-  public boolean isAreaEnabled() { return flagAD.getValue(); }
-  public ObservableBoolean getIgnoredArea() { return flagAE; } // IGNORED_AREA
-  public ObservableBoolean getIgnoredAreaModel() { return flagAE; }
-  public boolean isIgnoredAreaEnabled() { return flagAE.getValue(); }
-  public ObservableBoolean getIgnoredMedian() { return flagAF; } // IGNORED_MEDIAN
-  public ObservableBoolean getIgnoredMedianModel() { return flagAF; }
-  public boolean isIgnoredMedianEnabled() { return flagAF.getValue(); }
-  public ObservableBoolean getSpotArea() { return flagAG; } // SPOT_AREA
-  public ObservableBoolean getSpotAreaModel() { return flagAG; }
-  public boolean isSpotAreaEnabled() { return flagAG.getValue(); }
-  public ObservableBoolean getPerimToArea() { return flagAH; } // PERIM_TO_AREA
-  public ObservableBoolean getAreaPerimeterRatioModel() { return flagAH; }
-  public boolean isAreaToPerimeterEnabled() { return flagAH.getValue(); }
-  public ObservableBoolean getShapeRegularityModel() { return flagAI; } // SHAPE_REGULARITY
-  public boolean isShapeRegularityEnabled() { return flagAI.getValue(); }
-  public ObservableBoolean getPositionOffsetModel() { return flagAJ; } // OFFSET
-  public boolean isPositionOffsetEnabled() { return flagAJ.getValue(); }
-  public ObservableBoolean getOpenPerimeterModel() { return flagAK; } // OPEN_PERIMETER
-  public boolean isOpenPerimeterEnabled() { return flagAK.getValue(); }
+  public ObservableBoolean getMeanModel() { return measureMean; } // MEASURE_MEAN
+  public boolean isMeanEnabled() { return measureMean.getValue(); }
+  public ObservableBoolean getMedianModel() { return measureMedian; } // MEASURE_MEDIAN
+  public boolean isMedianEnabled() { return measureMedian.getValue(); }
+  public ObservableBoolean getMeasureMode() { return measureMode; } // MEASURE_MODE
+  public ObservableBoolean getModeModel() { return measureMode; }
+  public boolean isModeEnabled() { return measureMode.getValue(); }
+  public ObservableBoolean getTotalModel() { return measureTotal; } // MEASURE_TOTAL
+  public boolean isTotalEnabled() { return measureTotal.getValue(); }
+  public ObservableBoolean getMeasureStdev() { return measureStdev; } // MEASURE_STDEV
+  public ObservableBoolean getStandardDeviationModel() { return measureStdev; }
+  public boolean isStdevEnabled() { return measureStdev.getValue(); }
+  public ObservableBoolean getMeasureArea() { return measureArea; } // MEASURE_AREA
+  public ObservableBoolean getAreaModel() { return measureArea; }
+  public boolean isAreaEnabled() { return measureArea.getValue(); }
+  public ObservableBoolean getIgnoredArea() { return ignoredArea; } // IGNORED_AREA
+  public ObservableBoolean getIgnoredAreaModel() { return ignoredArea; }
+  public boolean isIgnoredAreaEnabled() { return ignoredArea.getValue(); }
+  public ObservableBoolean getIgnoredMedian() { return ignoredMedian; } // IGNORED_MEDIAN
+  public ObservableBoolean getIgnoredMedianModel() { return ignoredMedian; }
+  public boolean isIgnoredMedianEnabled() { return ignoredMedian.getValue(); }
+  public ObservableBoolean getSpotArea() { return spotArea; } // SPOT_AREA
+  public ObservableBoolean getSpotAreaModel() { return spotArea; }
+  public boolean isSpotAreaEnabled() { return spotArea.getValue(); }
+  public ObservableBoolean getPerimToArea() { return perimToArea; } // PERIM_TO_AREA
+  public ObservableBoolean getAreaPerimeterRatioModel() { return perimToArea; }
+  public boolean isAreaToPerimeterEnabled() { return perimToArea.getValue(); }
+  public ObservableBoolean getShapeRegularityModel() { return shapeRegularity; } // SHAPE_REGULARITY
+  public boolean isShapeRegularityEnabled() { return shapeRegularity.getValue(); }
+  public ObservableBoolean getPositionOffsetModel() { return positionOffset; } // OFFSET
+  public boolean isPositionOffsetEnabled() { return positionOffset.getValue(); }
+  public ObservableBoolean getOpenPerimeterModel() { return openPerimeter; } // OPEN_PERIMETER
+  public boolean isOpenPerimeterEnabled() { return openPerimeter.getValue(); }
 
   // Parameter map, files and control spot categories.
   public Map getParameterMap() { return properties; }
-  public boolean getFilePerChannel() { return locked; } // FILE_PER_CHANNEL
+  public boolean getFilePerChannel() { return filePerChannel; } // FILE_PER_CHANNEL
   public ObservableListModel getSpotCategories() { return controlSpots; }
   public ControlType getSpotCategory(int index) { return getControlSpot(index); }
   public void insertSpotCategory(int index, ControlType spot) { insertControlSpot(index, spot); }
@@ -1740,22 +1740,22 @@ public class ImageConfig {
   }
 
   public boolean isDirty() {
-    return dirty;
+    return filePerField;
   }
 
   /**
    * Only stored here; nothing in this class sets it on a value change.
    */
-  public void setDirty(boolean dirty) {
-    this.dirty = dirty;
+  public void setDirty(boolean filePerField) {
+    this.filePerField = filePerField;
   }
 
   public boolean isLocked() {
-    return locked;
+    return filePerChannel;
   }
 
-  public void setLocked(boolean locked) {
-    this.locked = locked;
+  public void setLocked(boolean filePerChannel) {
+    this.filePerChannel = filePerChannel;
   }
 
 }
