@@ -123,8 +123,8 @@ public class GridRenderer implements Layer, GridEventListener, CellEventListener
         // O or flag N.
         boolean shouldDrawConfidence = colorScheme != null
                 && spotScores != null
-                && colorScheme.isFlagL()
-                && (colorScheme.isFlagO() || colorScheme.isFlagN());
+                && colorScheme.isPoorFlagEnabled()
+                && (colorScheme.isSignalFlag() || colorScheme.isBackgroundFlag());
 
 
 

@@ -244,7 +244,7 @@ public class DataFileChooser implements ImageGridActions
                 JCheckBox("Separate files for each field");
             separateFields.setSelected(
                 this.session.getSource()
-                .isDirty());
+                .isFilePerField());
 
             separateFields.addActionListener(new ActionListener()
             {
@@ -252,7 +252,7 @@ public class DataFileChooser implements ImageGridActions
                 public void actionPerformed(ActionEvent e)
                 {
                     session.getSource()
-                        .setDirty( separateFields.isSelected() );
+                        .setFilePerField( separateFields.isSelected() );
                 }
             });
 
@@ -262,12 +262,12 @@ public class DataFileChooser implements ImageGridActions
 
             final JCheckBox box =
                 new JCheckBox("Separate files for each channel");
-    		box.setSelected( this.session.getSource().isLocked() );
+    		box.setSelected( this.session.getSource().getFilePerChannel() );
 			box.addActionListener( new ActionListener(){
                 @Override
 				public void actionPerformed(ActionEvent e)
             	{
-            		session.getSource().setLocked( box.isSelected() );
+            		session.getSource().setFilePerChannel( box.isSelected() );
             	}
     		});
     		newPanel.add( box );
@@ -690,7 +690,7 @@ public class DataFileChooser implements ImageGridActions
 	}
 
     private static boolean isSeparateChannels(Snapshot snapshot) {
-        return snapshot.parameters.settings.isLocked();
+        return snapshot.parameters.settings.getFilePerChannel();
     }
 
     public void applySettings( ResourceRef ref, Snapshot snapshot,

@@ -229,7 +229,7 @@ class DataFileChooserTest {
 	void settingsRoundTrip() throws Exception {
 		ImageConfig config = new ImageConfig("test");
 		config.addDefaultCategories();
-		config.setDirty(true);
+		config.setFilePerField(true);
 		config.notifier().setText("Mouse");
 		config.getBackgroundScopeModel().setSelectedItem("Local");
 		config.getScopeModel().setSelectedItem("SubGrid");
@@ -248,7 +248,7 @@ class DataFileChooserTest {
 		files.setProcessor(config, new ResourceRef(new File(dir, "settings").getPath()));
 
 		ImageConfig back = files.getProcessor(new ResourceRef(new File(dir, "settings.xml").getPath()));
-		assertTrue(back.isDirty());
+		assertTrue(back.isFilePerField());
 		assertEquals(ConfigMaps.toFlatMap(config), ConfigMaps.toFlatMap(back));
 		assertEquals("Local", back.getBackgroundScopeName());
 		assertEquals("POSITIVE", back.getSpotNameModel().getSelectedItem());

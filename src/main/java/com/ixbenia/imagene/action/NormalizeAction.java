@@ -74,13 +74,13 @@ public class NormalizeAction extends BaseAction {
   	 // Options 2 and 3 need the Log flag turned on, option 1 needs it turned off, and any other
   	 // option is accepted. A null selection throws here.
   	 if ( type.equalsIgnoreCase(UiStrings.transformationOptions[2]) || type.equalsIgnoreCase(UiStrings.transformationOptions[3])) {
-  		 if (conf.getFlagCModel().isSelected() ) return true;
+  		 if (conf.getTakeLogModel().isSelected() ) return true;
   		 JOptionPane.showMessageDialog(gui,
         		     "This normalization type should be used with Log only",
         		    "Error", JOptionPane.ERROR_MESSAGE);       
   		return false;
   	   }
-  	 else if ( type.equalsIgnoreCase(UiStrings.transformationOptions[1]) && conf.getFlagCModel().isSelected()  ) {
+  	 else if ( type.equalsIgnoreCase(UiStrings.transformationOptions[1]) && conf.getTakeLogModel().isSelected()  ) {
   		 JOptionPane.showMessageDialog(gui,
        		     "This normalization type should be used without Log only",
        		    "Error", JOptionPane.ERROR_MESSAGE);       

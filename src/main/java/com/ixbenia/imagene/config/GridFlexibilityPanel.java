@@ -34,9 +34,9 @@ public class GridFlexibilityPanel extends  EnableablePanel  {
 
         // The checkbox and slider are wired to the config's own models, so edits write straight
         // into the shared ImageConfig rather than being copied back later.
-        negativeSpotsBox.setModel(createStringModel(config.getFlagHModel()));
-        enforceGridBox.setModel(createStringModel(config.getFlagGModel()));
-        gridFlexSlider.setModel(createPublicModel(config.getPercentileValueModel()));
+        negativeSpotsBox.setModel(createStringModel(config.getFindNegativesModel()));
+        enforceGridBox.setModel(createStringModel(config.getEnforceGridModel()));
+        gridFlexSlider.setModel(createPublicModel(config.getGridFlexibilityModel()));
 
         // JSlider expects Integer keys mapped to components; only the two end labels are given, so
         // no other tick gets a number.

@@ -68,10 +68,10 @@ public class NormalizationOptionsPanel extends EnableablePanel implements UiStri
     private void bindModels(ImageConfig settings){
         correctionMethodCombo.setModel(settings.getBackgroundScopeModel());
         measureCombo.setModel(settings.getBackgroundStatModel());
-        slidingWindowBox.setModel(settings.getFlagDModel());
+        slidingWindowBox.setModel(settings.getSlidingWindowModel());
         ((ValueTextField)windowLengthField).setModel(settings.getThresholdRangeModel());
         subgridBasedBox.setModel(settings.getSubgridBasedModel());
-        useControlSignalsBox.setModel(settings.getFlagFModel());
+        useControlSignalsBox.setModel(settings.getUsingControlsModel());
         controlSpotsCombo.setModel(settings.getSpotNameModel());
         normalizationTypeCombo.setModel(settings.getCorrectionModel());
         scopeCombo.setModel(settings.getScopeModel());
@@ -79,7 +79,7 @@ public class NormalizationOptionsPanel extends EnableablePanel implements UiStri
         smoothingControlCombo.setModel(settings.getControlModel2());
         percentileCombo.setModel(settings.getPercentileModel());
         ((ValueTextField)smoothingField).setModel(settings.getSmoothingFractionModel());
-        takeLogBox.setModel(settings.getFlagCModel());
+        takeLogBox.setModel(settings.getTakeLogModel());
     }
 
     private void updateCorrectionVisibility(){

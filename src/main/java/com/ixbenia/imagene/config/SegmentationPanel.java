@@ -51,19 +51,19 @@ public class SegmentationPanel extends EnableablePanel {
 		
 		autoSegmentBox.setToolTipText("Check if you want to perform adaptive segmentation");
 
-		((ValueTextField) bufferField).setModel(imageConfig.getSigmaAModel());
+		((ValueTextField) bufferField).setModel(imageConfig.getBackgroundBufferModel());
 		((ValueTextField) backgroundWidthField).setModel(imageConfig.getBackgroundWidthModel());
 
 		// This binding has to come before the enable step below, which reads isSelected() from the
 		// model set here.
-		autoSegmentBox.setModel(createModel(imageConfig.getFlagIModel()));
-		noDonutBox.setModel(createModel(imageConfig.getFlagVModel()));
+		autoSegmentBox.setModel(createModel(imageConfig.getAutoSegmentationModel()));
+		noDonutBox.setModel(createModel(imageConfig.getDonutFlagModel()));
         // The slider models wrap the config's fraction models, so moving a slider writes back to
         // the config. For example, a fraction of 0.25 shows as slider position 25.
-        signalLowSlider.setModel(createPercentModel(imageConfig.getFractionBModel()));
+        signalLowSlider.setModel(createPercentModel(imageConfig.getSignalLowModel()));
         signalHighSlider.setModel(createPercentModel(imageConfig.getUnitScaleModel()));
-        backgroundLowSlider.setModel(createPercentModel(imageConfig.getFractionCModel()));
-        backgroundHighSlider.setModel(createPercentModel(imageConfig.getFractionDModel()));
+        backgroundLowSlider.setModel(createPercentModel(imageConfig.getBackgroundLowModel()));
+        backgroundHighSlider.setModel(createPercentModel(imageConfig.getBackgroundHighModel()));
 
 		// This sets the starting enabled state to match the loaded flag. The change listener only
 		// reacts to later changes, so without this line the sliders would ignore a config that
@@ -72,8 +72,8 @@ public class SegmentationPanel extends EnableablePanel {
  
         // These overwrite the placeholder texts from initComponents. The slider listeners only run
         // on later changes, so the labels would keep those placeholders until a slider moved.
-        backgroundHighValueLabel.setText("" + percentToInt(imageConfig.getFractionD()) + "%");
-        backgroundLowValueLabel.setText("" + percentToInt(imageConfig.getFractionC()) + "%");
+        backgroundHighValueLabel.setText("" + percentToInt(imageConfig.getBackgroundHigh()) + "%");
+        backgroundLowValueLabel.setText("" + percentToInt(imageConfig.getBackgroundLow()) + "%");
         signalHighValueLabel.setText("" + percentToInt(imageConfig.getSignalHighFraction()) + "%");
         signalLowValueLabel.setText("" + percentToInt(imageConfig.getSignalLowFraction()) + "%");
         
@@ -492,11 +492,11 @@ public class SegmentationPanel extends EnableablePanel {
     }
 
     private void updateBackgroundHighLabel(ChangeEvent evt) {
-        backgroundHighValueLabel.setText("" + percentToInt(config.getFractionD()) + "%");
+        backgroundHighValueLabel.setText("" + percentToInt(config.getBackgroundHigh()) + "%");
     }
 
     private void updateBackgroundLowLabel(ChangeEvent evt) {
-        backgroundLowValueLabel.setText("" + percentToInt(config.getFractionC()) + "%");
+        backgroundLowValueLabel.setText("" + percentToInt(config.getBackgroundLow()) + "%");
     }
 
     private void updateSignalHighLabel(ChangeEvent evt) {

@@ -153,7 +153,7 @@ public class ReportWriter {
 
         // When the settings are dirty, one file is written per subgrid, each holding only that
         // subgrid's spots; otherwise a single file covers all of them.
-        if (settings.settings.isDirty()) {
+        if (settings.settings.isFilePerField()) {
 
             String filename = destination.getName();
             int extensionLoc = filename.lastIndexOf('.');
@@ -235,27 +235,27 @@ public class ReportWriter {
 
         ImageConfig config = settings.settings;
 
-        if (config.isFlagI()) {
+        if (config.isAutoSegmentation()) {
             writeLine("Segmentation Method\t" + "auto");
             writeLine("Signal Low\t" + "0.0");
             writeLine("Signal High\t" + "0.0");
             writeLine("Background Low\t" + "0.0");
             writeLine("Background High\t" + "0.0");
-            writeLine("Background Buffer\t" + config.getSigmaA());
-            writeLine("Background Width\t" + config.getSigmaB());
+            writeLine("Background Buffer\t" + config.getBackgroundBuffer());
+            writeLine("Background Width\t" + config.getBackgroundWidth());
         } else {
             writeLine("Segmentation Method\t" + "fixed circle");
             writeLine("Signal Low\t" + config.getSignalLow());
             writeLine("Signal High\t" + config.getSignalHigh());
-            writeLine("Background Low\t" + config.getFractionC());
-            writeLine("Background High\t" + config.getFractionD());
-            writeLine("Background Buffer\t" + config.getSigmaA());
-            writeLine("Background Width\t" + config.getSigmaB());
+            writeLine("Background Low\t" + config.getBackgroundLow());
+            writeLine("Background High\t" + config.getBackgroundHigh());
+            writeLine("Background Buffer\t" + config.getBackgroundBuffer());
+            writeLine("Background Width\t" + config.getBackgroundWidth());
         }
         endSection();
 
         /* Controls */
-        if (config.isFlagJ()) {
+        if (config.isCalcQualityFlags()) {
             beginSection("Alerts");
             writeControlTable();
             endSection();
@@ -522,27 +522,27 @@ public class ReportWriter {
         ImageConfig config = settings.settings;
         beginSection("Flagging Settings");
 
-        writeLine("Empty Spots\t" + config.isFlagK() + "\tThreshold:\t" + config.getEmptyThreshold());
-        writeLine("Poor Spots\t" + config.isFlagL());
+        writeLine("Empty Spots\t" + config.isEmptyFlag() + "\tThreshold:\t" + config.getEmptyThreshold());
+        writeLine("Poor Spots\t" + config.isPoorFlagEnabled());
 
-        if (config.isFlagL()) {
+        if (config.isPoorFlagEnabled()) {
             beginSection("Poor Spots Parameters");
 
-            writeLine("Background contamination flag\t" + config.isFlagN() + "\tThreshold:\t" + config.getBackgroundThreshold());
+            writeLine("Background contamination flag\t" + config.isBackgroundFlag() + "\tThreshold:\t" + config.getBackgroundThreshold());
             // Written negated: true means flag X is off.
-            writeLine("Background tested against subgrid data only\t" + !config.isFlagX());
+            writeLine("Background tested against subgrid data only\t" + !config.isWholeImageTest());
             // Signal contamination is reported on if either flag O or flag W is set.
-            writeLine("Signal contamination flag\t" + (config.isFlagO() || config.isFlagW()) + "\tThreshold:\t" + config.getAlpha());
-            writeLine("Signal contamination test connected to background contamination threshold\t" + config.isFlagW());
-            writeLine("Ignored percentage flag\t" + config.isFlagP() + "\tThreshold:\t" + config.getIgnoredThreshold());
-            writeLine("Open perimeter flag\t" + config.isFlagQ() + "\tThreshold:\t" + config.getOffset());
-            writeLine("Shape regularity flag\t" + config.isFlagU() + "\tThreshold:\t" + config.getSlope());
-            writeLine("Area To Perimeter Ratio flag\t" + config.isFlagT() + "\tThreshold:\t" + config.getGamma());
-            writeLine("Offset flag\t" + config.isFlagR() + "\tThreshold:\t" + config.getTheta());
-            writeLine("Saturation flag\t" + config.isFlagS() + "\t\t");
+            writeLine("Signal contamination flag\t" + (config.isSignalFlag() || config.isConnectFlag()) + "\tThreshold:\t" + config.getSignalThresholdValue());
+            writeLine("Signal contamination test connected to background contamination threshold\t" + config.isConnectFlag());
+            writeLine("Ignored percentage flag\t" + config.isIgnoredFlag() + "\tThreshold:\t" + config.getIgnoredThreshold());
+            writeLine("Open perimeter flag\t" + config.isOpenPerimeterFlag() + "\tThreshold:\t" + config.getPerimeterThreshold());
+            writeLine("Shape regularity flag\t" + config.isRegularityFlag() + "\tThreshold:\t" + config.getRegularityThreshold());
+            writeLine("Area To Perimeter Ratio flag\t" + config.isPerimeterToAreaFlag() + "\tThreshold:\t" + config.getPerimeterToAreaThreshold());
+            writeLine("Offset flag\t" + config.isOffsetFlag() + "\tThreshold:\t" + config.getOffsetThreshold());
+            writeLine("Saturation flag\t" + config.isSaturationFlag() + "\t\t");
             endSection();
         }
-        writeLine("Negative Spots\t" + config.isFlagM());
+        writeLine("Negative Spots\t" + config.isNegativeFlag());
 
         endSection();
 

@@ -389,8 +389,8 @@ public class Normalizer extends SpotFeatures implements UiStrings {
         setSmoothingFromName((String)settingsPanel.getLogBaseModel().getSelectedItem());
         setLowessFraction(settingsPanel.getSmoothingFractionModel().getValue());
         setInvertScope(settingsPanel.getInvertScopeBox().isSelected());
-        enabled = settingsPanel.getFlagCModel().isSelected();
-        useControlSpots = settingsPanel.getFlagFModel().isSelected();
+        enabled = settingsPanel.getTakeLogModel().isSelected();
+        useControlSpots = settingsPanel.getUsingControlsModel().isSelected();
 
         DefaultComboBoxModel choice = (DefaultComboBoxModel)settingsPanel.getBackgroundStatModel();
         imageIndex = choice.getIndexOf(choice.getSelectedItem());
@@ -404,7 +404,7 @@ public class Normalizer extends SpotFeatures implements UiStrings {
         }
         else controlTypeIndex = -1;
 
-        useTransformed = settingsPanel.getFlagDModel().isSelected();
+        useTransformed = settingsPanel.getSlidingWindowModel().isSelected();
         transformParam = (int)settingsPanel.getThresholdRangeModel().getValue();
         normalizationMethod = (String)settingsPanel.getCorrectionModel().getSelectedItem();
         setSubtractModeFromName((String)settingsPanel.getScopeModel().getSelectedItem());
@@ -449,8 +449,8 @@ public class Normalizer extends SpotFeatures implements UiStrings {
             setSmoothingFromName((String)ImageneGui.getInstance().getWorkspace().getSource().getLogBaseModel().getSelectedItem());
             setLowessFraction(ImageneGui.getInstance().getWorkspace().getSource().getSmoothingFractionModel().getValue());
             setInvertScope(ImageneGui.getInstance().getWorkspace().getSource().getInvertScopeBox().isSelected());
-            enabled = ImageneGui.getInstance().getWorkspace().getSource().getFlagCModel().isSelected();
-            useControlSpots = ImageneGui.getInstance().getWorkspace().getSource().getFlagFModel().isSelected();
+            enabled = ImageneGui.getInstance().getWorkspace().getSource().getTakeLogModel().isSelected();
+            useControlSpots = ImageneGui.getInstance().getWorkspace().getSource().getUsingControlsModel().isSelected();
 
             DefaultComboBoxModel choice = (DefaultComboBoxModel)ImageneGui.getInstance().getWorkspace().getSource().getBackgroundStatModel();
             imageIndex = choice.getIndexOf(choice.getSelectedItem());
@@ -464,7 +464,7 @@ public class Normalizer extends SpotFeatures implements UiStrings {
             }
             else controlTypeIndex = -1;
 
-            useTransformed = ImageneGui.getInstance().getWorkspace().getSource().getFlagDModel().isSelected();
+            useTransformed = ImageneGui.getInstance().getWorkspace().getSource().getSlidingWindowModel().isSelected();
             transformParam = (int)ImageneGui.getInstance().getWorkspace().getSource().getThresholdRangeModel().getValue();
             normalizationMethod = (String)ImageneGui.getInstance().getWorkspace().getSource().getCorrectionModel().getSelectedItem();
             setSubtractModeFromName((String)ImageneGui.getInstance().getWorkspace().getSource().getScopeModel().getSelectedItem());

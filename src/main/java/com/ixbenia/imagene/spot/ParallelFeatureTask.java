@@ -31,8 +31,8 @@ public class ParallelFeatureTask implements Runnable {
     this.options = data.getSource();
     this.selectedSpots = selectedSpots;
 
-    // With flag G each spot counts twice in taskCount.
-    if (options.isFlagG()){
+    // With enforceGrid each spot counts twice in taskCount.
+    if (options.isEnforceGrid()){
     	taskCount = 2 * selectedSpots.length;
     }else{
     	taskCount = selectedSpots.length;
@@ -63,8 +63,8 @@ public class ParallelFeatureTask implements Runnable {
     // Events stay suspended until resumeEvents runs on the Swing thread after all subtasks finish.
     final int suspended = grid.suspendEvents();
     
-    final boolean donut=options.isFlagG();
-    final boolean global=options.isFlagH();
+    final boolean donut=options.isEnforceGrid();
+    final boolean global=options.isFindNegatives();
     int offset = 0;
 
     /** Cut the grid into pieces and compute features for each */
@@ -77,7 +77,7 @@ public class ParallelFeatureTask implements Runnable {
       double maxR = currentGrid.getMinDiam() / 2;
       double minR = currentGrid.getMaxDiam() / 2;
 
-      double sat=options.getPercentileValue();
+      double sat=options.getGridFlexibility();
       double min=options.getMinSpotSize();
 
       // One SpotTask is shared by all subgrid tasks of this metagrid, so locate runs on it from

@@ -35,7 +35,7 @@ public abstract class QuantificationTask implements Runnable {
 
     /**
      * The segmenter and the measures are chosen from the session's config: the composite
-     * threshold segmenter when isFlagI, else the fixed ring with cutoffs.
+     * threshold segmenter when isAutoSegmentation, else the fixed ring with cutoffs.
      */
     public QuantificationTask(DataSession session) throws AnalysisException {
         this.source = session;
@@ -48,10 +48,10 @@ public abstract class QuantificationTask implements Runnable {
             throw new AnalysisException("No grid to quantify");
         }
         try {
-            if (config.isFlagI()) {
-                segmenter = new ThresholdSegmenter(new RingMask(config.getSigmaA(), config.getSigmaB()));
+            if (config.isAutoSegmentation()) {
+                segmenter = new ThresholdSegmenter(new RingMask(config.getBackgroundBuffer(), config.getBackgroundWidth()));
             } else {
-                segmenter = new CutoffFilter((float)config.getSigmaA(), (float)config.getSigmaB(),
+                segmenter = new CutoffFilter((float)config.getBackgroundBuffer(), (float)config.getBackgroundWidth(),
                         (float)config.getSignalLow(), (float)config.getSignalHigh(),
                         (float)config.getBackgroundLow(), (float)config.getBackgroundHigh());
             }
@@ -63,8 +63,8 @@ public abstract class QuantificationTask implements Runnable {
         // pixel at the top of the first image's value table counts as saturated.
         double[] levels = session.getImageData().getImage(0).getValues();
         scorer = new CompositeScorer(new Scorer[] {
-                new BasicMeasurements(config.isFlagY(), config.isFlagZ(), config.isFlagAA(),
-                        config.isFlagAD(), config.isFlagAB(), config.isFlagAC(), true, 0),
+                new BasicMeasurements(config.isMeanEnabled(), config.isMedianEnabled(), config.isModeEnabled(),
+                        config.isAreaEnabled(), config.isTotalEnabled(), config.isStdevEnabled(), true, 0),
                 new SpotFeatureExtractor(config.isIgnoredAreaEnabled(), config.isSpotAreaEnabled(),
                         config.isIgnoredMedianEnabled(), config.isAreaToPerimeterEnabled(),
                         config.isOpenPerimeterEnabled(), true, config.isPositionOffsetEnabled(),

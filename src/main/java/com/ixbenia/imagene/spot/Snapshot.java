@@ -703,7 +703,7 @@ public class Snapshot {
 		// Preview is turned off around this change and turned back on afterwards.
 		if (measures[0].flags == null
 			   || measures[0].flags.length <= 12) {
-			region.getSource().setFlagJ(false);
+			region.getSource().setCalcQualityFlags(false);
 			
 		}
 		ImageneGui.getInstance().setPreviewEnabled(true); 

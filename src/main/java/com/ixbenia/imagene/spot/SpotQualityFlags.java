@@ -134,7 +134,7 @@ public class SpotQualityFlags extends SpotFeatures {
 
 		int idx = 0;
 		
-		if(config.isFlagX())
+		if(config.isWholeImageTest())
 		{
 		  idx = 1;
 		}
@@ -154,8 +154,8 @@ public class SpotQualityFlags extends SpotFeatures {
 			measurements = new float[getDepth()][getGroupCount()][measurementCount];
 		}
 		
-		// Slot 5 holds the larger of slot 2 and slot 0 or 1, chosen by isFlagX(). Example: slot 1
-		// = 0.3, slot 2 = 0.7 gives 0.7. evaluateFlags reads this slot when weighting is on.
+		// Slot 5 holds the larger of slot 2 and slot 0 or 1, chosen by isWholeImageTest(). Example:
+		// slot 1 = 0.3, slot 2 = 0.7 gives 0.7. evaluateFlags reads this slot when weighting is on.
 		measurements[aChannel][aSpot][5] = Math.max(measurements[aChannel][aSpot][idx], measurements[aChannel][aSpot][2]);
 	}
 	
@@ -178,33 +178,33 @@ public class SpotQualityFlags extends SpotFeatures {
 	{
 		int count = spots.getSpotCount();
 		
-		boolean flagUse = b.isFlagL();
+		boolean flagUse = b.isPoorFlagEnabled();
 		
-		boolean normalisedBg = flagUse && b.isFlagN();
+		boolean normalisedBg = flagUse && b.isBackgroundFlag();
 		
-		boolean normalisedSig = flagUse && b.isFlagO();
+		boolean normalisedSig = flagUse && b.isSignalFlag();
 		
-		boolean weighted = b.isFlagW();
+		boolean weighted = b.isConnectFlag();
 		
-		boolean cyOffsetValid = b.isFlagX();
+		boolean cyOffsetValid = b.isWholeImageTest();
 		
-		boolean openPerim = flagUse && b.isFlagP();
+		boolean openPerim = flagUse && b.isIgnoredFlag();
 		
-		boolean ignorePixels = flagUse && b.isFlagQ();
+		boolean ignorePixels = flagUse && b.isOpenPerimeterFlag();
 		
-		boolean regularity = flagUse && b.isFlagU();
+		boolean regularity = flagUse && b.isRegularityFlag();
 		
-		boolean perimArea = flagUse && b.isFlagT();
+		boolean perimArea = flagUse && b.isPerimeterToAreaFlag();
 		
-		boolean saturated = flagUse && b.isFlagS();
+		boolean saturated = flagUse && b.isSaturationFlag();
 			
 		double sigThresh = b.getSignalThreshold();
 		
-		double alpha = b.getAlpha();
+		double alpha = b.getSignalThresholdValue();
 		
-		boolean empty = b.isFlagK();
+		boolean empty = b.isEmptyFlag();
 		
-		boolean negative = b.isFlagM();
+		boolean negative = b.isNegativeFlag();
 			
 		for(int i = 0; i < getDepth(); i++)
 		{
@@ -226,15 +226,15 @@ public class SpotQualityFlags extends SpotFeatures {
 				
 				// open perimeter check failed?
 				flags[i][5][j] = toInt(ignorePixels 
-					&& getMeasurement(i, j, 4) > b.getOffset());
+					&& getMeasurement(i, j, 4) > b.getPerimeterThreshold());
 				
 				// shape irregularity
 				flags[i][6][j] = toInt(regularity 
-					&& getSignalAt(i, j) < b.getSlope());
+					&& getSignalAt(i, j) < b.getRegularityThreshold());
 				
 				// perimeter-to-area
 				flags[i][7][j] = toInt(perimArea
-				    && getMaxAt(i, j) < b.getGamma());
+				    && getMaxAt(i, j) < b.getPerimeterToAreaThreshold());
 				
 				// Flag 12 is computed even when flag 11 is never written here.
 				flags[i][12][j] = toInt(saturated
@@ -281,13 +281,13 @@ public class SpotQualityFlags extends SpotFeatures {
 			{
 				// The j loop index is passed as the spot, while order[j] holds the spot's index
 				// value.
-				if(anyFlagSet(j, empty, b.isFlagAL()))
+				if(anyFlagSet(j, empty, b.isEmptyAnd()))
 				{
 					// Marks go in priority order. Empty is 2, negative is 4, any other failure is
 					// 3, and a clean spot is 0. Rectangular spot indexes keep their value.
 					order[j] = 2;
 				}
-				else if(anyFlagSet(j, neg, b.isFlagAN()))
+				else if(anyFlagSet(j, neg, b.isNegativeAnd()))
 				{
 					order[j] = 4;
 				}
@@ -679,23 +679,23 @@ public class SpotQualityFlags extends SpotFeatures {
 	 */
 	private static int controlIndex(ImageConfig b)
 	{
-		if(b.isFlagW())
+		if(b.isConnectFlag())
 		{
 			return 5;
 		}
 		
-		if(b.isFlagN())
+		if(b.isBackgroundFlag())
 		{
-			if(!b.isFlagO())
+			if(!b.isSignalFlag())
 			{
-				return b.isFlagX() ? 1 : 0;
+				return b.isWholeImageTest() ? 1 : 0;
 			}
 			else
 			{
 				return 5;
 			}
 		}
-		else if(b.isFlagO())
+		else if(b.isSignalFlag())
 		{
 			return 2;
 		}

@@ -381,44 +381,44 @@ public class ImageneGui extends JFrame implements ChartView {
             }
         };
 
-        source.getFlagKModel().addChangeListener(l1);
-        source.getFlagMModel().addChangeListener(l1);
-        source.getFlagLModel().addChangeListener(l1);
-        source.getCoarseFactorModel().addChangeListener(l1);
-        source.getFlagQModel().addChangeListener(l1);
-        source.getOffsetModel().addChangeListener(l1);
-        source.getFlagPModel().addChangeListener(l1);
+        source.getEmptyFlagModel().addChangeListener(l1);
+        source.getNegativeFlagModel().addChangeListener(l1);
+        source.getPoorFlag().addChangeListener(l1);
+        source.getEmptyThresholdModel().addChangeListener(l1);
+        source.getOpenPerimeterFlagModel().addChangeListener(l1);
+        source.getPerimeterThresholdModel().addChangeListener(l1);
+        source.getIgnoredFlagModel().addChangeListener(l1);
         source.getScaleModel().addChangeListener(l1);
-        source.getFlagUModel().addChangeListener(l1);
-        source.getSlopeModel().addChangeListener(l1);
-        source.getFlagRModel().addChangeListener(l1);
-        source.getFlagSModel().addChangeListener(l1);
-        source.getThetaModel().addChangeListener(l1);
-        source.getFlagTModel().addChangeListener(l1);
-        source.getGammaModel().addChangeListener(l1);
-        source.getFlagVModel().addChangeListener(l1);
+        source.getShapeFlagModel().addChangeListener(l1);
+        source.getRegularityThresholdModel().addChangeListener(l1);
+        source.getOffsetFlagModel().addChangeListener(l1);
+        source.getSaturationFlagModel().addChangeListener(l1);
+        source.getOffsetThresholdModel().addChangeListener(l1);
+        source.getRatioFlagModel().addChangeListener(l1);
+        source.getPerimeterToAreaThresholdModel().addChangeListener(l1);
+        source.getDonutFlagModel().addChangeListener(l1);
 
-        source.getFlagABModel().addChangeListener(l1);
-        source.getFlagWModel().addChangeListener(l1);
-        source.getAlphaModel().addChangeListener(l);
+        source.getTotalModel().addChangeListener(l1);
+        source.getCombineFlagModel().addChangeListener(l1);
+        source.getSignalThresh().addChangeListener(l);
         source.getBetaModel().addChangeListener(l);
 
         // The AB, W, alpha, beta, X and Y models are registered with both listeners. One change to
         // them runs applyAdd from each listener and applyChange from the full one.
-        source.getFlagABModel().addChangeListener(l);
-        source.getFlagWModel().addChangeListener(l);
-        source.getAlphaModel().addChangeListener(l1);
+        source.getTotalModel().addChangeListener(l);
+        source.getCombineFlagModel().addChangeListener(l);
+        source.getSignalThresh().addChangeListener(l1);
         source.getBetaModel().addChangeListener(l1);
 
-        source.getFlagXModel().addChangeListener(l);
-        source.getFlagYModel().addChangeListener(l);
-        source.getFlagXModel().addChangeListener(l1);
-        source.getFlagYModel().addChangeListener(l1);
+        source.getWholeImageModel().addChangeListener(l);
+        source.getMeanModel().addChangeListener(l);
+        source.getWholeImageModel().addChangeListener(l1);
+        source.getMeanModel().addChangeListener(l1);
 
-        source.getFlagAIModel().addChangeListener(l1);
+        source.getShapeRegularityModel().addChangeListener(l1);
 
-        source.getFlagAMModel().addChangeListener(l1);
-        source.getFlagANModel().addChangeListener(l1);
+        source.getPoorAnd().addChangeListener(l1);
+        source.getNegativeAndModel().addChangeListener(l1);
     }
 
     /**
@@ -504,19 +504,19 @@ public class ImageneGui extends JFrame implements ChartView {
             }
         };
 
-        source.getFlagAModel().addChangeListener(listener);
-        source.getFlagBModel().addChangeListener(listener);
-        source.getFlagCModel().addChangeListener(listener);
-        source.getFlagDModel().addChangeListener(listener);
-        source.getFlagEModel().addChangeListener(listener);
-        source.getFlagFModel().addChangeListener(listener);
-        source.getFlagGModel().addChangeListener(listener);
-        source.getFlagHModel().addChangeListener(listener);
-        source.getFlagIModel().addChangeListener(listener);
-        source.getFlagJModel().addChangeListener(listener);
-        source.getFlagNModel().addChangeListener(listener);
-        source.getFlagOModel().addChangeListener(listener);
-        source.getFlagZModel().addChangeListener(listener);
+        source.getInvertScopeBox().addChangeListener(listener);
+        source.getOmitFlaggedSpotsModel().addChangeListener(listener);
+        source.getTakeLogModel().addChangeListener(listener);
+        source.getSlidingWindowModel().addChangeListener(listener);
+        source.getSubgridBasedModel().addChangeListener(listener);
+        source.getUsingControlsModel().addChangeListener(listener);
+        source.getEnforceGridModel().addChangeListener(listener);
+        source.getFindNegativesModel().addChangeListener(listener);
+        source.getAutoSegmentationModel().addChangeListener(listener);
+        source.getQualityModel().addChangeListener(listener);
+        source.getBackgroundFlagModel().addChangeListener(listener);
+        source.getSignalFlagModel().addChangeListener(listener);
+        source.getMedianModel().addChangeListener(listener);
     }
 
     public void setStatusText(String s) {

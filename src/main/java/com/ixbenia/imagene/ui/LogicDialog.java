@@ -62,15 +62,15 @@ public class LogicDialog
         // Only the "all flagged" buttons are bound to the settings through button models, so their
         // selection follows the stored flag. The "at least one" buttons are plain and get the
         // inverse value just below.
-        allFlaggedRadio.setModel(createModel(settings.getFlagALModel()));
+        allFlaggedRadio.setModel(createModel(settings.getEmptyAndModel()));
         allFlaggedRow2Radio.setModel(createModel(settings.getPoorFlagModel()));
-        allFlaggedRow3Radio.setModel(createModel(settings.getFlagANModel()));
+        allFlaggedRow3Radio.setModel(createModel(settings.getNegativeAndModel()));
 
         // Must come after the models are set, so each pair starts with exactly one button
         // selected, e.g. a stored true selects "all flagged" and clears "at least one".
-        atLeastOneRadio.setSelected(!settings.isFlagAL());
+        atLeastOneRadio.setSelected(!settings.isEmptyAnd());
         atLeastOneRow2Radio.setSelected(!settings.isPoorFlag());
-        atLeastOneRow3Radio.setSelected(!settings.isFlagAN());
+        atLeastOneRow3Radio.setSelected(!settings.isNegativeAnd());
 
         // The separators take grid cells (added without gridx or gridy) but stay hidden, so they
         // add nothing to the layout that pack() measures.
@@ -293,8 +293,8 @@ public class LogicDialog
      */
     private void onAtLeastOneRow3Clicked(MouseEvent evt)
     {
-        boolean value = settings.isFlagAN();
-        settings.setFlagAN(!value);
+        boolean value = settings.isNegativeAnd();
+        settings.setNegativeAnd(!value);
         allFlaggedRow3Radio.updateUI();
     }
 
@@ -332,8 +332,8 @@ public class LogicDialog
      */
     private void onAtLeastOneClicked(MouseEvent evt)
     {
-        boolean value = settings.isFlagAL();
-        settings.setFlagAL(!value);
+        boolean value = settings.isEmptyAnd();
+        settings.setEmptyAnd(!value);
         allFlaggedRadio.updateUI();
     }
 

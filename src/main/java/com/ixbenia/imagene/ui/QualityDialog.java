@@ -163,34 +163,34 @@ public class QualityDialog extends JDialog
         // labels makes the ticks misleading.
         confidenceSlider.setModel(new ScaledRangeModel(settings.getConfidenceModel(),
                 20000.0, - 10000.0));
-        backgroundSlider.setModel(new ScaledRangeModel(settings.getAlphaModel(),
+        backgroundSlider.setModel(new ScaledRangeModel(settings.getSignalThresh(),
                 20000.0,- 10000.0));
         // The percentage sliders share one label table keyed 0 to 1000. In it 200 reads 20% and
         // 1000 reads 100%, so one label step covers 200 slider units.
         ignoredSlider.setModel(new ScaledRangeModel(settings.getScaleModel(),
                 10.0, 0.0));
-        openPerimeterSlider.setModel(new ScaledRangeModel(settings.getOffsetModel(),
+        openPerimeterSlider.setModel(new ScaledRangeModel(settings.getPerimeterThresholdModel(),
                 10.0, 0.0));
         // Ratio and shape use a negative first argument and a positive second one, and their label
         // table runs downwards, from 1.0 at 0 to 0.0 at 1000. The labels and these arguments have
         // to change together.
-        ratioSlider.setModel(new ScaledRangeModel(settings.getGammaModel(),
+        ratioSlider.setModel(new ScaledRangeModel(settings.getPerimeterToAreaThresholdModel(),
                 -1000.0, 1000.0));
-        offsetSlider.setModel(new ScaledRangeModel(settings.getThetaModel(),
+        offsetSlider.setModel(new ScaledRangeModel(settings.getOffsetThresholdModel(),
                 10.0, 0.0));
-        shapeSlider.setModel(new ScaledRangeModel(settings.getSlopeModel(),
+        shapeSlider.setModel(new ScaledRangeModel(settings.getRegularityThresholdModel(),
                 -1000.0, 1000.0));
 
         // The open-perimeter panel is forced visible here.
         openPerimeterPanel.setVisible(true);
 
         confidenceField.setModel(settings.getConfidenceModel());
-        signalField.setModel(settings.getAlphaModel());
+        signalField.setModel(settings.getSignalThresh());
         ignoredField.setModel(settings.getScaleModel());
-        openPerimeterField.setModel(settings.getOffsetModel());
-        ratioField.setModel(settings.getGammaModel());
-        shapeField.setModel(settings.getSlopeModel());
-        offsetField.setModel(settings.getThetaModel());
+        openPerimeterField.setModel(settings.getPerimeterThresholdModel());
+        ratioField.setModel(settings.getPerimeterToAreaThresholdModel());
+        shapeField.setModel(settings.getRegularityThresholdModel());
+        offsetField.setModel(settings.getOffsetThresholdModel());
        // Subgrid always shows the inverse of the whole-image flag. Set both radios here so they
        // agree when the dialog first appears.
        subgridRadio.setSelected(! settings.isWholeImageTest());

@@ -43,12 +43,12 @@ public class QualityFlaggingPanel extends EnableablePanel {
     public QualityFlaggingPanel(ImageConfig ic) {
         initComponents();
         this.ic = ic;
-        flagEmptyCheckBox.setModel(modelFor(ic.getFlagKModel()));
+        flagEmptyCheckBox.setModel(modelFor(ic.getEmptyFlagModel()));
         poorCheckBox.setModel(modelFor(ic.getPoorModel()));
-        negativeCheckBox.setModel(modelFor(ic.getFlagMModel()));
+        negativeCheckBox.setModel(modelFor(ic.getNegativeFlagModel()));
 
         // slider positions 0..100 are labelled as 0.0..4.0
-        thresholdSlider.setModel(new ScaledRangeModel(ic.getCoarseFactorModel(), 25.0, 0.0));
+        thresholdSlider.setModel(new ScaledRangeModel(ic.getEmptyThresholdModel(), 25.0, 0.0));
         Hashtable labels = new Hashtable();
         labels.put(new Integer(0), new JLabel("0.0"));
         labels.put(new Integer(100), new JLabel("4.0"));
@@ -63,18 +63,18 @@ public class QualityFlaggingPanel extends EnableablePanel {
 
         thresholdSlider.setLabelTable(labels);
         // Both of these are overwritten by updateThresholdEnabled below, which reads the
-        // flag-empty checkbox. That checkbox is bound to the same getFlagKModel value.
-        thresholdSlider.setEnabled(ic.isFlagK());
+        // flag-empty checkbox. That checkbox is bound to the same getEmptyFlagModel value.
+        thresholdSlider.setEnabled(ic.isEmptyFlag());
 
-        thresholdField.setEnabled(ic.isFlagK());
+        thresholdField.setEnabled(ic.isEmptyFlag());
 
-        // The slider and the field share the coarse factor model, so editing either one moves the
+        // The slider and the field share the empty threshold model, so editing either one moves the
         // other.
-        thresholdField.setModel(ic.getCoarseFactorModel());
+        thresholdField.setModel(ic.getEmptyThresholdModel());
 
-        // Starts from isFlagL. After that, the poor checkbox's change listener decides this
-        // button's state.
-        changeParamsButton.setEnabled(ic.isFlagL());
+        // Starts from isPoorFlagEnabled. After that, the poor checkbox's change listener decides
+        // this button's state.
+        changeParamsButton.setEnabled(ic.isPoorFlagEnabled());
         updateThresholdEnabled();
         // Runs last, so the quality checkbox has the final word. When it is unchecked, every
         // control is disabled whatever the per-option checks above decided. When it is checked,

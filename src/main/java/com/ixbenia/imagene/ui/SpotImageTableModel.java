@@ -159,7 +159,7 @@ public class SpotImageTableModel extends AbstractTableModel implements Selection
         try {
             int segMode;
             if (mode >= 0) segMode = mode;
-            else if (dataSource.isFlagI()) segMode = MODE_COMPOSITE;
+            else if (dataSource.isAutoSegmentation()) segMode = MODE_COMPOSITE;
             else segMode = MODE_SIMPLE;
 
             if (segMode == MODE_COMPOSITE) {
@@ -167,8 +167,8 @@ public class SpotImageTableModel extends AbstractTableModel implements Selection
                 // threshold, as QuantificationTask measures.
                 imageParams = new ThresholdSegmenter(
                     false, false,
-                    (float)dataSource.getSigmaA(),
-                    (float)dataSource.getSigmaB(),
+                    (float)dataSource.getBackgroundBuffer(),
+                    (float)dataSource.getBackgroundWidth(),
                     (float)dataSource.getSignalLow(),
                     (float)dataSource.getSignalHigh(),
                     (float)dataSource.getBackgroundLow(),
@@ -176,8 +176,8 @@ public class SpotImageTableModel extends AbstractTableModel implements Selection
                 );
             } else {
                 imageParams = new CutoffFilter(
-                    (float)dataSource.getSigmaA(),
-                    (float)dataSource.getSigmaB(),
+                    (float)dataSource.getBackgroundBuffer(),
+                    (float)dataSource.getBackgroundWidth(),
                     (float)dataSource.getSignalLow(),
                     (float)dataSource.getSignalHigh(),
                     (float)dataSource.getBackgroundLow(),
@@ -186,12 +186,12 @@ public class SpotImageTableModel extends AbstractTableModel implements Selection
             }
 
             spotRenderer = new BasicMeasurements(
-	        			    	dataSource.isFlagY(),
-			                    dataSource.isFlagZ(),
-			                    dataSource.isFlagAA(),
-			                    dataSource.isFlagAD(),
-			                    dataSource.isFlagAB(),
-			                    dataSource.isFlagAC(),
+	        			    	dataSource.isMeanEnabled(),
+			                    dataSource.isMedianEnabled(),
+			                    dataSource.isModeEnabled(),
+			                    dataSource.isAreaEnabled(),
+			                    dataSource.isTotalEnabled(),
+			                    dataSource.isStdevEnabled(),
 			                    true,
 			                    0
             );

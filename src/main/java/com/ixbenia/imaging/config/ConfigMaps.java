@@ -57,21 +57,21 @@ public class ConfigMaps implements ConfigKeys
 
     putDoubleSetting(map, "CGH_SIGNIFICANCE", config.getPValueCutoff());
 
-    putDoubleSetting(map, "CGH_2_DEL", config.getMinFoldA());
+    putDoubleSetting(map, "CGH_2_DEL", config.getCgh2Del());
 
     putDoubleSetting(map, "CGH_1_DEL", config.getCgh1Del());
 
     putDoubleSetting(map, "CGH_1_AMP", config.getCgh1Amp());
 
-    putDoubleSetting(map, "CGH_2_AMP", config.getUnitValue());
+    putDoubleSetting(map, "CGH_2_AMP", config.getCgh2Amp());
 
-    putDoubleSetting(map, "CGH_SEX_2_DEL", config.getMinRatio());
+    putDoubleSetting(map, "CGH_SEX_2_DEL", config.getCghSex2Del());
 
-    putDoubleSetting(map, "CGH_SEX_1_DEL", config.getMinRatioB());
+    putDoubleSetting(map, "CGH_SEX_1_DEL", config.getCghSex1Del());
 
-    putDoubleSetting(map, "CGH_SEX_1_AMP", config.getLogBaseB());
+    putDoubleSetting(map, "CGH_SEX_1_AMP", config.getCghSex1Amp());
 
-    putDoubleSetting(map, "CGH_SEX_2_AMP", config.getUnitValueB());
+    putDoubleSetting(map, "CGH_SEX_2_AMP", config.getCghSex2Amp());
 
     putToggleState(map, "TYPE_ERROR", config.getTypeError());
 
@@ -85,15 +85,15 @@ public class ConfigMaps implements ConfigKeys
 
     putComboSelection(map, "MEASURE", config.getNormalizationCombo());
 
-    putToggleState(map, "OMIT_FLAGGED_SPOTS", config.getFlagB());
+    putToggleState(map, "OMIT_FLAGGED_SPOTS", config.getOmitFlaggedSpotsModel());
 
-    putToggleState(map, "CHANNEL1", config.getEnableButton());
+    putToggleState(map, "CHANNEL1", config.getChannel1());
 
     putToggleState(map, "CHANNEL2", config.getChannel2());
 
-    putDoubleSetting(map, "FOLD", config.getRatioRangeModel());
+    putDoubleSetting(map, "FOLD", config.getFoldModel());
 
-    putToggleState(map, "LOG_ENABLED", config.getFlagCModel());
+    putToggleState(map, "LOG_ENABLED", config.getTakeLogModel());
 
     putComboSelection(map, "LOG", config.getLogBaseModel());
 
@@ -103,7 +103,7 @@ public class ConfigMaps implements ConfigKeys
 
     putToggleState(map, "SUBGRID", config.getSubgrid());
 
-    putToggleState(map, "CONTROL_SPOT", config.getFlagFModel());
+    putToggleState(map, "CONTROL_SPOT", config.getUsingControlsModel());
 
     putComboSelection(map, "CONTROL_SPOT_LIST", config.getSpotNameModel());
 
@@ -111,7 +111,7 @@ public class ConfigMaps implements ConfigKeys
 
     putComboSelection(map, "LOWESS_CONTROL_SPOT_LIST", config.getControlModel2());
 
-    putToggleState(map, "SLIDING_WINDOW", config.getFlagDModel());
+    putToggleState(map, "SLIDING_WINDOW", config.getSlidingWindowModel());
 
     putDoubleSetting(map, "WINDOW_LENGTH", config.getThresholdRangeModel());
 
@@ -123,55 +123,55 @@ public class ConfigMaps implements ConfigKeys
 
     putDoubleSetting(map, "SMOOTH", config.getSmoothingFractionModel());
 
-    putBooleanSetting(map, "ENFORCE_GRID", config.getFlagGModel());
+    putBooleanSetting(map, "ENFORCE_GRID", config.getEnforceGridModel());
 
-    putBooleanSetting(map, "FIND_NEGATIVES", config.getFlagHModel());
+    putBooleanSetting(map, "FIND_NEGATIVES", config.getFindNegativesModel());
 
-    putDoubleSetting(map, "FLEXIBILITY", config.getPercentileValueModel());
+    putDoubleSetting(map, "FLEXIBILITY", config.getGridFlexibilityModel());
 
     putDoubleSetting(map, "TOLERANCE", config.getMinSpotSizeModel());
 
-    putDoubleSetting(map, "SIGNAL_LOW", config.getFractionBModel());
+    putDoubleSetting(map, "SIGNAL_LOW", config.getSignalLowModel());
 
     putDoubleSetting(map, "SIGNAL_HIGH", config.getUnitScaleModel());
 
-    putDoubleSetting(map, "BACKGROUND_LOW", config.getFractionCModel());
+    putDoubleSetting(map, "BACKGROUND_LOW", config.getBackgroundLowModel());
 
-    putDoubleSetting(map, "BACKGROUND_HIGH", config.getFractionDModel());
+    putDoubleSetting(map, "BACKGROUND_HIGH", config.getBackgroundHighModel());
 
-    putDoubleSetting(map, "BACKGROUND_BUFFER", config.getSigmaAModel());
+    putDoubleSetting(map, "BACKGROUND_BUFFER", config.getBackgroundBufferModel());
 
     putDoubleSetting(map, "BACKGROUND_WIDTH", config.getBackgroundWidthModel());
 
-    putBooleanSetting(map, "AUTO_SEG", config.getFlagIModel());
+    putBooleanSetting(map, "AUTO_SEG", config.getAutoSegmentationModel());
 
-    putBoolean(map, "CALC_QUALITY_FLAGS", config.isFlagJ());
+    putBoolean(map, "CALC_QUALITY_FLAGS", config.isCalcQualityFlags());
 
-    putBooleanSetting(map, "EMPTY_FLAG", config.getFlagKModel());
+    putBooleanSetting(map, "EMPTY_FLAG", config.getEmptyFlagModel());
 
     putBooleanSetting(map, "POOR_FLAG", config.getPoorFlag());
 
-    putBooleanSetting(map, "NEGATIVE_FLAG", config.getFlagMModel());
+    putBooleanSetting(map, "NEGATIVE_FLAG", config.getNegativeFlagModel());
 
-    putDoubleSetting(map, "EMPTY_THRESH", config.getCoarseFactorModel());
+    putDoubleSetting(map, "EMPTY_THRESH", config.getEmptyThresholdModel());
 
-    putBooleanSetting(map, "BACKGROUND_FLAG", config.getFlagNModel());
+    putBooleanSetting(map, "BACKGROUND_FLAG", config.getBackgroundFlagModel());
 
-    putBooleanSetting(map, "SIGNAL_FLAG", config.getFlagOModel());
+    putBooleanSetting(map, "SIGNAL_FLAG", config.getSignalFlagModel());
 
-    putBooleanSetting(map, "IGNORED_FLAG", config.getFlagPModel());
+    putBooleanSetting(map, "IGNORED_FLAG", config.getIgnoredFlagModel());
 
-    putBooleanSetting(map, "PERIMETER_FLAG", config.getFlagQModel());
+    putBooleanSetting(map, "PERIMETER_FLAG", config.getOpenPerimeterFlagModel());
 
-    putBooleanSetting(map, "REGULARITY_FLAG", config.getFlagUModel());
+    putBooleanSetting(map, "REGULARITY_FLAG", config.getShapeFlagModel());
 
-    putBooleanSetting(map, "OFFSET_FLAG", config.getFlagRModel());
+    putBooleanSetting(map, "OFFSET_FLAG", config.getOffsetFlagModel());
 
-    putBooleanSetting(map, "SATURATION_FLAG", config.getFlagSModel());
+    putBooleanSetting(map, "SATURATION_FLAG", config.getSaturationFlagModel());
 
-    putBooleanSetting(map, "PERIMETERTOAREA_FLAG", config.getFlagTModel());
+    putBooleanSetting(map, "PERIMETERTOAREA_FLAG", config.getRatioFlagModel());
 
-    putBooleanSetting(map, "DONUT_FLAG", config.getFlagVModel());
+    putBooleanSetting(map, "DONUT_FLAG", config.getDonutFlagModel());
 
     putDoubleSetting(map, "BACKGROUND_THRESH", config.getBackgroundThresh());
 
@@ -179,15 +179,15 @@ public class ConfigMaps implements ConfigKeys
 
     putDoubleSetting(map, "IGNORED_THRESH", config.getScaleModel());
 
-    putDoubleSetting(map, "PERIMETER_THRESH", config.getOffsetModel());
+    putDoubleSetting(map, "PERIMETER_THRESH", config.getPerimeterThresholdModel());
 
-    putDoubleSetting(map, "REGULARITY_THRESH", config.getSlopeModel());
+    putDoubleSetting(map, "REGULARITY_THRESH", config.getRegularityThresholdModel());
 
-    putDoubleSetting(map, "OFFSET_THRESH", config.getThetaModel());
+    putDoubleSetting(map, "OFFSET_THRESH", config.getOffsetThresholdModel());
 
-    putDoubleSetting(map, "PERIMETERTOAREA_THRESH", config.getGammaModel());
+    putDoubleSetting(map, "PERIMETERTOAREA_THRESH", config.getPerimeterToAreaThresholdModel());
 
-    putBooleanSetting(map, "CONNECT_FLAG", config.getFlagWModel());
+    putBooleanSetting(map, "CONNECT_FLAG", config.getCombineFlagModel());
 
     putBooleanSetting(map, "OVERALL_FLAG", config.getOverallFlag());
 
@@ -199,31 +199,31 @@ public class ConfigMaps implements ConfigKeys
 
     putBooleanSetting(map, "PERIM_TO_AREA", config.getPerimToArea());
 
-    putBooleanSetting(map, "OFFSET", config.getFlagAJModel());
+    putBooleanSetting(map, "OFFSET", config.getPositionOffsetModel());
 
-    putBooleanSetting(map, "SHAPE_REGULARITY", config.getFlagAIModel());
+    putBooleanSetting(map, "SHAPE_REGULARITY", config.getShapeRegularityModel());
 
-    putBooleanSetting(map, "OPEN_PERIMETER", config.getFlagAKModel());
+    putBooleanSetting(map, "OPEN_PERIMETER", config.getOpenPerimeterModel());
 
-    putBooleanSetting(map, "MEASURE_MEAN", config.getFlagYModel());
+    putBooleanSetting(map, "MEASURE_MEAN", config.getMeanModel());
 
-    putBooleanSetting(map, "MEASURE_MEDIAN", config.getFlagZModel());
+    putBooleanSetting(map, "MEASURE_MEDIAN", config.getMedianModel());
 
     putBooleanSetting(map, "MEASURE_MODE", config.getMeasureMode());
 
-    putBooleanSetting(map, "MEASURE_TOTAL", config.getFlagABModel());
+    putBooleanSetting(map, "MEASURE_TOTAL", config.getTotalModel());
 
     putBooleanSetting(map, "MEASURE_STDEV", config.getMeasureStdev());
 
     putBooleanSetting(map, "MEASURE_AREA", config.getMeasureArea());
 
-    putBooleanSetting(map, "EMPTY_AND", config.getFlagALModel());
+    putBooleanSetting(map, "EMPTY_AND", config.getEmptyAndModel());
 
     putBooleanSetting(map, "POOR_AND", config.getPoorAnd());
 
-    putBooleanSetting(map, "NEGATIVE_AND", config.getFlagANModel());
+    putBooleanSetting(map, "NEGATIVE_AND", config.getNegativeAndModel());
 
-    putBoolean(map, "FILE_PER_FIELD", config.isDirty());
+    putBoolean(map, "FILE_PER_FIELD", config.isFilePerField());
 
     putBoolean(map, "FILE_PER_CHANNEL", config.getFilePerChannel());
 
@@ -494,21 +494,21 @@ public class ConfigMaps implements ConfigKeys
 
     restoreDouble(map, "CGH_SIGNIFICANCE", config.getPValueCutoff());
 
-    restoreDouble(map, "CGH_2_DEL", config.getMinFoldA());
+    restoreDouble(map, "CGH_2_DEL", config.getCgh2Del());
 
     restoreDouble(map, "CGH_1_DEL", config.getCgh1Del());
 
     restoreDouble(map, "CGH_1_AMP", config.getCgh1Amp());
 
-    restoreDouble(map, "CGH_2_AMP", config.getUnitValue());
+    restoreDouble(map, "CGH_2_AMP", config.getCgh2Amp());
 
-    restoreDouble(map, "CGH_SEX_2_DEL", config.getMinRatio());
+    restoreDouble(map, "CGH_SEX_2_DEL", config.getCghSex2Del());
 
-    restoreDouble(map, "CGH_SEX_1_DEL", config.getMinRatioB());
+    restoreDouble(map, "CGH_SEX_1_DEL", config.getCghSex1Del());
 
-    restoreDouble(map, "CGH_SEX_1_AMP", config.getLogBaseB());
+    restoreDouble(map, "CGH_SEX_1_AMP", config.getCghSex1Amp());
 
-    restoreDouble(map, "CGH_SEX_2_AMP", config.getUnitValueB());
+    restoreDouble(map, "CGH_SEX_2_AMP", config.getCghSex2Amp());
 
     restoreToggle(map, "TYPE_ERROR", config.getTypeError());
 
@@ -522,19 +522,19 @@ public class ConfigMaps implements ConfigKeys
 
     restoreComboSelection(map, "MEASURE", config.getNormalizationCombo());
 
-    restoreToggle(map, "OMIT_FLAGGED_SPOTS", config.getFlagB());
+    restoreToggle(map, "OMIT_FLAGGED_SPOTS", config.getOmitFlaggedSpotsModel());
 
-    restoreToggle(map, "CHANNEL1", config.getEnableButton());
+    restoreToggle(map, "CHANNEL1", config.getChannel1());
 
     restoreToggle(map, "CHANNEL2", config.getChannel2());
 
     // keep at least one channel selected
-    if ((!config.getEnableButton().isSelected()) && (!config.getChannel2().isSelected()))
-      config.getEnableButton().setSelected(true);
+    if ((!config.getChannel1().isSelected()) && (!config.getChannel2().isSelected()))
+      config.getChannel1().setSelected(true);
 
-    restoreDouble(map, "FOLD", config.getRatioRangeModel());
+    restoreDouble(map, "FOLD", config.getFoldModel());
 
-    restoreToggle(map, "LOG_ENABLED", config.getFlagCModel());
+    restoreToggle(map, "LOG_ENABLED", config.getTakeLogModel());
 
     restoreComboSelection(map, "LOG", config.getLogBaseModel());
 
@@ -544,7 +544,7 @@ public class ConfigMaps implements ConfigKeys
 
     restoreToggle(map, "SUBGRID", config.getSubgrid());
 
-    restoreToggle(map, "CONTROL_SPOT", config.getFlagFModel());
+    restoreToggle(map, "CONTROL_SPOT", config.getUsingControlsModel());
 
     restoreComboSelection(map, "CONTROL_SPOT_LIST", config.getSpotNameModel());
 
@@ -552,7 +552,7 @@ public class ConfigMaps implements ConfigKeys
 
     restoreComboSelection(map, "LOWESS_CONTROL_SPOT_LIST", config.getControlModel2());
 
-    restoreToggle(map, "SLIDING_WINDOW", config.getFlagDModel());
+    restoreToggle(map, "SLIDING_WINDOW", config.getSlidingWindowModel());
 
     restoreDouble(map, "WINDOW_LENGTH", config.getThresholdRangeModel());
 
@@ -564,57 +564,57 @@ public class ConfigMaps implements ConfigKeys
 
     restoreDouble(map, "SMOOTH", config.getSmoothingFractionModel());
 
-    restoreBoolean(map, "ENFORCE_GRID", config.getFlagGModel());
+    restoreBoolean(map, "ENFORCE_GRID", config.getEnforceGridModel());
 
-    restoreBoolean(map, "FIND_NEGATIVES", config.getFlagHModel());
+    restoreBoolean(map, "FIND_NEGATIVES", config.getFindNegativesModel());
 
-    restoreDouble(map, "FLEXIBILITY", config.getPercentileValueModel());
+    restoreDouble(map, "FLEXIBILITY", config.getGridFlexibilityModel());
 
     restoreDouble(map, "TOLERANCE", config.getMinSpotSizeModel());
 
-    restoreDouble(map, "SIGNAL_LOW", config.getFractionBModel());
+    restoreDouble(map, "SIGNAL_LOW", config.getSignalLowModel());
 
     restoreDouble(map, "SIGNAL_HIGH", config.getUnitScaleModel());
 
-    restoreDouble(map, "BACKGROUND_LOW", config.getFractionCModel());
+    restoreDouble(map, "BACKGROUND_LOW", config.getBackgroundLowModel());
 
-    restoreDouble(map, "BACKGROUND_HIGH", config.getFractionDModel());
+    restoreDouble(map, "BACKGROUND_HIGH", config.getBackgroundHighModel());
 
-    restoreDouble(map, "BACKGROUND_BUFFER", config.getSigmaAModel());
+    restoreDouble(map, "BACKGROUND_BUFFER", config.getBackgroundBufferModel());
 
     restoreDouble(map, "BACKGROUND_WIDTH", config.getBackgroundWidthModel());
 
-    restoreBoolean(map, "AUTO_SEG", config.getFlagIModel());
+    restoreBoolean(map, "AUTO_SEG", config.getAutoSegmentationModel());
 
     // This does not read the stored value. It overwrites CALC_QUALITY_FLAGS in the map with the
     // flag's current state, so that state is what reaches the parameter map.
-    putBoolean(map, "CALC_QUALITY_FLAGS", config.isFlagJ());
+    putBoolean(map, "CALC_QUALITY_FLAGS", config.isCalcQualityFlags());
 
-    restoreBoolean(map, "EMPTY_FLAG", config.getFlagKModel());
+    restoreBoolean(map, "EMPTY_FLAG", config.getEmptyFlagModel());
 
     restoreBoolean(map, "POOR_FLAG", config.getPoorFlag());
 
-    restoreBoolean(map, "NEGATIVE_FLAG", config.getFlagMModel());
+    restoreBoolean(map, "NEGATIVE_FLAG", config.getNegativeFlagModel());
 
-    restoreDouble(map, "EMPTY_THRESH", config.getCoarseFactorModel());
+    restoreDouble(map, "EMPTY_THRESH", config.getEmptyThresholdModel());
 
-    restoreBoolean(map, "BACKGROUND_FLAG", config.getFlagNModel());
+    restoreBoolean(map, "BACKGROUND_FLAG", config.getBackgroundFlagModel());
 
-    restoreBoolean(map, "SIGNAL_FLAG", config.getFlagOModel());
+    restoreBoolean(map, "SIGNAL_FLAG", config.getSignalFlagModel());
 
-    restoreBoolean(map, "IGNORED_FLAG", config.getFlagPModel());
+    restoreBoolean(map, "IGNORED_FLAG", config.getIgnoredFlagModel());
 
-    restoreBoolean(map, "PERIMETER_FLAG", config.getFlagQModel());
+    restoreBoolean(map, "PERIMETER_FLAG", config.getOpenPerimeterFlagModel());
 
-    restoreBoolean(map, "REGULARITY_FLAG", config.getFlagUModel());
+    restoreBoolean(map, "REGULARITY_FLAG", config.getShapeFlagModel());
 
-    restoreBoolean(map, "OFFSET_FLAG", config.getFlagRModel());
+    restoreBoolean(map, "OFFSET_FLAG", config.getOffsetFlagModel());
 
-    restoreBoolean(map, "SATURATION_FLAG", config.getFlagSModel());
+    restoreBoolean(map, "SATURATION_FLAG", config.getSaturationFlagModel());
 
-    restoreBoolean(map, "PERIMETERTOAREA_FLAG", config.getFlagTModel());
+    restoreBoolean(map, "PERIMETERTOAREA_FLAG", config.getRatioFlagModel());
 
-    restoreBoolean(map, "DONUT_FLAG", config.getFlagVModel());
+    restoreBoolean(map, "DONUT_FLAG", config.getDonutFlagModel());
 
     restoreDouble(map, "BACKGROUND_THRESH", config.getBackgroundThresh());
 
@@ -622,15 +622,15 @@ public class ConfigMaps implements ConfigKeys
 
     restoreDouble(map, "IGNORED_THRESH", config.getScaleModel());
 
-    restoreDouble(map, "PERIMETER_THRESH", config.getOffsetModel());
+    restoreDouble(map, "PERIMETER_THRESH", config.getPerimeterThresholdModel());
 
-    restoreDouble(map, "REGULARITY_THRESH", config.getSlopeModel());
+    restoreDouble(map, "REGULARITY_THRESH", config.getRegularityThresholdModel());
 
-    restoreDouble(map, "OFFSET_THRESH", config.getThetaModel());
+    restoreDouble(map, "OFFSET_THRESH", config.getOffsetThresholdModel());
 
-    restoreDouble(map, "PERIMETERTOAREA_THRESH", config.getGammaModel());
+    restoreDouble(map, "PERIMETERTOAREA_THRESH", config.getPerimeterToAreaThresholdModel());
 
-    restoreBoolean(map, "CONNECT_FLAG", config.getFlagWModel());
+    restoreBoolean(map, "CONNECT_FLAG", config.getCombineFlagModel());
 
     restoreBoolean(map, "OVERALL_FLAG", config.getOverallFlag());
 
@@ -642,38 +642,38 @@ public class ConfigMaps implements ConfigKeys
 
     restoreBoolean(map, "PERIM_TO_AREA", config.getPerimToArea());
 
-    restoreBoolean(map, "OFFSET", config.getFlagAJModel());
+    restoreBoolean(map, "OFFSET", config.getPositionOffsetModel());
 
-    restoreBoolean(map, "SHAPE_REGULARITY", config.getFlagAIModel());
+    restoreBoolean(map, "SHAPE_REGULARITY", config.getShapeRegularityModel());
 
-    restoreBoolean(map, "OPEN_PERIMETER", config.getFlagAKModel());
+    restoreBoolean(map, "OPEN_PERIMETER", config.getOpenPerimeterModel());
 
-    restoreBoolean(map, "MEASURE_MEAN", config.getFlagYModel());
+    restoreBoolean(map, "MEASURE_MEAN", config.getMeanModel());
 
-    restoreBoolean(map, "MEASURE_MEDIAN", config.getFlagZModel());
+    restoreBoolean(map, "MEASURE_MEDIAN", config.getMedianModel());
 
     restoreBoolean(map, "MEASURE_MODE", config.getMeasureMode());
 
-    restoreBoolean(map, "MEASURE_TOTAL", config.getFlagABModel());
+    restoreBoolean(map, "MEASURE_TOTAL", config.getTotalModel());
 
     restoreBoolean(map, "MEASURE_STDEV", config.getMeasureStdev());
 
     restoreBoolean(map, "MEASURE_AREA", config.getMeasureArea());
 
-    restoreBoolean(map, "EMPTY_AND", config.getFlagALModel());
+    restoreBoolean(map, "EMPTY_AND", config.getEmptyAndModel());
 
     restoreBoolean(map, "POOR_AND", config.getPoorAnd());
 
-    restoreBoolean(map, "NEGATIVE_AND", config.getFlagANModel());
+    restoreBoolean(map, "NEGATIVE_AND", config.getNegativeAndModel());
 
     restoreDouble(map, "DEFAULT_RESOLUTION", config.getMinIntensityModel());
 
     // Boolean.valueOf treats anything except a case-insensitive "true" as false.
     if (map.get("FILE_PER_FIELD") != null)
-      config.setDirty((Boolean.valueOf(map.get("FILE_PER_FIELD").toString())).booleanValue());
+      config.setFilePerField((Boolean.valueOf(map.get("FILE_PER_FIELD").toString())).booleanValue());
 
     if (map.get("FILE_PER_CHANNEL") != null)
-      config.setLocked((Boolean.valueOf(map.get("FILE_PER_CHANNEL").toString())).booleanValue());
+      config.setFilePerChannel((Boolean.valueOf(map.get("FILE_PER_CHANNEL").toString())).booleanValue());
 
     if (nested)
       restoreControlTypeLists(map, config);

@@ -284,10 +284,10 @@ public class ImageConfig {
 
   public ImageConfig(final String name) {
     setName(name);
-    // The first enable button starts selected and the second unselected, before listeners are
-    // wired, so these initial settings are not forwarded to change listeners.
-    getEnableButtonModel().setSelected(true);
-    getEnableButton2Model().setSelected(false);
+    // Channel 1 starts selected and channel 2 unselected, before listeners are wired, so these
+    // initial settings are not forwarded to change listeners.
+    getChannel1().setSelected(true);
+    getChannel2().setSelected(false);
     // Listeners must be wired before the first combo refresh, and controlSpots must exist, because
     // refreshComboModels reads the spot list.
     wireListeners();
@@ -569,75 +569,23 @@ public class ImageConfig {
     return pValueCutoff;
   }
 
-  public BoundedValue getMinFoldAModel() {
-    return cgh2Del;
-  }
-
-  public BoundedValue getMinFoldBModel() {
-    return cgh1Del;
-  }
-
-  public BoundedValue getLogBaseAModel() {
-    return cgh1Amp;
-  }
-
-  public BoundedValue getUnitValueAModel() {
-    return cgh2Amp;
-  }
-
-  public BoundedValue getMinRatioModel() {
-    return cghSex2Del;
-  }
-
-  public BoundedValue getMinRatioBModel() {
-    return cghSex1Del;
-  }
-
-  public BoundedValue getLogBaseBModel() {
-    return cghSex1Amp;
-  }
-
-  public BoundedValue getUnitValueBModel() {
-    return cghSex2Amp;
-  }
-
-  public ButtonModel getSuperButtonModel() {
-    return typeError;
-  }
-
-  public ButtonModel getInterfaceButtonModel() {
-    return typeFold;
-  }
-
-  public ButtonModel getDoButtonModel() {
-    return genesAll;
-  }
-
-  public ButtonModel getNullButtonModel() {
-    return genesDedicatedCtrl;
-  }
-
-  public double getFractionA() {
+  public double getCutOffValue() {
     return cutOff.getValue();
   }
 
-  public void setFractionA(double cutOff) {
+  public void setCutOffValue(double cutOff) {
     this.cutOff.setValue(cutOff);
   }
 
-  public BoundedValue getFractionAModel() {
-    return cutOff;
-  }
-
-  public double getRatioRange() {
+  public double getFold() {
     return fold.getValue();
   }
 
-  public void setRatioRange(double fold) {
+  public void setFold(double fold) {
     this.fold.setValue(fold);
   }
 
-  public BoundedValue getRatioRangeModel() {
+  public BoundedValue getFoldModel() {
     return fold;
   }
 
@@ -645,16 +593,8 @@ public class ImageConfig {
     return normalizationCombo;
   }
 
-  public ButtonModel getFlagBModel() {
+  public ButtonModel getOmitFlaggedSpotsModel() {
     return omitFlaggedSpots;
-  }
-
-  public ButtonModel getEnableButtonModel() {
-    return channel1;
-  }
-
-  public ButtonModel getEnableButton2Model() {
-    return channel2;
   }
 
   public String getScopeName() {
@@ -675,36 +615,12 @@ public class ImageConfig {
     return backgroundStatCombo;
   }
 
-  public boolean isFlagE() {
-    return getFlagEModel().isSelected();
-  }
-
-  public ButtonModel getFlagEModel() {
-    return subgridBased;
-  }
-
-  public boolean isFlagF() {
-    return getFlagFModel().isSelected();
-  }
-
-  public ButtonModel getFlagFModel() {
+  public ButtonModel getUsingControlsModel() {
     return usingControls;
   }
 
-  public boolean isFlagD() {
-    return getFlagDModel().isSelected();
-  }
-
-  public ButtonModel getFlagDModel() {
+  public ButtonModel getSlidingWindowModel() {
     return slidingWindow;
-  }
-
-  public double getScaleMax() {
-    return getScaleMaxModel().getValue();
-  }
-
-  public BoundedValue getScaleMaxModel() {
-    return windowLength;
   }
 
   public String getLogBaseName() {
@@ -763,11 +679,7 @@ public class ImageConfig {
     return controlCombo2;
   }
 
-  public boolean isFlagC() {
-    return getFlagCModel().isSelected();
-  }
-
-  public ButtonModel getFlagCModel() {
+  public ButtonModel getTakeLogModel() {
     return takeLog;
   }
 
@@ -779,63 +691,59 @@ public class ImageConfig {
     return smoothingFraction;
   }
 
-  public boolean isFlagH() {
+  public boolean isFindNegatives() {
     return findNegatives.getValue();
   }
 
-  public void setFlagH(boolean findNegatives) {
+  public void setFindNegatives(boolean findNegatives) {
     this.findNegatives.setValue(findNegatives);
   }
 
-  public ObservableBoolean getFlagHModel() {
+  public ObservableBoolean getFindNegativesModel() {
     return findNegatives;
   }
 
-  public boolean isFlagG() {
+  public boolean isEnforceGrid() {
     return enforceGrid.getValue();
   }
 
-  public void setFlagG(boolean enforceGrid) {
+  public void setEnforceGrid(boolean enforceGrid) {
     this.enforceGrid.setValue(enforceGrid);
   }
 
-  public ObservableBoolean getFlagGModel() {
+  public ObservableBoolean getEnforceGridModel() {
     return enforceGrid;
   }
 
-  public double getPercentileValue() {
+  public double getGridFlexibility() {
     return gridFlexibility.getValue();
   }
 
-  public void setPercentileValue(double gridFlexibility) {
+  public void setGridFlexibility(double gridFlexibility) {
     this.gridFlexibility.setValue(gridFlexibility);
   }
 
-  public BoundedValue getPercentileValueModel() {
+  public BoundedValue getGridFlexibilityModel() {
     return gridFlexibility;
   }
 
-  public double getOffset() {
+  public double getPerimeterThreshold() {
     return perimeterThreshold.getValue();
   }
 
-  public void setOffset(double perimeterThreshold) {
+  public void setPerimeterThreshold(double perimeterThreshold) {
     this.perimeterThreshold.setValue(perimeterThreshold);
   }
 
-  public BoundedValue getOffsetModel() {
+  public BoundedValue getPerimeterThresholdModel() {
     return perimeterThreshold;
   }
 
-  public boolean isFlagI() {
-    return autoSegmentation.getValue();
-  }
-
-  public void setFlagI(boolean autoSegmentation) {
+  public void setAutoSegmentation(boolean autoSegmentation) {
     this.autoSegmentation.setValue(autoSegmentation);
   }
 
-  public ObservableBoolean getFlagIModel() {
+  public ObservableBoolean getAutoSegmentationModel() {
     return autoSegmentation;
   }
 
@@ -854,531 +762,303 @@ public class ImageConfig {
     return localFlexibility;
   }
 
-  public double getTheta() {
+  public double getOffsetThreshold() {
     return offsetThreshold.getValue();
   }
 
-  public void setTheta(double offsetThreshold) {
+  public void setOffsetThreshold(double offsetThreshold) {
     this.offsetThreshold.setValue(offsetThreshold);
   }
 
-  public BoundedValue getThetaModel() {
+  public BoundedValue getOffsetThresholdModel() {
     return offsetThreshold;
   }
 
-  public double getCoarseFactor() {
-    return emptyThreshold.getValue();
-  }
-
-  public void setCoarseFactor(double emptyThreshold) {
+  public void setEmptyThreshold(double emptyThreshold) {
     this.emptyThreshold.setValue(emptyThreshold);
   }
 
-  public BoundedValue getCoarseFactorModel() {
+  public BoundedValue getEmptyThresholdModel() {
     return emptyThreshold;
   }
 
-  public double getSlope() {
+  public double getRegularityThreshold() {
     return regularityThreshold.getValue();
   }
 
-  public void setSlope(double regularityThreshold) {
+  public void setRegularityThreshold(double regularityThreshold) {
     this.regularityThreshold.setValue(regularityThreshold);
   }
 
-  public BoundedValue getSlopeModel() {
+  public BoundedValue getRegularityThresholdModel() {
     return regularityThreshold;
   }
 
-  public double getAlpha() {
+  public double getSignalThresholdValue() {
     return signalThreshold.getValue();
   }
 
-  public void setAlpha(double signalThreshold) {
+  public void setSignalThresholdValue(double signalThreshold) {
     this.signalThreshold.setValue(signalThreshold);
   }
 
-  public BoundedValue getAlphaModel() {
-    return signalThreshold;
-  }
-
-  public double getSigmaA() {
-    return backgroundBuffer.getValue();
-  }
-
-  public void setSigmaA(double backgroundBuffer) {
+  public void setBackgroundBuffer(double backgroundBuffer) {
     this.backgroundBuffer.setValue(backgroundBuffer);
   }
 
-  public BoundedValue getSigmaAModel() {
+  public BoundedValue getBackgroundBufferModel() {
     return backgroundBuffer;
   }
 
-  public ObservableBoolean getFlagJModel() {
-    return calcQualityFlags;
-  }
-
-  public boolean isFlagJ() {
+  public boolean isCalcQualityFlags() {
     return calcQualityFlags.getValue();
   }
 
-  public void setFlagJ(boolean calcQualityFlags) {
+  public void setCalcQualityFlags(boolean calcQualityFlags) {
     this.calcQualityFlags.setValue(calcQualityFlags);
   }
 
-  public ObservableBoolean getFlagKModel() {
+  public ObservableBoolean getEmptyFlagModel() {
     return emptyFlag;
   }
 
-  public boolean isFlagK() {
+  public boolean isEmptyFlag() {
     return emptyFlag.getValue();
   }
 
-  public void setFlagK(boolean emptyFlag) {
+  public void setEmptyFlag(boolean emptyFlag) {
     this.emptyFlag.setValue(emptyFlag);
   }
 
-  public ObservableBoolean getFlagLModel() {
-    return poorFlag;
-  }
-
-  public boolean isFlagL() {
+  public boolean isPoorFlagEnabled() {
     return poorFlag.getValue();
   }
 
-  public void setFlagL(boolean poorFlag) {
+  public void setPoorFlagEnabled(boolean poorFlag) {
     this.poorFlag.setValue(poorFlag);
   }
 
-  public ObservableBoolean getFlagMModel() {
+  public ObservableBoolean getNegativeFlagModel() {
     return negativeFlag;
   }
 
-  public boolean isFlagM() {
+  public boolean isNegativeFlag() {
     return negativeFlag.getValue();
   }
 
-  public void setFlagM(boolean negativeFlag) {
+  public void setNegativeFlag(boolean negativeFlag) {
     this.negativeFlag.setValue(negativeFlag);
   }
 
-  public BoundedValue getGammaModel() {
+  public BoundedValue getPerimeterToAreaThresholdModel() {
     return perimeterToAreaThreshold;
   }
 
-  public double getGamma() {
+  public double getPerimeterToAreaThreshold() {
     return perimeterToAreaThreshold.getValue();
   }
 
-  public void setGamma(double perimeterToAreaThreshold) {
+  public void setPerimeterToAreaThreshold(double perimeterToAreaThreshold) {
     this.perimeterToAreaThreshold.setValue(perimeterToAreaThreshold);
   }
 
-  public ObservableBoolean getFlagNModel() {
-    return backgroundFlag;
-  }
-
-  public boolean isFlagN() {
+  public boolean isBackgroundFlag() {
     return backgroundFlag.getValue();
   }
 
-  public void setFlagN(boolean backgroundFlag) {
+  public void setBackgroundFlag(boolean backgroundFlag) {
     this.backgroundFlag.setValue(backgroundFlag);
   }
 
-  public ObservableBoolean getFlagOModel() {
-    return signalFlag;
-  }
-
-  public boolean isFlagO() {
+  public boolean isSignalFlag() {
     return signalFlag.getValue();
   }
 
-  public void setFlagO(boolean signalFlag) {
+  public void setSignalFlag(boolean signalFlag) {
     this.signalFlag.setValue(signalFlag);
   }
 
-  public ObservableBoolean getFlagPModel() {
-    return ignoredFlag;
-  }
-
-  public boolean isFlagP() {
+  public boolean isIgnoredFlag() {
     return ignoredFlag.getValue();
   }
 
-  public void setFlagP(boolean ignoredFlag) {
+  public void setIgnoredFlag(boolean ignoredFlag) {
     this.ignoredFlag.setValue(ignoredFlag);
   }
 
-  public ObservableBoolean getFlagQModel() {
-    return openPerimeterFlag;
-  }
-
-  public boolean isFlagQ() {
+  public boolean isOpenPerimeterFlag() {
     return openPerimeterFlag.getValue();
   }
 
-  public void setFlagQ(boolean openPerimeterFlag) {
+  public void setOpenPerimeterFlag(boolean openPerimeterFlag) {
     this.openPerimeterFlag.setValue(openPerimeterFlag);
   }
 
-  public ObservableBoolean getFlagSModel() {
-    return saturationFlag;
-  }
-
-  public boolean isFlagS() {
+  public boolean isSaturationFlag() {
     return saturationFlag.getValue();
   }
 
-  public void setFlagS(boolean saturationFlag) {
+  public void setSaturationFlag(boolean saturationFlag) {
     this.saturationFlag.setValue(saturationFlag);
   }
 
-  public ObservableBoolean getFlagUModel() {
-    return regularityFlag;
-  }
-
-  public boolean isFlagU() {
+  public boolean isRegularityFlag() {
     return regularityFlag.getValue();
   }
 
-  public void setFlagU(boolean regularityFlag) {
+  public void setRegularityFlag(boolean regularityFlag) {
     this.regularityFlag.setValue(regularityFlag);
   }
 
-  public ObservableBoolean getFlagTModel() {
-    return perimeterToAreaFlag;
-  }
-
-  public boolean isFlagT() {
+  public boolean isPerimeterToAreaFlag() {
     return perimeterToAreaFlag.getValue();
   }
 
-  public void setFlagT(boolean perimeterToAreaFlag) {
+  public void setPerimeterToAreaFlag(boolean perimeterToAreaFlag) {
     this.perimeterToAreaFlag.setValue(perimeterToAreaFlag);
   }
 
-  public ObservableBoolean getFlagRModel() {
-    return offsetFlag;
-  }
-
-  public boolean isFlagR() {
+  public boolean isOffsetFlag() {
     return offsetFlag.getValue();
   }
 
-  public void setFlagR(boolean offsetFlag) {
+  public void setOffsetFlag(boolean offsetFlag) {
     this.offsetFlag.setValue(offsetFlag);
   }
 
-  public ObservableBoolean getFlagVModel() {
-    return donutFlag;
-  }
-
-  public boolean isFlagV() {
+  public boolean isDonutFlag() {
     return donutFlag.getValue();
   }
 
-  public void setFlagV(boolean donutFlag) {
+  public void setDonutFlag(boolean donutFlag) {
     this.donutFlag.setValue(donutFlag);
   }
 
-  public BoundedValue getFractionBModel() {
+  public BoundedValue getSignalLowModel() {
     return signalLow;
   }
 
-  public double getFractionB() {
-    return signalLow.getValue();
-  }
-
-  public void setFractionB(double signalLow) {
+  public void setSignalLow(double signalLow) {
     this.signalLow.setValue(signalLow);
   }
 
-  public BoundedValue getFractionCModel() {
+  public BoundedValue getBackgroundLowModel() {
     return backgroundLow;
   }
 
-  public double getFractionC() {
-    return backgroundLow.getValue();
-  }
-
-  public void setFractionC(double backgroundLow) {
+  public void setBackgroundLow(double backgroundLow) {
     this.backgroundLow.setValue(backgroundLow);
   }
 
-  public BoundedValue getFractionDModel() {
+  public BoundedValue getBackgroundHighModel() {
     return backgroundHigh;
   }
 
-  public double getFractionD() {
-    return backgroundHigh.getValue();
-  }
-
-  public void setFractionD(double backgroundHigh) {
+  public void setBackgroundHigh(double backgroundHigh) {
     this.backgroundHigh.setValue(backgroundHigh);
   }
 
-  public BoundedValue getSigmaBModel() {
-    return backgroundWidth;
-  }
-
-  public double getSigmaB() {
-    return backgroundWidth.getValue();
-  }
-
-  public void setSigmaB(double backgroundWidth) {
+  public void setBackgroundWidth(double backgroundWidth) {
     this.backgroundWidth.setValue(backgroundWidth);
   }
 
-  public BoundedValue getSmoothingFractionBModel() {
-    return signalHigh;
-  }
-
-  public double getSmoothingFractionB() {
-    return signalHigh.getValue();
-  }
-
-  public void setSmoothingFractionB(double signalHigh) {
+  public void setSignalHigh(double signalHigh) {
     this.signalHigh.setValue(signalHigh);
   }
 
-  public BoundedValue getFlagValueModel() {
-    return backgroundThreshold;
-  }
-
-  public double getFlagValue() {
-    return backgroundThreshold.getValue();
-  }
-
-  public void setFlagValue(double backgroundThreshold) {
+  public void setBackgroundThreshold(double backgroundThreshold) {
     this.backgroundThreshold.setValue(backgroundThreshold);
   }
 
-  public BoundedValue getPercentileModeValueModel() {
-    return ignoredThreshold;
-  }
-
-  public double getPercentileModeValue() {
-    return ignoredThreshold.getValue();
-  }
-
-  public void setPercentileModeValue(double ignoredThreshold) {
+  public void setIgnoredThreshold(double ignoredThreshold) {
     this.ignoredThreshold.setValue(ignoredThreshold);
   }
 
-  public ObservableBoolean getFlagWModel() {
-    return connectFlag;
-  }
-
-  public boolean isFlagW() {
+  public boolean isConnectFlag() {
     return connectFlag.getValue();
   }
 
-  public void setFlagW(boolean connectFlag) {
+  public void setConnectFlag(boolean connectFlag) {
     this.connectFlag.setValue(connectFlag);
   }
 
-  public ObservableBoolean getFlagXModel() {
-    return overallFlag;
-  }
-
-  public boolean isFlagX() {
-    return overallFlag.getValue();
-  }
-
-  public void setFlagX(boolean overallFlag) {
+  public void setWholeImageTest(boolean overallFlag) {
     this.overallFlag.setValue(overallFlag);
   }
 
-  public boolean isFlagAF() {
-    return ignoredMedian.getValue();
-  }
-
-  public void setFlagAF(boolean ignoredMedian) {
+  public void setIgnoredMedianEnabled(boolean ignoredMedian) {
     this.ignoredMedian.setValue(ignoredMedian);
   }
 
-  public ObservableBoolean getFlagAFModel() {
-    return ignoredMedian;
-  }
-
-  public boolean isFlagAG() {
-    return spotArea.getValue();
-  }
-
-  public void setFlagAG(boolean spotArea) {
+  public void setSpotAreaEnabled(boolean spotArea) {
     this.spotArea.setValue(spotArea);
   }
 
-  public ObservableBoolean getFlagAGModel() {
-    return spotArea;
-  }
-
-  public boolean isFlagAH() {
-    return perimToArea.getValue();
-  }
-
-  public void setFlagAH(boolean perimToArea) {
+  public void setAreaToPerimeterEnabled(boolean perimToArea) {
     this.perimToArea.setValue(perimToArea);
   }
 
-  public ObservableBoolean getFlagAHModel() {
-    return perimToArea;
-  }
-
-  public boolean isFlagAI() {
-    return shapeRegularity.getValue();
-  }
-
-  public void setFlagAI(boolean shapeRegularity) {
+  public void setShapeRegularityEnabled(boolean shapeRegularity) {
     this.shapeRegularity.setValue(shapeRegularity);
   }
 
-  public ObservableBoolean getFlagAIModel() {
-    return shapeRegularity;
-  }
-
-  public boolean isFlagAJ() {
-    return positionOffset.getValue();
-  }
-
-  public void setFlagAJ(boolean positionOffset) {
+  public void setPositionOffsetEnabled(boolean positionOffset) {
     this.positionOffset.setValue(positionOffset);
   }
 
-  public ObservableBoolean getFlagAJModel() {
-    return positionOffset;
-  }
-
-  public boolean isFlagAK() {
-    return openPerimeter.getValue();
-  }
-
-  public ObservableBoolean getFlagAKModel() {
-    return openPerimeter;
-  }
-
-  public void setFlagAK(boolean openPerimeter) {
+  public void setOpenPerimeterEnabled(boolean openPerimeter) {
     this.openPerimeter.setValue(openPerimeter);
   }
 
-  public ObservableBoolean getFlagYModel() {
-    return measureMean;
-  }
-
-  public boolean isFlagY() {
-    return measureMean.getValue();
-  }
-
-  public void setFlagY(boolean measureMean) {
+  public void setMeanEnabled(boolean measureMean) {
     this.measureMean.setValue(measureMean);
   }
 
-  public ObservableBoolean getFlagZModel() {
-    return measureMedian;
-  }
-
-  public boolean isFlagZ() {
-    return measureMedian.getValue();
-  }
-
-  public void setFlagZ(boolean measureMedian) {
+  public void setMedianEnabled(boolean measureMedian) {
     this.measureMedian.setValue(measureMedian);
   }
 
-  public ObservableBoolean getFlagAAModel() {
-    return measureMode;
-  }
-
-  public boolean isFlagAA() {
-    return measureMode.getValue();
-  }
-
-  public void setFlagAA(boolean measureMode) {
+  public void setModeEnabled(boolean measureMode) {
     this.measureMode.setValue(measureMode);
   }
 
-  public ObservableBoolean getFlagABModel() {
-    return measureTotal;
-  }
-
-  public boolean isFlagAB() {
-    return measureTotal.getValue();
-  }
-
-  public void setFlagAB(boolean measureTotal) {
+  public void setTotalEnabled(boolean measureTotal) {
     this.measureTotal.setValue(measureTotal);
   }
 
-  public ObservableBoolean getFlagADModel() {
-    return measureArea;
-  }
-
-  public boolean isFlagAD() {
-    return measureArea.getValue();
-  }
-
-  public void setFlagAD(boolean measureArea) {
+  public void setAreaEnabled(boolean measureArea) {
     this.measureArea.setValue(measureArea);
   }
 
-  public ObservableBoolean getFlagACModel() {
-    return measureStdev;
-  }
-
-  public boolean isFlagAC() {
-    return measureStdev.getValue();
-  }
-
-  public void setFlagAC(boolean measureStdev) {
+  public void setStdevEnabled(boolean measureStdev) {
     this.measureStdev.setValue(measureStdev);
   }
 
-  public ObservableBoolean getFlagAEModel() {
-    return ignoredArea;
-  }
-
-  public boolean isFlagAE() {
-    return ignoredArea.getValue();
-  }
-
-  public void setFlagAE(boolean ignoredArea) {
+  public void setIgnoredAreaEnabled(boolean ignoredArea) {
     this.ignoredArea.setValue(ignoredArea);
   }
 
-  public boolean isFlagAL() {
+  public boolean isEmptyAnd() {
     return emptyAnd.getValue();
   }
 
-  public ObservableBoolean getFlagALModel() {
+  public ObservableBoolean getEmptyAndModel() {
     return emptyAnd;
   }
 
-  public void setFlagAL(boolean emptyAnd) {
+  public void setEmptyAnd(boolean emptyAnd) {
     this.emptyAnd.setValue(emptyAnd);
   }
 
-  public boolean isFlagAM() {
-    return poorAnd.getValue();
-  }
-
-  public ObservableBoolean getFlagAMModel() {
-    return poorAnd;
-  }
-
-  public void setFlagAM(boolean poorAnd) {
-    this.poorAnd.setValue(poorAnd);
-  }
-
-  public boolean isFlagAN() {
+  public boolean isNegativeAnd() {
     return negativeAnd.getValue();
   }
 
-  public ObservableBoolean getFlagANModel() {
+  public ObservableBoolean getNegativeAndModel() {
     return negativeAnd;
   }
 
-  public void setFlagAN(boolean negativeAnd) {
+  public void setNegativeAnd(boolean negativeAnd) {
     this.negativeAnd.setValue(negativeAnd);
   }
 
@@ -1387,50 +1067,50 @@ public class ImageConfig {
    * changed value.
    */
   public void applyStandardPreset() {
-    setFlagN(true);
-    setFlagO(false);
-    setFlagW(false);
-    setFlagX(false);
-    setAlpha(0.9995);
-    setFlagValue(0.9995);
-    setFlagQ(true);
-    setOffset(25.0);
-    setFlagP(true);
-    setPercentileModeValue(25.0);
-    setSlope(0.65);
-    setFlagR(true);
-    setGamma(0.65);
-    setFlagT(false);
-    setTheta(60.0);
-    setFlagS(true);
-    setFlagU(true);
-    setFlagV(true);
+    setBackgroundFlag(true);
+    setSignalFlag(false);
+    setConnectFlag(false);
+    setWholeImageTest(false);
+    setSignalThresholdValue(0.9995);
+    setBackgroundThreshold(0.9995);
+    setOpenPerimeterFlag(true);
+    setPerimeterThreshold(25.0);
+    setIgnoredFlag(true);
+    setIgnoredThreshold(25.0);
+    setRegularityThreshold(0.65);
+    setOffsetFlag(true);
+    setPerimeterToAreaThreshold(0.65);
+    setPerimeterToAreaFlag(false);
+    setOffsetThreshold(60.0);
+    setSaturationFlag(true);
+    setRegularityFlag(true);
+    setDonutFlag(true);
   }
 
   /**
    * Only the listed values change; every other value keeps its current setting.
    */
   public void applyReducedPreset() {
-    setFlagQ(false);
-    setOffset(20.0);
-    setSlope(0.7);
-    setFlagR(false);
-    setGamma(0.65);
-    setFlagT(false);
-    setTheta(60.0);
-    setFlagS(false);
+    setOpenPerimeterFlag(false);
+    setPerimeterThreshold(20.0);
+    setRegularityThreshold(0.7);
+    setOffsetFlag(false);
+    setPerimeterToAreaThreshold(0.65);
+    setPerimeterToAreaFlag(false);
+    setOffsetThreshold(60.0);
+    setSaturationFlag(false);
   }
 
   /**
    * A subset of the reduced preset that leaves openPerimeterFlag and perimeterThreshold untouched.
    */
   public void applyMinimalPreset() {
-    setSlope(0.7);
-    setFlagR(false);
-    setGamma(0.65);
-    setFlagT(false);
-    setTheta(60.0);
-    setFlagS(false);
+    setRegularityThreshold(0.7);
+    setOffsetFlag(false);
+    setPerimeterToAreaThreshold(0.65);
+    setPerimeterToAreaFlag(false);
+    setOffsetThreshold(60.0);
+    setSaturationFlag(false);
   }
 
   public ObservableListModel getControlSpots() {
@@ -1477,15 +1157,11 @@ public class ImageConfig {
     }
   }
 
-  public BoundedValue getValueAOModel() {
-    return defaultResolution;
-  }
-
-  public double getValueAO() {
+  public double getDefaultResolution() {
     return defaultResolution.getValue();
   }
 
-  public void setValueAO(double defaultResolution) {
+  public void setDefaultResolution(double defaultResolution) {
     this.defaultResolution.setValue(defaultResolution);
   }
 
@@ -1599,26 +1275,24 @@ public class ImageConfig {
   public BoundedValue getPlotUpperBound() { return maxLogRatio; } // CGH_PLOT_UB
   public SingleSelectionModel getAnalysisType() { return selectionModel; } // ANALYSIS_TYPE
   public BoundedValue getPValueCutoff() { return pValueCutoff; } // CGH_SIGNIFICANCE
-  public BoundedValue getMinFoldA() { return cgh2Del; } // CGH_2_DEL
+  public BoundedValue getCgh2Del() { return cgh2Del; } // CGH_2_DEL
   public BoundedValue getCgh1Del() { return cgh1Del; } // CGH_1_DEL
   public BoundedValue getCgh1Amp() { return cgh1Amp; } // CGH_1_AMP
-  public BoundedValue getUnitValue() { return cgh2Amp; } // CGH_2_AMP
-  public BoundedValue getMinRatio() { return cghSex2Del; } // CGH_SEX_2_DEL
-  public BoundedValue getMinRatioB() { return cghSex1Del; } // CGH_SEX_1_DEL
-  public BoundedValue getLogBaseB() { return cghSex1Amp; } // CGH_SEX_1_AMP
-  public BoundedValue getUnitValueB() { return cghSex2Amp; } // CGH_SEX_2_AMP
+  public BoundedValue getCgh2Amp() { return cgh2Amp; } // CGH_2_AMP
+  public BoundedValue getCghSex2Del() { return cghSex2Del; } // CGH_SEX_2_DEL
+  public BoundedValue getCghSex1Del() { return cghSex1Del; } // CGH_SEX_1_DEL
+  public BoundedValue getCghSex1Amp() { return cghSex1Amp; } // CGH_SEX_1_AMP
+  public BoundedValue getCghSex2Amp() { return cghSex2Amp; } // CGH_SEX_2_AMP
   public ButtonModel getTypeError() { return typeError; } // TYPE_ERROR
   public ButtonModel getTypeFold() { return typeFold; } // TYPE_FOLD
   public ButtonModel getGenesAll() { return genesAll; } // GENES_ALL
   public ButtonModel getGenesDedicatedCtrl() { return genesDedicatedCtrl; } // GENES_DEDICATED_CTRL
   public BoundedValue getCutOff() { return cutOff; } // CUT_OFF
   public ComboBoxModel getNormalizationCombo() { return normalizationCombo; } // MEASURE
-  public ButtonModel getFlagB() { return omitFlaggedSpots; } // OMIT_FLAGGED_SPOTS
-  public ButtonModel getEnableButton() { return channel1; } // CHANNEL1
+  public ButtonModel getChannel1() { return channel1; } // CHANNEL1
   public ButtonModel getChannel2() { return channel2; } // CHANNEL2
 
   // Normalization.
-  public ButtonModel getFlagAModel() { return invertScope; }
   public ButtonModel getInvertScopeBox() { return invertScope; }
   public String getBackgroundScopeName() { return getBackgroundScopeModel().getSelectedItem().toString(); } // BKGD
   public ButtonModel getSubgrid() { return subgridBased; } // SUBGRID
@@ -1739,22 +1413,18 @@ public class ImageConfig {
     return configHandler;
   }
 
-  public boolean isDirty() {
+  public boolean isFilePerField() {
     return filePerField;
   }
 
   /**
    * Only stored here; nothing in this class sets it on a value change.
    */
-  public void setDirty(boolean filePerField) {
+  public void setFilePerField(boolean filePerField) {
     this.filePerField = filePerField;
   }
 
-  public boolean isLocked() {
-    return filePerChannel;
-  }
-
-  public void setLocked(boolean filePerChannel) {
+  public void setFilePerChannel(boolean filePerChannel) {
     this.filePerChannel = filePerChannel;
   }
 

@@ -65,7 +65,7 @@ class SettingsPanelsTest {
 		buffer.postActionEvent();
 		assertEquals(7.5, config.getBackgroundBuffer());
 		assertEquals("7.5", buffer.getText());
-		config.getSigmaAModel().setValue(3.);
+		config.getBackgroundBufferModel().setValue(3.);
 		assertEquals("3.0", buffer.getText());
 	}
 

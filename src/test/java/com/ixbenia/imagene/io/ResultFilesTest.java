@@ -66,7 +66,7 @@ class ResultFilesTest {
 
 	@Test
 	void separateChannelsGiveOneFilePerImage() throws Exception {
-		session.getSource().setLocked(true);
+		session.getSource().setFilePerChannel(true);
 		Snapshot snapshot = SampleSlide.quantify(session);
 		files.applyConfig(new ResourceRef(out.getPath()), snapshot, session, false);
 
@@ -77,7 +77,7 @@ class ResultFilesTest {
 
 	@Test
 	void separateFieldsGiveOneFilePerSubgrid() throws Exception {
-		session.getSource().setDirty(true);
+		session.getSource().setFilePerField(true);
 		Snapshot snapshot = SampleSlide.quantify(session);
 		files.applyConfig(new ResourceRef(out.getPath()), snapshot, session, false);
 

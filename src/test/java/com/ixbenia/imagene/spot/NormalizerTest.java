@@ -40,7 +40,7 @@ class NormalizerTest {
 		session.getGrid().setRenderer(new SpotQualityFlags(session, data, NAMES, new String[signal.length]));
 
 		ImageConfig config = session.getSource();
-		config.getFlagCModel().setSelected(log);
+		config.getTakeLogModel().setSelected(log);
 		config.getLogBaseModel().setSelectedItem("Base 2");
 		config.getPercentileModel().setSelectedItem("50 % (median)");
 		config.getBackgroundScopeModel().setSelectedItem("None");

@@ -30,8 +30,8 @@ class QualityFlagsTest {
 		Grid grid = session.getGrid();
 		String[] ids = { "ctl1", "g2", "g3", "g4", "ctl2", "g6", "g7", "g8", "ctl3", "g10", "g11", "g12" };
 		grid.setInfo(GridDataSet.load(new Grid.SpotIndex(grid), ids, new ResourceRef("ids")));
-		session.getSource().setFlagL(true);
-		session.getSource().setFlagS(true);
+		session.getSource().setPoorFlagEnabled(true);
+		session.getSource().setSaturationFlag(true);
 		ControlType control = new ControlType();
 		control.setName("Controls");
 		DefaultListModel patterns = new DefaultListModel();
@@ -63,7 +63,7 @@ class QualityFlagsTest {
 		DataSession session = DrawnSlide.session(s, s);
 		// spot 6's background has a bright stripe down its left side
 		levelBackgrounds(session, 0, 80);
-		session.getSource().setFlagValue(0.99);
+		session.getSource().setBackgroundThreshold(0.99);
 
 		Snapshot out = SampleSlide.quantify(session);
 

@@ -24,7 +24,7 @@ class QuantificationTaskTest {
 		s0[5] = 0;
 		s1[5] = 0;
 		DataSession session = DrawnSlide.session(s0, s1);
-		session.getSource().setCoarseFactor(0.5);
+		session.getSource().setEmptyThreshold(0.5);
 		QuantificationTask task = new QuantificationTask(session) { };
 		task.run();
 		assertNull(task.failure);
@@ -61,9 +61,9 @@ class QuantificationTaskTest {
 							r.setSample(DrawnSlide.FIRST + DrawnSlide.PITCH * (k % DrawnSlide.COLS) + dx,
 									DrawnSlide.FIRST + DrawnSlide.PITCH * (k / DrawnSlide.COLS) + dy, 0, 100);
 		}
-		session.getSource().setCoarseFactor(0.5);
-		session.getSource().setFlagI(false);
-		session.getSource().setFractionB(0.5);
+		session.getSource().setEmptyThreshold(0.5);
+		session.getSource().setAutoSegmentation(false);
+		session.getSource().setSignalLow(0.5);
 		Snapshot out = SampleSlide.quantify(session);
 		int donut = column(out, "If Donut"), regularity = column(out, "Shape Regularity Donut");
 		for (int k = 0; k < 12; k++) {

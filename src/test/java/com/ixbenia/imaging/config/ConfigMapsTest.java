@@ -34,7 +34,7 @@ class ConfigMapsTest {
 		map.put("CHANNEL2", "false");
 		ConfigMaps.updateParametersFlat(config, map);
 		assertEquals(1.0, config.getThresholdRange());
-		assertTrue(config.getEnableButton().isSelected());
+		assertTrue(config.getChannel1().isSelected());
 	}
 
 	@Test

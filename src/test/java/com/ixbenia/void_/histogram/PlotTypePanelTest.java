@@ -183,7 +183,7 @@ class PlotTypePanelTest {
 		PlotTypePanel panel = (PlotTypePanel) gui.getPlotsPanel();
 		ImageConfig config = gui.getWorkspace().getSource();
 		SwingUtilities.invokeAndWait(() -> {
-			config.getFlagCModel().setSelected(true);
+			config.getTakeLogModel().setSelected(true);
 			config.getLogBaseModel().setSelectedItem("Base 2");
 			config.getCorrectionModel().setSelectedItem(UiStrings.transformationOptions[2]);
 			gui.getTerms().getAction(ImageneActions.normalizeAction).actionPerformed(null);
