@@ -460,7 +460,7 @@ public class BatchEditorPanel extends JPanel
                     currentEntry.configuration.getReference().toString(),
                     currentEntry.destination.getReference().toString());
             if (currentEntry.geneId == null)
-                runner.gridFile = null;
+                runner.geneIdFile = null;
 			BatchRunner.BatchEntry[] editedEntry = runner.showDialog(false);
             // A null result means the dialog was cancelled, and the batch is left unchanged.
             if (editedEntry != null) {

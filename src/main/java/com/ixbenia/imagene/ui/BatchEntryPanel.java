@@ -38,16 +38,16 @@ import javax.swing.JTextArea;
 import javax.swing.filechooser.FileFilter;
 
 /**
- * Swing panel that collects the inputs for batch entries: one or more images, a gene file or a
- * gene ID file, an optional grid, a configuration and an output directory. It is only built
+ * Swing panel that collects the inputs for batch entries: one or more images, a grid file or a
+ * template, an optional gene ID file, a configuration and an output directory. It is only built
  * through createBatchEntry, which places it as the sole content of a modal dialog; cancel, confirm
  * and showDialog cast the top-level ancestor to JDialog and rely on that.
  */
 public class BatchEntryPanel extends JPanel
 {
     /**
-     * True while the gene selection is a gene ID file. In that mode gridFile stays null, the grid
-     * button is disabled and the grid label shows the gene ID path.
+     * True while the grid selection is a template. In that mode geneIdFile stays null, the gene ID
+     * button is disabled and the gene ID label shows the template path.
      */
     private boolean referenceMode = false;
     /**
@@ -56,15 +56,15 @@ public class BatchEntryPanel extends JPanel
      */
     private boolean confirmed = false;
     ObservableFile imageDirHolder;
-    ObservableFile gridDirChooser;
+    ObservableFile geneIdDirHolder;
+    ObservableFile templateDirHolder;
     ObservableFile gridDirHolder;
-    ObservableFile geneDirHolder;
     ObservableFile configDirHolder;
     ObservableFile outputDirChooserHolder;
     ResourceRef[] images;
-    ResourceRef gridFile;
     ResourceRef geneIdFile;
-    ResourceRef geneFile;
+    ResourceRef templateFile;
+    ResourceRef gridFile;
     ResourceRef outputDirEntry;
     ResourceRef configFile;
     ImageneSettings settings;
@@ -94,11 +94,11 @@ public class BatchEntryPanel extends JPanel
     private JLabel geneIdLabel;
     private JLabel spacerLabel;
     private JLabel gridLabel;
-    private JLabel geneFileLabel;
     private JLabel gridFileLabel;
+    private JLabel geneIdFileLabel;
     private JButton imagesButton;
     private JButton geneFileButton;
-    private JButton gridButton;
+    private JButton geneIdButton;
     private JLabel configLabel;
     private JButton configButton;
     private JLabel configFileLabel;
@@ -118,39 +118,39 @@ public class BatchEntryPanel extends JPanel
         initComponents ();
         this.settings = settings;
         this.actions = actions;
-        // The gene holder and the grid chooser both start from the grid directory in settings.
-        // gridDirHolder starts from the templates directory instead.
+        // The grid holder and the gene ID holder both start from the grid directory in settings.
+        // templateDirHolder starts from the templates directory instead.
         imageDirHolder = new ObservableFile (settings.getGeneralSettings ().getImageDir ().getFile ());
-        geneDirHolder = new ObservableFile (settings.getGeneralSettings ().getGridDir ().getFile ());
-        gridDirHolder = new ObservableFile (ImageneActions.templatesDirectory);
-        gridDirChooser = new ObservableFile (settings.getGeneralSettings ().getGridDir ().getFile ());
+        gridDirHolder = new ObservableFile (settings.getGeneralSettings ().getGridDir ().getFile ());
+        templateDirHolder = new ObservableFile (ImageneActions.templatesDirectory);
+        geneIdDirHolder = new ObservableFile (settings.getGeneralSettings ().getGridDir ().getFile ());
         configDirHolder = new ObservableFile (settings.getGeneralSettings ().getSettingsDir ().getFile ());
         outputDirChooserHolder =
             new ObservableFile (settings.getGeneralSettings ().getOutputDir ().getFile ());
-        //note that chooserDirholders contains 5 entries - gridDirHolder is not used in the File Chooser
+        //note that chooserDirholders contains 5 entries - templateDirHolder is not used in the File Chooser
         chooserDirHolders = new ObservableFile [] {imageDirHolder,
-                                                   geneDirHolder,
-                                                   gridDirChooser,
+                                                   gridDirHolder,
+                                                   geneIdDirHolder,
                                                    configDirHolder,
                                                    outputDirChooserHolder};
         // Path labels use the small font of the image list, so long paths take less room.
         Font f = imageListArea.getFont ();
-        geneFileLabel.setFont(f);
         gridFileLabel.setFont(f);
+        geneIdFileLabel.setFont(f);
         configFileLabel.setFont (f);
         outputDirLabel.setFont (f);
         updateOkButton ();
     }
 
     /**
-     * OK needs images, a configuration, an output directory and either a gene file or a gene ID
-     * file. A grid file is never required.
+     * OK needs images, a configuration, an output directory and either a grid file or a
+     * template. A gene ID file is never required.
      */
     private void updateOkButton ()
     {
         okButton.setEnabled (images != null && configFile != null &&
                              outputDirEntry != null &&
-                             (geneIdFile != null || geneFile != null));
+                             (templateFile != null || gridFile != null));
     }
 
     /**
@@ -233,7 +233,7 @@ public class BatchEntryPanel extends JPanel
     }
 
     /**
-     * Grid layout: rows 0 to 4 hold images, gene, grid/gene ID, configuration and output. Column 0
+     * Grid layout: rows 0 to 4 hold images, grid/template, gene ID, configuration and output. Column 0
      * holds captions, columns 1 to 2 hold values and column 3 holds browse buttons. Row 5 holds OK
      * and Cancel.
      */
@@ -244,11 +244,11 @@ public class BatchEntryPanel extends JPanel
         geneIdLabel = new JLabel();
         spacerLabel = new JLabel();
         gridLabel = new JLabel();
-        geneFileLabel = new JLabel();
         gridFileLabel = new JLabel();
+        geneIdFileLabel = new JLabel();
         imagesButton = new JButton();
         geneFileButton = new JButton();
-        gridButton = new JButton();
+        geneIdButton = new JButton();
         configLabel = new JLabel();
         configButton = new JButton();
         configFileLabel = new JLabel();
@@ -293,7 +293,7 @@ public class BatchEntryPanel extends JPanel
         add(imagesLabel, gridBagConstraints2);
 
 
-        // This caption sits on row 2, the same row as gridFileLabel and gridButton. The gene value
+        // This caption sits on row 2, the same row as geneIdFileLabel and geneIdButton. The grid value
         // and its button are on row 1, next to the Grid caption on row 0... row 1.
         geneIdLabel.setText(Terms.lookup(SettingsKeys.IMAGENE_BASE_KEY, "Gene_ID") +
                             ":");
@@ -322,24 +322,24 @@ public class BatchEntryPanel extends JPanel
         add(gridLabel, gridBagConstraints4);
 
 
-        geneFileLabel.setText(Terms.lookup(SettingsKeys.IMAGENE_BASE_KEY, "None_Selected"));
-        geneFileLabel.setForeground(Color.black);
+        gridFileLabel.setText(Terms.lookup(SettingsKeys.IMAGENE_BASE_KEY, "None_Selected"));
+        gridFileLabel.setForeground(Color.black);
         GridBagConstraints gridBagConstraints5 = new GridBagConstraints();
         gridBagConstraints5.gridx = 1;
         gridBagConstraints5.gridy = 1;
         gridBagConstraints5.gridwidth = 2;
         gridBagConstraints5.fill = GridBagConstraints.HORIZONTAL;
-        add(geneFileLabel, gridBagConstraints5);
+        add(gridFileLabel, gridBagConstraints5);
 
 
-        gridFileLabel.setText(Terms.lookup(SettingsKeys.IMAGENE_BASE_KEY, "None_Selected"));
-        gridFileLabel.setForeground(Color.black);
+        geneIdFileLabel.setText(Terms.lookup(SettingsKeys.IMAGENE_BASE_KEY, "None_Selected"));
+        geneIdFileLabel.setForeground(Color.black);
         GridBagConstraints gridBagConstraints6 = new GridBagConstraints();
         gridBagConstraints6.gridx = 1;
         gridBagConstraints6.gridy = 2;
         gridBagConstraints6.gridwidth = 2;
         gridBagConstraints6.fill = GridBagConstraints.HORIZONTAL;
-        add(gridFileLabel, gridBagConstraints6);
+        add(geneIdFileLabel, gridBagConstraints6);
 
 
         imagesButton.setText("...");
@@ -359,7 +359,7 @@ public class BatchEntryPanel extends JPanel
         geneFileButton.setText("...");
         geneFileButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
-                browseGeneFile(evt);
+                browseGridOrTemplate(evt);
             }
         });
 
@@ -369,17 +369,17 @@ public class BatchEntryPanel extends JPanel
         add(geneFileButton, gridBagConstraints8);
 
 
-        gridButton.setText("...");
-        gridButton.addActionListener(new ActionListener() {
+        geneIdButton.setText("...");
+        geneIdButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
-                browseGrid(evt);
+                browseGeneId(evt);
             }
         });
 
         GridBagConstraints gridBagConstraints9 = new GridBagConstraints();
         gridBagConstraints9.gridx = 3;
         gridBagConstraints9.gridy = 2;
-        add(gridButton, gridBagConstraints9);
+        add(geneIdButton, gridBagConstraints9);
 
 
         configLabel.setText(Terms.lookup(SettingsKeys.IMAGENE_BASE_KEY, "Configuration") +
@@ -566,8 +566,8 @@ public class BatchEntryPanel extends JPanel
     }
 
     /**
-     * Each entry covers one image and one channel. The gene ID flag is true exactly when a gene ID
-     * file is selected. A null channel name becomes an empty string.
+     * Each entry covers one image and one channel. The template flag is true exactly when a
+     * template is selected. A null channel name becomes an empty string.
      */
     private BatchRunner.BatchEntry createEntry (ResourceRef file, int channel, String name)
     {
@@ -575,8 +575,8 @@ public class BatchEntryPanel extends JPanel
         names[0] = name;
         if (name == null)
             names[0] = "";
-        return new BatchRunner.BatchEntry (new ResourceRef[] {file}, geneFile, configFile,
-                                        geneIdFile != null, geneIdFile, gridFile, outputDirEntry,
+        return new BatchRunner.BatchEntry (new ResourceRef[] {file}, gridFile, configFile,
+                                        templateFile != null, templateFile, geneIdFile, outputDirEntry,
                                         new int[] {channel}, names);
     }
 
@@ -683,69 +683,69 @@ public class BatchEntryPanel extends JPanel
     /**
      * Only available outside reference mode, because the button is disabled there.
      */
-    private void browseGrid (ActionEvent evt)
+    private void browseGeneId (ActionEvent evt)
     {
         DirectoryPanel panel =
             new DirectoryPanel (chooserLabels, chooserDirHolders);
-        settings.getGeneralSettings ().setGridDir (gridDirChooser);
+        settings.getGeneralSettings ().setGridDir (geneIdDirHolder);
         ResourceRef ref = actions.createFromPanel (panel, 0, evt);
         if (ref != null)
         {
-            gridFile = ref;
-            gridFileLabel.setText (ref.getReference ().toString ());
-            gridDirChooser.setFile (new File (ref.getReference ().toString ()));
+            geneIdFile = ref;
+            geneIdFileLabel.setText (ref.getReference ().toString ());
+            geneIdDirHolder.setFile (new File (ref.getReference ().toString ()));
             updateOkButton ();
         }
     }
 
     /**
      * The selected resource decides the mode. When actions.isReady is false, the file is a plain
-     * gene file; otherwise it is a gene ID file and the panel enters reference mode. geneFile and
-     * geneIdFile never both stay set.
+     * grid file; otherwise it is a template and the panel enters reference mode. gridFile and
+     * templateFile never both stay set.
      */
-    private void browseGeneFile (ActionEvent evt)
+    private void browseGridOrTemplate (ActionEvent evt)
     {
         DirectoryPanel panel =
             new DirectoryPanel (chooserLabels, chooserDirHolders);
-        settings.getGeneralSettings ().setGridDirectory (geneDirHolder);
+        settings.getGeneralSettings ().setGridDirectory (gridDirHolder);
         ResourceRef ref = actions.createFromPanel (panel,
                                                              7, evt);
         if (ref != null)
         {
             if (!actions.isReady (ref))
             {
-                geneFile = ref;
-                geneIdFile = null;
-                geneFileLabel.setText (ref.getReference ().toString ());
-                geneDirHolder.setFile (new File (ref.getReference ().toString ()));
-                // Leaving reference mode clears the grid, which came from the gene ID file, and
-                // re-enables grid selection.
+                gridFile = ref;
+                templateFile = null;
+                gridFileLabel.setText (ref.getReference ().toString ());
+                gridDirHolder.setFile (new File (ref.getReference ().toString ()));
+                // Leaving reference mode clears the gene ID file, whose row showed the template,
+                // and re-enables gene ID selection.
                 if (referenceMode)
                 {
                     referenceMode = false;
-                    gridFileLabel.setText (Terms.lookup (SettingsKeys.IMAGENE_BASE_KEY,
+                    geneIdFileLabel.setText (Terms.lookup (SettingsKeys.IMAGENE_BASE_KEY,
                         "Not_Selected"));
-                    gridFile = null;
-                    gridButton.setEnabled (true);
+                    geneIdFile = null;
+                    geneIdButton.setEnabled (true);
                 }
             }
             else
             {
                 //reference mode
-                geneIdFile = ref;
-                geneFile = null;
+                templateFile = ref;
+                gridFile = null;
+                templateDirHolder.setFile (new File (ref.getReference ().toString ()));
                 gridDirHolder.setFile (new File (ref.getReference ().toString ()));
-                geneDirHolder.setFile (new File (ref.getReference ().toString ()));
-                geneFileLabel.setText (ref.getReference ().toString ());
+                gridFileLabel.setText (ref.getReference ().toString ());
                 if (!referenceMode)
                 {
                     referenceMode = true;
-                    gridButton.setEnabled (false);
-                    gridFile = null;
+                    geneIdButton.setEnabled (false);
+                    geneIdFile = null;
                 }
-                // In reference mode the grid row always shows the gene ID path, even on a repeat
+                // In reference mode the gene ID row always shows the template path, even on a repeat
                 // selection.
-                gridFileLabel.setText (ref.getReference ().toString ());
+                geneIdFileLabel.setText (ref.getReference ().toString ());
             }
             updateOkButton ();
         }
@@ -776,12 +776,12 @@ public class BatchEntryPanel extends JPanel
     }
 
     /**
-     * Fills the panel for a gene file plus grid without a chooser. filesList becomes one image
-     * reference, and it is also used as the image holder path. geneIdFileString is stored as the
-     * gene file, not as a gene ID file.
+     * Fills the panel for a grid plus gene ID file without a chooser. filesList becomes one image
+     * reference, and it is also used as the image holder path. gridFileString is stored as the
+     * grid file, not as a template.
      */
-    public void setValuesWithGrid (String filesList, String geneIdFileString,
-                                   String gridFileString, String configFileString,
+    public void setValuesWithGrid (String filesList, String gridFileString,
+                                   String geneIdFileString, String configFileString,
                                    String destDirString)
     {
         imageDirHolder.setFile (new File (filesList));
@@ -791,18 +791,18 @@ public class BatchEntryPanel extends JPanel
         images [0] = new ResourceRef ();
         images [0].setReference (filesList);
 
-        geneDirHolder.setFile (new File (geneIdFileString));
-        geneFileLabel.setText (geneIdFileString);
-        geneFile = new ResourceRef ();
-        geneFile.setReference (geneIdFileString);
-
+        gridDirHolder.setFile (new File (gridFileString));
         gridFileLabel.setText (gridFileString);
-        gridDirChooser.setFile (new File (gridFileString));
         gridFile = new ResourceRef ();
         gridFile.setReference (gridFileString);
-        gridButton.setEnabled(true);
 
-        geneIdFile = null;
+        geneIdFileLabel.setText (geneIdFileString);
+        geneIdDirHolder.setFile (new File (geneIdFileString));
+        geneIdFile = new ResourceRef ();
+        geneIdFile.setReference (geneIdFileString);
+        geneIdButton.setEnabled(true);
+
+        templateFile = null;
 
         configFileLabel.setText (configFileString);
         configDirHolder.setFile (new File (configFileString));
@@ -817,17 +817,17 @@ public class BatchEntryPanel extends JPanel
         // Six holders against five captions; DirectoryPanel gets these mismatched arrays from now
         // on.
         chooserDirHolders =
-            new ObservableFile [] {imageDirHolder, geneDirHolder, gridDirHolder, gridDirChooser,
+            new ObservableFile [] {imageDirHolder, gridDirHolder, templateDirHolder, geneIdDirHolder,
                                    configDirHolder,
                                    outputDirChooserHolder};
         referenceMode = false;
     }
 
     /**
-     * Fills the panel for reference mode: the gene ID file stands in for the grid, gridFile stays
-     * null and grid selection is disabled.
+     * Fills the panel for reference mode: the template stands in for the grid, geneIdFile stays
+     * null and gene ID selection is disabled.
      */
-    public void setValuesWithoutGrid (String filesList, String geneIdFileString,
+    public void setValuesWithoutGrid (String filesList, String templateFileString,
                                       String configFileString,
                                       String destDirString)
     {
@@ -838,17 +838,17 @@ public class BatchEntryPanel extends JPanel
         images [0] = new ResourceRef ();
         images [0].setReference (filesList);
 
-        geneDirHolder.setFile (new File (geneIdFileString));
-        geneFileLabel.setText (geneIdFileString);
-        geneFile = null;
-
-        gridFileLabel.setText (geneIdFileString);
+        gridDirHolder.setFile (new File (templateFileString));
+        gridFileLabel.setText (templateFileString);
         gridFile = null;
-        gridButton.setEnabled(false);
 
-        gridDirHolder.setFile (new File (geneIdFileString));
-        geneIdFile = new ResourceRef ();
-        geneIdFile.setReference (geneIdFileString);
+        geneIdFileLabel.setText (templateFileString);
+        geneIdFile = null;
+        geneIdButton.setEnabled(false);
+
+        templateDirHolder.setFile (new File (templateFileString));
+        templateFile = new ResourceRef ();
+        templateFile.setReference (templateFileString);
 
         configFileLabel.setText (configFileString);
         configDirHolder.setFile (new File (configFileString));
@@ -861,7 +861,7 @@ public class BatchEntryPanel extends JPanel
         outputDirEntry.setReference (destDirString);
 
         chooserDirHolders =
-            new ObservableFile [] {imageDirHolder, geneDirHolder, gridDirHolder, gridDirChooser,
+            new ObservableFile [] {imageDirHolder, gridDirHolder, templateDirHolder, geneIdDirHolder,
                                    configDirHolder,
                                    outputDirChooserHolder};
         referenceMode = true;
