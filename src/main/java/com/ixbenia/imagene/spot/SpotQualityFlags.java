@@ -188,9 +188,9 @@ public class SpotQualityFlags extends SpotFeatures {
 		
 		boolean cyOffsetValid = b.isWholeImageTest();
 		
-		boolean openPerim = flagUse && b.isIgnoredFlag();
+		boolean ignoredPercent = flagUse && b.isIgnoredFlag();
 		
-		boolean ignorePixels = flagUse && b.isOpenPerimeterFlag();
+		boolean openPerimeter = flagUse && b.isOpenPerimeterFlag();
 		
 		boolean regularity = flagUse && b.isRegularityFlag();
 		
@@ -221,11 +221,11 @@ public class SpotQualityFlags extends SpotFeatures {
 								|| !weighted && getMeasurement(i, j, 2) > alpha));
 				
 				// ignored % check failed?
-				flags[i][4][j] = toInt(openPerim 
+				flags[i][4][j] = toInt(ignoredPercent 
 						&& getMeasurement(i, j, 3) > b.getBackgroundLimit());
 				
 				// open perimeter check failed?
-				flags[i][5][j] = toInt(ignorePixels 
+				flags[i][5][j] = toInt(openPerimeter 
 					&& getMeasurement(i, j, 4) > b.getPerimeterThreshold());
 				
 				// shape irregularity
