@@ -34,8 +34,8 @@ public abstract class BaseRasterWarp {
     boolean mirrored = false;
     LookupTableModel statistics;
     protected int histogram[];
-    protected int width;
-    protected int height;
+    protected int minValue;
+    protected int maxValue;
     protected double values[];
     protected float floatValues[];
     protected AffineTransform transform;
@@ -240,8 +240,8 @@ public abstract class BaseRasterWarp {
         System.out.println("image entropy:" + entropy);
         
         
-        height = computeHeight();
-        width = computeWidth();
+        maxValue = computeMaxValue();
+        minValue = computeMinValue();
         statistics = createStatistics();
     }
     /**
@@ -271,9 +271,9 @@ public abstract class BaseRasterWarp {
         return histogram;
     }
     
-    protected abstract int computeHeight();
+    protected abstract int computeMaxValue();
     
-    protected abstract int computeWidth();
+    protected abstract int computeMinValue();
     
     protected abstract LookupTableModel createStatistics();
     /**
@@ -665,12 +665,12 @@ public abstract class BaseRasterWarp {
         System.err.println("finalizing image data");
     }
     
-    public int getWidth() {
-        return width;
+    public int getMinValue() {
+        return minValue;
     }
     
-    public int getHeight() {
-        return height;
+    public int getMaxValue() {
+        return maxValue;
     }
     
     public Raster getRaster() {

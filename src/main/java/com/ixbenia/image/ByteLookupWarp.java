@@ -46,13 +46,13 @@ public class ByteLookupWarp
     }
 
     @Override
-    protected int computeHeight() {
+    protected int computeMaxValue() {
         byte[] pixels = getPixels();
         return 0xff & pixels[Histogram.maxIndex(pixels)];
     }
 
     @Override
-    protected int computeWidth() {
+    protected int computeMinValue() {
         byte[] pixels = getPixels();
         return 0xff & pixels[Histogram.minIndex(pixels)];
     }
@@ -60,8 +60,8 @@ public class ByteLookupWarp
     @Override
     protected LookupTableModel createStatistics() {
         // Statistics cover the full unsigned byte range 0..255; the window starts at the data's
-        // minimum (width) and maximum (height).
-        return new LookupTableModel(width, height, 0, 255);
+        // minimum and maximum.
+        return new LookupTableModel(minValue, maxValue, 0, 255);
     }
 
     /**
@@ -236,9 +236,9 @@ public class ByteLookupWarp
         }
 
         // swap the two stored extremes after inverting
-        int previousHeight = 0xff & invertedByteLut[height];
-        height = 0xff & invertedByteLut[width];
-        width = previousHeight;
+        int previousMax = 0xff & invertedByteLut[maxValue];
+        maxValue = 0xff & invertedByteLut[minValue];
+        minValue = previousMax;
     }
 
     @Override

@@ -215,7 +215,7 @@ public class ColorImageData extends BaseRasterWarp
 
 
   @Override
-  protected int computeHeight()
+  protected int computeMaxValue()
   {
     final short[] data = getShortSamples();
     // The largest sample is masked to 0..65535; short data is signed, so the argmax helper must
@@ -225,7 +225,7 @@ public class ColorImageData extends BaseRasterWarp
   }
 
   @Override
-  protected int computeWidth()
+  protected int computeMinValue()
   {
     final short[] data = getShortSamples();
     final int index = Sorting.argminShort(data);
@@ -238,23 +238,23 @@ public class ColorImageData extends BaseRasterWarp
     // Starts from the total pixel count and subtracts bucket counts from the top bucket down until
     // at most 99.9%, then 99.5%, of pixels remain; the result is not used by the returned
     // histogram.
-    int maxHeight = raster.getWidth() * raster.getHeight();
-    int maxHeight2 = (int) (0.999 * maxHeight);
-    int maxHeight3 = (int) (0.995 * maxHeight);
+    int remainingPixels = raster.getWidth() * raster.getHeight();
+    int limit999 = (int) (0.999 * remainingPixels);
+    int limit995 = (int) (0.995 * remainingPixels);
     int i = histogram.length - 1;
-    while (i >= 0 && maxHeight > maxHeight2)
+    while (i >= 0 && remainingPixels > limit999)
     {
-      maxHeight -= histogram[i];
+      remainingPixels -= histogram[i];
       i--;
     }
-    while (i >= 0 && maxHeight > maxHeight3)
+    while (i >= 0 && remainingPixels > limit995)
     {
-      maxHeight -= histogram[i];
+      remainingPixels -= histogram[i];
       i--;
     }
     // The histogram covers the full unsigned 16-bit range 0..65536; the window starts at the
-    // data's minimum (width) and maximum (height).
-    return new LookupTableModel(width, height, 0, 65536);
+    // data's minimum and maximum.
+    return new LookupTableModel(minValue, maxValue, 0, 65536);
   }
 
   private short[] getShortSamples()
@@ -488,10 +488,10 @@ public class ColorImageData extends BaseRasterWarp
     }
 
     // the lookup inverts the samples, so the two extremes trade places
-    int newHeight = 0xffff & invertedShortLut[width];
-    int newWidth = 0xffff & invertedShortLut[height];
-    height = newHeight;
-    width = newWidth;
+    int newMax = 0xffff & invertedShortLut[minValue];
+    int newMin = 0xffff & invertedShortLut[maxValue];
+    maxValue = newMax;
+    minValue = newMin;
   }
 
   @Override

@@ -484,10 +484,10 @@ public class ImageSet {
   }
 
   /**
-   * This returns the image width.
+   * This returns the image's minimum pixel value.
    */
   public int getImageLevel(int i) {
-    return ((ImageEntry) images.get(i)).image.getWidth();
+    return ((ImageEntry) images.get(i)).image.getMinValue();
   }
 
   /**

@@ -85,8 +85,8 @@ class LutImageRendererTest {
 		// what the image list's Invert Values item does for the selected image; red holds 0..200
 		set.getSelectionModel().setSelectionInterval(0, 0);
 		set.setSelectedFlag(true);
-		assertEquals(55, red.getWidth(), "minimum after invert");
-		assertEquals(255, red.getHeight(), "maximum after invert");
+		assertEquals(55, red.getMinValue(), "minimum after invert");
+		assertEquals(255, red.getMaxValue(), "maximum after invert");
 	}
 
 	@Test
