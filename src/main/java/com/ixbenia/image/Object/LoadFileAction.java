@@ -28,59 +28,59 @@ public class LoadFileAction extends LoadImageAction
   private ImageGridActions context;
   private UiSettings imageLoader;
 
-  public LoadFileAction(ImageGridActions paramImageGridActions, AffineViewPort paramAffineViewPort, ImageSet paramImageSet, UiSettings paramImageLoader)
+  public LoadFileAction(ImageGridActions context, AffineViewPort owner, ImageSet imageSet, UiSettings imageLoader)
   {
-    super(paramImageGridActions, paramAffineViewPort, paramImageSet, paramImageLoader);
+    super(context, owner, imageSet, imageLoader);
     putValue("Name", "Load Images from File System");
-    this.imageSet = paramImageSet;
-    this.owner = paramAffineViewPort;
-    this.imageLoader = paramImageLoader;
-    this.context = paramImageGridActions;
+    this.imageSet = imageSet;
+    this.owner = owner;
+    this.imageLoader = imageLoader;
+    this.context = context;
   }
 
   @Override
-  public void actionPerformed(ActionEvent paramActionEvent)
+  public void actionPerformed(ActionEvent evt)
   {
-    Dimension localDimension1 = Toolkit.getDefaultToolkit().getScreenSize();
-    JFileChooser localJFileChooser = new JFileChooser();
-    localJFileChooser.setPreferredSize(new Dimension(500, 350));
-    localJFileChooser.setMultiSelectionEnabled(true);
-    localJFileChooser.setFileFilter(BaseImageReader.FILE_FILTER);
-    Dimension localDimension2 = localJFileChooser.getSize();
-    localJFileChooser.setLocation(new Point((localDimension1.width - localDimension2.width) / 2, (localDimension1.height - localDimension2.height) / 2));
-    localJFileChooser.setDialogTitle("Load images");
-    localJFileChooser.setCurrentDirectory(FileDialogs.getLastDirectory());
-    // Anything other than 0 (APPROVE_OPTION), such as cancel or closing the dialog, returns
+    Dimension screen = Toolkit.getDefaultToolkit().getScreenSize();
+    JFileChooser chooser = new JFileChooser();
+    chooser.setPreferredSize(new Dimension(500, 350));
+    chooser.setMultiSelectionEnabled(true);
+    chooser.setFileFilter(BaseImageReader.FILE_FILTER);
+    Dimension size = chooser.getSize();
+    chooser.setLocation(new Point((screen.width - size.width) / 2, (screen.height - size.height) / 2));
+    chooser.setDialogTitle("Load images");
+    chooser.setCurrentDirectory(FileDialogs.getLastDirectory());
+    // Anything other than APPROVE_OPTION, such as cancel or closing the dialog, returns
     // without loading.
-    int i = localJFileChooser.showDialog(null, null);
-    File[] arrayOfFile = localJFileChooser.getSelectedFiles();
-    if ((arrayOfFile == null) || (i != 0))
+    int choice = chooser.showDialog(null, null);
+    File[] selected = chooser.getSelectedFiles();
+    if ((selected == null) || (choice != JFileChooser.APPROVE_OPTION))
       return;
     // The first file's folder becomes the starting folder for the next chooser.
-    FileDialogs.setLastDirectory(arrayOfFile[0].getParentFile());
-    ResourceRef[] arrayOfResourceRef = new ResourceRef[arrayOfFile.length];
-    for (int j = 0; j < arrayOfFile.length; j++)
+    FileDialogs.setLastDirectory(selected[0].getParentFile());
+    ResourceRef[] files = new ResourceRef[selected.length];
+    for (int j = 0; j < selected.length; j++)
     {
-      arrayOfResourceRef[j] = new ResourceRef();
-      arrayOfResourceRef[j].setReference(arrayOfFile[j].toString());
+      files[j] = new ResourceRef();
+      files[j].setReference(selected[j].toString());
     }
-    if (arrayOfResourceRef != null)
+    if (files != null)
     {
       // Every worker shares this list and the file count, so that whichever worker finishes last
       // records a single undo entry for the whole batch.
-      ArrayList localArrayList = new ArrayList(arrayOfResourceRef.length);
-      for (int j = 0; j < arrayOfResourceRef.length; j++)
+      ArrayList results = new ArrayList(files.length);
+      for (int j = 0; j < files.length; j++)
       {
-        LoadImageAction.LoadImageWorker localLoadImageWorker = null;
+        LoadImageAction.LoadImageWorker worker = null;
         try
         {
-          localLoadImageWorker = new LoadImageAction.LoadImageWorker(this.context, arrayOfResourceRef[j], this.owner, this.imageSet, localArrayList, arrayOfResourceRef.length, this.imageLoader, true);
-          localLoadImageWorker.start();
+          worker = new LoadImageAction.LoadImageWorker(this.context, files[j], this.owner, this.imageSet, results, files.length, this.imageLoader, true);
+          worker.start();
         }
-        catch (Exception localException)
+        catch (Exception ex)
         {
           // A worker that fails to construct or start only logs its message.
-          System.err.println(localException.getMessage());
+          System.err.println(ex.getMessage());
         }
       }
     }

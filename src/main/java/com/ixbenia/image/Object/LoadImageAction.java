@@ -37,41 +37,41 @@ public class LoadImageAction extends BaseAction
   private UiSettings imageLoader;
   private boolean success = true;
 
-  public LoadImageAction(ImageGridActions paramImageGridActions, AffineViewPort paramAffineViewPort, ImageSet paramImageSet, UiSettings paramImageLoader)
+  public LoadImageAction(ImageGridActions context, AffineViewPort owner, ImageSet imageSet, UiSettings imageLoader)
   {
     super("Load Images", ResourceLoader.instance.getIcon("loadImage.gif"));
-    this.imageSet = paramImageSet;
-    this.owner = paramAffineViewPort;
-    this.imageLoader = paramImageLoader;
-    this.context = paramImageGridActions;
+    this.imageSet = imageSet;
+    this.owner = owner;
+    this.imageLoader = imageLoader;
+    this.context = context;
   }
 
   @Override
-  public void actionPerformed(ActionEvent paramActionEvent)
+  public void actionPerformed(ActionEvent evt)
   {
-    super.actionPerformed(paramActionEvent);
+    super.actionPerformed(evt);
     // Reset on every invocation. It reflects only whether the worker was started, not whether
     // loading succeeded.
     this.success = true;
-    ImageneGui localImageneGui = ImageneGui.getInstance();
-    if ((localImageneGui != null) && (localImageneGui.getWizard() != null))
-      localImageneGui.getWizard().showAdvice(1, "Load image tool", "Load Images");
+    ImageneGui gui = ImageneGui.getInstance();
+    if ((gui != null) && (gui.getWizard() != null))
+      gui.getWizard().showAdvice(1, "Load image tool", "Load Images");
     // A null result means nothing was chosen: success becomes false and the wizard step is
     // cancelled.
-    ResourceRef[] arrayOfResourceRef = this.context.createAllFromPanel(null, 10, paramActionEvent);
-    if (arrayOfResourceRef != null)
+    ResourceRef[] files = this.context.createAllFromPanel(null, 10, evt);
+    if (files != null)
     {
-      ArrayList localArrayList = new ArrayList(arrayOfResourceRef.length);
+      ArrayList results = new ArrayList(files.length);
       try
       {
         try
         {
           // One worker loads every file and adds one result, so one result is expected.
-          new LoadFilesWorker(this.context, arrayOfResourceRef, this.owner, this.imageSet, localArrayList, 1, this.imageLoader).start();
+          new LoadFilesWorker(this.context, files, this.owner, this.imageSet, results, 1, this.imageLoader).start();
         }
-        catch (Exception localException)
+        catch (Exception ex)
         {
-          System.err.println(localException.getMessage());
+          System.err.println(ex.getMessage());
           this.success = false;
         }
       }
@@ -79,20 +79,20 @@ public class LoadImageAction extends BaseAction
       {
         // Runs even when starting the worker throws. One resource completes wizard step 1; several
         // complete step 2.
-        if (arrayOfResourceRef.length == 1)
+        if (files.length == 1)
         {
-          if ((localImageneGui != null) && (localImageneGui.getWizard() != null))
-            localImageneGui.getWizard().setStep(1);
+          if ((gui != null) && (gui.getWizard() != null))
+            gui.getWizard().setStep(1);
         }
-        else if ((localImageneGui != null) && (localImageneGui.getWizard() != null))
-          localImageneGui.getWizard().setStep(2);
+        else if ((gui != null) && (gui.getWizard() != null))
+          gui.getWizard().setStep(2);
       }
     }
     else
     {
       this.success = false;
-      if ((localImageneGui != null) && (localImageneGui.getWizard() != null))
-        localImageneGui.getWizard().refreshStep();
+      if ((gui != null) && (gui.getWizard() != null))
+        gui.getWizard().refreshStep();
     }
   }
 
@@ -102,37 +102,37 @@ public class LoadImageAction extends BaseAction
   }
 
   // Pushes one undo entry covering all images loaded by the finished workers
-  public static void recordUndo(List paramList, ImageSet paramImageSet)
+  public static void recordUndo(List results, ImageSet imageSet)
   {
     // Two passes: the first totals the images to size the array, the second maps each image to its
     // position in the set. Null entries from failed loads are skipped. For example, results of [2
     // images, null, 1 image] give an int[3]. When nothing loaded, no undo entry is pushed.
-    int i = 0;
-    for (int j = 0; j < paramList.size(); j++)
-      if (paramList.get(j) != null)
-        i += ((BaseRasterWarp[])paramList.get(j)).length;
-    if (i == 0)
+    int imageCount = 0;
+    for (int j = 0; j < results.size(); j++)
+      if (results.get(j) != null)
+        imageCount += ((BaseRasterWarp[])results.get(j)).length;
+    if (imageCount == 0)
       return;
-    int[] arrayOfInt = new int[i];
+    int[] indices = new int[imageCount];
     int k = 0;
-    for (int m = 0; m < paramList.size(); m++)
-      if (paramList.get(m) != null)
+    for (int m = 0; m < results.size(); m++)
+      if (results.get(m) != null)
       {
-        BaseRasterWarp[] arrayOfBaseRasterWarp = (BaseRasterWarp[])paramList.get(m);
-        for (int n = 0; n < arrayOfBaseRasterWarp.length; n++)
-          arrayOfInt[(k++)] = indexOf(arrayOfBaseRasterWarp[n], paramImageSet);
+        BaseRasterWarp[] loaded = (BaseRasterWarp[])results.get(m);
+        for (int n = 0; n < loaded.length; n++)
+          indices[(k++)] = indexOf(loaded[n], imageSet);
       }
-    UndoRedoManager.getInstance().push(new ImageLoadUndo(arrayOfInt, paramImageSet));
+    UndoRedoManager.getInstance().push(new ImageLoadUndo(indices, imageSet));
   }
 
   /**
    * Matches by identity, not equals. Throws IllegalStateException when the object is no longer in
    * the set.
    */
-  public static int indexOf(Object paramObject, ImageSet paramImageSet)
+  public static int indexOf(Object image, ImageSet imageSet)
   {
-    for (int i = 0; i < paramImageSet.size(); i++)
-      if (paramObject == paramImageSet.getImage(i))
+    for (int i = 0; i < imageSet.size(); i++)
+      if (image == imageSet.getImage(i))
         return i;
     throw new IllegalStateException();
   }
@@ -158,12 +158,12 @@ public class LoadImageAction extends BaseAction
     ObservableBoolean undoState;
     UndoRedoManager.Edit redoCommand;
 
-    ImageLoadUndo(int[] paramArrayOfInt, ImageSet paramImageSet)
+    ImageLoadUndo(int[] indices, ImageSet imageSet)
     {
-      this.imageSet = paramImageSet;
-      this.images = new GridImage[paramArrayOfInt.length];
+      this.imageSet = imageSet;
+      this.images = new GridImage[indices.length];
       for (int i = 0; i < this.images.length; i++)
-        this.images[i] = new GridImage(this.imageSet, paramArrayOfInt[i]);
+        this.images[i] = new GridImage(this.imageSet, indices[i]);
       this.undoState = this.imageSet.getFlags();
       this.redoCommand = new UndoRedoManager.Edit()
       {
@@ -184,12 +184,12 @@ public class LoadImageAction extends BaseAction
               LoadImageAction.ImageLoadUndo.this.images[i].write();
             ImageneGui.getInstance().getMainView().updateStatus("Load Images", false);
           }
-          catch (Throwable localThrowable)
+          catch (Throwable failure)
           {
-            if ((localThrowable instanceof OutOfMemoryError))
-              ErrorDialog.logRecoverableError("Not enough memory to reload the file(s)", localThrowable);
+            if ((failure instanceof OutOfMemoryError))
+              ErrorDialog.logRecoverableError("Not enough memory to reload the file(s)", failure);
             else
-              ErrorDialog.reportError(localThrowable);
+              ErrorDialog.reportError(failure);
             UndoRedoManager.getInstance().clear2();
           }
         }
@@ -237,7 +237,7 @@ public class LoadImageAction extends BaseAction
   public static class LoadImageWorker extends BackgroundTask
   {
     private ImageSet table;
-    private AffineViewPort progress;
+    private AffineViewPort owner;
     private String imageName;
     private String fileName;
     private BaseRasterWarp[] loadedImages;
@@ -263,34 +263,34 @@ public class LoadImageAction extends BaseAction
       return this.finished;
     }
 
-    public LoadImageWorker(AffineViewPort paramAffineViewPort, ImageSet paramImageSet, String paramString1, String paramString2, List paramList, int paramInt)
+    public LoadImageWorker(AffineViewPort owner, ImageSet table, String imageName, String fileName, List results, int expectedCount)
       throws IOException
     {
-      this.progress = paramAffineViewPort;
-      this.table = paramImageSet;
-      this.imageName = paramString1;
-      this.fileName = paramString2;
-      this.results = paramList;
-      this.expectedCount = paramInt;
+      this.owner = owner;
+      this.table = table;
+      this.imageName = imageName;
+      this.fileName = fileName;
+      this.results = results;
+      this.expectedCount = expectedCount;
     }
 
-    public LoadImageWorker(ImageGridActions paramImageGridActions, ResourceRef paramResourceRef, AffineViewPort paramAffineViewPort, ImageSet paramImageSet, List paramList, int paramInt, UiSettings paramImageLoader)
+    public LoadImageWorker(ImageGridActions context, ResourceRef file, AffineViewPort owner, ImageSet table, List results, int expectedCount, UiSettings imageLoader)
       throws IOException
     {
-      this.progress = paramAffineViewPort;
-      this.context = paramImageGridActions;
-      this.file = paramResourceRef;
-      this.table = paramImageSet;
-      this.results = paramList;
-      this.expectedCount = paramInt;
-      this.imageLoader = paramImageLoader;
+      this.owner = owner;
+      this.context = context;
+      this.file = file;
+      this.table = table;
+      this.results = results;
+      this.expectedCount = expectedCount;
+      this.imageLoader = imageLoader;
     }
 
-    public LoadImageWorker(ImageGridActions paramImageGridActions, ResourceRef paramResourceRef, AffineViewPort paramAffineViewPort, ImageSet paramImageSet, List paramList, int paramInt, UiSettings paramImageLoader, boolean paramBoolean)
+    public LoadImageWorker(ImageGridActions context, ResourceRef file, AffineViewPort owner, ImageSet table, List results, int expectedCount, UiSettings imageLoader, boolean replaceExisting)
       throws IOException
     {
-      this(paramImageGridActions, paramResourceRef, paramAffineViewPort, paramImageSet, paramList, paramInt, paramImageLoader);
-      this.replaceExisting = paramBoolean;
+      this(context, file, owner, table, results, expectedCount, imageLoader);
+      this.replaceExisting = replaceExisting;
     }
 
     public Thread getThread()
@@ -305,19 +305,19 @@ public class LoadImageAction extends BaseAction
       try
       {
         // replaceExisting is false unless the eight-argument constructor set it.
-        this.loadedImages = this.context.loadImages(this.file, this.progress, this.replaceExisting);
+        this.loadedImages = this.context.loadImages(this.file, this.owner, this.replaceExisting);
         return this.loadedImages;
       }
-      catch (Exception localException)
+      catch (Exception ex)
       {
-        System.err.println(localException);
-        throw localException;
+        System.err.println(ex);
+        throw ex;
       }
     }
 
     protected void cleanup()
     {
-      this.progress = null;
+      this.owner = null;
       this.imageName = null;
       this.fileName = null;
       this.loadedImages = null;
@@ -340,22 +340,22 @@ public class LoadImageAction extends BaseAction
           this.loadedImages[i].getStatistics().setLevels(this.imageLoader.getRemapLowerBound(), this.imageLoader.getRemapUpperBound(), this.imageLoader.getRemapCenter(), this.imageLoader.getRemapCenterY());
           int j = this.table.addImage(this.loadedImages[i]);
           if (j == 0)
-            this.progress.fitToView();
+            this.owner.fitToView();
           this.table.getSelectionModel().addSelectionInterval(j, j);
         }
       }
       else
       {
-        Throwable localThrowable = getFailure();
-        if (localThrowable != null)
+        Throwable failure = getFailure();
+        if (failure != null)
         {
           // Unwraps InvocationTargetException so the dialog shows the underlying cause.
-          if ((localThrowable instanceof InvocationTargetException))
-            localThrowable = ((InvocationTargetException)localThrowable).getTargetException();
-          if ((localThrowable instanceof OutOfMemoryError))
-            ErrorDialog.logRecoverableError("Couldn't load " + this.fileName + ".  Not enough memory.", localThrowable);
+          if ((failure instanceof InvocationTargetException))
+            failure = ((InvocationTargetException)failure).getTargetException();
+          if ((failure instanceof OutOfMemoryError))
+            ErrorDialog.logRecoverableError("Couldn't load " + this.fileName + ".  Not enough memory.", failure);
           else
-            ErrorDialog.reportError(localThrowable);
+            ErrorDialog.reportError(failure);
         }
       }
       // The last worker to finish records the undo entry for all of them
@@ -399,23 +399,23 @@ public class LoadImageAction extends BaseAction
       return this.finished;
     }
 
-    public LoadFilesWorker(ImageGridActions paramImageGridActions, ResourceRef[] paramArrayOfResourceRef, AffineViewPort paramAffineViewPort, ImageSet paramImageSet, List paramList, int paramInt, UiSettings paramImageLoader)
+    public LoadFilesWorker(ImageGridActions context, ResourceRef[] files, AffineViewPort owner, ImageSet table, List results, int expectedCount, UiSettings imageLoader)
       throws IOException
     {
-      this.owner = paramAffineViewPort;
-      this.context = paramImageGridActions;
-      this.files = paramArrayOfResourceRef;
-      this.table = paramImageSet;
-      this.results = paramList;
-      this.expectedCount = paramInt;
-      this.imageLoader = paramImageLoader;
+      this.owner = owner;
+      this.context = context;
+      this.files = files;
+      this.table = table;
+      this.results = results;
+      this.expectedCount = expectedCount;
+      this.imageLoader = imageLoader;
     }
 
-    public LoadFilesWorker(ImageGridActions paramImageGridActions, ResourceRef[] paramArrayOfResourceRef, AffineViewPort paramAffineViewPort, ImageSet paramImageSet, List paramList, int paramInt, UiSettings paramImageLoader, boolean paramBoolean)
+    public LoadFilesWorker(ImageGridActions context, ResourceRef[] files, AffineViewPort owner, ImageSet table, List results, int expectedCount, UiSettings imageLoader, boolean replaceExisting)
       throws IOException
     {
-      this(paramImageGridActions, paramArrayOfResourceRef, paramAffineViewPort, paramImageSet, paramList, paramInt, paramImageLoader);
-      this.replaceExisting = paramBoolean;
+      this(context, files, owner, table, results, expectedCount, imageLoader);
+      this.replaceExisting = replaceExisting;
     }
 
     public Thread getThread()
@@ -429,19 +429,19 @@ public class LoadImageAction extends BaseAction
     {
       try
       {
-        ArrayList localArrayList = new ArrayList();
+        ArrayList images = new ArrayList();
         // An exception on any file aborts the whole batch. loadedImages is assigned only after the
         // loop, so no image from earlier files is added.
         for (int i = 0; i < this.files.length; i++)
-          localArrayList.addAll(Arrays.asList(this.context.loadImages(this.files[i], this.owner, this.replaceExisting)));
-        this.loadedImages = new BaseRasterWarp[localArrayList.size()];
-        localArrayList.toArray(this.loadedImages);
+          images.addAll(Arrays.asList(this.context.loadImages(this.files[i], this.owner, this.replaceExisting)));
+        this.loadedImages = new BaseRasterWarp[images.size()];
+        images.toArray(this.loadedImages);
         return this.loadedImages;
       }
-      catch (Exception localException)
+      catch (Exception ex)
       {
-        System.err.println(localException);
-        throw localException;
+        System.err.println(ex);
+        throw ex;
       }
     }
 
@@ -461,32 +461,32 @@ public class LoadImageAction extends BaseAction
       if (this.loadedImages != null)
       {
         // The set indices are kept so that the selection can be rebuilt after the loop.
-        int[] arrayOfInt = new int[this.loadedImages.length];
+        int[] indices = new int[this.loadedImages.length];
         for (int i = 0; i < this.loadedImages.length; i++)
         {
           this.loadedImages[i].getStatistics().setLevels(this.imageLoader.getRemapLowerBound(), this.imageLoader.getRemapUpperBound(), this.imageLoader.getRemapCenter(), this.imageLoader.getRemapCenterY());
           int j = this.table.addImage(this.loadedImages[i]);
-          arrayOfInt[i] = j;
+          indices[i] = j;
           if (j == 0)
             this.owner.fitToView();
           this.table.getSelectionModel().addSelectionInterval(j, j);
         }
         // Leave only the newly loaded images selected
         this.table.getSelectionModel().clearSelection();
-        for (int i = 0; i < arrayOfInt.length; i++)
-          this.table.getSelectionModel().addSelectionInterval(arrayOfInt[i], arrayOfInt[i]);
+        for (int i = 0; i < indices.length; i++)
+          this.table.getSelectionModel().addSelectionInterval(indices[i], indices[i]);
       }
       else
       {
-        Throwable localThrowable = getFailure();
-        if (localThrowable != null)
+        Throwable failure = getFailure();
+        if (failure != null)
         {
-          if ((localThrowable instanceof InvocationTargetException))
-            localThrowable = ((InvocationTargetException)localThrowable).getTargetException();
-          if ((localThrowable instanceof OutOfMemoryError))
-            ErrorDialog.logRecoverableError("Couldn't load file.  Not enough memory.", localThrowable);
+          if ((failure instanceof InvocationTargetException))
+            failure = ((InvocationTargetException)failure).getTargetException();
+          if ((failure instanceof OutOfMemoryError))
+            ErrorDialog.logRecoverableError("Couldn't load file.  Not enough memory.", failure);
           else
-            ErrorDialog.reportError(localThrowable);
+            ErrorDialog.reportError(failure);
         }
       }
       this.results.add(this.loadedImages);

@@ -25,10 +25,10 @@ public class TiffReader
   protected Component parent;
   private RandomAccessStream ownedStream;
 
-  public TiffReader(String paramString1, String paramString2, Component paramComponent)
+  public TiffReader(String directory, String fileName, Component parent)
     throws IOException
   {
-    this.parent = paramComponent;
+    this.parent = parent;
     try
     {
       // The first pass counts pages with a non-zero width to size the array, and the second copies
@@ -36,26 +36,26 @@ public class TiffReader
       // length 2 holding decoded pages 1 and 2.
       // ImageJ's decoder leaves inputStream null when it opens the file by path, so the pages
       // share a stream opened here; the extra tags are read through it as well.
-      RandomAccessStream localStream = this.ownedStream = new RandomAccessStream(new RandomAccessFile(new java.io.File(paramString1, paramString2), "r"));
-      ImageInfo[] arrayOfFileInfo = ImageInfo.fromTiff(new TiffDecoder(paramString1, paramString2).getTiffInfo(), localStream);
-      for (int m = 0; m < arrayOfFileInfo.length; m++)
-        arrayOfFileInfo[m].inputStream = localStream;
-      int i = 0;
-      for (int j = 0; j < arrayOfFileInfo.length; j++)
-        if (arrayOfFileInfo[j].width != 0)
-          i++;
-      this.infos = new ImageInfo[i];
+      RandomAccessStream stream = this.ownedStream = new RandomAccessStream(new RandomAccessFile(new java.io.File(directory, fileName), "r"));
+      ImageInfo[] pages = ImageInfo.fromTiff(new TiffDecoder(directory, fileName).getTiffInfo(), stream);
+      for (int m = 0; m < pages.length; m++)
+        pages[m].inputStream = stream;
+      int keptCount = 0;
+      for (int j = 0; j < pages.length; j++)
+        if (pages[j].width != 0)
+          keptCount++;
+      this.infos = new ImageInfo[keptCount];
       int j = 0;
-      for (int k = 0; k < arrayOfFileInfo.length; k++)
-        if (arrayOfFileInfo[k].width != 0)
-          this.infos[(j++)] = arrayOfFileInfo[k];
+      for (int k = 0; k < pages.length; k++)
+        if (pages[k].width != 0)
+          this.infos[(j++)] = pages[k];
       // A two-page file with one image page takes the gel metadata from the skipped page
-      if ((this.infos.length == 1) && (arrayOfFileInfo.length == 2) && (this.infos[0].gelRatio == 1.0D))
+      if ((this.infos.length == 1) && (pages.length == 2) && (this.infos[0].gelRatio == 1.0D))
       {
         System.err.println("entering hack");
-        ImageInfo localFileInfo = this.infos[0] == arrayOfFileInfo[0] ? arrayOfFileInfo[1] : arrayOfFileInfo[0];
-        this.infos[0].gelRatio = localFileInfo.gelRatio;
-        this.infos[0].gelEncoding = localFileInfo.gelEncoding;
+        ImageInfo skippedPage = this.infos[0] == pages[0] ? pages[1] : pages[0];
+        this.infos[0].gelRatio = skippedPage.gelRatio;
+        this.infos[0].gelEncoding = skippedPage.gelEncoding;
         System.err.println("hack encoding=" + this.infos[0].gelEncoding);
         System.err.println("hack ratio=" + this.infos[0].gelRatio);
       }
@@ -64,11 +64,11 @@ public class TiffReader
       if (this.infos.length == 1)
         this.infos[0].channelName = null;
     }
-    catch (IOException localIOException)
+    catch (IOException ex)
     {
       close();
       // The rethrown exception carries the decoder's message but not its cause or stack trace.
-      throw new IOException("Couldn't open as a tiff file:" + localIOException.getMessage());
+      throw new IOException("Couldn't open as a tiff file:" + ex.getMessage());
     }
     if (this.infos == null)
       throw new IOException("Couldn't open as a tiff file");
@@ -78,48 +78,48 @@ public class TiffReader
    * Applies the same page filtering and gel-metadata copy as the path constructor, but hands the
    * stream straight to the decoder and logs the page counts.
    */
-  public TiffReader(InputStream paramInputStream, String paramString, Component paramComponent)
+  public TiffReader(InputStream stream, String fileName, Component parent)
     throws IOException
   {
-    this.parent = paramComponent;
-    TiffDecoder localTiffDecoder = new TiffDecoder(paramInputStream, paramString);
-    ImageInfo[] arrayOfFileInfo = null;
+    this.parent = parent;
+    TiffDecoder decoder = new TiffDecoder(stream, fileName);
+    ImageInfo[] pages = null;
     this.infos = null;
     try
     {
-      FileInfo[] localDecoded = localTiffDecoder.getTiffInfo();
-      arrayOfFileInfo = ImageInfo.fromTiff(localDecoded, (RandomAccessStream)localDecoded[0].inputStream);
-      int i = 0;
+      FileInfo[] decoded = decoder.getTiffInfo();
+      pages = ImageInfo.fromTiff(decoded, (RandomAccessStream)decoded[0].inputStream);
+      int keptCount = 0;
       int k;
-      System.err.println("original page count=" + arrayOfFileInfo.length);
-      for (k = 0; k < arrayOfFileInfo.length; k++)
-        if (arrayOfFileInfo[k].width != 0)
-          i++;
-      this.infos = new ImageInfo[i];
+      System.err.println("original page count=" + pages.length);
+      for (k = 0; k < pages.length; k++)
+        if (pages[k].width != 0)
+          keptCount++;
+      this.infos = new ImageInfo[keptCount];
       System.err.println("corrected page count=" + this.infos.length);
       k = 0;
-      for (int m = 0; m < arrayOfFileInfo.length; m++)
-        if (arrayOfFileInfo[m].width != 0)
+      for (int m = 0; m < pages.length; m++)
+        if (pages[m].width != 0)
         {
           System.err.println("keeping page " + m);
-          this.infos[(k++)] = arrayOfFileInfo[m];
+          this.infos[(k++)] = pages[m];
         }
       // A two-page file with one image page takes the gel metadata from the skipped page
-      if ((this.infos.length == 1) && (arrayOfFileInfo.length == 2) && (this.infos[0].gelRatio == 1.0D))
+      if ((this.infos.length == 1) && (pages.length == 2) && (this.infos[0].gelRatio == 1.0D))
       {
         System.err.println("entering hack");
-        ImageInfo localFileInfo = this.infos[0] == arrayOfFileInfo[0] ? arrayOfFileInfo[1] : arrayOfFileInfo[0];
-        this.infos[0].gelRatio = localFileInfo.gelRatio;
-        this.infos[0].gelEncoding = localFileInfo.gelEncoding;
+        ImageInfo skippedPage = this.infos[0] == pages[0] ? pages[1] : pages[0];
+        this.infos[0].gelRatio = skippedPage.gelRatio;
+        this.infos[0].gelEncoding = skippedPage.gelEncoding;
         System.err.println("hack encoding=" + this.infos[0].gelEncoding);
         System.err.println("hack ratio=" + this.infos[0].gelRatio);
       }
       if (this.infos.length == 1)
         this.infos[0].channelName = null;
     }
-    catch (IOException localIOException)
+    catch (IOException ex)
     {
-      throw new IOException("Couldn't open as a tiff file:" + localIOException.getMessage());
+      throw new IOException("Couldn't open as a tiff file:" + ex.getMessage());
     }
     if (this.infos == null)
       throw new IOException("Couldn't open as a tiff file");
@@ -137,51 +137,51 @@ public class TiffReader
     return readPixels(0);
   }
 
-  private Object readPixels(int paramInt)
+  private Object readPixels(int page)
     throws IOException
   {
     // Pixels are always read through the first kept page's stream, whatever the page index. It is
     // rewound to byte 0 so each read starts from the same position regardless of earlier reads.
     // The cast requires that stream to be a RandomAccessStream.
-    InputStream localInputStream = this.infos[0].inputStream;
-    ((RandomAccessStream)localInputStream).seek(0);
-    ProgressMonitor localProgressMonitor = null;
+    InputStream in = this.infos[0].inputStream;
+    ((RandomAccessStream)in).seek(0);
+    ProgressMonitor monitor = null;
     // A progress dialog appears only when a parent component was given. Both delays are zero so it
     // pops up at once instead of after Swing's default wait.
     if (this.parent != null)
     {
-      ProgressMonitorInputStream localObject = new ProgressMonitorInputStream(this.parent, "Reading " + this.infos[paramInt].fileName, localInputStream);
-      localInputStream = localObject;
-      localProgressMonitor = localObject.getProgressMonitor();
-      localProgressMonitor.setMillisToDecideToPopup(0);
-      localProgressMonitor.setMillisToPopup(0);
-      System.err.println("task length: " + localProgressMonitor.getMaximum());
+      ProgressMonitorInputStream progressStream = new ProgressMonitorInputStream(this.parent, "Reading " + this.infos[page].fileName, in);
+      in = progressStream;
+      monitor = progressStream.getProgressMonitor();
+      monitor.setMillisToDecideToPopup(0);
+      monitor.setMillisToPopup(0);
+      System.err.println("task length: " + monitor.getMaximum());
     }
-    Object localObject = readPixels(this.infos[paramInt], localInputStream, localProgressMonitor);
-    return localObject;
+    Object pixels = readPixels(this.infos[page], in, monitor);
+    return pixels;
   }
 
-  private static Object readPixels(FileInfo paramFileInfo, InputStream paramInputStream)
+  private static Object readPixels(FileInfo info, InputStream in)
     throws IOException
   {
     System.err.println("TiffReader readPixels");
-    Object localObject = new ImageReader(paramFileInfo).readPixels(paramInputStream);
-    if (localObject == null)
+    Object pixels = new ImageReader(info).readPixels(in);
+    if (pixels == null)
       System.err.println("TiffReader pixels==null");
-    return localObject;
+    return pixels;
   }
 
   /**
    * The monitor may be null when there is no parent component; when present it is closed after the
    * pixels are read.
    */
-  private static Object readPixels(FileInfo paramFileInfo, InputStream paramInputStream, ProgressMonitor paramProgressMonitor)
+  private static Object readPixels(FileInfo info, InputStream in, ProgressMonitor monitor)
     throws IOException
   {
-    Object localObject = readPixels(paramFileInfo, paramInputStream);
-    if (paramProgressMonitor != null)
-      paramProgressMonitor.close();
-    return localObject;
+    Object pixels = readPixels(info, in);
+    if (monitor != null)
+      monitor.close();
+    return pixels;
   }
 
   @Override
@@ -191,16 +191,16 @@ public class TiffReader
   }
 
   @Override
-  public ImageInfo getInfo(int paramInt)
+  public ImageInfo getInfo(int page)
   {
-    return this.infos[paramInt];
+    return this.infos[page];
   }
 
   @Override
-  public WritableRaster readRaster(int paramInt)
+  public WritableRaster readRaster(int page)
     throws IOException
   {
-    return readRaster(this.infos[paramInt], readPixels(paramInt));
+    return readRaster(this.infos[page], readPixels(page));
   }
 
   @Override
@@ -219,16 +219,16 @@ public class TiffReader
   }
 
   @Override
-  public double[] getStatistics(int paramInt)
+  public double[] getStatistics(int page)
     throws IOException
   {
     // Only types 1 and 2 are supported, and anything else throws. The page index only selects the
     // type; the arrays returned are clones of the inherited statistics, so callers can change them
     // freely.
-    int i = getType(paramInt);
-    if (i == 1)
+    int bytesPerPixel = getType(page);
+    if (bytesPerPixel == 1)
       return this.intStatistics.clone();
-    if (i == 2)
+    if (bytesPerPixel == 2)
       return this.floatStatistics.clone();
     throw new IOException("Unsupported image type");
   }
@@ -245,7 +245,7 @@ public class TiffReader
       {
         this.ownedStream.close();
       }
-      catch (IOException localIOException)
+      catch (IOException ex)
       {
       }
       this.ownedStream = null;

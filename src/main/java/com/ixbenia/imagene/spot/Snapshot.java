@@ -282,16 +282,15 @@ public class Snapshot {
 	}
 
 	/**
-	 * Keeps the order of measureNames. An empty input gives an empty array. Despite its name,
-	 * nInValid counts the available names.
+	 * Keeps the order of measureNames. An empty input gives an empty array.
 	 */
 	public String[] filterAvailable(ImageConfig set, String[] measureNames) {
 		boolean[] mask = getMeasureMask(set, measureNames);
-		int nInValid = 0;
+		int validCount = 0;
 		for (int i = 0; i < mask.length; i++) {
-			if (mask[i]) nInValid++;
+			if (mask[i]) validCount++;
 		}
-		String[] newNames = new String[nInValid];
+		String[] newNames = new String[validCount];
 		int j = 0;
 		for (int i = 0; i < mask.length; i++) {
 			if (mask[i]) {
@@ -832,11 +831,11 @@ public class Snapshot {
 
 	private static class Quantifier extends AbstractMeasurer {
 
-		Quantifier(ImageSet paramSet, Grid grid, String[] m,
+		Quantifier(ImageSet images, Grid grid, String[] m,
 				ImageConfig settings, float[][][] measureValues)
 																			throws
 				MeasureException {
-			super(paramSet, grid, m, settings, measureValues);
+			super(images, grid, m, settings, measureValues);
 	
 		}
 
