@@ -78,16 +78,16 @@ public abstract class PropertyReader {
 	}
 
 	/**
-	 * Like {@link #getInt}, but the value must lie between atLeast and lessThan, both inclusive.
+	 * Like {@link #getInt}, but the value must lie between atLeast and atMost, both inclusive.
 	 */
-	public static int getIntInRange(Properties pObj, String key, int defaultvalue, int atLeast, int lessThan) throws PropertyException {
+	public static int getIntInRange(Properties pObj, String key, int defaultvalue, int atLeast, int atMost) throws PropertyException {
 		int value = getInt(pObj, key, defaultvalue);
-		// The upper bound is inclusive despite its name: with atLeast 1 and lessThan 10, the value
-		// 10 is accepted and 11 throws.
-		if (value >= atLeast && value <= lessThan) {
+		// The upper bound is inclusive: with atLeast 1 and atMost 10, the value 10 is accepted and
+		// 11 throws.
+		if (value >= atLeast && value <= atMost) {
 			return value;
 		}
-		throw new PropertyException("Property " + key + " has an illegal value.  It must be between " + atLeast + " and " + lessThan + ".  Found " + value);
+		throw new PropertyException("Property " + key + " has an illegal value.  It must be between " + atLeast + " and " + atMost + ".  Found " + value);
 	}
 
 	/**
@@ -102,16 +102,16 @@ public abstract class PropertyReader {
 	}
 
 	/**
-	 * Like {@link #getDouble}, but the value must lie between atLeast and lessThan, both inclusive.
+	 * Like {@link #getDouble}, but the value must lie between atLeast and atMost, both inclusive.
 	 */
-	public static double getDoubleInRange(Properties pObj, String key, double defaultvalue, double atLeast, double lessThan) throws PropertyException {
+	public static double getDoubleInRange(Properties pObj, String key, double defaultvalue, double atLeast, double atMost) throws PropertyException {
 		double value = getDouble(pObj, key, defaultvalue);
 		// NaN fails both comparisons, so a stored "NaN" is rejected by the range checks and by
 		// getPositiveDouble.
-		if (value >= atLeast && value <= lessThan) {
+		if (value >= atLeast && value <= atMost) {
 			return value;
 		}
-		throw new PropertyException("Property " + key + " has an illegal value.  It must be between " + atLeast + " and " + lessThan + ".  Found " + value);
+		throw new PropertyException("Property " + key + " has an illegal value.  It must be between " + atLeast + " and " + atMost + ".  Found " + value);
 	}
 
 	/**

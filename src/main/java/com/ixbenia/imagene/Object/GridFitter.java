@@ -240,23 +240,23 @@ public abstract class GridFitter extends GridPlacer {
     }
 
     private static int[] findFilledColumns(boolean[][] estimated, final int x, final int y) {
-        int[] rows;
+        int[] columns;
         int n;
-        rows = new int[2];
+        columns = new int[2];
         n = 0;
-        // This is the same search along a row. The array is named rows but holds column indices.
+        // This is the same search along a row.
         for (int k = 1; n < 2 && (y - k >= 0 || y + k < estimated[0].length); k++) {
             if (y - k >= 0 && estimated[x][y - k]) {
-                rows[n++] = y - k;
+                columns[n++] = y - k;
             }
             if (n < 2 && y + k < estimated[0].length && estimated[x][y + k]) {
-                rows[n++] = y + k;
+                columns[n++] = y + k;
             }
         }
         if (n == 2) {
-            return rows;
+            return columns;
         } else if (n == 1) {
-            return new int[]{rows[0]};
+            return new int[]{columns[0]};
         } else {
             return new int[]{};
         }

@@ -63,14 +63,13 @@ public class Regression {
             // Empty data leaves A all zero, so the solve divides by zero.
             double[] outyy=solveLinear(A,B);
             double xy=0.0;
-            // Despite its name, x holds the mean of y.
-            double x=B[0]/data.length;
+            double meanY=B[0]/data.length;
             for (int i=0;i<degree+1;i++) {
                     double xi=A[0][i]/data.length;
-                    xy+=outyy[i]*(B[i]-data.length*xi*x);
+                    xy+=outyy[i]*(B[i]-data.length*xi*meanY);
             }
             // Zero variance in y makes this a division by zero, giving NaN or infinity.
-            rSquared=xy/(yy-data.length*x*x);
+            rSquared=xy/(yy-data.length*meanY*meanY);
             return outyy;
 
     }
