@@ -1,6 +1,7 @@
 package com.ixbenia.grid;
 
 import com.ixbenia.imagene.ui.ImageneGui;
+import com.ixbenia.imagene.ui.WizardDialog;
 
 import javax.swing.SwingUtilities;
 
@@ -81,7 +82,7 @@ implements Runnable {
 	          if (ImageneGui.getInstance() != null) ImageneGui.getInstance().setStatusText("Convert metagrid");
 	          if ((ImageneGui.getInstance() != null) && (ImageneGui.getInstance().getWizard() != null))
 	          {
-	            ImageneGui.getInstance().getWizard().setStep(6);
+	            ImageneGui.getInstance().getWizard().setStep(WizardDialog.STEP_METAGRID_CONVERTED);
 	          }
 	        }
 	      });

@@ -4,6 +4,7 @@ import com.ixbenia.grid.Grid;
 import com.ixbenia.grid.GridDataSet;
 import com.ixbenia.imagene.action.BaseAction;
 import com.ixbenia.imagene.ui.ImageneGui;
+import com.ixbenia.imagene.ui.WizardDialog;
 import com.ixbenia.util.ResourceLoader;
 
 import java.awt.event.ActionEvent;
@@ -22,7 +23,7 @@ class ClearGeneIdsAction extends BaseAction {
 	public void actionPerformed(ActionEvent event) {
         super.actionPerformed(event);
         if (ImageneGui.getInstance() != null && ImageneGui.getInstance().getWizard() != null) {
-            ImageneGui.getInstance().getWizard().showAdvice(2, "Clear gene IDs tool", "Clear Gene IDs");
+            ImageneGui.getInstance().getWizard().showAdvice(WizardDialog.MODE_THIRD, "Clear gene IDs tool", "Clear Gene IDs");
         }
         // Replacing the data set with a freshly created one discards all gene IDs in one step.
         grid.setInfo(GridDataSet.create());

@@ -3,6 +3,7 @@ package com.ixbenia.grid.action;
 import com.ixbenia.grid.Grid;
 import com.ixbenia.imagene.action.BaseAction;
 import com.ixbenia.imagene.ui.ImageneGui;
+import com.ixbenia.imagene.ui.WizardDialog;
 import com.ixbenia.util.ResourceLoader;
 
 import java.awt.event.ActionEvent;
@@ -23,7 +24,7 @@ class ClearGridAction extends BaseAction {
     public void actionPerformed(ActionEvent e) {
         super.actionPerformed(e);
         if (ImageneGui.getInstance() != null && ImageneGui.getInstance().getWizard() != null) {
-            ImageneGui.getInstance().getWizard().showAdvice(2, "Clear grid tool", "Clear Grid");
+            ImageneGui.getInstance().getWizard().showAdvice(WizardDialog.MODE_THIRD, "Clear grid tool", "Clear Grid");
         }
         grid.clearSpots();
         grid.getSavedState().execute("Clear Grid");

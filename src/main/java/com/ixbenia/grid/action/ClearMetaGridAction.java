@@ -4,6 +4,7 @@ import com.ixbenia.grid.Grid;
 import com.ixbenia.grid.StaggeredGrid;
 import com.ixbenia.imagene.action.BaseAction;
 import com.ixbenia.imagene.ui.ImageneGui;
+import com.ixbenia.imagene.ui.WizardDialog;
 
 import java.awt.event.ActionEvent;
 import java.util.Set;
@@ -27,7 +28,7 @@ public class ClearMetaGridAction extends BaseAction {
         //Should only have one selected field
         if (selectedFields.size() == 1) {
             if (ImageneGui.getInstance() != null && ImageneGui.getInstance().getWizard() != null) {
-                ImageneGui.getInstance().getWizard().showAdvice(2, "Delete field tool", "Clear MetaGrid");
+                ImageneGui.getInstance().getWizard().showAdvice(WizardDialog.MODE_THIRD, "Delete field tool", "Clear MetaGrid");
             }
             // The selected field is assumed to be a StaggeredGrid. Any other type makes this cast
             // throw.

@@ -6,6 +6,7 @@ import com.ixbenia.grid.Grid;
 import com.ixbenia.grid.StaggeredGrid;
 import com.ixbenia.imagene.action.BaseAction;
 import com.ixbenia.imagene.ui.ImageneGui;
+import com.ixbenia.imagene.ui.WizardDialog;
 
 import java.awt.event.ActionEvent;
 
@@ -74,7 +75,7 @@ public class ConvertToSubgridAction extends BaseAction {
 	public void actionPerformed(ActionEvent event) {
         super.actionPerformed(event);
         if (ImageneGui.getInstance() != null && ImageneGui.getInstance().getWizard() != null) {
-            ImageneGui.getInstance().getWizard().showAdvice(2, "Convert metagrid to subgrid tool", "Convert to Single Subgrid");
+            ImageneGui.getInstance().getWizard().showAdvice(WizardDialog.MODE_THIRD, "Convert metagrid to subgrid tool", "Convert to Single Subgrid");
         }
         if (!grid.getEditGuard().getBlocks().iterator().hasNext()) {
             return;

@@ -9,6 +9,7 @@ import com.ixbenia.grid.placement.CreateGridTool;
 import com.ixbenia.grid.ui.CreateGridDialog;
 import com.ixbenia.imagene.action.BaseAction;
 import com.ixbenia.imagene.ui.ImageneGui;
+import com.ixbenia.imagene.ui.WizardDialog;
 import com.ixbenia.util.ResourceLoader;
 
 import java.awt.Frame;
@@ -64,7 +65,7 @@ public class GridCreateAction extends BaseAction {
         final ImageneGui imagene = ImageneGui.getInstance();
 
         if (imagene != null && imagene.getWizard() != null) {
-            imagene.getWizard().showAdvice(2, "Create grid tool", "Create Grid");
+            imagene.getWizard().showAdvice(WizardDialog.MODE_THIRD, "Create grid tool", "Create Grid");
         }
 
         LocalCreateGridDialog pDialog = new LocalCreateGridDialog(imagene,

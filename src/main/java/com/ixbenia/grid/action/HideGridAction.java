@@ -3,6 +3,7 @@ package com.ixbenia.grid.action;
 import com.ixbenia.grid.Grid;
 import com.ixbenia.imagene.action.BaseAction;
 import com.ixbenia.imagene.ui.ImageneGui;
+import com.ixbenia.imagene.ui.WizardDialog;
 import com.ixbenia.util.ResourceLoader;
 
 import java.awt.event.ActionEvent;
@@ -34,7 +35,7 @@ public class HideGridAction extends BaseAction {
         super.actionPerformed(e);
         ImageneGui gui = ImageneGui.getInstance();
         if (gui != null && gui.getWizard() != null) {
-            gui.getWizard().showAdvice(2, "Hide/Show grid tool", "Hide Grid");
+            gui.getWizard().showAdvice(WizardDialog.MODE_THIRD, "Hide/Show grid tool", "Hide Grid");
         }
         // The event source must be a JButton, or the cast fails. A menu item or other source will
         // throw here.

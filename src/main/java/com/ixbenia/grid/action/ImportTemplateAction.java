@@ -11,6 +11,7 @@ import com.ixbenia.imagene.ImageGridActions;
 import com.ixbenia.imagene.ResourceRef;
 import com.ixbenia.imagene.action.BaseAction;
 import com.ixbenia.imagene.ui.ImageneGui;
+import com.ixbenia.imagene.ui.WizardDialog;
 import com.ixbenia.util.ErrorDialog;
 import com.ixbenia.util.ResourceLoader;
 
@@ -51,7 +52,7 @@ public class ImportTemplateAction extends BaseAction {
         this.succeeded = true;
         try {
             if (ImageneGui.getInstance() != null && ImageneGui.getInstance().getWizard() != null) {
-                ImageneGui.getInstance().getWizard().showAdvice(2, "Import template tool", "Import Template");
+                ImageneGui.getInstance().getWizard().showAdvice(WizardDialog.MODE_THIRD, "Import template tool", "Import Template");
             }
             // Built with false, so "Place in saved position" is selected. Since this panel is
             // never shown here, isPlaceManually below stays false.

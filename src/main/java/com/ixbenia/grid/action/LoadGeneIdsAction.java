@@ -7,6 +7,7 @@ import com.ixbenia.imagene.ImageGridActions;
 import com.ixbenia.imagene.ResourceRef;
 import com.ixbenia.imagene.action.BaseAction;
 import com.ixbenia.imagene.ui.ImageneGui;
+import com.ixbenia.imagene.ui.WizardDialog;
 import com.ixbenia.util.ErrorDialog;
 import com.ixbenia.util.ResourceLoader;
 
@@ -32,7 +33,7 @@ public class LoadGeneIdsAction extends BaseAction {
             ImageneGui
                     .getInstance()
                     .getWizard()
-                    .showAdvice(2, "Load gene IDs tool", "Load Gene IDs");
+                    .showAdvice(WizardDialog.MODE_THIRD, "Load gene IDs tool", "Load Gene IDs");
         }
         ResourceRef ref = null;
         GridDataSet info = null;

@@ -10,6 +10,7 @@ import com.ixbenia.imagene.ImageGridActions;
 import com.ixbenia.imagene.ResourceRef;
 import com.ixbenia.imagene.action.BaseAction;
 import com.ixbenia.imagene.ui.ImageneGui;
+import com.ixbenia.imagene.ui.WizardDialog;
 import com.ixbenia.util.ErrorDialog;
 import com.ixbenia.util.ResourceLoader;
 
@@ -39,7 +40,7 @@ public class LoadGridAction extends BaseAction {
         ImageneGui imagene = ImageneGui.getInstance();
         try {
             if (imagene != null && imagene.getWizard() != null) {
-                imagene.getWizard().showAdvice(2, "Grid load tool", "Load Grid");
+                imagene.getWizard().showAdvice(WizardDialog.MODE_THIRD, "Grid load tool", "Load Grid");
             }
 
             PlacementOptionsPanel placementPanel = new PlacementOptionsPanel(
@@ -73,7 +74,7 @@ public class LoadGridAction extends BaseAction {
                     grid.getSavedState().record("Load Grid");
 
                     if (imagene != null && imagene.getWizard() != null) {
-                        imagene.getWizard().setStep(7);
+                        imagene.getWizard().setStep(WizardDialog.STEP_GRID_CREATED_LOADED);
                     }
                 }
             } else if (imagene != null && imagene.getWizard() != null) {

@@ -12,6 +12,7 @@ import com.ixbenia.imagene.ImageGridActions;
 import com.ixbenia.imagene.ResourceRef;
 import com.ixbenia.imagene.action.BaseAction;
 import com.ixbenia.imagene.ui.ImageneGui;
+import com.ixbenia.imagene.ui.WizardDialog;
 import com.ixbenia.util.ErrorDialog;
 import com.ixbenia.util.ResourceLoader;
 
@@ -50,7 +51,7 @@ public class LoadTemplateAction extends BaseAction {
         try {
             ImageneGui gui = ImageneGui.getInstance();
             if (gui != null && gui.getWizard() != null) {
-                gui.getWizard().showAdvice(2, "Load/Import template tool", "Load Template");
+                gui.getWizard().showAdvice(WizardDialog.MODE_THIRD, "Load/Import template tool", "Load Template");
             }
             // Created with false and never displayed, so the saved-position branch is the one
             // taken.

@@ -7,6 +7,7 @@ import com.ixbenia.grid.events.CellEventListener;
 import com.ixbenia.grid.ui.MetaFieldPanel;
 import com.ixbenia.imagene.action.BaseAction;
 import com.ixbenia.imagene.ui.ImageneGui;
+import com.ixbenia.imagene.ui.WizardDialog;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.WindowAdapter;
@@ -42,7 +43,7 @@ public class PropertiesAction extends BaseAction {
 
         final ImageneGui gui = ImageneGui.getInstance();
         if (gui != null && gui.getWizard() != null) {
-            gui.getWizard().showAdvice(2, "Grid properties tool", "Edit Grid Properties");
+            gui.getWizard().showAdvice(WizardDialog.MODE_THIRD, "Grid properties tool", "Edit Grid Properties");
         }
         // Relies on the listener's rule of exactly one selected item; with an empty selection
         // next() would throw NoSuchElementException.

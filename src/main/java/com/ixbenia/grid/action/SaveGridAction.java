@@ -6,6 +6,7 @@ import com.ixbenia.imagene.ImageGridActions;
 import com.ixbenia.imagene.ResourceRef;
 import com.ixbenia.imagene.action.BaseAction;
 import com.ixbenia.imagene.ui.ImageneGui;
+import com.ixbenia.imagene.ui.WizardDialog;
 import com.ixbenia.util.ErrorDialog;
 import com.ixbenia.util.ResourceLoader;
 
@@ -25,7 +26,7 @@ class SaveGridAction extends BaseAction {
     public void actionPerformed(ActionEvent event) {
         ImageneGui imagene = ImageneGui.getInstance();
         if (imagene != null && imagene.getWizard() != null) {
-            imagene.getWizard().showAdvice(2, "Save grid tool", "Save Grid");
+            imagene.getWizard().showAdvice(WizardDialog.MODE_THIRD, "Save grid tool", "Save Grid");
         }
         // An empty grid is refused before any file prompt.
         if (grid.getSpotCount() != 0) {

@@ -8,6 +8,7 @@ import com.ixbenia.imagene.ImageGridActions;
 import com.ixbenia.imagene.ResourceRef;
 import com.ixbenia.imagene.action.BaseAction;
 import com.ixbenia.imagene.ui.ImageneGui;
+import com.ixbenia.imagene.ui.WizardDialog;
 import com.ixbenia.util.ErrorDialog;
 import com.ixbenia.util.ResourceLoader;
 
@@ -30,7 +31,7 @@ class SaveTemplateAction extends BaseAction {
 
         ImageneGui imagene = ImageneGui.getInstance();
         if (imagene != null && imagene.getWizard() != null) {
-            imagene.getWizard().showAdvice(2, "Save template tool", "Save Template");
+            imagene.getWizard().showAdvice(WizardDialog.MODE_THIRD, "Save template tool", "Save Template");
         }
 
         if (grid.getSpotCount() != 0) {

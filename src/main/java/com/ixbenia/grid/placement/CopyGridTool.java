@@ -4,6 +4,7 @@ import com.ixbenia.mouse.Object.TransformedMouseEvent;
 import com.ixbenia.grid.Grid;
 import com.ixbenia.grid.StaggeredGrid;
 import com.ixbenia.imagene.ui.ImageneGui;
+import com.ixbenia.imagene.ui.WizardDialog;
 
 import java.util.Set;
 
@@ -38,7 +39,7 @@ public class CopyGridTool extends com.ixbenia.void_.tool.BaseTool {
     @Override
     public void activate() {
         if (gui != null && gui.getWizard() != null) {
-            gui.getWizard().showAdvice(2, "Copy grid tool", "Duplicate Metagrid");
+            gui.getWizard().showAdvice(WizardDialog.MODE_THIRD, "Copy grid tool", "Duplicate Metagrid");
         }
         state = STATE_IDLE;
     }

@@ -9,6 +9,7 @@ import com.ixbenia.void_.tool.Tool;
 import com.ixbenia.grid.Grid;
 import com.ixbenia.grid.GridException;
 import com.ixbenia.imagene.ui.ImageneGui;
+import com.ixbenia.imagene.ui.WizardDialog;
 import com.ixbenia.math.CurveException;
 import com.ixbenia.math.CurveFactory;
 import com.ixbenia.math.Transform;
@@ -88,7 +89,7 @@ public class CreateGridTool extends QuadPointTool implements  Tool {
     targetGrid.getSavedState().execute("Place Grid");
 
     if( ImageneGui.getInstance() != null && ImageneGui.getInstance().getWizard() !=null ){
-      ImageneGui.getInstance().getWizard().setStep(4);
+      ImageneGui.getInstance().getWizard().setStep(WizardDialog.STEP_GRID_CREATED);
     }
     
     } catch (CurveException e) {

@@ -5,6 +5,7 @@ import com.ixbenia.grid.Grid;
 import com.ixbenia.grid.events.CellEvent;
 import com.ixbenia.grid.events.CellEventListener;
 import com.ixbenia.imagene.ui.ImageneGui;
+import com.ixbenia.imagene.ui.WizardDialog;
 
 /**
  * A lasso adjust tool: draw a lasso to select the spots to adjust.
@@ -62,7 +63,7 @@ public class LassoAdjustTool extends AbstractShapeTool {
 
       if (gui != null && gui.getWizard() != null) {
          gui.getWizard().showAdvice(
-                 2,
+                 WizardDialog.MODE_THIRD,
                  "Lasso adjust tool",
                  "Lasso Adjust");
       }

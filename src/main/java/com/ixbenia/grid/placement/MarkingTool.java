@@ -6,6 +6,7 @@ import com.ixbenia.mouse.Object.TransformedMouseEvent;
 import com.ixbenia.void_.tool.BaseTool;
 import com.ixbenia.grid.Grid;
 import com.ixbenia.imagene.ui.ImageneGui;
+import com.ixbenia.imagene.ui.WizardDialog;
 import com.ixbenia.util.ResourceLoader;
 
 import java.awt.Color;
@@ -93,7 +94,7 @@ public class MarkingTool extends BaseTool {
       }
       if (gui != null && gui.getWizard() != null) {
          gui.getWizard().showAdvice(
-                 2,
+                 WizardDialog.MODE_THIRD,
                   "Marking tool", s);
       }
 

@@ -6,6 +6,7 @@ import com.ixbenia.grid.StaggeredGrid;
 import com.ixbenia.grid.events.CellEvent;
 import com.ixbenia.grid.events.CellEventListener;
 import com.ixbenia.imagene.ui.ImageneGui;
+import com.ixbenia.imagene.ui.WizardDialog;
 
 /**
  * Adjusts a whole metagrid, but only while the current selection covers exactly that metagrid's
@@ -45,7 +46,7 @@ public class MetaGridAdjustTool extends GridAdjustTool {
     public void activate() {
         adjusting = true;
         if (gui != null && gui.getWizard() != null) {
-            gui.getWizard().showAdvice(2, "Metagrid adjustment tool", "Adjust Metagrid");
+            gui.getWizard().showAdvice(WizardDialog.MODE_THIRD, "Metagrid adjustment tool", "Adjust Metagrid");
         }
         super.activate();
     }

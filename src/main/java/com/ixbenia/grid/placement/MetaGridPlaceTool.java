@@ -9,6 +9,7 @@ import com.ixbenia.math.HomographyTransform;
 import com.ixbenia.math.QuadraticCurve;
 import com.ixbenia.math.Transform;
 import com.ixbenia.imagene.ui.ImageneGui;
+import com.ixbenia.imagene.ui.WizardDialog;
 import com.ixbenia.void_.tool.Tool;
 import com.ixbenia.chart.AffineViewPort;
 import com.ixbenia.mouse.Object.ToggleEvent;
@@ -227,7 +228,7 @@ public class MetaGridPlaceTool extends QuadPointTool implements Tool {
 			grid.getSavedState().execute("Place MetaGrid");
 			if (ImageneGui.getInstance() != null) {
 				if (ImageneGui.getInstance().getWizard() != null) {
-					ImageneGui.getInstance().getWizard().setStep(5);
+					ImageneGui.getInstance().getWizard().setStep(WizardDialog.STEP_METAGRID_CREATED);
 				}
 			}
 

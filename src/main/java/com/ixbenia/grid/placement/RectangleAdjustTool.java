@@ -4,6 +4,7 @@ import com.ixbenia.grid.Grid;
 import com.ixbenia.grid.events.CellEvent;
 import com.ixbenia.grid.events.CellEventListener;
 import com.ixbenia.imagene.ui.ImageneGui;
+import com.ixbenia.imagene.ui.WizardDialog;
 import com.ixbenia.chart.AffineViewPort;
 
 public class RectangleAdjustTool extends AbstractShapeTool {
@@ -45,7 +46,7 @@ public class RectangleAdjustTool extends AbstractShapeTool {
     public void activate() {
         if (gui != null) {
             if (gui.getWizard() != null)
-                gui.getWizard().showAdvice(2, "Rectangle spot adjustment tool", "Rectangle Adjust");
+                gui.getWizard().showAdvice(WizardDialog.MODE_THIRD, "Rectangle spot adjustment tool", "Rectangle Adjust");
         }
         // active is set before the delegate starts, so cell events raised during activation are
         // already handled.

@@ -9,6 +9,7 @@ import com.ixbenia.grid.Grid;
 import com.ixbenia.grid.events.CellEvent;
 import com.ixbenia.grid.events.CellEventListener;
 import com.ixbenia.imagene.ui.ImageneGui;
+import com.ixbenia.imagene.ui.WizardDialog;
 
 import java.awt.event.KeyEvent;
 import java.awt.geom.Point2D;
@@ -103,7 +104,7 @@ public class SpotAdjustTool extends BaseTool {
     active=true;
     
     if(gui!=null && gui.getWizard()!=null ){
-    	gui.getWizard().showAdvice( 2, "Spot adjustment tool", "Adjust Spot" );
+    	gui.getWizard().showAdvice( WizardDialog.MODE_THIRD, "Spot adjustment tool", "Adjust Spot" );
     }      
 
     canvas.addPaintable(shapeHolder);

@@ -6,6 +6,7 @@ import com.ixbenia.grid.SubGrid;
 import com.ixbenia.grid.events.CellEvent;
 import com.ixbenia.grid.events.CellEventListener;
 import com.ixbenia.imagene.ui.ImageneGui;
+import com.ixbenia.imagene.ui.WizardDialog;
 
 /**
  * Adjusts a subgrid, but only while the current selection covers exactly that subgrid's spots.
@@ -45,7 +46,7 @@ public class SubGridAdjustTool extends GridAdjustTool {
     public void activate() {
         adjusting = true;
         if (gui != null && gui.getWizard() != null) {
-            gui.getWizard().showAdvice(2, "Subgrid adjustment tool", "Adjust Subgrid");
+            gui.getWizard().showAdvice(WizardDialog.MODE_THIRD, "Subgrid adjustment tool", "Adjust Subgrid");
         }
         super.activate();
     }

@@ -7,6 +7,7 @@ import com.ixbenia.image.ImageSet;
 import com.ixbenia.imagene.action.BaseAction;
 import com.ixbenia.imagene.alignment.ImageAligner;
 import com.ixbenia.imagene.ui.ImageneGui;
+import com.ixbenia.imagene.ui.WizardDialog;
 import com.ixbenia.util.ErrorDialog;
 import com.ixbenia.util.ResourceLoader;
 
@@ -50,7 +51,7 @@ public class AutoAlignImagesAction extends BaseAction {
         // Either call may return null, so the wizard is moved on only when a GUI with a wizard
         // exists.
         if (ImageneGui.getInstance() != null && ImageneGui.getInstance().getWizard() != null) {
-            ImageneGui.getInstance().getWizard().setStep(3);
+            ImageneGui.getInstance().getWizard().setStep(WizardDialog.STEP_IMAGE_ALIGN);
         }
         UndoRedoManager.getInstance().push(new AlignImagesCommand(oldImages, document));
     }

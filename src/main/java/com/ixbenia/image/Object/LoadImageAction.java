@@ -13,6 +13,7 @@ import com.ixbenia.imagene.ImageGridActions;
 import com.ixbenia.imagene.ResourceRef;
 import com.ixbenia.imagene.action.BaseAction;
 import com.ixbenia.imagene.ui.ImageneGui;
+import com.ixbenia.imagene.ui.WizardDialog;
 import com.ixbenia.swing.UndoRedoManager;
 import com.ixbenia.util.ErrorDialog;
 import com.ixbenia.util.ResourceLoader;
@@ -55,7 +56,7 @@ public class LoadImageAction extends BaseAction
     this.success = true;
     ImageneGui gui = ImageneGui.getInstance();
     if ((gui != null) && (gui.getWizard() != null))
-      gui.getWizard().showAdvice(1, "Load image tool", "Load Images");
+      gui.getWizard().showAdvice(WizardDialog.MODE_SECOND, "Load image tool", "Load Images");
     // A null result means nothing was chosen: success becomes false and the wizard step is
     // cancelled.
     ResourceRef[] files = this.context.createAllFromPanel(null, 10, evt);
@@ -82,10 +83,10 @@ public class LoadImageAction extends BaseAction
         if (files.length == 1)
         {
           if ((gui != null) && (gui.getWizard() != null))
-            gui.getWizard().setStep(1);
+            gui.getWizard().setStep(WizardDialog.STEP_IMAGE_LOADED);
         }
         else if ((gui != null) && (gui.getWizard() != null))
-          gui.getWizard().setStep(2);
+          gui.getWizard().setStep(WizardDialog.STEP_MULT_IMAGES_LOADED);
       }
     }
     else

@@ -6,6 +6,7 @@ import com.ixbenia.image.GridImage;
 import com.ixbenia.image.ImageSet;
 import com.ixbenia.imagene.action.BaseAction;
 import com.ixbenia.imagene.ui.ImageneGui;
+import com.ixbenia.imagene.ui.WizardDialog;
 import com.ixbenia.util.ErrorDialog;
 
 import java.awt.event.ActionEvent;
@@ -104,7 +105,7 @@ public class RemoveImagesAction extends BaseAction {
         ImageneGui gui = ImageneGui.getInstance();
         if (gui != null && gui.getWizard() != null) {
             // Recorded only when a GUI with a wizard exists; either call may return null.
-            gui.getWizard().showAdvice(1, "Remove image tool", ImageActions.removeSelectedImagesLabel);
+            gui.getWizard().showAdvice(WizardDialog.MODE_SECOND, "Remove image tool", ImageActions.removeSelectedImagesLabel);
         }
         int[] selectedIndices = document.getSelectedIndices();
         // The command is built and pushed before removeSelectedImages so its snapshots see the

@@ -4,6 +4,7 @@ import com.syrevan.common.io.StringListener;
 import com.ixbenia.image.BaseRasterWarp;
 import com.ixbenia.image.ImageSet;
 import com.ixbenia.imagene.ui.ImageneGui;
+import com.ixbenia.imagene.ui.WizardDialog;
 import com.ixbenia.mouse.Object.TransformedMouseEvent;
 import com.ixbenia.util.NumberFormatter;
 import com.ixbenia.util.ResourceLoader;
@@ -47,7 +48,7 @@ public class IntensityTool extends BaseTool {
 	public void activate() {
 		if (gui != null && gui.getWizard() != null) {
 			gui.getWizard().showAdvice(
-				1, "Intensity tool", "Image Intensities"
+				WizardDialog.MODE_SECOND, "Intensity tool", "Image Intensities"
 			);
 		}		
 	}

@@ -5,6 +5,7 @@ import com.ixbenia.chart.ShapeLayer;
 import com.ixbenia.swing.UndoRedoManager;
 import com.ixbenia.image.ImageSet;
 import com.ixbenia.imagene.ui.ImageneGui;
+import com.ixbenia.imagene.ui.WizardDialog;
 import com.ixbenia.mouse.Object.TransformedMouseEvent;
 import com.ixbenia.util.ResourceLoader;
 import com.ixbenia.void_.tool.BaseTool;
@@ -82,7 +83,7 @@ public class RotateTool extends BaseTool {
 		canvas.requestFocus();
 		if (gui != null && gui.getWizard() != null) {
 			gui.getWizard().showAdvice(
-				1, "Image rotation tool", "Rotate Images"
+				WizardDialog.MODE_SECOND, "Image rotation tool", "Rotate Images"
 			);
 		}
 		mode=MODE_IDLE;

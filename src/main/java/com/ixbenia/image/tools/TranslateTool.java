@@ -4,6 +4,7 @@ import com.ixbenia.chart.AffineViewPort;
 import com.ixbenia.swing.UndoRedoManager;
 import com.ixbenia.image.ImageSet;
 import com.ixbenia.imagene.ui.ImageneGui;
+import com.ixbenia.imagene.ui.WizardDialog;
 import com.ixbenia.mouse.Object.TransformedMouseEvent;
 import com.ixbenia.util.ResourceLoader;
 import com.ixbenia.void_.tool.BaseTool;
@@ -76,7 +77,7 @@ public class TranslateTool extends BaseTool {
 		canvas.requestFocus();
 		if (gui != null && gui.getWizard() != null) {
 			gui.getWizard().showAdvice(
-				1, "Image translation tool", "Translate Images"
+				WizardDialog.MODE_SECOND, "Image translation tool", "Translate Images"
 			);
 		}
 	}

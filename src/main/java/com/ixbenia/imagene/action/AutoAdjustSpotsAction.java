@@ -5,6 +5,7 @@ import com.ixbenia.imagene.DataSession;
 import com.ixbenia.imagene.SpotfindingParam;
 import com.ixbenia.imagene.spot.ParallelFeatureTask;
 import com.ixbenia.imagene.ui.ImageneGui;
+import com.ixbenia.imagene.ui.WizardDialog;
 import com.ixbenia.util.ResourceLoader;
 
 import java.awt.event.ActionEvent;
@@ -35,7 +36,7 @@ class AutoAdjustSpotsAction extends BaseAction
 		
 		ImageneGui gui = ImageneGui.getInstance();
 		if(gui!=null&&gui.getWizard()!=null)
-			gui.getWizard().showAdvice(0, "Auto spot adjustment tool", ImageneActions.findSpotsQuicklyAction);
+			gui.getWizard().showAdvice(WizardDialog.MODE_FIRST, "Auto spot adjustment tool", ImageneActions.findSpotsQuicklyAction);
 		
 		// Nothing is done when there are no images.
 		if (project.getImageData().size() <= 0) return;

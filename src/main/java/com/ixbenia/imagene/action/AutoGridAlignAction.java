@@ -5,6 +5,7 @@ import com.ixbenia.grid.Grid;
 import com.ixbenia.image.ImageSet;
 import com.ixbenia.imagene.spot.AutoGridTask;
 import com.ixbenia.imagene.ui.ImageneGui;
+import com.ixbenia.imagene.ui.WizardDialog;
 import com.ixbenia.imaging.config.ImageConfig;
 import com.ixbenia.util.ErrorDialog;
 import com.ixbenia.util.ResourceLoader;
@@ -37,7 +38,7 @@ public class AutoGridAlignAction extends BaseAction
 		
 		ImageneGui gui = ImageneGui.getInstance();
 		if(gui!=null&&gui.getWizard()!=null)
-			gui.getWizard().showAdvice(0, "Auto grid alignment tool", ImageneActions.findGridAction);
+			gui.getWizard().showAdvice(WizardDialog.MODE_FIRST, "Auto grid alignment tool", ImageneActions.findGridAction);
 		
 		// Alignment runs on a low-priority background thread so the event thread stays free to
 		// paint the progress dialog and take a cancel.

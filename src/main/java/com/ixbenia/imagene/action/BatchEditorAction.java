@@ -2,6 +2,7 @@ package com.ixbenia.imagene.action;
 
 import com.ixbenia.imagene.ui.BatchEditorPanel;
 import com.ixbenia.imagene.ui.ImageneGui;
+import com.ixbenia.imagene.ui.WizardDialog;
 import com.ixbenia.util.ResourceLoader;
 
 import java.awt.event.ActionEvent;
@@ -26,7 +27,7 @@ public class BatchEditorAction extends BaseAction {
         super.actionPerformed(evt);
         ImageneGui iGui = ImageneGui.getInstance();
         if (iGui != null && iGui.getWizard() != null)
-            iGui.getWizard().showAdvice(0, "Batch editor", ImageneActions.editBatchAction);
+            iGui.getWizard().showAdvice(WizardDialog.MODE_FIRST, "Batch editor", ImageneActions.editBatchAction);
         // Opens with the GUI given to the constructor, not the one from getInstance.
         BatchEditorPanel.open(gui);
     }

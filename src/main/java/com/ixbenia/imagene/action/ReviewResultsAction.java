@@ -7,6 +7,7 @@ import com.ixbenia.imagene.DataSession;
 import com.ixbenia.imagene.ResourceRef;
 import com.ixbenia.imagene.spot.Snapshot;
 import com.ixbenia.imagene.ui.ImageneGui;
+import com.ixbenia.imagene.ui.WizardDialog;
 import com.ixbenia.util.ErrorDialog;
 import com.ixbenia.util.ResourceLoader;
 
@@ -57,7 +58,7 @@ public class ReviewResultsAction extends BaseAction
 			try{
 				
 				if(gui!=null&&gui.getWizard()!=null)
-					this.gui.getWizard().showAdvice(0, "Review results tool", ImageneActions.reviewAction);
+					this.gui.getWizard().showAdvice(WizardDialog.MODE_FIRST, "Review results tool", ImageneActions.reviewAction);
 				// A null ref means nothing was chosen, and the action then ends without touching
 				// the cache, undo history or UI.
 				ResourceRef ref = gridActions.createFromPanel(null,5,e);
@@ -159,7 +160,7 @@ public class ReviewResultsAction extends BaseAction
 		try{
 			
 			if(gui!=null&&gui.getWizard()!=null)
-				gui.getWizard().showAdvice(0, "Review results tool", ImageneActions.reviewAction);
+				gui.getWizard().showAdvice(WizardDialog.MODE_FIRST, "Review results tool", ImageneActions.reviewAction);
 			
 			if(ref!=null)
 			{

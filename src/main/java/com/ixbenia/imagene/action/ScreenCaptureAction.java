@@ -3,6 +3,7 @@ package com.ixbenia.imagene.action;
 import com.ixbenia.void_.histogram.CapturePanel;
 import com.ixbenia.imagene.FileOptions;
 import com.ixbenia.imagene.ui.ImageneGui;
+import com.ixbenia.imagene.ui.WizardDialog;
 import com.ixbenia.util.ResourceLoader;
 
 import ij.io.FileInfo;
@@ -29,7 +30,7 @@ public class ScreenCaptureAction extends BaseAction {
     ImageneGui iGui = ImageneGui.getInstance();
     // Only the wizard recording is guarded against null. The next line still dereferences iGui.
     if (iGui != null && iGui.getWizard() != null)
-    iGui.getWizard().showAdvice(0, "Screen capture", ImageneActions.screenCaptureAction);
+    iGui.getWizard().showAdvice(WizardDialog.MODE_FIRST, "Screen capture", ImageneActions.screenCaptureAction);
     FileOptions settings = iGui.getWorkspace().getSettings().getGeneralSettings();
     // Captures are saved in the parent of the folder that holds the configured image directory.
     CapturePanel.saveComponent(e, iGui, parent, settings.getImageDir().getFile().getParent());

@@ -5,6 +5,7 @@ import com.ixbenia.imagene.ImageneSettings;
 import com.ixbenia.imagene.config.ConfigPanel;
 import com.ixbenia.imagene.config.DefaultConfigPanel;
 import com.ixbenia.imagene.ui.ImageneGui;
+import com.ixbenia.imagene.ui.WizardDialog;
 import com.ixbenia.imaging.config.ImageConfig;
 import com.ixbenia.util.ResourceLoader;
 
@@ -84,7 +85,7 @@ public class SettingsAction extends BaseAction
 	{
 		
 		if(ImageneGui.getInstance()!=null&&ImageneGui.getInstance().getWizard()!=null)
-			ImageneGui.getInstance().getWizard().showAdvice(0, "Change settings tool", ImageneActions.settingsAction);
+			ImageneGui.getInstance().getWizard().showAdvice(WizardDialog.MODE_FIRST, "Change settings tool", ImageneActions.settingsAction);
 		// The action stays disabled while the frame is shown; it is re-enabled elsewhere.
 		this.setEnabled(false);
 		frame.show();

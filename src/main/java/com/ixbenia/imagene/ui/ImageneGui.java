@@ -585,7 +585,7 @@ public class ImageneGui extends JFrame implements ChartView {
                             // On the plot tabs, an open wizard is moved to its plot tools page.
                             if (ImageneGui.getInstance() != null) {
                                 if (ImageneGui.getInstance().getWizard() != null) {
-                                    ImageneGui.getInstance().getWizard().showAdvice(3, "Plot tools",
+                                    ImageneGui.getInstance().getWizard().showAdvice(WizardDialog.MODE_FOURTH, "Plot tools",
                                             WizardDialog.PLOTS_LABEL);
                                 }
                             }

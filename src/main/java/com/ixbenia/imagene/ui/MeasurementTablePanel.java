@@ -1008,7 +1008,7 @@ public class MeasurementTablePanel extends javax.swing.JPanel implements
 		try {
 
 			if (gui != null && gui.getWizard() != null) {
-				gui.getWizard().showAdvice(0,
+				gui.getWizard().showAdvice(WizardDialog.MODE_FIRST,
 						Terms.lookup(SettingsKeys.MEASURE_KEY,
 								"Save_measurements_tool"),
 						ImageneActions.saveDataAction);
@@ -1038,7 +1038,7 @@ public class MeasurementTablePanel extends javax.swing.JPanel implements
 
 		try {
 			if (gui != null && gui.getWizard() != null) {
-				gui.getWizard().showAdvice(0,
+				gui.getWizard().showAdvice(WizardDialog.MODE_FIRST,
 						Terms.lookup(SettingsKeys.MEASURE_KEY,
 								"Export_data_tool"),
 						ImageneActions.exportProfileAction);

@@ -274,7 +274,7 @@ public class NewGridPanel extends JPanel {
         String rec = Terms.lookup(GridConstants.GRID_NAME,"Create_metagrid_tool");
         if(ImageneGui.getInstance()!=null && ImageneGui.getInstance().getWizard() != null){
             ImageneGui.getInstance().getWizard().showAdvice(
-                   2, rec, "Create Metagrid");
+                   WizardDialog.MODE_THIRD, rec, "Create Metagrid");
         }
 
         MetaGridCreateDialog dialog = new MetaGridCreateDialog((Frame) getTopLevelAncestor(), gridSettings);

@@ -99,7 +99,7 @@ public class WizardDialog extends JDialog
     public final static String GENEPIE_LABEL = Terms.lookup(SettingsKeys.WIZARD_KEY, "GENEPIE");
 
     /** The current step. */
-    private int currentStep = 0;
+    private int currentStep = STEP_START;
 
     /** The detected text. */
     private String detectedText = Terms.lookup(SettingsKeys.WIZARD_KEY, "IG_DETECTED");
@@ -555,25 +555,25 @@ public class WizardDialog extends JDialog
     	// Next is hidden first. The branches that stop early because of a missing or unsuitable
     	// grid make it visible again, so the user can still branch from that step.
     	nextButton.setVisible(false);
-        if (currentStep == 0)
+        if (currentStep == STEP_START)
         {
             // All wizard-fired actions get skipButton as the event source and id 0. Only the
             // command string differs.
             imageneActions.getAction("Load Images").actionPerformed(new ActionEvent(skipButton, 0, Terms.lookup(SettingsKeys.WIZARD_KEY, "Load_Images")));
         }
-        else if (currentStep == 1)
+        else if (currentStep == STEP_IMAGE_LOADED)
         {
             imageneActions.getAction("Create Grid").actionPerformed(new ActionEvent(skipButton, 0, Terms.lookup(SettingsKeys.WIZARD_KEY, "Create_Grid")));
         }
-        else if (currentStep == 2)
+        else if (currentStep == STEP_MULT_IMAGES_LOADED)
         {
             imageneActions.getAction("Register Images").actionPerformed(new ActionEvent(skipButton, 0, Terms.lookup(SettingsKeys.WIZARD_KEY, "Align_Images")));
         }
-        else if (currentStep == 3)
+        else if (currentStep == STEP_IMAGE_ALIGN)
         {
             imageneActions.getAction("Create Grid").actionPerformed(new ActionEvent(skipButton, 0, Terms.lookup(SettingsKeys.WIZARD_KEY, "Create_Grid")));
         }
-        else if (currentStep == 4)
+        else if (currentStep == STEP_GRID_CREATED)
         {
             String thisSubgrid = Terms.lookup(SettingsKeys.WIZARD_KEY, "Select_subgrid");
             String thisMetagrid = Terms.lookup(SettingsKeys.WIZARD_KEY, "Select_single_subgrid");
@@ -613,11 +613,11 @@ public class WizardDialog extends JDialog
                 return;
             }
         }
-        else if (currentStep == 5)
+        else if (currentStep == STEP_METAGRID_CREATED)
         {
             imageneActions.getAction("Load Gene IDs").actionPerformed(new ActionEvent(skipButton, 0, Terms.lookup(SettingsKeys.WIZARD_KEY, "Load_GeneIDs_Action")));
         }
-        else if (currentStep == 6)
+        else if (currentStep == STEP_METAGRID_CONVERTED)
         {
         	// Step 6 (metagrid converted) repeats the selection and 1x1 checks of step 4 before
         	// creating the metagrid.
@@ -646,23 +646,23 @@ public class WizardDialog extends JDialog
                 return;
             }
         }
-        else if (currentStep == 7)
+        else if (currentStep == STEP_GRID_CREATED_LOADED)
         {
             imageneActions.getAction("Load Gene IDs").actionPerformed(new ActionEvent(skipButton, 0, Terms.lookup(SettingsKeys.WIZARD_KEY, "Load_GeneIDs_Action")));
         }
-        else if (currentStep == 9)
+        else if (currentStep == STEP_TEMPLATE_LOADED)
         {
             imageneActions.getAction(ImageneActions.findGridAction).actionPerformed(new ActionEvent(skipButton, 0, Terms.lookup(SettingsKeys.WIZARD_KEY, "Auto_place_grid")));
         }
-        else if (currentStep == 8)
+        else if (currentStep == STEP_GENEID_LOADED)
         {
             imageneActions.getAction(ImageneActions.findGridAction).actionPerformed(new ActionEvent(skipButton, 0, Terms.lookup(SettingsKeys.WIZARD_KEY, "Auto_place_grid")));
         }
-        else if (currentStep == 10)
+        else if (currentStep == STEP_GENEID_LOADED_SECOND)
         {
             imageneActions.getAction(ImageneActions.findSpotsQuicklyAction).actionPerformed(new ActionEvent(skipButton, 0, Terms.lookup(SettingsKeys.WIZARD_KEY, "Auto_adjust_spots")));
         }
-        else if (currentStep == 11)
+        else if (currentStep == STEP_GRID_ALIGNED)
         {
             // Steps 12 to 14 fire no action: 12 has follow disabled, and 13 and 14 fall through.
             imageneActions.getAction(ImageneActions.measureAction).actionPerformed(new ActionEvent(skipButton, 0, Terms.lookup(SettingsKeys.WIZARD_KEY, "Quantify_Action")));

@@ -1919,7 +1919,7 @@ public class PlotTypePanel extends JPanel {
           equalsIgnoreCase("Histogram") &&
           ready) {
         if (ImageneGui.getInstance() != null && ImageneGui.getInstance().getWizard() != null)
-          ImageneGui.getInstance().getWizard().showAdvice(3, "Histogram", WizardDialog.HISTOGRAM_LABEL);
+          ImageneGui.getInstance().getWizard().showAdvice(WizardDialog.MODE_FOURTH, "Histogram", WizardDialog.HISTOGRAM_LABEL);
         this.showHistogram();
 
       }
@@ -1927,28 +1927,28 @@ public class PlotTypePanel extends JPanel {
           equalsIgnoreCase("Scatter Plot") &&
           ready) {
         if (ImageneGui.getInstance() != null && ImageneGui.getInstance().getWizard() != null)
-          ImageneGui.getInstance().getWizard().showAdvice(3, "Scatter plot", WizardDialog.SCATTER_PLOT_LABEL);
+          ImageneGui.getInstance().getWizard().showAdvice(WizardDialog.MODE_FOURTH, "Scatter plot", WizardDialog.SCATTER_PLOT_LABEL);
         this.showScatterPlot();
       }
       if (plotTypes[plotTypeCombo.getSelectedIndex()].
           equalsIgnoreCase("M-A Plot") &&
           ready) {
         if (ImageneGui.getInstance() != null && ImageneGui.getInstance().getWizard() != null)
-          ImageneGui.getInstance().getWizard().showAdvice(3, "M-A plot", WizardDialog.MAPLOT_LABEL);
+          ImageneGui.getInstance().getWizard().showAdvice(WizardDialog.MODE_FOURTH, "M-A plot", WizardDialog.MAPLOT_LABEL);
         this.showMAPlot();
       }
       if (plotTypes[plotTypeCombo.getSelectedIndex()].
           equalsIgnoreCase("Box Plot") &&
           ready) {
         if (ImageneGui.getInstance() != null && ImageneGui.getInstance().getWizard() != null)
-          ImageneGui.getInstance().getWizard().showAdvice(3, "Box plot", WizardDialog.BOX_PLOT_LABEL);
+          ImageneGui.getInstance().getWizard().showAdvice(WizardDialog.MODE_FOURTH, "Box plot", WizardDialog.BOX_PLOT_LABEL);
         this.showBoxPlot();
       }
       if (plotTypes[plotTypeCombo.getSelectedIndex()].
           equalsIgnoreCase("GenePie") &&
           ready) {
         if (ImageneGui.getInstance() != null && ImageneGui.getInstance().getWizard() != null)
-          ImageneGui.getInstance().getWizard().showAdvice(3, "GenePie", WizardDialog.GENEPIE_LABEL);
+          ImageneGui.getInstance().getWizard().showAdvice(WizardDialog.MODE_FOURTH, "GenePie", WizardDialog.GENEPIE_LABEL);
         this.showGenePie();
       }
 

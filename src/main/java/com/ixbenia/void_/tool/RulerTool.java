@@ -5,6 +5,7 @@ import com.ixbenia.chart.AffineViewPort;
 import com.ixbenia.chart.ShapeLayer;
 import com.ixbenia.mouse.Object.TransformedMouseEvent;
 import com.ixbenia.imagene.ui.ImageneGui;
+import com.ixbenia.imagene.ui.WizardDialog;
 import com.ixbenia.util.NumberFormatter;
 import com.ixbenia.util.ResourceLoader;
 
@@ -106,7 +107,7 @@ public class RulerTool extends BaseTool
 	public void activate()
 	{
 	    if (gui != null && gui.getWizard() != null)
-	        gui.getWizard().showAdvice(1, "Ruler tool", "Ruler");
+	        gui.getWizard().showAdvice(WizardDialog.MODE_SECOND, "Ruler tool", "Ruler");
 	    
 		viewPort.addPaintable(overlay);
 	}

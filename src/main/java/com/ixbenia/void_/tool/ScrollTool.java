@@ -3,6 +3,7 @@ package com.ixbenia.void_.tool;
 import com.ixbenia.chart.AffineViewPort;
 import com.ixbenia.mouse.Object.TransformedMouseEvent;
 import com.ixbenia.imagene.ui.ImageneGui;
+import com.ixbenia.imagene.ui.WizardDialog;
 import com.ixbenia.util.ResourceLoader;
 
 import java.awt.Cursor;
@@ -37,7 +38,7 @@ public class ScrollTool extends BaseTool
 	public void activate()
 	{
 	    if (gui != null && gui.getWizard() != null)
-            gui.getWizard().showAdvice(1, "Scrolling tool", "Scroll");
+            gui.getWizard().showAdvice(WizardDialog.MODE_SECOND, "Scrolling tool", "Scroll");
 	}	
 	
 	public void mouseDragged(TransformedMouseEvent event)

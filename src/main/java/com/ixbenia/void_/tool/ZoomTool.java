@@ -4,6 +4,7 @@ import com.ixbenia.chart.AffineViewPort;
 import com.ixbenia.chart.ShapeLayer;
 import com.ixbenia.mouse.Object.TransformedMouseEvent;
 import com.ixbenia.imagene.ui.ImageneGui;
+import com.ixbenia.imagene.ui.WizardDialog;
 import com.ixbenia.util.ResourceLoader;
 
 import java.awt.Cursor;
@@ -178,7 +179,7 @@ public class ZoomTool extends BaseTool
 	{
 	    // The wizard is optional; without it activation only installs the overlay.
 	    if (gui != null && gui.getWizard() != null)
-            gui.getWizard().showAdvice(1, "Zoom tool", "Zoom");
+            gui.getWizard().showAdvice(WizardDialog.MODE_SECOND, "Zoom tool", "Zoom");
 		// The overlay must be painted by the viewport for the drag rectangle to show, and
 		// deactivate removes it again.
 		viewPort.addPaintable(overlay);
