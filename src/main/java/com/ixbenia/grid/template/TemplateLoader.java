@@ -55,14 +55,14 @@ public class TemplateLoader extends GridFactory {
 			                "that XML template file points to a valid DTD file.");
 			   }
 
-			   if ( fileType == 0 ) {
+			   if ( fileType == DataFileChooser.TYPE_TPL ) {
 				   throw new Exception( "Use the grid conversion utility to convert TPL files to grid files." );
 			   }
 
 			   GridControlPoints gr = null;
 
 			   // load GAL
-			   if ( fileType == 1 ) {
+			   if ( fileType == DataFileChooser.TYPE_GAL ) {
 				   try {
 					   System.out.println( "Reading GAL" );
 					   GridSignature supe = null;
@@ -89,7 +89,7 @@ public class TemplateLoader extends GridFactory {
 				   }
 			   }
 			   // load mage-ml
-			   else if ( fileType == 3 ) {
+			   else if ( fileType == DataFileChooser.TYPE_MAGE ) {
 				   try {
 					   System.out.println( "Reading MAGE" );
 					   GridSignature supe = null;
