@@ -65,7 +65,7 @@ public class AnalysisViewer extends LabeledMatrix implements PieSelectionListene
         	   	
                 // Types 1 and 2 skip reallocation, but every event is still forwarded through
                 // onEvent.
-                if(e.type!=1 && e.type!=2)
+                if(e.type!=HistogramEvent.TYPE_SELECTION && e.type!=HistogramEvent.TYPE_VALUE)
                 {
                  try{allocate();}catch(Exception ex){}
                  postLoad();

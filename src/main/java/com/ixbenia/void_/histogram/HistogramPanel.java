@@ -320,7 +320,7 @@ class HistogramPanel extends VisualViewer {
 	public void onViewChanged(HistogramEvent event) {
 		// Event type 0 rebuilds the bin geometry from the model before the superclass handles the
 		// event.
-		if (event.type == 0) {
+		if (event.type == HistogramEvent.TYPE_NONE) {
 			HistogramModel2 hm = (HistogramModel2) getHost();
 			int i;
 
@@ -349,7 +349,7 @@ class HistogramPanel extends VisualViewer {
 		}
 		this.getControls().setTotalCount(getData().getCount());
 
-		if (event.type == 2) {
+		if (event.type == HistogramEvent.TYPE_VALUE) {
 		}
 	}
 
@@ -700,7 +700,7 @@ class HistogramPanel extends VisualViewer {
 
 		this.repaint();
 
-		getData().notifyChange(1);
+		getData().notifyChange(HistogramEvent.TYPE_SELECTION);
 	}
 
 	protected void updateDataBounds() {
@@ -714,13 +714,13 @@ class HistogramPanel extends VisualViewer {
 	 * In mode 0 the mouse controls the markers, so rectangle and lasso selection are skipped.
 	 */
 	void refreshSelection(){
-		if(mode==0) return;
+		if(mode==MODE_NONE) return;
 
 		super.refreshSelection();
 	}
 
 	void finishLasso(){
-		if(mode==0) return;
+		if(mode==MODE_NONE) return;
 
 		super.finishLasso();
 	}
@@ -730,7 +730,7 @@ class HistogramPanel extends VisualViewer {
 	 * Unlike a drag, it does not swap markers that have crossed.
 	 */
 	public void mousePressed(MouseEvent e) {
-		if (mode == 0) {
+		if (mode == MODE_NONE) {
 
 			if (isLeftButton(e)) {
 				clearSelection();
@@ -791,7 +791,7 @@ class HistogramPanel extends VisualViewer {
 	}
 
 	public void mouseReleased(MouseEvent e){
-		if(mode==0){
+		if(mode==MODE_NONE){
 			getData();
 			finishDrag();
 		} else {
@@ -806,7 +806,7 @@ class HistogramPanel extends VisualViewer {
 	 */
 	public void mouseDragged(MouseEvent e) {
 		//Don't allow pan.
-		if (mode == 0) {
+		if (mode == MODE_NONE) {
 			if (isLeftButton(e)) {
 				Point2D.Double cursor = new Point2D.Double(e.getX()
 						- plotBounds.x, e.getY() - plotBounds.y);

@@ -92,13 +92,13 @@ public class PlotToolbarFrame extends SelectionManager implements MouseListener 
     PlotTools.preloadIcon(selectIconName);
     ToolAction selectAction =
         new ToolAction("Select", selectIconName, iconFactory.getIcon(selectIconName),
-            0);
+            VisualViewer.MODE_NONE);
     ToolButton selectButton = new ToolButton("",selectIconName,selectAction, isDefault);
     // Only a default tool sets the starting mode; if plot is still null, the mode is left
     // unchanged.
     if (isDefault) {      
       if (plot != null)
-        plot.mode = 0;
+        plot.mode = VisualViewer.MODE_NONE;
     }
     selectButton.setToolTipText("Select");
     buttonGroup2.add(selectButton);
@@ -118,11 +118,11 @@ public class PlotToolbarFrame extends SelectionManager implements MouseListener 
     }
     ToolAction selectAction =
         new ToolAction("Select", selectIconName, iconFactory.getIcon(selectIconName),
-            0);
+            VisualViewer.MODE_NONE);
     ToolButton selectButton = new ToolButton("",selectIconName, selectAction, isDefault);
     if (isDefault) {
       if (plot != null)
-        plot.mode = 0;
+        plot.mode = VisualViewer.MODE_NONE;
     }
     selectButton.setToolTipText("Select");
     buttonGroup2.add(selectButton);
@@ -138,11 +138,11 @@ public class PlotToolbarFrame extends SelectionManager implements MouseListener 
     PlotTools.preloadIcon(lassoIconName);
     ToolAction lassoAction =
         new ToolAction("Lasso", lassoIconName, iconFactory.getIcon(lassoIconName),
-            5);
+            VisualViewer.MODE_LASSO);
     ToolButton lassoButton = new ToolButton("", lassoIconName, lassoAction, isDefault);
     if (isDefault) {      
       if (plot != null)
-        plot.mode = 5;
+        plot.mode = VisualViewer.MODE_LASSO;
     }
     lassoButton.setToolTipText("Lasso");
     buttonGroup2.add(lassoButton);
@@ -159,11 +159,11 @@ public class PlotToolbarFrame extends SelectionManager implements MouseListener 
     PlotTools.preloadIcon(lassoIconName);
     ToolAction lassoAction =
         new ToolAction("Lasso", lassoIconName, iconFactory.getIcon(lassoIconName),
-            5);
+            VisualViewer.MODE_LASSO);
     ToolButton lassoButton = new ToolButton("", lassoIconName, lassoAction, isDefault);
     if (isDefault) {
       if (plot != null)
-        plot.mode = 5;
+        plot.mode = VisualViewer.MODE_LASSO;
     }
     lassoButton.setToolTipText("Lasso");
     buttonGroup2.add(lassoButton);
@@ -179,11 +179,11 @@ public class PlotToolbarFrame extends SelectionManager implements MouseListener 
     PlotTools.preloadIcon(zoomIconName);
     ToolAction zoomAction =
         new ToolAction("Zoom", zoomIconName, iconFactory.getIcon(zoomIconName),
-            1);
+            VisualViewer.MODE_ZOOM);
     ToolButton zoomButton = new ToolButton("", zoomIconName, zoomAction, isDefault);
     if (isDefault) {      
       if (plot != null)
-        plot.mode = 1;
+        plot.mode = VisualViewer.MODE_ZOOM;
     }
     zoomButton.setToolTipText("Zoom");
     buttonGroup2.add(zoomButton);
@@ -200,11 +200,11 @@ public class PlotToolbarFrame extends SelectionManager implements MouseListener 
     }
     ToolAction lassoAction =
         new ToolAction("Zoom", zoomIconName, iconFactory.getIcon(zoomIconName),
-            1);
+            VisualViewer.MODE_ZOOM);
     ToolButton zoomButton = new ToolButton("", zoomIconName, lassoAction, isDefault);
     if (isDefault) {
       if (plot != null)
-        plot.mode = 1;
+        plot.mode = VisualViewer.MODE_ZOOM;
     }
     zoomButton.setToolTipText("Zoom");
     buttonGroup2.add(zoomButton);

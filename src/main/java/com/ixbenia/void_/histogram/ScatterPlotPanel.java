@@ -146,7 +146,7 @@ class ScatterPlotPanel extends VisualViewer {
         size = ((PieZoomModel) getHost()).getCount();
 
         // If no points were computed yet, follow through and compute them
-        if (viewEvent.type == 0
+        if (viewEvent.type == HistogramEvent.TYPE_NONE
                 && (points == null || points.length != size)) {
             this.points = new PlotPoint[size];
             this.hitShapes = new PlotPoint[size];

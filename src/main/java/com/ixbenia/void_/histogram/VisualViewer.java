@@ -48,7 +48,7 @@ public abstract class VisualViewer extends javax.swing.JPanel implements PieSele
 	public boolean enabled = false;
 	
 	static boolean verbose = false;
-	int mode = 0;
+	int mode = MODE_NONE;
 	int pendingMode;
 	boolean pendingRedraw = false;
 	boolean interactive = false;
@@ -220,7 +220,7 @@ public abstract class VisualViewer extends javax.swing.JPanel implements PieSele
 		PlotToolbarFrame host = getPlotContainer();
 		if (host != null)
 			CapturePanel.setWaitCursor(host);
-		else if (event.type != 1 && event.type != 2) {
+		else if (event.type != HistogramEvent.TYPE_SELECTION && event.type != HistogramEvent.TYPE_VALUE) {
 			updateDataBounds();
 			layoutAxes();
 			if (dataBounds != null && plotBounds != null && plotBounds.width > 0 && plotBounds.height > 0) {
@@ -229,7 +229,7 @@ public abstract class VisualViewer extends javax.swing.JPanel implements PieSele
 						BufferedImage.TYPE_INT_RGB);		
 			}
 		}
-		else if (event.type == 5)
+		else if (event.type == HistogramEvent.TYPE_SIZE)
 			;
 		
 		updateDataBounds();

@@ -70,7 +70,7 @@ public class VisualViewer2 extends ScatterPlotPanel
 	         UpdateBatch.begin(cp); // block capture
          
           int np =((PieZoomModel)getModel()).getRowCount();
-	     if(e.type==0)
+	     if(e.type==HistogramEvent.TYPE_NONE)
 	     {
 	         // allocate here arrays of plot points
 	         if(points==null || points.length!=np)
@@ -87,7 +87,7 @@ public class VisualViewer2 extends ScatterPlotPanel
          
           // Event types 1 and 2 leave the dataset values alone, so the angles are rebuilt only for
           // other event types.
-          if(e.type!=1 && e.type!=2)
+          if(e.type!=HistogramEvent.TYPE_SELECTION && e.type!=HistogramEvent.TYPE_VALUE)
             computeAngles();
          
           super.onViewChanged(e);
