@@ -149,7 +149,7 @@ public class GridRenderer implements Layer, GridEventListener, CellEventListener
         double spotPixelRadius = transform.transform(unit2, null).distance(unit3);
 
         final int gridEditMode = grid.getEditGuard().getMode();
-        final boolean isSelectOnly = (gridEditMode == 1);
+        final boolean isSelectOnly = (gridEditMode == GridSelection.MODE_INTERVAL);
 
         int[] diaX = new int[4];
         int[] diaY = new int[4];

@@ -1,6 +1,7 @@
 package com.ixbenia.grid.action;
 
 import com.ixbenia.grid.Grid;
+import com.ixbenia.grid.GridSelection;
 import com.ixbenia.grid.StaggeredGrid;
 import com.ixbenia.grid.events.CellEvent;
 import com.ixbenia.grid.events.CellEventListener;
@@ -26,8 +27,8 @@ public class PropertiesAction extends BaseAction {
         // guard's mode and selection without polling.
         grid.getEditGuard().addListener(new CellEventListener() {
             public void onCellEvent(CellEvent event) {
-                // enabled only in edit mode 3 with exactly one selected item
-                if (PropertiesAction.this.grid.getEditGuard().getMode() == 3 && PropertiesAction.this.grid.getEditGuard().getBlocks().size() == 1) {
+                // enabled only in MODE_BLOCK with exactly one selected item
+                if (PropertiesAction.this.grid.getEditGuard().getMode() == GridSelection.MODE_BLOCK && PropertiesAction.this.grid.getEditGuard().getBlocks().size() == 1) {
                     setEnabled(true);
                 } else {
                     setEnabled(false);
