@@ -233,7 +233,7 @@ public class RotateTool extends BaseTool {
 		try {
 			AffineTransform tx=appliedTransform.createInverse();
 			tx.preConcatenate(cur);
-			image.preConcatTransform(-2, tx); // Order is important!
+			image.preConcatTransform(ImageSet.FILTERED_INDICES, tx); // Order is important!
 			appliedTransform=cur;
 		} catch (java.awt.geom.NoninvertibleTransformException e) {
 			e.printStackTrace();

@@ -109,7 +109,7 @@ public class TranslateTool extends BaseTool {
 		}
 
 		AffineTransform tx = AffineTransform.getTranslateInstance(x, y);
-		image.preConcatTransform(-2, tx);
+		image.preConcatTransform(ImageSet.FILTERED_INDICES, tx);
 		
 		// Must run after the transform so that redo restores the moved position.
 		undoEdit.captureState();
