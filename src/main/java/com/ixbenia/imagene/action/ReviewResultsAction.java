@@ -45,13 +45,13 @@ public class ReviewResultsAction extends BaseAction
 
 	public void actionPerformed(ActionEvent e)
 	{
-		int confirm = 0;
+		int confirm = JOptionPane.YES_OPTION;
 		// A dialog is shown only while an image task is open; 0 is the "Yes" answer of
 		// showConfirmDialog, so No, Cancel or closing the dialog leaves the current table
 		// untouched.
 		if(gui.getImageTask()!=null)
 			confirm = confirmClose();
-		if(confirm==0){
+		if(confirm==JOptionPane.YES_OPTION){
 			float[][][] data = null;
 
 			ObservableFile reviewDataFile = null;
