@@ -52,7 +52,7 @@ public class MeasureAction extends BaseAction {
     catch (TaskException e) {
       running = false;
       ErrorDialog.reportError(e);
-      session.getState().setState(0);
+      session.getState().setState(DataSession.NONE);
     }
   }
 
@@ -121,11 +121,11 @@ public class MeasureAction extends BaseAction {
               progress.close();
               System.err.println("quant failed");
               ErrorDialog.logRecoverableError("ImaGene Error: " + thrown.getMessage(), thrown);
-              source.getState().setState(0);
+              source.getState().setState(DataSession.NONE);
             }
           } else {
             progress.close();
-            source.getState().setState(0);
+            source.getState().setState(DataSession.NONE);
             ImageneGui.getInstance().setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
             // A cancellation closes the dialog quietly, without logging an error.
             if (!(failure instanceof CancelledError)) {

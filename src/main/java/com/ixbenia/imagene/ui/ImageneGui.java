@@ -467,7 +467,7 @@ public class ImageneGui extends JFrame implements ChartView {
      * currentView may be null here, in which case there is no view to release.
      */
     private void finishImageTask() {
-        appContext.getRunState().setState(0);
+        appContext.getRunState().setState(DataSession.NONE);
         appContext.getGrid().setRenderer(null);
         appContext.getGrid().setColorMap(null);
         appContext.clearResults();

@@ -1044,7 +1044,7 @@ public class MeasurementTablePanel extends javax.swing.JPanel implements
 						ImageneActions.exportProfileAction);
 			}
 
-			exportOptions = new StatisticChoicePanel(0);
+			exportOptions = new StatisticChoicePanel(StatisticChoicePanel.MEAN);
 			final JFileChooser chooser = new JFileChooser();
 			chooser.addPropertyChangeListener(new PropertyChangeListener() {
 				public void propertyChange(PropertyChangeEvent e) {
@@ -1111,7 +1111,7 @@ public class MeasurementTablePanel extends javax.swing.JPanel implements
 						"Measurement_data_lost")) == JOptionPane.YES_OPTION) {
 			// Closing only happens after the user confirms; the mode is reset to 0 and the status
 			// bar shows busy before close().
-			dataset.getState().setState(0);
+			dataset.getState().setState(DataSession.NONE);
 			gui.setStatusText(Terms.lookup(SettingsKeys.MEASURE_KEY, "Busy"));
 			close();
 		}
