@@ -856,8 +856,7 @@ public class Grid {
 				c[0] = (char)ch;
 			}
 		}
-		String fieldName = new String(c);
-		return fieldName;
+		return new String(c);
 	}
 
 	/**

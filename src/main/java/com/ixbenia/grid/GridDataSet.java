@@ -341,9 +341,7 @@ public class GridDataSet {
 			List metaRow = (List) outerList.get(mRow);
 			List metaCol = (List) metaRow.get(mCol);
 			List gridRow = (List) metaCol.get(row);
-			String s = (String) gridRow.get(col);
-
-			return s;
+			return (String) gridRow.get(col);
 		} catch (IndexOutOfBoundsException e) {
 			return "";
 		} catch (NullPointerException npe) {

@@ -191,8 +191,7 @@ public class StaggeredGrid {
 		int cellIndex=(offset-baseOffset)/(rows*cols);
 		int metarow=cellIndex/metaCols;
 		int metacol=cellIndex%metaCols;
-		SubGrid sg=cells[metarow][metacol];
-		return sg;
+		return cells[metarow][metacol];
 	}
 
 	public boolean containsOffset(int offset) {
@@ -225,8 +224,7 @@ public class StaggeredGrid {
 	
 	public int metaColOf(int offset) {
 
-		int metaCol = 1 + ((offset - baseOffset) % rowStride) / cellSpan;
-		return metaCol;
+		return 1 + ((offset - baseOffset) % rowStride) / cellSpan;
 	}
 	
 	public int rowOf(int offset) {

@@ -91,8 +91,7 @@ public class ResourceLoader {
       return null;
     }
 
-    final Image result = Toolkit.getDefaultToolkit().createImage(resolveUrl(filename));
-    return result;
+    return Toolkit.getDefaultToolkit().createImage(resolveUrl(filename));
   }
 
   public Image getImage(String filename) {

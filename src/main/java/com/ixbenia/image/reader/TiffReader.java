@@ -157,8 +157,7 @@ public class TiffReader
       monitor.setMillisToPopup(0);
       System.err.println("task length: " + monitor.getMaximum());
     }
-    Object pixels = readPixels(this.infos[page], in, monitor);
-    return pixels;
+    return readPixels(this.infos[page], in, monitor);
   }
 
   private static Object readPixels(FileInfo info, InputStream in)

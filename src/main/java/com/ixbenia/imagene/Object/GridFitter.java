@@ -415,8 +415,7 @@ public abstract class GridFitter extends GridPlacer {
         double[] peaksX = findPeakShift(pair.getXProfile(), placement.scaledColumns(), placement.scaledSpacingY());
         double[] peaksY = findPeakShift(pair.getYProfile(), placement.scaledRows(), placement.scaledSpacingX());
 
-        double[][] peaks = new double[][]{peaksX, peaksY};
-        return peaks;
+        return new double[][]{peaksX, peaksY};
     }
 
     private static double[] findPeakShift(SmoothedSignal signal, final int dim, final double gridCenter) {

@@ -143,9 +143,7 @@ public class ReviewResultsAction extends BaseAction
 	 */
 	private int confirmClose(){
 		JOptionPane pane = new JOptionPane("",JOptionPane.QUESTION_MESSAGE, JOptionPane.YES_OPTION);
-		int n = JOptionPane.showConfirmDialog(null, "Current measurement table will be closed and data can be lost.\nDo you want to continue?");
-		     
-      return n;
+		return JOptionPane.showConfirmDialog(null, "Current measurement table will be closed and data can be lost.\nDo you want to continue?");
 	}
 	
 	/**

@@ -181,8 +181,7 @@ public class CornerDetector extends SpotPlacer {
             raster = imageSource.getImage(channel).getRegionWithValue(bounds, separations[channel]);
             rasterValues[channel] = ((DataBufferDouble) raster.getDataBuffer()).getData();
         }
-        ImageGrid imageArray = new ImageGrid(rasterValues, raster.getWidth(), raster.getHeight());
-        return imageArray;
+        return new ImageGrid(rasterValues, raster.getWidth(), raster.getHeight());
     }
     
     /** Compute the filter responses for one block of tiles and store the strongest response and its position for each tile */

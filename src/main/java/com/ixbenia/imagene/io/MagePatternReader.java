@@ -696,9 +696,7 @@ public class MagePatternReader {
 
         }
 
-        List test = ret.getChildren(refName);
-
-        return test;
+        return ret.getChildren(refName);
     }
 
 

@@ -155,8 +155,7 @@ public class LocalRegression {
 	private int clampIndex(int index,int maxIndex) {
 		// For example, window 8 and stride 4 map index 6 to round(0.5) = 1; values outside the
 		// control range are clamped to the first or last control point.
-		int i = Math.min(maxIndex,Math.max(0,(int)Math.round((index-windowSize/2.0)/stride)));
-		return i;
+		return Math.min(maxIndex,Math.max(0,(int)Math.round((index-windowSize/2.0)/stride)));
 	}
 	/**
 	 * A window that would run past the edge is shifted back inside. If the grid is narrower than

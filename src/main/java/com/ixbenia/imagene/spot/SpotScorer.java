@@ -210,8 +210,7 @@ public class SpotScorer  {
     }
 
     private float rawProbability(int ch, int s) {
-        float v = countMatrix.getOpenPerimeter(ch, s);
-        return v;
+        return countMatrix.getOpenPerimeter(ch, s);
     }
 
     private void notifyProgress()

@@ -916,8 +916,7 @@ public class ConfigMaps implements ConfigKeys
     {
       // The Color(int) constructor ignores the alpha byte, so the restored colour is always
       // opaque. "-65536" gives red again.
-      Color c = new Color(Integer.parseInt(colorString));
-      return c;
+      return new Color(Integer.parseInt(colorString));
     }
   }
 

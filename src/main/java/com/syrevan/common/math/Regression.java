@@ -331,8 +331,7 @@ public class Regression {
             }
         }
 
-        double[] localCoeff=solveLinear(matrix,sumY);
-        return localCoeff;
+        return solveLinear(matrix,sumY);
     }
 
     // Creates a tricube weight function vector

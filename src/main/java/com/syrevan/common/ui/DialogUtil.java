@@ -49,8 +49,7 @@ public abstract class DialogUtil {
     
     public static boolean showConfirmDialog(JFrame parent, String title, String message) {
         // YES_OPTION is 0, so closing the window or choosing No both give false.
-        boolean selected = JOptionPane.showConfirmDialog(parent, message, title, JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION?true:false;
-        return selected;
+        return JOptionPane.showConfirmDialog(parent, message, title, JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION?true:false;
     }    
 
     
