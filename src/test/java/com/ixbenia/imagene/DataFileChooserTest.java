@@ -237,12 +237,12 @@ class DataFileChooserTest {
 		config.getSubgrid().setSelected(true);
 		config.getChannel2().setSelected(true);
 		config.getSpotNameModel().setSelectedItem("POSITIVE");
-		config.getThresholdRangeModel().setValue(7.);
-		config.getUnitScaleModel().setValue(0.8);
+		config.getWindowLengthModel().setValue(7.);
+		config.getSignalHighModel().setValue(0.8);
 		config.getBackgroundWidthModel().setValue(12.);
-		config.getScaleModel().setValue(40.);
+		config.getIgnoredThresholdModel().setValue(40.);
 		config.getMeasureStdev().setValue(false);
-		config.setPoorFlag(true);
+		config.setPoorAnd(true);
 		config.getSpotCategory(1).setMaxCv(0.25);
 		config.getSpotCategory(1).getIds().addElement("spike*");
 		files.setProcessor(config, new ResourceRef(new File(dir, "settings").getPath()));

@@ -47,7 +47,7 @@ public class GridFlexibilityPanel extends  EnableablePanel  {
         // Must follow setModel so the 0 and 100 keys fall inside the slider's range; keys outside
         // the range are not drawn.
         gridFlexSlider.setLabelTable(labels);
-        ((ValueTextField) localFlexField).setModel(config.getMinSpotSizeModel());  
+        ((ValueTextField) localFlexField).setModel(config.getLocalFlexibilityModel());  
 
         // The change listener only fires on later toggles, so the initial enabled state has to be
         // set here from the loaded model.

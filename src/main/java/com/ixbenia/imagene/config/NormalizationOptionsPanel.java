@@ -69,7 +69,7 @@ public class NormalizationOptionsPanel extends EnableablePanel implements UiStri
         correctionMethodCombo.setModel(settings.getBackgroundScopeModel());
         measureCombo.setModel(settings.getBackgroundStatModel());
         slidingWindowBox.setModel(settings.getSlidingWindowModel());
-        ((ValueTextField)windowLengthField).setModel(settings.getThresholdRangeModel());
+        ((ValueTextField)windowLengthField).setModel(settings.getWindowLengthModel());
         subgridBasedBox.setModel(settings.getSubgridBasedModel());
         useControlSignalsBox.setModel(settings.getUsingControlsModel());
         controlSpotsCombo.setModel(settings.getSpotNameModel());

@@ -43,7 +43,7 @@ public class ResolutionPanel extends EnableablePanel {
         // Components must exist before the model is attached below. The field is created as a
         // ValueTextField, which makes the cast valid.
         initComponents();
-        ((ValueTextField) resolutionField).setModel(config.getMinIntensityModel());
+        ((ValueTextField) resolutionField).setModel(config.getDefaultResolutionModel());
     }
 
     private void initComponents() {

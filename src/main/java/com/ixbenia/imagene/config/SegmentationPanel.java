@@ -61,7 +61,7 @@ public class SegmentationPanel extends EnableablePanel {
         // The slider models wrap the config's fraction models, so moving a slider writes back to
         // the config. For example, a fraction of 0.25 shows as slider position 25.
         signalLowSlider.setModel(createPercentModel(imageConfig.getSignalLowModel()));
-        signalHighSlider.setModel(createPercentModel(imageConfig.getUnitScaleModel()));
+        signalHighSlider.setModel(createPercentModel(imageConfig.getSignalHighModel()));
         backgroundLowSlider.setModel(createPercentModel(imageConfig.getBackgroundLowModel()));
         backgroundHighSlider.setModel(createPercentModel(imageConfig.getBackgroundHighModel()));
 

@@ -230,7 +230,7 @@ public class ExportWriter
 		if( c.getBackgroundScopeName().toLowerCase().indexOf("local") > -1) {
 			writeLine( "Sliding window\t" + c.isSlidingWindow());
 			if( c.isSlidingWindow())
-				writeLine( "Window length\t" + c.getThresholdRange());
+				writeLine( "Window length\t" + c.getWindowLength());
 			}
 		if( c.getBackgroundScopeName().toLowerCase().indexOf("global") > -1) {
 			writeLine( "Subgrid based\t" + c.isSubgridBased());

@@ -532,7 +532,7 @@ public class ReportWriter {
             // Written negated: true means flag X is off.
             writeLine("Background tested against subgrid data only\t" + !config.isWholeImageTest());
             // Signal contamination is reported on if either flag O or flag W is set.
-            writeLine("Signal contamination flag\t" + (config.isSignalFlag() || config.isConnectFlag()) + "\tThreshold:\t" + config.getSignalThresholdValue());
+            writeLine("Signal contamination flag\t" + (config.isSignalFlag() || config.isConnectFlag()) + "\tThreshold:\t" + config.getSignalThreshold());
             writeLine("Signal contamination test connected to background contamination threshold\t" + config.isConnectFlag());
             writeLine("Ignored percentage flag\t" + config.isIgnoredFlag() + "\tThreshold:\t" + config.getIgnoredThreshold());
             writeLine("Open perimeter flag\t" + config.isOpenPerimeterFlag() + "\tThreshold:\t" + config.getPerimeterThreshold());

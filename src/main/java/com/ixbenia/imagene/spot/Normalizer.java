@@ -405,7 +405,7 @@ public class Normalizer extends SpotFeatures implements UiStrings {
         else controlTypeIndex = -1;
 
         useTransformed = settingsPanel.getSlidingWindowModel().isSelected();
-        transformParam = (int)settingsPanel.getThresholdRangeModel().getValue();
+        transformParam = (int)settingsPanel.getWindowLengthModel().getValue();
         normalizationMethod = (String)settingsPanel.getCorrectionModel().getSelectedItem();
         setSubtractModeFromName((String)settingsPanel.getScopeModel().getSelectedItem());
 
@@ -465,7 +465,7 @@ public class Normalizer extends SpotFeatures implements UiStrings {
             else controlTypeIndex = -1;
 
             useTransformed = ImageneGui.getInstance().getWorkspace().getSource().getSlidingWindowModel().isSelected();
-            transformParam = (int)ImageneGui.getInstance().getWorkspace().getSource().getThresholdRangeModel().getValue();
+            transformParam = (int)ImageneGui.getInstance().getWorkspace().getSource().getWindowLengthModel().getValue();
             normalizationMethod = (String)ImageneGui.getInstance().getWorkspace().getSource().getCorrectionModel().getSelectedItem();
             setSubtractModeFromName((String)ImageneGui.getInstance().getWorkspace().getSource().getScopeModel().getSelectedItem());
 

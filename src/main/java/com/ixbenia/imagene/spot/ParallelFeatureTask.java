@@ -78,7 +78,7 @@ public class ParallelFeatureTask implements Runnable {
       double minR = currentGrid.getMaxDiam() / 2;
 
       double sat=options.getGridFlexibility();
-      double min=options.getMinSpotSize();
+      double min=options.getLocalFlexibility();
 
       // One SpotTask is shared by all subgrid tasks of this metagrid, so locate runs on it from
       // several threads at once.

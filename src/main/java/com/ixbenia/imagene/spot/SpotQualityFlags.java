@@ -198,9 +198,9 @@ public class SpotQualityFlags extends SpotFeatures {
 		
 		boolean saturated = flagUse && b.isSaturationFlag();
 			
-		double sigThresh = b.getSignalThreshold();
+		double backgroundThreshold = b.getBackgroundThreshold();
 		
-		double alpha = b.getSignalThresholdValue();
+		double signalThreshold = b.getSignalThreshold();
 		
 		boolean empty = b.isEmptyFlag();
 		
@@ -211,18 +211,18 @@ public class SpotQualityFlags extends SpotFeatures {
 			for(int j = 0; j < count; j++)
 			{
 				// background contamination present	
-				flags[i][2][j] = toInt(normalisedBg && (weighted && getMeasurement(i, j, 5) > sigThresh
-					|| !weighted && cyOffsetValid && getMeasurement(i, j, 1) > sigThresh
-					|| !weighted && !cyOffsetValid && getMeasurement(i, j, 0) > sigThresh));
+				flags[i][2][j] = toInt(normalisedBg && (weighted && getMeasurement(i, j, 5) > backgroundThreshold
+					|| !weighted && cyOffsetValid && getMeasurement(i, j, 1) > backgroundThreshold
+					|| !weighted && !cyOffsetValid && getMeasurement(i, j, 0) > backgroundThreshold));
 				
 				// signal contamination present
 				flags[i][3][j] = toInt(normalisedSig 
-					&& (normalisedBg && weighted && getMeasurement(i, j, 5) > sigThresh
-								|| !weighted && getMeasurement(i, j, 2) > alpha));
+					&& (normalisedBg && weighted && getMeasurement(i, j, 5) > backgroundThreshold
+								|| !weighted && getMeasurement(i, j, 2) > signalThreshold));
 				
 				// ignored % check failed?
 				flags[i][4][j] = toInt(ignoredPercent 
-						&& getMeasurement(i, j, 3) > b.getBackgroundLimit());
+						&& getMeasurement(i, j, 3) > b.getIgnoredThreshold());
 				
 				// open perimeter check failed?
 				flags[i][5][j] = toInt(openPerimeter 
@@ -291,7 +291,7 @@ public class SpotQualityFlags extends SpotFeatures {
 				{
 					order[j] = 4;
 				}
-				else if(anyFlagSet(j, all, b.isQualityCheckEnabled()))
+				else if(anyFlagSet(j, all, b.isPoorAnd()))
 				{
 					order[j] = 3;
 				}

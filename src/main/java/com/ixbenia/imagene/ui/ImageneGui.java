@@ -388,7 +388,7 @@ public class ImageneGui extends JFrame implements ChartView {
         source.getOpenPerimeterFlagModel().addChangeListener(l1);
         source.getPerimeterThresholdModel().addChangeListener(l1);
         source.getIgnoredFlagModel().addChangeListener(l1);
-        source.getScaleModel().addChangeListener(l1);
+        source.getIgnoredThresholdModel().addChangeListener(l1);
         source.getShapeFlagModel().addChangeListener(l1);
         source.getRegularityThresholdModel().addChangeListener(l1);
         source.getOffsetFlagModel().addChangeListener(l1);

@@ -63,13 +63,13 @@ public class LogicDialog
         // selection follows the stored flag. The "at least one" buttons are plain and get the
         // inverse value just below.
         allFlaggedRadio.setModel(createModel(settings.getEmptyAndModel()));
-        allFlaggedRow2Radio.setModel(createModel(settings.getPoorFlagModel()));
+        allFlaggedRow2Radio.setModel(createModel(settings.getPoorAnd()));
         allFlaggedRow3Radio.setModel(createModel(settings.getNegativeAndModel()));
 
         // Must come after the models are set, so each pair starts with exactly one button
         // selected, e.g. a stored true selects "all flagged" and clears "at least one".
         atLeastOneRadio.setSelected(!settings.isEmptyAnd());
-        atLeastOneRow2Radio.setSelected(!settings.isPoorFlag());
+        atLeastOneRow2Radio.setSelected(!settings.isPoorAnd());
         atLeastOneRow3Radio.setSelected(!settings.isNegativeAnd());
 
         // The separators take grid cells (added without gridx or gridy) but stay hidden, so they
@@ -313,8 +313,8 @@ public class LogicDialog
      */
     private void onAtLeastOneRow2Clicked(MouseEvent evt)
     {
-        boolean value = settings.isPoorFlag();
-        settings.setPoorFlag(!value);
+        boolean value = settings.isPoorAnd();
+        settings.setPoorAnd(!value);
         allFlaggedRow2Radio.updateUI();
     }
 

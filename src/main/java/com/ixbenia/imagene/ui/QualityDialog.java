@@ -167,7 +167,7 @@ public class QualityDialog extends JDialog
                 20000.0,- 10000.0));
         // The percentage sliders share one label table keyed 0 to 1000. In it 200 reads 20% and
         // 1000 reads 100%, so one label step covers 200 slider units.
-        ignoredSlider.setModel(new ScaledRangeModel(settings.getScaleModel(),
+        ignoredSlider.setModel(new ScaledRangeModel(settings.getIgnoredThresholdModel(),
                 10.0, 0.0));
         openPerimeterSlider.setModel(new ScaledRangeModel(settings.getPerimeterThresholdModel(),
                 10.0, 0.0));
@@ -186,7 +186,7 @@ public class QualityDialog extends JDialog
 
         confidenceField.setModel(settings.getConfidenceModel());
         signalField.setModel(settings.getSignalThresh());
-        ignoredField.setModel(settings.getScaleModel());
+        ignoredField.setModel(settings.getIgnoredThresholdModel());
         openPerimeterField.setModel(settings.getPerimeterThresholdModel());
         ratioField.setModel(settings.getPerimeterToAreaThresholdModel());
         shapeField.setModel(settings.getRegularityThresholdModel());

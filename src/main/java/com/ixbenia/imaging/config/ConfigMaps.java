@@ -113,7 +113,7 @@ public class ConfigMaps implements ConfigKeys
 
     putToggleState(map, "SLIDING_WINDOW", config.getSlidingWindowModel());
 
-    putDoubleSetting(map, "WINDOW_LENGTH", config.getThresholdRangeModel());
+    putDoubleSetting(map, "WINDOW_LENGTH", config.getWindowLengthModel());
 
     putComboSelection(map, "NORM", config.getCorrectionModel());
 
@@ -129,11 +129,11 @@ public class ConfigMaps implements ConfigKeys
 
     putDoubleSetting(map, "FLEXIBILITY", config.getGridFlexibilityModel());
 
-    putDoubleSetting(map, "TOLERANCE", config.getMinSpotSizeModel());
+    putDoubleSetting(map, "TOLERANCE", config.getLocalFlexibilityModel());
 
     putDoubleSetting(map, "SIGNAL_LOW", config.getSignalLowModel());
 
-    putDoubleSetting(map, "SIGNAL_HIGH", config.getUnitScaleModel());
+    putDoubleSetting(map, "SIGNAL_HIGH", config.getSignalHighModel());
 
     putDoubleSetting(map, "BACKGROUND_LOW", config.getBackgroundLowModel());
 
@@ -177,7 +177,7 @@ public class ConfigMaps implements ConfigKeys
 
     putDoubleSetting(map, "SIGNAL_THRESH", config.getSignalThresh());
 
-    putDoubleSetting(map, "IGNORED_THRESH", config.getScaleModel());
+    putDoubleSetting(map, "IGNORED_THRESH", config.getIgnoredThresholdModel());
 
     putDoubleSetting(map, "PERIMETER_THRESH", config.getPerimeterThresholdModel());
 
@@ -227,7 +227,7 @@ public class ConfigMaps implements ConfigKeys
 
     putBoolean(map, "FILE_PER_CHANNEL", config.getFilePerChannel());
 
-    putDoubleSetting(map, "DEFAULT_RESOLUTION", config.getMinIntensityModel());
+    putDoubleSetting(map, "DEFAULT_RESOLUTION", config.getDefaultResolutionModel());
 
     // Only the control types differ between the two layouts; every other key is written the same
     // way in both.
@@ -554,7 +554,7 @@ public class ConfigMaps implements ConfigKeys
 
     restoreToggle(map, "SLIDING_WINDOW", config.getSlidingWindowModel());
 
-    restoreDouble(map, "WINDOW_LENGTH", config.getThresholdRangeModel());
+    restoreDouble(map, "WINDOW_LENGTH", config.getWindowLengthModel());
 
     restoreComboSelection(map, "NORM", config.getCorrectionModel());
 
@@ -570,11 +570,11 @@ public class ConfigMaps implements ConfigKeys
 
     restoreDouble(map, "FLEXIBILITY", config.getGridFlexibilityModel());
 
-    restoreDouble(map, "TOLERANCE", config.getMinSpotSizeModel());
+    restoreDouble(map, "TOLERANCE", config.getLocalFlexibilityModel());
 
     restoreDouble(map, "SIGNAL_LOW", config.getSignalLowModel());
 
-    restoreDouble(map, "SIGNAL_HIGH", config.getUnitScaleModel());
+    restoreDouble(map, "SIGNAL_HIGH", config.getSignalHighModel());
 
     restoreDouble(map, "BACKGROUND_LOW", config.getBackgroundLowModel());
 
@@ -620,7 +620,7 @@ public class ConfigMaps implements ConfigKeys
 
     restoreDouble(map, "SIGNAL_THRESH", config.getSignalThresh());
 
-    restoreDouble(map, "IGNORED_THRESH", config.getScaleModel());
+    restoreDouble(map, "IGNORED_THRESH", config.getIgnoredThresholdModel());
 
     restoreDouble(map, "PERIMETER_THRESH", config.getPerimeterThresholdModel());
 
@@ -666,7 +666,7 @@ public class ConfigMaps implements ConfigKeys
 
     restoreBoolean(map, "NEGATIVE_AND", config.getNegativeAndModel());
 
-    restoreDouble(map, "DEFAULT_RESOLUTION", config.getMinIntensityModel());
+    restoreDouble(map, "DEFAULT_RESOLUTION", config.getDefaultResolutionModel());
 
     // Boolean.valueOf treats anything except a case-insensitive "true" as false.
     if (map.get("FILE_PER_FIELD") != null)

@@ -750,7 +750,7 @@ public class ImageConfig {
   /**
    * The local flexibility, in pixels from 0 up, is stored in the localFlexibility model.
    */
-  public double getMinSpotSize() {
+  public double getLocalFlexibility() {
     return localFlexibility.getValue();
   }
 
@@ -758,7 +758,7 @@ public class ImageConfig {
     this.localFlexibility.setValue(minSpotSize);
   }
 
-  public BoundedValue getMinSpotSizeModel() {
+  public BoundedValue getLocalFlexibilityModel() {
     return localFlexibility;
   }
 
@@ -794,11 +794,11 @@ public class ImageConfig {
     return regularityThreshold;
   }
 
-  public double getSignalThresholdValue() {
+  public double getSignalThreshold() {
     return signalThreshold.getValue();
   }
 
-  public void setSignalThresholdValue(double signalThreshold) {
+  public void setSignalThreshold(double signalThreshold) {
     this.signalThreshold.setValue(signalThreshold);
   }
 
@@ -1071,7 +1071,7 @@ public class ImageConfig {
     setSignalFlag(false);
     setConnectFlag(false);
     setWholeImageTest(false);
-    setSignalThresholdValue(0.9995);
+    setSignalThreshold(0.9995);
     setBackgroundThreshold(0.9995);
     setOpenPerimeterFlag(true);
     setPerimeterThreshold(25.0);
@@ -1300,8 +1300,8 @@ public class ImageConfig {
   public boolean isSubgridBased() { return subgridBased.isSelected(); }
   public boolean isUsingControls() { return usingControls.isSelected(); } // CONTROL_SPOT
   public boolean isSlidingWindow() { return slidingWindow.isSelected(); } // SLIDING_WINDOW
-  public BoundedValue getThresholdRangeModel() { return windowLength; } // WINDOW_LENGTH
-  public double getThresholdRange() { return windowLength.getValue(); }
+  public BoundedValue getWindowLengthModel() { return windowLength; } // WINDOW_LENGTH
+  public double getWindowLength() { return windowLength.getValue(); }
   public boolean isTakeLog() { return takeLog.isSelected(); } // LOG_ENABLED
   public ComboBoxModel getControlModel1() { return controlCombo1; } // PERCENTILE_CONTROL_SPOT_LIST
   public ComboBoxModel getControlModel2() { return controlCombo2; } // LOWESS_CONTROL_SPOT_LIST
@@ -1312,7 +1312,7 @@ public class ImageConfig {
   // Segmentation.
   public double getSignalLow() { return signalLow.getValue(); } // SIGNAL_LOW
   public double getSignalLowFraction() { return signalLow.getValue(); }
-  public BoundedValue getUnitScaleModel() { return signalHigh; } // SIGNAL_HIGH
+  public BoundedValue getSignalHighModel() { return signalHigh; } // SIGNAL_HIGH
   public double getSignalHigh() { return signalHigh.getValue(); }
   public double getSignalHighFraction() { return signalHigh.getValue(); }
   public double getBackgroundLow() { return backgroundLow.getValue(); } // BACKGROUND_LOW
@@ -1321,7 +1321,7 @@ public class ImageConfig {
   public BoundedValue getBackgroundWidthModel() { return backgroundWidth; } // BACKGROUND_WIDTH
   public double getBackgroundWidth() { return backgroundWidth.getValue(); }
   public boolean isAutoSegmentation() { return autoSegmentation.getValue(); } // AUTO_SEG
-  public BoundedValue getMinIntensityModel() { return defaultResolution; } // DEFAULT_RESOLUTION
+  public BoundedValue getDefaultResolutionModel() { return defaultResolution; } // DEFAULT_RESOLUTION
 
   // Quality flags.
   public ObservableBoolean getQualityModel() { return calcQualityFlags; } // CALC_QUALITY_FLAGS
@@ -1342,20 +1342,16 @@ public class ImageConfig {
   public BoundedValue getConfidenceModel() { return backgroundThreshold; }
   public BoundedValue getBetaModel() { return backgroundThreshold; }
   public double getBackgroundThreshold() { return backgroundThreshold.getValue(); }
-  public double getSignalThreshold() { return backgroundThreshold.getValue(); }
   public BoundedValue getSignalThresh() { return signalThreshold; } // SIGNAL_THRESH
-  public BoundedValue getScaleModel() { return ignoredThreshold; } // IGNORED_THRESH
+  public BoundedValue getIgnoredThresholdModel() { return ignoredThreshold; } // IGNORED_THRESH
   public double getIgnoredThreshold() { return ignoredThreshold.getValue(); }
-  public double getBackgroundLimit() { return ignoredThreshold.getValue(); }
   public ObservableBoolean getCombineFlagModel() { return connectFlag; } // CONNECT_FLAG
   public ObservableBoolean getOverallFlag() { return overallFlag; } // OVERALL_FLAG
   public ObservableBoolean getWholeImageModel() { return overallFlag; }
   public boolean isWholeImageTest() { return overallFlag.getValue(); }
   public ObservableBoolean getPoorAnd() { return poorAnd; } // POOR_AND
-  public ObservableBoolean getPoorFlagModel() { return poorAnd; }
-  public boolean isPoorFlag() { return poorAnd.getValue(); }
-  public void setPoorFlag(boolean b) { poorAnd.setValue(b); }
-  public boolean isQualityCheckEnabled() { return poorAnd.getValue(); }
+  public boolean isPoorAnd() { return poorAnd.getValue(); }
+  public void setPoorAnd(boolean b) { poorAnd.setValue(b); }
   public void applyDefaults() { applyStandardPreset(); }
 
   // Measurements.

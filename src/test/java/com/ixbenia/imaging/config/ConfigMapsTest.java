@@ -33,7 +33,7 @@ class ConfigMapsTest {
 		map.put("CHANNEL1", "false");
 		map.put("CHANNEL2", "false");
 		ConfigMaps.updateParametersFlat(config, map);
-		assertEquals(1.0, config.getThresholdRange());
+		assertEquals(1.0, config.getWindowLength());
 		assertTrue(config.getChannel1().isSelected());
 	}
 
