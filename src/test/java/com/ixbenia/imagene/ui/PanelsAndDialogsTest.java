@@ -88,7 +88,7 @@ class PanelsAndDialogsTest {
 		BatchEntryPanel entries = (BatchEntryPanel) field(editor, "runner");
 		File image = SampleSlide.image(dir, "slide.tif", 1000);
 		SwingUtilities.invokeAndWait(() -> entries.setValuesWithGrid(image.getPath(),
-				new File(dir, "ids.txt").getPath(), new File(dir, "slide.grd").getPath(),
+				new File(dir, "slide.grd").getPath(), new File(dir, "ids.txt").getPath(),
 				new File(dir, "settings.xml").getPath(), dir.getPath()));
 
 		// Add clears the images, which the user then picks in the file chooser of the entry dialog.
