@@ -97,7 +97,7 @@ public class BatchEntryPanel extends JPanel
     private JLabel gridFileLabel;
     private JLabel geneIdFileLabel;
     private JButton imagesButton;
-    private JButton geneFileButton;
+    private JButton gridFileButton;
     private JButton geneIdButton;
     private JLabel configLabel;
     private JButton configButton;
@@ -247,7 +247,7 @@ public class BatchEntryPanel extends JPanel
         gridFileLabel = new JLabel();
         geneIdFileLabel = new JLabel();
         imagesButton = new JButton();
-        geneFileButton = new JButton();
+        gridFileButton = new JButton();
         geneIdButton = new JButton();
         configLabel = new JLabel();
         configButton = new JButton();
@@ -356,8 +356,8 @@ public class BatchEntryPanel extends JPanel
         add(imagesButton, gridBagConstraints7);
 
 
-        geneFileButton.setText("...");
-        geneFileButton.addActionListener(new ActionListener() {
+        gridFileButton.setText("...");
+        gridFileButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
                 browseGridOrTemplate(evt);
             }
@@ -366,7 +366,7 @@ public class BatchEntryPanel extends JPanel
         GridBagConstraints gridBagConstraints8 = new GridBagConstraints();
         gridBagConstraints8.gridx = 3;
         gridBagConstraints8.gridy = 1;
-        add(geneFileButton, gridBagConstraints8);
+        add(gridFileButton, gridBagConstraints8);
 
 
         geneIdButton.setText("...");

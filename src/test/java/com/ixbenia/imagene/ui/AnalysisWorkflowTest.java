@@ -215,7 +215,7 @@ class AnalysisWorkflowTest {
 		BatchEditorPanel editor = await(BatchEditorPanel.class, p -> true);
 		BatchEntryPanel entry = (BatchEntryPanel) field(BatchEditorPanel.class, editor, "runner");
 		SwingUtilities.invokeLater(() -> button(editor, "Add Batch Entries").doClick());
-		for (Object[] pick : new Object[][] {{"imagesButton", image}, {"geneFileButton", grid}, {"configButton", settings}, {"outputDirButton", out}}) {
+		for (Object[] pick : new Object[][] {{"imagesButton", image}, {"gridFileButton", grid}, {"configButton", settings}, {"outputDirButton", out}}) {
 			AbstractButton browse = (AbstractButton) field(BatchEntryPanel.class, entry, (String) pick[0]);
 			await(AbstractButton.class, b -> b == browse);
 			SwingUtilities.invokeLater(browse::doClick);
