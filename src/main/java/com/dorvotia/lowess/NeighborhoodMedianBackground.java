@@ -74,7 +74,7 @@ public class NeighborhoodMedianBackground
         // a negative index marks a position without a spot
         continue;
       }
-      list.add(new Double(observations.getValue(i)));
+      list.add(new Double(observations.getAuxValue(i)));
     }
     // find the median of the collection
     cache[index] = Statistics2.percentile(list, 0.5);

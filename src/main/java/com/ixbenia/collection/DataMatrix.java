@@ -113,15 +113,14 @@ public abstract class DataMatrix implements Labelled {
         if (logicalIndex < 0 || logicalIndex >= size)
             throw new ArrayIndexOutOfBoundsException("Invalid index value "+logicalIndex+" in an array of size "+size);
         size--;
-        // Removing the last entry skips the shift and also skips clearRange, so its old value
-        // stays in storage.
+        // Removing the last entry needs no shift.
         if (logicalIndex < size) {
             Object store = getStorage();
             System.arraycopy(store, logicalIndex+1, store, logicalIndex, size-logicalIndex);
-            // After the shift, the old last slot still holds a duplicate of the value now at
-            // size-1, so it is cleared here.
-            clearRange(size, size+1);
         }
+        // The old last slot holds the removed value or, after the shift, a duplicate of the value
+        // now at size-1, so it is cleared here.
+        clearRange(size, size+1);
     }
     
     /** Sets the current capacity of this array to at least the given size.  If the

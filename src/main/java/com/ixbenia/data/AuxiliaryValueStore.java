@@ -98,7 +98,6 @@ public class AuxiliaryValueStore extends ValueStore implements Sheet
     public AuxiliaryValueStore(double[] values, Object[] loci, String[] flags, double[] auxValues, Metadata info)
     {
 
-        // With null flags, values2 is null, so a later writeString with a new key fails.
         super(values, createDefaultProbes(loci), flagKeys, encodeStrings(flags));
 
         flagKeys = new Text[1];

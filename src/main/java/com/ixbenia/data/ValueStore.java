@@ -101,22 +101,22 @@ public class ValueStore extends FlaggedValueVector implements Table
     }
 
     /**
-     * An unknown key adds a new column sized to source.size(). This needs keys, values2 and source
-     * to be non-null.
+     * An unknown key adds a new column with one entry per value. Null keys or columns count as
+     * none.
      */
     public void writeString(int probeIndex, Text key, String value)
     {
         int colIndex = indexOf(key);
         if (colIndex < 0)
         {
-            Text[] oldKeys = keys;
-            keys = new Text[keys.length + 1];
+            Text[] oldKeys = keys == null ? new Text[0] : keys;
+            keys = new Text[oldKeys.length + 1];
             System.arraycopy(oldKeys, 0, keys, 0, oldKeys.length);
             keys[keys.length - 1] = key;
-            byte[][][] old2s = values2;
-            values2 = new byte[values2.length + 1][][];
+            byte[][][] old2s = values2 == null ? new byte[0][][] : values2;
+            values2 = new byte[keys.length][][];
             System.arraycopy(old2s, 0, values2, 0, old2s.length);
-            byte[][] old2 = new byte[source.size()][];
+            byte[][] old2 = new byte[size()][];
             values2[values2.length - 1] = old2;
             for (int i = 0; i < old2.length; i++)
             {

@@ -1,6 +1,8 @@
 package com.dorvotia.lowess;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.garlaTix.new_.grid.Cursor2;
@@ -9,8 +11,11 @@ import com.garlaTix.new_.grid.Grouping;
 import com.garlaTix.new_.grid.Index;
 import com.garlaTix.new_.grid.Metadata;
 import com.garlaTix.new_.grid.Sheet;
+import com.garlaTix.new_.grid.Text;
 import com.garlaTix.new_.grid.impl.BasicFieldInfo;
 import com.ixbenia.data.AuxiliaryValueStore;
+
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -64,6 +69,22 @@ class NormalizationTest {
 		s = store(new double[] {100, 100, 100, 100, 100, 100}, bg, group);
 		BackgroundSubtractor.subtractBackground(s, new SubgridBaseline(s));
 		assertArrayEquals(new double[] {98, 98, 98, 80, 80, 80}, values(s), EPS);
+	}
+
+	@Test
+	void neighbourhoodBaselineIsTheMedianOfTheNeighboursBackgrounds() {
+		AuxiliaryValueStore s = store(new double[] {100, 200, 300}, new double[] {1, 5, 9}, new int[] {0, 0, 0});
+		s.setHandler((index, size) -> List.of(0, 1, 2, -1));
+		assertEquals(5, new NeighborhoodMedianBackground(s, 1).valueAt(0), EPS);
+	}
+
+	@Test
+	void aStringUnderANewKeyIsWrittenToAStoreWithoutFlags() {
+		AuxiliaryValueStore s = store(new double[] {1, 2}, new double[] {0, 0}, new int[] {0, 0});
+		Text gene = new Text("Gene ID");
+		s.writeString(1, gene, "g2");
+		assertEquals("g2", s.readString(1, gene));
+		assertNull(s.readString(0, gene));
 	}
 
 	@Test

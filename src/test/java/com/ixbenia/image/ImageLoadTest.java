@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ixbenia.image.reader.ImageReader;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -113,6 +115,11 @@ class ImageLoadTest {
 		// 10 * 10^(latitude * i / range): pixel 128 of an 8-bit plate is 10 * 10^2.
 		assertEquals(1000.0, image.getValues()[128], 1e-6);
 		assertEquals(0.0, image.getValues()[0], 0.0);
+
+		// a reader that is done frees only its own tables
+		ImageReader.open(dir(), "plate.inf", null).dispose();
+		TestImages.writeTwoChannels(tmp.toFile());
+		assertEquals(200.0, ImageReader.open(dir(), "red.tif", null).getLut()[200]);
 	}
 
 	@Test

@@ -329,15 +329,15 @@ public abstract class ImageReader
 	protected static final int LUT_SIZE_16 = 65536;
 	
 	/** lut that maps pixel values to doubles (for 8 bit images) */
-	protected static double[] lut8 = new double[LUT_SIZE_8]; 
+	protected double[] lut8 = new double[LUT_SIZE_8]; 
 	
 	/** lut that maps pixel values to doubles (for 16 bit images) */
-	protected static double[] lut16 = new double[LUT_SIZE_16]; 
+	protected double[] lut16 = new double[LUT_SIZE_16]; 
 	
 	/**
 	 * Identity tables, so entry i holds i. They are the linear mapping from pixel value to double.
+	 * Each reader has its own, so dispose frees only this reader's tables.
 	 */
-	static
 	{
 		for (int i = 0; i < lut8.length; i++)
 		{

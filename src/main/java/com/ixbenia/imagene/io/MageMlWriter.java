@@ -109,11 +109,11 @@ public class MageMlWriter {
 		Element e = new Element("QuantitationType_package");
 		Element qtEntry; 
 		Element assnList = new Element("QuantitationType_assnlist");
-        // Sized for every channel from channel 0's counts: each channel takes its measure names,
-        // one "Flag" entry and its flag names. With 4 measures and 2 flag names over 2 images that
-        // is (4+2+1)*2 = 14 slots, so channels with other counts would not fit.
-        quantTypeNames = new String[(imageData.measures[0].names.length + imageData.measures[0].flagNames.length + 1)*imageData.images.length];
-		quantTypeIds = new String[(imageData.measures[0].names.length + imageData.measures[0].flagNames.length + 1)*imageData.images.length];
+        // Sized for every channel from channel 0's counts: each channel takes its shown measure
+        // names, one "Flag" entry and its flag names. With 4 measures and 2 flag names over 2 images
+        // that is (4+2+1)*2 = 14 slots, so channels with other counts would not fit.
+        quantTypeNames = new String[(imageData.measures[0].namesShown.length + imageData.measures[0].flagNames.length + 1)*imageData.images.length];
+		quantTypeIds = new String[(imageData.measures[0].namesShown.length + imageData.measures[0].flagNames.length + 1)*imageData.images.length];
 		int qTCount = 0;
 
 		// per channel: one quantitation type for each measure, one for the flag, one for each flag name
@@ -125,6 +125,8 @@ public class MageMlWriter {
             // with the channel, e.g. "QT:CH2:5".
             int focus = 1;
             for (int j=0; j<measureNames.length; j++) {
+                // Only the shown measures are written into DataInternal, so only they are listed.
+                if (!imageData.measures[0].getShown()[j]) continue;
                 qtEntry = createQuantitationType(measureNames[j], i+1, focus);
                 assnList.addContent(qtEntry);
                 // quantTypeNames and quantTypeIds stay parallel by index; createBioAssayData turns
@@ -435,8 +437,7 @@ public class MageMlWriter {
 
             System.out.println("flagNames.length="+flagNames.length+" snapshot.measures[0].flags[0].length"+imageData.measures[0].flags[0].length);
 		int spotValueCount = 0;
-		// Maps each shown position to its measure index. Only the first valueNames.length shown
-		// slots fit, and only channel 0's visibility is used.
+		// Maps each shown position to its measure index; only channel 0's visibility is used.
 		boolean[] shown = imageData.measures[0].getShown();
 		int counter = 0;
 		int[] indices = new int[valueNames.length];
@@ -449,7 +450,7 @@ public class MageMlWriter {
 		// tab-separated values: per feature, per channel the shown measures, then a cell digit, then the flags
 		for (int i=0; i<featureIds.length; i++ ) {
 			for (int j=0; j<imageData.images.length; j++) {
-				for (int k=0; k<valueNames.length; k++) {
+				for (int k=0; k<counter; k++) {
 					// spotValueCount only decides whether a separator is needed; after the first
 					// value every field is prefixed with a tab.
 					if (spotValueCount != 0) {

@@ -267,8 +267,8 @@ public class ThresholdSegmenter
         // only outside headless mode, all good values are used and smoothing is skipped.
         int sortedCount = ArrayOps.trueIndices(ArrayOps.equalFloats(goodValues, IndexOps.sortedCopy(goodValues)))
                 .length;
-        if (sortedCount > goodValues.length * .75 && !ImageneGui.isHeadlessMode()) {
-            skipSmoothing = true;
+        skipSmoothing = sortedCount > goodValues.length * .75 && !ImageneGui.isHeadlessMode();
+        if (skipSmoothing) {
             goodValues = ArrayUtils.gather(vals, goodPositions);
         }
         float muGood = (float) ArrayStats.mean(goodValues);
@@ -456,7 +456,7 @@ public class ThresholdSegmenter
                 // of the overall lowest mean.
                 if (tmpMeanOut < outMean) {
                     outMean = tmpMeanOut;
-                    out = false;
+                    out = true;
                     slope = tmpSlope;
                 }
             }
@@ -464,7 +464,7 @@ public class ThresholdSegmenter
                 tmpMeanIn = tmpMeanIn / countIn;
                 if (tmpMeanIn < outMean) {
                     outMean = tmpMeanIn;
-                    out = true;
+                    out = false;
                     slope = tmpSlope;
                 }
             }

@@ -33,6 +33,7 @@ import java.awt.geom.AffineTransform;
 
 import javax.swing.AbstractListModel;
 import javax.swing.BorderFactory;
+import javax.swing.DefaultListSelectionModel;
 import javax.swing.Icon;
 import javax.swing.JButton;
 import javax.swing.JCheckBoxMenuItem;
@@ -254,7 +255,7 @@ public class ImageListPanel extends javax.swing.JPanel
             MenuUtils.addAction (popupMenu, actions.getAction ("Load Images"));
             MenuUtils.addAction (popupMenu, actions.getAction ("Remove Selected Images"));
         }
-        MenuUtils.addAction (popupMenu, new SelectColorAction());
+        MenuUtils.addAction (popupMenu, colorAction = new SelectColorAction());
         popupMenu.add (invertItem);
         popupMenu.add (hideItem);
         popupMenu.add (flipItem);
@@ -357,13 +358,17 @@ public class ImageListPanel extends javax.swing.JPanel
     }
 
     /**
-     * Clears the popup and drops the model and selection listener references; the listener is not
-     * removed from the selection model here.
+     * Clears the popup, takes the list model and the selection listeners off the image set and
+     * drops them; the list gets a selection model of its own.
      */
     public void dispose()
     {
         popupMenu.removeAll();
         popupMenu = null;
+        imageSet.removeObserver (listModel);
+        imageSet.getSelectionModel().removeListSelectionListener (selectionListener);
+        imageSet.getSelectionModel().removeListSelectionListener (colorAction.selectionFollower);
+        list.setSelectionModel (new DefaultListSelectionModel());
         listModel = null;
         selectionListener = null;
     }
@@ -456,6 +461,7 @@ public class ImageListPanel extends javax.swing.JPanel
     {
         int imageIndex;
         ColorIcon colorIcon;
+        ListSelectionListener selectionFollower;
 
         public SelectColorAction()
         {
@@ -465,7 +471,7 @@ public class ImageListPanel extends javax.swing.JPanel
             // entry in place.
             colorIcon = (ColorIcon) getValue (SMALL_ICON);
             setEnabled (false);
-            imageSet.getSelectionModel().addListSelectionListener (new ListSelectionListener()
+            imageSet.getSelectionModel().addListSelectionListener (selectionFollower = new ListSelectionListener()
             {
                 public void valueChanged (ListSelectionEvent event)
                 {
@@ -684,6 +690,7 @@ public class ImageListPanel extends javax.swing.JPanel
     protected JPopupMenu popupMenu;
 
     private ImageListModel listModel;
+    private SelectColorAction colorAction;
     private ListSelectionListener selectionListener = new ListSelectionListener()
     {
         public void valueChanged (ListSelectionEvent event)

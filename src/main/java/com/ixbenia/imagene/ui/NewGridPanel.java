@@ -58,6 +58,11 @@ public class NewGridPanel extends JPanel {
     private ToolAction placeMetaGridAction;
     private GridSettings gridSettings;
     protected JPopupMenu popupMenu;
+    // the listeners this panel puts on the grid, taken off again in cleanUp
+    private GridListModel gridListModel;
+    private CellEventListener cellListener;
+    private GridEventListener nameListener;
+    private SelectionListener selectionListener;
     protected ImageneGui gui;
 
     public NewGridPanel(ImageneGui gui) {
@@ -70,7 +75,7 @@ public class NewGridPanel extends JPanel {
         loadTemplateAction = gui.getTerms().getAction("Load Template");
         createMetaGridAction = new CreateMetaGridAction();
         initComponents();
-        GridListModel gridListModel = new GridListModel();
+        gridListModel = new GridListModel();
         gridList.setModel(gridListModel);
         // The model is registered after setModel, so its first rebuild of labels and every later
         // event go to the model the list is showing.
@@ -81,7 +86,7 @@ public class NewGridPanel extends JPanel {
         this.placeMetaGridAction = gui.getSettings().getAction("Place Metagrid");
         this.metaGridPlacer = (MetaGridPlaceTool) this.placeMetaGridAction.getTool();
         
-        grid.getEditGuard().addListener(new CellEventListener() {
+        grid.getEditGuard().addListener(cellListener = new CellEventListener() {
             public void onCellEvent(CellEvent event) {
                 // The flag is cleared while this panel pushes the edit guard's selection into the
                 // list. The list's selection listener then sees it cleared and does not send the
@@ -134,7 +139,7 @@ public class NewGridPanel extends JPanel {
             }
         });
         
-        grid.addListener(new GridEventListener() {
+        grid.addListener(nameListener = new GridEventListener() {
             public void onGridEvent(GridEvent e) {
                 // The text is set only when the name differs, so repeated grid events do not
                 // rewrite the field every time.
@@ -144,7 +149,7 @@ public class NewGridPanel extends JPanel {
             }
         });    
         
-        grid.addChangeListener(new SelectionListener() {
+        grid.addChangeListener(selectionListener = new SelectionListener() {
             public void onSelectionChanged(Grid changed, boolean selected) {
                 StaggeredGrid m = getSelectedGrid();
                 // The selection listener recomputes the same 1 x 1 rule from the list's current
@@ -337,6 +342,10 @@ public class NewGridPanel extends JPanel {
     public void cleanUp() {
         System.out.println("cleanUp in NewGridPanel");
         popupMenu = null;        
+        grid.removeListener(gridListModel);
+        grid.getEditGuard().removeListener(cellListener);
+        grid.removeListener(nameListener);
+        grid.removeChangeListener(selectionListener);
         // Every mouse listener on the list is removed, including the popup handler added in
         // buildGridPopupMenu.
         MouseListener[] temp = gridList.getMouseListeners();

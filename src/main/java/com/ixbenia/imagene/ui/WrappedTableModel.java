@@ -24,12 +24,16 @@ public class WrappedTableModel
     }
 
     /**
-     * The model passed in must be non-null; its listener is added without a null check.
+     * The model passed in must be non-null; its listener is added without a null check. The
+     * previous model stops being listened to, and listeners are told that the structure changed.
      */
     public void setModel(TableModel model)
     {
+        if (this.model != null)
+            this.model.removeTableModelListener(this);
         this.model = model;
         model.addTableModelListener(this);
+        fireTableStructureChanged();
     }
 
     @Override

@@ -28,7 +28,7 @@ import com.ixbenia.swing.CustomToolTip;
 class BoxPlotPanel extends VisualViewer {
     public Marker[] markers; 
     public Shape[] shapes; 
-    String[] names;            
+    String[] names = {};            
     int groupCount;
     int capacity;
     int groupSize;

@@ -137,9 +137,9 @@ class HistogramModel3 extends ViewerModel implements ValueModel {
         for (int r = 0;  r < rowCount;  r++) {
             for (int c = 0;  c < columnCount;  c++) {
                 double value = source.getValue(r,c);
-                // Double.MAX_VALUE marks a missing value and is stored as NaN.
+                // Double.MAX_VALUE marks a missing value; it is stored as NaN and is not valid.
                 if (value == Double.MAX_VALUE) value = Double.NaN;  // treat missing values as NaN
-                valid[r][c] = true;
+                valid[r][c] = !Double.isNaN(value);
                 // In log scale, zero and negative values are marked invalid and are not written to
                 // the copy, so the copy keeps its earlier value there.
                 if (logScale) {

@@ -21,6 +21,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 
 /** Jobs 2 to 4: raw results, the normalized table, MAGE-ML results and review snapshots. */
 class ResultFilesTest {
@@ -121,6 +122,27 @@ class ResultFilesTest {
 			for (int image = 0; image < 2; image++)
 				assertEquals(snapshot.measures[image].values[0][spot],
 						Float.parseFloat(cells[spot * perSpot + image * perSpot / 2]));
+	}
+
+	@Test
+	void mageMlResultsListAndHoldOnlyTheShownMeasures() throws Exception {
+		ImageneApp.userWorkingDir = dir.getPath();
+		Files.writeString(new File(dir, "MAGE-ML.dtd").toPath(), "");
+		Snapshot snapshot = SampleSlide.quantify(session);
+		Snapshot.MeasureSet m = snapshot.measures[0];
+		List<String> shown = List.of(m.namesShown);
+		assertTrue(shown.size() < m.names.length);
+		File xml = new File(dir, "Cy3_slide.xml");
+		MageMlWriter.write(xml, session.getGrid(), snapshot, xml.getName(), "BioAssay1");
+
+		Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(xml);
+		int perImage = shown.size() + 1 + m.flagNames.length;
+		assertEquals(2 * perImage, ((Element) doc.getElementsByTagName("QuantitationTypes_assnreflist").item(0)).getElementsByTagName("*").getLength());
+		String[] cells = doc.getElementsByTagName("DataInternal").item(0).getTextContent().split("\t");
+		assertEquals(6 * 2 * perImage, cells.length);
+		for (int j = 0, k = 0; j < m.names.length; j++)
+			if (shown.contains(m.names[j]))
+				assertEquals(m.values[j][0], Float.parseFloat(cells[k++]), m.names[j]);
 	}
 
 	@Test

@@ -27,6 +27,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
+import javax.swing.DefaultListSelectionModel;
 import javax.swing.AbstractButton;
 import javax.swing.Action;
 import javax.swing.JCheckBoxMenuItem;
@@ -90,6 +91,20 @@ class ImageneGuiTest {
 			}
 		}
 		return n;
+	}
+
+	@Test
+	void panelsThatAreDoneLetGoOfTheImagesAndTheGrid() throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			ImageSet images = gui.getWorkspace().getImageData();
+			DefaultListSelectionModel selection = (DefaultListSelectionModel) images.getSelectionModel();
+			int listeners = selection.getListSelectionListeners().length;
+			new ImageListPanel(images, gui.getTerms(), gui.getImageSet(), gui.getPlot()).dispose();
+			assertEquals(listeners, selection.getListSelectionListeners().length);
+
+			new NewGridPanel(gui).cleanUp();
+			gui.getWorkspace().getGrid().getEditGuard().setIndices(new int[0]);
+		});
 	}
 
 	@Test

@@ -23,8 +23,10 @@ import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
+import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+import javax.swing.table.DefaultTableModel;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -64,9 +66,10 @@ class PanelsAndDialogsTest {
 	@Test
 	void rawDataTableShowsTheMeasurementsOfTheSnapshot() throws Exception {
 		Snapshot snapshot = SampleSlide.quantify(SampleSlide.session(dir));
-		gui.getWorkspace().getGrid().addGrid(snapshot.grid);
-
-		SwingUtilities.invokeAndWait(() -> gui.startImageTask(snapshot, false));
+		SwingUtilities.invokeAndWait(() -> {
+			gui.getWorkspace().getGrid().addGrid(snapshot.grid);
+			gui.startImageTask(snapshot, false);
+		});
 		MeasurementDataSet table = gui.getImageTask().getDataSet();
 
 		assertEquals(6, table.getRowCount());
@@ -79,6 +82,19 @@ class PanelsAndDialogsTest {
 		table.setSelectedIndex(1);
 		assertEquals(snapshot.measures[1].values[0][0], (Float) table.getValueAt(0, first));
 		assertNotEquals(table.getValueAt(0, first), snapshot.measures[0].values[0][0]);
+	}
+
+	@Test
+	void sortedTableFollowsTheModelItIsGiven() {
+		DefaultTableModel first = new DefaultTableModel(2, 1);
+		ImageneTableModel sorter = new ImageneTableModel(first);
+		JTable table = new JTable(sorter);
+		sorter.setModel(new DefaultTableModel(3, 2));
+		assertEquals(2, table.getColumnCount());
+		int[] events = {0};
+		sorter.addTableModelListener(e -> events[0]++);
+		first.setValueAt("old", 0, 0);
+		assertEquals(0, events[0]);
 	}
 
 	@Test

@@ -18,8 +18,8 @@ class PlotModelsTest {
 
 	@Test
 	void histogramCountsValuesPerBin() {
-		LabeledMatrix m = new LabeledMatrix(new float[][] {{1, 2, 2, 3, 3, 3, 10}},
-				new String[] {"a", "b", "c", "d", "e", "f", "g"}, new String[] {"Ch1"});
+		LabeledMatrix m = new LabeledMatrix(new float[][] {{1, 2, 2, 3, 3, 3, 10, Float.NaN}},
+				new String[] {"a", "b", "c", "d", "e", "f", "g", "missing"}, new String[] {"Ch1"});
 		HistogramModel3 values = new HistogramModel3(m);
 		values.attach(m, null);
 		HistogramModel2 bins = new HistogramModel2();
@@ -28,6 +28,7 @@ class PlotModelsTest {
 
 		assertArrayEquals(new double[] {1, 4, 7, 10}, bins.binEdges, 1e-9);
 		assertArrayEquals(new int[] {6, 0, 1}, bins.binCounts);
+		assertEquals(7, values.countIncluded());
 	}
 
 	@Test
@@ -48,6 +49,8 @@ class PlotModelsTest {
 		assertArrayEquals(new double[] {2, 6}, a.percentiles);
 		assertEquals(20, b.median);
 		assertArrayEquals(new double[] {10, 30}, b.percentiles);
+		// a box plot made with a y label starts without group names
+		assertEquals(0, new BoxPlotPanel(box, "Box plot", "Condition Names", "Value").names.length);
 	}
 
 	@Test
