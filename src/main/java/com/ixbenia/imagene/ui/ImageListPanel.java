@@ -210,7 +210,7 @@ public class ImageListPanel extends javax.swing.JPanel
                 dialog.setVisible (true);
             }
         });
-        imageSet.addListener (new FlagListener()
+        imageSet.addListener (flagListener = new FlagListener()
         {
             // A toggle that is not an add disables every item here; otherwise invert, flip and
             // rotate need at least one selected image, and info and auto adjust exactly one.
@@ -358,14 +358,15 @@ public class ImageListPanel extends javax.swing.JPanel
     }
 
     /**
-     * Clears the popup, takes the list model and the selection listeners off the image set and
-     * drops them; the list gets a selection model of its own.
+     * Clears the popup, takes the list model and the listeners off the image set and drops them;
+     * the list gets a selection model of its own.
      */
     public void dispose()
     {
         popupMenu.removeAll();
         popupMenu = null;
         imageSet.removeObserver (listModel);
+        imageSet.removeListener (flagListener);
         imageSet.getSelectionModel().removeListSelectionListener (selectionListener);
         imageSet.getSelectionModel().removeListSelectionListener (colorAction.selectionFollower);
         list.setSelectionModel (new DefaultListSelectionModel());
@@ -691,6 +692,7 @@ public class ImageListPanel extends javax.swing.JPanel
 
     private ImageListModel listModel;
     private SelectColorAction colorAction;
+    private FlagListener flagListener;
     private ListSelectionListener selectionListener = new ListSelectionListener()
     {
         public void valueChanged (ListSelectionEvent event)
