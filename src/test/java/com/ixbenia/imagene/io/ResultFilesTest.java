@@ -122,23 +122,13 @@ class ResultFilesTest {
 			for (int image = 0; image < 2; image++)
 				assertEquals(snapshot.measures[image].values[0][spot],
 						Float.parseFloat(cells[spot * perSpot + image * perSpot / 2]));
-	}
 
-	@Test
-	void mageMlResultsListAndHoldOnlyTheShownMeasures() throws Exception {
-		ImageneApp.userWorkingDir = dir.getPath();
-		Files.writeString(new File(dir, "MAGE-ML.dtd").toPath(), "");
-		Snapshot snapshot = SampleSlide.quantify(session);
+		// the default settings hide some measures: only the shown ones are listed and written
 		Snapshot.MeasureSet m = snapshot.measures[0];
 		List<String> shown = List.of(m.namesShown);
 		assertTrue(shown.size() < m.names.length);
-		File xml = new File(dir, "Cy3_slide.xml");
-		MageMlWriter.write(xml, session.getGrid(), snapshot, xml.getName(), "BioAssay1");
-
-		Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(xml);
 		int perImage = shown.size() + 1 + m.flagNames.length;
 		assertEquals(2 * perImage, ((Element) doc.getElementsByTagName("QuantitationTypes_assnreflist").item(0)).getElementsByTagName("*").getLength());
-		String[] cells = doc.getElementsByTagName("DataInternal").item(0).getTextContent().split("\t");
 		assertEquals(6 * 2 * perImage, cells.length);
 		for (int j = 0, k = 0; j < m.names.length; j++)
 			if (shown.contains(m.names[j]))

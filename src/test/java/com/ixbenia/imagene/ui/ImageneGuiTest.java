@@ -27,9 +27,9 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
-import javax.swing.DefaultListSelectionModel;
 import javax.swing.AbstractButton;
 import javax.swing.Action;
+import javax.swing.DefaultListSelectionModel;
 import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
