@@ -65,7 +65,7 @@ public class SwingDriver {
 				System.out.println(name + "=" + component.getClass().getMethod("getText").invoke(component));
 				break;
 			case "tab":
-				JTabbedPane tabs = find(frame(), JTabbedPane.class);
+				JTabbedPane tabs = await(JTabbedPane.class, t -> true);
 				StringBuilder titles = new StringBuilder();
 				for (int i = 0; i < tabs.getTabCount(); i++) titles.append(i == 0 ? "" : ",").append(tabs.getTitleAt(i));
 				System.out.println("tabs=" + titles);
@@ -94,13 +94,13 @@ public class SwingDriver {
 		System.out.flush();
 	}
 
-	/** The program's main window, once it shows. */
+	/** The program's main window, once it shows: a frame of the program's own classes, not one of the JDK's. */
 	static Frame frame() throws InterruptedException {
 		return (Frame) waitFor(Frame.class, false);
 	}
 
 	static Window waitFor(Class<? extends Window> kind, boolean message) throws InterruptedException {
-		return await(kind, w -> (kind != Frame.class || w.getClass() != Frame.class)
+		return await(kind, w -> (kind != Frame.class || w.getClass().getClassLoader() != null)
 				&& (!message || find((Container) w, JOptionPane.class) != null));
 	}
 
