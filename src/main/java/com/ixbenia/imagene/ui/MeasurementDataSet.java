@@ -25,10 +25,9 @@ public class MeasurementDataSet extends AbstractTableModel {
 	protected int flagColumn = 6;
 
 	/**
-	 * Static, so the last model built sets it for every instance and for other classes that read
-	 * it.
+	 * Per model, as the annotation columns before it differ between grids.
 	 */
-	public static int firstDataColumn = 7;
+	public int firstDataColumn = 7;
 
 	int selectedIndex = 0;
 
@@ -49,10 +48,9 @@ public class MeasurementDataSet extends AbstractTableModel {
 	protected String[][] annotationValues;
 
 	/**
-	 * Static and only assigned when flag names exist, so a model without flag names keeps the
-	 * previous model's count.
+	 * Only assigned when flag names exist, so a model without flag names has none.
 	 */
-	public static int annotationCount = 0;
+	public int annotationCount = 0;
 
 	public MeasurementDataSet(Snapshot dataSet) {
 		this.dataSet = dataSet;

@@ -421,7 +421,7 @@ public class MeasurementTablePanel extends javax.swing.JPanel implements
 				colColors[c] = new Color(255, 157, 160);
 			}
 
-			if (c >= MeasurementDataSet.firstDataColumn && group == 0) {
+			if (c >= dataSet.firstDataColumn && group == 0) {
 				colColors[c] = new Color(219, 237, 252);
 			}
 			if (group == 1) {

@@ -5,6 +5,8 @@ import static harness.SwingDriver.find;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
+import com.ixbenia.grid.Grid;
+import com.ixbenia.grid.GridDataSet;
 import com.ixbenia.imagene.DataFileChooser;
 import com.ixbenia.imagene.ImageneApp;
 import com.ixbenia.imagene.LicenseManager;
@@ -73,7 +75,12 @@ class PanelsAndDialogsTest {
 		MeasurementDataSet table = gui.getImageTask().getDataSet();
 
 		assertEquals(6, table.getRowCount());
-		int first = MeasurementDataSet.firstDataColumn;
+		// A table of a grid with two annotations, open at the same time, leaves this table's columns.
+		Snapshot annotated = SampleSlide.quantify(SampleSlide.session(dir));
+		annotated.grid.setInfo(GridDataSet.of(new Grid.SpotIndex(annotated.grid), SampleSlide.IDS,
+				new String[] {"Name", "Plate"}, new String[][] {SampleSlide.IDS, SampleSlide.IDS}, new ResourceRef("ann")));
+		assertEquals("Plate", new MeasurementDataSet(annotated).getColumnName(7));
+		int first = table.firstDataColumn;
 		assertEquals(snapshot.measures[0].names[0], table.getColumnName(first));
 		for (int row = 0; row < 6; row++) {
 			assertEquals(SampleSlide.IDS[row], table.getValueAt(row, 5));
